@@ -1,0 +1,93 @@
+import javax.microedition.lcdui.Command;
+
+/**
+ * Command implementation that stores the string represented in the template.
+ */
+public final class ActionCommand extends Command {
+
+    /** Label of the command. */
+    private String label;
+
+    /** Action address of the command. */
+    private String commandName;
+
+    /** Image whose click event generates this command. */
+    private SpriteWidget image;
+
+    /** Keyboard shortcut for the menu item, or null to not use a shortcut. */
+    public String[] shortcut;
+
+    /** True if the menu item can be shown. */
+    public boolean visible = true;
+
+    /** Text to display instead of the menu item name, or null to show the default value. */
+    public String display = null;
+
+    /**
+     * Initializes a custom command with the given value.
+     */
+    public ActionCommand(String text, int type,
+                         int priority, String label, String commandName) {
+        super(text, type, priority);
+        this.label = label;
+        this.commandName = commandName;
+        this.image = null;
+    }
+
+    /**
+     * Initializes a menu command given the target representation.
+     */
+    public ActionCommand(StringIntSetting target,
+                         String label,
+                         SpriteWidget button) {
+        super(target.text, target.commandType, target.priority);
+        this.label = target.label;
+        this.commandName = label;
+        this.image = button;
+
+        String shortcutText = target.getAttribute("scut");
+        if (shortcutText != null && shortcutText.length() != 0) {
+            this.shortcut = SessionController.splitString(
+                    shortcutText.toUpperCase(), " ");
+        } else {
+            this.shortcut = null;
+        }
+        String visibleText = target.getAttribute("visible");
+        if (visibleText == null || visibleText.length() == 0
+                || visibleText.equalsIgnoreCase("true")
+                || visibleText.equals("1")) {
+            this.visible = true;
+        } else {
+            this.visible = false;
+        }
+        this.display = target.getAttribute("display");
+    }
+
+    /**
+     * Gets the label of the command.
+     */
+    public final String getLabel() {
+        return label;
+    }
+
+    /**
+     * Gets the action address of the command.
+     */
+    public final String getName() {
+        return commandName;
+    }
+
+    /**
+     * Gets the image that was clicked to trigger this command.
+     */
+    public final SpriteWidget getImage() {
+        return image;
+    }
+
+    /**
+     * Sets the image that was clicked to trigger this command.
+     */
+    public final void setImage(SpriteWidget sprite) {
+        this.image = sprite;
+    }
+}

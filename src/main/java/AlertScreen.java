@@ -1,0 +1,134 @@
+import java.util.Timer;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Screen that shows an alert with the template resource.
+ */
+public final class AlertScreen extends Alert
+        implements Screen2, CommandListener {
+
+    /** Collection that contains the target alert. */
+    private ContentLoader sourceSettings;
+
+    /** Alert shown on the screen. */
+    private TextElement alertModel;
+
+    /** True when the target has been taken out of the UI or should not be shown again. */
+    private boolean dismissed = false;
+
+    /**
+     * Initializes a screen with the given alert representation.
+     */
+    public AlertScreen(TextElement resource,
+                       ContentLoader c) {
+        super(resource.title);
+        this.alertModel = resource;
+        this.sourceSettings = c;
+
+        // set the alert text when present
+        if (resource.text.length() > 0) {
+            super.setString(resource.text);
+        }
+        // set a custom timeout if it's not an indefinite alert
+        if (resource.timeout != -1) {
+            super.setTimeout(resource.timeout);
+        }
+
+        // set the image
+        Image image;
+        if ((image = c.loadImage(resource.imageName))
+                != null) {
+            super.setImage(image);
+        }
+
+        // set the alert type
+        String eventType;
+        if ((eventType = resource.alertType).equals("alarm")) {
+            super.setType(AlertType.ALARM);
+        } else if (eventType.equals("confirmation")) {
+            super.setType(AlertType.CONFIRMATION);
+        } else if (eventType.equals("error")) {
+            super.setType(AlertType.ERROR);
+        } else if (eventType.equals("warning")) {
+            super.setType(AlertType.WARNING);
+        } else {
+            super.setType(AlertType.INFO);
+        }
+
+        // add the menu commands
+        for (int i = 0; i < resource.commandNames.length; i++) {
+            ActionCommand command;
+            if ((command = c.createCommand(
+                    resource.commandNames[i],
+                    resource.commandActions[i]))
+                    != null) {
+                this.addCommand(command);
+            }
+        }
+        super.setCommandListener(this);
+    }
+
+    /**
+     * Does nothing, the alert is set up in the constructor.
+     */
+    public final void load(StyledElement resource,
+                           ContentLoader c, Timer timer) {
+    }
+
+    public final void setListener(SurveyManager ticker) {
+        if (ticker == null) {
+            super.setTicker(null);
+            return;
+        }
+        super.setTicker(ticker.getTicker());
+    }
+
+    public final void show(Display display) {
+        display.setCurrent(this);
+    }
+
+    public final PropertyObject getContent() {
+        return alertModel;
+    }
+
+    public final void commandAction(Command command, Displayable d) {
+        // close the alert
+        if (command == Alert.DISMISS_COMMAND) {
+            setTitle2("__back");
+            return;
+        }
+
+        // redirect to the selected target
+        if (!(command instanceof ActionCommand)) return;
+        setTitle2(((ActionCommand) command).getName());
+    }
+
+    public final void setTitle2(String addr) {
+        sourceSettings.navigate(addr, this);
+    }
+
+    public final void setLevel(int level) {
+        // check if the alert screen should not be kept running
+        if (level == 2) {
+            dismissed = true;
+        }
+    }
+
+    public final boolean isActive() {
+        return dismissed;
+    }
+
+    public final void copyFrom(Screen2 source) {
+    }
+
+    public final String resolve(String text) {
+        return null;
+    }
+}

@@ -1,0 +1,96 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Screen that can be used as a base for different view components.
+ */
+public class BasicScreen implements Screen, Transitioner {
+
+    /** Title to use for the screen. */
+    public String title = null;
+
+    /** True when a title is waiting to be shown after the transition. */
+    public boolean changed = false;
+
+    public final boolean handleKey(int key) {
+        return false;
+    }
+
+    public final void update() {
+    }
+
+    public final Command[] getCommands() {
+        return null;
+    }
+
+    public final void onHide() {
+    }
+
+    public final boolean handlePointerDrag(int x, int y) {
+        return false;
+    }
+
+    public final boolean handlePointerPress(int x, int y) {
+        return false;
+    }
+
+    public void setScroll(int viewX, int viewY) {
+    }
+
+    public final void setPosition(int x, int y) {
+    }
+
+    public final void setColor(int x, int y, int color) {
+    }
+
+    public void paint(Graphics graphics) {
+    }
+
+    public final void onShow() {
+    }
+
+    public final void onPointerReleased(int x, int y) {
+    }
+
+    public final boolean isFinished() {
+        return false;
+    }
+
+    public boolean isTransitioning() {
+        return false;
+    }
+
+    public void onScreenShown(Screen2 previousScreen) {
+    }
+
+    public void startTransition(Screen2 next,
+                                ContentLoader transitioner, Display display,
+                                boolean fade) {
+        next.show(display);
+        next.setLevel(0);
+        // show the pending title
+        if (title != null) {
+            transitioner.showTitle(title);
+            this.resetTransition();
+        }
+    }
+
+    public void onScreenChanged(Screen2 previousScreen) {
+    }
+
+    public void setPendingLabel(String title, String label) {
+        // cache the title to show as soon as the transition is setup
+        this.title = title;
+        changed = true;
+    }
+
+    public void resetTransition() {
+        title = null;
+        changed = false;
+    }
+
+    public final boolean isReady() {
+        return changed;
+    }
+}

@@ -1,0 +1,389 @@
+import java.util.Timer;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VideoControl;
+
+// Camera capture page: uses JSR-135 to preview and snapshot.
+public class CameraItem
+extends BaseScreen
+implements Runnable {
+    /**
+     * Opened in load and nulled in closeCamera; commands and paint both check it for null to tell
+     * if the camera is live.
+     */
+    private RecordWithOptions page;
+    private Player player;
+    private VideoControl videoControl;
+    /**
+     * Encoded bytes from the last capture; null means nothing has been captured yet.
+     */
+    private byte[] snapshot;
+    private String uploadName = "";
+    private Image previewImage;
+    private boolean captureMode = false;
+    private TextBlock overlay;
+    private Thread captureThread;
+    private Thread openThread;
+    private Thread closeThread;
+
+    public final void load(StyledElement record, ContentLoader loader, Timer timer) {
+        this.page = (RecordWithOptions)record;
+        super.load(record, loader, timer);
+        super.setTicker(this.page.title);
+        if (SessionController.isNokia()) {
+            this.captureMode = true;
+        }
+    }
+
+    /**
+     * Rebuilds the command list each time the camera opens or closes, so what is offered matches
+     * the current state.
+     */
+    private void getOverlay() {
+        MenuCommand[] commands2 = this.getCommands2();
+        MenuCommand captureCmd = this.findCommand("__capture");
+        MenuCommand newCmd = this.findCommand("__new");
+        MenuCommand uploadCmd = this.findCommand("__upload");
+        // If no command carries the "__upload" name, use the first command whose label contains
+        // "upload".
+        if (uploadCmd == null) {
+            for (int i = 0; i < commands2.length; ++i) {
+                if (commands2[i].getLabel().indexOf("upload") == -1) continue;
+                uploadCmd = commands2[i];
+                break;
+            }
+        }
+        // Two passes over the same filter: the first sizes the array, the second fills it. Both
+        // conditions must stay identical.
+        int visCount = 0;
+        for (int i = 0; i < commands2.length; ++i) {
+            // New and upload are hidden until a snapshot exists; capture is hidden while no player
+            // is open.
+            if (this.snapshot == null && (commands2[i] == newCmd || commands2[i] == uploadCmd) || 
+                this.player == null && commands2[i] == captureCmd) continue;
+            ++visCount;
+        }
+        MenuCommand[] visible = new MenuCommand[visCount];
+        visCount = 0;
+        for (int i = 0; i < commands2.length; ++i) {
+            if (this.snapshot == null && (commands2[i] == newCmd || commands2[i] == uploadCmd) || 
+                this.player == null && commands2[i] == captureCmd) continue;
+            visible[visCount++] = commands2[i];
+        }
+        this.setCommands(visible);
+    }
+
+    /**
+     * Starts a capture only with an open player, and only if no capture thread is already running.
+     */
+    private synchronized void isFullscreen() {
+        if (this.player == null) {
+            return;
+        }
+        if (this.captureThread == null) {
+            this.captureThread = new Thread(this);
+            this.captureThread.start();
+        }
+    }
+
+    private synchronized void startOpenThread() {
+        if (this.openThread == null) {
+            this.openThread = new Thread(this);
+            this.openThread.start();
+        }
+    }
+
+    private synchronized void startCloseThread() {
+        if (this.closeThread == null) {
+            this.closeThread = new Thread(this);
+            this.closeThread.start();
+        }
+    }
+
+    /**
+     * One Runnable serves three threads; the current thread's identity picks the job. Each field
+     * is cleared when its job ends so it can be started again.
+     */
+    public void run() {
+        if (Thread.currentThread() == this.captureThread) {
+            this.captureSnapshot();
+            this.captureThread = null;
+        }
+        if (Thread.currentThread() == this.openThread) {
+            this.hideTargetAction();
+            this.openThread = null;
+        }
+        if (Thread.currentThread() == this.closeThread) {
+            this.closeCamera();
+            this.closeThread = null;
+        }
+    }
+
+    /**
+     * Clears any earlier snapshot and preview, then opens the player unless one is already open.
+     */
+    private synchronized void hideTargetAction() {
+        this.setSize(BaseScreen.getScreenWidth(), this.getContentHeight());
+        this.setStatus(null);
+        this.snapshot = null;
+        this.previewImage = null;
+        if (this.player != null) {
+            return;
+        }
+        Throwable error = null;
+        try {
+            this.player = Manager.createPlayer(this.captureMode ? "capture://image" : this.page.text);
+            if (this.player == null) {
+                Log.print("Null image player");
+            } else {
+                this.player.realize();
+                this.player.start();
+                this.videoControl = (VideoControl)((Controllable)this.player).getControl("VideoControl");
+                this.initVideoControl(this.videoControl);
+            }
+        }
+        catch (Throwable e) {
+            Log.printError("Could not start camera", e);
+            this.player = null;
+            // If the capture locator fails, retry once with the page locator. The retry cannot
+            // recurse again because captureMode is now false.
+            if (this.captureMode) {
+                this.captureMode = false;
+                this.hideTargetAction();
+            }
+            error = e;
+        }
+        // Player still null here means both attempts failed or createPlayer returned null. The
+        // error goes to the status overlay.
+        if (this.player == null) {
+            this.showError(ReactorMidlet.getProp("cam_start_err", "Could not start camera"), error);
+        }
+        this.getOverlay();
+        this.refreshScreen();
+    }
+
+    private synchronized void closeCamera() {
+        if (this.player == null) {
+            return;
+        }
+        // Each teardown step has its own try, so a failure in one never skips the rest; player
+        // always ends up null.
+        if (this.videoControl != null) {
+            try {
+                this.videoControl.setVisible(false);
+            }
+            catch (Exception e) {
+                // empty catch block
+            }
+        }
+        this.videoControl = null;
+        try {
+            this.player.stop();
+        }
+        catch (Exception e) {
+            // empty catch block
+        }
+        try {
+            this.player.close();
+        }
+        catch (Exception e) {
+            // empty catch block
+        }
+        this.player = null;
+        this.getOverlay();
+    }
+
+    private void initVideoControl(VideoControl vc) {
+        if (vc == null) {
+            return;
+        }
+        // Mode 1 is USE_DIRECT_VIDEO, which draws the video straight onto the canvas.
+        vc.initDisplayMode(1, UiCanvas.getInstance());
+        this.scaleVideo();
+        this.centreVideo();
+        vc.setVisible(true);
+    }
+
+    private void scaleVideo() {
+        VideoControl vc = this.videoControl;
+        if (vc == null) {
+            return;
+        }
+        try {
+            int dw = UiCanvas.getInstance().getWidth();
+            int dh = this.getContentHeight();
+            int sourceWidth = vc.getSourceWidth();
+            int sourceHeight = vc.getSourceHeight();
+            // fit scale in 8.8 fixed point
+            int scale = Math.min((dw << 8) / sourceWidth, (dh << 8) / sourceHeight);
+            vc.setDisplaySize(sourceWidth * scale >> 8, sourceHeight * scale >> 8);
+        }
+        catch (Throwable e) {
+            Log.printError("Could not scale video", e);
+        }
+    }
+
+    private void centreVideo() {
+        VideoControl vc = this.videoControl;
+        if (vc == null) {
+            return;
+        }
+        int dw = UiCanvas.getInstance().getWidth();
+        int dh = this.getContentHeight();
+        // Shift binds looser than minus, so this is (area - video) / 2. Vertical centring starts
+        // below the title.
+        vc.setDisplayLocation(dw - vc.getDisplayWidth() >> 1, this.getTitleBottom() + (dh - vc.getDisplayHeight() >> 1));
+    }
+
+    public final void paintContent(Graphics g) {
+        int sx;
+        // The still image is drawn only after the video control has been released; while the
+        // camera is live, direct video covers the area.
+        if (this.previewImage != null && this.videoControl == null) {
+            // With a scroller on that axis the image is drawn at 0 and moved by scrolling;
+            // otherwise it is centred.
+            sx = this.scrollerX != null ? 0 : BaseScreen.getScreenWidth() - this.previewImage.getWidth() >> 1;
+            int sy = this.scrollerY != null ? 0 : this.getContentHeight() - this.previewImage.getHeight() >> 1;
+            g.drawImage(this.previewImage, sx, sy, 20);
+        }
+        if (this.overlay != null) {
+            sx = this.overlay.padding;
+            int width = sx + this.overlay.font.measure(this.overlay.text);
+            if (BaseScreen.getScreenWidth() < width) {
+                width = BaseScreen.getScreenWidth();
+            }
+            g.setColor(this.getBkgColor());
+            // The background band is inset by the padding at top and bottom, so it stays inside
+            // the text's padded box.
+            g.fillRect(this.overlay.x, this.overlay.y + sx, width, this.overlay.getHeight() - (sx << 1));
+            this.overlay.paint(g);
+        }
+    }
+
+    private synchronized void captureSnapshot() {
+        try {
+            if (this.videoControl == null) {
+                Log.print("Camera not open");
+            } else {
+                this.previewImage = null;
+                this.snapshot = this.videoControl.getSnapshot(this.page.getHint());
+                // Closing right after the snapshot frees the camera and, through getOverlay, shows
+                // new and upload and hides capture.
+                this.closeCamera();
+                if (this.snapshot == null) {
+                    Log.print("Null image from snapshot");
+                } else {
+                    try {
+                        this.previewImage = Image.createImage(this.snapshot, 0, this.snapshot.length);
+                        int w = this.previewImage.getWidth();
+                        int h = this.previewImage.getHeight();
+                        // Size shown in whole kilobytes, rounded down: 50000 bytes shows as 48.
+                        String info = SessionController.replaceAll(ReactorMidlet.getProp("cam_capture_txt", ""), "$size", Integer.toString(this.snapshot.length / 1024));
+                        int sw = BaseScreen.getScreenWidth();
+                        int sh = this.getContentHeight();
+                        this.setSize(sw, sh);
+                        if (w > 0 && h > 0) {
+                            info = info + " " + SessionController.replaceAll(ReactorMidlet.getProp("cam_capture_dim", ""), "$dim", Integer.toString(w) + "x" + Integer.toString(h));
+                        }
+                        // An image larger than the content area enlarges the scroll area, and both
+                        // scrollers start at the middle.
+                        if (this.previewImage != null && (this.previewImage.getWidth() > sw || this.previewImage.getHeight() > sh)) {
+                            this.setSize(this.previewImage.getWidth(), this.previewImage.getHeight());
+                            if (this.scrollerX != null) {
+                                this.scrollerX.setValue(this.scrollerX.getMaximum() / 2);
+                            }
+                            if (this.scrollerY != null) {
+                                this.scrollerY.setValue(this.scrollerY.getMaximum() / 2);
+                            }
+                        }
+                        this.setStatus(info);
+                        this.refreshScreen();
+                    }
+                    catch (Throwable e) {
+                        Log.printError("Could not open captured image", e);
+                    }
+                }
+            }
+        }
+        catch (Throwable e) {
+            Log.printError("Could not capture image", e);
+            this.showError(ReactorMidlet.getProp("cam_capture_err", "$err"), e);
+            this.closeCamera();
+            this.refreshScreen();
+        }
+    }
+
+    public final void setTitle2(String title) {
+        // Command names arrive through this method and are matched by prefix. Unknown names go to
+        // the base class.
+        if (title.startsWith("__capture")) {
+            this.isFullscreen();
+        } else if (title.startsWith("__upload")) {
+            if (this.snapshot != null) {
+                this.styles.upload(this.page, this.snapshot, this.uploadName);
+            }
+        } else if (title.startsWith("__new")) {
+            this.previewImage = null;
+            this.snapshot = null;
+            this.startOpenThread();
+        } else {
+            super.setTitle2(title);
+        }
+    }
+
+    /**
+     * Level 0 reopens the camera unless a snapshot is held; levels 1 and 2 release it. Both run on
+     * worker threads.
+     */
+    public final void setLevel(int style2) {
+        if (style2 == 0) {
+            if (this.snapshot == null) {
+                this.startOpenThread();
+            }
+        } else if (style2 == 1 || style2 == 2) {
+            this.startCloseThread();
+        }
+        super.setLevel(style2);
+    }
+
+    public final void setScroll(int x, int y) {
+        if (this.isUiDisabled()) {
+            return;
+        }
+        // A y value of 8 runs the page's action string instead of a pointer event.
+        if (y == 8) {
+            String doOnclick = this.page.getAttribute(this.page.tagName);
+            if (doOnclick != null) {
+                this.runActions(doOnclick);
+            }
+        } else {
+            this.handlePointerEvent(x, y);
+        }
+    }
+
+    private void showError(String msg, Throwable e) {
+        // "$err" becomes the exception text, or is removed when there is no exception.
+        msg = SessionController.replaceAll(msg, "$err", e == null ? "" : e.toString());
+        this.setStatus(msg);
+    }
+
+    private void setStatus(String message) {
+        // Null removes the overlay entirely rather than showing an empty one.
+        if (message == null) {
+            this.overlay = null;
+        } else {
+            this.overlay = new TextBlock(message);
+            this.overlay.width = BaseScreen.getScreenWidth();
+            this.overlay.color = this.getTextColor();
+            this.overlay.layout();
+        }
+    }
+
+    public final TypedDataPacket buildResult() {
+        return this.page.createPacket(this.styles.getContext(), this.snapshot, this.uploadName);
+    }
+}

@@ -1,0 +1,666 @@
+import java.util.Timer;
+import java.util.Vector;
+
+/**
+ * Single-choice list editor for a ChoiceElement. With inlineTitle, row 0 is a disabled title row,
+ * so row index = element item index + 1.
+ */
+public final class ChoiceEditor
+extends ItemListMenu
+{
+    private ChoiceElement element;
+    private int initialIndex;
+    private boolean inlineTitle;
+    private boolean inlineAlt;
+    private boolean answerSelects;
+
+    private boolean checkboxMode;
+    private ImageResource checkedIcon;
+    private ImageResource uncheckedIcon;
+    private boolean hasSelectCommand = true;
+
+    private boolean numSelect = false;
+    private Command answerCommand = null;
+    private boolean firstCall = true;
+
+    public ChoiceEditor(ChoiceElement c, ContentLoader x, Timer timer)
+    {
+        super(c, x, timer, c.listStyle);
+        element = c;
+
+        checkboxMode = x.getFlag("choice-checkbox-flag", c.styleName, false);
+        // Without checkbox mode, answering always uses the row under the cursor; with it, the flag
+        // chooses between the cursor row and the checked row.
+        if (!checkboxMode) {
+            answerSelects = true;
+        } else {
+            answerSelects = x.getFlag("choice-answer-selects-flag", c.styleName, false);
+        }
+
+        inlineTitle = x.getFlag("inline-title-flag", c.styleName, false);
+        inlineAlt = x.getFlag("inline-alt-flag", c.styleName, false);
+        // The title is shown as the first list row instead of in the ticker.
+        if (inlineTitle) {
+            super.setTicker("");
+            super.setHidden(true);
+        } else {
+            super.setTicker(c.title);
+        }
+
+        rebuildItems();
+
+        selectValue(element.defaultValue);
+        // initialIndex holds an item id value, not a row; __revert passes it back to selectValue.
+        // It is -1 when defaultValue matches no item.
+        initialIndex = getSelectedValue();
+
+        // the answer command is enabled only while a value is selected
+        updateAnswerCommand(initialIndex != -1);
+    }
+
+    /**
+     * Enables or disables the answer command.
+     */
+    private void updateAnswerCommand(boolean enabled)
+    {
+        if (answerCommand == null) {
+            return;
+        }
+        // Acts only when the current state differs, so refreshCommands runs only on a change.
+        if (isCommandDisabled(answerCommand) == enabled) {
+            setCommandEnabled(answerCommand, enabled);
+            refreshCommands();
+        }
+    }
+
+    public final void selectValue(int value)
+    {
+        for (int i = 0; i < element.items.length; i++) {
+            MenuEntry m = (MenuEntry)element.items[i];
+            // Ids are parsed on every comparison, so a non-numeric id throws
+            // NumberFormatException. When no id matches, the selection is left unchanged.
+            if (Integer.parseInt(m.id) == value) {
+                if (inlineTitle) {
+                    super.selectedIndex = i + 1;
+                } else {
+                    super.selectedIndex = i;
+                }
+
+                updateCountdown(super.selectedIndex, true);
+                selectOnly(super.selectedIndex, true);
+                return;
+            }
+        }
+    }
+
+    public final void setInitialValue(int index)
+    {
+        initialIndex = index;
+    }
+
+    private int findCheckedIndex()
+    {
+        MenuItem[] items = super.items;
+        for (int i = 0; i < items.length; i++) {
+            // The checked item is the highlighted one; the result is a row index that counts the
+            // title row.
+            if (items[i].highlighted) return i;
+        }
+        return -1;
+    }
+
+    public final void applyStyles()
+    {
+        // Load the checkbox images from the styles
+        checkedIcon = this.styles.getImage("checked-img", getStyleName());
+        // Icons are read before super.applyStyles, and in checkbox mode the selection is reapplied
+        // afterwards so the checked row shows the new icons.
+        uncheckedIcon = this.styles.getImage("unchecked-img", getStyleName());
+
+        super.applyStyles();
+
+        if (checkboxMode) {
+            selectOnly(findCheckedIndex(), true);
+        }
+        
+        numSelect = this.styles.getFlag("choice-num-select-flag", getStyleName(), false);
+
+        // hasSelectCommand only ever changes from true to false.
+        if (findCommand("__select") == null) {
+            // No select command
+            hasSelectCommand = false;
+        }
+        
+        if (hasSelectCommand) {
+            // Keep the command as it is enabled/disabled on selection changes
+            answerCommand = findCommand("__answer");
+            // fall back to a mapped quizanswer command
+            if (answerCommand == null) {
+                answerCommand = findCommandById("__quizanswer", true);
+            }
+            updateAnswerCommand(findCheckedIndex() != -1);
+        }
+        
+    	// Test for the scroller:
+    	String scrollDown = this.getStyles().getStyleValue("scroll-down-img", this.getStyleName());
+    	if (scrollDown == null || scrollDown.length() == 0) {
+    		this.scrolling = false;
+    	} else {
+    		// Scrolling is switched on only during the first call; later calls can only switch it
+    		// off.
+    		if (firstCall) {
+    			if (this.scrollerY != null && this.scrollerY.getSize() > 0) {
+    				this.scrolling = true;
+    			}
+    		}
+    	}
+    	firstCall = false;
+        this.scrollUpImage = this.loadImage("page-scroll-up-img", false);
+        this.scrollBottomImage = this.loadImage("page-scroll-down-img", false);
+    }
+
+    public final int getSelectedValue()
+    {
+        int index = super.selectedIndex;
+        if (inlineTitle) {
+            --index;
+        }
+        // Rows outside the element's items, such as the title row, give -1.
+        if (index >= 0 && index < element.items.length) {
+            MenuEntry m = (MenuEntry)element.items[index];
+            return Integer.parseInt(m.id);
+        }
+        return -1;
+    }
+
+    private int currentAnswerValue()
+    {
+        // The cursor row when answering selects, otherwise the checked row.
+        int index = answerSelects ? super.selectedIndex : findCheckedIndex();
+        if (inlineTitle) {
+            --index;
+        }
+        if (index >= 0 && index < element.items.length) {
+            MenuEntry m = (MenuEntry)element.items[index];
+            return Integer.parseInt(m.id);
+        }
+        return -1;
+    }
+
+    public final TypedDataPacket buildAnswerPacket()
+    {
+        element.lastField = element.createField(this.styles.getContext(), currentAnswerValue());
+        return element.lastField;
+    }
+
+    public final void handleCommand(String cmd)
+    {
+    	// The title row and a disabled UI never count as a selection.
+    	boolean isValidItemSelected = !this.isUiDisabled() && (!inlineTitle || super.selectedIndex != 0);
+        if (cmd.startsWith("__select")) {
+        	if (isValidItemSelected) {
+                selectOnly(super.selectedIndex, true);
+        	}
+        } else if (cmd.startsWith("__answer")) {
+        	if (!isValidItemSelected) {
+                // No valid item is selected
+        		return;
+        	}
+
+        	if (answerSelects) {
+                selectOnly(super.selectedIndex, true);
+            }
+            // This fails only when a select command exists and no item is selected.
+            if (!isAnswerValid()) {
+                return;
+            }
+            
+            // The onans script runs before the answer is submitted.
+            String onans = element.getAttribute("onans");
+            if (onans != null) {
+                this.getStyles().runScript(onans, this);
+            }
+
+            // Submit the answer
+            this.getStyles().submitAnswer(element, currentAnswerValue());
+        } else if (cmd.startsWith("__revert")) {
+            selectValue(initialIndex);
+        } else if (cmd.startsWith("__rmssave")) {
+            String id = ContentLoader.getCommandArgument(cmd);
+            // Stores the answer value, or -1 when nothing is selected, under the command argument.
+            this.styles.getStorage().putInt(id, currentAnswerValue());
+        } else if (cmd.startsWith("__rmsload")) {
+            String id = ContentLoader.getCommandArgument(cmd);
+            String v = this.styles.getStorage().getString(id);
+            if (v == null) return;
+            try {
+                // A non-numeric stored value is ignored; a valid one also becomes the __revert
+                // target.
+                this.initialIndex = Integer.parseInt(v);
+                this.selectValue(initialIndex);
+            } catch (Exception ignore) {
+            }
+        } else {
+            super.handleCommand(cmd);
+        }
+    }
+
+    private void selectOnly(int index, boolean user)
+    {
+        MenuItem[] items = super.items;
+        // All other rows are unchecked, and index -1 unchecks every row. Disabled rows keep their
+        // state.
+        for (int i = 0; i < items.length; i++) {
+            setItemChecked(items[i], i == index);
+        }
+
+        if (hasSelectCommand) {
+            updateAnswerCommand(true);
+        }
+
+        updateView();
+    }
+
+    private void setItemChecked(MenuItem item, boolean checked)
+    {
+        // Disabled rows never change highlight.
+        if (!item.enabled) return;
+
+        item.highlighted = checked;
+        if (!checkboxMode) return;
+
+        // Icons are used only when both exist. Otherwise the 3-character ">> " prefix is added or
+        // removed, never twice.
+        if (checkedIcon != null && uncheckedIcon != null) {
+            item.setLeftIcon(item.highlighted ? checkedIcon : uncheckedIcon);
+        } else {
+            // Without images, mark the checked item with a text prefix
+            String title = item.label.text;
+            if (item.highlighted) {
+                if (!title.startsWith(">> ")) {
+                    item.label.text = ">> " + title;
+                }
+            } else {
+                if (title.startsWith(">> ")) {
+                    item.label.text = title.substring(3);
+                }
+            }
+        }
+    }
+
+    public final synchronized void rebuildItems()
+    {
+        int width = getItemWidth();
+        System.out.println("SvengChoice createItems!");
+    	String s = "";
+    	String generateFrom = null;
+        if(this.element != null )
+        {
+            generateFrom = this.element.getAttribute("generate-from-answer");
+            s=this.element.getAttribute("exclude-from-answer");
+            System.out.println("SvengChoice generate_from: " + generateFrom);
+            
+            System.out.println("ToDo!!!");
+        }
+
+        String exclude_generated_from_list[] = null;
+        if(s != null)
+        {
+            exclude_generated_from_list = SessionController.split(s, ",");
+        }
+        
+        // Recomputed below as the sum of row heights.
+        super.contentHeight2 = 0;
+        if (this.element == null) {
+            super.items = new MenuItem[0];
+            return;
+        }
+
+        if(exclude_generated_from_list != null){
+            System.out.println("FETCHING EXCLUSION ITEMS BASED ON: " + exclude_generated_from_list);
+            for(int i=0;i<exclude_generated_from_list.length;i++){
+                System.out.println("exclude_generated_from_list: " + exclude_generated_from_list[i]);
+            }
+        }
+        
+        // Items selected in the referenced answers; empty when exclude-from-answer is not set.
+        Vector appVector = collectExcludedItems(exclude_generated_from_list);
+
+        // Mark the items that were selected in the referenced answers
+        for (int a=0; a<element.items.length; a++)
+       {
+           MenuEntry generated_obj = element.items[a];
+           for(int b=0;b<appVector.size();b++)
+           {
+        	   MenuEntry ao = (MenuEntry) appVector.elementAt(b);
+
+        	   // Matching is by numeric id; marked items are built below as disabled, unfocusable
+        	   // rows.
+        	   if((Integer.parseInt(generated_obj.id ) == Integer.parseInt(ao.id ) ))
+			   {
+				   System.out.println("MATCH Should EXCLUDE ID: " + Integer.parseInt(generated_obj.id ));
+				   
+				   generated_obj.checked=true;
+				   break;
+			   }
+           }
+
+       }
+        
+        
+        // One extra row for the inline title.
+        MenuItem[] values = new MenuItem[element.items.length + (inlineTitle ? 1 : 0)];
+        int a = 0;
+        if (inlineTitle) {
+            // Add the title as the first element in the choice
+            values[0] = new MenuItem("title", "");
+            values[0].enabled = false;
+            values[0].setSubMenuText(formatText(element.title, getStyleName()));
+            values[0].applyStyle(getStyles(), getStyleName());
+            values[0].layout(width);
+            
+            // Highlight survives rebuilds, matched by id, "title" for the title row.
+            MenuItem old_item = findItem("title");
+            if(old_item != null)
+                values[0].highlighted = old_item.highlighted;
+            
+            contentHeight2 += values[0].rowHeight;
+            ++a;
+        }
+        for (int i = a; i < values.length; i++) {
+            MenuEntry m = (MenuEntry)element.items[i - a];
+            values[i] = new MenuItem(m, null, this.styles, shortcutsEnabled ? m.shortcut : null, getStyleName());
+            values[i].enabled = m.enabled;
+            values[i].focusable = m.enabled;
+            // Disable items whose condition fails
+            if (listener != null) {
+                if (m.getAttribute("if") != null) {
+                    if (!listener.checkCondition(m.getAttribute("if"))) {
+                        values[i].enabled = false;
+                        values[i].focusable = false;
+                    }
+                }
+            }
+            if(m.checked)
+            {
+            	 values[i].enabled = false;
+                 values[i].focusable = false;
+            }
+            
+            if (inlineAlt && m.text.length() == 0) {
+                values[i].setSubMenuText(formatText(m.title, getStyleName()));
+                values[i].setTitle("");
+            }
+            values[i].applyStyleWithState(getStyles(), m, getStyleName(), isUiDisabled());
+            // Check if there is an icon for this item
+            values[i].setLeftIcon(getStyles().getIcon(m.icon));
+            // Lay out the item
+            values[i].layout(width);
+            
+            
+            MenuItem old_item = findItem(m.id);
+            if(old_item != null)
+                values[i].highlighted = old_item.highlighted;
+            
+            // Reapplies the icon or prefix for the carried-over state.
+            setItemChecked(values[i], values[i].highlighted);
+            
+            contentHeight2 += values[i].rowHeight;
+        }
+        super.items = values;
+    }
+    
+    /**
+     * Resolves each id to an object and collects the entries selected in its answer. Unknown ids
+     * and unsupported types are logged and skipped.
+     */
+    private Vector collectExcludedItems(String[] exclusion_list_ids_as_array)
+    {
+    	Vector appVector = new Vector();
+        if(exclusion_list_ids_as_array != null)
+        {
+            for(int i=0;i< exclusion_list_ids_as_array.length;i++) {
+
+                AppObject base_ex_obj = this.styles.findObject(exclusion_list_ids_as_array[i]);
+
+                if(base_ex_obj == null)
+                {
+                    Log.print("Exclude base_ex_obj not found!");
+                }
+                else if(base_ex_obj instanceof MultiChoiceInput)
+                {
+                    System.out.println("Exclusion ContentObject is MultiChoiceInput");
+
+                    MultiChoiceInput mci = (MultiChoiceInput) base_ex_obj;
+
+                    if(mci.view != null)
+                    {
+                        // A type 37 view holds several packets; only type 45 packets contribute,
+                        // and only entries whose flag is set.
+                        if(mci.view.getType() == 37)
+                        { // Packets holding several answers: go through all of them and compile an exclusion list
+                            Packet[] tdp_array = mci.view.packets;
+                            for(int tdps=0;tdps<tdp_array.length;tdps++){
+                                TypedDataPacket tdp = (TypedDataPacket) tdp_array[tdps];
+
+                                if(tdp.getType() == 45)
+                                {
+                                    int[] flag_spotter = tdp.intValues;
+
+                                    for(int fs=0;fs<flag_spotter.length;fs++)
+                                    {
+                                        int answer_id = tdp.intValues[fs];
+
+                                        boolean answer_selected = tdp.flags[fs];
+
+                                        if(answer_selected)
+                                        {
+                                            String refid = tdp.key;
+
+                                            System.out.println("refid: " + tdp.key + "");
+                                            if(refid == null || refid.length() == 0)
+                                            {
+                                                System.out.println("Exclude createItems refid is null or empty! for answer id: " + tdp.key + "");
+                                            }
+                                            else
+                                            {
+                                                // Only the last dot-separated part of the key is
+                                                // used, resolved in this element's package: key
+                                                // "a.b.q7" is looked up as the package name plus
+                                                // ".q7".
+                                                String[] split_refid = SessionController.split(refid, ".");
+
+                                                refid = split_refid[split_refid.length -1];
+
+                                                String base_qid = ContentIds.getPackageName(element.id) + "." + refid;
+                                                MultiChoiceInput refMci = (MultiChoiceInput)this.styles.findObject(base_qid);
+                                                if(refMci == null)
+                                                {
+                                                    System.out.println("Exclude createItems mci is null! for base_qid: " + base_qid + "");
+                                                }
+                                                else
+                                                {
+                                                    AppObject obj = refMci.findItem(answer_id);
+
+                                                    appVector.addElement(obj);
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                                else
+                                {
+                                    System.out.println("Unsupported packet! in content item exclusion logic. Packet is of type: " + mci.view.getType() + ", for CO: " + mci.id);
+                                }
+                            }
+                        }
+                        else if(mci.view.getType() == 45)
+                        { // A packet with a single answer: add its selections to the exclusion list
+                            // Each selected id is added once for every item with that id.
+                            int[] options = mci.view.getSelectedAnswers2();
+
+                            for (int a=0; a < options.length; ++a) {
+                                for (int b=0; b < mci.items.length; ++b) {
+                                    MenuEntry item = (MenuEntry)mci.items[b];
+                                    if (Integer.parseInt(item.id) == options[a]) {
+                                        appVector.addElement(mci.findItem(options[a]));
+                                    }
+                                }
+                            }
+                        }
+                        else
+                        {
+                            System.out.println("Unsupported packet! in content item exclusion logic. Packet is of type: " + mci.view.getType() + ", for CO: " + mci.id);
+                        }
+                    }
+                }
+                else if(base_ex_obj instanceof ChoiceElement)
+                {
+                    System.out.println("Exclusion ContentObject is ChoiceInput");
+
+                    ChoiceElement ci = (ChoiceElement) base_ex_obj;
+
+                    if(ci.lastField == null)
+                    {
+                        System.out.println("lastanswer is null!");
+                    }
+                    else if(ci.lastField.getType() == 10)
+                    {
+                        TypedDataPacket tdp = ci.lastField;
+                        int[] sel_answers_ids = tdp.getSelectedAnswers2();
+                        if(sel_answers_ids.length == 0)
+                        {
+                            System.out.println("Selected answers is empty!");
+                        }
+                        for(int sai=0;sai<sel_answers_ids.length;sai++)
+                        {
+                            for (int b=0; b < ci.items.length; ++b) {
+                                MenuEntry item = (MenuEntry)ci.items[b];
+                                if (Integer.parseInt(item.id) == sel_answers_ids[sai]) {
+                                    appVector.addElement(ci.getItemById(sel_answers_ids[sai]));
+                                }
+                            }
+                        }
+                    }
+                    else
+                    {
+                        System.out.println("Unsupported packet! in content item exclusion logic. Packet is of type: " + ci.lastField.getType() + ", for CO: " + ci.id);
+                    }
+                }
+                else
+                {
+                    System.out.println("Unsupported content item to fetch exclusion items from, it is of type: " + base_ex_obj.getType() + "");
+                }
+            }
+        }
+        
+        return appVector;
+    }
+    
+    public final boolean hasVisibleItems()
+    {
+    	for(int i=0;i<items.length;i++)
+    	{
+    		if(this.items[i].focusable)
+    		{
+    			return true;
+    		}
+    	}
+    	Log.print("MultiChoice does not contain any visible items!!!!!!!!!!");
+    	return false;
+    }
+    
+    /**
+     * True only when generate-from-answer is set and itemList and items have equal length.
+     */
+    public final boolean hasGeneratedAnswers()
+    {
+    	boolean generated_answers = false;
+    	
+    	if(this.element.getAttribute("generate-from-answer") != null)
+    	{
+    		
+    		if(this.element.itemList.length == this.element.items.length)
+    		{
+    			generated_answers = true;
+    		}
+    		
+    	}
+    	
+    	return generated_answers;
+    }
+
+    public final void setScroll(int keyId, int amount)
+    {
+        // With choice-num-select-flag, digit keys pick rows: '3' gives index 2, or row 3 with an
+        // inline title. Other keys use the default scrolling.
+        if (numSelect && keyId > 0 && items != null && !uiDisabled) {
+            char c = (char)keyId;
+            int index = c - '1';
+            if (index >= 0 && index < items.length) {
+                if (inlineTitle) {
+                    super.selectedIndex = index + 1;
+                } else {
+                    super.selectedIndex = index;
+                }
+                if (super.selectedTarget != null) {
+                    runActions(super.selectedTarget);
+                }
+                return;
+            }
+        }
+
+        super.setScroll(keyId, amount);
+    }
+
+    public final void setPosition(int x, int y)
+    {
+        super.setPosition(x, y);
+    }
+
+    public final String evaluate(String expr)
+    {
+        // Returns "true" or "false" by comparing the selected value's text with the first
+        // argument; null when the argument is missing.
+        if (expr.startsWith("isselected")) {
+            String val = ResourceCache.getArgument(expr, 0);
+            if (val == null) return null;
+            return String.valueOf(String.valueOf(getSelectedValue()).equals(val));
+        }
+        return super.evaluate(expr);
+    }
+
+    public final boolean isAnswerValid()
+    {
+        // Without a select command every state is valid.
+        if (hasSelectCommand && currentAnswerValue() == -1) return false;
+        return true;
+    }
+
+    public final void applyAnswer(TypedDataPacket lastAnswer, AppObject obj)
+    {
+        if(lastAnswer == null)
+        {
+        	Log.print("AnswerPacket is null");
+        	return;
+        }
+        ChoiceElement mci = null;
+        if(obj instanceof ChoiceElement)
+        {
+            mci = (ChoiceElement) obj;
+        }
+        
+        // Only type 10 answers for a ChoiceElement apply. Each set item is selected in turn, so
+        // the last set item in list order ends up the only one selected.
+        if(mci != null && lastAnswer.getType() == 10)
+        {
+            for (int i = 0; i < mci.items.length; ++i) {
+                MenuEntry item = (MenuEntry)mci.items[i];
+                if (lastAnswer.isSet(Integer.parseInt(item.id))) {
+                    MenuEntry temp = (MenuEntry)mci.items[i];
+                    selectValue(Integer.parseInt(temp.id));
+                }
+            }
+        }
+    }
+}

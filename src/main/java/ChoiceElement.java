@@ -1,0 +1,123 @@
+/**
+ * Choice list element. Items are read in several passes over the same array, so the stream order
+ * of those passes matters.
+ */
+public final class ChoiceElement
+	extends StyledElement {
+	public String name2;
+	public String caption;
+	public MenuEntry[] items;
+	public MenuEntry[] itemList;
+	public int initialValue;
+	public TypedDataPacket lastField;
+
+	public ChoiceElement(DataReader reader) {
+		super(reader);
+		super.readAttributes(reader);
+		name2 = reader.readString();
+		caption = reader.readString();
+		// The item count is a short; each item then reads an id short and a title.
+		items = new MenuEntry[reader.readShort()];
+		itemList = items;
+		for (int i = 0; i < items.length; i++) {
+			items[i] = new MenuEntry(reader.readShort());
+			items[i].title = reader.readString();
+		}
+
+		initialValue = reader.readShort();
+		style = reader.readString();
+		// Second pass: icon path, short name and hint for each item, in item order.
+		for (int i = 0; i < items.length; i++) {
+			items[i].iconPath = reader.readString();
+			items[i].shortName = reader.readString();
+			items[i].hint = reader.readString();
+		}
+
+		tagName = reader.readString();
+		// Trailing properties, extras and actions are optional; any exception stops reading and
+		// keeps what was already read.
+		try {
+			super.readProperties(reader);
+			for (int i = 0; i < items.length; i++)
+				items[i].readExtras(reader);
+
+			for (int j = 0; j < items.length; j++) {
+				items[j].readActions(reader);
+				items[j].parseShortcut();
+			}
+
+		} catch (Exception ignored) {
+		}
+	}
+
+	public final int getType() {
+		return 6;
+	}
+
+	public final TypedDataPacket createField(String s, int i) {
+		ChoiceElement element = this;
+		lastField = new TypedDataPacket(10, s, name, i);
+		return lastField;
+	}
+
+	public final void onPropertySet(String key, String value) {
+		super.onPropertySet(key, value);
+		if (key.equals("initialvalue")) {
+			if (value == null)
+				initialValue = 0;
+			else
+				initialValue = Integer.parseInt(value);
+		} else if (key.startsWith("__delitem")) {
+			// Removes the first item whose name equals the value; with no match items stays
+			// unchanged. itemList keeps the array it was given.
+			String s = value;
+			ChoiceElement element = this;
+			for (int i = 0; i < element.items.length; i++) {
+				MenuEntry entry;
+				if ((entry = element.items[i]).name.equals(s)) {
+					MenuEntry[] remaining = new MenuEntry[element.items.length - 1];
+					System.arraycopy(element.items, 0, remaining, 0, i);
+					System.arraycopy(element.items, i + 1, remaining, i,
+									 remaining.length - i);
+					element.items = remaining;
+					return;
+				}
+			}
+
+		}
+	}
+
+	/**
+	 * Item names must parse as integers. Returns the title, or the hint when the title is empty,
+	 * or null when no id matches.
+	 */
+	public final String getStringForKey(int i) {
+		for (int j = 0; j < items.length; j++) {
+			PropertyObject item = items[j];
+			if (Integer.parseInt(item.name)
+						== i) {
+				String s;
+				if ((s = items[j].title)
+							.length() == 0)
+					s = items[j].hint;
+				return s;
+			}
+		}
+
+		return null;
+	}
+
+	public final MenuEntry getItemForKey(int i) {
+		MenuEntry found = null;
+		for (int j = 0; j < items.length; j++) {
+			PropertyObject item = items[j];
+			if (Integer.parseInt(item.name)
+						== i) {
+				found = items[j];
+				break;
+			}
+		}
+
+		return found;
+	}
+}

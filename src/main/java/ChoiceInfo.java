@@ -1,0 +1,34 @@
+public final class ChoiceInfo extends StyledElement
+{
+    public String detail;
+    public String label2;
+    public int index;
+    private String[] choices;
+
+    public ChoiceInfo(DataReader from)
+    {
+        super(from);
+        super.readExtras(from);
+        this.label2 = from.readString();
+        this.index = from.readInt();
+        this.detail = from.readString();
+        // A short count precedes the choice strings. The read order must match the serialized
+        // layout exactly.
+        this.choices = new String[from.readShort()];
+
+        for (int i = 0; i < this.choices.length; i++)
+        {
+            this.choices[i] = from.readString();
+        }
+
+        this.style = from.readString();
+        this.tagName = from.readString();
+        // Attributes come last, after style and tag.
+        this.readAttributes(from);
+    }
+
+    public final int getType()
+    {
+        return 16;
+    }
+}

@@ -1,0 +1,88 @@
+/**
+ * Text or numeric input field; the fields read from the DataReader depend on the element type (5 or 7).
+ */
+public final class FieldElement
+	extends StyledElement {
+	private int type;
+	public String label5;
+	public String value;
+	public int maxValue;
+	public int width;
+	public String hint;
+	public int minValue;
+
+	/**
+	 * Types 5 and 7 read different layouts. Any other type reads only the superclass fields.
+	 */
+	public FieldElement(DataReader reader, int elementType) {
+		super(reader);
+		type = elementType;
+		if (elementType == 5) {
+			label5 = reader.readString();
+			value = reader.readString();
+			maxValue = reader.readShort();
+			super.readAttributes(reader);
+			width = reader.readInt();
+			hint = reader.readString();
+			style = reader.readString();
+			tagName = reader.readString();
+			super.readOptions(reader);
+		} else if (elementType == 7) {
+			super.readAttributes(reader);
+			label5 = reader.readString();
+			minValue = reader.readInt();
+			maxValue = reader.readInt();
+			// For type 7 the value is stored as the decimal string of the int.
+			value = String.valueOf(reader.readInt());
+			hint = "";
+			style = reader.readString();
+			tagName = reader.readString();
+			super.readOptions(reader);
+			String s;
+			// The initial_value attribute replaces value only when it is present and empty.
+			if ((s = getAttribute("initial_value")) != null
+						&& s.length() == 0)
+				value = s;
+		}
+		// baseLabel keeps the read label so append-label rebuilds from it.
+		baseLabel = label5;
+	}
+
+	public final int getType() {
+		return type;
+	}
+
+	public final TypedDataPacket createSlot(String s, String s1) {
+		FieldElement element = this;
+		return new TypedDataPacket(s, name, s1);
+	}
+
+	public final TypedDataPacket createField(String s, int i) {
+		FieldElement element = this;
+		return new TypedDataPacket(11, s, name, i);
+	}
+
+	public final void onPropertySet(String key, String value) {
+		super.onPropertySet(key, value);
+		if (key.equals("initialvalue")) {
+			if (value == null)
+				this.value = "";
+			else
+				this.value = value;
+		} else if (key.equals("min")) {
+			// min and max apply only to type 7; parseInt throws on null or non-numeric input.
+			if (type == 7)
+				minValue = Integer.parseInt(value);
+		} else if (key.equals("max")) {
+			if (type == 7)
+				maxValue = Integer.parseInt(value);
+		} else if (key.equals("label"))
+			label5 = value;
+		else if (key.equals("append-label")) {
+			// label5 ends as baseLabel plus the value, so repeated append-label calls do not
+			// stack.
+			label5 += " " + value;
+			label5 = baseLabel + " " + value;
+		}
+	}
+}

@@ -1,0 +1,117 @@
+public final class FormInfo extends StyledElement
+{
+    public String title;
+    public String subtitle;
+    public MenuEntry[] items;
+    public TypedDataPacket view;
+    public boolean ready = false;
+    public MenuEntry[] itemsAlias;
+
+    public FormInfo(DataReader from)
+    {
+        super(from);
+
+        super.readExtras(from);
+
+        this.title = from.readString();
+        this.subtitle = from.readString();
+        this.items = new MenuEntry[from.readShort()];
+        // itemsAlias refers to the same array, not a copy, so entry changes show through both.
+        this.itemsAlias = this.items;
+
+        for (int i = 0; i < this.items.length; i++)
+        {
+            // findItem and getItemIds parse each item's name as an int. A non-numeric name throws
+            // NumberFormatException there.
+            this.items[i] = new MenuEntry(from.readShort());
+            this.items[i].title = from.readString();
+            this.items[i].hidden = from.readBoolean();
+        }
+
+        this.style = from.readString();
+        this.tagName = from.readString();
+
+        // The trailing item data is optional
+        try
+        {
+            // Each optional section is read for all items before the next one begins, matching the
+            // data layout.
+            for (int i = 0; i < this.items.length; i++)
+            {
+                this.items[i].iconPath = from.readString();
+                this.items[i].shortName = from.readString();
+                this.items[i].hint = from.readString();
+            }
+
+            super.readOptionalData(from);
+
+            for (int i = 0; i < this.items.length; i++)
+            {
+                this.items[i].readExtras(from);
+            }
+
+            for (int i = 0; i < this.items.length; i++)
+            {
+                this.items[i].readAttributes(from);
+                this.items[i].parseShortcut();
+            }
+        }
+        catch (Exception ex) {}
+    }
+
+    public final MenuEntry findItem(int id)
+    {
+        MenuEntry item = null;
+        int i = 0;
+
+        while (i < this.items.length)
+        {
+            // Returns the first match, or null if no item has this id.
+            if (Integer.parseInt((this.items[i]).name) == id)
+            {
+                item = this.items[i];
+                break;
+            }
+
+            i++;
+        }
+
+        return item;
+    }
+
+    public final int getType()
+    {
+        return 24;
+    }
+
+    public final int[] getItemIds()
+    {
+        int[] itemIds = new int[this.items.length];
+
+        for (int i = 0; i < itemIds.length; i++)
+        {
+            itemIds[i] = Integer.parseInt((this.items[i]).name);
+        }
+
+        return itemIds;
+    }
+
+    public final boolean[] getItemStates()
+    {
+        boolean[] itemStates = new boolean[this.items.length];
+
+        for (int i = 0; i < itemStates.length; i++)
+        {
+            // The states are the items' hidden flags, in item order.
+            itemStates[i] = this.items[i].hidden;
+        }
+
+        return itemStates;
+    }
+
+    public final TypedDataPacket createView(String s, boolean[] states)
+    {
+        // The new view is also stored in view.
+        return this.view = new TypedDataPacket(s, super.name, this.getItemIds(), states);
+    }
+}

@@ -1,0 +1,34 @@
+import java.util.Vector;
+
+public final class ListObject extends PropertyObject
+{
+    private ListItem[] items;
+
+    /**
+     * The fields are read in stream order: a name, one string, a short item count, four strings
+     * per item, then properties. The strings are read only to advance the reader.
+     */
+    public ListObject(DataReader reader)
+    {
+        super(reader);
+        new Vector();
+        reader.readString();
+        items = new ListItem[reader.readShort()];
+
+        for(int index = 0; index < items.length; index++)
+        {
+            items[index] = new ListItem();
+            reader.readString();
+            reader.readString();
+            reader.readString();
+            reader.readString();
+        }
+
+        super.load(reader);
+    }
+
+    public final int getType()
+    {
+        return PropertyObject.LIST;
+    }
+}

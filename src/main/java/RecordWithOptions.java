@@ -1,0 +1,46 @@
+public final class RecordWithOptions extends StyledElement {
+    public String title;
+    public String text;
+    private String hint;
+    private String[] names;
+    private String[] values;
+
+    /**
+     * Fields are read in stream order. names and values each carry their own short count, so their
+     * lengths may differ.
+     */
+    public RecordWithOptions(final DataReader dataReader) {
+        super(dataReader);
+        super.readAttributes(dataReader);
+        this.title = dataReader.readString();
+        this.text = dataReader.readString();
+        this.hint = dataReader.readString();
+        this.names = new String[dataReader.readShort()];
+        for (int i = 0; i < this.names.length; ++i) {
+            this.names[i] = dataReader.readString();
+        }
+        this.values = new String[dataReader.readShort()];
+        for (int j = 0; j < this.values.length; ++j) {
+            this.values[j] = dataReader.readString();
+        }
+        this.style = dataReader.readString();
+        this.tagName = dataReader.readString();
+        this.load(dataReader);
+    }
+
+    public final String getHint() {
+        // An empty hint means none and is returned as null.
+        if (this.hint.length() == 0) {
+            return null;
+        }
+        return this.hint;
+    }
+
+    public final int getType() {
+        return 15;
+    }
+
+    public final TypedDataPacket createPacket(final String name, final byte[] payload, final String value) {
+        return new TypedDataPacket(31, name, this.elementId, payload, value);
+    }
+}

@@ -1,0 +1,11 @@
+/**
+ * Implemented by things that can send SMS
+ */
+
+public interface SMSSender {
+
+	/**
+	 * @return true if message was sent successfully, false otherwise
+	 */
+	boolean sendMessage(String backupTo, String msg);
+}

@@ -1,0 +1,25 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Contract for screens drawn on a Graphics and driven by key and pointer events, each exposing its
+ * own commands.
+ */
+public interface Screen {
+    public void onShow();
+    public abstract void onHide();
+    public abstract void onPointerReleased(int x, int y);
+    public abstract void paint(Graphics g);
+    public abstract boolean isFinished();
+    public abstract boolean handleKey(int type);
+    public abstract void update();
+    public abstract boolean handlePointerDrag(int x, int y);
+    public abstract boolean handlePointerPress(int x, int y);
+    public abstract void setScroll(int x, int y);
+    public abstract void setPosition(int x, int y);
+    public abstract Command[] getCommands();
+
+    public abstract void setColor(int rrggbb, int g2, int b2);
+
+
+}

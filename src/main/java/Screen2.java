@@ -1,0 +1,28 @@
+import java.util.Timer;
+
+import javax.microedition.lcdui.Display;
+
+/**
+ * Common screen contract. copyFrom takes state from another screen and may ignore screens of other
+ * types.
+ */
+public interface Screen2 
+{
+    void show( Display display );
+
+    void setListener( SurveyManager l );
+
+    PropertyObject getContent();
+
+    void setTitle2( String title );
+
+    void setLevel( int level );
+
+    void copyFrom( Screen2 s );
+
+    boolean isActive();
+
+    void load( StyledElement state, ContentLoader cl, Timer timer );
+
+    String resolve( String key );
+}

@@ -1,0 +1,94 @@
+/**
+ * The SectionData class reads form section properties, including its text
+ * entry items.
+ * 
+ */
+public final class SectionData extends StyledElement {
+	public String title;
+	public String subtitle;
+	public TextEntry[] items;
+	/**
+	 * Only types 9 and 2 read more fields. Any other type reads just the style attributes in super
+	 * and leaves title, subtitle and items null.
+	 */
+	private int type;
+
+	/**
+	 * Construct a new SectionData object
+	 * 
+	 * @param reader
+	 *                A data reader to read from
+	 * @param inType
+	 *                An integer containing the type of the element
+	 */
+	public SectionData(DataReader reader, int inType) {
+		// Read style attributes
+		super(reader);
+
+		// Store type
+		type = inType;
+
+		// Read form with text entries
+		if (inType == 9) {
+			// Read metadata
+			title = reader.readString();
+
+			// Read style information
+			super.readAttributes(reader);
+
+			// Read items
+			items = new TextEntry[reader.readShort()];
+			// The per-item stream order is fixed: name, index, text, hint, size, then a short
+			// count of option and label pairs read alternately.
+			for (int i = 0; i < items.length; i++) {
+				// Read text entry object
+				items[i] = new TextEntry();
+				items[i].name = reader.readString();
+				items[i].index = reader.readInt();
+				items[i].text = reader.readString();
+				items[i].hint = reader.readString();
+				items[i].size = reader.readInt();
+
+				// Read options
+				items[i].options = new String[reader.readShort()];
+				// Sized to options so each option has its label at the same index.
+				items[i].labels = new String[items[i].options.length];
+				for (int j = 0; j < items[i].options.length; j++) {
+					items[i].options[j] = reader.readString();
+					items[i].labels[j] = reader.readString();
+				}
+			}
+
+			// Read footer strings
+			footerText = reader.readString();
+			footerValue = reader.readString();
+
+			// Read style information
+			super.readStyle(reader);
+		} else if (inType == 2) {
+			// Read metadata
+			title = reader.readString();
+			// Type 2 carries a subtitle but no items, so items stays null.
+			subtitle = reader.readString();
+
+			// Read style information
+			super.readAttributes(reader);
+
+			// Read footer strings
+			footerText = reader.readString();
+			footerValue = reader.readString();
+
+			// Read style information
+			super.readStyle(reader);
+		}
+	}
+
+	/**
+	 * Get the type of this element
+	 * 
+	 * @return A integer containing the type code of this element
+	 */
+	public final int getType() {
+		return type;
+	}
+}

@@ -1,0 +1,30 @@
+/**
+ * Text input field element read from a DataReader.
+ */
+public final class TextElement
+	extends StyledElement {
+	public String label4;
+	public String hint;
+	public String value;
+	public int flags;
+	public String format;
+
+	/**
+	 * Order: label, hint, value, flags int, format, then attributes and tag name. Attributes come
+	 * after the fields here.
+	 */
+	public TextElement(DataReader reader) {
+		super(reader);
+		label4 = reader.readString();
+		hint = reader.readString();
+		value = reader.readString();
+		flags = reader.readInt();
+		format = reader.readString();
+		super.readAttributes(reader);
+		tagName = reader.readString();
+	}
+
+	public final int getType() {
+		return 22;
+	}
+}

@@ -1,0 +1,21 @@
+/**
+ * A text string paired with an integer value.
+ */
+public final class TextIntElement
+	extends PropertyObject {
+	public String text;
+	public int value;
+
+	/**
+	 * Reads the text, then the int, after the fields read by the superclass.
+	 */
+	public TextIntElement(DataReader reader) {
+		super(reader);
+		text = reader.readString();
+		value = reader.readInt();
+	}
+
+	public final int getType() {
+		return 23;
+	}
+}

@@ -1,0 +1,341 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base list item: an optional label, the commands resolved from the entry, and colours and sizes
+ * taken from styles.
+ */
+public class UiItem
+{
+	public FormScreen owner;
+    public TextEntry descriptor;
+    public ActionCommand[] elements;
+    public ScrollingLabel label;
+    public PropertyObject data;
+    public int selectorColor;
+    private int selectorRound;
+    public int padding;
+    public int margin;
+    public int width;
+    public int backgroundColor;
+    public int backgroundRound;
+    public int borderColor;
+    public int innerBorderColor;
+    public boolean selected;
+    private SpriteWidget selectorImage;
+    
+    /**
+     * The subclass is chosen by the type of the style property named after the entry. A null or
+     * unmatched property, or a subclass constructor that throws, falls back to a plain UiItem.
+     */
+    public static UiItem create(FormScreen screen, TextEntry entry)
+    {
+        PropertyObject property = ((BaseScreen)screen).getStyles().findProperty(entry.name);
+
+        try
+        {
+            if(property instanceof SectionData || property instanceof LabelItem)
+				return new ScoreboardItem(screen, entry, property);
+			else if(property instanceof ServerMessage || property instanceof NamedValueElement)
+				return new IconItem(screen, entry, property);
+			else if(property instanceof FieldElement || property instanceof ChoiceElement ||
+						property instanceof DatePattern ||
+						property instanceof FormInfo ||
+						property instanceof SettingsRecord)
+                return new InputField(screen, entry, property);
+		}
+		catch(Exception e)
+		{
+			Log.printError("Could not create item", e);
+		}
+				
+		return new UiItem(screen, entry);
+    }
+    
+    private UiItem(FormScreen screen, TextEntry entry)
+    {
+        this(screen, entry, null);
+    }
+    
+    public UiItem(FormScreen screen, TextEntry entry, PropertyObject object)
+    {
+        data = null;
+        // Same default as "sel-clr" in applyStyle.
+        selectorColor = 14540253;
+        selectorRound = 4;
+        padding = 2;
+        width = 100;
+        // -1 is also what applyStyle stores when no colour string is given.
+        backgroundColor = -1;
+        backgroundRound = 0;
+        borderColor = -1;
+        innerBorderColor = -1;
+        margin = 0;
+        selected = false;
+        selectorImage = null;
+        owner = screen;
+        descriptor = entry;
+        data = object;
+        
+        String text;
+        // A label exists only for non-empty text; "lab-clr" and "lab-font" override "txt-clr" and
+        // "txt-font", which override the defaults.
+        if((text = descriptor.text).length() > 0)
+        {
+			label = new ScrollingLabel(text);
+            label.x = 0;
+            label.y = 0;
+			label.color = ((BaseScreen)owner).getStyles().getInt("txt-clr", getDisplayName(),
+                        16777215);
+            label.color = ((BaseScreen)owner).getStyles().getInt("lab-clr", getDisplayName(),
+						label.color);
+			TextLayout font = ((BaseScreen)owner).getStyles().getFont("txt-font",
+					getDisplayName());
+			font = ((BaseScreen)owner).getStyles().getFont("lab-font",
+					getDisplayName(), font);
+            label.setFont(font);
+        }
+        else
+            label = null;
+
+        // getCommand may return null; non-null commands are packed at the front and then trimmed
+        // to found. labels must be at least as long as options.
+        ActionCommand[] commands = new ActionCommand[entry.options.length];
+        int found = 0;
+
+        for(int index = 0; index < descriptor.options.length; index++)
+        {
+            if((commands[found] = ((BaseScreen)screen).getStyles().getCommand(
+						descriptor.options[index], descriptor.labels[index])) != null)
+				++found;
+		}
+
+		elements = new ActionCommand[found];
+        System.arraycopy(commands, 0, elements, 0, found);
+    }
+    
+    /**
+     * Joins the property value and the screen style name with a space, e.g. "big" and "dark" give
+     * "big dark"; if either is empty, the other is returned alone.
+     */
+    public final String getDisplayName()
+    {
+        String value = "";
+        ContentLoader styles;
+        PropertyObject property;
+        if((property = (styles = ((BaseScreen)owner).getStyles()).findProperty(descriptor.name)) instanceof
+                LabelItem)
+            value = ((LabelItem)property).value;
+        else if(property instanceof NamedValueElement)
+            value = ((NamedValueElement)property).value;
+        else if(property instanceof StyledElement)
+            value = ((StyledElement)property).style;
+
+        if(value == null)
+            value = "";
+        String styleName = ((BaseScreen)owner).getStyleName();
+        if(value.length() > 0 && styleName.length() > 0)
+            return value + " " + styleName;
+        if(value.length() > 0)
+            return value;
+        return styleName;
+    }
+    
+    /**
+     * With a label this is padding on both sides plus the label height; without one, twice the
+     * padding plus twice the margin.
+     */
+    public int getHeight()
+    {
+        if(label != null)
+            return padding + label.getHeight() + padding;
+
+        return padding + padding + margin + margin;
+    }
+    
+    /**
+     * The label keeps padding on each side, e.g. width 100 and padding 2 give 96.
+     */
+    public void setWidth(int newWidth)
+    {
+        width = newWidth;
+        if(label != null)
+            label.width = newWidth - padding - padding;
+    }
+    
+    /**
+     * Re-reads every style value on each call.
+     */
+    public void applyStyle()
+    {
+        String styleName = getDisplayName();
+        String text;
+        if((text = descriptor.text).length() > 0)
+        {
+            if(label == null)
+            {
+                label = new ScrollingLabel(text);
+            } else
+            {
+                label.setText(text);
+            }
+
+        }
+        if(label != null)
+        {
+            label.x = padding;
+            label.y = padding;
+
+            label.color = ((BaseScreen)owner).getStyles().getInt("txt-clr", getDisplayName(),
+                    16777215);
+            label.color = ((BaseScreen)owner).getStyles().getInt("lab-clr", getDisplayName(),
+					label.color);
+			TextLayout font = ((BaseScreen)owner).getStyles().getFont("txt-font",
+					getDisplayName());
+			font = ((BaseScreen)owner).getStyles().getFont("lab-font",
+					getDisplayName(), font);
+            label.setFont(font);
+        }
+        selectorImage = ((BaseScreen)owner).getStyles().getSprite(
+                "sel-txtr-img", styleName);
+        ((BaseScreen)owner).getStyles().getIntValue("sel-txtr-padding",
+                styleName, 5);
+		selectorColor = ((BaseScreen)owner).getStyles().getInt("sel-clr", styleName,
+				14540253);
+        padding = ((BaseScreen)owner).getStyles().getIntValue("item-pad", styleName, 2);
+		selectorRound = ((BaseScreen)owner).getStyles().getIntValue(
+				"selector-round", styleName, 4);
+		// Set after padding has been re-read so the label width uses the new padding.
+		if(label != null)
+			label.width = width - padding - padding;
+		String bkgColor;
+		if((bkgColor = ((BaseScreen)owner).getStyles().getString("item-bkg-clr", styleName)) != null
+				&& bkgColor.length() > 0)
+		{
+			// Text that does not parse also gives -1.
+			backgroundColor = StyledValue.parseHex(bkgColor, -1);
+            backgroundRound = ((BaseScreen)owner).getStyles().getInt("item-bkg-round",
+                    styleName, 0);
+        } else
+        {
+            backgroundColor = -1;
+        }
+        int itemMargin;
+        // Zero or negative margins become 0.
+        if((itemMargin = ((BaseScreen)owner).getStyles().getIntValue("item-margin", styleName, 0)) > 0)
+            margin = itemMargin;
+        else
+            margin = 0;
+        String borderValue;
+        if((borderValue = ((BaseScreen)owner).getStyles().getString("item-brdr-clr", styleName)) != null &&
+                borderValue.length() > 0)
+            borderColor = StyledValue.parseHex(borderValue, -1);
+        else
+            borderColor = -1;
+        String innerBorderValue;
+        if((innerBorderValue = ((BaseScreen)owner).getStyles().getString("item-brdr2-clr", styleName)) != null &&
+                innerBorderValue.length() > 0)
+            innerBorderColor = StyledValue.parseHex(innerBorderValue, -1);
+		else
+			innerBorderColor = -1;
+	}
+    
+    public void paintLabel(Graphics g)
+    {
+        if(label != null)
+            label.paint(g);
+    }
+    
+    public void paint(Graphics g, boolean skipSelector)
+    {
+        // A sprite selector is drawn whatever skipSelector says, and it replaces the rounded
+        // rectangle and the arrows.
+        if(selectorImage != null)
+        {
+            BaseScreen.paintSprite(g, 0, 0 + margin, width,
+                    getHeight() - margin - margin, selectorImage);
+            paintLabel(g);
+            return;
+        }
+        if(!skipSelector)
+            BaseScreen.paintRoundRect(g, selectorColor,
+                    0, 0 + margin, width, getHeight() -
+                    margin - margin,
+                    selectorRound, selectorRound);
+        int arrowX;
+        int arrowY;
+        paintLabel(g);
+        UiItem item = this;
+        // Up and down arrows for settings items.
+        if(data instanceof SettingsRecord)
+        {
+            // Example: width 100 and height 20 give arrowX 46 and arrowY 9; the up triangle spans
+            // y 1 to 9 and the down one y 11 to 19.
+            arrowX = getSelectionOffset() + (width - 8) / 2;
+            arrowY = getHeight() / 2 - 1;
+            g.setColor(selectorColor);
+            g.fillTriangle(arrowX, arrowY - 8, arrowX - 4, arrowY, arrowX + 4, arrowY);
+            arrowY += 2;
+            g.fillTriangle(arrowX, arrowY + 8, arrowX - 4, arrowY, arrowX + 4, arrowY);
+        }
+    }
+    
+    public int getLeftIndent()
+    {
+        return 0;
+    }
+    
+    public int getRightIndent()
+    {
+        return 0;
+    }
+    
+    public void onKeyPressed(int keyCode) {}
+    
+    public void onKeyRepeated(int keyCode) {}
+    
+    public void onKeyReleased(int keyCode) {}
+    
+    public void onTraverse(int direction) {}
+    
+    public int getSelectionOffset()
+    {
+        return 0;
+    }
+    
+    /**
+     * True only when the label's tick reports a change; without a label this is always false.
+     */
+    public boolean isIndexHighlighted(int time, boolean active)
+    {
+        boolean changed = false;
+        if(label != null && label.tick(time))
+			changed = true;
+		return changed;
+	}
+    
+    public boolean matchesName(String name)
+    {
+        return false;
+    }
+    
+    public void onShow() {}
+    
+    /**
+     * y is inclusive from 0 to the height; x excludes both 0 and width.
+     */
+    public boolean containsPoint(int x, int y)
+	{
+		if(y >= 0 && y <= getHeight())
+			return(x > 0 && x < width);
+		else
+			return false;
+    }
+    
+    public void onDirectionKey(int direction) {}
+    
+    public void onScroll(int amount) {}
+    
+    public void onPointerPressed(int x, int y, int action) {}
+    
+    public void onFocusChanged(UiItem other) {}
+}

@@ -1,0 +1,684 @@
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.Timer;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VideoControl;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Screen that shows a video of the given URL using the native multimedia support.
+ */
+public class VideoScreen extends BaseScreen
+        implements Runnable, PlayerListener {
+
+    /** Media resource to play. */
+    private MediaItem model2;
+
+    /** Source content to play. */
+    private ServerMessage videoSource;
+
+    /** Cached video stream. */
+    private CachedResource currentStream;
+
+    /** Player to play the video or audio. */
+    private Player player;
+
+    /** Player control to get the video. */
+    private VideoControl videoControl;
+
+    /** Flag to indicate that the video is being shown. */
+    private boolean playing = false;
+
+    /** True while the playback thread is starting the video. */
+    private boolean loading = false;
+
+    /** True when a video opens in fullscreen mode. */
+    private boolean fullscreen2 = false;
+
+    /** True to start playing when the target is displayed for the first time. */
+    private boolean autostart = false;
+
+    /** True when the target was autostarted. */
+    private boolean autostarted = false;
+
+    /** Flag to indicate that the video must be resized when the screen is activated. */
+    private boolean pendingResize = false;
+
+    /** True to unpin the cached video when the playback stops. */
+    private static boolean unpinOnStop = true;
+
+    /** Input stream to load the video data. */
+    private InputStream inputStream = null;
+
+    /** Position of the video being displayed. */
+    private int videoX;
+
+    /** Position of the video being displayed. */
+    private int videoY;
+
+    /** Size of the video being displayed. */
+    private int videoWidth;
+
+    /** Size of the video being displayed. */
+    private int videoHeight;
+
+    /** Duration of the current media, or 0 to ask the player for it. */
+    private long mediaDuration;
+
+    /** Textual info about the loading or playback. */
+    private String statusText;
+
+    /** Text with the loaded and total size of the video data. */
+    private String timeText;
+
+    /** Icon shown when the video can play. */
+    private SpriteWidget playImage;
+
+    /** Time left until the backlight request is repeated. */
+    private int hideCountdown;
+
+    /** Alternates between 0 and 1 to repaint the top or the bottom part of the screen. */
+    private int frameToggle;
+
+    /** True to request a repaint of the area above the video. */
+    private boolean repaintTop;
+
+    /** True to request a repaint of the area below the video. */
+    private boolean repaintBottom;
+
+    /** True when the target has been taken out of the UI or should not be shown again. */
+    private boolean stopped = false;
+
+    /**
+     * Loads the given media resource into the screen.
+     * @param resource resource to load
+     * @param c data layer to use for getting embedded resources
+     * @param timer timer to use
+     */
+    public final void load(StyledElement resource,
+                           ContentLoader c, Timer timer) {
+        MediaItem lcu = (MediaItem)resource;
+        this.model2 = lcu;
+        super.load(resource, c, timer);
+        super.setTicker(lcu.title);
+    }
+
+    /**
+     * Gets the target volume level.
+     * @return volume level for the player
+     */
+    private int getOverlay() {
+        return super.styles.getSettings().volume;
+    }
+
+    public final synchronized void activate() {
+        super.activate();
+        this.fullscreen2 = this.model2.getBooleanProperty("fullscreen", false);
+        this.autostart = this.model2.getBooleanProperty("autostart", false);
+        this.onProgress(true, 1);
+        videoSource = super.styles.getMedia(model2.video);
+        if (videoSource == null) return;
+        if (videoSource.isUrlBased()) {
+            currentStream = null;
+        } else {
+            currentStream = ContentLoader.getCachedResource(videoSource);
+            showLoadingStatus();
+        }
+        if (pendingResize) {
+            pendingResize = false;
+            scaleVideo();
+            centerVideo();
+        }
+        super.setCommands(super.commands);
+    }
+
+    public final void onPointerReleased(
+            int x, int y) {
+        pendingResize = true;
+        super.onPointerReleased(x, y);
+    }
+
+    public final void tick() {
+        // start playing when stream is available
+        if (autostart && !autostarted && currentStream != null && currentStream.isCached()) {
+            autostarted = true;
+            startPlaybackThread();
+        }
+
+        // update the player volume
+        VolumeControl control;
+        if (player != null && playing
+                && (control = (VolumeControl) ((Controllable) player).getControl("VolumeControl")).getLevel() != getOverlay()) {
+            control.setLevel(getOverlay());
+        }
+
+        if (updateAnimations()) repaintTop = true;
+        if (updatePlayerState()) {
+            repaintTop = true;
+            repaintBottom = true;
+        }
+
+        if (repaintTop || repaintBottom) {
+            VideoControl control1;
+            if ((control1 = videoControl) != null && playing) {
+                // paint only the top and bottom regions
+                if (repaintTop && frameToggle == 0) {
+                    ((Canvas)UiCanvas.getInstance()).repaint(0, 0, ((Displayable)UiCanvas.getInstance()).getWidth(), videoY);
+                }
+                if (repaintBottom && frameToggle == 1) {
+                    ((Canvas)UiCanvas.getInstance()).repaint(0, videoY + videoHeight, ((Displayable)UiCanvas.getInstance()).getWidth(),
+                            ((Displayable)UiCanvas.getInstance()).getHeight() - videoY - videoHeight);
+                }
+            } else {
+                // paint the full screen
+                this.refreshScreen();
+            }
+        }
+
+        // refresh the backlight periodically while the video plays
+        hideCountdown -= frameDelta;
+        if (hideCountdown < 0 && super.mplayerPlaying) {
+            SessionController.setBacklight(true, 15000, -1);
+            hideCountdown = 10000;
+        }
+    }
+
+    /**
+     * Scales the current video to fit in the drawable area.
+     */
+    private void scaleVideo() {
+        VideoControl control;
+        // null means no video is visible
+        if ((control = videoControl) == null) return;
+        try {
+            int dsWidth = ((Displayable)UiCanvas.getInstance()).getWidth();
+            int dsHeight = getDisplayAreaHeight();
+            int videoWidth = control.getSourceWidth();
+            int videoHeight = control.getSourceHeight();
+
+            // keep the aspect ratio when zooming the video
+            int fraction = Math.min((dsWidth << 8) / videoWidth, (dsHeight << 8) / videoHeight);
+            this.videoWidth = (videoWidth * fraction) >> 8;
+            this.videoHeight = (videoHeight * fraction) >> 8;
+
+            control.setDisplaySize(this.videoWidth, this.videoHeight);
+        } catch (Throwable t) {
+            Log.printError("Could not scale video", t);
+        }
+    }
+
+    /**
+     * Gets the height of the area that can display the actual video.
+     * @return height of the video, in pixels
+     */
+    private int getDisplayAreaHeight() {
+        if (fullscreen2) {
+            return ((Displayable)UiCanvas.getInstance()).getHeight();
+        }
+        return getContentHeight();
+    }
+
+    /**
+     * Sets the target video position.
+     */
+    private void centerVideo() {
+        VideoControl control;
+        // null means no video is visible
+        if ((control = videoControl) == null) return;
+        videoX = (((Displayable)UiCanvas.getInstance()).getWidth() - control.getDisplayWidth()) >> 1;
+        videoY = (fullscreen2 ? 0 : getTitleBottom()) + ((getDisplayAreaHeight() - control.getDisplayHeight()) >> 1);
+        control.setDisplayLocation(videoX, videoY);
+    }
+
+    public void playerUpdate(Player player, String type, Object eventData) {
+        Log.print("playerUpdate(): " + type);
+        if (type == PlayerListener.STARTED) {
+            Log.print("Video " + model2.video + " started");
+            scaleVideo();
+            centerVideo();
+            super.mplayerPlaying = false;
+            setMplayerMode(true);
+        }
+        if (type == PlayerListener.STOPPED) {
+            setMplayerMode(false);
+        }
+        if (type == PlayerListener.END_OF_MEDIA) {
+            Log.print("Video " + model2.video + " finished");
+            setMplayerMode(false);
+            this.refreshScreen();
+            // go to the next target if the playback is finished
+            if (model2.getProperty("on-finished") != null) {
+                setTitle2(model2.getProperty("on-finished"));
+            }
+        }
+    }
+
+    /**
+     * Pauses the video if it is playing.
+     */
+    private synchronized void hideTargetAction() {
+        if (player == null || player.getState() != Player.STARTED) return;
+        try {
+            player.stop();
+        } catch (MediaException me) {
+            Log.print("Could not stop player "
+                    + me + ": " + me.getMessage());
+        }
+    }
+
+    /**
+     * Shows the loading text while the video data is not cached.
+     */
+    private void showLoadingStatus() {
+        if (currentStream != null && !currentStream.isCached()) {
+            statusText = super.styles.getString("video-load-txt",
+                    this.getStyleName(), "Loading...");
+        }
+    }
+
+    /**
+     * Plays the current video in a background thread.
+     */
+    private void startPlaybackThread() {
+        // avoid double threads if something goes wrong
+        if (loading) return;
+        Thread thread = new Thread(this);
+        thread.start();
+    }
+
+    /**
+     * Plays the video in a background thread.
+     */
+    public void run() {
+        // avoid double threads if something goes wrong
+        if (loading) return;
+        loading = true;
+
+        // start the playback and let it continue after run() returns
+        startPlayback();
+        loading = false;
+
+        // repaint the screen to update the view
+        this.refreshScreen();
+    }
+
+    /**
+     * Starts the video playback.
+     * @return true if the stream was opened and started successfully, false otherwise
+     */
+    private boolean startPlayback() {
+        // start an existing unstarted player
+        if (player != null) {
+            if (player.getState() == Player.PREFETCHED) {
+                try {
+                    statusText = null;
+                    player.start();
+                    return true;
+                } catch (MediaException me) {
+                    Log.print("Could not start video "
+                            + me + ": " + me.getMessage());
+                    return false;
+                }
+                // the player was already started before
+            } else if (player.getState() == Player.STARTED) {
+                statusText = null;
+                return true;
+            }
+            // unload and reload the player
+            updateAudioState();
+        }
+
+        // create a player
+        try {
+            ServerMessage source;
+            if ((source = super.styles.getMedia(model2.video)) == null)
+                    return false;
+            statusText = null;
+            mediaDuration = videoSource.expiry;
+            String playerSource = videoSource.alertName;
+
+            // play URL-based media directly
+            if (videoSource.isUrlBased()) {
+                currentStream = null;
+                player = Manager.createPlayer(playerSource);
+                statusText = super.styles.getString("buffering-txt",
+                        getStyleName(), "Buffering...");
+                refreshScreen();
+
+                // open the given resource through an input stream
+            } else {
+                currentStream = ContentLoader.getCachedResource(videoSource);
+                CachedResource streamData = currentStream;
+
+                // show loading info
+                if (!streamData.isCached()) {
+                    showLoadingStatus();
+                    return false;
+                }
+
+                String storeTag;
+                if ((storeTag = streamData.getStoreTag()) != null
+                        && streamData.isStoreValid()) {
+                    // open the stored item as an input stream, kept open while playing
+                    inputStream = Connector.openInputStream(storeTag);
+                    player = Manager.createPlayer(inputStream, videoSource.title);
+                } else {
+                    // open the video from a byte array
+                    InputStream stream = new ByteArrayInputStream(currentStream.loadBytes());
+                    player = Manager.createPlayer(stream, videoSource.title);
+                }
+            }
+
+            if (player == null) {
+                return false;
+            }
+            // listen to player events to detect end-of-stream
+            player.addPlayerListener(this);
+            player.realize();
+
+            // get the control that allows to draw the image
+            videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
+            VideoControl control = videoControl;
+            this.videoControl = control;
+            if (videoControl != null) {
+                // screen position of the video
+                videoX = 0;
+                videoY = fullscreen2 ? 0 : getTitleBottom();
+                videoWidth = ((Displayable)UiCanvas.getInstance()).getWidth();
+                videoHeight = getDisplayAreaHeight();
+
+                // display the video on a canvas
+                try {
+                    videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, UiCanvas.getInstance());
+                    scaleVideo();
+                    centerVideo();
+                    videoControl.setVisible(true);
+                } catch (Throwable t) {
+                    Log.printError("Could not display video", t);
+                }
+            }
+
+            // enable playback info
+            if (currentStream != null) {
+                setTimeText(currentStream.getLoadedLength(), currentStream.getSize());
+            }
+            SessionController.setActivePlayer(player, getOverlay());
+            player.prefetch();
+            player.start();
+            Log.print("Video started");
+            playing = true;
+            statusText = null;
+        } catch (Throwable t) {
+            Log.printError("Could not start video", t);
+            player = null;
+            videoControl = null;
+            try {
+                inputStream.close();
+            } catch (Throwable t1) {
+            }
+            inputStream = null;
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Stops the player and frees its resources.
+     */
+    private synchronized void updateAudioState() {
+        playing = false;
+        setMplayerMode(false);
+        // check if there was a player
+        if (player == null) {
+            return;
+        }
+
+        // stop the associated player
+        try {
+            player.stop();
+        } catch (Throwable t) {
+            // may fail if the player is already stopped
+        }
+
+        try {
+            // dispose the buffered media
+            player.close();
+            player = null;
+
+            // stop displaying the image
+            if (videoControl != null) {
+                try {
+                    videoControl.setVisible(false);
+                } catch (Throwable t) {
+                }
+            }
+            videoControl = null;
+        } catch (Throwable t) {
+            Log.printError("Could not dispose video", t);
+        }
+
+        try {
+            inputStream.close();
+        } catch (Throwable t) {
+        }
+        inputStream = null;
+    }
+
+    public final void paint(Graphics graphics) {
+        if (fullscreen2) {
+            paintBkg(graphics);
+            // paint the status text
+            paintStatus(graphics);
+
+        } else {
+
+            super.paint(graphics);
+
+            // alternate the region repainted on the next tick
+            if (frameToggle == 0) {
+                frameToggle = 1;
+
+            } else {
+                frameToggle = 0;
+            }
+        }
+    }
+
+    /**
+     * Draws the video status text.
+     * @param graphics object to paint contents to
+     */
+    public final void paintStatus(Graphics graphics) {
+        // draw the status text
+        if (statusText != null) {
+            String styleName;
+            TextLayout layout = super.styles.getFont("txt-font",
+                    styleName = this.getStyleName());
+
+            graphics.setColor(super.styles.getColor("txt-clr",
+                    styleName, 0xff8080));
+            int x = getScreenWidth() >> 1;
+            int y = getContentHeight() / 3;
+            layout.draw(graphics, statusText, x, y, 65);
+
+            // draw the size line
+            if (timeText != null) {
+                y += layout.getHeight();
+                layout.draw(graphics, timeText, x, y, 65);
+            }
+        }
+    }
+
+    /**
+     * Fills the background around the video, or the whole area with the play icon when there is no video.
+     * @param graphics object to paint to
+     */
+    public final void paintBkg(Graphics graphics) {
+        int width = getScreenWidth();
+        int height = getDisplayAreaHeight();
+
+        VideoControl control;
+        // fill the area around the video
+        if ((control = videoControl) != null) {
+            int dsX = videoX - graphics.getTranslateX();
+            int dsY = videoY - graphics.getTranslateY();
+            int dsWidth = videoWidth;
+            int dsHeight = videoHeight;
+            graphics.setColor(super.bkgColor);
+            graphics.fillRect(0, 0, width, dsY);
+            graphics.fillRect(0, dsY + dsHeight, width, height - dsY - dsHeight);
+            graphics.fillRect(0, dsY, dsX, dsHeight);
+            graphics.fillRect(dsX + dsWidth, dsY, width - dsX - dsWidth, dsHeight);
+            return;
+        }
+        graphics.setColor(super.bkgColor);
+        graphics.fillRect(0, 0, width, height);
+
+        if ((videoSource != null && videoSource.isUrlBased() && statusText == null)
+                || (currentStream != null && currentStream.isCached())) {
+            // draw the image that indicates that it can start playing
+            if (playImage == null) {
+                this.playImage = super.styles.getSpriteImage("video-play-img",
+                        this.getStyleName());
+            }
+            if (playImage != null) {
+                playImage.setPosition2(width - playImage.width >> 1,
+                        height - playImage.height >> 1);
+                playImage.paint(graphics);
+            }
+            statusText = null;
+        }
+    }
+
+    /**
+     * Stops the video when the screen is hidden or closed.
+     * @param level new level of the screen
+     */
+    public final void setLevel(int level) {
+        if (level == 1 || level == 2) {
+            // check if the video screen should not be kept running
+            if (level == 2) {
+                stopped = true;
+            }
+
+            updateAudioState();
+            // unpin the cached video
+            if (currentStream != null && unpinOnStop) {
+                currentStream.pinned = false;
+            }
+        }
+        super.setLevel(level);
+    }
+
+    public final boolean isActive() {
+        return stopped;
+    }
+
+    public final void setTitle2(String addr) {
+        // process the playback commands
+        if (addr.startsWith("__start")) {
+            startPlaybackThread();
+
+        } else if (addr.startsWith("__pause")) {
+            hideTargetAction();
+
+        } else if (addr.startsWith("__stop")) {
+            updateAudioState();
+
+        } else {
+            super.setTitle2(addr);
+        }
+    }
+
+    public final void copyFrom(Screen2 source) {
+        // do not move players between screens
+    }
+
+    public final void onLoadProgress(CachedResource streamUrl, int loadedLength, int size) {
+        super.onLoadProgress(streamUrl, loadedLength, size);
+
+        // update the load progress of the video being shown
+        if (currentStream != null && streamUrl.getId().equals(currentStream.getId())) {
+            setTimeText(loadedLength, size);
+        }
+    }
+
+    /**
+     * Sets the text to display for the loading progress.
+     * @param loadedLength length of the data loaded so far, in bytes
+     * @param size total length of the data
+     */
+    private void setTimeText(int loadedLength, int size) {
+        if (!this.setPointerPos(loadedLength, size)) return;
+        timeText = BaseScreen.formatSize(loadedLength)
+                + "/" + BaseScreen.formatSize(size);
+        repaintTop = true;
+    }
+
+    /**
+     * Updates the playback position shown in the title.
+     * @return true when the position text was updated
+     */
+    private boolean updatePlayerState() {
+        int position = 0;
+        int duration = 1;
+        if (playing && player != null) {
+            try {
+                position = (int) (player.getMediaTime() / 1000);
+                if (mediaDuration > 0) {
+                    duration = (int) mediaDuration;
+                } else {
+                    duration = (int) (player.getDuration() / 1000);
+                }
+                // fall back to defaults when the position or duration is unknown
+                if (position == -1 || duration == -1) {
+                    position = 0;
+                    duration = 1;
+                } else if (position >= duration) {
+                    setMplayerMode(false);
+                }
+            } catch (Exception e) {
+                position = 0;
+                duration = 1;
+            }
+        }
+        if (!setContentPos(position, duration)) return false;
+        if (position == 0) {
+            this.setTitleText((String) null);
+        } else {
+            String text = BaseScreen.formatTime(position);
+            if (duration != 0) {
+                text = text + "/" + BaseScreen.formatTime(duration);
+            }
+            this.setTitleText(text);
+        }
+        return true;
+    }
+
+    private void setMplayerMode(boolean value) {
+        if (super.mplayerPlaying == value) return;
+        super.mplayerPlaying = value;
+        this.refreshCommands();
+    }
+
+    public final boolean handleKey(int keyAction) {
+        if (fullscreen2) {
+            // the back key leaves the fullscreen video
+            if (keyAction == (UiCanvas.frameK ? 1 : 2)) {
+                setTitle2("__back");
+                return true;
+            }
+            return false;
+        }
+        return super.handleKey(keyAction);
+    }
+}
