@@ -40,19 +40,19 @@ public final class ActionCommand extends Command {
     public ActionCommand(StringIntSetting target,
                          String label,
                          SpriteWidget button) {
-        super(target.text, target.commandType, target.priority);
-        this.label = target.label;
+        super(target.value, target.minValue, target.maxValue);
+        this.label = target.name;
         this.commandName = label;
         this.image = button;
 
-        String shortcutText = target.getAttribute("scut");
+        String shortcutText = target.getProperty("scut");
         if (shortcutText != null && shortcutText.length() != 0) {
             this.shortcut = SessionController.splitString(
                     shortcutText.toUpperCase(), " ");
         } else {
             this.shortcut = null;
         }
-        String visibleText = target.getAttribute("visible");
+        String visibleText = target.getProperty("visible");
         if (visibleText == null || visibleText.length() == 0
                 || visibleText.equalsIgnoreCase("true")
                 || visibleText.equals("1")) {
@@ -60,13 +60,13 @@ public final class ActionCommand extends Command {
         } else {
             this.visible = false;
         }
-        this.display = target.getAttribute("display");
+        this.display = target.getProperty("display");
     }
 
     /**
-     * Gets the label of the command.
+     * Gets the id of the command (the name of its command object).
      */
-    public final String getLabel() {
+    public final String getId() {
         return label;
     }
 

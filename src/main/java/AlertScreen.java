@@ -28,29 +28,29 @@ public final class AlertScreen extends Alert
      */
     public AlertScreen(TextElement resource,
                        ContentLoader c) {
-        super(resource.title);
+        super(resource.label4);
         this.alertModel = resource;
         this.sourceSettings = c;
 
         // set the alert text when present
-        if (resource.text.length() > 0) {
-            super.setString(resource.text);
+        if (resource.hint.length() > 0) {
+            super.setString(resource.hint);
         }
         // set a custom timeout if it's not an indefinite alert
-        if (resource.timeout != -1) {
-            super.setTimeout(resource.timeout);
+        if (resource.flags != -1) {
+            super.setTimeout(resource.flags);
         }
 
         // set the image
         Image image;
-        if ((image = c.loadImage(resource.imageName))
+        if ((image = c.getImage(resource.value))
                 != null) {
             super.setImage(image);
         }
 
         // set the alert type
         String eventType;
-        if ((eventType = resource.alertType).equals("alarm")) {
+        if ((eventType = resource.format).equals("alarm")) {
             super.setType(AlertType.ALARM);
         } else if (eventType.equals("confirmation")) {
             super.setType(AlertType.CONFIRMATION);
@@ -63,11 +63,11 @@ public final class AlertScreen extends Alert
         }
 
         // add the menu commands
-        for (int i = 0; i < resource.commandNames.length; i++) {
+        for (int i = 0; i < resource.attributeNames.length; i++) {
             ActionCommand command;
             if ((command = c.createCommand(
-                    resource.commandNames[i],
-                    resource.commandActions[i]))
+                    resource.attributeNames[i],
+                    resource.attributeValues[i]))
                     != null) {
                 this.addCommand(command);
             }
@@ -111,7 +111,7 @@ public final class AlertScreen extends Alert
     }
 
     public final void setTitle2(String addr) {
-        sourceSettings.navigate(addr, this);
+        sourceSettings.invokeWithUi(addr, this);
     }
 
     public final void setLevel(int level) {

@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Canvas;
 public final class AnimationTask extends TimerTask {
 	private long startTime;
 	private long endTime;
-	private final SlidingPanel panel;
+	private final CarouselMenu panel;
 
 
-	public AnimationTask(SlidingPanel panel, int i) {
+	public AnimationTask(CarouselMenu panel, int i) {
 		this.panel = panel;
 		startTime = System.currentTimeMillis();
 		// The slide always lasts 250 ms. The int argument is not used.
@@ -24,14 +24,14 @@ public final class AnimationTask extends TimerTask {
 		// After the end time, the offset snaps exactly to the target, so integer rounding never
 		// leaves the panel short. Then the task stops and detaches itself.
 		if (now > endTime) {
-			SlidingPanel.setOffset(panel, SlidingPanel.getTargetOffset(panel));
+			CarouselMenu.setScrollPos(panel, CarouselMenu.getAnimTarget(panel));
 			cancel();
-			SlidingPanel.setSlideTask(panel, null);
+			CarouselMenu.clearAnimTask(panel, null);
 		} else {
 			int duration = (int) (endTime - startTime);
 			int elapsed = (int) (now - startTime);
 			// Linear interpolation from the start offset towards the target offset
-			SlidingPanel.setOffset(panel, SlidingPanel.getStartOffset(panel) + (SlidingPanel.getTargetOffset(panel) - SlidingPanel.getStartOffset(panel)) * elapsed / duration);
+			CarouselMenu.setScrollPos(panel, CarouselMenu.getAnimStart(panel) + (CarouselMenu.getAnimTarget(panel) - CarouselMenu.getAnimStart(panel)) * elapsed / duration);
 		}
 		((Canvas) UiCanvas.getInstance()).repaint();
 	}

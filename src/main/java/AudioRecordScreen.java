@@ -53,12 +53,12 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
         super.setTicker(this.audioConfig.label7);
     }
 
-    public final void initialize()
+    public final void applyStyles()
     {
-        super.initialize();
-        this.recordImage = this.loadSprite("audio-rec-img", true);
-        this.recordIcon = this.loadSprite("audio-rec-icon", true);
-        this.playIcon = this.loadSprite("audio-play-icon", true);
+        super.applyStyles();
+        this.recordImage = this.getImageStyle("audio-rec-img", true);
+        this.recordIcon = this.getImageStyle("audio-rec-icon", true);
+        this.playIcon = this.getImageStyle("audio-play-icon", true);
         // Reset to 0 so the move to READY below is not skipped as a repeat when the screen is
         // shown again.
         this.state = 0;
@@ -94,7 +94,7 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
         // to RECORDED.
         if (this.state == this.STATE_PLAYING)
         {
-            if (!super.styles.getAudio().isPlaying())
+            if (!super.styles.getApp().isPlaying())
             {
                 this.invokeCommand(this.STATE_RECORDED);
                 super.refreshScreen();
@@ -114,7 +114,7 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
 
         if (newState == this.STATE_READY)
         {
-            this.setMessage(super.getText("arec-ready-txt", "Press \'Record\' to start recording"));
+            this.setMessage(super.getStringStyle("arec-ready-txt", "Press \'Record\' to start recording"));
         }
         else if (newState == this.STATE_STARTING)
         {
@@ -123,27 +123,27 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
         else if (newState == this.STATE_RECORDING)
         {
             this.state = this.STATE_RECORDING;
-            this.setMessage(super.getText("arec-recording-txt", "Recording..."));
+            this.setMessage(super.getStringStyle("arec-recording-txt", "Recording..."));
         }
         else if (newState == this.STATE_STOPPING)
         {
             this.state = this.STATE_STOPPING;
-            this.setMessage(super.getText("arec-stopping-txt", "Stopping..."));
+            this.setMessage(super.getStringStyle("arec-stopping-txt", "Stopping..."));
         }
         else if (newState == this.STATE_RECORDED)
         {
             this.state = this.STATE_RECORDED;
             // Needs audioData to be set. The size is shown in whole kilobytes, so 5000 bytes shows
             // as 4.
-            this.setMessage(SessionController.replaceAll(super.getText("arec-recorded-txt", "Audio clip recorded. ($sizeKB)"), "$size", Integer.toString(this.audioData.length / 1024)));
+            this.setMessage(SessionController.replaceAll(super.getStringStyle("arec-recorded-txt", "Audio clip recorded. ($sizeKB)"), "$size", Integer.toString(this.audioData.length / 1024)));
         }
         else if (newState == this.STATE_PLAYING)
         {
-            this.setMessage(super.getText("arec-playing-txt", "Playing..."));
+            this.setMessage(super.getStringStyle("arec-playing-txt", "Playing..."));
         }
         else if (newState == this.STATE_UPLOADING)
         {
-            this.setMessage(super.getText("arec-uploading-txt", "Uploading..."));
+            this.setMessage(super.getStringStyle("arec-uploading-txt", "Uploading..."));
         }
 
         this.state = newState;
@@ -171,7 +171,7 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
     {
         // A recording stopped by the player rather than the user takes the same stop path, with
         // stopRequested left false.
-        if (event == PlayerListener.RECORD_STOPPED)
+        if ("recordStopped".equals(event))
         {
             Log.print("Recording stopped");
             this.getOverlay();
@@ -365,7 +365,7 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
             // stop.
             if (this.state == this.STATE_PLAYING)
             {
-                super.styles.getAudio().stop();
+                super.styles.getApp().stopAndReleasePlayer();
                 this.invokeCommand(this.STATE_RECORDED);
             }
             else
@@ -380,7 +380,7 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
             if (this.audioData != null)
             {
                 this.invokeCommand(this.STATE_UPLOADING);
-                super.styles.uploadAudio(this.audioConfig, this.audioData, this.contentType);
+                super.styles.sendBlob(this.audioConfig, this.audioData, this.contentType);
             }
             else
             {
@@ -389,10 +389,10 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
         }
         else if (command.startsWith("__play"))
         {
-            super.styles.playAudio(this.audioData, this.contentType, (String)null);
+            super.styles.playBytes(this.audioData, this.contentType, (String)null);
 
             // PLAYING is entered only if a player exists; otherwise the state stays as it was.
-            if (super.styles.getAudio().player != null)
+            if (super.styles.getApp().player != null)
             {
                 this.invokeCommand(this.STATE_PLAYING);
             }
@@ -418,22 +418,22 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
         }
         else
         {
-            super.styles.handleCommand(command, this);
+            super.styles.invokeWithUi(command, this);
         }
     }
 
     private void isFullscreen()
     {
         // Falls back to the first command whose label contains "upload". cmd2 may still be null.
-        ScreenCommand cmd2 = super.findCommand("__upload");
+        ActionCommand cmd2 = super.findCommand("__upload");
 
         if (cmd2 == null)
         {
-            ScreenCommand[] cmds = super.getCommands2();
+            ActionCommand[] cmds = super.getCommands2();
 
             for (int i = 0; i < cmds.length; i++)
             {
-                if (cmds[i].getLabel().indexOf("upload") != -1)
+                if (cmds[i].getId().indexOf("upload") != -1)
                 {
                     cmd2 = cmds[i];
                     break;

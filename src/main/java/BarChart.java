@@ -54,11 +54,11 @@ public final class BarChart extends BaseScreen
 
         {
             // Horizontal charts with an inline title paint it inside the content, so the ticker is
-            // cleared to avoid showing it twice. applyStyle repeats this choice.
-            String m = super.getStyles().getString( "bar-chart-mode", super.getStyleName() );
+            // cleared to avoid showing it twice. applyStyles repeats this choice.
+            String m = super.getStyles().getProp( "bar-chart-mode", super.getStyleName() );
             if( m != null && m.toLowerCase().startsWith( "h" ) )
             {
-                if (super.getStyles().getFlag("inline-title-flag", super.getStyleName(), false)) {
+                if (super.getStyles().getBoolProp("inline-title-flag", super.getStyleName(), false)) {
                     super.setTicker("");
                 } else {
                     super.setTicker( data.title );
@@ -102,9 +102,9 @@ public final class BarChart extends BaseScreen
         }
     }
 
-    public final void applyStyle()
+    public final void applyStyles()
     {
-        super.applyStyle();
+        super.applyStyles();
         // Returns early while data is unset, since everything below sizes itself from it.
         if( data == null )
         {
@@ -114,7 +114,7 @@ public final class BarChart extends BaseScreen
         font = super.getTextFont();
 		
         textColor = super.getTextColor();
-        int legendTextColor = super.getStyles().getInt("legend-txt-clr", 
+        int legendTextColor = super.getStyles().getColorProp("legend-txt-clr", 
                                                        super.getStyleName(), 
                                                        textColor );
         titleLabel2.color = textColor;
@@ -126,24 +126,24 @@ public final class BarChart extends BaseScreen
         }
         for( int i = 0; i < barColors.length; i++ )
         {
-            barColors[i] = super.getStyles().getInt("bar" + i + "-clr", 
+            barColors[i] = super.getStyles().getColorProp("bar" + i + "-clr", 
                                                     super.getStyleName(), 
                                                     0xF34949 );
         }
-        borderColor = super.getStyles().getInt("legend-out-clr", 
+        borderColor = super.getStyles().getColorProp("legend-out-clr", 
                                                super.getStyleName(), 
                                                0 );
-        backColor = super.getStyles().getInt("legend-bkg-clr", 
+        backColor = super.getStyles().getColorProp("legend-bkg-clr", 
                                              super.getStyleName(), 
                                              0x808080 );
 
         
         {
-            String m = super.getStyles().getString( "bar-chart-mode", super.getStyleName() );
+            String m = super.getStyles().getProp( "bar-chart-mode", super.getStyleName() );
             horizontal = ( m != null && m.toLowerCase().startsWith( "h" ));
         }
 
-        inlineTitle = super.getStyles().getFlag("inline-title-flag", super.getStyleName(), false);
+        inlineTitle = super.getStyles().getBoolProp("inline-title-flag", super.getStyleName(), false);
 
         if( horizontal )
         {
@@ -157,7 +157,7 @@ public final class BarChart extends BaseScreen
                 super.setTicker("");
                 this.title = new TextBlock(this.data.title);
                 this.title.color = super.getTitleTextColor();
-                this.title.font = super.styles.getFont("title-font", super.getStyleName() );
+                this.title.font = super.styles.getFontProp("title-font", super.getStyleName() );
                 this.title.width = super.getScreenWidth() - scrollBarWidth; 
                 this.title.layout();
             } else {
@@ -295,7 +295,7 @@ public final class BarChart extends BaseScreen
                 title.x = unitSize;
                 title.y = unitSize;
                 title.paint(gr);
-                super.paintTitle( gr );
+                super.applyContentClip( gr );
             }
         }
 
@@ -307,7 +307,7 @@ public final class BarChart extends BaseScreen
         }
         titleLabel2.width = getScreenWidth() / 2 - unitSize;
         titleLabel2.paint( gr );
-        super.paintTitle( gr );
+        super.applyContentClip( gr );
 
         int textY = unitSize;
         int textHeight = unitSize;
@@ -337,7 +337,7 @@ public final class BarChart extends BaseScreen
                 legendLabels[i].y = textY;
                 legendLabels[i].color = textColor;
                 legendLabels[i].paint( gr );
-                super.paintTitle( gr );
+                super.applyContentClip( gr );
 							
                 // Bar length is proportional to value/mode, so values 30 with mode 60 over 100 px
                 // give 50. A mode of 0 draws empty bars instead of dividing by zero.
@@ -451,7 +451,7 @@ public final class BarChart extends BaseScreen
                     legendLabels[current].x = x2 + h;
                     legendLabels[current].y = y;
                     legendLabels[current].paint( gr );
-                    super.paintTitle( gr );
+                    super.applyContentClip( gr );
 
                     gr.setColor( barColors[current] );
                     gr.fillRect( x2 + 2, y + 2, h - 4, h - 4 );

@@ -15,7 +15,7 @@ import javax.microedition.media.Player;
  * handlePointer.
  */
 public abstract class BaseScreen
-   implements Screen, GClosure, CommandListener {
+   implements Screen, Screen2, CommandListener {
 
    /**
     * These statics are shared by every screen and recomputed from the canvas size in applyStyles.
@@ -216,9 +216,9 @@ public abstract class BaseScreen
          if ((hideCommandId != null) && (hideCommandId.length() > 0)) {
              for (int i = 0; i < mainCommands.length; i++) {
                  ActionCommand cmd = mainCommands[i];
-                 System.out.println("traversing command: "+cmd.getId() + ", on ui for co: " + model.contentId);
+                 System.out.println("traversing command: "+cmd.getId() + ", on ui for co: " + model.name);
                  if (cmd.getId().equals(hideCommandId)) {
-                     System.out.println("HIDING COMMAND: "+cmd.getId() + ", on ui for co: " + model.contentId);
+                     System.out.println("HIDING COMMAND: "+cmd.getId() + ", on ui for co: " + model.name);
                      // The second argument is the visible flag, so false adds the command to the
                      // hidden set. Only the first command whose id matches is hidden.
                      this.setCommandHidden(cmd, false);
@@ -247,7 +247,7 @@ public abstract class BaseScreen
 
          // Setting special loading commands
          Log.print("Setting loading commands");
-         String cmd = styles.getString("load-abort", getStyleName(), ReactorMidlet.getProp("abort_cmd", "Abort"));
+         String cmd = styles.getStringProp("load-abort", getStyleName(), ReactorMidlet.getProp("abort_cmd", "Abort"));
          setCommandsForced(new ActionCommand[] { new ActionCommand(cmd, Command.CANCEL, 0, "__abort",
             "__abort") });
       }
@@ -353,7 +353,7 @@ public abstract class BaseScreen
       }
    }
 
-   public final void onHide() {
+   public void onHide() {
       try {
          synchronized (timerLock) {
             if (refreshTask != null) {
@@ -370,7 +370,7 @@ public abstract class BaseScreen
     * Get the currently visible overlay, if any.
     */
    private ContentHolder getOverlay() {
-      return styles.getSession().getOverlay();
+      return styles.getApp().getConnectionCallback();
    }
 
    /**
@@ -379,7 +379,7 @@ public abstract class BaseScreen
    public synchronized void applyStyles() {
       String style = getStyleName();
       updateCount++;
-      textFont = styles.getFont("txt-font", style);
+      textFont = styles.getFontProp("txt-font", style);
       shortcutsEnabled = getBoolStyle("shortcuts-enabled-flag", false);
       shortcutsAddLabel = getBoolStyle("shortcuts-addlabel-flag", false);
       title2Enabled = getBoolStyle("title2-enabled-flag", false);
@@ -392,14 +392,14 @@ public abstract class BaseScreen
       if (titleLabel != null) {
          titleLabel.color = getTitleTextColor();
          titleLabel.x = 0;
-         titleLabel.setFont(styles.getFont("title-font", style));
+         titleLabel.setFont(styles.getFontProp("title-font", style));
          titleLabel.alignment
-            = styles.getString("title-txt-align", style, "LEFT");
+            = styles.getStringProp("title-txt-align", style, "LEFT");
          titleHeight = titleLabel.getHeight();
       }
 
       // Update title icon
-      titleIcon = styles.getImage("title-icon", style);
+      titleIcon = styles.getSpriteProp("title-icon", style);
       if (titleIcon != null) {
          if (titleIcon.height > titleHeight) {
             titleHeight = titleIcon.height;
@@ -413,9 +413,9 @@ public abstract class BaseScreen
       }
 
       // Update title fill and background
-      titleImage = styles.getImage("title-img", style);
-      titleBkgImage = styles.getImage("title-bkg-img", style);
-      titleAreaHeight = styles.getInt("title-height-int", style, -1);
+      titleImage = styles.getSpriteProp("title-img", style);
+      titleBkgImage = styles.getSpriteProp("title-bkg-img", style);
+      titleAreaHeight = styles.getIntProp("title-height-int", style, -1);
       if (titleAreaHeight == -1) {
          if (titleImage != null) {
             titleAreaHeight = titleImage.height;
@@ -432,7 +432,7 @@ public abstract class BaseScreen
          titleHeight = titleBkgImage.height;
       }
       String titleBar;
-      if ((titleBar = styles.getValue("title-bar-clr", style)) != null) {
+      if ((titleBar = styles.getProp("title-bar-clr", style)) != null) {
          titleBarColor = StyledValue.parseHex(titleBar, -1);
          if (titleBarColor != -1) {
             titleHeight += 4;
@@ -474,8 +474,8 @@ public abstract class BaseScreen
       else {
          pointerPadding = 0;
       }
-      cmdFont = styles.getFont("cmd-font", style);
-      cmdBkgImage = styles.getImage("cmd-bkg-img", style);
+      cmdFont = styles.getFontProp("cmd-font", style);
+      cmdBkgImage = styles.getSpriteProp("cmd-bkg-img", style);
       if (fullscreen || ((title2Enabled) && (model.getAttribute("title2") != null))) {
          // Touch devices get 2 extra units of height for finger hits, except under the emulator.
          // Example: font 16, unit 6 gives 20 + 12 = 32.
@@ -487,11 +487,11 @@ public abstract class BaseScreen
       else {
          cmdBarHeight = 0;
       }
-      showCmdBar = styles.getBool("show-cmdbar-flag", style, true);
+      showCmdBar = styles.getBoolProp("show-cmdbar-flag", style, true);
       cmdBarState = (showCmdBar ? 0 : -1);
 
       // Progress needs style flags
-      progressShow = styles.getBool("progress-show", style, progressShow);
+      progressShow = styles.getBoolProp("progress-show", style, progressShow);
       progressTrackColor = getIntStyle("progress1-clr", progressTrackColor);
       progressBarColor = getIntStyle("progress2-clr", progressBarColor);
       progressFillColor = getIntStyle("progress3-clr", progressFillColor);
@@ -501,8 +501,8 @@ public abstract class BaseScreen
          // Only a screen that is not yet current starts progress, from the count of a matching
          // session record.
          if ((UiCanvas.getInstance().getScreen() != this)
-            && ((ldr = styles.getSession().findRecord(styles.getSourceName(), model.contentId)) != null)) {
-            startProgress(ldr.count, null);
+            && ((ldr = styles.getApp().findDisableEvent(styles.getId(), model.name)) != null)) {
+            startProgress(ldr.delay, null);
          }
       }
       else {
@@ -511,7 +511,7 @@ public abstract class BaseScreen
       }
       mplayerPlayImage = getImageStyle("mplayer-play-img", false);
       mplayerPauseImage = getImageStyle("mplayer-pause-img", false);
-      if (styles.getBool("audio-progress-bar-flag", style,
+      if (styles.getBoolProp("audio-progress-bar-flag", style,
          false)) {
          audioProgressShown = true;
          // Runs only while the bar is not yet shown, so restyling does not re-enter mplayer mode
@@ -524,9 +524,9 @@ public abstract class BaseScreen
             updatePlayerState();
          }
       }
-      bannerAdImage = styles.getImage("banner-ad-img", style);
-      bannerAdBkgImage = styles.getImage("banner-ad-bkg-img", style);
-      bannerAdTarget = styles.getValue("banner-ad-target", style);
+      bannerAdImage = styles.getSpriteProp("banner-ad-img", style);
+      bannerAdBkgImage = styles.getSpriteProp("banner-ad-bkg-img", style);
+      bannerAdTarget = styles.getProp("banner-ad-target", style);
       bannerHeight = 0;
       if (bannerAdImage != null) {
          bannerHeight = bannerAdImage.height;
@@ -535,10 +535,10 @@ public abstract class BaseScreen
          bannerHeight = bannerAdBkgImage.height;
       }
       if ((styles.getHomeScreen() == this) && (styles.getHomeMenu() != null)) {
-         String dm = styles.getValue("dock-menu", style);
+         String dm = styles.getProp("dock-menu", style);
          PropertyObject pe;
          if ((dm != null) && (dm.length() != 0)) {
-            pe = styles.findObject(dm);
+            pe = styles.getObject(dm);
             if (pe instanceof SelectListQuestion) {
                SelectListQuestion mo = (SelectListQuestion)pe;
                // The dock is static and shared by all screens. It is restyled in place only when
@@ -560,8 +560,8 @@ public abstract class BaseScreen
       }
       String ctd;
       PropertyObject pe;
-      if ((ctd = styles.getValue("countdown", style)) != null) {
-         pe = styles.findObject(ctd);
+      if ((ctd = styles.getProp("countdown", style)) != null) {
+         pe = styles.getObject(ctd);
          if (pe instanceof ClipInfo) {
             countdown = (ClipInfo)pe;
             if (countdownLabel == null) {
@@ -582,7 +582,7 @@ public abstract class BaseScreen
          countdown = null;
          countdownLabel = null;
       }
-      plugImage = styles.getImage("plug-img", style);
+      plugImage = styles.getSpriteProp("plug-img", style);
       updateAudioState();
       ContentHolder overlay = getOverlay();
       if (overlay != null) {
@@ -592,23 +592,23 @@ public abstract class BaseScreen
       // Colors for scrollbars etc.
       bkgColor = getBkgColor();
       bkgImage = getImageStyle("bkg-img", true);
-      bkgAnchor = styles.getInt("bkg-anchor", style, bkgAnchor);
-      titleBkgAnchor = styles.getInt("title-bkg-anchor", style,
+      bkgAnchor = styles.getIntProp("bkg-anchor", style, bkgAnchor);
+      titleBkgAnchor = styles.getIntProp("title-bkg-anchor", style,
          titleBkgAnchor);
       titleBkgColor = getIntStyle("title-bkg-clr", 0xCE1F03);
       scrollColor = getIntStyle("scrl-clr", 0xb0b0b0);
       scrollBkgColor = getIntStyle("scrl-bkg-clr", 0x505050);
-      loadImage = styles.getImage("load-img", style);
-      loadText.setText(styles.getString("load-txt", style, loadText.text));
+      loadImage = styles.getSpriteProp("load-img", style);
+      loadText.setText(styles.getStringProp("load-txt", style, loadText.text));
       loadText.color = getIntStyle("load-txt-clr", loadText.color);
-      loadText.font = styles.getFont("load-font", style);
+      loadText.font = styles.getFontProp("load-font", style);
       loadBkgColor = getIntStyle("load-bkg-clr", loadBkgColor);
       loadOutColor = getIntStyle("load-out-clr", loadOutColor);
-      contentTopOverlay = styles.getImage("content-top-overlay", style);
-      contentBottomOverlay = styles.getImage("content-bottom-overlay", style);
+      contentTopOverlay = styles.getSpriteProp("content-top-overlay", style);
+      contentBottomOverlay = styles.getSpriteProp("content-bottom-overlay", style);
       String overlayState;
-      if (((dataOverlayTime = styles.getInt("data-overlay-time", style, 0)) > 0)
-         && (overlayState = styles.getSession().getProperty("showxfer")) != null) {
+      if (((dataOverlayTime = styles.getIntProp("data-overlay-time", style, 0)) > 0)
+         && (overlayState = styles.getApp().getProperty("showxfer")) != null) {
          // The session property "0" switches off the data toast even if the style enables it.
          if (overlayState.equals("0")) {
             dataOverlayTime = 0;
@@ -629,7 +629,7 @@ public abstract class BaseScreen
             ac = extraCommands[i - mainCommands.length];
          }
          if (ac.getImage() != null) {
-            styles.registerCommand(ac);
+            styles.applyCommand(ac);
          }
       }
       updateCommandSlots();
@@ -638,7 +638,7 @@ public abstract class BaseScreen
 
    private boolean isFullscreen() {
       if (UiCanvas.fullScreenSupported) {
-         return styles.getBool("fullscreen-flag", getStyleName(), false);
+         return styles.getBoolProp("fullscreen-flag", getStyleName(), false);
       }
       return false;
    }
@@ -858,7 +858,7 @@ public abstract class BaseScreen
    }
 
    public void onPointerReleased(int x, int y) {
-      SessionController sc = styles.getSession();
+      SessionController sc = styles.getApp();
       sc.timer.schedule(new ScheduledTask2(sc, 4, this), 0L);
    }
 
@@ -901,7 +901,7 @@ public abstract class BaseScreen
       return height;
    }
 
-   public final PropertyObject getModel() {
+   public final PropertyObject getContent() {
       return model;
    }
 
@@ -976,7 +976,7 @@ public abstract class BaseScreen
       }
    }
 
-   public final void setTickerSource(SurveyManager la) {
+   public final void setListener(SurveyManager la) {
       tickerSource = la;
       UiCanvas.getInstance().setTickerFor(this, la);
    }
@@ -986,7 +986,7 @@ public abstract class BaseScreen
    }
 
    private void sortCommands() {
-      threeCmd = styles.getBool("three-cmd-flag", getStyleName(),
+      threeCmd = styles.getBoolProp("three-cmd-flag", getStyleName(),
          false);
 
       // Pick commands in order based on type
@@ -1179,24 +1179,24 @@ public abstract class BaseScreen
    }
 
    public final int getIntStyle(String name, int defaultValue) {
-      return styles.getColor(name, getStyleName(), defaultValue);
+      return styles.getColorProp(name, getStyleName(), defaultValue);
    }
 
    public final SpriteWidget getImageStyle(String name,
       boolean hideFrames) {
-      return styles.createImage(name, getStyleName());
+      return styles.getSpriteProp(name, getStyleName());
    }
 
    public final int getIntStyleDefault(String name, int defaultValue) {
-      return styles.getInt(name, getStyleName(), defaultValue);
+      return styles.getIntProp(name, getStyleName(), defaultValue);
    }
 
    public final boolean getBoolStyle(String name, boolean defaultValue) {
-      return styles.getBool(name, getStyleName(), defaultValue);
+      return styles.getBoolProp(name, getStyleName(), defaultValue);
    }
 
    public final String getStringStyle(String name, String defaultValue) {
-      return styles.getString(name, getStyleName(), defaultValue);
+      return styles.getStringProp(name, getStyleName(), defaultValue);
    }
 
    /**
@@ -1204,7 +1204,7 @@ public abstract class BaseScreen
     * unit
     */
    private int getSizeStyle(String name, String defaultValue) {
-      String value = styles.getString(name, getStyleName(),
+      String value = styles.getStringProp(name, getStyleName(),
          defaultValue);
       String z2 = value;
       int ix = 0;
@@ -1261,7 +1261,7 @@ public abstract class BaseScreen
    /** Get the font to use for main text */
    public final TextLayout getTextFont() {
       if (textFont == null) {
-         textFont = styles.getFont("txt-font",
+         textFont = styles.getFontProp("txt-font",
             getStyleName());
       }
       return textFont;
@@ -1521,6 +1521,7 @@ public abstract class BaseScreen
       // A command name is a space-separated list of actions. A token matches by prefix when aBool
       // is set, by equality, or by naming a string set that contains the name at any depth.
       for (int i = 0; i < cmds.length; i++) {
+         if (cmds[i] == null) continue;
          String commandName = cmds[i].getName();
          int offset = 0;
          for (int j = 0, len = commandName.length(); j < len; j++) {
@@ -1538,7 +1539,7 @@ public abstract class BaseScreen
                PropertyObject pe;
                if (((aBool && testName.startsWith(name)))
                   || ((testName.equals(name)))
-                  || ((pe = lfa.findObject(testName)) != null)
+                  || ((pe = lfa.getObject(testName)) != null)
                   && ((pe instanceof StringArraySetting))
                   && (findIndexInSet((StringArraySetting)pe,
                      name, lfa) != -1)) {
@@ -1561,7 +1562,7 @@ public abstract class BaseScreen
          }
          PropertyObject pe;
          int nested;
-         if (((pe = lfa.findObject(other)) instanceof StringArraySetting)
+         if (((pe = lfa.getObject(other)) instanceof StringArraySetting)
             && ((nested = findIndexInSet((StringArraySetting)pe,
             name, lfa)) != -1)) {
             return nested;
@@ -1603,7 +1604,7 @@ public abstract class BaseScreen
       }
       else if (ResourceCache.isMarkedMethod(action, "load")) {
          // The load argument is the action run if the user aborts.
-         loadName = ContentLoader.getMethodArgument(action);
+         loadName = ContentLoader.firstArg(action);
          setLoading(true);
          return;
       }
@@ -1624,12 +1625,12 @@ public abstract class BaseScreen
          }
       }
       else {
-         styles.performAction(action, this);
+         styles.invokeWithUi(action, this);
       }
    }
 
    public void abortLoad() {
-      styles.abortLoading();
+      styles.flushCache();
    }
 
    public final String getStyleName() {
@@ -1637,7 +1638,7 @@ public abstract class BaseScreen
       // A disabled screen uses its disabled-style if one is defined, otherwise its normal style.
       if (uiDisabled) {
          String newStyle;
-         if ((newStyle = styles.getValue("disabled-style", style)) == null) {
+         if ((newStyle = styles.getProp("disabled-style", style)) == null) {
             return style;
          }
          return newStyle;
@@ -1732,7 +1733,7 @@ public abstract class BaseScreen
       SessionController sc;
       int sent;
       // The toast state is static, so it carries over when another screen is shown.
-      if ((toast = styles.getSession().getStatusMessage()) != null) {
+      if ((toast = styles.getApp().getStatusMessage()) != null) {
          if ((toastText == null) || (!toastText.equals(toast))) {
             showToast(toast, 0);
             expectRepaint = true;
@@ -1748,7 +1749,7 @@ public abstract class BaseScreen
          }
          // Received, error and sent counts are summed. The toast appears only after the total
          // grows by more than dataThreshold since the last toast. Example: 5000 gives "4kB".
-         if ((dataOverlayTime > 0) && ((sent = (sc = styles.getSession()).getReceivedCount() + sc.getErrorCount() + sc.getSentCount()) > lastDataBytes + dataThreshold)) {
+         if ((dataOverlayTime > 0) && ((sent = (sc = styles.getApp()).getReceivedCount() + sc.getErrorCount() + sc.getSentCount()) > lastDataBytes + dataThreshold)) {
             lastDataBytes = sent;
             showToast(sent / 1024 + "kB", dataOverlayTime);
             expectRepaint = true;
@@ -1790,7 +1791,7 @@ public abstract class BaseScreen
 
       // Select the connection indicator frame from session state
       if (image != null) {
-         SessionController sc = styles.getSession();
+         SessionController sc = styles.getApp();
          int oldFrame = image.getFrame();
          boolean z = image.isVisible2();
          // Frame 2 means disconnected. With no activity for 37 s while not idle, frame 1 shows.
@@ -1850,7 +1851,7 @@ public abstract class BaseScreen
       }
 
       // Remove countdown when it is finished
-      long time = styles.getTime();
+      long time = styles.getCurrentTime();
       String oldText = sl.text;
       long remaining = (ci.offset - time);
       // A duration of -1 keeps the countdown forever. Otherwise it is removed once the target time
@@ -1873,7 +1874,7 @@ public abstract class BaseScreen
          ci.maxSize = time;
          forceText = true;
          sl.resetScroll();
-         styles.performAction(ci.url, this);
+         styles.invokeWithUi(ci.url, this);
       }
       ci.maxSize = time;
 
@@ -1929,7 +1930,7 @@ public abstract class BaseScreen
       return expectRepaint;
    }
 
-   public void copyFrom(GClosure aScreen) {
+   public void copyFrom(Screen2 aScreen) {
       // Nothing to copy.
    }
 
@@ -1946,7 +1947,7 @@ public abstract class BaseScreen
       String name;
       // Only progress for the resource currently playing moves the bar.
       if ((progressShown) && (audioProgressShown)
-         && ((name = styles.getSession().playingName) != null)
+         && ((name = styles.getApp().playingResourceName) != null)
          && (aResource.getName().equals(name))) {
          setPointerPos(current, total);
          UiCanvas.getInstance().repaintIfCurrent(this);
@@ -2023,7 +2024,7 @@ public abstract class BaseScreen
     * Update progress bars based on player state.
     */
    private boolean updatePlayerState() {
-      Player player = styles.getSession().player;
+      Player player = styles.getApp().player;
       int duration = 0;
       int contentLength = 1;
 
@@ -2034,7 +2035,7 @@ public abstract class BaseScreen
       if (player != null) {
          mplayerPlaying = player.getState() == Player.STARTED;
          duration = (int)(player.getMediaTime() / 1000L);
-         long l = styles.getSession().pendingSoundId;
+         long l = styles.getApp().pendingSoundId;
          if (l > 0L) {
             contentLength = (int)l;
          }
@@ -2051,10 +2052,10 @@ public abstract class BaseScreen
       }
 
       // Update progress value according to runner
-      CachedResource runner = this.styles.getSession().playingResource;
+      CachedResource runner = this.styles.getApp().playingResource;
       if (runner != null) {
-         setPointerPos(runner.getCurrent(),
-            runner.getTotal());
+         setPointerPos(runner.getLoadedLength(),
+            runner.getSize());
       }
 
       // Set time remaining text
@@ -2314,7 +2315,7 @@ public abstract class BaseScreen
          // Paint title text below the content when there is no ticker
          if ((titleText != null) && (titleLabel == null)) {
             TextLayout font;
-            font = styles.getFont("title-font", getStyleName());
+            font = styles.getFontProp("title-font", getStyleName());
             g.setColor(getTextColor());
             int y = (getTitleBottom()
                + getContentHeight() - font.getHeight());
@@ -2353,11 +2354,11 @@ public abstract class BaseScreen
             int y = barHeight - cmdBarHeight;
 
             if (selectMode) {
-               moreStatement = self.styles.getValue("cmd-sel-txt", self.getStyleName());
+               moreStatement = self.styles.getProp("cmd-sel-txt", self.getStyleName());
                if (moreStatement == null) {
                   moreStatement = "Select";
                }
-               cancelStatement = self.styles.getValue("cmd-close-txt", self.getStyleName());
+               cancelStatement = self.styles.getProp("cmd-close-txt", self.getStyleName());
                if (cancelStatement == null) {
                   cancelStatement = "Cancel";
                }
@@ -2551,7 +2552,7 @@ public abstract class BaseScreen
                g.setClip(0, 0, width, height);
                g.setColor(getCmdTxtColor());
                TextLayout font;
-               font = styles.getFont("cmd-font", getStyleName());
+               font = styles.getFontProp("cmd-font", getStyleName());
                int y = (height
                   - (cmdBarHeight + font.getHeight()) / 2);
                font.draw(g, model.getAttribute("title2"),
@@ -2563,7 +2564,7 @@ public abstract class BaseScreen
             g.setClip(0, 0, width, height);
             g.setColor(getTitleTextColor());
             TextLayout font;
-            font = styles.getFont("title-font", getStyleName());
+            font = styles.getFontProp("title-font", getStyleName());
             int y = titleHeight
                - font.getHeight() - 4;
             font.draw(g, model.getAttribute("top-right-title"),
@@ -2722,7 +2723,7 @@ public abstract class BaseScreen
       // -2 is the menu opener. Its label comes from the style sheet, with "Options" as the
       // default.
       if (command == -2) { // COMMAND_MORE
-         String more = styles.getValue("cmd-more-item-txt",
+         String more = styles.getProp("cmd-more-item-txt",
             getStyleName());
          if (more == null) {
             return "Options";
@@ -3145,7 +3146,7 @@ public abstract class BaseScreen
       }
    }
 
-   public String resolveText(String text) {
+   public String resolve(String text) {
       return null;
    }
 
@@ -3321,7 +3322,7 @@ public abstract class BaseScreen
 
    /** Translate a string based on style sheet. */
    public final String resolveStyle(String text, String style) {
-      return styles.translate(text, style);
+      return styles.expandMacros(text, style);
    }
 
    public void onShown() {

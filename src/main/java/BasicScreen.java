@@ -71,7 +71,7 @@ public class BasicScreen implements Screen, Transitioner {
         next.setLevel(0);
         // show the pending title
         if (title != null) {
-            transitioner.showTitle(title);
+            transitioner.invoke(title);
             this.resetTransition();
         }
     }

@@ -21,7 +21,7 @@ public final class CachedResource {
 		try {
 			// The store class is loaded by name at run time, so a missing class shows up here as a
 			// Throwable rather than at build time.
-			DataStore fileStore = (DataStore) Class.forName("dm").newInstance();
+			DataStore fileStore = (DataStore) Class.forName("FileResource").newInstance();
 			fileStore.openStore();
 		} catch (Throwable t) {
 			Log.printError("Could not clear file cache", t);
@@ -36,7 +36,7 @@ public final class CachedResource {
 		// when that load fails.
 		RmsResourceCache.logStats();
 		try {
-			DataStore fileStore = (DataStore) Class.forName("dm").newInstance();
+			DataStore fileStore = (DataStore) Class.forName("FileResource").newInstance();
 			fileStore.compact();
 		} catch (Throwable t) {
 			Log.printError("Could not get file cache status", t);
@@ -164,7 +164,7 @@ public final class CachedResource {
 				// Load data store class using class loader
 				try {
 					// Load class
-					store = (DataStore) Class.forName("dm").newInstance();
+					store = (DataStore) Class.forName("FileResource").newInstance();
 
 					// Setup store
 					store.setName(key);

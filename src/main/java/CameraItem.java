@@ -44,15 +44,15 @@ implements Runnable {
      * the current state.
      */
     private void getOverlay() {
-        MenuCommand[] commands2 = this.getCommands2();
-        MenuCommand captureCmd = this.findCommand("__capture");
-        MenuCommand newCmd = this.findCommand("__new");
-        MenuCommand uploadCmd = this.findCommand("__upload");
+        ActionCommand[] commands2 = this.getCommands2();
+        ActionCommand captureCmd = this.findCommand("__capture");
+        ActionCommand newCmd = this.findCommand("__new");
+        ActionCommand uploadCmd = this.findCommand("__upload");
         // If no command carries the "__upload" name, use the first command whose label contains
         // "upload".
         if (uploadCmd == null) {
             for (int i = 0; i < commands2.length; ++i) {
-                if (commands2[i].getLabel().indexOf("upload") == -1) continue;
+                if (commands2[i].getId().indexOf("upload") == -1) continue;
                 uploadCmd = commands2[i];
                 break;
             }
@@ -67,7 +67,7 @@ implements Runnable {
                 this.player == null && commands2[i] == captureCmd) continue;
             ++visCount;
         }
-        MenuCommand[] visible = new MenuCommand[visCount];
+        ActionCommand[] visible = new ActionCommand[visCount];
         visCount = 0;
         for (int i = 0; i < commands2.length; ++i) {
             if (this.snapshot == null && (commands2[i] == newCmd || commands2[i] == uploadCmd) || 
@@ -127,7 +127,7 @@ implements Runnable {
      * Clears any earlier snapshot and preview, then opens the player unless one is already open.
      */
     private synchronized void hideTargetAction() {
-        this.setSize(BaseScreen.getScreenWidth(), this.getContentHeight());
+        this.setContentSize(BaseScreen.getScreenWidth(), this.getContentHeight());
         this.setStatus(null);
         this.snapshot = null;
         this.previewImage = null;
@@ -285,19 +285,19 @@ implements Runnable {
                         String info = SessionController.replaceAll(ReactorMidlet.getProp("cam_capture_txt", ""), "$size", Integer.toString(this.snapshot.length / 1024));
                         int sw = BaseScreen.getScreenWidth();
                         int sh = this.getContentHeight();
-                        this.setSize(sw, sh);
+                        this.setContentSize(sw, sh);
                         if (w > 0 && h > 0) {
                             info = info + " " + SessionController.replaceAll(ReactorMidlet.getProp("cam_capture_dim", ""), "$dim", Integer.toString(w) + "x" + Integer.toString(h));
                         }
                         // An image larger than the content area enlarges the scroll area, and both
                         // scrollers start at the middle.
                         if (this.previewImage != null && (this.previewImage.getWidth() > sw || this.previewImage.getHeight() > sh)) {
-                            this.setSize(this.previewImage.getWidth(), this.previewImage.getHeight());
+                            this.setContentSize(this.previewImage.getWidth(), this.previewImage.getHeight());
                             if (this.scrollerX != null) {
-                                this.scrollerX.setValue(this.scrollerX.getMaximum() / 2);
+                                this.scrollerX.scrollTo(this.scrollerX.getScrollLimit() / 2);
                             }
                             if (this.scrollerY != null) {
-                                this.scrollerY.setValue(this.scrollerY.getMaximum() / 2);
+                                this.scrollerY.scrollTo(this.scrollerY.getScrollLimit() / 2);
                             }
                         }
                         this.setStatus(info);
@@ -324,7 +324,7 @@ implements Runnable {
             this.isFullscreen();
         } else if (title.startsWith("__upload")) {
             if (this.snapshot != null) {
-                this.styles.upload(this.page, this.snapshot, this.uploadName);
+                this.styles.sendBinary(this.page, this.snapshot, this.uploadName);
             }
         } else if (title.startsWith("__new")) {
             this.previewImage = null;
@@ -384,6 +384,6 @@ implements Runnable {
     }
 
     public final TypedDataPacket buildResult() {
-        return this.page.createPacket(this.styles.getContext(), this.snapshot, this.uploadName);
+        return this.page.createPacket(this.styles.getId(), this.snapshot, this.uploadName);
     }
 }

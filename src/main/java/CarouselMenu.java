@@ -15,9 +15,9 @@ public final class CarouselMenu
      * Assigned by applyStyle; every other method reads its itemValues or itemLabels, so applyStyle
      * must run first.
      */
-    MenuModel menuModel = null;
+    SelectListQuestion menuModel = null;
     private Timer timer;
-    private MainScreen host;
+    private BaseScreen host;
     
     /** Menu style flags. */
     private boolean
@@ -38,7 +38,7 @@ public final class CarouselMenu
      * Guarded by this object's monitor in scrollBy, so a new animation always cancels the previous
      * one before replacing it.
      */
-    private ScrollAnimator animTask;
+    private AnimationTask animTask;
     /**
      * True only once a type 3 pointer event has moved the bar; a type 2 event snaps to an item
      * only in that case.
@@ -60,7 +60,7 @@ public final class CarouselMenu
      */
     private int anchorFlags = 0;
     
-    private BitmapFont font = null;
+    private TextLayout font = null;
     private int
         itemMargin,
         itemVMargin,
@@ -69,10 +69,10 @@ public final class CarouselMenu
         selTextColor, // selected item text color
         textColor; // text color
 
-    private SpriteItem // background, selection and item icons
+    private SpriteWidget // background, selection and item icons
         bkgImage = null;
-    private SpriteItem selImage;
-    private SpriteItem[] itemIcons;
+    private SpriteWidget selImage;
+    private SpriteWidget[] itemIcons;
     
     /** Constructs a menu. */
     public CarouselMenu(ContentLoader resources, Timer timer)
@@ -82,28 +82,28 @@ public final class CarouselMenu
     }
     
     /** Initializes this menu from the style settings of the given screen and model. */
-    public final void applyStyle(String name, boolean firstTime, MainScreen host, MenuModel model)
+    public final void applyStyle(String name, boolean firstTime, BaseScreen host, SelectListQuestion model)
     {
         this.host = host;
         menuModel = model;
         // Setup the menu docking position and dimensions...
         String style = host.getStyleName();
-        font = resources.getFont(name + "-font", style);
-        bkgColor = resources.getColor(name + "-bkg-clr", style, 0x40);
-        textColor = resources.getColor(name + "-txt-clr", style, 0x9999DD);
-        selColor = resources.getColor(name + "-sel-clr", style, 0xFFFF80);
-        selTextColor = resources.getColor(name + "-sel-txt-clr", style, 0xD0D0FF);
-        bkgImage = resources.getSprite(name + "-bkg-img", style);
-        centerSelected = resources.getBoolean(name + "-sel-center-flag", style, true);
-        showLabels = resources.getBoolean(name + "-labels-flag", style, true);
-        showSelLabel = resources.getBoolean(name + "-sel-label-flag", style, true);
-        wrapItems = resources.getBoolean(name + "-wrap-flag", style, true);
-        smoothAnim = resources.getBoolean(name + "-smooth-ani-flag", style, true);
-        centerItems = resources.getBoolean(name + "-center-flag", style, false);
-        selImage = resources.getSprite(name + "-sel-img", style);
-        anchorFlags = resources.getInt(name + "-menu-anchor", style, Graphics.BOTTOM);
-        itemMargin = resources.getInt(name + "-item-margin", style, 4);
-        itemVMargin = resources.getInt(name + "-item-vmargin", style, itemMargin);
+        font = resources.getFontProp(name + "-font", style);
+        bkgColor = resources.getColorProp(name + "-bkg-clr", style, 0x40);
+        textColor = resources.getColorProp(name + "-txt-clr", style, 0x9999DD);
+        selColor = resources.getColorProp(name + "-sel-clr", style, 0xFFFF80);
+        selTextColor = resources.getColorProp(name + "-sel-txt-clr", style, 0xD0D0FF);
+        bkgImage = resources.getSpriteProp(name + "-bkg-img", style);
+        centerSelected = resources.getBoolProp(name + "-sel-center-flag", style, true);
+        showLabels = resources.getBoolProp(name + "-labels-flag", style, true);
+        showSelLabel = resources.getBoolProp(name + "-sel-label-flag", style, true);
+        wrapItems = resources.getBoolProp(name + "-wrap-flag", style, true);
+        smoothAnim = resources.getBoolProp(name + "-smooth-ani-flag", style, true);
+        centerItems = resources.getBoolProp(name + "-center-flag", style, false);
+        selImage = resources.getSpriteProp(name + "-sel-img", style);
+        anchorFlags = resources.getIntProp(name + "-menu-anchor", style, Graphics.BOTTOM);
+        itemMargin = resources.getIntProp(name + "-item-margin", style, 4);
+        itemVMargin = resources.getIntProp(name + "-item-vmargin", style, itemMargin);
         // Old sizes are kept so a first-time style pass can tell whether the item geometry
         // changed.
         int oldWid = itemWidth;
@@ -119,7 +119,7 @@ public final class CarouselMenu
         if(!showLabels && !showSelLabel)
             lHeight = 0;
         final int count = menuModel.itemValues.length;
-        itemIcons = new SpriteItem[count];
+        itemIcons = new SpriteWidget[count];
         for(int i = 0; i < count; i++)
         {
             // Check whether this is the selected menu item...
@@ -128,19 +128,19 @@ public final class CarouselMenu
                 // On a restyle, the item whose label matches the host's selected property becomes
                 // the selection; with duplicate labels the last match wins.
                 String label = menuModel.itemLabels[i];
-                PropertyObject obj = host.getSelectedProperty();
+                PropertyObject obj = host.getContent();
                 if(label.equals(obj.name))
                     selectedIndex = i;
             }
             // The vertical margin is applied above and below the item.
             int height = lHeight + (itemVMargin << 1);
             // Get item contents and text...
-            PropertyObject ro = resources.loadObject(menuModel.itemValues[i]);
-            if(ro instanceof MenuItem)
+            PropertyObject ro = resources.getObject(menuModel.itemValues[i]);
+            if(ro instanceof MenuEntry)
             {
-                MenuItem item = (MenuItem)ro;
+                MenuEntry item = (MenuEntry)ro;
                 // Load the item icon...
-                itemIcons[i] = resources.getIconSprite(item.iconPath);
+                itemIcons[i] = resources.getImageSprite(item.iconPath);
                 
                 // Check various image sizes to adjust width and/or height...
                 if(itemIcons[i] != null)
@@ -171,11 +171,11 @@ public final class CarouselMenu
         }
         // Pad small dimensions...
         if(barHeight < 50)
-            barHeight += MainScreen.pointerPadding << 1;
+            barHeight += BaseScreen.pointerPadding << 1;
         // Item widths under 50 pixels get pointer padding on both sides, like bar heights under
         // 50, to enlarge the touch target.
         if(itemWidth < 50)
-            itemWidth += MainScreen.pointerPadding << 1;
+            itemWidth += BaseScreen.pointerPadding << 1;
         // Setup the maximum bounding box for the menu...
         int vHalf = ((Displayable)(UiCanvas.getInstance())).getHeight() / 2;
         // The bar is capped at half the screen height and items at half the screen width.
@@ -205,11 +205,11 @@ public final class CarouselMenu
             // An undocked bar sits directly above the command bar and banner, and moves up again
             // when the progress bar is flagged to show below the dock.
             barTop = ((Displayable)(UiCanvas.getInstance())).getHeight() - host.cmdBarHeight - barHeight - host.bannerHeight;
-            if(host.progressShown && host.isFlagSet("progress-below-dock-flag", false))
+            if(host.progressShown && host.getBoolStyle("progress-below-dock-flag", false))
                 barTop -= host.progressBarHeight;
         }
         // Setup the selector...
-        selWidth = resources.getInt(name + "-sel-width", style, -1);
+        selWidth = resources.getIntProp(name + "-sel-width", style, -1);
         // A selector width of -1 means the selector is as wide as one item.
         if(selWidth == -1)
             selWidth = itemWidth;
@@ -261,10 +261,10 @@ public final class CarouselMenu
         final int width = itemWidth;
 
         // Load the newly selected element...
-        PropertyObject ro = resources.loadObject(menuModel.itemLabels[selectedIndex]);
+        PropertyObject ro = resources.getObject(menuModel.itemLabels[selectedIndex]);
         // Only a StyledElement is loaded; the object comes from the item's label, not its value.
         if(ro instanceof StyledElement)
-            resources.loadElement((StyledElement)ro, false);
+            resources.showScreen((StyledElement)ro, false);
 
         // Setup animation to the newly selected item...
         final int menuCount = menuModel.itemValues.length;
@@ -320,7 +320,7 @@ public final class CarouselMenu
                 // Only one animation task runs at a time.
                 if(animTask != null)
                     animTask.cancel();
-                animTask = new ScrollAnimator(this, 250);
+                animTask = new AnimationTask(this, 250);
                 // The timer runs the animator first after 10 ms, then every 40 ms.
                 timer.schedule(animTask, 10, 40);
             }
@@ -340,7 +340,7 @@ public final class CarouselMenu
             // The background image covers only its own height at the top; the rest of the bar is
             // filled with the background color.
             int mh = bkgImage.height;
-            MainScreen.paintImageRow(g, 0, barTop, viewWidth, mh, bkgImage);
+            BaseScreen.paintBannerArea(g, 0, barTop, viewWidth, mh, bkgImage);
             g.fillRect(0, barTop + mh, viewWidth, barHeight - mh);
         }
         else
@@ -351,11 +351,11 @@ public final class CarouselMenu
         // 5.
         if(centerSelected)
         {
-            int selX = centerInset + (viewWidth - itemWidth) >> 1;
+            int selX = centerInset + ((viewWidth - itemWidth) >> 1);
             if(selImage != null)
             {
                 int mh = selImage.height;
-                MainScreen.paintImageRow(g, selOffset + selX, barTop, selWidth, mh, selImage);
+                BaseScreen.paintBannerArea(g, selOffset + selX, barTop, selWidth, mh, selImage);
                 g.setColor(selColor);
                 g.fillRect(selOffset + selX, barTop + mh, selWidth, barHeight - mh);
             }
@@ -375,11 +375,11 @@ public final class CarouselMenu
         {
             // cursor is the item's left screen edge at the current scroll position.
             int cursor = centerInset + itemWidth * i - scrollPos;
-            MenuItem item = null;
-            SpriteItem sprite = null;
-            PropertyObject ro = resources.loadObject(menuModel.itemValues[i]);
-            if(ro instanceof MenuItem)
-                item = (MenuItem)ro;
+            MenuEntry item = null;
+            SpriteWidget sprite = null;
+            PropertyObject ro = resources.getObject(menuModel.itemValues[i]);
+            if(ro instanceof MenuEntry)
+                item = (MenuEntry)ro;
             sprite = itemIcons[i];
             // Each item is drawn up to three times: in place, shifted right by one full pass, and
             // shifted left by one full pass, so wrapped items appear on both ends.
@@ -403,7 +403,7 @@ public final class CarouselMenu
                         // With a non-centered selection, the highlight moves with the selected
                         // item instead of staying in the middle.
                         if(selImage != null)
-                            MainScreen.paintImageRow(g, selOffset + cursor, barTop, selWidth, barHeight, selImage);
+                            BaseScreen.paintBannerArea(g, selOffset + cursor, barTop, selWidth, barHeight, selImage);
                         else
                         {
                             g.setColor(selColor);
@@ -533,7 +533,7 @@ public final class CarouselMenu
             else
                 if(item >= 0 && item == selectedIndex && host != null)
                     // Model an "enter" key press event...
-                    host.handleCommandKey(-1, 8);
+                    host.setScroll(-1, 8);
         }
     }
 
@@ -551,7 +551,7 @@ public final class CarouselMenu
         return menu.animTarget;
     }
 
-    static ScrollAnimator clearAnimTask(CarouselMenu menu, ScrollAnimator task)
+    static AnimationTask clearAnimTask(CarouselMenu menu, AnimationTask task)
     {
         // The task argument is not compared; the stored task is always cleared and null returned.
         menu.animTask = null;

@@ -15,43 +15,43 @@ extends ItemListMenu
     private boolean answerSelects;
 
     private boolean checkboxMode;
-    private ImageResource checkedIcon;
-    private ImageResource uncheckedIcon;
+    private SpriteWidget checkedIcon;
+    private SpriteWidget uncheckedIcon;
     private boolean hasSelectCommand = true;
 
     private boolean numSelect = false;
-    private Command answerCommand = null;
+    private ActionCommand answerCommand = null;
     private boolean firstCall = true;
 
     public ChoiceEditor(ChoiceElement c, ContentLoader x, Timer timer)
     {
-        super(c, x, timer, c.listStyle);
+        super(c, x, timer, c.caption);
         element = c;
 
-        checkboxMode = x.getFlag("choice-checkbox-flag", c.styleName, false);
+        checkboxMode = x.getBoolProp("choice-checkbox-flag", c.style, false);
         // Without checkbox mode, answering always uses the row under the cursor; with it, the flag
         // chooses between the cursor row and the checked row.
         if (!checkboxMode) {
             answerSelects = true;
         } else {
-            answerSelects = x.getFlag("choice-answer-selects-flag", c.styleName, false);
+            answerSelects = x.getBoolProp("choice-answer-selects-flag", c.style, false);
         }
 
-        inlineTitle = x.getFlag("inline-title-flag", c.styleName, false);
-        inlineAlt = x.getFlag("inline-alt-flag", c.styleName, false);
+        inlineTitle = x.getBoolProp("inline-title-flag", c.style, false);
+        inlineAlt = x.getBoolProp("inline-alt-flag", c.style, false);
         // The title is shown as the first list row instead of in the ticker.
         if (inlineTitle) {
             super.setTicker("");
             super.setHidden(true);
         } else {
-            super.setTicker(c.title);
+            super.setTicker(c.name2);
         }
 
         rebuildItems();
 
-        selectValue(element.defaultValue);
+        selectValue(element.initialValue);
         // initialIndex holds an item id value, not a row; __revert passes it back to selectValue.
-        // It is -1 when defaultValue matches no item.
+        // It is -1 when initialValue matches no item.
         initialIndex = getSelectedValue();
 
         // the answer command is enabled only while a value is selected
@@ -67,8 +67,8 @@ extends ItemListMenu
             return;
         }
         // Acts only when the current state differs, so refreshCommands runs only on a change.
-        if (isCommandDisabled(answerCommand) == enabled) {
-            setCommandEnabled(answerCommand, enabled);
+        if (isCommandHidden(answerCommand) == enabled) {
+            setCommandHidden(answerCommand, enabled);
             refreshCommands();
         }
     }
@@ -79,7 +79,7 @@ extends ItemListMenu
             MenuEntry m = (MenuEntry)element.items[i];
             // Ids are parsed on every comparison, so a non-numeric id throws
             // NumberFormatException. When no id matches, the selection is left unchanged.
-            if (Integer.parseInt(m.id) == value) {
+            if (Integer.parseInt(m.name) == value) {
                 if (inlineTitle) {
                     super.selectedIndex = i + 1;
                 } else {
@@ -112,10 +112,10 @@ extends ItemListMenu
     public final void applyStyles()
     {
         // Load the checkbox images from the styles
-        checkedIcon = this.styles.getImage("checked-img", getStyleName());
+        checkedIcon = this.styles.getSpriteProp("checked-img", getStyleName());
         // Icons are read before super.applyStyles, and in checkbox mode the selection is reapplied
         // afterwards so the checked row shows the new icons.
-        uncheckedIcon = this.styles.getImage("unchecked-img", getStyleName());
+        uncheckedIcon = this.styles.getSpriteProp("unchecked-img", getStyleName());
 
         super.applyStyles();
 
@@ -123,7 +123,7 @@ extends ItemListMenu
             selectOnly(findCheckedIndex(), true);
         }
         
-        numSelect = this.styles.getFlag("choice-num-select-flag", getStyleName(), false);
+        numSelect = this.styles.getBoolProp("choice-num-select-flag", getStyleName(), false);
 
         // hasSelectCommand only ever changes from true to false.
         if (findCommand("__select") == null) {
@@ -142,21 +142,21 @@ extends ItemListMenu
         }
         
     	// Test for the scroller:
-    	String scrollDown = this.getStyles().getStyleValue("scroll-down-img", this.getStyleName());
+    	String scrollDown = this.getStyles().getProp("scroll-down-img", this.getStyleName());
     	if (scrollDown == null || scrollDown.length() == 0) {
     		this.scrolling = false;
     	} else {
     		// Scrolling is switched on only during the first call; later calls can only switch it
     		// off.
     		if (firstCall) {
-    			if (this.scrollerY != null && this.scrollerY.getSize() > 0) {
+    			if (this.scrollerY != null && this.scrollerY.getScrollLimit() > 0) {
     				this.scrolling = true;
     			}
     		}
     	}
     	firstCall = false;
-        this.scrollUpImage = this.loadImage("page-scroll-up-img", false);
-        this.scrollBottomImage = this.loadImage("page-scroll-down-img", false);
+        this.scrollUpImage = this.getImageStyle("page-scroll-up-img", false);
+        this.scrollBottomImage = this.getImageStyle("page-scroll-down-img", false);
     }
 
     public final int getSelectedValue()
@@ -168,7 +168,7 @@ extends ItemListMenu
         // Rows outside the element's items, such as the title row, give -1.
         if (index >= 0 && index < element.items.length) {
             MenuEntry m = (MenuEntry)element.items[index];
-            return Integer.parseInt(m.id);
+            return Integer.parseInt(m.name);
         }
         return -1;
     }
@@ -182,18 +182,18 @@ extends ItemListMenu
         }
         if (index >= 0 && index < element.items.length) {
             MenuEntry m = (MenuEntry)element.items[index];
-            return Integer.parseInt(m.id);
+            return Integer.parseInt(m.name);
         }
         return -1;
     }
 
     public final TypedDataPacket buildAnswerPacket()
     {
-        element.lastField = element.createField(this.styles.getContext(), currentAnswerValue());
+        element.lastField = element.createField(this.styles.getId(), currentAnswerValue());
         return element.lastField;
     }
 
-    public final void handleCommand(String cmd)
+    public final void setTitle2(String cmd)
     {
     	// The title row and a disabled UI never count as a selection.
     	boolean isValidItemSelected = !this.isUiDisabled() && (!inlineTitle || super.selectedIndex != 0);
@@ -218,20 +218,20 @@ extends ItemListMenu
             // The onans script runs before the answer is submitted.
             String onans = element.getAttribute("onans");
             if (onans != null) {
-                this.getStyles().runScript(onans, this);
+                this.getStyles().invokeWithUi(onans, this);
             }
 
             // Submit the answer
-            this.getStyles().submitAnswer(element, currentAnswerValue());
+            this.getStyles().sendChoiceIndex(element, currentAnswerValue());
         } else if (cmd.startsWith("__revert")) {
             selectValue(initialIndex);
         } else if (cmd.startsWith("__rmssave")) {
-            String id = ContentLoader.getCommandArgument(cmd);
+            String id = ContentLoader.firstArg(cmd);
             // Stores the answer value, or -1 when nothing is selected, under the command argument.
-            this.styles.getStorage().putInt(id, currentAnswerValue());
+            this.styles.getApp().setRmsProperty(id, currentAnswerValue());
         } else if (cmd.startsWith("__rmsload")) {
-            String id = ContentLoader.getCommandArgument(cmd);
-            String v = this.styles.getStorage().getString(id);
+            String id = ContentLoader.firstArg(cmd);
+            String v = this.styles.getApp().getRmsProperty(id);
             if (v == null) return;
             try {
                 // A non-numeric stored value is ignored; a valid one also becomes the __revert
@@ -241,7 +241,7 @@ extends ItemListMenu
             } catch (Exception ignore) {
             }
         } else {
-            super.handleCommand(cmd);
+            super.setTitle2(cmd);
         }
     }
 
@@ -258,7 +258,7 @@ extends ItemListMenu
             updateAnswerCommand(true);
         }
 
-        updateView();
+        refreshScreen();
     }
 
     private void setItemChecked(MenuItem item, boolean checked)
@@ -275,14 +275,14 @@ extends ItemListMenu
             item.setLeftIcon(item.highlighted ? checkedIcon : uncheckedIcon);
         } else {
             // Without images, mark the checked item with a text prefix
-            String title = item.label.text;
+            String title = item.title.text;
             if (item.highlighted) {
                 if (!title.startsWith(">> ")) {
-                    item.label.text = ">> " + title;
+                    item.title.text = ">> " + title;
                 }
             } else {
                 if (title.startsWith(">> ")) {
-                    item.label.text = title.substring(3);
+                    item.title.text = title.substring(3);
                 }
             }
         }
@@ -290,7 +290,7 @@ extends ItemListMenu
 
     public final synchronized void rebuildItems()
     {
-        int width = getItemWidth();
+        int width = isFullscreen();
         System.out.println("SvengChoice createItems!");
     	String s = "";
     	String generateFrom = null;
@@ -306,7 +306,7 @@ extends ItemListMenu
         String exclude_generated_from_list[] = null;
         if(s != null)
         {
-            exclude_generated_from_list = SessionController.split(s, ",");
+            exclude_generated_from_list = SessionController.splitString(s, ",");
         }
         
         // Recomputed below as the sum of row heights.
@@ -336,9 +336,9 @@ extends ItemListMenu
 
         	   // Matching is by numeric id; marked items are built below as disabled, unfocusable
         	   // rows.
-        	   if((Integer.parseInt(generated_obj.id ) == Integer.parseInt(ao.id ) ))
+        	   if((Integer.parseInt(generated_obj.name ) == Integer.parseInt(ao.name ) ))
 			   {
-				   System.out.println("MATCH Should EXCLUDE ID: " + Integer.parseInt(generated_obj.id ));
+				   System.out.println("MATCH Should EXCLUDE ID: " + Integer.parseInt(generated_obj.name ));
 				   
 				   generated_obj.checked=true;
 				   break;
@@ -355,7 +355,7 @@ extends ItemListMenu
             // Add the title as the first element in the choice
             values[0] = new MenuItem("title", "");
             values[0].enabled = false;
-            values[0].setSubMenuText(formatText(element.title, getStyleName()));
+            values[0].setHint(resolveStyle(element.name2, getStyleName()));
             values[0].applyStyle(getStyles(), getStyleName());
             values[0].layout(width);
             
@@ -369,13 +369,13 @@ extends ItemListMenu
         }
         for (int i = a; i < values.length; i++) {
             MenuEntry m = (MenuEntry)element.items[i - a];
-            values[i] = new MenuItem(m, null, this.styles, shortcutsEnabled ? m.shortcut : null, getStyleName());
+            values[i] = new MenuItem(m, null, this.styles, shortcutsEnabled ? m.shortcutKeys : null, getStyleName());
             values[i].enabled = m.enabled;
             values[i].focusable = m.enabled;
             // Disable items whose condition fails
             if (listener != null) {
-                if (m.getAttribute("if") != null) {
-                    if (!listener.checkCondition(m.getAttribute("if"))) {
+                if (m.getProperty("if") != null) {
+                    if (!listener.evaluate(m.getProperty("if"))) {
                         values[i].enabled = false;
                         values[i].focusable = false;
                     }
@@ -387,18 +387,18 @@ extends ItemListMenu
                  values[i].focusable = false;
             }
             
-            if (inlineAlt && m.text.length() == 0) {
-                values[i].setSubMenuText(formatText(m.title, getStyleName()));
+            if (inlineAlt && m.hint.length() == 0) {
+                values[i].setHint(resolveStyle(m.title, getStyleName()));
                 values[i].setTitle("");
             }
             values[i].applyStyleWithState(getStyles(), m, getStyleName(), isUiDisabled());
             // Check if there is an icon for this item
-            values[i].setLeftIcon(getStyles().getIcon(m.icon));
+            values[i].setLeftIcon(getStyles().getImageSprite(m.iconPath));
             // Lay out the item
             values[i].layout(width);
             
             
-            MenuItem old_item = findItem(m.id);
+            MenuItem old_item = findItem(m.name);
             if(old_item != null)
                 values[i].highlighted = old_item.highlighted;
             
@@ -421,17 +421,17 @@ extends ItemListMenu
         {
             for(int i=0;i< exclusion_list_ids_as_array.length;i++) {
 
-                AppObject base_ex_obj = this.styles.findObject(exclusion_list_ids_as_array[i]);
+                PropertyObject base_ex_obj = this.styles.getObject(exclusion_list_ids_as_array[i]);
 
                 if(base_ex_obj == null)
                 {
                     Log.print("Exclude base_ex_obj not found!");
                 }
-                else if(base_ex_obj instanceof MultiChoiceInput)
+                else if(base_ex_obj instanceof FormInfo)
                 {
                     System.out.println("Exclusion ContentObject is MultiChoiceInput");
 
-                    MultiChoiceInput mci = (MultiChoiceInput) base_ex_obj;
+                    FormInfo mci = (FormInfo) base_ex_obj;
 
                     if(mci.view != null)
                     {
@@ -439,7 +439,7 @@ extends ItemListMenu
                         // and only entries whose flag is set.
                         if(mci.view.getType() == 37)
                         { // Packets holding several answers: go through all of them and compile an exclusion list
-                            Packet[] tdp_array = mci.view.packets;
+                            Packet[] tdp_array = mci.view.children;
                             for(int tdps=0;tdps<tdp_array.length;tdps++){
                                 TypedDataPacket tdp = (TypedDataPacket) tdp_array[tdps];
 
@@ -468,19 +468,19 @@ extends ItemListMenu
                                                 // used, resolved in this element's package: key
                                                 // "a.b.q7" is looked up as the package name plus
                                                 // ".q7".
-                                                String[] split_refid = SessionController.split(refid, ".");
+                                                String[] split_refid = SessionController.splitString(refid, ".");
 
                                                 refid = split_refid[split_refid.length -1];
 
-                                                String base_qid = ContentIds.getPackageName(element.id) + "." + refid;
-                                                MultiChoiceInput refMci = (MultiChoiceInput)this.styles.findObject(base_qid);
+                                                String base_qid = Survey.getPackageName(element.name) + "." + refid;
+                                                FormInfo refMci = (FormInfo)this.styles.getObject(base_qid);
                                                 if(refMci == null)
                                                 {
                                                     System.out.println("Exclude createItems mci is null! for base_qid: " + base_qid + "");
                                                 }
                                                 else
                                                 {
-                                                    AppObject obj = refMci.findItem(answer_id);
+                                                    PropertyObject obj = refMci.findItem(answer_id);
 
                                                     appVector.addElement(obj);
                                                 }
@@ -490,7 +490,7 @@ extends ItemListMenu
                                 }
                                 else
                                 {
-                                    System.out.println("Unsupported packet! in content item exclusion logic. Packet is of type: " + mci.view.getType() + ", for CO: " + mci.id);
+                                    System.out.println("Unsupported packet! in content item exclusion logic. Packet is of type: " + mci.view.getType() + ", for CO: " + mci.name);
                                 }
                             }
                         }
@@ -502,7 +502,7 @@ extends ItemListMenu
                             for (int a=0; a < options.length; ++a) {
                                 for (int b=0; b < mci.items.length; ++b) {
                                     MenuEntry item = (MenuEntry)mci.items[b];
-                                    if (Integer.parseInt(item.id) == options[a]) {
+                                    if (Integer.parseInt(item.name) == options[a]) {
                                         appVector.addElement(mci.findItem(options[a]));
                                     }
                                 }
@@ -510,7 +510,7 @@ extends ItemListMenu
                         }
                         else
                         {
-                            System.out.println("Unsupported packet! in content item exclusion logic. Packet is of type: " + mci.view.getType() + ", for CO: " + mci.id);
+                            System.out.println("Unsupported packet! in content item exclusion logic. Packet is of type: " + mci.view.getType() + ", for CO: " + mci.name);
                         }
                     }
                 }
@@ -536,15 +536,15 @@ extends ItemListMenu
                         {
                             for (int b=0; b < ci.items.length; ++b) {
                                 MenuEntry item = (MenuEntry)ci.items[b];
-                                if (Integer.parseInt(item.id) == sel_answers_ids[sai]) {
-                                    appVector.addElement(ci.getItemById(sel_answers_ids[sai]));
+                                if (Integer.parseInt(item.name) == sel_answers_ids[sai]) {
+                                    appVector.addElement(ci.getItemForKey(sel_answers_ids[sai]));
                                 }
                             }
                         }
                     }
                     else
                     {
-                        System.out.println("Unsupported packet! in content item exclusion logic. Packet is of type: " + ci.lastField.getType() + ", for CO: " + ci.id);
+                        System.out.println("Unsupported packet! in content item exclusion logic. Packet is of type: " + ci.lastField.getType() + ", for CO: " + ci.name);
                     }
                 }
                 else
@@ -618,7 +618,7 @@ extends ItemListMenu
         super.setPosition(x, y);
     }
 
-    public final String evaluate(String expr)
+    public final String resolve(String expr)
     {
         // Returns "true" or "false" by comparing the selected value's text with the first
         // argument; null when the argument is missing.
@@ -627,7 +627,7 @@ extends ItemListMenu
             if (val == null) return null;
             return String.valueOf(String.valueOf(getSelectedValue()).equals(val));
         }
-        return super.evaluate(expr);
+        return super.resolve(expr);
     }
 
     public final boolean isAnswerValid()
@@ -637,7 +637,7 @@ extends ItemListMenu
         return true;
     }
 
-    public final void applyAnswer(TypedDataPacket lastAnswer, AppObject obj)
+    public final void applyAnswer(TypedDataPacket lastAnswer, PropertyObject obj)
     {
         if(lastAnswer == null)
         {
@@ -656,9 +656,9 @@ extends ItemListMenu
         {
             for (int i = 0; i < mci.items.length; ++i) {
                 MenuEntry item = (MenuEntry)mci.items[i];
-                if (lastAnswer.isSet(Integer.parseInt(item.id))) {
+                if (lastAnswer.isSet(Integer.parseInt(item.name))) {
                     MenuEntry temp = (MenuEntry)mci.items[i];
-                    selectValue(Integer.parseInt(temp.id));
+                    selectValue(Integer.parseInt(temp.name));
                 }
             }
         }

@@ -42,7 +42,7 @@ public final class ChoiceElement
 				items[i].readExtras(reader);
 
 			for (int j = 0; j < items.length; j++) {
-				items[j].readActions(reader);
+				items[j].readProperties(reader);
 				items[j].parseShortcut();
 			}
 

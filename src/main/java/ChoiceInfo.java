@@ -8,7 +8,7 @@ public final class ChoiceInfo extends StyledElement
     public ChoiceInfo(DataReader from)
     {
         super(from);
-        super.readExtras(from);
+        super.load(from);
         this.label2 = from.readString();
         this.index = from.readInt();
         this.detail = from.readString();

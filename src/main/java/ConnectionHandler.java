@@ -32,4 +32,6 @@ public interface ConnectionHandler {
 	int getOutputBytes();
 
 	int getReadyCount();
+
+	void shutdown();
 }

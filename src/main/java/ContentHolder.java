@@ -10,7 +10,7 @@ public final class ContentHolder {
 	private SpriteWidget content;
 
 	public final void load(ContentLoader loader, String s) {
-		content = loader.createSprite(null, s);
+		content = loader.getImageSprite(s);
 	}
 
 	public final boolean hasOption(int i) {

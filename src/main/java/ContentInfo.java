@@ -9,9 +9,9 @@ public final class ContentInfo extends StyledElement
     {
         super(from);
 
-        // Extras are read before this class's own fields. The read order must match the serialized
+        // Attributes are read before this class's own fields. The read order must match the serialized
         // layout field for field.
-        super.readExtras(from);
+        super.readAttributes(from);
 
         this.title = from.readString();
         this.style = from.readString();

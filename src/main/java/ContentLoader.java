@@ -29,7 +29,7 @@ implements AppController, Transitioner {
 
 
     private Transitioner transition = null;
-    public boolean ready = false;
+    public boolean replace = false;
 
     private String connLostTarget = null;
     private String parentName = "";
@@ -49,7 +49,7 @@ implements AppController, Transitioner {
     stackSize = 0;
   }
   public ContentLoader(SessionController app, NamedCompound doc) {
-    this(app, doc.toBytes());
+    this(app, doc.getName());
     style = "";
     handleUpdate(doc);
   }
@@ -157,7 +157,7 @@ implements AppController, Transitioner {
         if ((so = (Survey)this.lookupObject(firstArg(target), false)) != null) {
           // The three checks below stop advancing while the current screen does not accept its
           // input. The survey position stays unchanged.
-          if (sourceUi instanceof ChoiceEditor && !((ChoiceEditor)sourceUi).isComplete()) {
+          if (sourceUi instanceof ChoiceEditor && !((ChoiceEditor)sourceUi).isAnswerValid()) {
             return;
           }
 
@@ -231,9 +231,9 @@ implements AppController, Transitioner {
                 }
               } else if (new_ui instanceof ChoiceEditor) {
 
-                System.out.println("((SvengMultiChoiceList)new_ui).isGeneratedQuestionWithNoGeneratedChoices(): " + ((ChoiceEditor)new_ui).hasNoGeneratedChoices());
+                System.out.println("((SvengMultiChoiceList)new_ui).isGeneratedQuestionWithNoGeneratedChoices(): " + ((ChoiceEditor)new_ui).hasGeneratedAnswers());
                 System.out.println("((SvengChoice)new_ui).hasVisibleItems(): " + ((ChoiceEditor)new_ui).hasVisibleItems());
-                if (((ChoiceEditor)new_ui).hasNoGeneratedChoices() || !((ChoiceEditor)new_ui).hasVisibleItems()) {
+                if (((ChoiceEditor)new_ui).hasGeneratedAnswers() || !((ChoiceEditor)new_ui).hasVisibleItems()) {
                   Log.print("skip question - no generated items for new_ui: " + new_ui.getContent().name);
                   this.dispatch(target, new_ui);
                   so.popHistory();
@@ -343,7 +343,7 @@ implements AppController, Transitioner {
 
             if (sourceUi instanceof MultiChoiceList) {
               // set the answer
-              so.setAnswer(so.currentItemId(), qid, ((MultiChoiceList)sourceUi).getAnswerPacket(so.activeBinding));
+              so.setAnswer(so.currentItemId(), qid, ((MultiChoiceList)sourceUi).getAnswerPacket(this.ownerId));
             }
 
             if (sourceUi instanceof InputScreen && ((InputScreen)sourceUi).isValid()) {
@@ -374,7 +374,7 @@ implements AppController, Transitioner {
             // started at 12345 saves into "s1,12345". The store is created when it does not exist.
             String rec_name = so_id + "," + start_ts;
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            act_rec.writeBody(out);
+            act_rec.write(out);
             frs = RecordStore.openRecordStore(rec_name, true);
             frs.addRecord(out.toByteArray(), 0, out.toByteArray().length);
             out.close();
@@ -553,7 +553,7 @@ implements AppController, Transitioner {
 
         try {
           DataStore fs;
-          (fs = (DataStore)Class.forName("dm").newInstance()).setOwner(res_name);
+          (fs = (DataStore)Class.forName("FileResource").newInstance()).setOwner(res_name);
         } catch (Throwable e) {
           Log.printError("Could not delete file", e);
         }
@@ -618,7 +618,7 @@ implements AppController, Transitioner {
       } else if (ResourceCache.isMarkedMethod(target, "disconnectwait")) {
         this.app.flushConnection();
       } else if (ResourceCache.isMarkedMethod(target, "tryconnect")) {
-        this.app.tryConnect(this, firstArg(target), secondArg(target), ResourceCache.getThirdArgument(target));
+        this.app.setPendingRegistration(this, firstArg(target), secondArg(target), ResourceCache.getThirdArgument(target));
       } else if (ResourceCache.isMarkedMethod(target, "checkconnection")) {
         if (this.app.isConnected()) {
           Log.print("connected");
@@ -748,17 +748,17 @@ implements AppController, Transitioner {
         return;
       } else if (ResourceCache.isMarkedMethod(target, "runtarget")) {
         RecordEntry evt = new RecordEntry();
-        evt.name = this.ownerId;
-        evt.value = firstArg(target);
-        evt.count = ResourceCache.getIntArgument(target, 1, 0);
+        evt.sectionName = this.ownerId;
+        evt.uiName = firstArg(target);
+        evt.delay = ResourceCache.getIntArgument(target, 1, 0);
         this.app.scheduleEvent(evt);
         return;
       } else if (ResourceCache.isMarkedMethod(target, "runtargetself")) {
         RecordEntry evt = new RecordEntry();
-        evt.name = this.ownerId;
-        evt.label = firstArg(target);
-        evt.count = ResourceCache.getIntArgument(target, 1, 0);
-        evt.parent = sourceUi;
+        evt.sectionName = this.ownerId;
+        evt.action = firstArg(target);
+        evt.delay = ResourceCache.getIntArgument(target, 1, 0);
+        evt.handler = sourceUi;
         this.app.scheduleEvent(evt);
       } else if (ResourceCache.isMarkedMethod(target, "checkmod")) {
         String res_name = firstArg(target);
@@ -863,7 +863,7 @@ implements AppController, Transitioner {
             try {
               SectionData current_section = (SectionData)this.lookupObject(ContentLoader.firstArg(target), false);
               String first_item = current_section.items[0].name;
-              ((TextObject)this.lookupObject(first_item, false)).text = section;
+              ((LabelItem)this.lookupObject(first_item, false)).text = section;
               this.invokeObject(current_section, sourceUi);
             } catch (Exception e) {
               Log.print("Could not display validation message " + section);
@@ -916,20 +916,19 @@ implements AppController, Transitioner {
             try {
               FormInfo ofs = new_ui_prop instanceof FormInfo ? (FormInfo)new_ui_prop : null;
               if (ofs != null) {
-                boolean[] selectedIndexes = new boolean[mui.items.length];
-                int noGenOffset;
+                // the first list entry is a title when inlineTitle is set
+                int noGenOffset = mui.inlineTitle ? 1 : 0;
+                // One flag per content item (title row left out), as setSelectedFlags reads them.
+                boolean[] selectedIndexes = new boolean[mui.items.length - noGenOffset];
                 int j;
-                if(ondbs.getValueType() == 45) {
-                  for (int i = 0; i < mui.items.length; ++i) {
-                    selectedIndexes[i] = ondbs.isSet(MultiChoiceList.parseIntSafe(mui.items[i].name));
+                if(ondbs.getType() == 45) {
+                  for (int i = noGenOffset; i < mui.items.length; ++i) {
+                    selectedIndexes[i - noGenOffset] = ondbs.isSet(MultiChoiceList.parseIntSafe(mui.items[i].key));
                   }
                 }
                 // With an inline title, list entry j maps to content item j - 1. Entry 1 is
-                // matched against content item 0 and entry 0 is left unselected.
-                if(ondbs.getValueType() == 37) {
-                  // the first list entry is a title when inlineTitle is set
-                  noGenOffset = mui.inlineTitle ? 1 : 0;
-
+                // matched against content item 0; the title entry has no flag.
+                if(ondbs.getType() == 37) {
                   for(j = noGenOffset; j < mui.items.length; ++j) {
                     String genansqid = mui.content.items[j - noGenOffset].getProperty("genansqid");
 
@@ -938,7 +937,7 @@ implements AppController, Transitioner {
                     for(int i = 0; i < ondbs.children.length; ++i) {
                       TypedDataPacket current_cma = (TypedDataPacket)ondbs.children[i];
                       if (current_cma.key.equals(genansqid)) {
-                        selectedIndexes[j] =  current_cma.isSet(MultiChoiceList.parseIntSafe(mui.content.items[j - noGenOffset].getProperty("genanscid")));
+                        selectedIndexes[j - noGenOffset] =  current_cma.isSet(MultiChoiceList.parseIntSafe(mui.content.items[j - noGenOffset].getProperty("genanscid")));
                       }
                     }
                   }
@@ -1122,6 +1121,26 @@ implements AppController, Transitioner {
     return null;
   }
 
+  /**
+   * The screen that owns the shared dock: the top screen, so covered screens that restyle do not
+   * rebuild it.
+   */
+  public final Screen2 getHomeScreen() {
+    return currentUi();
+  }
+
+  /**
+   * The element shown by the home screen, or null without a screen. The screen's "dock-menu"
+   * style then decides whether a dock is shown.
+   */
+  public final PropertyObject getHomeMenu() {
+    Screen2 home;
+    if ((home = getHomeScreen()) != null) {
+      return home.getContent();
+    }
+    return null;
+  }
+
   public final synchronized void closeAll() {
     int i = 0;
       while ( i < stackSize) {
@@ -1145,7 +1164,7 @@ implements AppController, Transitioner {
     // types are only logged.
     switch (subject.getType()) {
       case 8:
-        backToTarget(((ButtonInfo)subject).label2,((ButtonInfo)subject).label3,((ButtonInfo)subject).enabled);
+        backToTarget(((NamedValue)subject).key,((NamedValue)subject).value,null);
         break;
       case 11:
         this.app.queueSoundRequest((ServerMessage)subject);
@@ -1185,11 +1204,11 @@ implements AppController, Transitioner {
         Survey oic = (Survey) subject;
         String new_item_id;
         // A survey already in progress is resumed at its previous item. Otherwise its first item
-        // comes from getAutogenLabel.
-        if (oic.startTarget != null && oic.history.size() > 0) {
+        // comes from start.
+        if (oic.startTime != -1 && oic.history.size() > 0) {
           new_item_id = oic.previousItem();
         } else {
-          new_item_id = oic.getAutogenLabel(this);
+          new_item_id = oic.start(this);
         }
 
         if (new_item_id != null) {
@@ -1231,7 +1250,7 @@ implements AppController, Transitioner {
     }
   }
 
-  public final void onNavigationEnded(TimerTaskHolder handler) {
+  public final void onNavigationEnded(ScheduledTask handler) {
     SurveyManager binding;
     // Only the timer of the active binding ends navigation, so a finished timer from a replaced
     // binding is ignored.
@@ -1493,7 +1512,7 @@ implements AppController, Transitioner {
   }
 
   public final void sendIndex(FieldElement service, int index) {
-    this.app.sendPacket(service.createItem(this.ownerId, index));
+    this.app.sendPacket(service.createField(this.ownerId, index));
   }
 
   public final void sendBinary(RecordWithOptions elo, byte[] data, String name) {
@@ -1581,7 +1600,7 @@ implements AppController, Transitioner {
   private void notifyObject(PropertyObject what) {
     ServerMessage svo;
     if (what instanceof ServerMessage && (svo = (ServerMessage)what).dismissable) {
-      app.releaseImage(svo);
+      app.applyResourceRequest(svo);
       CachedResource r;
       if ((r = (CachedResource) svo.getAttachment()) != null) {
         r.lock();
@@ -1640,7 +1659,7 @@ implements AppController, Transitioner {
         PropertyObject obj;
         if (index >= 0) {
           if ((obj = self.objects[index]) instanceof ServerMessage && !((ServerMessage)obj).isUrlBased()) {
-            self.app.releaseImage((ServerMessage) obj);
+            self.app.applyResourceRequest((ServerMessage) obj);
           }
           long timestamp;
           // The publish window is read as milliseconds on the currentTimeMillis scale. Before
@@ -1731,7 +1750,8 @@ implements AppController, Transitioner {
         this.clearObjects();
         Packet[] elements = doc.getItems();
         for(int i = 0; i < elements.length; ++i) {
-          switch (elements[i].getType()) {
+          // An element that failed to parse is null and is skipped.
+          switch (elements[i] == null ? 0 : elements[i].getType()) {
             case 1:
               ElementFactory elementFactory = (ElementFactory) elements[i];
               if (elementFactory.toBytes() != null) {
@@ -1762,7 +1782,8 @@ implements AppController, Transitioner {
         boolean hasProps = false;
 
         for(i = 0; i < elements.length; ++i) {
-          switch (elements[i].getType()) {
+          // An element that failed to parse is null and is skipped.
+          switch (elements[i] == null ? 0 : elements[i].getType()) {
             case 1:
               ElementFactory op = (ElementFactory)elements[i];
               if (op.toBytes() != null) {
@@ -1804,7 +1825,7 @@ implements AppController, Transitioner {
                 PropertyObject new_entry;
                 if ((new_entry = this.lookupObject(name, false)) instanceof StyledElement) {
                   Screen2 new_ui;
-                  (new_ui = UiFactory2.createUi((StyledElement)new_entry, this)).setListener(ui);
+                  (new_ui = UiFactory2.createUi((StyledElement)new_entry, this)).copyFrom(ui);
                   if (this.activeBinding != null) {
                     new_ui.setListener(this.activeBinding);
                   }
@@ -1844,7 +1865,7 @@ implements AppController, Transitioner {
     synchronized (this) {
       Screen2 top;
       if ((top = this.currentUi()) instanceof BaseScreen ) {
-        ((BaseScreen)top).showResource(blurb);
+        ((BaseScreen)top).onResourceDone(blurb);
       } else {
         top.setLevel(4);
       }
@@ -1864,7 +1885,7 @@ implements AppController, Transitioner {
           if (this.activeBinding != null) {
             new_ui.setListener(this.activeBinding);
           }
-          new_ui.setListener(ui);
+          new_ui.copyFrom(ui);
           this.uiStack[i].setLevel(2);
           this.uiStack[i] = new_ui;
           Display display;
@@ -1917,8 +1938,7 @@ implements AppController, Transitioner {
       if (src.length() == 0) {
         return null;
       }
-      CachedResource svr = this.app.findResource(src, true);
-      svr.setLevel(0);
+      CachedResource svr = this.app.fetchResource(src, true);
       return new SpriteWidget(svr.getImage(), null);
     }
   }
@@ -1982,8 +2002,8 @@ implements AppController, Transitioner {
   public final ActionCommand createCommand(String prop, String id) {
     ActionCommand mc = null;
     PropertyObject act;
-    if ((act = this.lookupObject(prop, false)) instanceof IntSetting) {
-      mc = new ActionCommand((IntSetting)act, id, this.getImageSprite(((IntSetting)act).hint));
+    if ((act = this.lookupObject(prop, false)) instanceof StringIntSetting) {
+      mc = new ActionCommand((StringIntSetting)act, id, this.getImageSprite(((StringIntSetting)act).hint));
     }
 
     return mc;
@@ -1991,8 +2011,8 @@ implements AppController, Transitioner {
 
   public final void applyCommand(ActionCommand item) {
     PropertyObject act;
-    if ((act = this.lookupObject(item.getLabel(), false)) != null && act instanceof IntSetting) {
-      item.setImage(this.getImageSprite(((IntSetting)act).hint));
+    if ((act = this.lookupObject(item.getId(), false)) != null && act instanceof StringIntSetting) {
+      item.setImage(this.getImageSprite(((StringIntSetting)act).hint));
     }
   }
 
@@ -2348,7 +2368,7 @@ implements AppController, Transitioner {
       // Answers are indexed like items. An unanswered item or an unknown key expands to an empty
       // string. A choice item shows the text for its answer value when one exists.
       for(int j = 0; j < so.items.length; ++j) {
-        if (so.items[j].name.equals(key)) {
+        if (so.items[j].key.equals(key)) {
           if (so.answers[j] != null) {
             PropertyObject user_id_co;
             ChoiceElement so_co;
@@ -2372,7 +2392,7 @@ implements AppController, Transitioner {
 
       for(int j = 0; j < so.answers.length; ++j) {
         if (so.answers[j] != null) {
-          PropertyObject k = so.context.lookupObject(so.items[j].name, false);
+          PropertyObject k = so.context.lookupObject(so.items[j].key, false);
           String label = "";
           String value = so.answers[j].toBytes();
           if (k instanceof FieldElement) {

@@ -3,7 +3,7 @@
  *
  */
 public interface DataStore {
-    public void open();
+    public void openStore();
     public boolean isOpen();
     public byte[] readAllBytes();
     public byte[] readBytesFlagged(boolean flag);
@@ -15,7 +15,7 @@ public interface DataStore {
     public void setVersion(int version);
     public void setOwner(String owner);
     public void setDirty(boolean dirty);
-    public void close();
+    public void clearStore();
     public void compact();
     public void setLocked(boolean lock);
     public long getSize();

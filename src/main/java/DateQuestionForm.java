@@ -20,7 +20,7 @@ public final class DateQuestionForm extends Form implements Screen2, CommandList
 	private boolean answered = false;
 	
 	public DateQuestionForm(DatePattern question, ContentLoader controller) {
-		super(question.label8);
+		super(question.label);
 		this.dateField = new DateField("", question.getFormatType());		
 		Date timeOfDay = question.getTimeOfDay();
 		if (timeOfDay != null) {
@@ -32,11 +32,11 @@ public final class DateQuestionForm extends Form implements Screen2, CommandList
 		
 		this.question = question;
 		this.controller = controller;
-		// commandLabels needs at least as many entries as commandNames. Commands that come back
+		// attributeValues needs at least as many entries as attributeNames. Commands that come back
 		// null are skipped.
-		for (int i=0; i<question.commandNames.length; i++) {
-			String cmdName = question.commandNames[i];
-			ActionCommand cmd = controller.createCommand(cmdName, question.commandLabels[i]);
+		for (int i=0; i<question.attributeNames.length; i++) {
+			String cmdName = question.attributeNames[i];
+			ActionCommand cmd = controller.createCommand(cmdName, question.attributeValues[i]);
 			if (cmd != null) {
 				addCommand(cmd);
 			}
@@ -51,6 +51,10 @@ public final class DateQuestionForm extends Form implements Screen2, CommandList
 	
 	public final void setDefaultDate(Date date) {
 		this.defaultDate = date;
+	}
+	
+	public final void setDate(Date date) {
+		if (date != null) this.dateField.setDate(date);
 	}
 	
 	public final void setChosenDate(Date date) {
@@ -82,7 +86,7 @@ public final class DateQuestionForm extends Form implements Screen2, CommandList
 		display.setCurrent(this);
 	}
 
-	public final Content getContent() {
+	public final PropertyObject getContent() {
 		return question;
 	}
 
@@ -123,7 +127,7 @@ public final class DateQuestionForm extends Form implements Screen2, CommandList
 	public final void setTitle2(String tag) {
 		// Tags are matched by prefix. Anything else goes to the controller.
 		if (tag.startsWith("__answer")) {
-			controller.submitAnswer(question, getDate());
+			controller.sendDate(question, getDate());
 			
 		} 
 		else if (tag.startsWith("__revert")) 
@@ -134,16 +138,16 @@ public final class DateQuestionForm extends Form implements Screen2, CommandList
 		} 
 		else 
 		{
-			controller.handleCommand(tag, this);
+			controller.invokeWithUi(tag, this);
 		}
 	}
 
 	public final TypedDataPacket buildAnswer() {		
 		// A date set through setChosenDate takes precedence over the field.
 		if (chosenDate != null) {
-			return new TypedDataPacket(controller.getUserId(), question.key, chosenDate);	
+			return new TypedDataPacket(controller.getId(), question.name, chosenDate);	
 		} else {
-			return new TypedDataPacket(controller.getUserId(), question.key, getDate());
+			return new TypedDataPacket(controller.getId(), question.name, getDate());
 		}
 	}
 

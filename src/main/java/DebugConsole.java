@@ -126,8 +126,8 @@ import javax.microedition.media.Manager;
 
             owner.refreshConnection();
         } else if (c == memstatCommand) {
-            // The cache is flushed first so the memory figures reflect the freed resources.
-            this.owner.getResourceCache().flush();
+            // The cache state of each resource is logged first, then the memory figures.
+            this.owner.getResourceCache().logStatus();
             Log.print("free mem: " + Runtime.getRuntime().freeMemory() + "/" + Runtime.getRuntime().totalMemory());
             Log.print("resources: " + owner.getCachedResourceCount() + "(" + owner.getCachedResourceSize() + ")");
             Log.print("sections: " + owner.getRegisteredSectionCount() + "(" + owner.getOpenSectionCount() + ")");
@@ -161,7 +161,7 @@ import javax.microedition.media.Manager;
             }
             Log.print(typesList2.toString());
 
-            BaseScreen ss = ((BaseScreen) (cc = this.owner.getCurrentSection()).getCurrentScreen());
+            BaseScreen ss = ((BaseScreen) (cc = this.owner.getCurrentSection()).currentUi());
             if (ss != null) {
                 Log.print("validations: " + ss.updateCount);
             }
@@ -171,8 +171,8 @@ import javax.microedition.media.Manager;
             if (cc == null) {
                 Log.print("No section found");
             } else {
-                Log.print("Section " + cc.getSectionName() + ", objcount=" + cc.getObjectCount());
-                Log.print("Search count: " + cc.searchCount);
+                Log.print("Section " + cc.getId() + ", objcount=" + cc.getObjectCount());
+                Log.print("Search count: " + cc.lookupCount);
             }
 
         } else if (c == this.cacheStatusCommand) {

@@ -26,7 +26,7 @@ public final class FieldElement
 			hint = reader.readString();
 			style = reader.readString();
 			tagName = reader.readString();
-			super.readOptions(reader);
+			super.load(reader);
 		} else if (elementType == 7) {
 			super.readAttributes(reader);
 			label5 = reader.readString();
@@ -37,15 +37,15 @@ public final class FieldElement
 			hint = "";
 			style = reader.readString();
 			tagName = reader.readString();
-			super.readOptions(reader);
+			super.load(reader);
 			String s;
 			// The initial_value attribute replaces value only when it is present and empty.
 			if ((s = getAttribute("initial_value")) != null
 						&& s.length() == 0)
 				value = s;
 		}
-		// baseLabel keeps the read label so append-label rebuilds from it.
-		baseLabel = label5;
+		// label keeps the read label so append-label rebuilds from it.
+		label = label5;
 	}
 
 	public final int getType() {
@@ -79,10 +79,10 @@ public final class FieldElement
 		} else if (key.equals("label"))
 			label5 = value;
 		else if (key.equals("append-label")) {
-			// label5 ends as baseLabel plus the value, so repeated append-label calls do not
+			// label5 ends as label plus the value, so repeated append-label calls do not
 			// stack.
 			label5 += " " + value;
-			label5 = baseLabel + " " + value;
+			label5 = label + " " + value;
 		}
 	}
 }

@@ -86,7 +86,7 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
             vector.addElement(property);
             Log.print(new StringBuffer().append("MSA private directory: ").append(property).toString());
         }
-        if (SessionController.isBlackBerry()) {
+        if (SessionController.isRim()) {
             vector.addElement("file:///store/home/user/");
             vector.addElement("file:///SDCard/BlackBerry/");
         }
@@ -489,7 +489,7 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
             this.memoryCopy.release();
         }
         this.memoryCopy = null;
-        this.size = entry.getSize();
+        this.size = entry.getAddress();
         this.length = entry.getLimit();
         initCacheRoot();
         try {

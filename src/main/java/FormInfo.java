@@ -11,7 +11,7 @@ public final class FormInfo extends StyledElement
     {
         super(from);
 
-        super.readExtras(from);
+        super.readAttributes(from);
 
         this.title = from.readString();
         this.subtitle = from.readString();
@@ -43,7 +43,7 @@ public final class FormInfo extends StyledElement
                 this.items[i].hint = from.readString();
             }
 
-            super.readOptionalData(from);
+            super.readProperties(from);
 
             for (int i = 0; i < this.items.length; i++)
             {
@@ -52,7 +52,7 @@ public final class FormInfo extends StyledElement
 
             for (int i = 0; i < this.items.length; i++)
             {
-                this.items[i].readAttributes(from);
+                this.items[i].readProperties(from);
                 this.items[i].parseShortcut();
             }
         }

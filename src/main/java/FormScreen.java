@@ -32,9 +32,9 @@ public class FormScreen extends BaseScreen
 		setTicker(form.title);
 	}
 	
-	public synchronized final void layoutContent()
+	public synchronized final void applyStyles()
 	{
-		super.layoutContent();
+		super.applyStyles();
 		if(form == null)
 			return;
 		
@@ -43,9 +43,9 @@ public class FormScreen extends BaseScreen
 		int dim = getScreenWidth() - BaseScreen.unitSize - BaseScreen.unitSize;
 		int w = dim - scrollBarWidth;
 		
-		pageScroll = getStyles().getFlag("page-scroll-flag", getStyleName(), 
+		pageScroll = getStyles().getBoolProp("page-scroll-flag", getStyleName(), 
 				true);
-		showPageCount = getStyles().getFlag("show-pagecount-flag", getStyleName(), 
+		showPageCount = getStyles().getBoolProp("show-pagecount-flag", getStyleName(), 
 				false);
 		
 		// Old items are kept so each new item can take over state from the item at the same index.
@@ -116,7 +116,7 @@ public class FormScreen extends BaseScreen
 		
 		items = newItems;
 		if(pageScroll && items.length > 0) {
-			int h = getStyles().getFont("txt-font", items[0].getStyleClass()).getHeight();
+			int h = getStyles().getFontProp("txt-font", items[0].getDisplayName()).getHeight();
 			// Guards the divisions below against a zero font height.
 			if(h == 0) ++h;
 			// One row is held back from each page. Example: content height 320 and font height 20
@@ -174,7 +174,7 @@ public class FormScreen extends BaseScreen
 					placeholderCommand = null;
 				} else {
 					placeholderCommand = new ActionCommand(" ", editCmd.getCommandType(), editCmd.getPriority(), 
-							editCmd.getLabel(), "__null");
+							editCmd.getId(), "__null");
 				}
 			}
 		}
@@ -230,7 +230,7 @@ public class FormScreen extends BaseScreen
 			return;
 		
 		int currentVisY = 0;
-		int scrollOffset = (scrollerY == null ? 0 : scrollerY.scrollState.getOffset());
+		int scrollOffset = (scrollerY == null ? 0 : scrollerY.scrollState.getValue());
 		UiItem prevItem = null;
 		for(int iter0 = 0; iter0 < myItems.length; iter0++) {
 			int itemHeight = myItems[iter0].getHeight();
@@ -457,7 +457,7 @@ public class FormScreen extends BaseScreen
 		int offset = getSelectedOffset();
 		int itemHeight_ = getSelectedHeight();
 		
-		int scrollOffset = scrollerY == null ? 0 : scrollerY.scrollState.getOffset();
+		int scrollOffset = scrollerY == null ? 0 : scrollerY.scrollState.getValue();
 		int visHeight = getContentHeight();
 		UiItem[] myItems = items;
 		
@@ -507,31 +507,31 @@ public class FormScreen extends BaseScreen
 						// Animation target is clamped to 0 here and to the scroll limit for the
 						// next page; the page indicator shows the target offset, not the current
 						// one.
-						int topOfs = scrollerY.scrollState.offset - pageHeight;
+						int topOfs = scrollerY.scrollState.getValue() - pageHeight;
 						if(topOfs < 0) topOfs = 0;
-						scrollerY.scrollState.animate(0, 400, scrollerY.scrollState.offset, topOfs);
+						scrollerY.scrollState.setRange(0, 400, scrollerY.scrollState.getValue(), topOfs);
 						showPageIndicator(topOfs);
 					} else {
 						scrollerY.scrollBy(-pageHeight);
-						showPageIndicator(scrollerY.scrollState.getOffset());
+						showPageIndicator(scrollerY.scrollState.getValue());
 						refreshScreen();
 					}
 				}
 				
 				if(nextSelectable) {
 					if(animateScroll) {
-						int topOfs = scrollerY.scrollState.offset + pageHeight;
+						int topOfs = scrollerY.scrollState.getValue() + pageHeight;
 						if(topOfs > scrollerY.getScrollLimit()) {
 							topOfs = scrollerY.getScrollLimit();
 						}
-						scrollerY.scrollState.animate(0, 400, scrollerY.scrollState.offset, topOfs);
+						scrollerY.scrollState.setRange(0, 400, scrollerY.scrollState.getValue(), topOfs);
 						showPageIndicator(topOfs);
 						// The animated next page returns at once, while every other path reaches
 						// the return below.
 						return;
 					} else {
 						scrollerY.scrollBy(pageHeight);
-						showPageIndicator(scrollerY.scrollState.getOffset());
+						showPageIndicator(scrollerY.scrollState.getValue());
 						refreshScreen();
 					}
 				}
@@ -626,11 +626,11 @@ public class FormScreen extends BaseScreen
 		// Look up the form's own key
 		if(form.tagName.length() > 0) {
 
-			for(int itr = 0; itr < form.actionKeys.length; itr++)
+			for(int itr = 0; itr < form.attributeNames.length; itr++)
 			{
-				if (form.actionKeys[itr].equals(form.tagName))
+				if (form.attributeNames[itr].equals(form.tagName))
 				{
-					toRun = form.actionValues[itr];
+					toRun = form.attributeValues[itr];
 					break;
 				}
 			}
@@ -645,9 +645,9 @@ public class FormScreen extends BaseScreen
 		
 		// The item's hint key overrides it
 		if(myData.hint.length() > 0) {
-			for(int itr = 0; itr < form.actionKeys.length; itr++) {
-				if (form.actionKeys[itr].equals(myData.hint)) {
-					toRun = form.actionValues[itr];
+			for(int itr = 0; itr < form.attributeNames.length; itr++) {
+				if (form.attributeNames[itr].equals(myData.hint)) {
+					toRun = form.attributeValues[itr];
 					break;
 				}
 			}
@@ -726,7 +726,7 @@ public class FormScreen extends BaseScreen
 		UiItem[] myItems = items;
 		if(myItems != null) {
 			int itemHeight_ = 0;
-			int currentVisY = scrollerY == null ? 0 : scrollerY.scrollState.getOffset();
+			int currentVisY = scrollerY == null ? 0 : scrollerY.scrollState.getValue();
 			currentVisY = -currentVisY;
 			
 			UiItem prevItem = null;
@@ -805,20 +805,20 @@ public class FormScreen extends BaseScreen
 			valuesArray[i] = (Packet) valuesCopy.elementAt(i);
 		}
 		
-		return new TypedDataPacket(getStyles().getSessionId(), form.name, valuesArray);
+		return new TypedDataPacket(getStyles().getId(), form.name, valuesArray);
 	}
 
 	public final void setTitle2(String action) {
 		if(action.startsWith("__save")) {
 			TypedDataPacket overlay = getOverlay0();
-			getStyles().getDataStore().store(overlay);
+			getStyles().sendPacket(overlay);
 		} else if(action.startsWith("__encryptsave")) {
 			Log.print("ENCRYPTION NOT ENABLED - NOT SAVING FORM");
 		} else if(action.startsWith("__edit")) {
 			if(hasActiveEditor()) {
 				// Run the field's default command once its input is valid
-				ActionElement activeStruct = (ActionElement) activeField.data;
-				styles.editing = true;
+				StyledElement activeStruct = (StyledElement) activeField.data;
+				styles.suppressBack = true;
 				String defCommand = activeStruct.getAttribute(activeStruct.tagName);
 				boolean invoke = true;
 				
@@ -832,7 +832,7 @@ public class FormScreen extends BaseScreen
 						// Check for enough text in input before submitting
 						invoke = false;
 						String infoMsg = SessionController.replaceAll(
-								activeField.owner.getStyles().getText("textinput-writemore-txt", activeField.getStyleClass(), "You need to enter more text"),
+								activeField.owner.getStyles().getStringProp("textinput-writemore-txt", activeField.getDisplayName(), "You need to enter more text"),
 								"$min_len", Integer.toString(minLen));
 						Alert infoAlert = new Alert(null, infoMsg, null, AlertType.INFO);
 						Display display = activeField.owner.getStyles().getDisplay();
@@ -848,7 +848,7 @@ public class FormScreen extends BaseScreen
 						if(valInt > maxInt || valInt < minInt) {
 							invoke = false;
 							String valMsg = SessionController.replaceAll(
-									activeField.owner.getStyles().getText("numinput-invalidnum-txt", activeField.getStyleClass(), "You need to enter another value"),
+									activeField.owner.getStyles().getStringProp("numinput-invalidnum-txt", activeField.getDisplayName(), "You need to enter another value"),
 									"$min", Integer.toString(minInt));
 							valMsg = SessionController.replaceAll(valMsg, "$max", Integer.toString(maxInt));
 							
@@ -878,7 +878,7 @@ public class FormScreen extends BaseScreen
 					Log.print("No default command, not invoking anything on inline edit done");
 				}
 				
-				styles.editing = false;
+				styles.suppressBack = false;
 				
 				return;
 			}
@@ -886,7 +886,7 @@ public class FormScreen extends BaseScreen
 			// Edit the named item, or the selected one
 			UiItem editUi = null;
 			// With an argument, the named item is edited; a name that is not found edits nothing.
-			String subAction = ContentLoader.getFirstArg(action);
+			String subAction = ContentLoader.firstArg(action);
 			if(subAction != null) {
 				int targetIndex = indexOfName(subAction);
 				if(targetIndex != -1)
@@ -903,7 +903,7 @@ public class FormScreen extends BaseScreen
 				editUi.onPointerPressed(0, 0, 0);
 			}
 		} else if(action.startsWith("__anchor")) {
-			String anchor = ContentLoader.getFirstArg(action);
+			String anchor = ContentLoader.firstArg(action);
 			
 			if(anchor != null) {
 				int index = -1;
@@ -919,7 +919,7 @@ public class FormScreen extends BaseScreen
 				if(index >= 0) {
 					// The position is saved so that a later __backhistory can return to it.
 					historyIndex = selectedIndex;
-					historyScroll = scrollerY == null ? 0 : scrollerY.scrollState.getOffset();
+					historyScroll = scrollerY == null ? 0 : scrollerY.scrollState.getValue();
 					scrollToItem(index, invokeCommand(index));
 					return;
 				}
@@ -936,8 +936,8 @@ public class FormScreen extends BaseScreen
 			super.setTitle2("__back");
 		} else if(action.startsWith("__itemtarget")) {
 			// Forward action to the named or the selected item
-			String text = ContentLoader.getFirstArg(action);
-			String targetName = ContentLoader.getSecondArg(action);
+			String text = ContentLoader.firstArg(action);
+			String targetName = ContentLoader.secondArg(action);
 			UiItem targetItem = null;
 			
 			// With two arguments the first names the item and the second is passed to it; with
@@ -995,7 +995,7 @@ public class FormScreen extends BaseScreen
 			int prospectEnd = prospectStart+itemHeight_;
 			int prospectStart3 = prospectEnd - scrollerY.getViewHeight(); 
 			
-			int currentScroll = scrollerY.scrollState.getOffset();
+			int currentScroll = scrollerY.scrollState.getValue();
 			if(prospectStart2 < currentScroll || prospectEnd > currentScroll + scrollerY.getViewHeight()) {
 				// An item that fits and lies below the view is aligned to the bottom edge;
 				// otherwise its top edge is aligned. Example: view 300, scroll 0, item at 400 with
@@ -1015,7 +1015,7 @@ public class FormScreen extends BaseScreen
 		refreshScreen();
 	}
 
-	public final void handlePointerUi(int eventType, int x, int y)
+	public final void handlePointer(int eventType, int x, int y)
 	{
 		if(eventType == 1) {
 			// Check to see if item has been pressed
@@ -1028,7 +1028,7 @@ public class FormScreen extends BaseScreen
 			
 			// Adjust to scroll position
 			if(scrollerY != null) {
-				yOfs += scrollerY.scrollState.getOffset();
+				yOfs += scrollerY.scrollState.getValue();
 			}
 			
 			int selectIndex = -1;
@@ -1063,7 +1063,7 @@ public class FormScreen extends BaseScreen
 				
 				// Adjust to scroll position
 				if(scrollerY != null) {
-					yOfs += scrollerY.scrollState.getOffset();
+					yOfs += scrollerY.scrollState.getValue();
 				}
 				
 				int fieldOfs = getItemOffset(activeField);
@@ -1100,7 +1100,7 @@ public class FormScreen extends BaseScreen
 				
 				// Adjust to scroll position
 				if(scrollerY != null) {
-					yOfs += scrollerY.scrollState.getOffset();
+					yOfs += scrollerY.scrollState.getValue();
 				}
 				
 				int fieldOfs = getItemOffset(activeField);

@@ -27,7 +27,7 @@ public final class HttpPoller extends Thread implements ConnectionHandler {
 	}
 
 	/** Constructs a new connection handler for the given URIs */
-	private HttpPoller(SessionController handler, String[] urls, PacketGroup source) {
+	HttpPoller(SessionController handler, String[] urls, PacketGroup source) {
 		pendingActivities = new Vector();
 		this.urls = urls;
 		this.handler = handler;
@@ -380,24 +380,17 @@ public final class HttpPoller extends Thread implements ConnectionHandler {
 		} catch (Throwable exc) {}
 	}
 
-	/** Shuts down asynchronous sending (waits if has to) */
-	public final synchronized void shutdown(long timeout) {
+	/** Shuts down asynchronous sending (waits up to 20 s while packets are still queued) */
+	public final synchronized void shutdown() {
 		long start = System.currentTimeMillis();
 		while (true) {
 			long left = 20000 - (System.currentTimeMillis() - start);
 			if (left < 0) break;
 			try {
-				if (stopRequested) break;
-				else wait(left);
+				if (stopRequested || pendingActivities.size() == 0) break;
+				else wait(Math.min(left, 100));
 			} catch (InterruptedException exc) {
 				break;
-			}
-		}
-		if (connected) {
-			while (!stopRequested) {
-				try {
-					wait(100000);
-				} catch (InterruptedException exc) {}
 			}
 		}
 		close2();

@@ -24,27 +24,27 @@ public final class IconItem extends UiItem {
 	{
 		super.applyStyle();
 		
-		ContentLoader app = ((BaseScreen)formScreen).getStyles();
+		ContentLoader app = ((BaseScreen)owner).getStyles();
 		
 		// Look up the element named by the entry
-		Object o = app.getElement(entry.name);
+		Object o = app.getObject(descriptor.name);
 		
 		if(o instanceof ServerMessage) {
 			ServerMessage mediaSrc = (ServerMessage) o;
-			badge = app.createSprite(mediaSrc);
+			badge = app.toDrawable(mediaSrc);
 		} else if(o instanceof NamedValueElement) {
 			NamedValueElement nve = (NamedValueElement)o;
-			badge = app.getSprite(nve.key);
+			badge = app.getImageSprite(nve.key);
 		} else
 			badge = null;
 
 		// The low two bits pick the alignment: 3 is centre, 1 is left, 2 is right. With 0 the
 		// previous alignment stays. For example, index 5 (binary 101) gives LEFT.
-		if((entry.index & 0x3) == 3)
+		if((descriptor.index & 0x3) == 3)
 			alignment = Graphics.HCENTER;
-		else if((entry.index & 0x1) == 1)
+		else if((descriptor.index & 0x1) == 1)
 			alignment = Graphics.LEFT;
-		else if((entry.index & 0x2) == 2)
+		else if((descriptor.index & 0x2) == 2)
 			alignment = Graphics.RIGHT;
 		
 	}

@@ -124,8 +124,8 @@ public final class InputField extends UiItem {
 			for (int i = 0; i < element.items.length; i++) {
 				// Items are matched by id, and selectedIndex keeps that id rather than the array
 				// position. If no id matches, the text stays as it was.
-				if (element.items[i].getId() == choice.getChoiceIndex()) {
-					selectedIndex = choice.getChoiceIndex();
+				if (element.items[i].getId() == choice.getSelectedValue()) {
+					selectedIndex = choice.getSelectedValue();
 					textBuffer.setText(choiceText(element.items[i]));
 					caretPos = textBuffer.text.length();
 					return;
@@ -207,12 +207,12 @@ public final class InputField extends UiItem {
 	
 	public final void applyStyle() {
 		ContentLoader styles = ((BaseScreen)owner).getStyles();
-		String name = getStyleName();
+		String name = getDisplayName();
 		// Read base element properties.
 		super.applyStyle();
 		if (data instanceof DatePattern) {
 			DatePattern d = (DatePattern)data;
-			d.setPattern(styles.getString("date-format", name, d.pattern));
+			d.setPattern(styles.getStringProp("date-format", name, d.pattern));
 		}
 		// Apply the result of an open editor.
 		applyResult(activeEditor);
@@ -221,39 +221,39 @@ public final class InputField extends UiItem {
 			activeEditor = null;
 		}
 		
-		textBuffer.color = styles.getColor("txt-clr", name, 0);
-		textBuffer.setFont(styles.loadFont("txt-font", name));
+		textBuffer.color = styles.getColorProp("txt-clr", name, 0);
+		textBuffer.setFont(styles.getFontProp("txt-font", name));
 		// Caret color, defaulting to the text color.
-		textBuffer.extraOffset = styles.getColor("input-indicator-clr", getStyleName(), textBuffer.color);
+		textBuffer.extraOffset = styles.getColorProp("input-indicator-clr", getDisplayName(), textBuffer.color);
 		
-		borderColor3 = styles.getColor("border-clr", name, borderColor3);
-		fillColor = styles.getColor("fill-clr", name, fillColor);
+		borderColor3 = styles.getColorProp("border-clr", name, borderColor3);
+		fillColor = styles.getColorProp("fill-clr", name, fillColor);
 		// Roundness and border size fall back to the fixed defaults 8 and 2, unlike the colors
 		// above, which keep their previous values.
-		borderRound = styles.getInt("border-round", name, 8);
-		borderSize = styles.getInt("border-size", name, 2);
+		borderRound = styles.getIntProp("border-round", name, 8);
+		borderSize = styles.getIntProp("border-size", name, 2);
 		
 		if (data instanceof FieldElement && inputType != null && inputType.equals("slider")) {
-			barFill = styles.loadImage("num-bar-elem-1", name);
-			barFillAlt = styles.loadImage("num-bar-elem-2", name);
-			barLeft = styles.loadImage("num-bar-left", name);
-			barRight = styles.loadImage("num-bar-right", name);
-			sliderLeft = styles.loadImage("num-slider-left", name);
-			sliderMid = styles.loadImage("num-slider-mid", name);
-			sliderRight = styles.loadImage("num-slider-right", name);
+			barFill = styles.getImageProp("num-bar-elem-1", name);
+			barFillAlt = styles.getImageProp("num-bar-elem-2", name);
+			barLeft = styles.getImageProp("num-bar-left", name);
+			barRight = styles.getImageProp("num-bar-right", name);
+			sliderLeft = styles.getImageProp("num-slider-left", name);
+			sliderMid = styles.getImageProp("num-slider-mid", name);
+			sliderRight = styles.getImageProp("num-slider-right", name);
 		}
 		
 		if (data instanceof ChoiceElement) {
 			ChoiceElement element = ((ChoiceElement)data);
 			if (choiceType != null) {
 				if (choiceType.equals("slider")) {
-					barFill = styles.loadImage("bar-elem-1", name);
-					barFillAlt = styles.loadImage("bar-elem-2", name);
-					barLeft = styles.loadImage("bar-left", name);
-					barRight = styles.loadImage("bar-right", name);
-					sliderLeft = styles.loadImage("slider-left", name);
-					sliderMid = styles.loadImage("slider-mid", name);
-					sliderRight = styles.loadImage("slider-right", name);
+					barFill = styles.getImageProp("bar-elem-1", name);
+					barFillAlt = styles.getImageProp("bar-elem-2", name);
+					barLeft = styles.getImageProp("bar-left", name);
+					barRight = styles.getImageProp("bar-right", name);
+					sliderLeft = styles.getImageProp("slider-left", name);
+					sliderMid = styles.getImageProp("slider-mid", name);
+					sliderRight = styles.getImageProp("slider-right", name);
 					// Uses the text width from the previous layout, because textBuffer.width is
 					// recalculated only near the end of this method.
 					int inputWidth = textBuffer.width + borderSize + borderSize;
@@ -270,8 +270,8 @@ public final class InputField extends UiItem {
 						sliderRight = scaleImage(sliderRight, -1, barWidth);
 					}
 				} else if (choiceType.equals("rating")) {
-					ratingFull = styles.loadImage("rating_star_full", name);
-					ratingEmpty = styles.loadImage("rating_star_empty", name);
+					ratingFull = styles.getImageProp("rating_star_full", name);
+					ratingEmpty = styles.getImageProp("rating_star_empty", name);
 					int inputWidth = textBuffer.width + borderSize + borderSize;
 					int starWidth = ratingFull.getWidth();
 					// Scale images to fit form width
@@ -281,10 +281,10 @@ public final class InputField extends UiItem {
 						ratingEmpty = scaleImage(ratingEmpty, -1, imgWidth);
 					}
 				} else if (choiceType.equals("buttons")) {
-					btnColor = styles.getColor("btn-clr", name, 0xCCCCCC);
-					btnColor2 = styles.getColor("btn-clr2", name, 0xeeeeee);
-					btnColor3 = styles.getColor("btn-clr3", name, 0x555555);
-					btnSelColor = styles.getColor("btn-sel-clr", name, 0x777777);
+					btnColor = styles.getColorProp("btn-clr", name, 0xCCCCCC);
+					btnColor2 = styles.getColorProp("btn-clr2", name, 0xeeeeee);
+					btnColor3 = styles.getColorProp("btn-clr3", name, 0x555555);
+					btnSelColor = styles.getColorProp("btn-sel-clr", name, 0x777777);
 					
 					int inputHeight = textBuffer.getHeight() + borderSize + borderSize;
 					int inputWidth = textBuffer.width + borderSize + borderSize;
@@ -299,7 +299,7 @@ public final class InputField extends UiItem {
 						}
 					}
 					String longestLabel = element.items[longestLabelIndex].title;
-					longestLabelWidth = textBuffer.font.textWidth(longestLabel);
+					longestLabelWidth = textBuffer.font.measure(longestLabel);
 					// Calculate number of buttons per row
 					buttonsPerRow = inputWidth / longestLabelWidth;
 					// Use single buton per row if longest label won't fit
@@ -325,10 +325,10 @@ public final class InputField extends UiItem {
 			
 			// Check whether this form item should be rendered like radio buttons or checkbox.
 			// Choice is checkbox if it has two values only.
-			formInputStyle = styles.getString("form-input-style", name, null);
+			formInputStyle = styles.getStringProp("form-input-style", name, null);
 			if (formInputStyle != null) {
-				checkedImage = styles.loadSprite("checked-img", name);
-				uncheckedImage = styles.loadSprite("unchecked-img", name);
+				checkedImage = styles.getSpriteProp("checked-img", name);
+				uncheckedImage = styles.getSpriteProp("unchecked-img", name);
 				if (formInputStyle.equals("check")) {
 					// The first item's id counts as checked and the second as unchecked.
 					// matchesName toggles selectedIndex between these two ids.
@@ -344,8 +344,8 @@ public final class InputField extends UiItem {
 					// that paint picks a default on the first draw.
 					activeEditor = createEditor();
 					if (activeEditor instanceof ChoiceEditor) {
-						((ChoiceEditor)activeEditor).choiceIndex = -1;
-						((ChoiceEditor)activeEditor).updateSelection();
+						((ChoiceEditor)activeEditor).selectedIndex = -1;
+						((ChoiceEditor)activeEditor).selectItem(((ChoiceEditor)activeEditor).selectedIndex);
 					}
 				} else {
 					checkedImage = null;
@@ -361,13 +361,13 @@ public final class InputField extends UiItem {
 		
 		textBuffer.width = width - borderSize - borderSize - padding - padding;
 		textBuffer.x = 0;
-		labelInline = styles.getFlag("lab-inline-flag", name, false);
+		labelInline = styles.getBoolProp("lab-inline-flag", name, false);
 		if (labelInline && label != null) {
 			// Use label inline only if the label is short enough (relative to input width)
 			if (label.getWidth() < width * 3 / 4) {
 				label.width = label.getWidth();
 				String LAB_MIN_WIDTH_KEY = "lab-min-width";
-				String minLabelWidth = styles.getString(LAB_MIN_WIDTH_KEY, name);
+				String minLabelWidth = styles.getProp(LAB_MIN_WIDTH_KEY, name);
 				if (minLabelWidth != null) {
 					int minWidth = StyledValue.parsePercent(minLabelWidth, width);
 					if (label.width < minWidth) {
@@ -442,7 +442,7 @@ public final class InputField extends UiItem {
 					return checkBoxHeight;
 				} else if (formInputStyle.equals("radio") && activeEditor instanceof ChoiceEditor) {
 					// Calculate the label and item list height combined.
-					return ((ChoiceEditor)activeEditor).rowHeight
+					return ((ChoiceEditor)activeEditor).contentHeight2
 							+ borderSize + borderSize
 							+ label.getHeight();
 				}
@@ -457,7 +457,7 @@ public final class InputField extends UiItem {
 		if (formInputStyle != null && formInputStyle.equals("radio") && activeEditor instanceof ChoiceEditor) {
 			// onShow and applyStyle reset the radio choice to -1, so the first paint after either
 			// of them selects a default.
-			if (((ChoiceEditor)activeEditor).choiceIndex == -1) {
+			if (((ChoiceEditor)activeEditor).selectedIndex == -1) {
 				// Select first item in radio button list.
 				((ChoiceEditor)activeEditor).selectItem(1);
 			}
@@ -472,7 +472,7 @@ public final class InputField extends UiItem {
 	 */
 	public final void onShow() {
 		if (activeEditor instanceof ChoiceEditor) {
-			((ChoiceEditor)activeEditor).choiceIndex = -1;
+			((ChoiceEditor)activeEditor).selectedIndex = -1;
 		}
 	}
 
@@ -648,7 +648,7 @@ public final class InputField extends UiItem {
 						g.drawLine(left, top + buttonCellHeight, left + longestLabelWidth, top + buttonCellHeight);
 						
 						g.setColor(textBuffer.color);
-						textBuffer.font.drawText(g, element.items[choiceIndex].title, j * innerX - innerX / 2, top + buttonTopPadding / 2, Graphics.TOP | Graphics.HCENTER);
+						textBuffer.font.draw(g, element.items[choiceIndex].title, j * innerX - innerX / 2, top + buttonTopPadding / 2, Graphics.TOP | Graphics.HCENTER);
 						choiceIndex++;
 					}
 				}
@@ -676,7 +676,7 @@ public final class InputField extends UiItem {
 				super.paintLabel(g);
 				// This translation is not undone here.
 				g.translate(0, label.getHeight());
-				((ChoiceEditor)activeEditor).paintChoices(g);
+				((ChoiceEditor)activeEditor).paintContent(g);
 				return;
 			}
 		}
@@ -710,14 +710,14 @@ public final class InputField extends UiItem {
 			int startX = DatePattern.tokenSpan[0];
 			Log.print(startX+".");
 			String label2 = textBuffer.text.substring(startX, startX + DatePattern.tokenSpan[1]);
-			int ttlLeft = textBuffer.x + textBuffer.padding + textBuffer.font.textWidth(textBuffer.text.substring(0, startX));
+			int ttlLeft = textBuffer.x + textBuffer.padding + textBuffer.font.measure(textBuffer.text.substring(0, startX));
 			int ttlTop = textBuffer.y + textBuffer.padding;
-			int labelWidth = textBuffer.font.textWidth(label2);
+			int labelWidth = textBuffer.font.measure(label2);
 				
 			g.setColor(textBuffer.color);
 			// draw spin arrows
-			BaseScreen.paintMarker(g, ttlLeft + labelWidth/2, y - 7, 1, 6);
-			BaseScreen.paintMarker(g, ttlLeft + labelWidth/2, y + height + 7, 6, 6);
+			BaseScreen.paintArrow(g, ttlLeft + labelWidth/2, y - 7, 1, 6);
+			BaseScreen.paintArrow(g, ttlLeft + labelWidth/2, y + height + 7, 6, 6);
 				
 			textBuffer.paint(g);
 			// Draws the token inverted: a text-colored box first, then the token in the background
@@ -726,7 +726,7 @@ public final class InputField extends UiItem {
 					labelWidth + 2, textBuffer.font.getHeight());
 
 			g.setColor(backgroundColor);
-			textBuffer.font.drawText(g, label2, ttlLeft, ttlTop, Graphics.TOP | Graphics.LEFT);
+			textBuffer.font.draw(g, label2, ttlLeft, ttlTop, Graphics.TOP | Graphics.LEFT);
 		}
 		else {
 		textBuffer.paint(g);
@@ -735,7 +735,7 @@ public final class InputField extends UiItem {
 			ScrollingLabel label = textBuffer;
 			// caretPos must not exceed the text length; moveCaret keeps it between 0 and the
 			// length.
-			int textwidth = label.font.textWidth(label.text.substring(0, caretPos)); 
+			int textwidth = label.font.measure(label.text.substring(0, caretPos)); 
 
 			g.setColor(label.extraOffset);
 			// The caret is 2 px wide, follows the horizontal scroll, and uses the color stored in
@@ -921,14 +921,14 @@ public final class InputField extends UiItem {
 		if (data == null) {
 			return null;
 		} else {
-			String lang = ((BaseScreen)owner).getStyles().getStyleKey();
+			String lang = ((BaseScreen)owner).getStyles().getId();
 			PropertyObject descrElm = this.data;
 			// Try to find a properly typed property with the same name
 			if (this.data instanceof SettingsRecord) {
 				SettingsRecord s = ((SettingsRecord)this.data);
 				// Settings records are resolved through their value to the described property,
 				// which decides how the text is converted.
-				PropertyObject p = ((BaseScreen)owner).getStyles().findProperty(s.value);
+				PropertyObject p = ((BaseScreen)owner).getStyles().getObject(s.value);
 				if (p instanceof FieldElement) {
 					descrElm = p;
 				} else if (p instanceof ChoiceElement) {
@@ -954,7 +954,7 @@ public final class InputField extends UiItem {
 					try {
 						// Text that does not parse as an integer yields null.
 						int num = Integer.parseInt(this.textBuffer.text);
-						return f.createItem(lang, num);
+						return f.createField(lang, num);
 					} catch (Exception ex) {
 						return null;
 					}
@@ -1003,12 +1003,12 @@ public final class InputField extends UiItem {
 				((InputScreen)editor).setOriginalText(textBuffer.text);
 			}
 			if (editor instanceof ChoiceEditor) {
-				((ChoiceEditor)editor).setSelectedIndex(selectedIndex);
-				((ChoiceEditor)editor).setDefaultIndex(selectedIndex);
+				((ChoiceEditor)editor).selectValue(selectedIndex);
+				((ChoiceEditor)editor).setInitialValue(selectedIndex);
 			}
 			if (editor instanceof DateQuestionForm) {
 				((DateQuestionForm)editor).setDate(selectedDate);
-				((DateQuestionForm)editor).setChosenDate(selectedDate);
+				((DateQuestionForm)editor).setDefaultDate(selectedDate);
 			}
 			if (editor instanceof MultiChoiceList) {
 				((MultiChoiceList)editor).setSelectedFlags(checkedStates);
@@ -1154,7 +1154,7 @@ public final class InputField extends UiItem {
 		Screen2 editor = createEditor();
 		if (editor != null) {
 			activeEditor = editor;
-			((BaseScreen)owner).getStyles().showEditor((StyledElement)data, editor, true);
+			((BaseScreen)owner).getStyles().showScreenWith((StyledElement)data, editor, true);
 		}
 	}
 	
@@ -1269,7 +1269,7 @@ public final class InputField extends UiItem {
 		}
 		String text = textBuffer.text;
 		// Increase or decrease current value (or choice) by one step (or choice)
-		PropertyObject p = ((BaseScreen)owner).getStyles().findProperty(r.value);
+		PropertyObject p = ((BaseScreen)owner).getStyles().getObject(r.value);
 		if (p instanceof ChoiceElement) {
 			MenuEntry[] items = ((ChoiceElement)p).items;
 			if (items.length > 0) {
@@ -1573,7 +1573,7 @@ public final class InputField extends UiItem {
 	}
 
 	private boolean getStyleFlag(String key, boolean defaultValue) {
-		return ((BaseScreen)owner).getStyles().getFlag(key, getStyleName(), false);
+		return ((BaseScreen)owner).getStyles().getBoolProp(key, getDisplayName(), false);
 	}
 
 	public final void moveCaret(int offset) {
@@ -1607,11 +1607,11 @@ public final class InputField extends UiItem {
 	public InputField(FormScreen form, TextEntry descriptor, PropertyObject desc) {
 		super(form, descriptor, desc);
 		ContentLoader styles = ((BaseScreen)owner).getStyles();
-		String iconName = getStyleName();
+		String iconName = getDisplayName();
 		final String SLIDER_IMAGE = "slider-mid";
 		try {
-			sliderMid = styles.loadImage(SLIDER_IMAGE, iconName);
-			ratingFull = styles.loadImage("rating_star_full", iconName);
+			sliderMid = styles.getImageProp(SLIDER_IMAGE, iconName);
+			ratingFull = styles.getImageProp("rating_star_full", iconName);
 		} catch (Exception ex) {
 			// Images are optional
 		}
@@ -1634,7 +1634,7 @@ public final class InputField extends UiItem {
 						// sliderHeight and fontHeight are set here so that getHeight has values
 						// before the first paint.
 						sliderHeight = sliderMid.getHeight();
-						fontHeight = styles.loadFont("txt-font", iconName).getHeight();
+						fontHeight = styles.getFontProp("txt-font", iconName).getHeight();
 					}
 				}
 			}
@@ -1662,7 +1662,7 @@ public final class InputField extends UiItem {
 						selectedIndex = choiceCount / 2 + 1;
 					}
 					sliderHeight = sliderMid.getHeight();
-					fontHeight = styles.loadFont("txt-font", iconName).getHeight();
+					fontHeight = styles.getFontProp("txt-font", iconName).getHeight();
 				} else if (choiceType.equals("buttons")) {
 					selectedIndex = 0;
 				} else if (choiceType.equals("rating")) {
@@ -1671,7 +1671,7 @@ public final class InputField extends UiItem {
 						selectedIndex = choiceCount / 2;
 					}
 					sliderHeight = ratingFull.getHeight();
-					fontHeight = styles.loadFont("txt-font", iconName).getHeight();
+					fontHeight = styles.getFontProp("txt-font", iconName).getHeight();
 				}
 			}
 		} else
@@ -1679,9 +1679,9 @@ public final class InputField extends UiItem {
 			DatePattern datePattern = (DatePattern)desc;
 			String formatStr;
 			final String DATE_MM_INCREMENT_PROP = "dateinput-mm-inc";
-			datePattern.minuteStep = ((BaseScreen)owner).styles.getInt(DATE_MM_INCREMENT_PROP, getStyleName(), 1);
+			datePattern.minuteStep = ((BaseScreen)owner).styles.getIntProp(DATE_MM_INCREMENT_PROP, getDisplayName(), 1);
 			// Apply the styled date pattern.
-			formatStr = ((BaseScreen)owner).styles.getString("date-format", getStyleName(), datePattern.pattern);
+			formatStr = ((BaseScreen)owner).styles.getStringProp("date-format", getDisplayName(), datePattern.pattern);
 			datePattern.setPattern(formatStr);
 
 			// Initialize the date and its text.
@@ -1689,18 +1689,18 @@ public final class InputField extends UiItem {
 			text = datePattern.formatDate(this.selectedDate);
 		} else
 		if (desc instanceof FormInfo) {
-			FormInfo form = (FormInfo)desc;
+			FormInfo info = (FormInfo)desc;
 			// Show a list of all checked values separated by commas.
 			text = "";
-			checkedStates = form.getItemStates();
-			for (int i = 0; i < form.items.length; i++) {
+			checkedStates = info.getItemStates();
+			for (int i = 0; i < info.items.length; i++) {
 				// The titles of items whose hidden flag is set form the initial text, separated by
 				// commas.
-				if (form.items[i].hidden) {
+				if (info.items[i].hidden) {
 					if (text.length() != 0) {
 						text += ',';
 					}
-					text += form.items[i].title;
+					text += info.items[i].title;
 				}
 			}
 		} else

@@ -51,9 +51,9 @@ import javax.microedition.lcdui.Ticker;
         }
         // Keys and args are parallel arrays. An unresolved key leaves a null slot that keeps
         // indices aligned but is never added to the screen.
-        defaultCommands = new ActionCommand[i.commandKeys.length];
-        for (int n = 0; n < i.commandKeys.length; n++) {
-            ActionCommand ac = c.resolveCommand(i.commandKeys[n], i.commandArgs[n]);
+        defaultCommands = new ActionCommand[i.attributeNames.length];
+        for (int n = 0; n < i.attributeNames.length; n++) {
+            ActionCommand ac = c.createCommand(i.attributeNames[n], i.attributeValues[n]);
             defaultCommands[n] = ac;
             if (ac != null) {
                 this.addCommand(ac);
@@ -77,8 +77,8 @@ import javax.microedition.lcdui.Ticker;
     	this.loading = l;
     	if (l) {
                 Log.print("Setting loading commands");
-    	 	String cc = controller.getLocalizedText("load-abort", settings.sectionName, ReactorMidlet.getProp("abort_cmd", "Abort"));
-    		String ftitle = controller.getLocalizedText("load-txt", settings.sectionName, "Loading...");
+    	 	String cc = controller.getStringProp("load-abort", settings.style, ReactorMidlet.getProp("abort_cmd", "Abort"));
+    		String ftitle = controller.getStringProp("load-txt", settings.style, "Loading...");
     	   			if (ftitle.length() > 0) {
         
     	   				this.setTicker(new Ticker(ftitle));
@@ -94,7 +94,7 @@ import javax.microedition.lcdui.Ticker;
     	   		} else {
     	   			this.setTicker(null);
                                 this.setCommands(defaultCommands);
-                                this.setConstraints(this.settings.width);
+                                this.setConstraints((this.settings.getType() == 5) ? this.settings.width : TextField.NUMERIC);
     	   		}
     }
 
@@ -208,11 +208,11 @@ import javax.microedition.lcdui.Ticker;
      * $max filled in.
      */
     public final boolean isValid() {
-        String minLenStr = settings.findAttribute("min_len");
+        String minLenStr = settings.getAttribute("min_len");
         int minLen = 0;
         if (minLenStr != null && (minLen = Integer.parseInt(minLenStr)) > 0) {
             if (this.getString().length() < minLen) {
-                String message = controller.getLocalizedText("textinput-writemore-txt", settings.sectionName, "You need to enter more text");
+                String message = controller.getStringProp("textinput-writemore-txt", settings.style, "You need to enter more text");
                message = SessionController.replaceAll(message, "$min_len", Integer.toString(minLen));
                
                SessionController.showAlert(controller, message);
@@ -227,7 +227,7 @@ import javax.microedition.lcdui.Ticker;
 
             int intVal = Integer.parseInt(this.getString());
             if (intVal > maxVal || intVal < minVal) {
-                String message = controller.getLocalizedText("numinput-invalidnum-txt", settings.sectionName, "You need to enter another value");
+                String message = controller.getStringProp("numinput-invalidnum-txt", settings.style, "You need to enter another value");
                 message = SessionController.replaceAll(message, "$min", Integer.toString(minVal));
                 message = SessionController.replaceAll(message, "$max", Integer.toString(maxVal));
                 SessionController.showAlert(controller, message);
@@ -244,22 +244,22 @@ import javax.microedition.lcdui.Ticker;
         if (title.startsWith("__answer")) {
 
             if (settings.getType() == 5) {
-                controller.applyAnswer(settings, this.getString());
+                controller.sendInputText(settings, this.getString());
             } else {
                 // A non-numeric entry is not applied.
                 try {
-                    controller.applyNumericAnswer(settings, Integer.parseInt(this.getString()));
+                    controller.sendIndex(settings, Integer.parseInt(this.getString()));
                 } catch (Exception ex) {
                 }
             }
         } else if (title.startsWith("__revert")) {
             this.setString(originalText);
         } else if (title.startsWith("__rmssave")) {
-            String key = ContentLoader.getFirstArgument(title);
-            controller.getSessionController().setRmsProperty(key, this.getString());
+            String key = ContentLoader.firstArg(title);
+            controller.getApp().setRmsProperty(key, this.getString());
         } else if (title.startsWith("__rmsload")) {
-            String key = ContentLoader.getFirstArgument(title);
-            String text = controller.getSessionController().getRmsProperty(key);
+            String key = ContentLoader.firstArg(title);
+            String text = controller.getApp().getRmsProperty(key);
             if (text != null) {
                 // Loaded text also becomes the revert target.
                 originalText = text;
@@ -271,7 +271,7 @@ import javax.microedition.lcdui.Ticker;
             settings.value = this.getString();
         } else if (ResourceCache.isMarkedMethod(title, "load")) {
             // Kept so that __abort can run it as a method while cancelling.
-            this.loadCommand = ContentLoader.getFirstArgument(title);
+            this.loadCommand = ContentLoader.firstArg(title);
             this.setLoading(true);
         } else if (title.equals("__unload")) {
             this.setLoading(false);
@@ -282,7 +282,7 @@ import javax.microedition.lcdui.Ticker;
     			if (loadCommand != null && loadCommand.length() > 0) {
     				this.setTitle2(loadCommand);
     			}
-    			controller.abortLoading();
+    			controller.flushCache();
     			setLoading(false);
                 }
     	} else if (ResourceCache.isMarkedMethod(title, "validateanswer")) {
@@ -299,7 +299,7 @@ import javax.microedition.lcdui.Ticker;
     			}
     	} else {
             // Any name not handled here goes to the controller.
-            controller.dispatch(title, this);
+            controller.invokeWithUi(title, this);
         }
 
     }
@@ -319,9 +319,9 @@ import javax.microedition.lcdui.Ticker;
      */
     public final TypedDataPacket createResult() {
         if (settings.getType() == 5) {
-            return settings.createSlot(controller.getSectionName(), this.getString());
+            return settings.createSlot(controller.getId(), this.getString());
         }
 
-        return settings.createItem(controller.getSectionName(), Integer.parseInt(this.getString()));
+        return settings.createField(controller.getId(), Integer.parseInt(this.getString()));
     }
 }

@@ -52,7 +52,7 @@ public final class InputScreen2 implements Runnable, CommandListener {
                 message.description = this.inputBox.getString();
                 this.message = message;
                 if (!this.message.text.startsWith("__input")) {
-                    this.midlet.getController().finishInput();
+                    this.midlet.getApp().refreshDisplay();
                     new Thread(this).start();
                     return;
                 }
@@ -65,7 +65,7 @@ public final class InputScreen2 implements Runnable, CommandListener {
                 final Display display;
                 if ((display = this.midlet.getDisplay()) == null) {
                     // With no display the number cannot be asked, so input ends without sending.
-                    this.midlet.getController().finishInput();
+                    this.midlet.getApp().refreshDisplay();
                     return;
                 }
                 display.setCurrent(this.inputBox);
@@ -73,13 +73,13 @@ public final class InputScreen2 implements Runnable, CommandListener {
             else {
                 message.text = this.inputBox.getString();
                 this.message = message;
-                this.midlet.getController().finishInput();
+                this.midlet.getApp().refreshDisplay();
                 new Thread(this).start();
             }
         }
         else if (command == this.cancelCommand) {
             // Cancel ends input without sending.
-            this.midlet.getController().finishInput();
+            this.midlet.getApp().refreshDisplay();
         }
     }
 
@@ -90,11 +90,11 @@ public final class InputScreen2 implements Runnable, CommandListener {
     public final void run() {
         if (SessionController.sendSms(this.message)) {
             if (this.message.tag.length() > 0) {
-                this.midlet.openScreen(this.message.tag, this.target);
+                this.midlet.invokeWithUi(this.message.tag, this.target);
             }
         }
         else if (this.message.footer.length() > 0) {
-            this.midlet.openScreen(this.message.footer, this.target);
+            this.midlet.invokeWithUi(this.message.footer, this.target);
         }
     }
 }

@@ -7,10 +7,10 @@ import java.io.IOException;
 public final class IntStringPacket extends Packet {
 
     /** Generic value. */
-    public int number;
+    public int id;
 
     /** Raw data or description. */
-    public String text;
+    public String password;
 
     /**
      * Creates a generic packet object for data to send to the server.
@@ -18,15 +18,15 @@ public final class IntStringPacket extends Packet {
     public IntStringPacket(int number,
                            String text) {
         super(23);
-        this.number = number;
-        this.text = text;
+        this.id = number;
+        this.password = text;
     }
 
     /**
      * Writes properties to the network output stream.
      */
     public final void writeBody(DataOutputStream output) throws IOException {
-        output.writeInt(number);
-        output.writeUTF(text);
+        output.writeInt(id);
+        output.writeUTF(password);
     }
 }

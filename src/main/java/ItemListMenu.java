@@ -56,7 +56,7 @@ public class ItemListMenu extends BaseScreen
         // match, the last one wins.
         ActionCommand commands[] = super.getMainCommands();
         for (int n = 0 ; n < commands.length ; n++) {
-            if (commands[n].getLabel().equals(menuData.hint))
+            if (commands[n].getId().equals(menuData.hint))
                 selectedTarget = commands[n].getName();
         }
         super.setTicker(popup.emptyText);
@@ -94,7 +94,7 @@ public class ItemListMenu extends BaseScreen
         menuData = null;
         ActionCommand commands[] = super.getMainCommands();
         for (int n = 0 ; n < commands.length ; n++) {
-            if (commands[n].getLabel().equals(hint))
+            if (commands[n].getId().equals(hint))
                 selectedTarget = commands[n].getName();
         }
         selectedIndex = 0;
@@ -161,37 +161,37 @@ public class ItemListMenu extends BaseScreen
         if (redraw) UiCanvas.getInstance().repaintIfCurrent(this);
     }
 
-    public synchronized void reloadLayout()
+    public synchronized void applyStyles()
     {
-        super.reloadLayout();
+        super.applyStyles();
 
-        selectorImage = getStyleImage("sel-img", true);
-        selectorTextureImage = getStyleImage("sel-txtr-img", true);
-        selectorTexturePadding = getStyleInt("sel-txtr-padding", 5);
+        selectorImage = getImageStyle("sel-img", true);
+        selectorTextureImage = getImageStyle("sel-txtr-img", true);
+        selectorTexturePadding = getIntStyleDefault("sel-txtr-padding", 5);
         
-        String menuLayout = super.styles.getString("menu-layout", getStyleName());
+        String menuLayout = super.styles.getProp("menu-layout", getStyleName());
         if (menuLayout != null && menuLayout.equalsIgnoreCase("SINGLE_IMAGE"))
         	singleImageLayout = 1;
 
         // Must come before setContentSize, which reads contentHeight2. The content size adds a
         // unitSize margin above and below the rows.
         rebuildItems();
-        selectorOutlineColor = getStyleColor("sel-out-clr", 0xFFFFFFFF);
-        wrapEnabled = getStyleFlag("menu-wrap-flag", wrapEnabled);
-        skipMargin = getStyleFlag("menu-skip-margin", false);
-        scrollDownImage = getStyleImage("scroll-down-img", false);
+        selectorOutlineColor = getIntStyle("sel-out-clr", 0xFFFFFFFF);
+        wrapEnabled = getBoolStyle("menu-wrap-flag", wrapEnabled);
+        skipMargin = getBoolStyle("menu-skip-margin", false);
+        scrollDownImage = getImageStyle("scroll-down-img", false);
 
         // 0xFFFFFFFF is -1 as an int, the value paintContent treats as off. So row striping,
         // separators and the default outline bar appear only when styled.
-        altRowColor = getStyleColor("list-alt-clr", 0xFFFFFFFF);
-        separatorColor =  getStyleColor("list-sep-clr", 0xFFFFFFFF);
+        altRowColor = getIntStyle("list-alt-clr", 0xFFFFFFFF);
+        separatorColor =  getIntStyle("list-sep-clr", 0xFFFFFFFF);
 
-        scrollDuration = getStyleInt("scroll-time", 200);
+        scrollDuration = getIntStyleDefault("scroll-time", 200);
         scrollStep = unitSize;
 
         // Viewports taller than 150 px scroll by one extra text line per step.
         if (getContentHeight() > 150) {
-            MofloFont font = getTextFont();
+            TextLayout font = getTextFont();
             scrollStep += font.getHeight();
         }
         setContentSize(getScreenWidth(),
@@ -217,7 +217,7 @@ public class ItemListMenu extends BaseScreen
 
     private int selectorColor(String name, MenuItem item, int defaultColor)
     {
-        return super.styles.getColor(name, item.styleKey, defaultColor);
+        return super.styles.getColorProp(name, item.styleKey, defaultColor);
     }
 
     /**
@@ -269,7 +269,7 @@ public class ItemListMenu extends BaseScreen
 
         int acount = 0;
         for (int n = 0 ; n < menuData.itemLabels.length ; n++) {
-            prop = getStyles().getProperty(menuData.itemValues[n]);
+            prop = getStyles().getObject(menuData.itemValues[n]);
             if (prop instanceof MenuEntry) {
                 MenuEntry entry = (MenuEntry) prop;
                 alist[acount] = new MenuItem(entry, menuData.itemLabels[n], super.styles,
@@ -279,7 +279,7 @@ public class ItemListMenu extends BaseScreen
 
                 // If we're using the 'single image' layout, don't set the left-icon.
                 // This is because the selector image will be used instead.
-                alist[acount].setIcon(getStyles().getImage(entry.iconPath), singleImageLayout != 1);
+                alist[acount].setIcon(getStyles().getImageSprite(entry.iconPath), singleImageLayout != 1);
  
                 alist[acount].layout(niceWidth);
 
@@ -291,7 +291,7 @@ public class ItemListMenu extends BaseScreen
 
                 // items is replaced only after the loop, so findItem still searches the previous
                 // rows here; this carries the highlighted state across a rebuild by key.
-                MenuItem old = findItem(entry.id);
+                MenuItem old = findItem(entry.name);
                 if (old != null)
                     alist[acount].highlighted = old.highlighted;
                 ypos += alist[acount].rowHeight;
@@ -378,15 +378,15 @@ public class ItemListMenu extends BaseScreen
      * laid out again, and contentHeight2 shifts by the change in that row's height. If no row used
      * the resource, the whole layout reloads.
      */
-    public final synchronized void onItemUpdated(CachedResource resource)
+    public final synchronized void onResourceDone(CachedResource resource)
     {
         PropertyObject prop;
         MenuItem list[] = items;
         boolean redraw = false;
         for (int index = 0 ; index < list.length ; index++) {
-            prop = super.styles.getProperty(list[index].key);
+            prop = super.styles.getObject(list[index].key);
             if (prop instanceof MenuEntry == false) {
-                reloadLayout();
+                applyStyles();
                 return;
             }
             MenuEntry item = (MenuEntry) prop;
@@ -394,7 +394,7 @@ public class ItemListMenu extends BaseScreen
                 redraw = true;
             } else continue;
 
-            SpriteWidget widget = getStyles().getImage(resource.getName());
+            SpriteWidget widget = getStyles().getImageSprite(resource.getName());
             if (index < 0 || index >= items.length) continue;
             int originalHeight = items[index].rowHeight;
             items[index].setIcon(widget, singleImageLayout != 1);
@@ -413,7 +413,7 @@ public class ItemListMenu extends BaseScreen
             refreshScreen();
         }
         else {
-            reloadLayout();
+            applyStyles();
         }
     }
     
@@ -428,7 +428,7 @@ public class ItemListMenu extends BaseScreen
     	//leave room for the search bar
     	if(searchEnabled == true && !(searchText.equals("")))
     	{
-    		MofloFont titleFont = super.styles.getFont("title-font", getStyleName());
+    		TextLayout titleFont = super.styles.getFontProp("title-font", getStyleName());
     		h -= titleFont.getHeight();
     	}
     	    	
@@ -461,8 +461,8 @@ public class ItemListMenu extends BaseScreen
 
         int top = 0;
         if (super.scrollerY != null) {
-            top = super.scrollerY.scrollState.getCurrent();
-            if (top == super.scrollerY.scrollState.position)
+            top = super.scrollerY.scrollState.getValue();
+            if (top == super.scrollerY.scrollState.end)
                 super.scrollerY.scrollTo(top);
         }
         int bot = top + getContentHeight();
@@ -471,7 +471,7 @@ public class ItemListMenu extends BaseScreen
         // In single-image layout, the selected row's left icon is centred in the selector column
         // and vertically in the viewport. A list shorter than the viewport is centred too: with a
         // 300 px viewport and 200 px of rows, y becomes unitSize + 50 - unitSize = 50.
-        // handlePointerUi subtracts the same offset.
+        // handlePointer subtracts the same offset.
         if (singleImageLayout == 1) {
 	        if (selectedIndex >= 0 && selectedIndex < items.length && items[selectedIndex] != null) {
 	        	SpriteWidget si = items[selectedIndex].getLeftIcon();
@@ -495,7 +495,7 @@ public class ItemListMenu extends BaseScreen
         {
             clist = new MenuItem [1];
             clist[0] = new MenuItem("", "");
-            clist[0].setSubMenuText(resolveText(menuData.getEmptyText(), getStyleName()));
+            clist[0].setHint(resolveStyle(menuData.getEmptyText(), getStyleName()));
             clist[0].applyStyle(getStyles(), getStyleName());
             clist[0].layout(wid);
         }
@@ -504,7 +504,7 @@ public class ItemListMenu extends BaseScreen
         // no space, matching itemOffset. Rows wholly above the scroll position only advance y.
         for (int n = 0 ; n < clist.length && y < bot ; n++) {
         	
-        	clipContent(g); // Clip the region
+        	applyContentClip(g); // Clip the region
             if (hiddenItems.contains(clist[n]) || !clist[n].focusable) {
                 continue;
             }
@@ -538,18 +538,18 @@ public class ItemListMenu extends BaseScreen
 
                 int selLeft = left;
                 int selWidth = wid;
-                if (getStyleFlag("sel-full-width-flag", false)) {
+                if (getBoolStyle("sel-full-width-flag", false)) {
                     selLeft = 0;
                     selWidth = swidth;
                 }
 
-                int selHeight = getStyleInt("sel-height", -1);
+                int selHeight = getIntStyleDefault("sel-height", -1);
                 if (selHeight == -1) selHeight = h;
                 if (selectorTextureImage != null) {
                 	int margin = clist[n].margin;
                 	// The texture reaches selectorTexturePadding plus 3 px past each side and the
                 	// padding above and below, less the row margin.
-                	paintTexture(g,
+                	paintBannerArea(g,
 							   selLeft - (selectorTexturePadding + 3),
 							   (y - selectorTexturePadding) + ((h - selHeight) / 2) + margin,
 							   selWidth + ((selectorTexturePadding + 3) << 1),
@@ -563,7 +563,7 @@ public class ItemListMenu extends BaseScreen
                     int clr3 = selectorColor("sel4-clr", clist[n], bkclr);
                     if (bkclr != -1) {
                         g.setColor(bkclr);
-                        paintGradientRect(g, selLeft,
+                        fillGradient(g, selLeft,
 							y + ((h - selHeight) / 2),
 							selWidth, selHeight, bkclr, clr1, clr2, clr3, 4, 4);
                     }
@@ -587,10 +587,10 @@ public class ItemListMenu extends BaseScreen
                 int oldColor = clist[n].title.color;
                 int subMenuColor = 0;
                 if (clist[n].subMenu != null)
-                    subMenuColor = clist[n].subMenu.textColor;
+                    subMenuColor = clist[n].subMenu.color;
 
                 clist[n].title.color = selectorColor("sel-txt-clr", clist[n], getTextColor());
-                clist[n].setSubMenuTextColor(getStyleColor("sel-txt2-clr", subMenuColor));
+                clist[n].setSubMenuTextColor(getIntStyle("sel-txt2-clr", subMenuColor));
 
                 clist[n].paint(left, y, g);
 
@@ -602,7 +602,7 @@ public class ItemListMenu extends BaseScreen
             }
             int lx = unitSize;
             int rx = swidth - unitSize - unitSize;
-            if (getStyleFlag("sel-full-width-flag", false)) {
+            if (getBoolStyle("sel-full-width-flag", false)) {
                 lx = 0;
                 rx = swidth;
             }
@@ -617,20 +617,20 @@ public class ItemListMenu extends BaseScreen
             y += h;
         }
         if (scrolling && scrollDownImage != null) {
-        	clipContent(g);
+        	applyContentClip(g);
             scrollDownImage.setPosition2(wid - scrollDownImage.width, bot - unitSize - scrollDownImage.height);
             scrollDownImage.paint(g);
         }
         else if (scrollDownImage == null && scrollUpImage != null && super.scrollerY != null &&
-                 super.scrollerY.scrollState.getCurrent() != 0) {
-            clipContent(g);
+                 super.scrollerY.scrollState.getValue() != 0) {
+            applyContentClip(g);
             scrollUpImage.setPosition2(wid - scrollUpImage.width, top + unitSize);
             scrollUpImage.paint(g);
         }
         if (scrollDownImage == null && scrollBottomImage != null &&
                  super.scrollerY != null &&
-                 super.scrollerY.getScrollLimit() != super.scrollerY.scrollState.getCurrent()) {
-        	clipContent(g);
+                 super.scrollerY.getScrollLimit() != super.scrollerY.scrollState.getValue()) {
+        	applyContentClip(g);
             scrollBottomImage.setPosition2(wid - scrollBottomImage.width, bot - unitSize - scrollBottomImage.height);
             scrollBottomImage.paint(g);
         }
@@ -642,10 +642,10 @@ public class ItemListMenu extends BaseScreen
 			g.setClip(0, 0, getScreenWidth(), super.getContentHeight());
 
 			//font of the search bar
-			MofloFont searchFont = super.styles.getFont("title-font",getStyleName());
+			TextLayout searchFont = super.styles.getFontProp("title-font",getStyleName());
 			
 			//white search bar
-			int rowHeight = getStyleColor("search-bar-clr", 0xFFFFFF);
+			int rowHeight = getIntStyle("search-bar-clr", 0xFFFFFF);
 			g.setColor(rowHeight);
 			// The clip uses the base-class viewport height because getContentHeight leaves out the
 			// bar area. The bar covers the bottom title-font line plus 2 px above and below it.
@@ -653,7 +653,7 @@ public class ItemListMenu extends BaseScreen
 					getScreenWidth(), searchFont.getHeight() + 4);
 	
 			//use black color for the search-bar font
-			rowHeight = getStyleColor("search-bar-txt-clr", 0x000000);
+			rowHeight = getIntStyle("search-bar-txt-clr", 0x000000);
 			g.setColor(rowHeight);
 	
 			searchFont.draw(g, searchText,(getScreenWidth() / 2),top + super.getContentHeight() - searchFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
@@ -742,7 +742,7 @@ public class ItemListMenu extends BaseScreen
                 int midx = 0;
                 boolean swapped = false;
                 for (int n = 0 ; n < commands.length ; n++) {
-                    if (commands[n].getLabel().equals(commandName) &&
+                    if (commands[n].getId().equals(commandName) &&
                         swapped == false)
                             swapped = true;
                     else if (midx < move.length) {
@@ -753,7 +753,7 @@ public class ItemListMenu extends BaseScreen
                     setCommands(move);
                 }
             }
-            reloadLayout();
+            applyStyles();
             UiCanvas uicanvas = UiCanvas.getInstance();
             uicanvas.repaintIfCurrent(this);
         }
@@ -844,7 +844,8 @@ public class ItemListMenu extends BaseScreen
 		updateCountdown(selectedIndex, true);
 		
 		//goto to the top of menu list
-		super.scrollerY.setScrollRegion(0, scrollDuration);
+		if (super.scrollerY != null)
+			super.scrollerY.setScrollRegion(0, scrollDuration);
 		refreshScreen();
     }
 
@@ -859,7 +860,7 @@ public class ItemListMenu extends BaseScreen
         // the limit, scrolling ends and the list returns to the top. If the current row is enabled
         // or absent, the key is used up there.
         if (scrolling) {
-            if (super.scrollerY == null || super.scrollerY.scrollState.getCurrent() >= super.scrollerY.getScrollLimit()) {
+            if (super.scrollerY == null || super.scrollerY.scrollState.getValue() >= super.scrollerY.getScrollLimit()) {
                 scrolling = false;
                 super.scrollerY.setScrollRegion(0, scrollDuration);
                 MenuItem citem = currentItem();
@@ -928,6 +929,7 @@ public class ItemListMenu extends BaseScreen
             pendingKeyAction = 1;
             keyRepeatTimer = 600;
             int newIndex = prevSelectable(selectedIndex);
+            if (newIndex == -1) return;
 
             int nextIndex = -1;
             // A newIndex above the current index means the move wrapped from the first row to the
@@ -965,6 +967,7 @@ public class ItemListMenu extends BaseScreen
             keyRepeatTimer = 600;
             int cidx = selectedIndex;
             int nextSelect = nextSelectable(cidx);
+            if (nextSelect == -1) return;
             int nextIndex = -1;
             // A nextSelect below the current index means the move wrapped past the last row.
             // Otherwise nextIndex is the row above the new one, and its offset plus height is the
@@ -1008,7 +1011,7 @@ public class ItemListMenu extends BaseScreen
         }
     }
 
-    public void onPointerDrag(int x, int y)
+    public void setPosition(int x, int y)
     {
         pendingKeyAction = 0;
         handlePointerDrag2(x, y);
@@ -1021,8 +1024,8 @@ public class ItemListMenu extends BaseScreen
     {
         if (command instanceof ActionCommand == false) return;
         ActionCommand action = (ActionCommand) command;
-        if (action.getLabel() != null && commandName != null) {
-            if (action.getLabel().equals(commandName)) {
+        if (action.getId() != null && commandName != null) {
+            if (action.getId().equals(commandName)) {
                 MenuItem item = currentItem();
                 if (item != null && item.enabled == false)
                     return;
@@ -1045,7 +1048,7 @@ public class ItemListMenu extends BaseScreen
             return;
         }
         MenuItem item = items[selectedIndex];
-        PropertyObject prop = getStyles().getProperty(item.key);
+        PropertyObject prop = getStyles().getObject(item.key);
         if (prop instanceof MenuEntry) {
             MenuEntry menuEntry = (MenuEntry)prop;
             // selectedTarget starts empty and then takes the value for menuData.hint, where a
@@ -1145,7 +1148,7 @@ public class ItemListMenu extends BaseScreen
 	private boolean ensureVisible(int top)
     {
         if (super.scrollerY == null) return true;
-        int sv = super.scrollerY.scrollState.position;
+        int sv = super.scrollerY.scrollState.end;
         if (top >= sv && 
             top <= sv + super.scrollerY.getViewHeight())
             return true;
@@ -1172,7 +1175,7 @@ public class ItemListMenu extends BaseScreen
         if (idx < 0 || idx >= citems.length) return;
         if (super.scrollerY == null) return;
 
-        int top = super.scrollerY.scrollState.position;
+        int top = super.scrollerY.scrollState.end;
         int item = itemOffset(idx);
         int h = citems[idx].rowHeight;
         int dest = top;
@@ -1267,12 +1270,12 @@ public class ItemListMenu extends BaseScreen
      * pointer. Type 4 fires Enter when released on the row the press selected, or, in single-image
      * layout, on the selected row's icon.
      */
-    public final void handlePointerUi(int type, int x, int y)
+    public final void handlePointer(int type, int x, int y)
     {
         Log.print("uiPointerEvent, x: " + x + ", y: " + y);
         y -= getTitleBottom();
         // offset with current scroll position
-        y += super.scrollerY != null ? super.scrollerY.scrollState.getCurrent() : 0;
+        y += super.scrollerY != null ? super.scrollerY.scrollState.getValue() : 0;
 
         if (singleImageLayout == 1 && contentHeight2 < getContentHeight()) {
             y -= ((getContentHeight() - contentHeight2) >> 1) - unitSize;
@@ -1282,7 +1285,7 @@ public class ItemListMenu extends BaseScreen
         // limit.
         if (scrolling) {
             if (super.scrollerY != null) {
-                if (super.scrollerY.scrollState.getCurrent() >= super.scrollerY.getScrollLimit()) {
+                if (super.scrollerY.scrollState.getValue() >= super.scrollerY.getScrollLimit()) {
                     scrolling = false;
                     refreshScreen();
                 }
@@ -1292,7 +1295,7 @@ public class ItemListMenu extends BaseScreen
         else if (type == 1) {
             pointerSelectedIndex = pickItemAt(x, y);
             if (pointerSelectedIndex != -1) {
-                if (selectedIndex != pointerSelectedIndex && getStyleFlag("menu-twotap-select-flag", false) == true) {
+                if (selectedIndex != pointerSelectedIndex && getBoolStyle("menu-twotap-select-flag", false) == true) {
                     UiCanvas.getInstance().pointerX = -1;
                 }
                 selectItem(pointerSelectedIndex);

@@ -2,7 +2,7 @@ import java.util.Vector;
 
 public final class ListObject extends PropertyObject
 {
-    private ListItem[] items;
+    private Object[] items;
 
     /**
      * The fields are read in stream order: a name, one string, a short item count, four strings
@@ -13,11 +13,11 @@ public final class ListObject extends PropertyObject
         super(reader);
         new Vector();
         reader.readString();
-        items = new ListItem[reader.readShort()];
+        items = new Object[reader.readShort()];
 
         for(int index = 0; index < items.length; index++)
         {
-            items[index] = new ListItem();
+            items[index] = new Object();
             reader.readString();
             reader.readString();
             reader.readString();

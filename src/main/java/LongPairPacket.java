@@ -7,31 +7,31 @@ import java.io.IOException;
 public final class LongPairPacket extends Packet
 {
     public long
-        rangeStart,
-        rangeEnd;
+        sentTime,
+        serverTime;
 
     /** Constructs a long pair packet. */
     public LongPairPacket(long start, long end)
     {
         // Both constructors use packet type 47.
         super(47);
-        rangeStart = start;
-        rangeEnd = end;
+        sentTime = start;
+        serverTime = end;
     }
 
     /** Loads from the input stream. */
     public LongPairPacket(DataReader in)
     {
         super(47);
-        rangeStart = in.readLong();
-        rangeEnd = in.readLong();
+        sentTime = in.readLong();
+        serverTime = in.readLong();
     }
 
     /* Actual implementation of writing the packet body. */
     public final void writeBody(DataOutputStream out) throws IOException
     {
         // The body is 16 bytes, start then end, the same order the reading constructor uses.
-        out.writeLong(rangeStart);
-        out.writeLong(rangeEnd);
+        out.writeLong(sentTime);
+        out.writeLong(serverTime);
     }
 }

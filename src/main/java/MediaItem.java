@@ -5,7 +5,7 @@ public final class MediaItem extends StyledElement
 
     /**
      * The read order is fixed by the stream: attributes, title, video, style, tag name, then
-     * extras.
+     * properties.
      */
     public MediaItem( DataReader dr ) 
     {
@@ -15,7 +15,7 @@ public final class MediaItem extends StyledElement
         video = dr.readString();
         style = dr.readString();
         tagName = dr.readString();
-        readExtras( dr );
+        load( dr );
     }
 
     public final int getType()

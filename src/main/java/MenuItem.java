@@ -87,12 +87,12 @@ public final class MenuItem {
 		focusable = true;
 		showShortcutLabel = false;
 		this.styleKey = entry.shortName + " " + context;
-		this.key = entry.id;
-		this.title = new ScrollingLabel(theme.getText(entry.title, styleKey), theme.getFlag("title-no-scroll", context, false));
+		this.key = entry.name;
+		this.title = new ScrollingLabel(theme.expandMacros(entry.title, styleKey), theme.getBoolProp("title-no-scroll", context, false));
 		this.groupName = title;
 		this.shortcutKeys = shortcutKeys;
 		if (entry.hint.length() > 0) {
-			this.subMenu = new TextBlock(theme.getText(entry.hint, styleKey), theme.getNumber("menu-alt-num-lines", context, -1));
+			this.subMenu = new TextBlock(theme.expandMacros(entry.hint, styleKey), theme.getIntProp("menu-alt-num-lines", context, -1));
 			subMenu.padding = 2;
 		} else {
 			this.subMenu = null;
@@ -418,7 +418,7 @@ public final class MenuItem {
 		String context = baseContext;
 		if (entry.shortName.length() > 0) {
 			if (isDisabled) {
-				String disabledStyle = theme.getString("disabled-style", entry.shortName);
+				String disabledStyle = theme.getProp("disabled-style", entry.shortName);
 				if (disabledStyle == null) {
 					context = entry.shortName + " " + baseContext;
 				} else {
@@ -444,40 +444,40 @@ public final class MenuItem {
 	 * results, but layout is not re-run.
 	 */
 	public final void applyStyle(ContentLoader theme, String context) {
-		int primaryTextColor = theme.getInt("txt-clr", context, 0xffffff);
-		int secondaryTextColor = theme.getInt("txt2-clr", context, primaryTextColor);
-		TextLayout primaryFont = theme.getFont("txt-font", context);
-		TextLayout secondaryFont = theme.getFontOr("txt2-font", context, primaryFont);
-		this.showShortcutLabel = theme.getFlag("shortcuts-addlabel-flag", context, false);
-		this.inlineTitle = theme.getFlag("inline-title-flag", context, false);
-		this.skipMargin = theme.getFlag("menu-skip-margin", context, false);
+		int primaryTextColor = theme.getColorProp("txt-clr", context, 0xffffff);
+		int secondaryTextColor = theme.getColorProp("txt2-clr", context, primaryTextColor);
+		TextLayout primaryFont = theme.getFontProp("txt-font", context);
+		TextLayout secondaryFont = theme.getFontPropWith("txt2-font", context, primaryFont);
+		this.showShortcutLabel = theme.getBoolProp("shortcuts-addlabel-flag", context, false);
+		this.inlineTitle = theme.getBoolProp("inline-title-flag", context, false);
+		this.skipMargin = theme.getBoolProp("menu-skip-margin", context, false);
 		title.setFont(primaryFont);
 		title.color = primaryTextColor;
 		if (subMenu != null) {
 			subMenu.font = secondaryFont;
 			subMenu.color = secondaryTextColor;
 		}
-		String bgColorHex = theme.getString("item-bkg-clr", context);
+		String bgColorHex = theme.getProp("item-bkg-clr", context);
 		if (bgColorHex != null && bgColorHex.length() > 0) {
 			bkgColor = StyledValue.parseHex(bgColorHex, -1);
-			bkgRoundness = theme.getInt("item-bkg-round", context, 0);
+			bkgRoundness = theme.getIntProp("item-bkg-round", context, 0);
 		} else {
 			bkgColor = -1;
 		}
 		// Zero or negative margins become 0.
-		int marginSize = theme.getNumber("item-margin", context, 0);
+		int marginSize = theme.getIntProp("item-margin", context, 0);
 		if (marginSize > 0) {
 			margin = marginSize;
 		} else {
 			margin = 0;
 		}
-		String borderColorHex = theme.getString("item-brdr-clr", context);
+		String borderColorHex = theme.getProp("item-brdr-clr", context);
 		if (borderColorHex != null && borderColorHex.length() > 0) {
 			borderColor = StyledValue.parseHex(borderColorHex, -1);
 		} else {
 			borderColor = -1;
 		}
-		String borderColor2Hex = theme.getString("item-brdr2-clr", context);
+		String borderColor2Hex = theme.getProp("item-brdr2-clr", context);
 		if (borderColor2Hex != null && borderColor2Hex.length() > 0) {
 			borderColor2 = StyledValue.parseHex(borderColor2Hex, -1);
 		} else {
@@ -485,13 +485,13 @@ public final class MenuItem {
 		}
 		// Commands the theme cannot resolve are dropped, and the rest keep their order. options is
 		// left unchanged when the key does not name a MenuEntry.
-		PropertyObject targetData = theme.getElement(this.key);
+		PropertyObject targetData = theme.getObject(this.key);
 		if (targetData instanceof MenuEntry) {
 			MenuEntry menuEntry = (MenuEntry) targetData;
 			ActionCommand[] commandArray = new ActionCommand[menuEntry.extraKeys.length];
 			int commandIndex = 0;
 			for (int i = 0; i < menuEntry.extraKeys.length; i++) {
-				commandArray[commandIndex] = theme.getCommand(menuEntry.extraKeys[i], menuEntry.extraValues[i]);
+				commandArray[commandIndex] = theme.createCommand(menuEntry.extraKeys[i], menuEntry.extraValues[i]);
 				if (commandArray[commandIndex] != null) {
 					commandIndex++;
 				}

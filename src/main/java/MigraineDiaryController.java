@@ -83,25 +83,25 @@ public final class MigraineDiaryController extends ActionHandler {
         inactivity = "";
         darkness = "";
 
-        DatePattern date_date = (DatePattern) loader.findElement("start_date.set_date");
+        DatePattern date_date = (DatePattern) loader.getObject("start_date.set_date");
         date_date.setDateAdjusted(new Date(System.currentTimeMillis()), false);
 
-        DatePattern start_time = (DatePattern) loader.findElement("start_time.set_time");
+        DatePattern start_time = (DatePattern) loader.getObject("start_time.set_time");
         start_time.setDateAdjusted(new Date(0), true);
 
-        DatePattern duration_time = (DatePattern) loader.findElement("duration.set_duration_new");
+        DatePattern duration_time = (DatePattern) loader.getObject("duration.set_duration_new");
         duration_time.setDateAdjusted(new Date(0), true);
 
-        ChoiceElement choice = (ChoiceElement) loader.findElement("episodes_treatments.am");
+        ChoiceElement choice = (ChoiceElement) loader.getObject("episodes_treatments.am");
         choice.initialValue = 1;
-        choice = (ChoiceElement) loader.findElement("episodes_treatments.in");
+        choice = (ChoiceElement) loader.getObject("episodes_treatments.in");
         choice.initialValue = 1;
-        choice = (ChoiceElement) loader.findElement("episodes_treatments.dark");
+        choice = (ChoiceElement) loader.getObject("episodes_treatments.dark");
         choice.initialValue = 1;
 
-        FieldElement input = (FieldElement) loader.findElement("episodes_treatments_textinput");
+        FieldElement input = (FieldElement) loader.getObject("episodes_treatments_textinput");
         input.value = "";
-        input = (FieldElement) loader.findElement("episodes_summary_noteinput");
+        input = (FieldElement) loader.getObject("episodes_summary_noteinput");
         input.value = "";
 
         saveEpisodeRecord(username);
@@ -111,23 +111,23 @@ public final class MigraineDiaryController extends ActionHandler {
     {
         if (!abortiveMedication.equals(""))
         {
-            ((ChoiceElement) loader.findElement("episodes_treatments.am")).initialValue = 0;
+            ((ChoiceElement) loader.getObject("episodes_treatments.am")).initialValue = 0;
         }
         if (!inactivity.equals(""))
         {
-            ((ChoiceElement) loader.findElement("episodes_treatments.in")).initialValue = 0;
+            ((ChoiceElement) loader.getObject("episodes_treatments.in")).initialValue = 0;
         }
         if (!darkness.equals(""))
         {
-            ((ChoiceElement) loader.findElement("episodes_treatments.dark")).initialValue = 0;
+            ((ChoiceElement) loader.getObject("episodes_treatments.dark")).initialValue = 0;
         }
         if (!treatmentsText.equals(""))
         {
-            ((FieldElement) loader.findElement("episodes_treatments_textinput")).value = treatmentsText;
+            ((FieldElement) loader.getObject("episodes_treatments_textinput")).value = treatmentsText;
         }
         if (!episodesNote.equals(""))
         {
-            ((FieldElement) loader.findElement("episodes_summary_noteinput")).value = episodesNote;
+            ((FieldElement) loader.getObject("episodes_summary_noteinput")).value = episodesNote;
         }
     }
 
@@ -154,50 +154,50 @@ public final class MigraineDiaryController extends ActionHandler {
         triggersEntryStartTime = null;
         triggersEntryEndTime = null;
 
-        DatePattern date_date = (DatePattern) loader.findElement("triggers_start_date.set_date");
+        DatePattern date_date = (DatePattern) loader.getObject("triggers_start_date.set_date");
         date_date.setDateAdjusted(new Date(System.currentTimeMillis()), false);
 
-        DatePattern start_time = (DatePattern) loader.findElement("triggers_start_time.set_time");
+        DatePattern start_time = (DatePattern) loader.getObject("triggers_start_time.set_time");
         start_time.setDateAdjusted(new Date(0), true);
 
 
-        FieldElement input = (FieldElement) loader.findElement("triggers_enter_textinput");
+        FieldElement input = (FieldElement) loader.getObject("triggers_enter_textinput");
         input.value = "";
 
         if (gender == genderNone)
         {
-            choice = (ChoiceElement) loader.findElement("triggers_enter.alcohol");
+            choice = (ChoiceElement) loader.getObject("triggers_enter.alcohol");
             choice.initialValue = 1;
-            choice = (ChoiceElement) loader.findElement("triggers_enter.caffeine");
+            choice = (ChoiceElement) loader.getObject("triggers_enter.caffeine");
             choice.initialValue = 1;
-            choice = (ChoiceElement) loader.findElement("triggers_enter.sleeppatterns");
+            choice = (ChoiceElement) loader.getObject("triggers_enter.sleeppatterns");
             choice.initialValue = 1;
-            choice = (ChoiceElement) loader.findElement("triggers_enter.eatinghabits");
+            choice = (ChoiceElement) loader.getObject("triggers_enter.eatinghabits");
             choice.initialValue = 1;
-            choice = (ChoiceElement) loader.findElement("triggers_enter.weather");
+            choice = (ChoiceElement) loader.getObject("triggers_enter.weather");
             choice.initialValue = 1;
-            choice = (ChoiceElement) loader.findElement("triggers_enter.stress");
+            choice = (ChoiceElement) loader.getObject("triggers_enter.stress");
             choice.initialValue = 1;
         }
         else if (gender == genderFemale)
         {
-            choice = (ChoiceElement) loader.findElement("triggers_enter_female.alcohol");
+            choice = (ChoiceElement) loader.getObject("triggers_enter_female.alcohol");
             choice.initialValue = 1;
-            choice = (ChoiceElement) loader.findElement("triggers_enter_female.caffeine");
+            choice = (ChoiceElement) loader.getObject("triggers_enter_female.caffeine");
             choice.initialValue = 1;
-            choice = (ChoiceElement) loader.findElement("triggers_enter_female.sleeppatterns");
+            choice = (ChoiceElement) loader.getObject("triggers_enter_female.sleeppatterns");
             choice.initialValue = 1;
-            choice = (ChoiceElement) loader.findElement("triggers_enter_female.eatinghabits");
+            choice = (ChoiceElement) loader.getObject("triggers_enter_female.eatinghabits");
             choice.initialValue = 1;
-            choice = (ChoiceElement) loader.findElement("triggers_enter_female.weather");
+            choice = (ChoiceElement) loader.getObject("triggers_enter_female.weather");
             choice.initialValue = 1;
-            choice = (ChoiceElement) loader.findElement("triggers_enter_female.stress");
+            choice = (ChoiceElement) loader.getObject("triggers_enter_female.stress");
             choice.initialValue = 1;
-            choice = (ChoiceElement) loader.findElement("triggers_enter_female.menstrual");
+            choice = (ChoiceElement) loader.getObject("triggers_enter_female.menstrual");
             choice.initialValue = 1;
         }
 
-        input = (FieldElement) loader.findElement("triggers_summary_noteinput");
+        input = (FieldElement) loader.getObject("triggers_summary_noteinput");
         input.value = "";
 
         saveEpisodeRecord(username);
@@ -207,72 +207,72 @@ public final class MigraineDiaryController extends ActionHandler {
     {
         if (!triggersText.equals(""))
         {
-            ((FieldElement) loader.findElement("triggers_enter_textinput")).value = triggersText;
+            ((FieldElement) loader.getObject("triggers_enter_textinput")).value = triggersText;
         }
 
         if (gender == genderNone)
         {
             if (!alcohol.equals(""))
             {
-                ((ChoiceElement) loader.findElement("triggers_enter.alcohol")).initialValue = 0;
+                ((ChoiceElement) loader.getObject("triggers_enter.alcohol")).initialValue = 0;
             }
             if (!caffeine.equals(""))
             {
-                ((ChoiceElement) loader.findElement("triggers_enter.caffeine")).initialValue = 0;
+                ((ChoiceElement) loader.getObject("triggers_enter.caffeine")).initialValue = 0;
             }
             if (!sleepPatterns.equals(""))
             {
-                ((ChoiceElement) loader.findElement("triggers_enter.sleeppatterns")).initialValue = 0;
+                ((ChoiceElement) loader.getObject("triggers_enter.sleeppatterns")).initialValue = 0;
             }
             if (!eatingHabits.equals(""))
             {
-                ((ChoiceElement) loader.findElement("triggers_enter.eatinghabits")).initialValue = 0;
+                ((ChoiceElement) loader.getObject("triggers_enter.eatinghabits")).initialValue = 0;
             }
             if (!weather.equals(""))
             {
-                ((ChoiceElement) loader.findElement("triggers_enter.weather")).initialValue = 0;
+                ((ChoiceElement) loader.getObject("triggers_enter.weather")).initialValue = 0;
             }
             if (!stress.equals(""))
             {
-                ((ChoiceElement) loader.findElement("triggers_enter.stress")).initialValue = 0;
+                ((ChoiceElement) loader.getObject("triggers_enter.stress")).initialValue = 0;
             }
         }
         else if (gender == genderFemale)
         {
             if (!alcohol.equals(""))
             {
-                ((ChoiceElement) loader.findElement("triggers_enter_female.alcohol")).initialValue = 0;
+                ((ChoiceElement) loader.getObject("triggers_enter_female.alcohol")).initialValue = 0;
             }
             if (!caffeine.equals(""))
             {
-                ((ChoiceElement) loader.findElement("triggers_enter_female.caffeine")).initialValue = 0;
+                ((ChoiceElement) loader.getObject("triggers_enter_female.caffeine")).initialValue = 0;
             }
             if (!sleepPatterns.equals(""))
             {
-                ((ChoiceElement) loader.findElement("triggers_enter_female.sleeppatterns")).initialValue = 0;
+                ((ChoiceElement) loader.getObject("triggers_enter_female.sleeppatterns")).initialValue = 0;
             }
             if (!eatingHabits.equals(""))
             {
-                ((ChoiceElement) loader.findElement("triggers_enter_female.eatinghabits")).initialValue = 0;
+                ((ChoiceElement) loader.getObject("triggers_enter_female.eatinghabits")).initialValue = 0;
             }
             if (!weather.equals(""))
             {
-                ((ChoiceElement) loader.findElement("triggers_enter_female.weather")).initialValue = 0;
+                ((ChoiceElement) loader.getObject("triggers_enter_female.weather")).initialValue = 0;
             }
             if (!stress.equals(""))
             {
-                ((ChoiceElement) loader.findElement("triggers_enter_female.stress")).initialValue = 0;
+                ((ChoiceElement) loader.getObject("triggers_enter_female.stress")).initialValue = 0;
             }
             if (!menstrualCycle.equals(""))
             {
-                ((ChoiceElement) loader.findElement("triggers_enter_female.menstrual")).initialValue = 0;
+                ((ChoiceElement) loader.getObject("triggers_enter_female.menstrual")).initialValue = 0;
             }
 
         }
 
         if (!triggersNote.equals(""))
         {
-            ((FieldElement) loader.findElement("triggers_summary_noteinput")).value = triggersNote;
+            ((FieldElement) loader.getObject("triggers_summary_noteinput")).value = triggersNote;
         }
     }
 
@@ -287,7 +287,7 @@ public final class MigraineDiaryController extends ActionHandler {
         noteEntryStartTime = null;
         noteEntryEndTime = null;
 
-        FieldElement input = (FieldElement) loader.findElement("note_create_input");
+        FieldElement input = (FieldElement) loader.getObject("note_create_input");
         input.value = "";
 
         saveEpisodeRecord(username);
@@ -297,7 +297,7 @@ public final class MigraineDiaryController extends ActionHandler {
     {
         if (!noteText.equals(""))
         {
-            ((FieldElement) loader.findElement("note_create_input")).value = noteText;
+            ((FieldElement) loader.getObject("note_create_input")).value = noteText;
         }
     }
 
@@ -326,15 +326,15 @@ public final class MigraineDiaryController extends ActionHandler {
             bridge.reconnect();
             if (rememberMe == 0)
             {
-                ((ChoiceElement) loader.findElement("login.rm")).initialValue = 0;
-                ((FieldElement) loader.findElement("login.username")).value = username;
-                ((FieldElement) loader.findElement("login.password")).value = password;
+                ((ChoiceElement) loader.getObject("login.rm")).initialValue = 0;
+                ((FieldElement) loader.getObject("login.username")).value = username;
+                ((FieldElement) loader.getObject("login.password")).value = password;
             }
             else
             {
-                ((ChoiceElement) loader.findElement("login.rm")).initialValue = 1;
-                ((FieldElement) loader.findElement("login.username")).value = "";
-                ((FieldElement) loader.findElement("login.password")).value = "";
+                ((ChoiceElement) loader.getObject("login.rm")).initialValue = 1;
+                ((FieldElement) loader.getObject("login.username")).value = "";
+                ((FieldElement) loader.getObject("login.password")).value = "";
             }
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqilogin"))
@@ -365,8 +365,8 @@ public final class MigraineDiaryController extends ActionHandler {
             // We need to send a value to verify user exists and test username/password
             NameValueAttribute tmp = new NameValueAttribute("message", "__msg(__logintime(" + username + "," + password + ","
                 + button1 + "," + button2 + "," + button3 + "," + message + "))");
-            tmp.setFlag(true);
-            bridge.serializeProperty(tmp);
+            tmp.markSent(true);
+            bridge.sendPacket(tmp);
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqisetgender"))
         {
@@ -379,16 +379,16 @@ public final class MigraineDiaryController extends ActionHandler {
             if ((loginData.findChild("login.rm") != null) &&
                 (loginData.findChild("login.rm").intValue == 0))
             {
-                ((ChoiceElement) loader.findElement("login.rm")).initialValue = 0;
-                ((FieldElement) loader.findElement("login.username")).value = username;
-                ((FieldElement) loader.findElement("login.password")).value = password;
+                ((ChoiceElement) loader.getObject("login.rm")).initialValue = 0;
+                ((FieldElement) loader.getObject("login.username")).value = username;
+                ((FieldElement) loader.getObject("login.password")).value = password;
                 rememberMe = 0;
             }
             else
             {
-                ((ChoiceElement) loader.findElement("login.rm")).initialValue = 1;
-                ((FieldElement) loader.findElement("login.username")).value = "";
-                ((FieldElement) loader.findElement("login.password")).value = "";
+                ((ChoiceElement) loader.getObject("login.rm")).initialValue = 1;
+                ((FieldElement) loader.getObject("login.username")).value = "";
+                ((FieldElement) loader.getObject("login.password")).value = "";
                 rememberMe = 1;
             }
 
@@ -406,12 +406,12 @@ public final class MigraineDiaryController extends ActionHandler {
             if (section != sectionEpisodes)
             {
                 resetEpisodes(loader);
-                loader.openScreen(button1);
+                loader.invoke(button1);
             }
             else
             {
                 restoreEpisodes(loader);
-                loader.openScreen(button2);
+                loader.invoke(button2);
             }
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqisaveepisodesdate"))
@@ -423,7 +423,7 @@ public final class MigraineDiaryController extends ActionHandler {
 
             if (date.getTime() < data.dateValue.getTime())
             {
-                loader.openScreen(button1);
+                loader.invoke(button1);
             }
             else
             {
@@ -441,10 +441,10 @@ public final class MigraineDiaryController extends ActionHandler {
                     episodesTime = new Date(cal.getTime().getTime());
                 }
 
-                date_date = (DatePattern) loader.findElement("start_date.set_date");
+                date_date = (DatePattern) loader.getObject("start_date.set_date");
                 date_date.setDateAdjusted(episodesDate, false);
 
-                loader.openScreen(button2);
+                loader.invoke(button2);
             }
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqisaveepisodestime"))
@@ -465,9 +465,9 @@ public final class MigraineDiaryController extends ActionHandler {
             cal3.set(Calendar.AM_PM, cal2.get(Calendar.AM_PM));
             episodesTime = new Date(cal3.getTime().getTime());
 
-            start_time = (DatePattern) loader.findElement("start_time.set_time");
+            start_time = (DatePattern) loader.getObject("start_time.set_time");
             start_time.setDate(episodesTime);
-            loader.openScreen(button2);
+            loader.invoke(button2);
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqisaveepisodesduration"))
         {
@@ -476,19 +476,19 @@ public final class MigraineDiaryController extends ActionHandler {
             duration = DatePattern.getCalendar();
             duration.setTime(data.dateValue);
             episodesDuration = (duration.get(Calendar.MINUTE) * 24 + duration.get(Calendar.HOUR_OF_DAY)) * 60;
-            duration_time = (DatePattern) loader.findElement("duration.set_duration_new");
+            duration_time = (DatePattern) loader.getObject("duration.set_duration_new");
             duration_time.setDate(data.dateValue);
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqisaveepisodestreatments"))
         {
             data = extractData(screen);
             treatmentsText = data.stringValue;
-            input = (FieldElement) loader.findElement("episodes_treatments_textinput");
+            input = (FieldElement) loader.getObject("episodes_treatments_textinput");
             input.value = treatmentsText;
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqiepisodessaveabortive"))
         {
-            choice = (ChoiceElement) loader.findElement("episodes_treatments.am");
+            choice = (ChoiceElement) loader.getObject("episodes_treatments.am");
 
             if (abortiveMedication.equals(""))
             {
@@ -503,7 +503,7 @@ public final class MigraineDiaryController extends ActionHandler {
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqiepisodessaveinactivity"))
         {
-            choice = (ChoiceElement) loader.findElement("episodes_treatments.in");
+            choice = (ChoiceElement) loader.getObject("episodes_treatments.in");
 
             if (inactivity.equals(""))
             {
@@ -518,7 +518,7 @@ public final class MigraineDiaryController extends ActionHandler {
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqiepisodessavedarkness"))
         {
-            choice = (ChoiceElement) loader.findElement("episodes_treatments.dark");
+            choice = (ChoiceElement) loader.getObject("episodes_treatments.dark");
 
             if (darkness.equals(""))
             {
@@ -535,7 +535,7 @@ public final class MigraineDiaryController extends ActionHandler {
         {
             data = extractData(screen);
             episodesNote = data.stringValue;
-            input = (FieldElement) loader.findElement("episodes_summary_noteinput");
+            input = (FieldElement) loader.getObject("episodes_summary_noteinput");
             input.value = episodesNote;
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqiepisodessubmit"))
@@ -585,9 +585,9 @@ public final class MigraineDiaryController extends ActionHandler {
             triggersDate = episodesDate;
             triggersTime = episodesTime;
 
-            date_date = (DatePattern) loader.findElement("triggers_start_date.set_date");
+            date_date = (DatePattern) loader.getObject("triggers_start_date.set_date");
             date_date.setDate(triggersDate);
-            start_time = (DatePattern) loader.findElement("triggers_start_time.set_time");
+            start_time = (DatePattern) loader.getObject("triggers_start_time.set_time");
             start_time.setDate(triggersTime);
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqiepisodessaveback"))
@@ -606,12 +606,12 @@ public final class MigraineDiaryController extends ActionHandler {
             if (section != sectionTriggers)
             {
                 resetTriggers(loader);
-                loader.openScreen(button1);
+                loader.invoke(button1);
             }
             else
             {
                 restoreTriggers(loader);
-                loader.openScreen(button2);
+                loader.invoke(button2);
             }
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqisavetriggersdate"))
@@ -623,7 +623,7 @@ public final class MigraineDiaryController extends ActionHandler {
 
             if (date.getTime() < data.dateValue.getTime())
             {
-                loader.openScreen(button1);
+                loader.invoke(button1);
             }
             else
             {
@@ -641,10 +641,10 @@ public final class MigraineDiaryController extends ActionHandler {
                     triggersTime = new Date(cal.getTime().getTime());
                 }
 
-                date_date = (DatePattern) loader.findElement("triggers_start_date.set_date");
+                date_date = (DatePattern) loader.getObject("triggers_start_date.set_date");
                 date_date.setDateAdjusted(triggersDate, false);
 
-                loader.openScreen(button2);
+                loader.invoke(button2);
             }
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqisavetriggerstime"))
@@ -666,10 +666,10 @@ public final class MigraineDiaryController extends ActionHandler {
             cal3.set(Calendar.AM_PM, cal2.get(Calendar.AM_PM));
             triggersTime = new Date(cal3.getTime().getTime());
 
-            duration_time = (DatePattern) loader.findElement("triggers_start_time.set_time");
+            duration_time = (DatePattern) loader.getObject("triggers_start_time.set_time");
             duration_time.setDate(triggersTime);
 
-            loader.openScreen(button2);
+            loader.invoke(button2);
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqicheckgender"))
         {
@@ -678,27 +678,27 @@ public final class MigraineDiaryController extends ActionHandler {
 
             if (gender == genderNone)
             {
-                query = (SelectListQuestion) loader.findElement("triggers_dock");
+                query = (SelectListQuestion) loader.getObject("triggers_dock");
                 lab = ((SelectListQuestion) query).itemValues;
 
                 for (int i = 0; i < lab.length; i++)
                 {
                     if (lab[i].equals("triggers_dock.4"))
                     {
-                        ((SelectListQuestion) loader.findElement("triggers_dock")).itemLabels[i] = "triggers_enter";
+                        ((SelectListQuestion) loader.getObject("triggers_dock")).itemLabels[i] = "triggers_enter";
                     }
                 }
             }
             else if (gender == genderFemale)
             {
-                query = (SelectListQuestion) loader.findElement("triggers_dock");
+                query = (SelectListQuestion) loader.getObject("triggers_dock");
                 lab = ((SelectListQuestion) query).itemValues;
 
                 for (int i = 0; i < lab.length; i++)
                 {
                     if (lab[i].equals("triggers_dock.4"))
                     {
-                        ((SelectListQuestion) loader.findElement("triggers_dock")).itemLabels[i] = "triggers_enter_female";
+                        ((SelectListQuestion) loader.getObject("triggers_dock")).itemLabels[i] = "triggers_enter_female";
                     }
                 }
             }
@@ -707,18 +707,18 @@ public final class MigraineDiaryController extends ActionHandler {
         {
             data = extractData(screen);
             triggersText = data.stringValue;
-            input = (FieldElement) loader.findElement("triggers_enter_textinput");
+            input = (FieldElement) loader.getObject("triggers_enter_textinput");
             input.value = triggersText;
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqitriggerssavealcohol"))
         {
             if (gender == genderNone)
             {
-                choice = (ChoiceElement) loader.findElement("triggers_enter.alcohol");
+                choice = (ChoiceElement) loader.getObject("triggers_enter.alcohol");
             }
             else
             {
-                choice = (ChoiceElement) loader.findElement("triggers_enter_female.alcohol");
+                choice = (ChoiceElement) loader.getObject("triggers_enter_female.alcohol");
             }
 
             if (alcohol.equals(""))
@@ -736,11 +736,11 @@ public final class MigraineDiaryController extends ActionHandler {
         {
             if (gender == genderNone)
             {
-                choice = (ChoiceElement) loader.findElement("triggers_enter.caffeine");
+                choice = (ChoiceElement) loader.getObject("triggers_enter.caffeine");
             }
             else
             {
-                choice = (ChoiceElement) loader.findElement("triggers_enter_female.caffeine");
+                choice = (ChoiceElement) loader.getObject("triggers_enter_female.caffeine");
             }
 
             if (caffeine.equals(""))
@@ -758,11 +758,11 @@ public final class MigraineDiaryController extends ActionHandler {
         {
             if (gender == genderNone)
             {
-                choice = (ChoiceElement) loader.findElement("triggers_enter.sleeppatterns");
+                choice = (ChoiceElement) loader.getObject("triggers_enter.sleeppatterns");
             }
             else
             {
-                choice = (ChoiceElement) loader.findElement("triggers_enter_female.sleeppatterns");
+                choice = (ChoiceElement) loader.getObject("triggers_enter_female.sleeppatterns");
             }
 
             if (sleepPatterns.equals(""))
@@ -780,11 +780,11 @@ public final class MigraineDiaryController extends ActionHandler {
         {
             if (gender == genderNone)
             {
-                choice = (ChoiceElement) loader.findElement("triggers_enter.eatinghabits");
+                choice = (ChoiceElement) loader.getObject("triggers_enter.eatinghabits");
             }
             else
             {
-                choice = (ChoiceElement) loader.findElement("triggers_enter_female.eatinghabits");
+                choice = (ChoiceElement) loader.getObject("triggers_enter_female.eatinghabits");
             }
 
             if (eatingHabits.equals(""))
@@ -802,11 +802,11 @@ public final class MigraineDiaryController extends ActionHandler {
         {
             if (gender == genderNone)
             {
-                choice = (ChoiceElement) loader.findElement("triggers_enter.weather");
+                choice = (ChoiceElement) loader.getObject("triggers_enter.weather");
             }
             else
             {
-                choice = (ChoiceElement) loader.findElement("triggers_enter_female.weather");
+                choice = (ChoiceElement) loader.getObject("triggers_enter_female.weather");
             }
 
             if (weather.equals(""))
@@ -824,11 +824,11 @@ public final class MigraineDiaryController extends ActionHandler {
         {
             if (gender == genderNone)
             {
-                choice = (ChoiceElement) loader.findElement("triggers_enter.stress");
+                choice = (ChoiceElement) loader.getObject("triggers_enter.stress");
             }
             else
             {
-                choice = (ChoiceElement) loader.findElement("triggers_enter_female.stress");
+                choice = (ChoiceElement) loader.getObject("triggers_enter_female.stress");
             }
 
             if (stress.equals(""))
@@ -844,7 +844,7 @@ public final class MigraineDiaryController extends ActionHandler {
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqitriggerssavemenstrual"))
         {
-            choice = (ChoiceElement) loader.findElement("triggers_enter_female.menstrual");
+            choice = (ChoiceElement) loader.getObject("triggers_enter_female.menstrual");
 
             if (menstrualCycle.equals(""))
             {
@@ -861,7 +861,7 @@ public final class MigraineDiaryController extends ActionHandler {
         {
             data = extractData(screen);
             triggersNote = data.stringValue;
-            input = (FieldElement) loader.findElement("triggers_summary_noteinput");
+            input = (FieldElement) loader.getObject("triggers_summary_noteinput");
             input.value = triggersNote;
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqitriggerssubmit"))
@@ -918,19 +918,19 @@ public final class MigraineDiaryController extends ActionHandler {
             if (section != sectionNote)
             {
                 resetNote(loader);
-                loader.openScreen(button1);
+                loader.invoke(button1);
             }
             else
             {
                 restoreNote(loader);
-                loader.openScreen(button2);
+                loader.invoke(button2);
             }
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqinotesave"))
         {
             data = extractData(screen);
             noteText = data.stringValue;
-            input = (FieldElement) loader.findElement("note_create_input");
+            input = (FieldElement) loader.getObject("note_create_input");
             input.value = noteText;
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqinotesaveback"))
@@ -954,15 +954,15 @@ public final class MigraineDiaryController extends ActionHandler {
                     break;
                 case 1:
                     restoreEpisodes(loader);
-                    loader.openScreen(button1);
+                    loader.invoke(button1);
                     break;
                 case 2:
                     restoreTriggers(loader);
-                    loader.openScreen(button2);
+                    loader.invoke(button2);
                     break;
                 case 3:
                     restoreNote(loader);
-                    loader.openScreen(button3);
+                    loader.invoke(button3);
                 default:
             }
         }
@@ -989,13 +989,13 @@ public final class MigraineDiaryController extends ActionHandler {
         {
             String currentTime = String.valueOf(System.currentTimeMillis());
             NameValueAttribute dataAttribute = new NameValueAttribute("message", "__msg(__logintime(" + currentTime + "))");
-            bridge.serializeProperty(dataAttribute);
+            bridge.sendPacket(dataAttribute);
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqilogouttime"))
         {
             String currentTime = String.valueOf(System.currentTimeMillis());
             NameValueAttribute dataAttribute = new NameValueAttribute("message", "__msg(__logouttime(" + currentTime + "))");
-            bridge.serializeProperty(dataAttribute);
+            bridge.sendPacket(dataAttribute);
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqistartepisodesentry"))
         {
@@ -1033,13 +1033,13 @@ public final class MigraineDiaryController extends ActionHandler {
         {
             MultiChoiceList list = (MultiChoiceList) screen;
 
-            String selected = ((BaseScreen) list).styles.getSelectionKey();
+            String selected = ((BaseScreen) list).styles.getId();
             return list.getAnswerPacket(selected);
         }
         else if (screen instanceof ChoiceEditor)
         {
             ChoiceEditor choiceForm = (ChoiceEditor) screen;
-            return choiceForm.getDataPacket();
+            return choiceForm.buildAnswerPacket();
         }
         else if (screen instanceof DateQuestionForm)
         {
@@ -1049,7 +1049,7 @@ public final class MigraineDiaryController extends ActionHandler {
         else if (screen instanceof FormScreen)
         {
             FormScreen form = (FormScreen) screen;
-            return form.getOverlay();
+            return form.getOverlay0();
         }
         else
         {
@@ -1068,7 +1068,7 @@ public final class MigraineDiaryController extends ActionHandler {
         String treatmentsData;
         String triggersData;
 
-        if (ContentLoader.isKeyMatch(target, "ubiqiepisodesdate"))
+        if (ContentLoader.isMacro(target, "ubiqiepisodesdate"))
         {
             if (episodesDate == null)
             {
@@ -1080,7 +1080,7 @@ public final class MigraineDiaryController extends ActionHandler {
 
             return months;
         }
-        else if (ContentLoader.isKeyMatch(target, "ubiqiepisodessummarydate"))
+        else if (ContentLoader.isMacro(target, "ubiqiepisodessummarydate"))
         {
             if (episodesDate == null)
             {
@@ -1093,25 +1093,25 @@ public final class MigraineDiaryController extends ActionHandler {
 
             return months;
         }
-        else if (ContentLoader.isKeyMatch(target, "ubiqiepisodestime"))
+        else if (ContentLoader.isMacro(target, "ubiqiepisodestime"))
         {
             if (episodesTime == null)
             {
                 return "set start time";
             }
 
-            DatePattern formstarttime = (DatePattern) loader.findElement("start_time.set_time");
+            DatePattern formstarttime = (DatePattern) loader.getObject("start_time.set_time");
 
             months = DatePattern.formatWithPattern(episodesTime, formstarttime.pattern);
             return "from " + months;
         }
-        else if (ContentLoader.isKeyMatch(target, "ubiqiepisodessummarytimeduration"))
+        else if (ContentLoader.isMacro(target, "ubiqiepisodessummarytimeduration"))
         {
             times = "N/A";
 
             if (episodesTime != null)
             {
-                DatePattern formstarttime2 = (DatePattern) loader.findElement("start_time.set_time");
+                DatePattern formstarttime2 = (DatePattern) loader.getObject("start_time.set_time");
                 times = DatePattern.formatWithPattern(episodesTime, formstarttime2.pattern);
             }
 
@@ -1126,7 +1126,7 @@ public final class MigraineDiaryController extends ActionHandler {
 
             return durations;
         }
-        else if (ContentLoader.isKeyMatch(target, "ubiqiepisodesduration"))
+        else if (ContentLoader.isMacro(target, "ubiqiepisodesduration"))
         {
             if (episodesDuration == 0)
             {
@@ -1137,12 +1137,12 @@ public final class MigraineDiaryController extends ActionHandler {
 
             return durations;
         }
-        else if (ContentLoader.isKeyMatch(target, "ubiqiepisodespainintensity"))
+        else if (ContentLoader.isMacro(target, "ubiqiepisodespainintensity"))
         {
             harvestedData = "" + painIntensity;
             return harvestedData;
         }
-        else if (ContentLoader.isKeyMatch(target, "ubiqiepisodestreatments"))
+        else if (ContentLoader.isMacro(target, "ubiqiepisodestreatments"))
         {
             treatmentsSummary = "";
 
@@ -1188,7 +1188,7 @@ public final class MigraineDiaryController extends ActionHandler {
                 }
             }
         }
-        else if (ContentLoader.isKeyMatch(target, "ubiqitriggersdate"))
+        else if (ContentLoader.isMacro(target, "ubiqitriggersdate"))
         {
             if (triggersDate == null)
             {
@@ -1200,19 +1200,19 @@ public final class MigraineDiaryController extends ActionHandler {
 
             return months;
         }
-        else if (ContentLoader.isKeyMatch(target, "ubiqitriggerstime"))
+        else if (ContentLoader.isMacro(target, "ubiqitriggerstime"))
         {
             if (triggersTime == null)
             {
                 return "set start time";
             }
 
-            DatePattern formstarttime = (DatePattern) loader.findElement("triggers_start_time.set_time");
+            DatePattern formstarttime = (DatePattern) loader.getObject("triggers_start_time.set_time");
 
             months = DatePattern.formatWithPattern(triggersTime, formstarttime.pattern);
             return "from " + months;
         }
-        else if (ContentLoader.isKeyMatch(target, "ubiqitriggerssummarydate"))
+        else if (ContentLoader.isMacro(target, "ubiqitriggerssummarydate"))
         {
             if (triggersDate == null)
             {
@@ -1225,7 +1225,7 @@ public final class MigraineDiaryController extends ActionHandler {
 
             return months;
         }
-        else if (ContentLoader.isKeyMatch(target, "ubiqitriggerssummarytriggers"))
+        else if (ContentLoader.isMacro(target, "ubiqitriggerssummarytriggers"))
         {
             triggersSummary = "";
 
@@ -1327,9 +1327,9 @@ public final class MigraineDiaryController extends ActionHandler {
         if (triggersFemaleDock.startsWith("__selectintensity"))
         {
             PainIntensityForm listUI = new PainIntensityForm(triggersFemaleDock);
-            listUI.prompt = "use arrows or number keys";
+            listUI.label6 = "use arrows or number keys";
             listUI.hint = "0 for no pain\n10 for worst pain";
-            listUI.dockStyle = "episodes_dockstyle bigfont";
+            listUI.style = "episodes_dockstyle bigfont";
             return listUI;
         }
 
@@ -1342,31 +1342,31 @@ public final class MigraineDiaryController extends ActionHandler {
 
         if (section == sectionNone)
         {
-            ((MenuEntry) loader.findElement("main.4")).shortName = "button_dark";
+            ((MenuEntry) loader.getObject("main.4")).shortName = "button_dark";
 
-            SelectListQuestion query = (SelectListQuestion) loader.findElement("main");
+            SelectListQuestion query = (SelectListQuestion) loader.getObject("main");
             String[] lab = ((SelectListQuestion) query).itemValues;
 
             for (int i = 0; i < lab.length; i++)
             {
                 if (lab[i].equals("main.4"))
                 {
-                    ((SelectListQuestion) loader.findElement("main")).itemLabels[i] = "__null";
+                    ((SelectListQuestion) loader.getObject("main")).itemLabels[i] = "__null";
                 }
             }
         }
         else
         {
-            ((MenuEntry) loader.findElement("main.4")).shortName = "button";
+            ((MenuEntry) loader.getObject("main.4")).shortName = "button";
 
-            SelectListQuestion query = (SelectListQuestion) loader.findElement("main");
+            SelectListQuestion query = (SelectListQuestion) loader.getObject("main");
             String[] lab = ((SelectListQuestion) query).itemValues;
 
             for (int i = 0; i < lab.length; i++)
             {
                 if (lab[i].equals("main.4"))
                 {
-                    ((SelectListQuestion) loader.findElement("main")).itemLabels[i] = "__ubiqicontinueentry(episodes_time,triggers_time,note_create)";
+                    ((SelectListQuestion) loader.getObject("main")).itemLabels[i] = "__ubiqicontinueentry(episodes_time,triggers_time,note_create)";
                 }
             }
         }
@@ -1650,6 +1650,39 @@ public final class MigraineDiaryController extends ActionHandler {
         RecordStore record = null;
         String name = "UBIQI" + username;
 
+        // Start from an empty entry, so a user without a record does not keep the previous user's
+        section = sectionNone;
+        episodesDate = null;
+        episodesTime = null;
+        episodesDuration = 0;
+        painIntensity = 0;
+        treatmentsText = "";
+        abortiveMedication = "";
+        darkness = "";
+        otherTreatments = "";
+        inactivity = "";
+        treatmentsSummary = "";
+        episodesNote = "";
+        episodeEntryStartTime = null;
+        episodeEntryEndTime = null;
+        triggersDate = null;
+        triggersTime = null;
+        triggersText = "";
+        alcohol = "";
+        caffeine = "";
+        sleepPatterns = "";
+        eatingHabits = "";
+        weather = "";
+        stress = "";
+        menstrualCycle = "";
+        triggersSummary = "";
+        triggersNote = "";
+        triggersEntryStartTime = null;
+        triggersEntryEndTime = null;
+        noteText = "";
+        noteEntryStartTime = null;
+        noteEntryEndTime = null;
+
         try
         {
             Log.print("Loading records from " + name);
@@ -1663,7 +1696,10 @@ public final class MigraineDiaryController extends ActionHandler {
                 if (data != null && data.length > 0)
                 {
                     DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(data));
-                    readUserInfo(dataInput);
+                    // Skip the stored user prefix: the name, password and remember-me just entered stay
+                    dataInput.readUTF();
+                    dataInput.readUTF();
+                    dataInput.readInt();
 
                     section = dataInput.readInt();
                     if (dataInput.readBoolean())

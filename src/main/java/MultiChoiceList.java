@@ -30,7 +30,7 @@ public final class MultiChoiceList extends ItemListMenu {
         // Since this is an inputlist we want the input nodes title to be displayed
         super.setTicker(inputListChoice.title);
 
-        this.inlineTitle = loadedHandler.getBoolProp("inline-title-flag", inputListChoice.styleName, false);
+        this.inlineTitle = loadedHandler.getBoolProp("inline-title-flag", inputListChoice.style, false);
 
         if (this.inlineTitle) {
             super.setTicker("");
@@ -53,8 +53,8 @@ public final class MultiChoiceList extends ItemListMenu {
     }
 
     public final void applyStyles() {
-        checkedImage = getStyles().getSprite("checked-img", getStyleName());
-        uncheckedImage = getStyles().getSprite("unchecked-img", getStyleName());
+        checkedImage = getStyles().getSpriteProp("checked-img", getStyleName());
+        uncheckedImage = getStyles().getSpriteProp("unchecked-img", getStyleName());
 
         super.applyStyles();
 
@@ -63,7 +63,7 @@ public final class MultiChoiceList extends ItemListMenu {
             // Scrolling is switched on only on the first styling, and only when the content is
             // taller than the view. A style without scroll-down-img always switches it off.
             if (firstLoad && scrollerY != null) {
-                if (scrollerY.getMaxOffset() > 0) {
+                if (scrollerY.getScrollLimit() > 0) {
                     super.scrolling = true;
                 }
             }
@@ -73,8 +73,8 @@ public final class MultiChoiceList extends ItemListMenu {
 
         firstLoad = false;
 
-        super.scrollUpImage = loadStyleImage("page-scroll-up-img", false);
-        super.scrollBottomImage = loadStyleImage("page-scroll-down-img", false);
+        super.scrollUpImage = getImageStyle("page-scroll-up-img", false);
+        super.scrollBottomImage = getImageStyle("page-scroll-down-img", false);
     }
 
     /**
@@ -216,7 +216,7 @@ public final class MultiChoiceList extends ItemListMenu {
         } else if (text.startsWith("__save")) {
             if (!menuItemVisible) return;
 
-            getStyles().saveAnswers(this.content, this.content.getItemIds(), this.getOverlay());
+            getStyles().sendChoices(this.content, this.content.getItemIds(), this.getOverlay());
 
         } else if (text.startsWith("__revert")) {
             this.setSelectedFlags(this.initialFlags);
@@ -249,7 +249,7 @@ public final class MultiChoiceList extends ItemListMenu {
         int startingPos = ((inlineTitle) ? 1 : 0);
         for (int i=0; i < super.items.length-startingPos; i++) {
             boolean flag = false;
-            if (i + startingPos < flags.length) flag = flags[i + startingPos];
+            if (i < flags.length) flag = flags[i];
             setItemChecked(super.items[i + startingPos], flag);
         }
     }
@@ -417,7 +417,7 @@ public final class MultiChoiceList extends ItemListMenu {
             Vector exclusionItems = getExclusionItems2(baseExclusionObjectIds);
             Vector baseGeneratedEntries = new Vector();
             for (int i=0; i<query_obj_ids.length; i++) {
-                ContentObject base_obj = styles.getObject(query_obj_ids[i]);
+                PropertyObject base_obj = styles.getObject(query_obj_ids[i]);
                 System.out.println("base_obj.id: " + query_obj_ids[i] + ", found: " + base_obj);
                 if (base_obj == null) {
                     Log.print("generate_from object not found");
@@ -624,7 +624,7 @@ public final class MultiChoiceList extends ItemListMenu {
             itemsTmp[0] = new MenuItem("title", "");
             // Making sure it is not selectable
             itemsTmp[0].enabled = false;
-            itemsTmp[0].setSubMenuText(resolveText(this.content.title, this.getStyleName()));
+            itemsTmp[0].setHint(resolveStyle(this.content.title, this.getStyleName()));
             itemsTmp[0].applyStyle(this.getStyles(), this.getStyleName());
             itemsTmp[0].layout(fullscreen);
             // this.items still holds the previous rows at this point. The title row and each data
@@ -647,7 +647,7 @@ public final class MultiChoiceList extends ItemListMenu {
         int[] intValues = null;
 
         if(makeAnswerRef != null){
-            ContentObject base_obj = styles.getObject(makeAnswerRef);
+            PropertyObject base_obj = styles.getObject(makeAnswerRef);
 
             if(base_obj != null && base_obj instanceof FormInfo){
 
@@ -690,10 +690,10 @@ public final class MultiChoiceList extends ItemListMenu {
                 itemsTmp[i].focusable = false;
             }
 
-            itemsTmp[i].setTitle(resolveText(target.title.text, this.getStyleName()));
+            itemsTmp[i].setTitle(resolveStyle(target.title.text, this.getStyleName()));
             itemsTmp[i].title.setFont(getTextFont());
             itemsTmp[i].title.color = getTextColor();
-            itemsTmp[i].setRightIcon(getStyles().loadIcon(originatingEntry.iconPath));
+            itemsTmp[i].setRightIcon(getStyles().getImageSprite(originatingEntry.iconPath));
             itemsTmp[i].applyStyle(this.getStyles(), this.getStyleName());
             itemsTmp[i].layout(fullscreen);
             // set the selected state initially.
@@ -761,7 +761,7 @@ public final class MultiChoiceList extends ItemListMenu {
         Vector tmpEntries = new Vector();
         if (baseExclusionObjectIds == null) return tmpEntries;
         for (int i=0; i<baseExclusionObjectIds.length; i++) {
-            ContentObject base_ex_obj = styles.getObject(baseExclusionObjectIds[i]);
+            PropertyObject base_ex_obj = styles.getObject(baseExclusionObjectIds[i]);
             if (base_ex_obj == null) {
                 Log.print("Exclude base_ex_obj not found!");
                 continue;

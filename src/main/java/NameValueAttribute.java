@@ -5,9 +5,11 @@ public final class NameValueAttribute extends Packet
 {
     public String value;
     public String name;
+    /** RMS record id of this property; -1 means never written. */
+    private int recordId = -1;
 
     /**
-     * An int value is stored as its decimal text, so every value goes out through writeTo as a UTF
+     * An int value is stored as its decimal text, so every value goes out through writeBody as a UTF
      * string.
      */
     public NameValueAttribute( String name, int value )
@@ -37,9 +39,19 @@ public final class NameValueAttribute extends Packet
     /**
      * Writes name before value, the same order the DataReader constructor reads them back.
      */
-    public final void writeTo( DataOutputStream dos ) throws IOException
+    public final void writeBody( DataOutputStream dos ) throws IOException
     {
         dos.writeUTF( name );
         dos.writeUTF( value );
+    }
+
+    public final int getRecordId()
+    {
+        return recordId;
+    }
+
+    public final void setRecordId( int recordId )
+    {
+        this.recordId = recordId;
     }
 }

@@ -82,7 +82,7 @@ public final class PacketReader extends Thread {
                             errorCount = 0;
                             try {
                                 // pass the packet to the link's callback
-                                SocketLink.getCallback(this.packetBuffer).handlePacket(packet);
+                                SocketLink.getCallback(this.packetBuffer).onPacketReceived(packet);
                             } catch (Throwable t) {
                                 Log.printError("Could not handle packet "
                                         + packetType + ", length=" + packetLength, t);

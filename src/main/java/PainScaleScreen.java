@@ -55,9 +55,9 @@ public final class PainScaleScreen extends BaseScreen
      * Initialize
      */
 
-    public final void initialize()
+    public final void applyStyles()
     {
-        super.initialize();
+        super.applyStyles();
         this.clip = null;
 
         if (this.source.hint != null && this.source.hint.length() > 0)
@@ -216,7 +216,7 @@ public final class PainScaleScreen extends BaseScreen
      * Handles pointer hits
      */
 
-    public final void handlePointerUi(int action, int x, int y)
+    public final void handlePointer(int action, int x, int y)
     {
         // Only actions 1 and 3 set the level; other pointer actions are ignored.
         if (action == 1 || action == 3)

@@ -255,7 +255,7 @@ public class ReactorMidlet extends MIDlet implements CommandListener {
 		try {
 			// Any throwable from loading, casting or showing the controller falls back to the
 			// default error form.
-			controller = (AppController) Class.forName("cw").newInstance();
+			controller = (AppController) Class.forName("SplashCanvas").newInstance();
 			controller.show(Display.getDisplay(instance));
 		} catch (Throwable ex) {
 			instance.showError(null, null);

@@ -1,31 +1,31 @@
 public final class RecordEntry extends Packet
 {
-    public String name;
-    public String value;
-    public int count;
-    public long timestamp;
-    public String label;
-    public Screen2 parent = null;
+    public String sectionName;
+    public String uiName;
+    public int delay;
+    public long time;
+    public String action;
+    public Screen2 handler = null;
     
     /**
-     * Field order must match the stream: name, value, count, timestamp, label.
+     * Field order must match the stream: sectionName, uiName, delay, time, action.
      */
     public RecordEntry(final DataReader dataReader) {
         super(17);
-        this.name = dataReader.readString();
-        this.value = dataReader.readString();
-        this.count = dataReader.readInt();
-        this.timestamp = dataReader.readLong();
-        this.label = dataReader.readString();
+        this.sectionName = dataReader.readString();
+        this.uiName = dataReader.readString();
+        this.delay = dataReader.readInt();
+        this.time = dataReader.readLong();
+        this.action = dataReader.readString();
     }
     
     public RecordEntry() {
         super(17);
-        this.name = "";
-        this.value = "";
-        this.count = 0;
-        // An empty entry has a timestamp of -1 and empty strings.
-        this.timestamp = -1L;
-        this.label = "";
+        this.sectionName = "";
+        this.uiName = "";
+        this.delay = 0;
+        // An empty entry has a time of -1 and empty strings.
+        this.time = -1L;
+        this.action = "";
     }
 }

@@ -41,6 +41,6 @@ public final class RecordWithOptions extends StyledElement {
     }
 
     public final TypedDataPacket createPacket(final String name, final byte[] payload, final String value) {
-        return new TypedDataPacket(31, name, this.elementId, payload, value);
+        return new TypedDataPacket(31, name, this.name, payload, value);
     }
 }

@@ -496,7 +496,7 @@ public final class RmsResourceCache implements DataStore{
 		return null;
 	}
 
-	public final boolean addRecord(Record record) {
+	public final boolean addRecord(FileEntry record) {
 		return false;
 	}
 
@@ -504,7 +504,7 @@ public final class RmsResourceCache implements DataStore{
 		return size;
 	}
 
-	public final boolean removeRecord(Record record) {
+	public final boolean removeRecord(FileEntry record) {
 		return false;
 	}
 
@@ -536,7 +536,7 @@ public final class RmsResourceCache implements DataStore{
 		return data;
 	}
 
-	public final void erase() {
+	public final void release() {
 		delete();
 	}
 

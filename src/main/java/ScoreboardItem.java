@@ -50,7 +50,7 @@ public final class ScoreboardItem extends UiItem {
 	 * @return A string containing the text translated to the target language
 	 */
 	private String translateText(String text) {
-		return ((BaseScreen) owner).lookupText(text, getStyleName());
+		return ((BaseScreen) owner).resolveStyle(text, getDisplayName());
 	}
 
 	/**
@@ -95,21 +95,21 @@ public final class ScoreboardItem extends UiItem {
 		super.applyStyle();
 
 		// Get style hints
-		String style = getStyleName();
+		String style = getDisplayName();
 		// Leaves padding on both sides; setWidth recomputes the title width the same way.
 		titleText.width = width - padding - padding;
 		ContentLoader styles = ((BaseScreen) owner).getStyles();
-		PropertyObject property = styles.getPropertyFor(descriptor.name);
+		PropertyObject property = styles.getObject(descriptor.name);
 
 		// Load font and color scheme
-		titleText.color = styles.getColor("txt-clr", style,
+		titleText.color = styles.getColorProp("txt-clr", style,
 				16777215);
-		selectedTextColor = styles.getColor("sel-txt-clr",
+		selectedTextColor = styles.getColorProp("sel-txt-clr",
 				style, 16777215);
-		titleText.font = styles.getFont("txt-font", style);
+		titleText.font = styles.getFontProp("txt-font", style);
 		// Size 1 makes the title bold; size 2 later draws a button behind it.
 		if (descriptor.size == 1)
-			titleText.font = titleText.font.deriveBold(true);
+			titleText.font = titleText.font.bold(true);
 
 		// Use subtitle as content
 		if (property instanceof SectionData) {
@@ -120,7 +120,7 @@ public final class ScoreboardItem extends UiItem {
 			// Scoreboard layout applies only to labels with an empty extra on a screen whose
 			// text-layout is scoreboard. paintLabel tests the same condition.
 			if (title.extra.equals("")
-					&& ((BaseScreen) owner).getStyleValue("text-layout", "")
+					&& ((BaseScreen) owner).getStringStyle("text-layout", "")
 							.equals("scoreboard")) {
 				// Get content for text
 				titleText.text = translateText(((LabelItem) property).text);
@@ -144,23 +144,23 @@ public final class ScoreboardItem extends UiItem {
 
 				// Configure text blocks for scores
 				for (int i = 0; i < rowTexts.length; i++) {
-					rowTexts[i].color = styles.getColor(
+					rowTexts[i].color = styles.getColorProp(
 							"txt-clr", style,
 							16777215);
-					rowTexts[i].font = styles.getFont(
+					rowTexts[i].font = styles.getFontProp(
 							"txt-font", style);
 					rowTexts[i].wrap = false;
 				}
 				rowTexts[0].text = translateText(rank);
 				// The rank column is as wide as the line count plus ". " in the rank font; twelve
 				// lines size it for "12. ".
-				rowTexts[0].width = rowTexts[0].font.stringWidth(""
+				rowTexts[0].width = rowTexts[0].font.measure(""
 						+ cols[0].length + ". ");
 				rowTexts[0].layout();
 				rowTexts[2].text = translateText(score);
 				// The score column is sized from a fixed sample in the rank font. The name column
 				// then takes the remaining width.
-				rowTexts[2].width = rowTexts[0].font.stringWidth("9999p ");
+				rowTexts[2].width = rowTexts[0].font.measure("9999p ");
 				rowTexts[2].layout();
 				rowTexts[1].text = translateText(name);
 				rowTexts[1].width = width - padding - padding
@@ -173,11 +173,11 @@ public final class ScoreboardItem extends UiItem {
 		titleText.layout();
 
 		// Load button color scheme
-		buttonColor = styles.getColor("btn-clr", style,
+		buttonColor = styles.getColorProp("btn-clr", style,
 				13421772);
-		buttonColorAlt = styles.getColor("btn-clr2",
+		buttonColorAlt = styles.getColorProp("btn-clr2",
 				style, 15658734);
-		buttonBorderColor = styles.getColor("btn-clr3",
+		buttonBorderColor = styles.getColorProp("btn-clr3",
 				style, 5592405);
 	}
 
@@ -222,10 +222,10 @@ public final class ScoreboardItem extends UiItem {
 
 		// Get section property
 		ContentLoader styles = ((BaseScreen) owner).getStyles();
-		PropertyObject title = styles.getPropertyFor(descriptor.name);
+		PropertyObject title = styles.getObject(descriptor.name);
 		if (title instanceof LabelItem
 				&& ((LabelItem) title).extra.equals("")
-				&& ((BaseScreen) owner).getStyleValue("text-layout", "").equals(
+				&& ((BaseScreen) owner).getStringStyle("text-layout", "").equals(
 						"scoreboard")) {
 			// Position component
 			rowTexts[0].x = padding;

@@ -66,7 +66,7 @@ public final class ScrollTask extends TimerTask {
 			if (message != null) {
 				// The message is applied only after the screen is shown, and the callback is
 				// cleared afterward.
-				SlideTransition.readCallback(transition).setTitle2(message);
+				SlideTransition.readCallback(transition).invoke(message);
 				transition.resetTransition();
 			}
 

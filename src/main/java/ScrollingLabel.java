@@ -130,9 +130,9 @@ import javax.microedition.lcdui.Graphics;
         // Centre and right alignment apply only when the text is narrower than the label.
         // Otherwise it is drawn left-aligned with the scroll offset.
         if (this.textWidth < width && this.alignment.equals("CENTER")) {
-            this.font.draw(g, tt, this.width / 2, this.y + this.padding, Graphics.HCENTER | Graphics.TOP);
+            this.font.draw(g, tt, this.x + this.width / 2, this.y + this.padding, Graphics.HCENTER | Graphics.TOP);
         } else if (this.textWidth < width && this.alignment.equals("RIGHT")) {
-            this.font.draw(g, tt, this.width - this.padding, this.y + this.padding, Graphics.TOP | Graphics.RIGHT);
+            this.font.draw(g, tt, this.x + this.width - this.padding, this.y + this.padding, Graphics.TOP | Graphics.RIGHT);
         } else {
             font.draw(g, tt, this.x + this.padding + this.scrollOffset, this.y + this.padding, Graphics.TOP | Graphics.LEFT);
         }

@@ -59,12 +59,12 @@ public final class SectionData extends StyledElement {
 				}
 			}
 
-			// Read footer strings
-			footerText = reader.readString();
-			footerValue = reader.readString();
+			// Read style name and default command attribute
+			style = reader.readString();
+			tagName = reader.readString();
 
-			// Read style information
-			super.readStyle(reader);
+			// Read properties
+			super.load(reader);
 		} else if (inType == 2) {
 			// Read metadata
 			title = reader.readString();
@@ -74,12 +74,12 @@ public final class SectionData extends StyledElement {
 			// Read style information
 			super.readAttributes(reader);
 
-			// Read footer strings
-			footerText = reader.readString();
-			footerValue = reader.readString();
+			// Read style name and default command attribute
+			style = reader.readString();
+			tagName = reader.readString();
 
-			// Read style information
-			super.readStyle(reader);
+			// Read properties
+			super.load(reader);
 		}
 	}
 

@@ -186,7 +186,7 @@ public class SessionController implements AppController, PlayerListener {
 		try {
 			// Loaded reflectively. Any failure leaves backlightControl null and no backlight task
 			// is scheduled.
-			Class backlightClass = Class.forName("bu");
+			Class backlightClass = Class.forName("Backlight");
 			backlightControl = ((BacklightControl) backlightClass.newInstance());
 			if (backlightControl != null) {
 				// Task type 5 resets the backlight every 7 s.
@@ -227,7 +227,7 @@ public class SessionController implements AppController, PlayerListener {
 	}
 
 	public final void startGatewayLookup() {
-		GatewayStore entryLookup = new GatewayStore(entryUrl, this);
+		GatewayLookup entryLookup = new GatewayLookup(entryUrl, this);
 		entryLookup.start();
 	}
 
@@ -308,17 +308,17 @@ public class SessionController implements AppController, PlayerListener {
 		return false;
 	}
 
-	public final void queueSoundRequest(SoundRequest request) {
+	public final void queueSoundRequest(ServerMessage request) {
 		timer.schedule(new ScheduledTask2(this, 3, request), 0L);
 	}
 
 	private String getAudioLoadMessage() {
 		if ((currentSection != null)
-				&& ((currentSection.getScreen() instanceof BaseScreen))) {
+				&& ((currentSection.currentUi() instanceof BaseScreen))) {
 			BaseScreen screen = (BaseScreen) currentSection
-					.getScreen();
-			String message = currentSection.getAttribute("audio-load-msg",
-					screen.getName());
+					.currentUi();
+			String message = currentSection.getProp("audio-load-msg",
+					screen.getStyleName());
 			// An empty "audio-load-msg" attribute suppresses the message.
 			if (message != null && message.length() == 0) {
 				return null;
@@ -532,8 +532,8 @@ public class SessionController implements AppController, PlayerListener {
 	}
 
 	public final void showRegistrationResult() {
-		if ((pendingAlertMessage != null)
-				&& (pendingAlertMessage.length() > 0)) {
+		if ((pendingAlertMessage == null)
+				|| (pendingAlertMessage.length() == 0)) {
 			if (alertDialog == null) {
 				alertDialog = new RegistrationScreen(this,
 						display);
@@ -620,7 +620,7 @@ public class SessionController implements AppController, PlayerListener {
 		pendingRegParam = param;
 		pendingRegExtra = extra;
 		pendingRegLabel = label;
-		pendingRegSectionName = section.getName();
+		pendingRegSectionName = section.getId();
 		reconnect();
 	}
 
@@ -666,7 +666,7 @@ public class SessionController implements AppController, PlayerListener {
 			int i = 0;
 			while (i < loadedSections.size()) {
 				element = loadedSections.elementAt(i);
-				String sectionName = ((ContentLoader) element).getName();
+				String sectionName = ((ContentLoader) element).getId();
 				sb = new StringBuffer();
 				sb.append("Registering to section ").append(sectionName);
 				Log.print(sb.toString());
@@ -726,7 +726,7 @@ public class SessionController implements AppController, PlayerListener {
 				int i = 0;
 				while (i < loadedSections.size()) {
 					section2 = (ContentLoader) loadedSections.elementAt(i);
-					section2.onConnectionLost();
+					section2.runOnLoadTarget();
 					i++;
 				}
 			}
@@ -737,7 +737,7 @@ public class SessionController implements AppController, PlayerListener {
 		if (connection == null) {
 			return false;
 		}
-		return connection.isLost();
+		return connection.isOpen();
 	}
 
 	public final void openSection(String name, String param, boolean replace) {
@@ -784,19 +784,19 @@ public class SessionController implements AppController, PlayerListener {
 		StringBuffer sb;
 		sb = new StringBuffer();
 		Log.print(sb.append("Showing section ").append(
-				section.getName()).toString());
+				section.getId()).toString());
 		if (currentSection != null) {
-			currentSection.hide();
+			currentSection.suspendUi();
 		}
 		pendingSectionName = "";
 		sectionStack.addElement(section);
 		currentSection = section;
-		section.param = param;
+		section.currentTarget = param;
 		// A parameter stored by a deferred openSection overrides the one passed in. It is cleared
 		// here so it can't leak into the next section.
 		if (pendingSectionParam != null) {
 			String p = pendingSectionParam;
-			section.param = p;
+			section.currentTarget = p;
 		}
 		section.replace = pendingSectionReplace;
 		pendingSectionParam = null;
@@ -805,7 +805,7 @@ public class SessionController implements AppController, PlayerListener {
 		section.show(display);
 		timeAfter = System.currentTimeMillis();
 		sb = new StringBuffer();
-		Log.print(sb.append("Section ").append(section.getName()).append(
+		Log.print(sb.append("Section ").append(section.getId()).append(
 				" showed in ").append(
 				timeAfter - timeBefore).append("ms").toString());
 		SplashCanvas.instance.release();
@@ -818,7 +818,7 @@ public class SessionController implements AppController, PlayerListener {
 			while (i >= 0) {
 				section = (ContentLoader) sectionStack
 						.elementAt(i);
-				if (section.getName().equals(name)) {
+				if (section.getId().equals(name)) {
 					popSectionsAbove(i);
 					return;
 				}
@@ -841,7 +841,7 @@ public class SessionController implements AppController, PlayerListener {
 			while (i < end) {
 				section = (ContentLoader) sectionStack
 						.elementAt(index + 1);
-				section.close();
+				section.closeAll();
 				i++;
 			}
 		}
@@ -852,14 +852,14 @@ public class SessionController implements AppController, PlayerListener {
 		StringBuffer sb;
 		sb = new StringBuffer();
 		Log.print(sb.append("closing section ").append(
-				closingSection.getName()).toString());
+				closingSection.getId()).toString());
 		ContentLoader s;
 		synchronized (sectionStack) {
 			int previousIndex = sectionStack.size() - 1;
 			while (previousIndex >= 0) {
 				s = (ContentLoader) sectionStack
 						.elementAt(previousIndex);
-				if (s.getName().equals(closingSection.getName())) {
+				if (s.getId().equals(closingSection.getId())) {
 					sectionStack.removeElementAt(previousIndex);
 					break;
 				}
@@ -868,7 +868,7 @@ public class SessionController implements AppController, PlayerListener {
 		}
 		// A section opened with replace stays loaded, and the server is not told it closed.
 		if (!closingSection.replace) {
-			unloadSection(closingSection.getName());
+			unloadSection(closingSection.getId());
 		}
 		if (currentSection == null) {
 			exitApp();
@@ -876,18 +876,18 @@ public class SessionController implements AppController, PlayerListener {
 		}
 		// When the visible section closes, the new top of the stack is shown. The registered
 		// instance from findSection is preferred, and an empty stack exits the application.
-		if (closingSection.getName().equals(
-				currentSection.getName())) {
+		if (closingSection.getId().equals(
+				currentSection.getId())) {
 			ContentLoader previousSection;
 			if (sectionStack.size() > 0) {
 				previousSection = (ContentLoader) sectionStack
 						.elementAt(sectionStack.size() - 1);
-				s = findSection(previousSection.getName());
+				s = findSection(previousSection.getId());
 				if (s == null) {
 					s = previousSection;
 				}
 				currentSection = s;
-				currentSection.redisplay(display);
+				currentSection.refresh(display);
 			} else {
 				currentSection = null;
 				exitApp();
@@ -896,15 +896,15 @@ public class SessionController implements AppController, PlayerListener {
 		}
 		if (!closingSection.replace) {
 			sendPacket(new StringEntry(19,
-					closingSection.getName()));
+					closingSection.getId()));
 		}
 	}
 
 	public final Display getDisplayFor(ContentLoader section) {
 		ContentLoader active;
 		if (((active = currentSection) != null)
-				&& (active.getName().equals(section
-						.getName()))) {
+				&& (active.getId().equals(section
+						.getId()))) {
 			return display;
 		}
 		return null;
@@ -926,7 +926,7 @@ public class SessionController implements AppController, PlayerListener {
 			while (i < loadedSections.size()) {
 				section = (ContentLoader) loadedSections
 						.elementAt(i);
-				if (section.getName().equals(name)) {
+				if (section.getId().equals(name)) {
 					return section;
 				}
 				i++;
@@ -952,7 +952,7 @@ public class SessionController implements AppController, PlayerListener {
 			if ((section1 = resource.getSection(true)) != null) {
 				section = new ContentLoader(this, name);
 				registerSection(section);
-				section.populate(section1);
+				section.handleUpdate(section1);
 			} else {
 				StringBuffer sb = new StringBuffer();
 				Log.print(sb.append("Dynamic section ").append(name).append(" is not directly available... requesting...").toString());
@@ -993,7 +993,7 @@ public class SessionController implements AppController, PlayerListener {
 				createdSection = new ContentLoader(this, name);
 				registerSection(createdSection);
 				long startTimePopulate = System.currentTimeMillis();
-				createdSection.populate(sectionPacket);
+				createdSection.handleUpdate(sectionPacket);
 				long endTimePopulate = System.currentTimeMillis();
 				long populateTime = endTimePopulate - startTimePopulate;
 				sb = new StringBuffer();
@@ -1019,8 +1019,8 @@ public class SessionController implements AppController, PlayerListener {
 			while (i < loadedSections.size()) {
 				Object element = loadedSections.elementAt(i);
 				ContentLoader section = (ContentLoader) element;
-				if (section.getName().equals(name)) {
-					section.dispose();
+				if (section.getId().equals(name)) {
+					section.clearObjects();
 					loadedSections.removeElementAt(i);
 					if (ResourceCache.isMarkedMethod(name,
 							"dynsec")) {
@@ -1056,9 +1056,9 @@ public class SessionController implements AppController, PlayerListener {
 			while (i < loadedSections.size()) {
 				ContentLoader section2 = (ContentLoader) loadedSections
 						.elementAt(i);
-				if (section2.getName().equals(
-						section.getName())) {
-					section2.dispose();
+				if (section2.getId().equals(
+						section.getId())) {
+					section2.clearObjects();
 					loadedSections.removeElementAt(i);
 					i--;
 				}
@@ -1079,13 +1079,13 @@ public class SessionController implements AppController, PlayerListener {
 		if (!gatewayUrlsSaved) {
 			gatewayUrlsSaved = true;
 			try {
-				GatewayStore.save(connection.getGatewayUrls());
+				GatewayLookup.storeUrls(connection.getUrls());
 			} catch (Exception e) {
 				Log.printError("Could not save gateway URL:s", e);
 			}
 			String protocol = getRmsProperty("protocol");
 			if (((protocol == null) || (protocol.length() == 0))
-					&& ((str = connection.getUrl()) != null)) {
+					&& ((str = connection.getCurrentUrl()) != null)) {
 				protocol = null;
 				if (str.startsWith("socket")) {
 					protocol = "1";
@@ -1102,7 +1102,7 @@ public class SessionController implements AppController, PlayerListener {
 			break;
 		case 5:
 			NamedCompound section1 = (NamedCompound) packet;
-			String b2 = section1.toBytes();
+			String b2 = section1.getName();
 			sb = new StringBuffer();
 			Log.print(sb.append("section packet for section ").append(
 					b2).toString());
@@ -1116,38 +1116,38 @@ public class SessionController implements AppController, PlayerListener {
 					section = new ContentLoader(this,
 							section1);
 					registerSection(section);
-					if (section.getName().equals(
+					if (section.getId().equals(
 							pendingSectionName)) {
-						openSection(section.getName(),
+						openSection(section.getId(),
 								pendingSectionParam,
 								pendingSectionReplace);
 					} else if ((currentSection == null)
-							&& (lobbySection.equals(section.getName()))) {
-						openSection(section.getName(),
+							&& (lobbySection.equals(section.getId()))) {
+						openSection(section.getId(),
 								appEntryPoint, false);
 					}
 				}
 			} else {
-				section.populate(section1);
+				section.handleUpdate(section1);
 			}
 			break;
 		case 8:
 			StringConstant strPtr = (StringConstant) packet;
-			switch (strPtr.type) {
+			switch (strPtr.index) {
 			case 0:
 				SplashCanvas.instance.setProgress(70);
 				// The first lobby name is added to the connection's owner packet group, so later
 				// reconnects send it again.
 				if (lobbySection == "none") {
 					connection.getOwner()
-							.add(
+							.addChild(
 									new NameValueAttribute("lobby",
 											strPtr.value));
 				}
 				lobbySection = strPtr.value;
 				if (((section = findSection(strPtr.value)) != null)
 						&& (currentSection == null)) {
-					openSection(section.getName(), null, false);
+					openSection(section.getId(), null, false);
 				}
 				break;
 			}
@@ -1226,7 +1226,7 @@ public class SessionController implements AppController, PlayerListener {
 				sb.append("Setting ").append(gatewayUrls.length).append(" gateway URL:s");
 				Log.print(sb.toString());
 				try {
-					GatewayStore.save(urls);
+					GatewayLookup.storeUrls(urls);
 				} catch (Exception e) {
 					Log.printError("Could not set gateway URL:s", e);
 				}
@@ -1309,7 +1309,7 @@ public class SessionController implements AppController, PlayerListener {
 			Log.print(sb.append("No such section: ").append(packet.sectionName).toString());
 		} else {
 			if (packet.handler != null) {
-				packet.handler.handle(packet.action);
+				packet.handler.setTitle2(packet.action);
 			} else if (packet.action.length() > 0) {
 				Screen2 screen;
 				if ((screen = effectiveSection
@@ -1599,18 +1599,18 @@ public class SessionController implements AppController, PlayerListener {
 		return result;
 	}
 
-	public final void applyResourceRequest(SoundRequest sound) {
+	public final void applyResourceRequest(ServerMessage sound) {
 		synchronized (sound) {
 			CachedResource resource1;
-			if ((resource1 = (CachedResource) sound.getResource()) == null) {
-				resource1 = fetchResource(sound.name, sound.jarBacked);
-				sound.setResource(resource1);
+			if ((resource1 = (CachedResource) sound.getAttachment()) == null) {
+				resource1 = fetchResource(sound.alertName, sound.hidden);
+				sound.setAttachment(resource1);
 			} else {
 				requestResource(resource1);
 			}
-			resource1.setStoreFlag(sound.storeFlag);
-			resource1.setStoreFlagAlt(sound.streamFromStore);
-			resource1.setStoreLimit(sound.storeLimit);
+			resource1.setStoreFlag(sound.sticky);
+			resource1.setStoreFlagAlt(sound.urgent);
+			resource1.setStoreLimit(sound.level);
 		}
 	}
 
@@ -1747,10 +1747,11 @@ public class SessionController implements AppController, PlayerListener {
 		sb.append(resource.getSize()).append(")");
 		Log.print(sb.toString());
 		BaseScreen screen;
-		if (currentSection != null) {
-			screen = (BaseScreen) currentSection.getScreen();
+		if ((currentSection != null)
+				&& (currentSection.currentUi() instanceof BaseScreen)) {
+			screen = (BaseScreen) currentSection.currentUi();
 			if (screen != null) {
-				screen.onResourceProgress(resource, resource.getLoadedLength(), resource.getSize());
+				screen.onResourceChanged(resource, resource.getLoadedLength(), resource.getSize());
 			}
 		}
 		if (!resource.isFullyLoaded()) {
@@ -1813,7 +1814,7 @@ public class SessionController implements AppController, PlayerListener {
 				while (i < loadedSections.size()) {
 					s = (ContentLoader) loadedSections
 							.elementAt(i);
-					if (s.getName().equals(
+					if (s.getId().equals(
 							sectionName)) {
 						found = s;
 						break;
@@ -1826,8 +1827,8 @@ public class SessionController implements AppController, PlayerListener {
 				sb.append(sectionName);
 				Log.print(sb.toString());
 				if ((section1 = resource.getSection(true)) != null) {
-					found.populate(section1);
-					found.refresh();
+					found.handleUpdate(section1);
+					found.refreshForms();
 				}
 			}
 			if ((pendingSectionName != null)
@@ -1837,7 +1838,7 @@ public class SessionController implements AppController, PlayerListener {
 			}
 		} else {
 			if ((actualSection = currentSection) != null) {
-				actualSection.onResourceLoaded(resource);
+				actualSection.updateImage(resource);
 			}
 			// A null player with a remembered resource name means playback was deferred until the
 			// data arrived (see task type 3). It starts here only if it wasn't paused since.
@@ -1890,17 +1891,17 @@ public class SessionController implements AppController, PlayerListener {
 		try {
 			UiCanvas.getInstance().disableKeys();
 			sb = new StringBuffer();
-			sb.append("Doing platform request: ").append(req.url);
+			sb.append("Doing platform request: ").append(req.label3);
 			Log.print(sb.toString());
 			boolean success;
 			if ((success = ((MIDlet) ReactorMidlet.instance)
-					.platformRequest(req.url))
+					.platformRequest(req.label3))
 					|| (req.getFlag())) {
 				exitApp();
 			}
 		} catch (Throwable e) {
 			sb = new StringBuffer();
-			sb.append("Could not perform platform request ").append(req.url);
+			sb.append("Could not perform platform request ").append(req.label3);
 			Log.printError(sb.toString(), e);
 		} finally {
 			UiCanvas.getInstance().enableKeys();
@@ -1912,7 +1913,7 @@ public class SessionController implements AppController, PlayerListener {
 			return false;
 		}
 		try {
-			Class.forName("aq").newInstance();
+			Class.forName("SmsSenderImpl").newInstance();
 			return true;
 		} catch (Exception se) {
 			return false;
@@ -1925,15 +1926,15 @@ public class SessionController implements AppController, PlayerListener {
 		}
 		try {
 			StringBuffer sb = new StringBuffer();
-			Log.print(sb.append("Trying to send SMS ").append(p.text).append(" to ").append(p.number).toString());
-			SMSSender sender = (SMSSender) Class.forName("aq").newInstance();
-			if (sender.sendMessage(p.number, p.text)) {
+			Log.print(sb.append("Trying to send SMS ").append(p.description).append(" to ").append(p.text).toString());
+			SMSSender sender = (SMSSender) Class.forName("SmsSenderImpl").newInstance();
+			if (sender.sendMessage(p.text, p.description)) {
 				sb = new StringBuffer();
-				Log.print(sb.append("SMS sent to ").append(p.number).toString());
+				Log.print(sb.append("SMS sent to ").append(p.text).toString());
 				return true;
 			} else {
 				sb = new StringBuffer();
-				Log.print(sb.append("Could not send SMS to ").append(p.number).toString());
+				Log.print(sb.append("Could not send SMS to ").append(p.text).toString());
 			}
 		} catch (Throwable e) {
 			Log.printError("Failed to send SMS: ", e);
@@ -1952,7 +1953,7 @@ public class SessionController implements AppController, PlayerListener {
 		Log.print(sb.append("Opening lobby ").append(lobbySection).toString());
 		ContentLoader actualSection;
 		if ((actualSection = findSection(lobbySection)) != null) {
-			openSection(actualSection.getName(), null, false);
+			openSection(actualSection.getId(), null, false);
 		} else {
 			Log.print("Lobby section not found");
 		}
@@ -1965,7 +1966,7 @@ public class SessionController implements AppController, PlayerListener {
 	public final void refreshDisplay() {
 		ContentLoader actualSection;
 		if ((actualSection = currentSection) != null) {
-			actualSection.redisplay(display);
+			actualSection.refresh(display);
 		} else {
 			SplashCanvas.instance.show2(display);
 		}
@@ -2004,7 +2005,7 @@ public class SessionController implements AppController, PlayerListener {
 				1000 * 60 * 15);
 		idleSection = ResourceCache.getArgument(config, 1);
 		idleSectionParam = ResourceCache.getArgument(config, 2);
-		idleSectionName = section.getName();
+		idleSectionName = section.getId();
 	}
 
 	/**
@@ -2048,21 +2049,21 @@ public class SessionController implements AppController, PlayerListener {
 		if (connection == null) {
 			return 0;
 		}
-		return connection.getSentCount();
+		return connection.getInputBytes();
 	}
 
 	public final int getReceivedCount() {
 		if (connection == null) {
 			return 0;
 		}
-		return connection.getReceivedCount();
+		return connection.getOutputBytes();
 	}
 
 	public final int getErrorCount() {
 		if (connection == null) {
 			return 0;
 		}
-		return connection.getErrorCount();
+		return connection.getReadyCount();
 	}
 
 	public final ContentLoader getCurrentSection() {
@@ -2074,7 +2075,7 @@ public class SessionController implements AppController, PlayerListener {
 	}
 
 	public final String getThemeString(String key) {
-		Theme theme;
+		StyledValue theme;
 		String string;
 		if (themeResource != null
 				&& (theme = themeResource.getTheme()) != null
@@ -2091,7 +2092,7 @@ public class SessionController implements AppController, PlayerListener {
 			Object element = loadedSections
 					.elementAt(i);
 			ContentLoader section = (ContentLoader) element;
-			totalSize += section.getLoadedSize();
+			totalSize += section.getObjectCount();
 			i++;
 		}
 		return totalSize;
@@ -2104,7 +2105,7 @@ public class SessionController implements AppController, PlayerListener {
 			Object element = loadedSections
 					.elementAt(i);
 			ContentLoader section = (ContentLoader) element;
-			totalItems += section.getItemCount();
+			totalItems += section.getStackSize();
 			i++;
 		}
 		return totalItems;
@@ -2118,7 +2119,7 @@ public class SessionController implements AppController, PlayerListener {
 		CachedResource.clearFileCache();
 	}
 
-	public static void setBacklightLevel(int level) {
+	public static void setCacheSize(int level) {
 		RmsResourceCache.setCacheSize(level);
 	}
 
@@ -2153,7 +2154,7 @@ public class SessionController implements AppController, PlayerListener {
 			Log.print("Never connected");
 			return;
 		}
-		connection.refresh();
+		connection.logStatus();
 	}
 
 	public final void onLoadTick(ScheduledTask2 task, ContentLoader section, String param) {
@@ -2212,7 +2213,7 @@ public class SessionController implements AppController, PlayerListener {
 				timeSincePing = -timeSincePing;
 			}
 			if (connection != null) {
-				if (connection.isBusy()) {
+				if (connection.isSuspended()) {
 					timeSinceActivity = 0L;
 				}
 				if (connection.isConnected()
@@ -2232,6 +2233,7 @@ public class SessionController implements AppController, PlayerListener {
 						}
 					} else {
 						Log.print("Pinging server");
+						lastPingTime = now;
 						sendPacket(new Packet(29));
 					}
 				}
@@ -2239,18 +2241,18 @@ public class SessionController implements AppController, PlayerListener {
 			break;
 		}
 		case 2:
-			if (connection != null) {
-				connection.shutdown();
+			if (task.payload != null) {
+				((ConnectionHandler) task.payload).shutdown();
 			}
 			break;
 		case 3: {
-			SoundRequest request = (SoundRequest) task.payload;
+			ServerMessage request = (ServerMessage) task.payload;
 			synchronized (soundLock) {
 				if (request == null) {
 					break;
 				}
 				pendingSoundId = -1L;
-				String str = request.name;
+				String str = request.alertName;
 				// Names starting with these prefixes play the platform alert sounds instead of a
 				// resource.
 				if (str.startsWith("__alarm")) {
@@ -2263,7 +2265,7 @@ public class SessionController implements AppController, PlayerListener {
 					AlertType.INFO.playSound(display);
 				} else if (str.startsWith("__warning")) {
 					AlertType.WARNING.playSound(display);
-				} else if (request.isLocator()) {
+				} else if (request.isUrlBased()) {
 					String locatorPath = str;
 					setStatusMessage("Buffering...", -1);
 					stopAndReleasePlayer();
@@ -2291,12 +2293,12 @@ public class SessionController implements AppController, PlayerListener {
 							ContentLoader activeSection;
 							if ((activeSection = currentSection) != null) {
 								String screenName = null;
-								if ((activeSection.getScreen() instanceof BaseScreen)) {
+								if ((activeSection.currentUi() instanceof BaseScreen)) {
 									screenName = ((BaseScreen) activeSection
-											.getScreen()).getName();
+											.currentUi()).getStyleName();
 								}
 								String streamFailTarget;
-								streamFailTarget = activeSection.getAttribute("stream-fail-target",
+								streamFailTarget = activeSection.getProp("stream-fail-target",
 										screenName);
 								if (streamFailTarget != null) {
 									activeSection.invoke(streamFailTarget);
@@ -2306,17 +2308,17 @@ public class SessionController implements AppController, PlayerListener {
 					}
 					setStatusMessage(null, -1);
 				} else {
-					pendingSoundId = request.soundId;
+					pendingSoundId = request.expiry;
 					CachedResource resource2;
 					String locatorPath2;
 					if (((resource2 = (CachedResource) request
-							.getResource()) != null)
+							.getAttachment()) != null)
 							&& ((locatorPath2 = resource2
 									.getStoreTag()) != null)
-							&& (request.streamFromStore)) {
+							&& (request.urgent)) {
 						try {
 							playStream(Connector.openInputStream(locatorPath2),
-									request.contentType);
+									request.title);
 						} catch (Throwable t2) {
 							StringBuffer sb2 = new StringBuffer();
 							sb2.append("Could not start audio from locator input stream ");
@@ -2325,9 +2327,10 @@ public class SessionController implements AppController, PlayerListener {
 						}
 					} else {
 						BaseScreen base3 = null;
-						if (currentSection != null) {
+						if ((currentSection != null)
+								&& (currentSection.currentUi() instanceof BaseScreen)) {
 							base3 = (BaseScreen) currentSection
-									.getScreen();
+									.currentUi();
 						}
 						byte[] data = null;
 						if (resource2 != null) {
@@ -2341,7 +2344,7 @@ public class SessionController implements AppController, PlayerListener {
 							player = null;
 							playingResource = resource2;
 							playingResourceName = str;
-							playingContentType = request.contentType;
+							playingContentType = request.title;
 							String message;
 							message = getAudioLoadMessage();
 							if (message != null) {
@@ -2359,7 +2362,7 @@ public class SessionController implements AppController, PlayerListener {
 							StringBuffer sb3 = new StringBuffer();
 							sb3.append("Playing sound ").append(str);
 							Log.print(sb3.toString());
-							playBytes(data, request.contentType, str);
+							playBytes(data, request.title, str);
 							playingResource = resource2;
 						}
 					}
@@ -2413,7 +2416,7 @@ public class SessionController implements AppController, PlayerListener {
 			return false;
 		}
 		if ((connection.isConnected())
-				|| (connection.isLost())) {
+				|| (connection.isOpen())) {
 			return true;
 		}
 		return false;
@@ -2442,7 +2445,7 @@ public class SessionController implements AppController, PlayerListener {
 	public final void disconnect() {
 		// The shutdown runs on its own thread so callers such as the timer thread don't block on
 		// network teardown.
-		new Thread(new ScheduledTask2(this, 2)).start();
+		new Thread(new ScheduledTask2(this, 2, connection)).start();
 	}
 
 	public final void flushConnection() {
@@ -2455,7 +2458,7 @@ public class SessionController implements AppController, PlayerListener {
 		if (connection == null) {
 			return false;
 		}
-		return connection.isBusy();
+		return connection.isSuspended();
 	}
 
 	/**
@@ -2536,7 +2539,7 @@ public class SessionController implements AppController, PlayerListener {
 		synchronized (loadedSections) {
 			for (int i = 0; i < loadedSections.size(); i++) {
 				ContentLoader section = (ContentLoader) loadedSections.elementAt(i);
-				section.onResourceUpdated(resource);
+				section.releaseImage(resource);
 			}
 		}
 	}

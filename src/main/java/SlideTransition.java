@@ -129,7 +129,7 @@ public final class SlideTransition extends BasicScreen {
             // have consistent handling (set label, directly call back...)
             if (title != null) {
                 // A pending title is delivered at once, and then the pending label is cleared.
-                callbackTarget.setTitle(title);
+                callbackTarget.invoke(title);
                 resetTransition();
             }
             callbackTarget = null;

@@ -38,7 +38,7 @@ public final class SocketLink
 		this(controller, new String[] { url }, group);
 	}
 
-	private SocketLink(SessionController controller, String[] urlList, PacketGroup group) {
+	SocketLink(SessionController controller, String[] urlList, PacketGroup group) {
 		connection = null;
 		outputThread = null;
 		inputBytes = 0;
@@ -280,16 +280,15 @@ public final class SocketLink
 	}
 
 	/**
-	 * Waits in total up to 20000 ms for closed, then closes. Returns true only if no connection
-	 * was open at that check.
+	 * Waits in total up to 20000 ms while packets are still queued, then closes.
 	 */
-	public final synchronized boolean closeWhenIdle(long timeoutMillis) {
+	public final synchronized void shutdown() {
 		long start = System.currentTimeMillis();
 		long remaining = 20000L - (System.currentTimeMillis() - start);
 		while (remaining >= 0L) {
 			try {
-				if (!closed)
-					wait(remaining);
+				if (!closed && queue.size() > 0)
+					wait(Math.min(remaining, 100L));
 				else
 					break;
 			} catch (InterruptedException ignored) {
@@ -297,16 +296,7 @@ public final class SocketLink
 			}
 			remaining = 20000L - (System.currentTimeMillis() - start);
 		}
-		boolean connected = isConnected();
-		// While connected, waits in 100 s slices until closed becomes true.
-		while (connected && !closed) try {
-			wait(100000L);
-		} catch (InterruptedException ignored) {
-		}
 		close2();
-		if (!connected)
-			return true;
-		return false;
 	}
 
 	public final void logStatus() {

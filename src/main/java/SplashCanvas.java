@@ -344,7 +344,7 @@ public class SplashCanvas extends Canvas implements AppController,
         try
         {
             // The controller class is found by name at runtime and must implement AppController.
-            Class c = Class.forName( "do" );
+            Class c = Class.forName( "SessionController" );
             if( showLoading )
             {
                 if( progress < 75 )
@@ -364,7 +364,7 @@ public class SplashCanvas extends Canvas implements AppController,
             {
                 task.cancel();
             }
-            ReactorMidlet.instance.showError(null, "");
+            ReactorMidlet.instance.showError(null, null);
         }
     }
 

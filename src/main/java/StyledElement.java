@@ -45,6 +45,27 @@ public abstract class StyledElement extends PropertyObject {
 
 
 	/**
+	 * Replaces the value of an existing name, or appends the pair.
+	 */
+	public final void setAttribute(String key, String value) {
+		for (int i = 0; i < this.attributeNames.length; ++i) {
+			if (attributeNames[i].equals(key)) {
+				attributeValues[i] = value;
+				return;
+			}
+		}
+		String[] names = new String[attributeNames.length + 1];
+		String[] values = new String[names.length];
+		System.arraycopy(attributeNames, 0, names, 0, attributeNames.length);
+		System.arraycopy(attributeValues, 0, values, 0, attributeValues.length);
+		names[attributeNames.length] = key;
+		values[attributeNames.length] = value;
+		attributeNames = names;
+		attributeValues = values;
+	}
+
+
+	/**
 	 * The "style" property is also copied into the style field.
 	 */
 	public void onPropertySet(String propertyName, String propertyValue) {

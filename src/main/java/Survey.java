@@ -90,7 +90,7 @@ public final class Survey extends PropertyObject {
 
         if(currentIndex < items.length) {
             String s;
-            PropertyObject propertyObject = context.findObject(s = items[currentIndex].key);
+            PropertyObject propertyObject = context.getObject(s = items[currentIndex].key);
 
             if(propertyObject instanceof Survey)
                 ((Survey)propertyObject).parent = this;
@@ -120,14 +120,14 @@ public final class Survey extends PropertyObject {
                             continue;
                     }
 
-                    propertyObject2 = context.findObject(s2);
+                    propertyObject2 = context.getObject(s2);
 
                     if(propertyObject2 instanceof SectionData) {
                         SectionData dp = (SectionData)propertyObject2;
 
                         if(dp.items.length == 2) {
-                            PropertyObject propertyObject3 = context.findObject(dp.items[0].key);
-                            PropertyObject propertyObject4 = context.findObject(dp.items[1].key);
+                            PropertyObject propertyObject3 = context.getObject(dp.items[0].name);
+                            PropertyObject propertyObject4 = context.getObject(dp.items[1].name);
 
                             if((propertyObject3 instanceof LabelItem) && (propertyObject4 instanceof FieldElement)) {
                                 String s5;
@@ -220,13 +220,13 @@ public final class Survey extends PropertyObject {
         {
             String s2 = "";
 
-            if( context.getBooleanSetting( "show-question-id", null, false ) )
+            if( context.getBoolProp( "show-question-id", null, false ) )
             {
                 s2 = s;
             }
 
 
-            if (context.getBooleanSetting("show-previous-answer", null, false))
+            if (context.getBoolProp("show-previous-answer", null, false))
             {
                 if( history != null )
                 {
@@ -245,11 +245,11 @@ public final class Survey extends PropertyObject {
 
                                     // Type 10 adds the int value, type 45 adds each flagged id,
                                     // and type 9 adds the string value.
-                                    if( typeLastAnswer.getPacketType() == 10 )
+                                    if( typeLastAnswer.getType() == 10 )
                                     {
                                         s2 = s2 +" "+ typeLastAnswer.intValue;
                                     }
-                                    else if( typeLastAnswer.getPacketType() == 45 )
+                                    else if( typeLastAnswer.getType() == 45 )
                                     {
                                         for( int ii = 0; ii < typeLastAnswer.intValues.length; ii++)
                                         {
@@ -261,12 +261,12 @@ public final class Survey extends PropertyObject {
                                     }
                                     else if( typeLastAnswer != null )
                                     {
-                                        if( typeLastAnswer.getPacketType() == 10 )
+                                        if( typeLastAnswer.getType() == 10 )
                                         {
                                             s2 = s2 +" "+ typeLastAnswer.intValue;
                                         }
 
-                                        if( typeLastAnswer.getPacketType() == 9 )
+                                        if( typeLastAnswer.getType() == 9 )
                                         {
                                             s2 = s2 +" "+ typeLastAnswer.stringValue;
                                         }
@@ -331,7 +331,7 @@ public final class Survey extends PropertyObject {
             return null;
 
         String s;
-        PropertyObject propertyObject = context.findObject(s = items[i].key);
+        PropertyObject propertyObject = context.getObject(s = items[i].key);
 
         if(propertyObject instanceof Survey)
             return (Survey)propertyObject;
@@ -350,7 +350,7 @@ public final class Survey extends PropertyObject {
         String s2 = ResourceCache.getSecondArgument(s);
         PropertyObject contentObject;
 
-        if((contentObject = context.findObject(ResourceCache.getFirstArgument(s))) instanceof FormInfo) {
+        if((contentObject = context.getObject(ResourceCache.getFirstArgument(s))) instanceof FormInfo) {
             FormInfo formInfo = (FormInfo)contentObject;
             PropertyObject entry;
 
@@ -439,7 +439,7 @@ public final class Survey extends PropertyObject {
 
                 for (int ii = 0; ii < generate_if_exists_in_content_item_list.length; ii++)
                 {
-                    PropertyObject base_qo = context.findObject(generate_if_exists_in_content_item_list[ii]);
+                    PropertyObject base_qo = context.getObject(generate_if_exists_in_content_item_list[ii]);
 
                     if (base_qo instanceof FormInfo)
                     {
@@ -480,7 +480,7 @@ public final class Survey extends PropertyObject {
 
                     for (int jj = 0; jj < exclude_from_list.length; jj++) {
 
-                        PropertyObject base_ex_obj = context.findObject(exclude_from_list[jj]);
+                        PropertyObject base_ex_obj = context.getObject(exclude_from_list[jj]);
 
                         if (base_ex_obj == null) {
                             Log.print("Exclude base_ex_obj not found!");
@@ -494,7 +494,7 @@ public final class Survey extends PropertyObject {
                                 }
 
                                 if (input.view != null) {
-                                    if (input.view.getPacketType() == 45) {
+                                    if (input.view.getType() == 45) {
                                         TypedDataPacket ap = input.view;
 
                                         System.out.println("Exclude createItems ap is PACKET_TYPE_MULTI_CHOICE_ANSWER!");
@@ -507,7 +507,7 @@ public final class Survey extends PropertyObject {
                                             }
                                         }
 
-                                    } else if (input.view.getPacketType() == 37) {
+                                    } else if (input.view.getType() == 37) {
                                         Log.print("Not supported. Implement if needed!");
 
                                     } else {
@@ -523,7 +523,7 @@ public final class Survey extends PropertyObject {
                                 }
 
                                 if (input.lastField != null) {
-                                    if (input.lastField.getPacketType() == 10) {
+                                    if (input.lastField.getType() == 10) {
                                         TypedDataPacket ap =  input.lastField;
 
                                         System.out.println("Exclude createItems ap is PACKET_TYPE_CHOICE_ANSWER!");
@@ -549,7 +549,7 @@ public final class Survey extends PropertyObject {
 
                 for (int ii = 0; ii < generate_from_list.length; ii++) {
 
-                    PropertyObject base_qo = context.findObject(generate_from_list[ii]);
+                    PropertyObject base_qo = context.getObject(generate_from_list[ii]);
 
                     if( base_qo == null )
                     {
@@ -591,7 +591,7 @@ public final class Survey extends PropertyObject {
                         // For a type 37 view, each child packet of type 45 is walked. Its flagged
                         // ids produce two-argument items that reference the input named by the
                         // child's key, moved into this survey's package.
-                        if (input.view.getPacketType() == 37) {
+                        if (input.view.getType() == 37) {
                             System.out.println("if (input.lastAnswer.getType() == ReactorPacket.PACKET_TYPE_FORM_ANSWER)");
 
                             Packet ap_array[] = input.view.children;
@@ -599,7 +599,7 @@ public final class Survey extends PropertyObject {
                             for (int p_count = 0; p_count < ap_array.length; p_count++) {
 
                                 TypedDataPacket ap = (TypedDataPacket)ap_array[p_count];
-                                if( ap.getPacketType() == 45 )
+                                if( ap.getType() == 45 )
                                 {
                                     System.out.println("createItems ap is PACKET_TYPE_MULTI_CHOICE_ANSWER!");
                                     for (int mc = 0; mc < ap.intValues.length; mc++) {
@@ -642,7 +642,7 @@ public final class Survey extends PropertyObject {
 
                                                   System.out.println("Retrieving multichoiceinput contentitem from base_qid: " + base_ref_qid);
 
-                                                  PropertyObject base_ref_qo = context.findObject(base_ref_qid);
+                                                  PropertyObject base_ref_qo = context.getObject(base_ref_qid);
                                                   FormInfo input_multi = (FormInfo) base_ref_qo;
 
                                                   if( input_multi == null )
@@ -708,7 +708,7 @@ public final class Survey extends PropertyObject {
                             // isSet after the exclude and include lists. Each selected option that
                             // survives yields one three-argument item per entry of "input-obj", so
                             // presentCurrent can route it to that object.
-                            System.out.println("input.lastAnswer.getType() == : "+input.view.getPacketType() );
+                            System.out.println("input.lastAnswer.getType() == : "+input.view.getType() );
 
                             for (int mc = 0; mc < input.items.length; mc++) {
                                 boolean exclude = false;
@@ -1178,7 +1178,7 @@ public final class Survey extends PropertyObject {
      */
     public final void setAnswer(String s, String s1,TypedDataPacket dp) {
         if(dp == null) {
-            clearAnswer(s1);
+            clearAnswer(s);
             return;
         }
         dp.name = surveyId;
@@ -1242,16 +1242,16 @@ public final class Survey extends PropertyObject {
                     {
                         String s_default = null;
 
-                        for( int hi = 0; hi < context.getEngine().variableProviders.length; hi++ )
+                        for( int hi = 0; hi < context.getApp().pluginHandlers.length; hi++ )
                         {
-                            if( (s_default = context.getEngine().variableProviders[hi].resolveVariable( value_s1, context )) != null )
+                            if( (s_default = context.getApp().pluginHandlers[hi].resolve( value_s1, context )) != null )
                             {
                                 value_s1 = s_default;
                                 break;
                             }
                         }
 
-                        if( s_default == null ) value_s1 = context.getVariable(value_s1.substring(1));
+                        if( s_default == null ) value_s1 = context.getProperty(value_s1.substring(1));
                     }
 
                     if( value_s1 != null )
@@ -1297,7 +1297,7 @@ public final class Survey extends PropertyObject {
         boolean gtFlag = op.startsWith(">");
         boolean ltFlag = op.startsWith("<");
 
-        int type=answer.getPacketType();
+        int type=answer.getType();
 
         if(type == 10){
             int j1 = Integer.parseInt(condVal.trim());

@@ -135,7 +135,7 @@ public class SurveyManager {
 		// model.value is the delay in milliseconds for Timer.schedule. A negative value means no
 		// timer, and timerTask is cleared.
 		if(model.value >= 0) {
-			timerTask = new ScheduledTask(session,model.timeoutTarget);
+			timerTask = new ScheduledTask(session,model.name);
 			timer.schedule(timerTask, model.value);
 			} else {
 				timerTask = null;

@@ -28,7 +28,7 @@ public final class TableBox
 	}
 
 	private TextLayout loadFont(String s) {
-		return ((BaseScreen) this).getStyles().getFont("txt-font", s);
+		return ((BaseScreen) this).getStyles().getFontProp("txt-font", s);
 	}
 
 	/**
@@ -59,16 +59,16 @@ public final class TableBox
 	}
 
 	private int getCellColor(String s) {
-		return ((BaseScreen) this).getStyles().getColor("tbl-cell-clr", s,
+		return ((BaseScreen) this).getStyles().getColorProp("tbl-cell-clr", s,
 												 0x303060);
 	}
 
 	private int getPadding(String s) {
-		return ((BaseScreen) this).getStyles().getInt("tbl-padding", s, 2);
+		return ((BaseScreen) this).getStyles().getIntProp("tbl-padding", s, 2);
 	}
 
-	public final void layoutContent() {
-		super.layoutContent();
+	public final void applyStyles() {
+		super.applyStyles();
 		altFont = loadFont(model3.label9);
 		primaryFont = loadFont(model3.format);
 		rowCount = model3.widths.length;
@@ -127,9 +127,9 @@ public final class TableBox
 	 */
 	public final void paintContent(Graphics g) {
 		ScrollController scroller;
-		int scrollX = super.scrollerX == null ? 0 : (scroller = super.scrollerX).scrollState.getOffset();
+		int scrollX = super.scrollerX == null ? 0 : (scroller = super.scrollerX).scrollState.getValue();
 		ScrollController scrollerV;
-		int scrollY = super.scrollerY == null ? 0 : (scrollerV = super.scrollerY).scrollState.getOffset();
+		int scrollY = super.scrollerY == null ? 0 : (scrollerV = super.scrollerY).scrollState.getValue();
 		int visibleRight = scrollX + BaseScreen.getScreenWidth();
 		int visibleBottom = scrollY + ((BaseScreen) this).getContentHeight();
 		int top = BaseScreen.unitSize;
@@ -141,7 +141,7 @@ public final class TableBox
 		if (model3.label9.length() > 0)
 			altStyle = model3.label9;
 		String styleName = ((BaseScreen) this).getStyleName();
-		int borderColor = ((BaseScreen) this).getStyles().getColor("tbl-border-clr", styleName,
+		int borderColor = ((BaseScreen) this).getStyles().getColorProp("tbl-border-clr", styleName,
 													0xffffff);
 		g.setColor(getCellColor(((BaseScreen) this).getStyleName()));
 		g.fillRect(left, top, tableWidth, tableHeight);
@@ -178,7 +178,7 @@ public final class TableBox
 					padding = getPadding(cellStyle);
 					font = fontFor(cellStyle);
 					String colorStyle = cellStyle;
-					g.setColor(((BaseScreen) this).getStyles().getColor("txt-clr", colorStyle, 16777215));
+					g.setColor(((BaseScreen) this).getStyles().getColorProp("txt-clr", colorStyle, 16777215));
 				}
 				int cellWidth = rowHeights[col];
 				if (cellX + cellWidth < scrollX) {

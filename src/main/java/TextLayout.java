@@ -22,7 +22,7 @@ public final class TextLayout
 
     public static TextLayout forSize(int fontSize)
     {
-        return new TextLayout(Font.getFont(fontSize));
+        return new TextLayout(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize));
     }
 
     public static TextLayout forStyle(int face, int style, int size)
@@ -203,7 +203,7 @@ public final class TextLayout
     {
         // Works on a copy, so this layout is left unchanged.
         TextLayout layout = new TextLayout(this);
-        layout.font = Font.getFont(this.font.getFace(), this.font.getStyle() | Font.STYLE_UNDERLINED, this.font.getSize());
+        layout.font = Font.getFont(this.font.getFace(), this.font.getStyle() | Font.STYLE_BOLD, this.font.getSize());
         return layout;
     }
 }

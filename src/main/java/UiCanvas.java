@@ -16,9 +16,9 @@ public final class UiCanvas extends Canvas {
     /** Soft key codes, -999 while unknown. */
     private static int leftSoftKey = -999, rightSoftKey = -999, menuKey = -999;
 
-    public static boolean featureA = false;
-    public static boolean featureB = false;
-    public static boolean featureC = false;
+    public static boolean fullScreenSupported = false;
+    public static boolean softKeysSwapped = false;
+    public static boolean keyRepeat = false;
 
     /**
      * The one shared canvas. It is created on the first getInstance call and reused after that.
@@ -54,29 +54,29 @@ public final class UiCanvas extends Canvas {
     UiCanvas() {
         currentScreen = null;
         // Any one of these device traits switches on soft-key handling. The left and right soft
-        // keys get codes -6 and -7, and featureA and featureC are set. featureB is set only when
+        // keys get codes -6 and -7, and fullScreenSupported and keyRepeat are set. softKeysSwapped is set only when
         // that mode is preferred or required.
-        if (SessionController.isSoftKeyDevice() || SessionController.hasMenuSoftKey()
-            || SessionController.prefersFeatureB() || SessionController.requiresFeatureB()
-            || SessionController.hasSwappedOffsets() || SessionController.hasSoftKeysOnly()) {
+        if (SessionController.isNokia() || SessionController.isSonyEricsson()
+            || SessionController.isSunMicrosystems() || SessionController.isJBlend()
+            || SessionController.isRim() || SessionController.isMicroEmulator()) {
             leftSoftKey = -6;
             rightSoftKey = -7;
-            SessionController.hasSoftKeysOnly();
-            featureA = true;
-            featureB = false;
-            featureC = true;
+            SessionController.isMicroEmulator();
+            fullScreenSupported = true;
+            softKeysSwapped = false;
+            keyRepeat = true;
             // The menu key code is set only on devices that report a menu soft key. Otherwise it
             // stays at -999.
-            if (SessionController.hasMenuSoftKey()) {
+            if (SessionController.isSonyEricsson()) {
                 menuKey = -11;  // Menu
             }
-            if (SessionController.prefersFeatureB() || SessionController.requiresFeatureB()) {
-                featureB = true;
+            if (SessionController.isSunMicrosystems() || SessionController.isJBlend()) {
+                softKeysSwapped = true;
             }
         }
         // Swapped offsets are applied independently of the soft-key block, so offsetLow becomes 8
         // and offsetHigh becomes -8.
-        if (SessionController.hasSwappedOffsets()) {
+        if (SessionController.isRim()) {
             offsetLow = 8;
             offsetHigh = -8;
         }

@@ -14,7 +14,7 @@ public final class UiUpdateTask extends TimerTask {
             this.uiUpdater.tick();
         } catch (final Throwable e) {
             PropertyObject propertyObject;
-            Log.printError(new StringBuffer().append("Exception when updating ui for ").append((propertyObject = this.uiUpdater.getModel()).name).toString(), e);
+            Log.printError(new StringBuffer().append("Exception when updating ui for ").append((propertyObject = this.uiUpdater.getContent()).name).toString(), e);
         }
     }
 }

@@ -44,10 +44,10 @@ public class VideoRecorderCanvas extends Canvas implements Screen2, Runnable, Co
         model = element;
         resources = loader;
         // Add the right commands...
-        for(int i = 0; i < element.commandNames.length; i++)
+        for(int i = 0; i < element.attributeNames.length; i++)
         {
-            String name = element.commandNames[i];
-            ActionCommand cmd = loader.createCommand(name, element.commandLabels[i]);
+            String name = element.attributeNames[i];
+            ActionCommand cmd = loader.createCommand(name, element.attributeValues[i]);
             // Commands the loader cannot create are skipped.
             if(cmd != null)
                 super.addCommand(cmd);
@@ -316,20 +316,20 @@ public class VideoRecorderCanvas extends Canvas implements Screen2, Runnable, Co
             // Uploads only after a recording has been finished; otherwise only a message is
             // logged.
             if(recordedData != null)
-                resources.uploadRecording(model, recordedData, contentType);
+                resources.sendAttachment(model, recordedData, contentType);
             else
                 Log.print("No video data available");
             return;
         }
         // Names without a recording prefix go to the loader.
-        resources.dispatchCommand(name, this);
+        resources.invokeWithUi(name, this);
     }
 
     // Player listener interface...
     public void playerUpdate(Player player, String event, Object eventData)
     {
         // When the player stops the recording, finish it...
-        if(event == PlayerListener.RECORD_STOPPED)
+        if("recordStopped".equals(event))
             startRecording();
     }
 }

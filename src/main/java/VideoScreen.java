@@ -117,20 +117,20 @@ public class VideoScreen extends BaseScreen
      * @return volume level for the player
      */
     private int getOverlay() {
-        return super.styles.getSettings().volume;
+        return super.styles.getApp().volume;
     }
 
-    public final synchronized void activate() {
-        super.activate();
+    public final synchronized void applyStyles() {
+        super.applyStyles();
         this.fullscreen2 = this.model2.getBooleanProperty("fullscreen", false);
         this.autostart = this.model2.getBooleanProperty("autostart", false);
         this.onProgress(true, 1);
-        videoSource = super.styles.getMedia(model2.video);
+        videoSource = super.styles.findSpriteObject(model2.video);
         if (videoSource == null) return;
         if (videoSource.isUrlBased()) {
             currentStream = null;
         } else {
-            currentStream = ContentLoader.getCachedResource(videoSource);
+            currentStream = ContentLoader.resourceOf(videoSource);
             showLoadingStatus();
         }
         if (pendingResize) {
@@ -157,7 +157,8 @@ public class VideoScreen extends BaseScreen
         // update the player volume
         VolumeControl control;
         if (player != null && playing
-                && (control = (VolumeControl) ((Controllable) player).getControl("VolumeControl")).getLevel() != getOverlay()) {
+                && (control = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null
+                && control.getLevel() != getOverlay()) {
             control.setLevel(getOverlay());
         }
 
@@ -280,7 +281,7 @@ public class VideoScreen extends BaseScreen
      */
     private void showLoadingStatus() {
         if (currentStream != null && !currentStream.isCached()) {
-            statusText = super.styles.getString("video-load-txt",
+            statusText = super.styles.getStringProp("video-load-txt",
                     this.getStyleName(), "Loading...");
         }
     }
@@ -340,7 +341,7 @@ public class VideoScreen extends BaseScreen
         // create a player
         try {
             ServerMessage source;
-            if ((source = super.styles.getMedia(model2.video)) == null)
+            if ((source = super.styles.findSpriteObject(model2.video)) == null)
                     return false;
             statusText = null;
             mediaDuration = videoSource.expiry;
@@ -350,13 +351,13 @@ public class VideoScreen extends BaseScreen
             if (videoSource.isUrlBased()) {
                 currentStream = null;
                 player = Manager.createPlayer(playerSource);
-                statusText = super.styles.getString("buffering-txt",
+                statusText = super.styles.getStringProp("buffering-txt",
                         getStyleName(), "Buffering...");
                 refreshScreen();
 
                 // open the given resource through an input stream
             } else {
-                currentStream = ContentLoader.getCachedResource(videoSource);
+                currentStream = ContentLoader.resourceOf(videoSource);
                 CachedResource streamData = currentStream;
 
                 // show loading info
@@ -411,7 +412,7 @@ public class VideoScreen extends BaseScreen
             if (currentStream != null) {
                 setTimeText(currentStream.getLoadedLength(), currentStream.getSize());
             }
-            SessionController.setActivePlayer(player, getOverlay());
+            SessionController.applyVolume(player, getOverlay());
             player.prefetch();
             player.start();
             Log.print("Video started");
@@ -477,7 +478,7 @@ public class VideoScreen extends BaseScreen
         if (fullscreen2) {
             paintBkg(graphics);
             // paint the status text
-            paintStatus(graphics);
+            paintContent(graphics);
 
         } else {
 
@@ -497,14 +498,14 @@ public class VideoScreen extends BaseScreen
      * Draws the video status text.
      * @param graphics object to paint contents to
      */
-    public final void paintStatus(Graphics graphics) {
+    public final void paintContent(Graphics graphics) {
         // draw the status text
         if (statusText != null) {
             String styleName;
-            TextLayout layout = super.styles.getFont("txt-font",
+            TextLayout layout = super.styles.getFontProp("txt-font",
                     styleName = this.getStyleName());
 
-            graphics.setColor(super.styles.getColor("txt-clr",
+            graphics.setColor(super.styles.getColorProp("txt-clr",
                     styleName, 0xff8080));
             int x = getScreenWidth() >> 1;
             int y = getContentHeight() / 3;
@@ -547,7 +548,7 @@ public class VideoScreen extends BaseScreen
                 || (currentStream != null && currentStream.isCached())) {
             // draw the image that indicates that it can start playing
             if (playImage == null) {
-                this.playImage = super.styles.getSpriteImage("video-play-img",
+                this.playImage = super.styles.getSpriteIfPresent("video-play-img",
                         this.getStyleName());
             }
             if (playImage != null) {
@@ -603,11 +604,11 @@ public class VideoScreen extends BaseScreen
         // do not move players between screens
     }
 
-    public final void onLoadProgress(CachedResource streamUrl, int loadedLength, int size) {
-        super.onLoadProgress(streamUrl, loadedLength, size);
+    public final void onResourceChanged(CachedResource streamUrl, int loadedLength, int size) {
+        super.onResourceChanged(streamUrl, loadedLength, size);
 
         // update the load progress of the video being shown
-        if (currentStream != null && streamUrl.getId().equals(currentStream.getId())) {
+        if (currentStream != null && streamUrl.getName().equals(currentStream.getName())) {
             setTimeText(loadedLength, size);
         }
     }
@@ -619,8 +620,8 @@ public class VideoScreen extends BaseScreen
      */
     private void setTimeText(int loadedLength, int size) {
         if (!this.setPointerPos(loadedLength, size)) return;
-        timeText = BaseScreen.formatSize(loadedLength)
-                + "/" + BaseScreen.formatSize(size);
+        timeText = BaseScreen.formatKilobytes(loadedLength)
+                + "/" + BaseScreen.formatKilobytes(size);
         repaintTop = true;
     }
 
@@ -673,7 +674,7 @@ public class VideoScreen extends BaseScreen
     public final boolean handleKey(int keyAction) {
         if (fullscreen2) {
             // the back key leaves the fullscreen video
-            if (keyAction == (UiCanvas.frameK ? 1 : 2)) {
+            if (keyAction == (UiCanvas.softKeysSwapped ? 1 : 2)) {
                 setTitle2("__back");
                 return true;
             }
