@@ -2560,14 +2560,14 @@ public abstract class BaseScreen
                   | Graphics.HCENTER);
             }
          }
-         if (model.getAttribute("top-right-title") != null) {
+         if (model.getProperty("top-right-title") != null) {
             g.setClip(0, 0, width, height);
             g.setColor(getTitleTextColor());
             TextLayout font;
             font = styles.getFontProp("title-font", getStyleName());
             int y = titleHeight
                - font.getHeight() - 4;
-            font.draw(g, model.getAttribute("top-right-title"),
+            font.draw(g, model.getProperty("top-right-title"),
                width - 4, y, Graphics.TOP
                | Graphics.RIGHT);
          }

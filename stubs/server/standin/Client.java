@@ -19,6 +19,8 @@ final class Client {
     int id1;
     int id2;
     String token = "";
+    /** Time of the last HTTP request (HTTP sessions have no end of their own). */
+    long lastSeen = System.currentTimeMillis();
     private final List<byte[]> queue = new ArrayList<byte[]>();
     private OutputStream socketOut;
 
@@ -44,6 +46,10 @@ final class Client {
                 server.log(label + " send failed: " + e);
             }
         }
+    }
+
+    boolean isStale() {
+        return socketOut == null && System.currentTimeMillis() - lastSeen > 60000;
     }
 
     /** All packets queued for an HTTP client, framed back to back. */

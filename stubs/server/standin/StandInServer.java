@@ -205,6 +205,7 @@ public final class StandInServer {
                 log("poll for unknown HTTP session " + id1 + ": refused (the client will log in again)");
                 return null;
             }
+            c.lastSeen = System.currentTimeMillis();
             for (Wire.Frame f; (f = Wire.read(in)) != null;) {
                 c.handle(f.type, f.body);
             }
@@ -452,9 +453,16 @@ public final class StandInServer {
 
     /** A console or /admin command: "clients", or an action sent to every client. */
     private String command(String s) {
-        List<Client> all;
+        List<Client> all = new ArrayList<Client>();
         synchronized (this) {
-            all = new ArrayList<Client>(clients);
+            for (Client c : new ArrayList<Client>(clients)) {
+                if (c.isStale()) {
+                    clients.remove(c);
+                    httpClients.remove(c.id1);
+                } else {
+                    all.add(c);
+                }
+            }
         }
         if (s.equals("clients") || s.isEmpty()) {
             StringBuilder sb = new StringBuilder("clients:");
