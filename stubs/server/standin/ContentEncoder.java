@@ -13,6 +13,7 @@ import java.util.List;
  *
  * Section files (content/<section>.txt):
  *   section <name>         section name (default: the file name without .txt)
+ *   include <file>         the lines of another file of the same folder, read in place
  *   kind <0|1>             0 = full content (default), 1 = partial update of a loaded section
  *   start <target>         start target (item type 6)
  *   prop <name> <value>    section property (item type 46): style, theme, parent, delobj, ...
@@ -38,14 +39,17 @@ final class ContentEncoder {
     private Wire.Out element;
     private List<String[]> pairs;
 
-    private ContentEncoder(String name) {
+    private final File dir;
+
+    private ContentEncoder(String name, File dir) {
         this.name = name;
+        this.dir = dir;
     }
 
     /** Encodes a file; the default section name is the file name without ".txt". */
     static ContentEncoder parse(File file) throws IOException {
         String base = file.getName().endsWith(".txt") ? file.getName().substring(0, file.getName().length() - 4) : file.getName();
-        ContentEncoder c = new ContentEncoder(base);
+        ContentEncoder c = new ContentEncoder(base, file.getParentFile());
         List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
         for (int i = 0; i < lines.size(); i++) {
             try {
@@ -103,6 +107,11 @@ final class ContentEncoder {
         Wire.Out o = out();
         switch (word) {
         case "section": name = rest.trim(); break;
+        case "include":
+            for (String l : Files.readAllLines(new File(dir, rest.trim()).toPath(), StandardCharsets.UTF_8)) {
+                line(l);
+            }
+            break;
         case "kind": kind = Integer.parseInt(rest.trim()); break;
         case "start": closeElement(); items.add(Wire.frame(6, utf(rest.trim()))); break;
         case "rebuild": closeElement(); items.add(Wire.frame(21, utf(rest.trim()))); break;
