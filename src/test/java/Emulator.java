@@ -33,6 +33,8 @@ public final class Emulator {
     /** Starts midletClass (e.g. "ReactorMidlet") with the properties of a JAD file (may be null); startApp() has run and its setCurrent() shown. */
     public static MIDlet start(String midletClass, String jadPath) {
         System.setProperty("java.awt.headless", "true");
+        // The system class loader reads Java system properties; MicroEmulator's own loader also answers this one.
+        if (System.getProperty("microedition.locale") == null) System.setProperty("microedition.locale", Locale.getDefault().getLanguage());
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             errors.add(e);
             if (t.getName().equals("event-thread")) eventThreadDied = true; // it does not survive exceptions

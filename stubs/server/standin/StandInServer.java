@@ -59,6 +59,9 @@ public final class StandInServer {
     private final Random random = new Random();
     private PrintWriter logFile;
     private int nextId = 1;
+    private HttpServer http;
+    private ServerSocket socketServer;
+    private final List<Socket> sockets = new ArrayList<Socket>();
 
     public static void main(String[] args) throws Exception {
         StandInServer s = new StandInServer();
@@ -98,6 +101,42 @@ public final class StandInServer {
     }
 
     private void start() throws IOException {
+        open();
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = console.readLine()) != null;) {
+            log(command(line.trim()));
+        }
+    }
+
+    /** For tests: a server in this JVM with NAME=value settings, without the console; stop() ends it. */
+    public static StandInServer startInProcess(String... args) throws IOException {
+        StandInServer s = new StandInServer();
+        for (String a : args) {
+            s.settings.put(a.substring(0, a.indexOf('=')), a.substring(a.indexOf('=') + 1));
+        }
+        s.open();
+        return s;
+    }
+
+    /** Closes both ports and every socket connection, as if the server went down. */
+    public synchronized void stop() throws IOException {
+        http.stop(0);
+        socketServer.close();
+        for (Socket s : sockets) {
+            s.close();
+        }
+        if (logFile != null) {
+            logFile.close();
+            logFile = null;
+        }
+    }
+
+    /** A console or /admin command run from a test (see command). */
+    public String admin(String command) {
+        return command(command);
+    }
+
+    private void open() throws IOException {
         String logName = setting("log", "target/standin.log");
         if (logName.length() > 0) {
             File f = new File(logName);
@@ -108,12 +147,13 @@ public final class StandInServer {
         }
         int httpPort = Integer.parseInt(setting("http", "8080"));
         final int socketPort = Integer.parseInt(setting("socket", "8081"));
-        HttpServer http = HttpServer.create(new InetSocketAddress(httpPort), 0);
+        http = HttpServer.create(new InetSocketAddress(httpPort), 0);
         http.createContext("/", this::http);
         http.start();
         final ServerSocket ss = new ServerSocket(socketPort);
+        socketServer = ss;
         new Thread(() -> {
-            while (true) {
+            while (!ss.isClosed()) {
                 try {
                     final Socket sock = ss.accept();
                     new Thread(() -> socket(sock)).start();
@@ -125,10 +165,6 @@ public final class StandInServer {
         log("stand-in server: HTTP on " + httpPort + " (entry: any GET, tickets: GET .../t/DOMAIN[/NUMBER], gateway: POST /gw),"
             + " socket gateway on " + socketPort + ", content from " + new File(setting("dir", "stubs/server")).getAbsolutePath());
         log("gateway list for the entry server: " + gateways());
-        BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = console.readLine()) != null;) {
-            log(command(line.trim()));
-        }
     }
 
     private String gateways() {
@@ -153,6 +189,10 @@ public final class StandInServer {
             } else if (path.equals("/admin")) {
                 String q = ex.getRequestURI().getRawQuery();
                 answer = (command(q == null ? "" : URLDecoder.decode(q, "UTF-8")) + "\n").getBytes(StandardCharsets.UTF_8);
+            } else if (path.contains("/t/") && setting("ticketnumber", "0").equals("1")
+                    && path.substring(path.indexOf("/t/") + 3).split("/").length < 2) {
+                log("ticket request " + path + " without a phone number: refused (ticketnumber=1)");
+                answer = new byte[0];
             } else if (path.contains("/t/")) {
                 String[] p = path.substring(path.indexOf("/t/") + 3).split("/");
                 int id = nextId();
@@ -247,6 +287,7 @@ public final class StandInServer {
             log(c.label + " connected from " + sock.getRemoteSocketAddress());
             synchronized (this) {
                 clients.add(c);
+                sockets.add(sock);
             }
             for (Wire.Frame f; (f = Wire.read(in)) != null;) {
                 if (f.type == 3) {
@@ -261,6 +302,7 @@ public final class StandInServer {
         } finally {
             synchronized (this) {
                 clients.remove(c);
+                sockets.remove(sock);
             }
             try {
                 sock.close();
