@@ -17,9 +17,10 @@ public class Job04StayConnectedTest {
         StandIn.waitForLog("-> 29 ping");
         StandIn.waitForLog("<- 0 keep-alive");
 
-        StandIn.admin("event - ch_single");          // job 11's single-choice question
+        StandIn.openRow("ch.j11");                    // job 11's single-choice question
         StandIn.waitForScreen("ch_single");
         StandIn.stop();
+        Thread.sleep(500);                            // the client sees the link close
         Emulator.key(Emulator.FIRE);                  // answers "Red" (type 10) while offline
         StandIn.waitForLobby();
         StandIn.start();
