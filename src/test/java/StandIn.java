@@ -73,6 +73,13 @@ public final class StandIn {
     public static void waitForLog(String text, int times) {
         Emulator.waitFor(times + " x '" + text + "' in the server log", () -> count(text) >= times);
     }
+    /** Waits for a line with one of these texts among the app's last 125 log lines (Log.print, the debug console's source). */
+    public static void waitForApp(String... texts) {
+        Emulator.waitFor(Arrays.toString(texts) + " in the app log", () -> {
+            for (String l : Log.instance.getLines()) for (String t : texts) if (l != null && l.contains(t)) return true;
+            return false;
+        });
+    }
     /** The app's screen shown: the BaseScreen drawn on the shared UiCanvas, else the Displayable itself. */
     public static Object screen() {
         Object d = Emulator.current();
@@ -95,5 +102,11 @@ public final class StandIn {
         }
         if (!key.equals(menu.currentItem().key)) throw new AssertionError("no row " + key + " in " + menu.getContent().name);
         Emulator.key(Emulator.FIRE);
+    }
+    /** On a full-screen BaseScreen: SOFT1 opens the Options menu (first entry selected), DOWN downs times, SOFT1 runs the entry. */
+    public static void option(int downs) {
+        Emulator.softKey(true);
+        for (int i = 0; i < downs; i++) Emulator.key(Emulator.DOWN);
+        Emulator.softKey(true);
     }
 }
