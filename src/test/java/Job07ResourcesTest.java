@@ -1,0 +1,46 @@
+import static org.junit.Assert.*;
+import org.junit.Test;
+
+/**
+ * Job 7: a server image fetched (28 -> 27) and drawn; __checkmod asks with the cached version and gets
+ * "not modified"; after __delres it is fetched again in full; a second start asks for the lobby's
+ * logo.png (3 chunks on the first start) by its cached version; a section's theme resource colours
+ * its screen (title bar, background, command bar).
+ */
+public class Job07ResourcesTest {
+    @Test public void imagesAreFetchedCachedAndThemed() throws Exception {
+        StandIn.start();
+        Emulator.start("ReactorMidlet", StandIn.jad(StandIn.httpGateway()));
+        Emulator.command("OK");
+        StandIn.waitForLobby();
+        StandIn.waitForLog("\"logo.png\" start -1 offset 20000");
+        StandIn.openRow("lobby.res");
+        StandIn.waitForScreen("res.home");
+        StandIn.openRow("res.r1");
+        StandIn.waitForScreen("res.img");
+        StandIn.waitForLog("-> 28 resource request \"lb_pic.png\" start -1 offset 0");
+        Emulator.waitFor("lb_pic.png drawn", () -> {                 // its red top-left corner
+            int p = Emulator.pixel(45, 45);
+            return (p >> 16) > 0xe0 && (p & 0xff) < 0x40;
+        });
+        Emulator.softKey(false);
+        StandIn.openRow("res.r2");                                   // __checkmod(lb_pic.png)
+        StandIn.waitForLog("resource lb_pic.png not modified");
+        StandIn.openRow("res.r4");                                   // __delres(lb_pic.png)
+        StandIn.openRow("res.r1");
+        StandIn.waitForLog("-> 28 resource request \"lb_pic.png\" start -1 offset 0", 2);
+        Emulator.softKey(false);
+
+        StandIn.openRow("res.r6");                                   // section "themed" with theme lbblue
+        StandIn.waitForScreen("th.main");
+        StandIn.waitForLog("-> 28 resource request \"__theme(lbblue)\"");
+        Emulator.waitFor("theme colours", () -> Emulator.pixel(170, 5) == 0xff8000);
+        assertEquals(0x102060, Emulator.pixel(170, 100));
+        assertEquals(0x004000, Emulator.pixel(5, 215));
+
+        Emulator.restart();
+        StandIn.waitForLobby();
+        StandIn.waitForLog("resource logo.png not modified");
+        assertEquals(StandIn.log(), 1, StandIn.count("\"logo.png\" start -1 offset 0"));
+    }
+}
