@@ -1,0 +1,25 @@
+import static org.junit.Assert.*;
+import java.util.*;
+import org.junit.Test;
+
+/** Job 12: lobby row -> MultiChoiceList; SELECT toggles the row under the cursor (">> " mark), Options > OK sends type 45 with one flag per item id. */
+public class Job12MultipleChoiceTest {
+    @Test public void toggledRowsAreAnsweredAsType45() {
+        StandIn.start();
+        Emulator.start("ReactorMidlet", StandIn.jad(StandIn.httpGateway()));
+        Emulator.command("OK");
+        StandIn.waitForLobby();
+        StandIn.openRow("ch.j12");
+        MultiChoiceList list = (MultiChoiceList) StandIn.waitForScreen("ch_multi");
+        int[] keys = { Emulator.FIRE, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE };
+        for (int k : keys) Emulator.key(k);          // Cheese on, Ham on and off again, Olives on
+        Emulator.sync();
+        List<String> rows = new ArrayList<String>();
+        for (MenuItem m : list.items) rows.add(m.title.text);
+        assertEquals(Arrays.asList(">> Cheese", "Ham", ">> Olives"), rows);
+
+        StandIn.option(0);                            // Options (3 commands) > OK = "__save __back"
+        StandIn.waitForLobby();
+        StandIn.waitForLog("-> 45 answer owner \"lobby\" key \"ch_multi\": 3 flags 1=true, 2=false, 3=true");
+    }
+}

@@ -1,0 +1,75 @@
+import static org.junit.Assert.*;
+import javax.microedition.lcdui.*;
+import org.junit.Test;
+
+/**
+ * Job 14: a survey run through its items by the commands __quizanswer/__quiznext/__quizprevious/__quizjump,
+ * q2 shown only when q1 = Yes; __quizsave keeps the run in RMS across a restart; __quizhassaved sees it,
+ * __quizuploadsaved sends it as one type 37 packet, the server's __answerreceipt deletes it.
+ */
+public class Job14SurveyTest {
+    @Test public void savedRunSurvivesRestartAndIsUploaded() {
+        Emulator.timeoutMs = 15000;
+        StandIn.start();
+        Emulator.start("ReactorMidlet", StandIn.jad(StandIn.httpGateway()));
+        Emulator.command("OK");
+        StandIn.waitForLobby();
+        StandIn.openRow("ch.j14");
+        StandIn.waitForScreen("ch_m14");
+        StandIn.openRow("ch_r14start");
+        StandIn.waitForScreen("svy_q1");
+        Emulator.key(Emulator.DOWN);                      // No
+        Emulator.key(Emulator.SOFT_LEFT);                 // Next: q2 is skipped
+        Emulator.waitForTitle("Survey 3/3: date of birth?");
+        Emulator.command("Start again");                  // __quizjump(svy,svy_q1)
+        StandIn.waitForScreen("svy_q1");
+        Emulator.key(Emulator.SOFT_LEFT);                 // Next with Yes (a new editor, cursor on row 0)
+        StandIn.waitForScreen("svy_q2");
+        Emulator.key(Emulator.SOFT_RIGHT);                // Previous
+        StandIn.waitForScreen("svy_q1");
+        Emulator.key(Emulator.SOFT_LEFT);
+        StandIn.waitForScreen("svy_q2");
+        Emulator.key(Emulator.FIRE);                      // marks Dog
+        StandIn.option(0);                                // Options > Next
+        Emulator.waitForTitle("Survey 3/3: date of birth?");
+        Emulator.command("Next");
+        StandIn.waitForScreen("svy_end");
+        Emulator.key(Emulator.SOFT_LEFT);                 // Save run = __quizsave(svy) __back
+        StandIn.waitForScreen("ch_m14");
+
+        Emulator.restart();                               // RMS kept
+        StandIn.waitForLobby();
+        StandIn.openRow("ch.j14");
+        StandIn.waitForScreen("ch_m14");
+        StandIn.openRow("ch_r14has");
+        assertEquals("There are saved survey runs.", Emulator.waitForScreen(Alert.class).getString());
+        StandIn.waitForScreen("ch_m14");
+        StandIn.openRow("ch_r14upload");
+        StandIn.waitForLog("-> 37 answer owner \"svy\" key \"survey\": tree of 7");
+        StandIn.waitForLog("<- 8 event section \"\" ui \"__answerreceipt(svy,survey,svy,OK)\"");
+        String log = StandIn.log();
+        assertTrue(log, log.contains("  10 answer owner \"svy\" key \"q1\": choice 1\n"));
+        assertTrue(log, log.contains("  45 answer owner \"svy\" key \"q2\": 3 flags 1=true, 2=false, 3=false\n"));
+        assertTrue(log, log.contains("  38 answer owner \"svy\" key \"q3\": date "));
+        Emulator.key(Emulator.UP);
+        Emulator.key(Emulator.FIRE);                      // Any saved runs?
+        assertEquals("There are no saved survey runs.", Emulator.waitForScreen(Alert.class).getString()); // the receipt deleted the run
+
+        StandIn.waitForScreen("ch_m14");                  // a second run, No path, saved and then cleared
+        StandIn.openRow("ch_r14start");
+        StandIn.waitForScreen("svy_q1");
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.SOFT_LEFT);
+        Emulator.waitForTitle("Survey 3/3: date of birth?");
+        Emulator.command("Next");
+        StandIn.waitForScreen("svy_end");
+        Emulator.key(Emulator.SOFT_LEFT);
+        StandIn.waitForScreen("ch_m14");
+        StandIn.openRow("ch_r14clear");
+        Emulator.key(Emulator.UP);
+        Emulator.key(Emulator.UP);
+        Emulator.key(Emulator.FIRE);
+        assertEquals("There are no saved survey runs.", Emulator.waitForScreen(Alert.class).getString());
+        assertEquals(log, 1, StandIn.count("-> 37 "));
+    }
+}
