@@ -1,3 +1,4 @@
+// Part of the STAND-IN SERVER (see StandInServer.java), which replaces the product's server for local runs and tests.
 package standin;
 
 import java.io.ByteArrayOutputStream;
