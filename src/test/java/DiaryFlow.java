@@ -35,4 +35,14 @@ final class DiaryFlow {
         }
         Emulator.softKey(true);
     }
+    /** From the duration step: on through the pain scale, over the dock to the summary, and Submit. */
+    static void submitEpisode() {
+        StandIn.waitForScreen("episodes_duration");
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor("pain scale", () -> StandIn.screen() instanceof PainScaleScreen);
+        Emulator.key(Emulator.LEFT);                               // dock: Summary
+        StandIn.waitForScreen("episodes_summary");
+        StandIn.option(0);                                         // Submit
+        StandIn.waitForScreen("episodes_sent");
+    }
 }

@@ -19,13 +19,7 @@ public class Job26DiaryTriggersTest {
         StandIn.waitForScreen("episodes_time");
         Emulator.key(Emulator.DOWN);                               // 00:00 -> 23:00
         Emulator.key(Emulator.FIRE);
-        StandIn.waitForScreen("episodes_duration");
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitFor("pain scale", () -> StandIn.screen() instanceof PainScaleScreen);
-        Emulator.key(Emulator.LEFT);                               // dock: Summary
-        StandIn.waitForScreen("episodes_summary");
-        StandIn.option(0);                                         // Submit
-        StandIn.waitForScreen("episodes_sent");
+        DiaryFlow.submitEpisode();
         StandIn.option(0);                                         // Yes: triggers of this episode
         StandIn.waitForScreen("triggers_time");
         Emulator.key(Emulator.FIRE);

@@ -38,13 +38,7 @@ public class Job28DiaryContinueTest {
         StandIn.openRow("main.4");                                 // Continue saved entry
         StandIn.waitForScreen("episodes_time");
         Emulator.key(Emulator.FIRE);
-        StandIn.waitForScreen("episodes_duration");
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitFor("pain scale", () -> StandIn.screen() instanceof PainScaleScreen);
-        Emulator.key(Emulator.LEFT);                               // dock: Summary
-        StandIn.waitForScreen("episodes_summary");
-        StandIn.option(0);                                         // Submit
-        StandIn.waitForScreen("episodes_sent");
+        DiaryFlow.submitEpisode();
         StandIn.waitForLog("key \"episodesEntryEndTime\": date ");
         String log = StandIn.log(), day = new SimpleDateFormat("dd.MM.yyyy").format(new Date(System.currentTimeMillis() - 86400000L));
         assertTrue(log, log.matches("(?s).*key \"episodesDate\": date [^\n]* text \"" + day + " .*"));
