@@ -1750,8 +1750,7 @@ implements AppController, Transitioner {
         this.clearObjects();
         Packet[] elements = doc.getItems();
         for(int i = 0; i < elements.length; ++i) {
-          // An element that failed to parse is null and is skipped.
-          switch (elements[i] == null ? 0 : elements[i].getType()) {
+          switch (elements[i].getType()) {
             case 1:
               ElementFactory elementFactory = (ElementFactory) elements[i];
               if (elementFactory.toBytes() != null) {
@@ -1782,8 +1781,7 @@ implements AppController, Transitioner {
         boolean hasProps = false;
 
         for(i = 0; i < elements.length; ++i) {
-          // An element that failed to parse is null and is skipped.
-          switch (elements[i] == null ? 0 : elements[i].getType()) {
+          switch (elements[i].getType()) {
             case 1:
               ElementFactory op = (ElementFactory)elements[i];
               if (op.toBytes() != null) {
@@ -1939,6 +1937,7 @@ implements AppController, Transitioner {
         return null;
       }
       CachedResource svr = this.app.fetchResource(src, true);
+      svr.setStoreLimit(0);
       return new SpriteWidget(svr.getImage(), null);
     }
   }

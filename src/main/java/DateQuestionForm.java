@@ -54,7 +54,7 @@ public final class DateQuestionForm extends Form implements Screen2, CommandList
 	}
 	
 	public final void setDate(Date date) {
-		if (date != null) this.dateField.setDate(date);
+		this.dateField.setDate(date);
 	}
 	
 	public final void setChosenDate(Date date) {

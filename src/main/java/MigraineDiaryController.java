@@ -1650,7 +1650,7 @@ public final class MigraineDiaryController extends ActionHandler {
         RecordStore record = null;
         String name = "UBIQI" + username;
 
-        // Start from an empty entry, so a user without a record does not keep the previous user's
+        // Start from an empty entry, so a user without a record does not keep the previous user's entry
         section = sectionNone;
         episodesDate = null;
         episodesTime = null;

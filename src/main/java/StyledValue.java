@@ -55,16 +55,11 @@ public final class StyledValue extends PropertyObject {
 	}
 
 	/**
-	 * Colour as hexadecimal "RRGGBB", "#RRGGBB" or "0xRRGGBB". Null or unparsable gives def.
+	 * Colour as hexadecimal "RRGGBB". Null or unparsable gives def.
 	 */
 	public static int parseHex(String s, int def) {
 		if (s == null) {
 			return def;
-		}
-		if (s.startsWith("#")) {
-			s = s.substring(1);
-		} else if (s.startsWith("0x") || s.startsWith("0X")) {
-			s = s.substring(2);
 		}
 		try {
 			return Integer.parseInt(s, 16);
