@@ -17,10 +17,7 @@ public class GatewayLookupTest {
     }
 
     @Test public void storedGatewayListWinsOverJadOnNextStart() {
-        StandIn.start();
-        Emulator.start("ReactorMidlet", StandIn.jad(StandIn.httpGateway()));
-        Emulator.command("OK");
-        StandIn.waitForLobby();
+        StandIn.startToLobby();
         StandIn.waitForLog("over HTTP");
         StandIn.admin("prop gatewayurls  " + StandIn.socketGateway() + " ");
         Emulator.waitFor("stored list", () -> storedList().equals(StandIn.socketGateway()));

@@ -8,10 +8,7 @@ import org.junit.Test;
  */
 public class Job06SectionsTest {
     @Test public void screensOpenAndCloseInOrder() throws Exception {
-        StandIn.start();
-        Emulator.start("ReactorMidlet", StandIn.jad(StandIn.httpGateway()));
-        Emulator.command("OK");
-        StandIn.waitForLobby();
+        StandIn.startToLobby();
         StandIn.openRow("lobby.sections");
         StandIn.waitForScreen("sec.home");
 

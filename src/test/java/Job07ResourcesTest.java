@@ -9,10 +9,7 @@ import org.junit.Test;
  */
 public class Job07ResourcesTest {
     @Test public void imagesAreFetchedCachedAndThemed() throws Exception {
-        StandIn.start();
-        Emulator.start("ReactorMidlet", StandIn.jad(StandIn.httpGateway()));
-        Emulator.command("OK");
-        StandIn.waitForLobby();
+        StandIn.startToLobby();
         StandIn.waitForLog("\"logo.png\" start -1 offset 20000");
         StandIn.openRow("lobby.res");
         StandIn.waitForScreen("res.home");

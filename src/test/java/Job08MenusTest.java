@@ -8,10 +8,7 @@ import org.junit.Test;
  */
 public class Job08MenusTest {
     @Test public void dockRowsAndSearchBarRunTheirTargets() throws Exception {
-        StandIn.start();
-        Emulator.start("ReactorMidlet", StandIn.jad(StandIn.httpGateway()));
-        Emulator.command("OK");
-        StandIn.waitForLobby();
+        StandIn.startToLobby();
         StandIn.openRow("lobby.menus");                          // __dynsectionload(__dynsec(menus))
         StandIn.waitForScreen("mn.home");
         // rows' icons lb_icon1..3 (green, orange, purple) drawn at their left; only then the dock

@@ -9,10 +9,7 @@ import org.junit.Test;
  */
 public class Job09FormsTest {
     @Test public void formValuesAreValidatedAndSentAsOnePacket() throws Exception {
-        StandIn.start();
-        Emulator.start("ReactorMidlet", StandIn.jad(StandIn.httpGateway()));
-        Emulator.command("OK");
-        StandIn.waitForLobby();
+        StandIn.startToLobby();
         StandIn.openRow("lobby.form");
         assertTrue(StandIn.waitForScreen("fm.main") instanceof FormScreen);
 

@@ -9,10 +9,7 @@ import org.junit.Test;
  */
 public class Job10InputTest {
     @Test public void textAndNumberAnswersAreValidatedAndSent() throws Exception {
-        StandIn.start();
-        Emulator.start("ReactorMidlet", StandIn.jad(StandIn.httpGateway()));
-        Emulator.command("OK");
-        StandIn.waitForLobby();
+        StandIn.startToLobby();
         StandIn.openRow("lobby.input");
         StandIn.waitForScreen("in.home");
 

@@ -5,10 +5,7 @@ import org.junit.Test;
 /** Job 11: lobby row -> ChoiceEditor with the element's rows, Red checked; DOWN moves the choice, OK (left soft key) sends type 10 with the chosen id and goes back. */
 public class Job11SingleChoiceTest {
     @Test public void chosenRowIsAnsweredAsType10() {
-        StandIn.start();
-        Emulator.start("ReactorMidlet", StandIn.jad(StandIn.httpGateway()));
-        Emulator.command("OK");
-        StandIn.waitForLobby();
+        StandIn.startToLobby();
         StandIn.openRow("ch.j11");
         ChoiceEditor editor = (ChoiceEditor) StandIn.waitForScreen("ch_single");
         List<String> rows = new ArrayList<String>();

@@ -5,10 +5,7 @@ import org.junit.Test;
 /** Job 12: lobby row -> MultiChoiceList; SELECT toggles the row under the cursor (">> " mark), Options > OK sends type 45 with one flag per item id. */
 public class Job12MultipleChoiceTest {
     @Test public void toggledRowsAreAnsweredAsType45() {
-        StandIn.start();
-        Emulator.start("ReactorMidlet", StandIn.jad(StandIn.httpGateway()));
-        Emulator.command("OK");
-        StandIn.waitForLobby();
+        StandIn.startToLobby();
         StandIn.openRow("ch.j12");
         MultiChoiceList list = (MultiChoiceList) StandIn.waitForScreen("ch_multi");
         int[] keys = { Emulator.FIRE, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE };

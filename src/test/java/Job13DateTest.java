@@ -7,10 +7,7 @@ import org.junit.Test;
 /** Job 13: lobby row -> DateQuestionForm (a Form with a DateField set to today); the user moves the date a day on in the DateField's editor, OK sends type 38 with that date. */
 public class Job13DateTest {
     @Test public void chosenDateIsAnsweredAsType38() {
-        StandIn.start();
-        Emulator.start("ReactorMidlet", StandIn.jad(StandIn.httpGateway()));
-        Emulator.command("OK");
-        StandIn.waitForLobby();
+        StandIn.startToLobby();
         StandIn.openRow("ch.j13");
         Emulator.waitForTitle("Date of your last visit?");
         assertTrue(Emulator.current() instanceof DateQuestionForm);

@@ -10,10 +10,7 @@ import org.junit.Test;
 public class Job14SurveyTest {
     @Test public void savedRunSurvivesRestartAndIsUploaded() {
         Emulator.timeoutMs = 15000;
-        StandIn.start();
-        Emulator.start("ReactorMidlet", StandIn.jad(StandIn.httpGateway()));
-        Emulator.command("OK");
-        StandIn.waitForLobby();
+        StandIn.startToLobby();
         StandIn.openRow("ch.j14");
         StandIn.waitForScreen("ch_m14");
         StandIn.openRow("ch_r14start");

@@ -32,10 +32,7 @@ public class Job15ChartsTablesTest {
         return out;
     }
     @Test public void barsAndCellsAreDrawnFromTheData() {
-        StandIn.start();
-        Emulator.start("ReactorMidlet", StandIn.jad(StandIn.httpGateway()));
-        Emulator.command("OK");
-        StandIn.waitForLobby();
+        StandIn.startToLobby();
         StandIn.openRow("ch.j15");
         StandIn.waitForScreen("ch_m15");
         StandIn.openRow("ch_r15bars");

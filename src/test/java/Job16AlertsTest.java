@@ -19,10 +19,7 @@ public class Job16AlertsTest {
     }
     @Test public void alertTickerCountdownAndSlideRunTheirCourse() {
         Emulator.timeoutMs = 20000;
-        StandIn.start();
-        Emulator.start("ReactorMidlet", StandIn.jad(StandIn.httpGateway()));
-        Emulator.command("OK");
-        StandIn.waitForLobby();
+        StandIn.startToLobby();
         StandIn.openRow("ch.j16");
         StandIn.waitForScreen("ch_m16");
         StandIn.openRow("ch_r16alert");

@@ -16,10 +16,7 @@ public class Job17SoundsTest {
     }
 
     @Test public void serverSoundIsFetchedAndHandedToThePlayer() {
-        StandIn.start();
-        Emulator.start("ReactorMidlet", StandIn.jad(StandIn.httpGateway()));
-        Emulator.command("OK");
-        StandIn.waitForLobby();
+        StandIn.startToLobby();
         StandIn.openRow("lobby.dv17");
         StandIn.waitForScreen("dv_m17");
         StandIn.openRow("dv_r17wav");                 // ServerMessage dv_wav: beep.wav, audio/x-wav

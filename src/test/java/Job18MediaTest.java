@@ -9,10 +9,7 @@ import org.junit.Test;
  */
 public class Job18MediaTest {
     @Test public void captureAndPlayerScreensRunToTheDevice() {
-        StandIn.start();
-        Emulator.start("ReactorMidlet", StandIn.jad(StandIn.httpGateway()));
-        Emulator.command("OK");
-        StandIn.waitForLobby();
+        StandIn.startToLobby();
         StandIn.openRow("lobby.dv18");
         StandIn.waitForScreen("dv_m18");
 

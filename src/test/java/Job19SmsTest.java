@@ -9,10 +9,7 @@ import org.junit.Test;
  */
 public class Job19SmsTest {
     @Test public void askedSmsRunsTheFailureTargetOnTheEmulator() {
-        StandIn.start();
-        Emulator.start("ReactorMidlet", StandIn.jad(StandIn.httpGateway()));
-        Emulator.command("OK");
-        StandIn.waitForLobby();
+        StandIn.startToLobby();
         StandIn.openRow("lobby.dv19");
         StandIn.waitForScreen("dv_m19");
 

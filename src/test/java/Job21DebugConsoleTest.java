@@ -20,10 +20,7 @@ public class Job21DebugConsoleTest {
     }
 
     @Test public void consoleShowsLogLinesAndFigures() {
-        StandIn.start();
-        Emulator.start("ReactorMidlet", StandIn.jad(StandIn.httpGateway()));
-        Emulator.command("OK");
-        StandIn.waitForLobby();
+        StandIn.startToLobby();
         StandIn.openRow("lobby.dv21");
         StandIn.waitForScreen("dv_m21");
         StandIn.openRow("dv_r21console");

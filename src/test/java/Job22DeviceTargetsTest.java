@@ -20,10 +20,7 @@ public class Job22DeviceTargetsTest {
     }
 
     @Test public void deviceTargetsRunWithoutError() throws Exception {
-        StandIn.start();
-        Emulator.start("ReactorMidlet", StandIn.jad(StandIn.httpGateway()));
-        Emulator.command("OK");
-        StandIn.waitForLobby();
+        StandIn.startToLobby();
         StandIn.openRow("lobby.dv22");
         StandIn.waitForScreen("dv_m22");
         row("dv_r22setbl", "setbacklight");           // __setbacklight(1,20000,100)

@@ -34,6 +34,13 @@ public final class StandIn {
             server = StandInServer.startInProcess("http=" + httpPort, "socket=" + socketPort, "dir=stubs/server", "log=" + log);
         } catch (IOException e) { throw new IllegalStateException(e); }
     }
+    /** Server up, the app started against its HTTP gateway, OK on the info form, the lobby shown. */
+    public static ItemListMenu startToLobby() {
+        start();
+        Emulator.start("ReactorMidlet", jad(httpGateway()));
+        Emulator.command("OK");
+        return waitForLobby();
+    }
     public static void stop() {
         try { server.stop(); } catch (IOException e) { throw new IllegalStateException(e); }
     }
