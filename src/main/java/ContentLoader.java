@@ -534,6 +534,7 @@ implements AppController, Transitioner {
         SessionController.clearAllResources();
       } else if (ResourceCache.isMarkedMethod(target, "resetrms")) {
         ReactorMidlet.clearRecords();
+        this.app.propertyCache = null;
       } else if (ResourceCache.isMarkedMethod(target, "freeres")) {
         String res_name = firstArg(target);
         // With no name, the lowest-scored cache entry is evicted instead of a named one.
@@ -834,10 +835,9 @@ implements AppController, Transitioner {
         this.loadSection(res_name, null, false);
         return;
       } else if (ResourceCache.isMarkedMethod(target, "wakeupat")) {
-        // The argument is in seconds. The product is formed in int before widening, so it must
-        // stay below 2147484 seconds. "wakeupat" takes an absolute time, while "wakeupin" below
+        // The argument is in seconds. "wakeupat" takes an absolute time, while "wakeupin" below
         // adds the current time.
-        long millis = (long) (parseIntOr(target, 0) * 1000);
+        long millis = (long) parseIntOr(target, 0) * 1000;
         SessionController.scheduleWakeup(millis);
         return;
       } else if (ResourceCache.isMarkedMethod(target, "wakeupin")) {

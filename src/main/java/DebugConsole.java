@@ -161,9 +161,13 @@ import javax.microedition.media.Manager;
             }
             Log.print(typesList2.toString());
 
-            BaseScreen ss = ((BaseScreen) (cc = this.owner.getCurrentSection()).currentUi());
-            if (ss != null) {
-                Log.print("validations: " + ss.updateCount);
+            if ((cc = this.owner.getCurrentSection()) == null) {
+                Log.print("No section found");
+            } else {
+                BaseScreen ss = (BaseScreen) cc.currentUi();
+                if (ss != null) {
+                    Log.print("validations: " + ss.updateCount);
+                }
             }
             Log.print("Mem: " + Runtime.getRuntime().freeMemory() + "/" + Runtime.getRuntime().totalMemory());
         } else if (c == this.sectionInfoCommand) {

@@ -100,7 +100,7 @@ public class SessionController implements AppController, PlayerListener {
 	private long lastMemoryCheck = Long.MIN_VALUE;
 	public int receivedBytes = 0;
 	public int notModifiedCount = 0;
-	private Vector propertyCache = null;
+	Vector propertyCache = null;
 	private String statusMessage = null;
 	private long statusExpiry = -1L;
 
@@ -1685,7 +1685,8 @@ public class SessionController implements AppController, PlayerListener {
 				req.setTimeout(mtu);
 				resource.pinned = true;
 				sendPacket(req);
-				resource.setPeakPosition(resource.getLoadedLength() + mtu);
+				// A changed resource comes again from offset 0.
+				resource.setPeakPosition(mtu);
 			}
 			return true;
 		}

@@ -1,4 +1,5 @@
 import static org.junit.Assert.*;
+import java.lang.reflect.Field;
 import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
@@ -16,7 +17,12 @@ public class Job01StartTest {
         Emulator.restart();
         Emulator.waitForTitle("Startup info");
         Emulator.command("OK");
-        Emulator.waitForScreen(SplashCanvas.class);
+        SplashCanvas splash = Emulator.waitForScreen(SplashCanvas.class);
+        for (String image : new String[] { "splashImage", "loadingImage" }) {   // the JAR's splash and strip images
+            Field f = SplashCanvas.class.getDeclaredField(image);
+            f.setAccessible(true);
+            assertNotNull(image, f.get(splash));
+        }
         StandIn.waitForLobby();
 
         Emulator.restart();

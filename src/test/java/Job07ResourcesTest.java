@@ -3,9 +3,9 @@ import org.junit.Test;
 
 /**
  * Job 7: a server image fetched (28 -> 27) and drawn; __checkmod asks with the cached version and gets
- * "not modified"; after __delres it is fetched again in full; a second start asks for the lobby's
- * logo.png (3 chunks on the first start) by its cached version; a section's theme resource colours
- * its screen (title bar, background, command bar).
+ * "not modified"; after __delres it is fetched again in full; a section's theme resource colours its
+ * screen (title bar, background, command bar); the lobby's logo.png (3 chunks), changed on the server,
+ * is fetched whole again by __checkmod; a second start asks for it by its cached version.
  */
 public class Job07ResourcesTest {
     @Test public void imagesAreFetchedCachedAndThemed() throws Exception {
@@ -34,6 +34,10 @@ public class Job07ResourcesTest {
         Emulator.waitFor("theme colours", () -> Emulator.pixel(170, 5) == 0xff8000);
         assertEquals(0x102060, Emulator.pixel(170, 100));
         assertEquals(0x004000, Emulator.pixel(5, 215));
+
+        assertTrue(new java.io.File("stubs/server/resources/logo.png").setLastModified(System.currentTimeMillis()));
+        StandIn.admin("event - __checkmod(logo.png)");            // changed on the server: all 3 chunks again
+        StandIn.waitForLog("\"logo.png\" start -1 offset 20000", 2);
 
         Emulator.restart();
         StandIn.waitForLobby();

@@ -5,7 +5,8 @@ import org.junit.Test;
 /**
  * Job 21: __console opens the "Reactor console" form with the app's log lines (newest on top); its
  * commands send a null packet (type 0 at the server) and log the network and section figures into it;
- * Back returns to the menu. Key 5 on the splash opens the console too (server down, splash waiting).
+ * Back returns to the menu. Key 5 on the splash opens the console too (server down, splash waiting), and
+ * its "System info" reports that no section is loaded.
  */
 public class Job21DebugConsoleTest {
     private static String consoleText() {
@@ -43,5 +44,6 @@ public class Job21DebugConsoleTest {
             Emulator.key('5');
             return "Reactor console".equals(Emulator.title());
         });
+        commandShows("System info", "No section found");
     }
 }

@@ -1,12 +1,15 @@
 import static org.junit.Assert.*;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import javax.microedition.io.PushRegistry;
+import org.microemu.microedition.io.PushRegistryDelegate;
 import org.junit.Test;
 
 /**
  * Job 22: device targets run on MicroEmulator without error and the targets after them reach the server:
  * __setbacklight drives the Nokia DeviceControl stand-in (level 100, then off), __backlight, __vibrate,
- * FlagInfo's platformRequest (app stays, flag false), __wakeupin and __setwakeupconnection (push
- * registration of sms://:5000).
+ * FlagInfo's platformRequest (app stays, flag false), __wakeupin, __wakeupat (alarm at that absolute
+ * time) and __setwakeupconnection (push registration of sms://:5000).
  */
 public class Job22DeviceTargetsTest {
     private static int lights() throws Exception {
@@ -33,6 +36,16 @@ public class Job22DeviceTargetsTest {
         StandIn.waitForApp("Doing platform request: http://127.0.0.1/");
         assertFalse(Emulator.exited());
         row("dv_r22wakein", "wakeupin");
+        long[] alarm = new long[1];                   // MicroEmulator refuses every alarm: record its time instead
+        Field impl = PushRegistry.class.getDeclaredField("impl");
+        impl.setAccessible(true);
+        Object device = impl.get(null);
+        impl.set(null, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { PushRegistryDelegate.class }, (p, m, a) -> {
+            if (m.getName().equals("registerAlarm")) return alarm[0] = (Long) a[1];
+            return m.invoke(device, a);
+        }));
+        row("dv_r22wakeat", "wakeupat");              // __wakeupat(1900000000), a time in 2030
+        assertEquals(1900000000000L, alarm[0]);
         row("dv_r22push", "setwakeupconnection");
         StandIn.waitForApp("Registered dynamic connection: sms://:5000");
         assertTrue(Emulator.errors.toString(), Emulator.errors.isEmpty());

@@ -4,8 +4,9 @@ import org.junit.Test;
 /**
  * Job 23: __if(__rms(dvkey)==yes, ...) takes the else branch until __rmsset(dvkey,yes), then the then
  * branch, and the else branch again after __rmsclear(dvkey); __if with __prop(MIDlet-Version) and
- * appver(1.0) takes its then branch. The RMS value survives a restart; __resetrms clears every store, so
- * the next start shows the startup info form again and the condition is false.
+ * appver(1.0) takes its then branch. The RMS value survives a restart; __resetrms clears every store and
+ * the running app's values (the condition is false, __rmsset works), and the next start shows the
+ * startup info form again.
  */
 public class Job23RmsConditionsTest {
     private static void row(String row, String msg, int times) {
@@ -35,14 +36,17 @@ public class Job23RmsConditionsTest {
         openMenu();
         row("dv_r23ifrms", "if-rms-yes", 2);
         row("dv_r23reset", "resetrms", 1);
+        row("dv_r23ifrms", "if-rms-not-yes", 3);     // the running app forgets the cleared value
+        row("dv_r23set", "rmsset", 3);
+        for (String l : Log.instance.getLines()) assertFalse(l, l != null && l.startsWith("Could not update RMS property"));
         Emulator.restart();
         Emulator.waitForTitle("Startup info");        // every store was cleared
         Emulator.command("OK");
         openMenu();
-        row("dv_r23ifrms", "if-rms-not-yes", 3);
+        row("dv_r23ifrms", "if-rms-not-yes", 4);
         Thread.sleep(500);
         assertEquals(StandIn.log(), 2, StandIn.count("dv:if-rms-yes"));    // one branch each time
-        assertEquals(3, StandIn.count("dv:if-rms-not-yes"));
+        assertEquals(4, StandIn.count("dv:if-rms-not-yes"));
         assertEquals(0, StandIn.count("dv:if-prop-else"));
     }
 }
