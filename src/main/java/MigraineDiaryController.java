@@ -109,6 +109,19 @@ public final class MigraineDiaryController extends ActionHandler {
 
     private void restoreEpisodes(ContentLoader loader)
     {
+        if (episodesTime != null)
+        {
+            ((DatePattern) loader.getObject("start_time.set_time")).setDate(episodesTime);
+        }
+        if (episodesDuration != 0)
+        {
+            // The duration picker holds the days in its minutes, as ubiqisaveepisodesduration reads them.
+            Calendar duration = DatePattern.getCalendar();
+            duration.setTime(new Date(0));
+            duration.set(Calendar.MINUTE, episodesDuration / 60 / 24);
+            duration.set(Calendar.HOUR_OF_DAY, episodesDuration / 60 % 24);
+            ((DatePattern) loader.getObject("duration.set_duration_new")).setDate(duration.getTime());
+        }
         if (!abortiveMedication.equals(""))
         {
             ((ChoiceElement) loader.getObject("episodes_treatments.am")).initialValue = 0;
@@ -205,6 +218,10 @@ public final class MigraineDiaryController extends ActionHandler {
 
     private void restoreTriggers(ContentLoader loader)
     {
+        if (triggersTime != null)
+        {
+            ((DatePattern) loader.getObject("triggers_start_time.set_time")).setDate(triggersTime);
+        }
         if (!triggersText.equals(""))
         {
             ((FieldElement) loader.getObject("triggers_enter_textinput")).value = triggersText;

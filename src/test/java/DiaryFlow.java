@@ -1,7 +1,8 @@
 import javax.microedition.lcdui.TextBox;
 
-/** Steps shared by the diary job tests 24-28: start and open the diary section, write into a row's text box, log in. */
+/** Steps shared by the diary job tests 24-28: start and open the diary section, write into a row's text box, log in, an episode's steps. */
 final class DiaryFlow {
+    static void keys(int key, int times) { for (int i = 0; i < times; i++) Emulator.key(key); }
     /** Server up, fresh start through the info form, the diary's login form. */
     static void start() {
         StandIn.start();
@@ -34,6 +35,30 @@ final class DiaryFlow {
             Emulator.key(Emulator.FIRE);
         }
         Emulator.softKey(true);
+    }
+    /** Fresh start, the user (password "secret") logged in, "New episode": the date screen. */
+    static void newEpisode(String user, boolean remember) {
+        start();
+        logIn(user, "secret", remember);
+        StandIn.waitForScreen("main");
+        Emulator.key(Emulator.FIRE);                               // New episode
+        StandIn.waitForScreen("episodes_date");
+    }
+    /** From the date screen: DOWN downs times, start time 22:05, duration 1 day 3 hrs: the pain scale. */
+    static void pickTimeAndDuration(int downs) {
+        keys(Emulator.DOWN, downs);
+        Emulator.key(Emulator.FIRE);
+        StandIn.waitForScreen("episodes_time");
+        keys(Emulator.DOWN, 2);                                    // 00:00 -> 22:00
+        Emulator.key(Emulator.RIGHT);
+        keys(Emulator.UP, 5);                                      // 22:05
+        Emulator.key(Emulator.FIRE);
+        StandIn.waitForScreen("episodes_duration");
+        Emulator.key(Emulator.UP);                                 // 01 days
+        Emulator.key(Emulator.RIGHT);
+        keys(Emulator.UP, 3);                                      // 03 hrs
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor("pain scale", () -> StandIn.screen() instanceof PainScaleScreen);
     }
     /** From the duration step: on through the pain scale, over the dock to the summary, and Submit. */
     static void submitEpisode() {

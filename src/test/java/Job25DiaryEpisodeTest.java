@@ -9,42 +9,24 @@ import org.junit.Test;
  * packet with its 8 values, then the "Episode sent" screen.
  */
 public class Job25DiaryEpisodeTest {
-    private static void keys(int key, int times) { for (int i = 0; i < times; i++) Emulator.key(key); }
-
     @Test public void episodeStepsAreSentAsOnePacket() throws Exception {
-        DiaryFlow.start();
-        DiaryFlow.logIn("mike", "secret", false);
-        StandIn.waitForScreen("main");
-        Emulator.key(Emulator.FIRE);                               // New episode
-        StandIn.waitForScreen("episodes_date");
+        DiaryFlow.newEpisode("mike", false);
         Emulator.key(Emulator.UP);                                 // tomorrow
         Emulator.key(Emulator.FIRE);
         StandIn.waitForScreen("episodes_future");
         Emulator.softKey(false);                                   // Back
         StandIn.waitForScreen("episodes_date");
-        keys(Emulator.DOWN, 2);                                    // yesterday
-        Emulator.key(Emulator.FIRE);
-        StandIn.waitForScreen("episodes_time");
-        keys(Emulator.DOWN, 2);                                    // 00:00 -> 22:00
-        Emulator.key(Emulator.RIGHT);
-        keys(Emulator.UP, 5);                                      // 22:05
-        Emulator.key(Emulator.FIRE);
-        StandIn.waitForScreen("episodes_duration");
-        Emulator.key(Emulator.UP);                                 // 01 days
-        Emulator.key(Emulator.RIGHT);
-        keys(Emulator.UP, 3);                                      // 03 hrs
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitFor("pain scale", () -> StandIn.screen() instanceof PainScaleScreen);
+        DiaryFlow.pickTimeAndDuration(2);                          // yesterday, 22:05, 1 day 3 hrs
         Emulator.key('7');
         Emulator.key(Emulator.RIGHT);                              // dock: Treatments
         StandIn.waitForScreen("episodes_treatments");
         Emulator.key('1');                                         // Abortive medication
         Emulator.key('3');                                         // Darkness
-        keys(Emulator.UP, 3);                                      // Other treatment
+        DiaryFlow.keys(Emulator.UP, 3);                            // Other treatment
         DiaryFlow.write("tea");
         Emulator.key(Emulator.RIGHT);                              // dock: Summary
         StandIn.waitForScreen("episodes_summary");
-        keys(Emulator.DOWN, 5);                                    // Note
+        DiaryFlow.keys(Emulator.DOWN, 5);                          // Note
         DiaryFlow.write("bad");
         StandIn.option(0);                                         // Options > Submit
         StandIn.waitForScreen("episodes_sent");

@@ -10,12 +10,8 @@ import org.junit.Test;
  */
 public class Job26DiaryTriggersTest {
     @Test public void triggersLinkedToEpisodeAndByGenderAreSent() throws Exception {
-        DiaryFlow.start();
-        DiaryFlow.logIn("mike", "secret", false);
-        StandIn.waitForScreen("main");
-        Emulator.key(Emulator.FIRE);                               // New episode, today
-        StandIn.waitForScreen("episodes_date");
-        Emulator.key(Emulator.FIRE);
+        DiaryFlow.newEpisode("mike", false);
+        Emulator.key(Emulator.FIRE);                               // today
         StandIn.waitForScreen("episodes_time");
         Emulator.key(Emulator.DOWN);                               // 00:00 -> 23:00
         Emulator.key(Emulator.FIRE);
