@@ -46,6 +46,7 @@ public final class HttpPoller extends Thread implements ConnectionHandler {
 
 		stopRequested = false;
 		while (!stopRequested) {
+			boolean authed = false;
 
 			// Loop through URLs to find connection
 			if (urlIndex >= urls.length) urlIndex = 0;
@@ -88,6 +89,7 @@ public final class HttpPoller extends Thread implements ConnectionHandler {
 							p2 = input2.readUTF();
 							if (!stopped) {
 								connected = true;
+								authed = true;
 								handler.onConnected();
 							}
 							readActivities(input2);
@@ -227,6 +229,7 @@ public final class HttpPoller extends Thread implements ConnectionHandler {
 				handler.onConnectionClosed();
 
 			}
+			if (!authed && fallback != null && fallback.passFailed(this)) break;
 
 			synchronized (this) {
 				if (stopRequested) break;
@@ -439,6 +442,7 @@ public final class HttpPoller extends Thread implements ConnectionHandler {
 	private DataInputStream inputStream;
 	private DataOutputStream outputStream;
 	private boolean connected = false;
+	FallbackConnection fallback;
 
 	private long longestRequest = 0, longestTimeout = 0;
 	private boolean reading = false;

@@ -25,6 +25,7 @@ public final class SocketLink
 	private int outputBytes;
 	boolean suspended;
 	private Vector queue;
+	FallbackConnection fallback;
 
 	public static boolean isSocketUrl(String s) {
 		if (s.startsWith("ssl://"))
@@ -69,6 +70,8 @@ public final class SocketLink
 						&& (!isSocketUrl(urls[urlIndex])
 						|| !connectTo(urls[urlIndex])))
 				urlIndex++;
+			if (streams == null && fallback != null && fallback.passFailed(this))
+				break;
 			if (streams != null) {
 				SocketLink link = this;
 				finished = false;
