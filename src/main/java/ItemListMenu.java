@@ -929,7 +929,6 @@ public class ItemListMenu extends BaseScreen
             pendingKeyAction = 1;
             keyRepeatTimer = 600;
             int newIndex = prevSelectable(selectedIndex);
-            if (newIndex == -1) return;
 
             int nextIndex = -1;
             // A newIndex above the current index means the move wrapped from the first row to the
@@ -967,7 +966,6 @@ public class ItemListMenu extends BaseScreen
             keyRepeatTimer = 600;
             int cidx = selectedIndex;
             int nextSelect = nextSelectable(cidx);
-            if (nextSelect == -1) return;
             int nextIndex = -1;
             // A nextSelect below the current index means the move wrapped past the last row.
             // Otherwise nextIndex is the row above the new one, and its offset plus height is the

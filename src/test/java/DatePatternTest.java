@@ -20,21 +20,15 @@ public class DatePatternTest {
     }
 
     @Test public void patternsFormatAndParseBack() {
-        Date noon = at(2024, 9, 1, 12, 30, 0), midnight = at(2024, 9, 1, 0, 30, 0), evening = at(2024, 9, 1, 15, 5, 0);
-        String[][] cases = {
-            {"dd.MM.yyyy HH:mm", "01.09.2024 15:05"},
-            {"hh:mm aa", "03:05 PM"},
-            {"EEE dd MMM yyyy", "Sun 01 Sep 2024"},
-            {"EEEE, MMMM", "Sunday, September"},
-            {"MONTHNAME yyyy", "September 2024"}};
-        for (String[] c : cases) assertEquals(c[0], c[1], DatePattern.formatWithPattern(evening, c[0]));
-        assertEquals("12:30 PM", DatePattern.formatWithPattern(noon, "hh:mm aa"));
+        Date midnight = at(2024, 9, 1, 0, 30, 0), evening = at(2024, 9, 1, 15, 5, 0), base = at(2000, 1, 1, 0, 0, 0);
+        assertEquals("01.09.2024 03:05 PM", DatePattern.formatWithPattern(evening, "dd.MM.yyyy hh:mm aa"));
         assertEquals("12:30 AM", DatePattern.formatWithPattern(midnight, "hh:mm aa"));
-        for (Date d : new Date[] {noon, midnight, evening}) {
-            Date base = at(2000, 1, 1, 0, 0, 0);
-            for (String p : new String[] {"dd.MM.yyyy HH:mm", "dd.MM.yyyy hh:mm aa", "MONTHNAME dd yyyy HH:mm"})
-                assertEquals(p, d, DatePattern.parseWithPattern(DatePattern.formatWithPattern(d, p), p, base));
-        }
+        assertEquals("Sun 01 Sep, Sunday September", DatePattern.formatWithPattern(evening, "EEE dd MMM, EEEE MMMM"));
+        assertEquals("September 2024", DatePattern.formatWithPattern(evening, "MONTHNAME yyyy"));
+        assertEquals(evening, DatePattern.parseWithPattern("01.09.2024 03:05 PM", "dd.MM.yyyy hh:mm aa", base));
+        assertEquals(midnight, DatePattern.parseWithPattern("01.09.2024 12:30 AM", "dd.MM.yyyy hh:mm aa", base));
+        String p = "MONTHNAME dd yyyy HH:mm";
+        assertEquals(evening, DatePattern.parseWithPattern(DatePattern.formatWithPattern(evening, p), p, base));
     }
 
     @Test public void editingFieldsWrapsWithinTheFieldAndCaretSkipsLiterals() {

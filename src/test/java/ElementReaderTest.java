@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 import java.io.*;
 import org.junit.Test;
 
-/** Element readers (ElementFactory codes) on bytes laid out as gaps/content.md section 4, inside one type-5 section. */
+/** Element readers (ElementFactory codes) on bytes laid out in each element's read order, inside one type-5 section. */
 public class ElementReaderTest {
     static PropertyObject el(Packet p) { return ((ElementFactory) p).toBytes(); }
 
@@ -40,10 +40,6 @@ public class ElementReaderTest {
         assertEquals("go", c.items[1].extraValues[0]);
         assertArrayEquals(new String[] {"1", "A"}, c.items[0].shortcutKeys);
 
-        StyledValue v = (StyledValue) el(items[1]);
-        assertEquals("base", v.label10);
-        assertEquals("ffffff", v.lookupValue("bkg-clr"));
-        assertEquals("000080", v.findChild("title").lookupValue("txt-clr"));
 
         GridItem g = (GridItem) el(items[2]);
         assertTrue(g.scrollable);

@@ -1,13 +1,28 @@
 import static org.junit.Assert.*;
+import java.util.*;
+import java.util.regex.*;
 import javax.microedition.lcdui.*;
 import org.junit.Test;
 
 /**
  * Job 14: a survey run through its items by the commands __quizanswer/__quiznext/__quizprevious/__quizjump,
- * q2 shown only when q1 = Yes; __quizsave keeps the run in RMS across a restart; __quizhassaved sees it,
- * __quizuploadsaved sends it as one type 37 packet, the server's __answerreceipt deletes it.
+ * q2 shown only when q1 = Yes; __quizsave keeps two runs in RMS across a restart; __quizhassaved sees them,
+ * __quizuploadsaved sends each as one type 37 packet, the server's __answerreceipt names each run's start
+ * time and deletes that run; __quizclearsaved deletes a saved run.
  */
 public class Job14SurveyTest {
+    private static void saveRunOfNo() {                  // q1 = No, so q2 is skipped
+        StandIn.openRow("ch_r14start");
+        StandIn.waitForScreen("svy_q1");
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.SOFT_LEFT);
+        Emulator.waitForTitle("Survey 3/3: date of birth?");
+        Emulator.command("Next");
+        StandIn.waitForScreen("svy_end");
+        Emulator.key(Emulator.SOFT_LEFT);                 // Save run = __quizsave(svy) __back
+        StandIn.waitForScreen("ch_m14");
+    }
+
     @Test public void savedRunSurvivesRestartAndIsUploaded() {
         Emulator.timeoutMs = 15000;
         StandIn.startToLobby();
@@ -33,6 +48,7 @@ public class Job14SurveyTest {
         StandIn.waitForScreen("svy_end");
         Emulator.key(Emulator.SOFT_LEFT);                 // Save run = __quizsave(svy) __back
         StandIn.waitForScreen("ch_m14");
+        saveRunOfNo();
 
         Emulator.restart();                               // RMS kept
         StandIn.waitForLobby();
@@ -43,30 +59,29 @@ public class Job14SurveyTest {
         StandIn.waitForScreen("ch_m14");
         StandIn.openRow("ch_r14upload");
         StandIn.waitForLog("-> 37 answer owner \"svy\" key \"survey\": tree of 7");
-        StandIn.waitForLog("<- 8 event section \"\" ui \"__answerreceipt(svy,survey,svy,OK)\"");
+        StandIn.waitForLog("<- 8 event section \"\" ui \"__answerreceipt(svy,survey,", 2);
         String log = StandIn.log();
+        Matcher start = Pattern.compile("key \"ClientStartTime\": text \"([0-9]+)\"").matcher(log);
+        Set<String> starts = new HashSet<String>();
+        while (start.find()) {                            // each receipt names its own run's start time
+            starts.add(start.group(1));
+            assertTrue(log, log.contains("ui \"__answerreceipt(svy,survey," + start.group(1) + ",OK)\""));
+        }
+        assertEquals(log, 2, starts.size());
         assertTrue(log, log.contains("  10 answer owner \"svy\" key \"q1\": choice 1\n"));
         assertTrue(log, log.contains("  45 answer owner \"svy\" key \"q2\": 3 flags 1=true, 2=false, 3=false\n"));
         assertTrue(log, log.contains("  38 answer owner \"svy\" key \"q3\": date "));
         Emulator.key(Emulator.UP);
         Emulator.key(Emulator.FIRE);                      // Any saved runs?
-        assertEquals("There are no saved survey runs.", Emulator.waitForScreen(Alert.class).getString()); // the receipt deleted the run
+        assertEquals("There are no saved survey runs.", Emulator.waitForScreen(Alert.class).getString()); // the receipts deleted the runs
 
-        StandIn.waitForScreen("ch_m14");                  // a second run, No path, saved and then cleared
-        StandIn.openRow("ch_r14start");
-        StandIn.waitForScreen("svy_q1");
-        Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.SOFT_LEFT);
-        Emulator.waitForTitle("Survey 3/3: date of birth?");
-        Emulator.command("Next");
-        StandIn.waitForScreen("svy_end");
-        Emulator.key(Emulator.SOFT_LEFT);
-        StandIn.waitForScreen("ch_m14");
+        StandIn.waitForScreen("ch_m14");                  // a third run, saved and then cleared
+        saveRunOfNo();
         StandIn.openRow("ch_r14clear");
         Emulator.key(Emulator.UP);
         Emulator.key(Emulator.UP);
         Emulator.key(Emulator.FIRE);
         assertEquals("There are no saved survey runs.", Emulator.waitForScreen(Alert.class).getString());
-        assertEquals(log, 1, StandIn.count("-> 37 "));
+        assertEquals(log, 2, StandIn.count("-> 37 "));
     }
 }

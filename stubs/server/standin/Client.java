@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -79,7 +80,7 @@ final class Client {
             }
         }
         server.sendLobby(this, server.setting("lobby", "lobby"));
-        server.runRules(this, "connect", "");
+        server.runRules(this, "connect", "", new HashMap<String, String>());
     }
 
     /** One packet the client sent after the handshake. */
@@ -112,12 +113,12 @@ final class Client {
             String value = in.readUTF();
             if (name.equals("message")) {
                 server.checkLogin(this, value);
-                server.runRules(this, "message", value);
+                server.runRules(this, "message", value, new HashMap<String, String>());
             }
             break;
         }
         case 9: case 10: case 11: case 31: case 35: case 36: case 37: case 38: case 45:
-            server.runRules(this, "answer", in.readUTF() + " " + in.readUTF());
+            server.runRules(this, "answer", in.readUTF() + " " + in.readUTF(), Wire.texts(type, body, new HashMap<String, String>()));
             break;
         default:
             break;

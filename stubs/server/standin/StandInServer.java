@@ -1,3 +1,4 @@
+// STAND-IN SERVER: replaces the product's server (entry server, tickets, gateways) for local runs and tests.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -30,8 +31,8 @@ import java.util.Random;
 
 /**
  * STAND-IN SERVER. The product's own server cannot be had, so this small Java SE program takes its
- * place for trying the phone client. It speaks the client's wire protocol (gaps/transport.md
- * section 3): the entry server and ticket requests (HTTP GET), the HTTP gateway (POST 0x03
+ * place for trying the phone client. It speaks the client's wire protocol (GatewayLookup,
+ * HttpPoller, SocketLink, Packet): the entry server and ticket requests (HTTP GET), the HTTP gateway (POST 0x03
  * handshake, POST 0x04 polls) and the socket gateway (10-byte magic, framed group, framed packets).
  * Everything it sends comes from the files under its base directory (content/*.txt encoded by
  * ContentEncoder, resources/*) and from what the client sent; everything the client sends is
@@ -450,8 +451,11 @@ public final class StandInServer {
 
     // ---- rules and commands --------------------------------------------------------------------
 
-    /** Runs the actions of every rule in content/rules.txt that matches (see content/README.txt). */
-    void runRules(Client c, String event, String detail) throws IOException {
+    /**
+     * Runs the actions of every rule in content/rules.txt that matches (see content/README.txt),
+     * each {KEY} in them replaced by values.get(KEY).
+     */
+    void runRules(Client c, String event, String detail, Map<String, String> values) throws IOException {
         File f = file("content", "rules.txt");
         if (!f.isFile()) {
             return;
@@ -466,6 +470,9 @@ public final class StandInServer {
                 String[] w = (s.substring(3).trim() + " ").split(" ", 2);
                 on = w[0].equals(event) && (w[1].trim().isEmpty() || detail.startsWith(w[1].trim()));
             } else if (on) {
+                for (Map.Entry<String, String> v : values.entrySet()) {
+                    s = s.replace("{" + v.getKey() + "}", v.getValue());
+                }
                 log(c.label + ": rule on " + event + " " + detail + ": " + s);
                 action(c, s);
             }

@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.util.Date;
+import java.util.Map;
 
 /**
  * The stand-in server's own framing, kept apart from the client classes. Every packet, both ways,
@@ -173,6 +174,22 @@ final class Wire {
             in.skipBytes(len);
             sb.append(len).append(" bytes, mime ").append(q(in.readUTF()));
         }
+    }
+
+    /** Adds the text values (type 9) of an answer packet, and of the trees (37) in it, by key. */
+    static Map<String, String> texts(int type, byte[] body, Map<String, String> into) throws IOException {
+        DataInputStream in = in(body);
+        in.readUTF();
+        String key = in.readUTF();
+        if (type == 9) {
+            into.put(key, in.readUTF());
+        } else if (type == 37) {
+            for (int n = in.readShort(), i = 0; i < n; i++) {
+                Frame f = read(in);
+                texts(f.type, f.body, into);
+            }
+        }
+        return into;
     }
 
     /** Describes n framed packets that follow in the stream, one per line. */
