@@ -32,8 +32,9 @@ import java.util.Random;
 /**
  * STAND-IN SERVER. The product's own server cannot be had, so this small Java SE program takes its
  * place for trying the phone client. It speaks the client's wire protocol (GatewayLookup,
- * HttpPoller, SocketLink, Packet): the entry server and ticket requests (HTTP GET), the HTTP gateway (POST 0x03
- * handshake, POST 0x04 polls) and the socket gateway (10-byte magic, framed group, framed packets).
+ * HttpPoller, SocketLink, Packet): the entry server and ticket requests (HTTP GET), the HTTP
+ * gateway (POST 0x03 handshake, POST 0x04 polls) and the socket gateway (10-byte magic, framed
+ * group, framed packets).
  * Everything it sends comes from the files under its base directory (content/*.txt encoded by
  * ContentEncoder, resources/*) and from what the client sent; everything the client sends is
  * logged, decoded, to stdout and to the log file.
