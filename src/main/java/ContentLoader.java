@@ -841,7 +841,7 @@ implements AppController, Transitioner {
         SessionController.scheduleWakeup(millis);
         return;
       } else if (ResourceCache.isMarkedMethod(target, "wakeupin")) {
-        long millis = System.currentTimeMillis() + (long)(parseIntOr(target, 0) * 1000);
+        long millis = System.currentTimeMillis() + (long) parseIntOr(target, 0) * 1000;
         SessionController.scheduleWakeup(millis);
         return;
       } else if (ResourceCache.isMarkedMethod(target, "setwakeupconnection")) {

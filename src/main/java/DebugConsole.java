@@ -164,9 +164,9 @@ import javax.microedition.media.Manager;
             if ((cc = this.owner.getCurrentSection()) == null) {
                 Log.print("No section found");
             } else {
-                BaseScreen ss = (BaseScreen) cc.currentUi();
-                if (ss != null) {
-                    Log.print("validations: " + ss.updateCount);
+                Screen2 ss = cc.currentUi();
+                if (ss instanceof BaseScreen) {
+                    Log.print("validations: " + ((BaseScreen) ss).updateCount);
                 }
             }
             Log.print("Mem: " + Runtime.getRuntime().freeMemory() + "/" + Runtime.getRuntime().totalMemory());

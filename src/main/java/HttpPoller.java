@@ -229,6 +229,7 @@ public final class HttpPoller extends Thread implements ConnectionHandler {
 				handler.onConnectionClosed();
 
 			}
+			if (!authed && ++urlIndex < urls.length) continue;
 			if (!authed && fallback != null && fallback.passFailed(this)) break;
 
 			synchronized (this) {

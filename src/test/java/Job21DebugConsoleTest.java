@@ -5,7 +5,7 @@ import org.junit.Test;
 /**
  * Job 21: __console opens the "Reactor console" form with the app's log lines (newest on top); its
  * commands send a null packet (type 0 at the server) and log the network and section figures into it;
- * Back returns to the menu. Key 5 on the splash opens the console too (server down, splash waiting), and
+ * Back returns to the menu; "System info" also works when a date question opened the console. Key 5 on the splash opens the console too (server down, splash waiting), and
  * its "System info" reports that no section is loaded.
  */
 public class Job21DebugConsoleTest {
@@ -36,6 +36,13 @@ public class Job21DebugConsoleTest {
         assertTrue(consoleText().startsWith("Search count: "));
         Emulator.command("Back");
         StandIn.waitForScreen("dv_m21");
+        StandIn.openRow("dv_r21date");                 // a date question, not a BaseScreen, opens the console
+        Emulator.waitForTitle("Console from a date question");
+        Emulator.command("Console");
+        Emulator.waitForTitle("Reactor console");
+        commandShows("System info", "Mem: ");
+        Emulator.command("Back");
+        Emulator.waitForTitle("Console from a date question");
 
         StandIn.stop();
         Emulator.restart();

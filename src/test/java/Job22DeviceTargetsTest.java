@@ -35,7 +35,6 @@ public class Job22DeviceTargetsTest {
         row("dv_r22url", "platformrequest");          // FlagInfo dv_web
         StandIn.waitForApp("Doing platform request: http://127.0.0.1/");
         assertFalse(Emulator.exited());
-        row("dv_r22wakein", "wakeupin");
         long[] alarm = new long[1];                   // MicroEmulator refuses every alarm: record its time instead
         Field impl = PushRegistry.class.getDeclaredField("impl");
         impl.setAccessible(true);
@@ -44,6 +43,9 @@ public class Job22DeviceTargetsTest {
             if (m.getName().equals("registerAlarm")) return alarm[0] = (Long) a[1];
             return m.invoke(device, a);
         }));
+        long before = System.currentTimeMillis();
+        row("dv_r22wakein", "wakeupin");              // __wakeupin(3000000), about 35 days on
+        assertTrue(alarm[0] >= before + 3000000000L && alarm[0] <= System.currentTimeMillis() + 3000000000L);
         row("dv_r22wakeat", "wakeupat");              // __wakeupat(1900000000), a time in 2030
         assertEquals(1900000000000L, alarm[0]);
         row("dv_r22push", "setwakeupconnection");
