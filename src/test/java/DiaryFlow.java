@@ -2,7 +2,6 @@ import javax.microedition.lcdui.TextBox;
 
 /** Steps shared by the diary job tests 24-28: start and open the diary section, write into a row's text box, log in, an episode's steps. */
 final class DiaryFlow {
-    static void keys(int key, int times) { for (int i = 0; i < times; i++) Emulator.key(key); }
     /** Server up, fresh start through the info form, the diary's login form. */
     static void start() {
         StandIn.start();
@@ -46,17 +45,17 @@ final class DiaryFlow {
     }
     /** From the date screen: DOWN downs times, start time 22:05, duration 1 day 3 hrs: the pain scale. */
     static void pickTimeAndDuration(int downs) {
-        keys(Emulator.DOWN, downs);
+        Emulator.keys(Emulator.DOWN, downs);
         Emulator.key(Emulator.FIRE);
         StandIn.waitForScreen("episodes_time");
-        keys(Emulator.DOWN, 2);                                    // 00:00 -> 22:00
+        Emulator.keys(Emulator.DOWN, 2);                           // 00:00 -> 22:00
         Emulator.key(Emulator.RIGHT);
-        keys(Emulator.UP, 5);                                      // 22:05
+        Emulator.keys(Emulator.UP, 5);                             // 22:05
         Emulator.key(Emulator.FIRE);
         StandIn.waitForScreen("episodes_duration");
         Emulator.key(Emulator.UP);                                 // 01 days
         Emulator.key(Emulator.RIGHT);
-        keys(Emulator.UP, 3);                                      // 03 hrs
+        Emulator.keys(Emulator.UP, 3);                             // 03 hrs
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("pain scale", () -> StandIn.screen() instanceof PainScaleScreen);
     }

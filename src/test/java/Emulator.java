@@ -121,6 +121,8 @@ public final class Emulator {
         im().buttonReleased(b, '\0');
         awaitRelease();
     }
+    /** key(keyCode) that many times. */
+    public static void keys(int keyCode, int times) { for (int i = 0; i < times; i++) key(keyCode); }
     /** A soft key fires the command shown on it; on a full-screen Canvas the Canvas gets raw key -6/-7. */
     public static void softKey(boolean left) { key(left ? SOFT_LEFT : SOFT_RIGHT); }
     /** Label on a soft key ("Menu" when there are more commands than soft keys), or null. */

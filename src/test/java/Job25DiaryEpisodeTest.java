@@ -22,11 +22,11 @@ public class Job25DiaryEpisodeTest {
         StandIn.waitForScreen("episodes_treatments");
         Emulator.key('1');                                         // Abortive medication
         Emulator.key('3');                                         // Darkness
-        DiaryFlow.keys(Emulator.UP, 3);                            // Other treatment
+        Emulator.keys(Emulator.UP, 3);                             // Other treatment
         DiaryFlow.write("tea");
         Emulator.key(Emulator.RIGHT);                              // dock: Summary
         StandIn.waitForScreen("episodes_summary");
-        DiaryFlow.keys(Emulator.DOWN, 5);                          // Note
+        Emulator.keys(Emulator.DOWN, 5);                           // Note
         DiaryFlow.write("bad");
         StandIn.option(0);                                         // Options > Submit
         StandIn.waitForScreen("episodes_sent");

@@ -29,7 +29,7 @@ public class Job26DiaryTriggersTest {
         DiaryFlow.write("wine");
         Emulator.key(Emulator.RIGHT);
         StandIn.waitForScreen("triggers_summary");
-        for (int i = 0; i < 4; i++) Emulator.key(Emulator.DOWN);  // Note
+        Emulator.keys(Emulator.DOWN, 4);                           // Note
         DiaryFlow.write("ill");
         StandIn.option(0);                                         // Submit
         StandIn.waitForScreen("main");

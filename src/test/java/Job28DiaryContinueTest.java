@@ -45,7 +45,7 @@ public class Job28DiaryContinueTest {
 
         StandIn.option(0);                                         // Yes: triggers of this episode
         StandIn.waitForScreen("triggers_time");
-        DiaryFlow.keys(Emulator.DOWN, 2);                          // 22:05 -> 20:05
+        Emulator.keys(Emulator.DOWN, 2);                           // 22:05 -> 20:05
         Emulator.key(Emulator.FIRE);
         StandIn.waitForScreen("triggers_summary");
         Emulator.key(Emulator.LEFT);

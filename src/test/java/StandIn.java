@@ -113,7 +113,7 @@ public final class StandIn {
     /** On a full-screen BaseScreen: SOFT1 opens the Options menu (first entry selected), DOWN downs times, SOFT1 runs the entry. */
     public static void option(int downs) {
         Emulator.softKey(true);
-        for (int i = 0; i < downs; i++) Emulator.key(Emulator.DOWN);
+        Emulator.keys(Emulator.DOWN, downs);
         Emulator.softKey(true);
     }
 }
