@@ -1854,7 +1854,8 @@ public final class MigraineDiaryController extends ActionHandler {
     {
         Log.print("Saving userinfo to RMS");
         dataOutput.writeUTF(username);
-        dataOutput.writeUTF(password);
+        // The password is not kept on the device: Remember me keeps the name, the password is typed again
+        dataOutput.writeUTF("");
         dataOutput.writeInt(rememberMe);
     }
 

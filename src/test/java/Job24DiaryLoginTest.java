@@ -5,7 +5,7 @@ import org.junit.Test;
  * Job 24: the login form sends user, password, the three answer targets and the time as one "message"; the
  * server's check opens the error screen for a wrong password and, for the right one, the main menu after a
  * login time stamp. Log out sends a logout stamp; with Remember me ticked the next start's form holds the
- * name and password, so "Log in" alone passes the check.
+ * name, and the password typed again passes the check (a kept password would make it "secretsecret").
  */
 public class Job24DiaryLoginTest {
     private static final String CHECK = "-> 46 \"message\" = \"__msg(__logintime(mike,";
@@ -34,7 +34,9 @@ public class Job24DiaryLoginTest {
 
         Emulator.restart();                                        // RMS kept; no info form on a second start
         DiaryFlow.open();
-        Emulator.softKey(true);                                    // nothing typed: the remembered name and password
+        Emulator.key(Emulator.DOWN);
+        DiaryFlow.write("secret");                                 // the remembered name; the password again
+        Emulator.softKey(true);
         StandIn.waitForLog("login check for user \"mike\" -> male_login_success", 2);
         StandIn.waitForScreen("main");
         assertEquals(StandIn.log(), 1, StandIn.count("-> login_error"));

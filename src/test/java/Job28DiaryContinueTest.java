@@ -13,7 +13,9 @@ public class Job28DiaryContinueTest {
     private static void continueAfterRestart(String screen) {
         Emulator.restart();                                        // RMS kept
         DiaryFlow.open();
-        Emulator.softKey(true);                                    // remembered user
+        Emulator.key(Emulator.DOWN);
+        DiaryFlow.write("secret");                                 // remembered user, password again
+        Emulator.softKey(true);
         StandIn.waitForScreen("main");
         StandIn.openRow("main.4");                                 // Continue saved entry
         StandIn.waitForScreen(screen);
