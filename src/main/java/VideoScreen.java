@@ -148,8 +148,9 @@ public class VideoScreen extends BaseScreen
     }
 
     public final void tick() {
-        // start playing when stream is available
-        if (autostart && !autostarted && currentStream != null && currentStream.isCached()) {
+        // start playing when stream is available, at once for URL-based media
+        if (autostart && !autostarted && (currentStream != null ? currentStream.isCached()
+                : videoSource != null && videoSource.isUrlBased())) {
             autostarted = true;
             startPlaybackThread();
         }
@@ -420,6 +421,10 @@ public class VideoScreen extends BaseScreen
             statusText = null;
         } catch (Throwable t) {
             Log.printError("Could not start video", t);
+            try {
+                player.close();
+            } catch (Throwable t1) {
+            }
             player = null;
             videoControl = null;
             try {
@@ -641,7 +646,7 @@ public class VideoScreen extends BaseScreen
                     duration = (int) (player.getDuration() / 1000);
                 }
                 // fall back to defaults when the position or duration is unknown
-                if (position == -1 || duration == -1) {
+                if (position == -1 || duration <= 0) {
                     position = 0;
                     duration = 1;
                 } else if (position >= duration) {

@@ -5,7 +5,7 @@ import org.junit.Test;
  * Job 18: the audio recorder, video recorder, camera and video player screens open and their commands
  * run the code to the device: MicroEmulator answers createPlayer(locator) with null, so recording and the
  * camera stop there (logged); the player screen fetches its clip (28 -> 27) and starts it (on a box with
- * no sound device the device refuses the line).
+ * no sound device the device refuses the line); a URL clip set to autostart starts buffering at once.
  */
 public class Job18MediaTest {
     @Test public void captureAndPlayerScreensRunToTheDevice() {
@@ -42,6 +42,19 @@ public class Job18MediaTest {
         StandIn.waitForLog("-> 28 resource request \"beep.wav\" start -1 offset 0");
         StandIn.waitForLog("<- 27 resource \"beep.wav\" version");
         StandIn.waitForApp("Video started", "No line matching interface Clip supporting format PCM_SIGNED 8000.0 Hz, 16 bit, mono");
+        Emulator.softKey(false);
+        StandIn.waitForScreen("dv_m18");
+
+        StandIn.openRow("dv_r18url");                               // dv_player2, autostart, a URL clip
+        VideoScreen url = (VideoScreen) StandIn.waitForScreen("dv_player2");
+        Emulator.waitFor("autostart", () -> "Buffering...".equals(field(url, "statusText")));
         assertTrue(Emulator.errors.toString(), Emulator.errors.isEmpty());
+    }
+    static Object field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
     }
 }
