@@ -4,7 +4,6 @@ import java.util.Timer;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.RecordControl;
@@ -228,7 +227,7 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
                         // goes ahead without a limit.
                         this.control.setRecordSizeLimit(this.audioConfig.defaultIndex);
                     }
-                    catch (MediaException ex)
+                    catch (Exception ex)
                     {
                         this.showError("Could not set size limit", ex);
                     }
@@ -339,6 +338,12 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
         }
         catch (Throwable t)
         {
+            // A failed start closes the player and goes back to READY, so Record is offered again.
+            if (this.state == this.STATE_STARTING)
+            {
+                this.setTitle2("__new");
+            }
+
             this.showError("Could not record audio", t);
         }
         finally

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.RecordControl;
@@ -150,11 +149,14 @@ public class VideoRecorderCanvas extends Canvas implements Screen2, Runnable, Co
             // A non-null buffer indicates that a recording is taking place...
             if(recordBuffer != null)
             {
-                // Process duplicate stop requests...
-                if(recording) return;
-                // This flag blocks a second finish from overlapping this one, e.g. the stop
-                // command and the RECORD_STOPPED event.
-                recording = true;
+                synchronized(this)
+                {
+                    // Process duplicate stop requests...
+                    if(recording) return;
+                    // This flag blocks a second finish from overlapping this one, e.g. the stop
+                    // command and the RECORD_STOPPED event.
+                    recording = true;
+                }
                 try
                 {
                     // Close the recording buffer...
@@ -202,7 +204,7 @@ public class VideoRecorderCanvas extends Canvas implements Screen2, Runnable, Co
                     // A failed size limit is only logged; recording still starts.
                     recordControl.setRecordSizeLimit(model.index);
                 }
-                catch(MediaException me)
+                catch(Exception me)
                 {
                     Log.printError("Could not set size limit", me);
                 }
