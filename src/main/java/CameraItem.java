@@ -148,6 +148,12 @@ implements Runnable {
         }
         catch (Throwable e) {
             Log.printError("Could not start camera", e);
+            try {
+                this.player.close();
+            }
+            catch (Exception e2) {
+                // empty catch block
+            }
             this.player = null;
             // If the capture locator fails, retry once with the page locator. The retry cannot
             // recurse again because captureMode is now false.
@@ -250,17 +256,19 @@ implements Runnable {
             int sy = this.scrollerY != null ? 0 : this.getContentHeight() - this.previewImage.getHeight() >> 1;
             g.drawImage(this.previewImage, sx, sy, 20);
         }
-        if (this.overlay != null) {
-            sx = this.overlay.padding;
-            int width = sx + this.overlay.font.measure(this.overlay.text);
+        // Read once, since the open thread may clear the overlay while this paints.
+        TextBlock overlay = this.overlay;
+        if (overlay != null) {
+            sx = overlay.padding;
+            int width = sx + overlay.font.measure(overlay.text);
             if (BaseScreen.getScreenWidth() < width) {
                 width = BaseScreen.getScreenWidth();
             }
             g.setColor(this.getBkgColor());
             // The background band is inset by the padding at top and bottom, so it stays inside
             // the text's padded box.
-            g.fillRect(this.overlay.x, this.overlay.y + sx, width, this.overlay.getHeight() - (sx << 1));
-            this.overlay.paint(g);
+            g.fillRect(overlay.x, overlay.y + sx, width, overlay.getHeight() - (sx << 1));
+            overlay.paint(g);
         }
     }
 
