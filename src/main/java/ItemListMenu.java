@@ -862,7 +862,8 @@ public class ItemListMenu extends BaseScreen
         if (scrolling) {
             if (super.scrollerY == null || super.scrollerY.scrollState.getValue() >= super.scrollerY.getScrollLimit()) {
                 scrolling = false;
-                super.scrollerY.setScrollRegion(0, scrollDuration);
+                if (super.scrollerY != null)
+                    super.scrollerY.setScrollRegion(0, scrollDuration);
                 MenuItem citem = currentItem();
                 if (citem == null || citem.enabled) {
                     updateCountdown(selectedIndex, true);
@@ -929,6 +930,7 @@ public class ItemListMenu extends BaseScreen
             pendingKeyAction = 1;
             keyRepeatTimer = 600;
             int newIndex = prevSelectable(selectedIndex);
+            if (newIndex == -1) return;
 
             int nextIndex = -1;
             // A newIndex above the current index means the move wrapped from the first row to the
@@ -966,6 +968,7 @@ public class ItemListMenu extends BaseScreen
             keyRepeatTimer = 600;
             int cidx = selectedIndex;
             int nextSelect = nextSelectable(cidx);
+            if (nextSelect == -1) return;
             int nextIndex = -1;
             // A nextSelect below the current index means the move wrapped past the last row.
             // Otherwise nextIndex is the row above the new one, and its offset plus height is the

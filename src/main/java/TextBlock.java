@@ -101,9 +101,14 @@ public final class TextBlock {
                         lineBuf[lineNum] = candidate;
                     }
                 }
-                // A newline always starts a new line, even right after a wrap.
+                // A newline starts a new line, even right after a wrap; at the line limit the
+                // text after it is dropped.
                 if (c == '\n') {
                     ++lineNum;
+                    if (this.maxLines != -1 && lineNum >= this.maxLines) {
+                        --lineNum;
+                        break;
+                    }
                     pixelHt += this.font.getHeight();
                     if (lineNum >= lineBuf.length) {
                         String[] temp = new String[lineBuf.length + 8];

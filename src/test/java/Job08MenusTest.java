@@ -1,10 +1,11 @@
+import static org.junit.Assert.*;
 import java.util.*;
 import org.junit.Test;
 
 /**
  * Job 8: a menu section whose rows show their icons, with a dock (CarouselMenu: RIGHT/LEFT switch
- * the dock's screens), a chosen row running its target, a list whose search bar filters the rows by
- * typed digits, and __close.
+ * the dock's screens), a chosen row running its target, a hint kept to its line limit, a list that
+ * does not wrap whose search bar filters the rows by typed digits, and __close.
  */
 public class Job08MenusTest {
     @Test public void dockRowsAndSearchBarRunTheirTargets() throws Exception {
@@ -14,6 +15,8 @@ public class Job08MenusTest {
         // rows' icons lb_icon1..3 (green, orange, purple) drawn at their left; only then the dock
         // (a dock restyle on an icon's arrival, on the network thread, races the key's screen change)
         Emulator.waitFor("row icons", () -> column(8).containsAll(Arrays.asList(0x008000, 0xffa500, 0x800080)));
+        ItemListMenu home = (ItemListMenu) StandIn.screen();
+        assertNull(home.items[0].subMenu.lines[1]);              // hint "..\n..", one line at most
 
         Emulator.key(Emulator.RIGHT);                            // the dock: Home, Page 2, Page 3
         StandIn.waitForScreen("mn.page2");
@@ -31,6 +34,12 @@ public class Job08MenusTest {
 
         StandIn.openRow("mn.r2");
         ChoiceEditor search = (ChoiceEditor) StandIn.waitForScreen("mn.search");
+        Emulator.key(Emulator.UP);                               // no wrap: the first and last rows stay
+        Emulator.sync();
+        assertEquals(0, search.selectedIndex);
+        Emulator.keys(Emulator.DOWN, 4);
+        Emulator.sync();
+        assertEquals(3, search.selectedIndex);
         Emulator.key('2');
         Emulator.key('1');
         Emulator.waitFor("filtered rows", () -> shown(search).equals(Arrays.asList("Item 21")));
