@@ -11,9 +11,9 @@ public final class Interpolator {
     public final void setRange(final int delay, final int duration, final int start, final int end) {
         this.start = start;
         this.end = end;
-        this.startTime = 0;
+        this.startTime = delay;
         this.duration = duration;
-        this.elapsed = 0;
+        this.elapsed = delay;
     }
 
     /**

@@ -108,7 +108,7 @@ public final class ScrollController {
 			int scrollStep = Font.getDefaultFont().getHeight() * 3;
 			scrollStep = scrollStep > (this.viewHeight >> 1) ? (this.viewHeight >> 1) : scrollStep;
 			scrollStep = scrollStep * deltaMs / 150;
-			scrollStep = scrollStep < 0 ? 1 : scrollStep;
+			scrollStep = scrollStep < 1 ? 1 : scrollStep;
 			if (this.dragDirection > 0) {
 				scrollBy(scrollStep);
 			} else {

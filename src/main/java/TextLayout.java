@@ -203,7 +203,8 @@ public final class TextLayout
     {
         // Works on a copy, so this layout is left unchanged.
         TextLayout layout = new TextLayout(this);
-        layout.font = Font.getFont(this.font.getFace(), this.font.getStyle() | Font.STYLE_BOLD, this.font.getSize());
+        layout.font = Font.getFont(this.font.getFace(),
+            flag ? this.font.getStyle() | Font.STYLE_BOLD : this.font.getStyle() & ~Font.STYLE_BOLD, this.font.getSize());
         return layout;
     }
 }
