@@ -2351,7 +2351,7 @@ public class SessionController implements AppController, PlayerListener {
 							if (message != null) {
 								setStatusMessage(message, -1);
 							}
-							if (base3 != null) {
+							if ((base3 != null) && (resource2 != null)) {
 								base3.setPointerPos(0,
 										resource2.getSize());
 							}

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
+import java.lang.reflect.Field;
+import java.util.*;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Job 17: a kind-11 sound from the server is fetched (28 -> 27), and once it has arrived its bytes go to
@@ -15,7 +18,7 @@ public class Job17SoundsTest {
         return n;
     }
 
-    @Test public void serverSoundIsFetchedAndHandedToThePlayer() {
+    @Test public void serverSoundIsFetchedAndHandedToThePlayer() throws Exception {
         StandIn.startToLobby();
         StandIn.openRow("lobby.dv17");
         StandIn.waitForScreen("dv_m17");
@@ -35,6 +38,18 @@ public class Job17SoundsTest {
         StandIn.waitForLog("-> 46 \"message\" = \"__msg(dv:setaudiovol30)\"");
         StandIn.openRow("dv_r17stop");                // __stopaudio
         StandIn.waitForLog("-> 46 \"message\" = \"__msg(dv:stopaudio)\"");
+        // Freed before its queued play runs (the timer held until then): no player, and no failure.
+        CountDownLatch go = new CountDownLatch(1), done = new CountDownLatch(1);
+        Field f = SessionController.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        Timer timer = ((SessionController) f.get(null)).timer;
+        timer.schedule(new TimerTask() { public void run() { try { go.await(); } catch (InterruptedException e) {} } }, 0);
+        StandIn.openRow("dv_r17free");                // dv_wav __freeres(beep.wav)
+        StandIn.waitForApp("Resource beep.wav freed");
+        go.countDown();
+        timer.schedule(new TimerTask() { public void run() { done.countDown(); } }, 0);
+        done.await();
+        for (String l : Log.instance.getLines()) assertFalse(l, l != null && l.startsWith("Could not perform task 3"));
         assertEquals(StandIn.log(), 1, StandIn.count("-> 28 resource request \"beep.wav\""));
         assertTrue(Emulator.errors.toString(), Emulator.errors.isEmpty());
     }
