@@ -828,7 +828,9 @@ implements AppController, Transitioner {
 
         int dur = ResourceCache.getIntArgument(target, 0, 0);
         String poll = ResourceCache.getSecondArgument(target);
-        s.startProgress(dur, poll);
+        if (s != null) {
+          s.startProgress(dur, poll);
+        }
         return;
       } else if (ResourceCache.isMarkedMethod(target, "dynsectionload")) {
         String res_name = ResourceCache.getFirstArgument(target);
@@ -854,7 +856,7 @@ implements AppController, Transitioner {
           // by the first argument, and that section is shown.
           if ((section = ((FormScreen)sourceUi).isFullscreen()) == null) {
             if (top == null) {
-              this.currentUi().setTitle2(ContentLoader.secondArg(target));
+              sourceUi.setTitle2(ContentLoader.secondArg(target));
               return;
             }
 
@@ -870,7 +872,7 @@ implements AppController, Transitioner {
             }
           }
         } else {
-          Log.print("Could not validate " + sourceUi.getContent().name);
+          Log.print("Could not validate " + target);
         }
       } else if (ResourceCache.isMarkedMethod(target, "setidledisconnect")) {
         this.app.setIdleConfig(target, this);
@@ -1864,7 +1866,7 @@ implements AppController, Transitioner {
       Screen2 top;
       if ((top = this.currentUi()) instanceof BaseScreen ) {
         ((BaseScreen)top).onResourceDone(blurb);
-      } else {
+      } else if (top != null) {
         top.setLevel(4);
       }
     }

@@ -338,7 +338,7 @@ public class ReactorMidlet extends MIDlet implements CommandListener {
 	    	String name = null;
 
 	    	while ((c = fr.read()) != -1) {
-				if (c == '=') {
+				if (c == '=' && name == null) {
 					name = prop.toString();
 					prop.setLength(0);
 					continue;
