@@ -79,7 +79,7 @@ public final class DataReader {
 
 	public final void readFully(byte[] data, int index, int count) {
 		try {
-			input.readFully(data, 0, count);
+			input.readFully(data, index, count);
 
 		} catch (IOException e) {
 			throw new RuntimeException(e + " " + e.getMessage());

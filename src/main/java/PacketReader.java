@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.InputStream;
 
 /**
@@ -65,7 +66,10 @@ public final class PacketReader extends Thread {
                 if (packetData == null) {
                     int skippedBytes = 0;
                     while (skippedBytes < packetLength) {
-                        skippedBytes += dataStream.skipBytes(packetLength - skippedBytes);
+                        int skipped = dataStream.skipBytes(packetLength - skippedBytes);
+                        // skipBytes gives 0 only at the end of the stream
+                        if (skipped <= 0) throw new EOFException();
+                        skippedBytes += skipped;
                     }
                     this.packetBuffer.inputBytes += skippedBytes;
                 } else {

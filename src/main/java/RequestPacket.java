@@ -13,7 +13,7 @@ public final class RequestPacket extends Packet {
     private int timeout;
 
     public RequestPacket(String key, long startValue, long endValue) {
-        this(key, startValue, 0L, 10000);
+        this(key, startValue, endValue, 10000);
     }
 
     /**

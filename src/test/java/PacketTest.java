@@ -80,5 +80,30 @@ public class PacketTest {
             new DataReader(new DataInputStream(new ByteArrayInputStream(new byte[1]))).readInt();
             fail("DataReader must turn the end of its input into an unchecked exception");
         } catch (RuntimeException expected) { }
+        byte[] filled = {1, 2, 0, 0};
+        new DataReader(new DataInputStream(new ByteArrayInputStream(new byte[] {3, 4}))).readFully(filled, 2, 2);
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, filled);
+    }
+
+    @Test public void socketReaderEndsWhenTheStreamEndsInsideAPacketTooBigToHold() throws Exception {
+        SocketLink link = new SocketLink(null, "socket://127.0.0.1:1", null);
+        MessageSender streams = new MessageSender();
+        streams.input = new ByteArrayInputStream(new byte[] {0, 5, 0x7f, -1, -1, -1, 1, 2, 3});
+        java.lang.reflect.Field f = SocketLink.class.getDeclaredField("streams");
+        f.setAccessible(true);
+        f.set(link, streams);
+        PacketReader reader = new PacketReader(link);
+        reader.setDaemon(true);
+        reader.start();
+        reader.join(5000);
+        assertFalse("still skipping past the end of the stream", reader.isAlive());
+    }
+
+    @Test public void resourceRequestCarriesItsStartAndEnd() throws IOException {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes(new RequestPacket("logo.png", 100, 612))));
+        in.skipBytes(6);
+        assertEquals("logo.png", in.readUTF());
+        assertEquals(100, in.readLong());
+        assertEquals(612, in.readLong());
     }
 }
