@@ -72,12 +72,17 @@ public final class HuffmanInputStream extends InputStream {
 
          this.bitPosition = bitOffset;
          int count;
-         // A read returning 0 or -1 leaves the buffer as it is.
-         if((count = this.source.read(this.buffer, this.bufferLength, this.buffer.length - this.bufferLength)) > 0) {
+         // Reads until the window's four bytes are in; a read returning -1 (end of source) stops.
+         while(this.bufferLength >= 0 && this.bufferLength < 4
+               && (count = this.source.read(this.buffer, this.bufferLength, this.buffer.length - this.bufferLength)) > 0) {
             this.bufferLength += count;
          }
 
          byteIndex = 0;
+         // No code starts past the last source bit.
+         if(this.bitPosition >= this.bufferLength << 3) {
+            return -1;
+         }
       }
 
       int bits = (this.buffer[byteIndex] & 255) << 24 | (this.buffer[byteIndex + 1] & 255) << 16

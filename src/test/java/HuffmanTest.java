@@ -39,6 +39,17 @@ public class HuffmanTest {
         for (int i = 0; i < plain.length; i++) assertEquals("byte " + i, plain[i] & 0xff, in.read());
     }
 
+    @Test public void sourceGivingOneByteAtATimeDecodesThenEnds() throws Exception {
+        byte[] plain = new byte[256];
+        for (int i = 0; i < plain.length; i++) plain[i] = (byte) (i * 37);
+        HuffmanInputStream in = new HuffmanInputStream(new ByteArrayInputStream(encode(plain)) {
+            public synchronized int read(byte[] b, int off, int len) { return super.read(b, off, Math.min(len, 1)); }
+        });
+        for (int i = 0; i < plain.length; i++) assertEquals("byte " + i, plain[i] & 0xff, in.read());
+        int padding = 0;
+        while (in.read() != -1) assertTrue("no end of stream", ++padding < 64);
+    }
+
     @Test public void compressedPacketParsesToTheWrappedPacket() throws Exception {
         ByteArrayOutputStream inner = new ByteArrayOutputStream();
         new NameValueAttribute("theme", "blue sky").write(inner);
