@@ -39,15 +39,17 @@ public abstract class PropertyObject
 
     public final void readProperties(DataReader reader)
     {
-        // The property count is read as a short before the key/value string pairs.
-        properties = new NameValueAttribute[reader.readShort()];
+        // The property count is read as a short before the key/value string pairs. The list is
+        // kept only once every pair has been read.
+        NameValueAttribute[] read = new NameValueAttribute[reader.readShort()];
 
-        for(int index = 0; index < properties.length; index++)
+        for(int index = 0; index < read.length; index++)
         {
             String key = reader.readString();
             String value = reader.readString();
-            properties[index] = new NameValueAttribute(key, value);
+            read[index] = new NameValueAttribute(key, value);
         }
+        properties = read;
     }
 
     /**
@@ -67,13 +69,13 @@ public abstract class PropertyObject
     }
 
     /**
-     * A missing key gives false; only exactly "1" or "true" (case-sensitive) count as true.
+     * A missing key gives flag; only exactly "1" or "true" (case-sensitive) count as true.
      */
     public final boolean getBooleanProperty(String key, boolean flag)
     {
         String value;
         if((value = getProperty(key)) == null)
-            return false;
+            return flag;
         if(value.equals(PROP_TRUE) || value.equals(PROP_TRUE_TEXT))
             return true;
         return false;

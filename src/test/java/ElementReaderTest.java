@@ -7,7 +7,7 @@ public class ElementReaderTest {
     static PropertyObject el(Packet p) { return ((ElementFactory) p).toBytes(); }
 
     @Test public void sectionElementsReadInStreamOrder() throws IOException {
-        Body s = new Body().u("lobby").i8(0).i32(7);
+        Body s = new Body().u("lobby").i8(0).i32(8);
         s.element(16, new Body().u("colour").pairs("ok", "__answer __back").u("Favourite?", "ok")
             .i16(2).i16(1).u("Red").i16(2).u("Green").i16(2).u("style1")
             .u("red.png", "R", "warm", "green.png", "G", "cool").u("tag")
@@ -20,12 +20,13 @@ public class ElementReaderTest {
         s.element(14, new Body());                                   // no reader: dropped
         s.element(20, new Body().u("cmd"));                         // body ends early
         s.element(20, new Body().u("ok", "OK").i8(4).i8(1).u("").pairs("scut", "5"));
+        s.element(20, new Body().u("old", "Old").i8(0).i8(1).u("").i16(2).u("k", "v"));  // properties end early
         NamedCompound sec = (NamedCompound) Packet.readPacket(new DataInputStream(
             new ByteArrayInputStream(new Body().packet(5, s).buf.toByteArray())));
 
         Packet[] items = sec.getItems();
         assertEquals("lobby", sec.getName());
-        assertEquals(7, items.length);
+        assertEquals(8, items.length);
         ChoiceElement c = (ChoiceElement) el(items[0]);
         assertEquals("__answer __back", c.getAttribute("ok"));
         assertEquals("Favourite?", c.name2);
@@ -58,5 +59,6 @@ public class ElementReaderTest {
         assertEquals("OK", cmd.value);
         assertEquals(4, cmd.minValue);
         assertEquals("5", cmd.getProperty("scut"));
+        assertNull(el(items[7]).getProperty("scut"));
     }
 }
