@@ -29,10 +29,11 @@ extends Thread
      */
     public static void storeUrls(String[] gwurls)
     {
+        RecordStore rstore = null;
         try {
             // Record 1 holds the whole list as an int count followed by one UTF string per URL. A
             // stored count of zero makes the next run skip the JAD step and ask the entry server.
-            RecordStore rstore = RecordStore.openRecordStore("EntranceRecord", true);
+            rstore = RecordStore.openRecordStore("EntranceRecord", true);
 
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             DataOutputStream o = new DataOutputStream(bo);
@@ -51,8 +52,9 @@ extends Thread
             }
             rstore.closeRecordStore();
         } catch (Throwable t) {
-            // Any failure, including a RecordStoreException, reaches the caller unchecked; run
-            // catches it when clearing the record.
+            // Any failure, including a RecordStoreException, closes the store and reaches the
+            // caller unchecked; run catches it when clearing the record.
+            if (rstore != null) try { rstore.closeRecordStore(); } catch (Throwable e) {}
             throw sneakyThrow(t);
         }
     }
