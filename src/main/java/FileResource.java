@@ -402,6 +402,7 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
         // Moving back to the record store deletes the old file, so the bytes are not kept in both
         // places.
         if (this.storedInFile && hadSize) {
+            initCacheRoot();
             this.deleteFile();
         }
         this.storedInFile = false;
@@ -612,7 +613,7 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
                     if (name.equals(this.resourceName)) {
                         if (inFile) {
                             Log.print("deleteFileResource from system");
-                            cacheRoot = findCacheRoot();
+                            initCacheRoot();
                             this.deleteFile();
                         }
                         openRecordStore.deleteRecord(nextRecordId);
