@@ -27,7 +27,7 @@ public final class RmsResourceCache implements DataStore{
 	
 	private byte[] data = null;
 
-	private static RmsResourceCache[] entries;
+	private static RmsResourceCache[] entries = new RmsResourceCache[0];
 	
 	private static int headerReads = 0;
 	private static int headerWrites = 0;
@@ -47,8 +47,9 @@ public final class RmsResourceCache implements DataStore{
 	
 	static {
 		// Runs once, when the class loads. If the header store cannot be opened or read, entries
-		// keeps whatever was assigned so far, which is null if allocation never happened.
+		// keeps the headers read before the failure, which is none if the store did not open.
 		RecordStore rs = null;
+		int count = 0;
 		try {
 			rs = RecordStore.openRecordStore("rh2", true);
 			RecordEnumeration enm = rs.enumerateRecords(null, null, false);
@@ -61,6 +62,7 @@ public final class RmsResourceCache implements DataStore{
 				byte[] data = enm.nextRecord();
 				RmsResourceCache entry = new RmsResourceCache(data);
 				entries[i] = entry;
+				count++;
 			}
 		} catch (RecordStoreFullException rsfe) {
 			Log.printError("Could not load resource headers", rsfe);
@@ -75,6 +77,9 @@ public final class RmsResourceCache implements DataStore{
 				} catch (Exception e){}
 			}
 		}
+		RmsResourceCache[] loaded = new RmsResourceCache[count];
+		System.arraycopy(entries, 0, loaded, 0, count);
+		entries = loaded;
 		
 		lock = new Object();
 	}

@@ -20,6 +20,10 @@ public class ResourceCacheTest {
         assertEquals("res11", cache.get("res11").getName());
     }
 
+    @Test public void noHeaderStoreLeavesTheRecordStoreCacheEmpty() {     // no device here, so no record store opens
+        assertEquals(0, RmsResourceCache.removeByName("logo.png"));
+    }
+
     /** A type-27 packet: name, version, total, offset, count, bytes. */
     static FileEntry chunk(String name, byte[] all, int offset, int count) throws IOException {
         Body b = new Body().u(name).i64(1).i64(all.length).i64(offset).i32(count);
