@@ -89,20 +89,22 @@ public final class RmsResourceCache implements DataStore{
 	 * loop goes on, and the in-memory list is emptied either way.
 	 */
 	public static void clearAll() {
-		if (entries == null) return;
-		for (int i=0; i<entries.length; i++) {
-			try {
-				RecordStore.deleteRecordStore("r_"+entries[i].name);
-			} catch (Throwable t) {
-				Log.printError("Could not delete record store for resource "+entries[i].name, t);
+		synchronized (lock) {
+			if (entries == null) return;
+			for (int i=0; i<entries.length; i++) {
+				try {
+					RecordStore.deleteRecordStore("r_"+entries[i].name);
+				} catch (Throwable t) {
+					Log.printError("Could not delete record store for resource "+entries[i].name, t);
+				}
 			}
+			try {
+				RecordStore.deleteRecordStore("rh2");
+			} catch (Throwable t) {
+				Log.printError("Could not delete resource header record store", t);
+			}
+			entries = new RmsResourceCache[0];
 		}
-		try {
-			RecordStore.deleteRecordStore("rh2");
-		} catch (Throwable t) {
-			Log.printError("Could not delete resource header record store", t);
-		}
-		entries = new RmsResourceCache[0];
 	}
 	
 	public static void logStats() {
@@ -393,8 +395,12 @@ public final class RmsResourceCache implements DataStore{
 		this.lastAccess = System.currentTimeMillis();
 	}
 
-	public final synchronized void writeBytesAt(byte[] data, long timestamp) {
-		write(data, timestamp, true);
+	public final void writeBytesAt(byte[] data, long timestamp) {
+		// Takes lock before the entry, in the order getOrCreate does, since a full store makes
+		// write evict entries under lock.
+		synchronized (lock) {
+			write(data, timestamp, true);
+		}
 	}
 	
 	private synchronized void write(byte[] data, long timestamp, boolean allowGc) {		
