@@ -287,16 +287,18 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
 
     private void loadFromFile() {
         initCacheRoot();
+        FileConnection connection = null;
+        InputStream inputStream = null;
         try {
             Log.print(new StringBuffer().append("Loading resource ").append(this.resourceName).append(" from file ").append(resourcePath(this.resourceName)).toString());
-            final FileConnection connection = (FileConnection)Connector.open(resourcePath(this.resourceName));
+            connection = (FileConnection)Connector.open(resourcePath(this.resourceName));
             Log.print(new StringBuffer().append("Conn opened Resource ").append(this.resourceName).append(" loaded from file ").append(resourcePath(this.resourceName)).toString());
-            final InputStream inputStream = connection.openInputStream();
+            inputStream = connection.openInputStream();
             Log.print(new StringBuffer().append("is opened Resource ").append(this.resourceName).append(" loaded from file ").append(resourcePath(this.resourceName)).toString());
             try {
                 // If allocation fails, ensureFreeMemory is asked for length bytes and allocation
                 // is retried once. A second failure is rethrown into the outer catch, where it is
-                // only logged.
+                // logged and the file is closed.
                 this.data = new byte[(int)this.length];
             } catch (final Throwable e) {
                 SessionController.ensureFreeMemory((int)this.length);
@@ -316,6 +318,12 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
             Log.print(new StringBuffer().append("Resource ").append(this.resourceName).append(" loaded from file ").append(resourcePath(this.resourceName)).toString());
         } catch (final Throwable e) {
             Log.printError(new StringBuffer().append("Could not load resource ").append(resourcePath(this.resourceName)).toString(), e);
+            try {
+                inputStream.close();
+            } catch (final Throwable ignored) {}
+            try {
+                connection.close();
+            } catch (final Throwable ignored) {}
         }
     }
 

@@ -194,7 +194,7 @@ public class ResourceCache {
     * Runs the same checks, in the same order, as evictLowestScore and logs why each entry is kept
     * or what its score is; the two formulas must stay in step.
     */
-   public final void logStatus() {
+   public final synchronized void logStatus() {
       long now = SessionController.currentTime();
       for (int index = 0; index < this.count; ++index) {
          CachedResource resource;
