@@ -594,10 +594,9 @@ public final class CachedResource {
 	private byte[] readJarBytes() {
 		// Jarres names are opened directly. Other keys are opened only through the cached
 		// resourcePath.
+		// Get the input stream
+		InputStream inputStream = null;
 		try {
-			// Get the input stream
-			InputStream inputStream;
-
 			// Check if resource is internal
 			if (isJarResource(key)) {
 				// Open resource
@@ -634,6 +633,14 @@ public final class CachedResource {
 			// Note error
 			Log.printError("Could not load resource from jar "
 					+ ResourceCache.getFirstArgument(key), t);
+		} finally {
+			// Close the stream on success and on error
+			try {
+				if (inputStream != null)
+					inputStream.close();
+			} catch (IOException e) {
+				// Ignore
+			}
 		}
 
 		// Failed to load bytes
@@ -775,10 +782,11 @@ public final class CachedResource {
 	}
 
 	/**
-	 * Get the length of the resource if available
+	 * Get the version of the resource if available, which a resource request
+	 * carries and a received packet's version is compared with
 	 * 
-	 * @return If the resource is loaded, the length of the resource in bytes,
-	 *         else returns -1
+	 * @return The version saved with the stored data, the build time for a
+	 *         resource in the jar file, else -1
 	 */
 	public final long getLength() {
 		accessTime = SessionController.currentTime();
