@@ -27,7 +27,7 @@ public final class RmsResourceCache implements DataStore{
 	
 	private byte[] data = null;
 
-	private static RmsResourceCache[] entries;
+	private static RmsResourceCache[] entries = new RmsResourceCache[0];
 	
 	private static int headerReads = 0;
 	private static int headerWrites = 0;
@@ -47,8 +47,9 @@ public final class RmsResourceCache implements DataStore{
 	
 	static {
 		// Runs once, when the class loads. If the header store cannot be opened or read, entries
-		// keeps whatever was assigned so far, which is null if allocation never happened.
+		// keeps the headers read before the failure, which is none if the store did not open.
 		RecordStore rs = null;
+		int count = 0;
 		try {
 			rs = RecordStore.openRecordStore("rh2", true);
 			RecordEnumeration enm = rs.enumerateRecords(null, null, false);
@@ -61,6 +62,7 @@ public final class RmsResourceCache implements DataStore{
 				byte[] data = enm.nextRecord();
 				RmsResourceCache entry = new RmsResourceCache(data);
 				entries[i] = entry;
+				count++;
 			}
 		} catch (RecordStoreFullException rsfe) {
 			Log.printError("Could not load resource headers", rsfe);
@@ -75,6 +77,9 @@ public final class RmsResourceCache implements DataStore{
 				} catch (Exception e){}
 			}
 		}
+		RmsResourceCache[] loaded = new RmsResourceCache[count];
+		System.arraycopy(entries, 0, loaded, 0, count);
+		entries = loaded;
 		
 		lock = new Object();
 	}
@@ -84,20 +89,22 @@ public final class RmsResourceCache implements DataStore{
 	 * loop goes on, and the in-memory list is emptied either way.
 	 */
 	public static void clearAll() {
-		if (entries == null) return;
-		for (int i=0; i<entries.length; i++) {
-			try {
-				RecordStore.deleteRecordStore("r_"+entries[i].name);
-			} catch (Throwable t) {
-				Log.printError("Could not delete record store for resource "+entries[i].name, t);
+		synchronized (lock) {
+			if (entries == null) return;
+			for (int i=0; i<entries.length; i++) {
+				try {
+					RecordStore.deleteRecordStore("r_"+entries[i].name);
+				} catch (Throwable t) {
+					Log.printError("Could not delete record store for resource "+entries[i].name, t);
+				}
 			}
+			try {
+				RecordStore.deleteRecordStore("rh2");
+			} catch (Throwable t) {
+				Log.printError("Could not delete resource header record store", t);
+			}
+			entries = new RmsResourceCache[0];
 		}
-		try {
-			RecordStore.deleteRecordStore("rh2");
-		} catch (Throwable t) {
-			Log.printError("Could not delete resource header record store", t);
-		}
-		entries = new RmsResourceCache[0];
 	}
 	
 	public static void logStats() {
@@ -388,8 +395,12 @@ public final class RmsResourceCache implements DataStore{
 		this.lastAccess = System.currentTimeMillis();
 	}
 
-	public final synchronized void writeBytesAt(byte[] data, long timestamp) {
-		write(data, timestamp, true);
+	public final void writeBytesAt(byte[] data, long timestamp) {
+		// Takes lock before the entry, in the order getOrCreate does, since a full store makes
+		// write evict entries under lock.
+		synchronized (lock) {
+			write(data, timestamp, true);
+		}
 	}
 	
 	private synchronized void write(byte[] data, long timestamp, boolean allowGc) {		
