@@ -306,7 +306,7 @@ public abstract class BaseScreen
    }
 
    public final void setHidden(boolean aBool) {
-      hidden = true;
+      hidden = aBool;
    }
 
    public final boolean isTitleHidden() {
@@ -531,7 +531,8 @@ public abstract class BaseScreen
       if (bannerAdImage != null) {
          bannerHeight = bannerAdImage.height;
       }
-      if ((bannerAdBkgImage != null) && (bannerAdImage.height < bannerAdBkgImage.height)) {
+      if ((bannerAdImage != null) && (bannerAdBkgImage != null)
+         && (bannerAdImage.height < bannerAdBkgImage.height)) {
          bannerHeight = bannerAdBkgImage.height;
       }
       if ((styles.getHomeScreen() == this) && (styles.getHomeMenu() != null)) {
@@ -1297,12 +1298,14 @@ public abstract class BaseScreen
          // Invoke actual command
          int key = selectIndex;
          // Maps the menu position back to a mainCommands index by stepping over the cancel and
-         // centre slots, which the menu does not list. Example: cancelIndex 0, no centre slot,
-         // selectIndex 0 gives key 1.
-         if ((cancelIndex >= 0) && (key >= cancelIndex)) {
+         // centre slots, which the menu does not list, the lower slot first. Example: cancelIndex
+         // 0, no centre slot, selectIndex 0 gives key 1.
+         int low = Math.min(cancelIndex, selectIndexCmd);
+         int high = Math.max(cancelIndex, selectIndexCmd);
+         if ((low >= 0) && (key >= low)) {
             key++;
          }
-         if ((selectIndexCmd >= 0) && (key >= selectIndexCmd)) {
+         if ((high >= 0) && (key >= high)) {
             key++;
          }
          invokeCommand(key);

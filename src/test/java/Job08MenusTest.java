@@ -4,7 +4,7 @@ import org.junit.Test;
 /**
  * Job 8: a menu section whose rows show their icons, with a dock (CarouselMenu: RIGHT/LEFT switch
  * the dock's screens), a chosen row running its target, a list whose search bar filters the rows by
- * typed digits, and __close.
+ * typed digits, a screen with three soft keys whose Options menu runs the chosen command, and __close.
  */
 public class Job08MenusTest {
     @Test public void dockRowsAndSearchBarRunTheirTargets() throws Exception {
@@ -35,6 +35,16 @@ public class Job08MenusTest {
         Emulator.key('1');
         Emulator.waitFor("filtered rows", () -> shown(search).equals(Arrays.asList("Item 21")));
         Emulator.key(Emulator.FIRE);
+        StandIn.waitForScreen("mn.home");
+
+        StandIn.openRow("mn.r4");                                // three soft keys, a banner background only
+        StandIn.waitForScreen("mn.cmds");
+        Emulator.waitFor("the style's background", () -> Emulator.pixel(170, 100) == 0xFFFFFF);
+        StandIn.option(0);                                       // Options > Hide, not Cancel
+        StandIn.waitForScreen("mn.page2");
+        Emulator.softKey(false);
+        StandIn.waitForScreen("mn.cmds");
+        Emulator.softKey(false);                                 // Cancel: __back
         StandIn.waitForScreen("mn.home");
 
         StandIn.openRow("mn.r3");                                // __close
