@@ -293,6 +293,10 @@ public final class MenuItem {
 					// Subtraction binds tighter than >>, so this centres the icon in the row.
 					iconLeft.setPosition2(drawX, drawY + (rowHeight - iconLeft.height >> 1));
 					iconLeft.paint(gfx);
+					if (iconRight != null) {
+						iconRight.setPosition2(drawX + iconLeft.width, drawY + (rowHeight - iconRight.height >> 1));
+						iconRight.paint(gfx);
+					}
 				}
 				return;
 			}
@@ -325,7 +329,7 @@ public final class MenuItem {
 					iconLeft.setPosition2(drawX, drawY + yOffset);
 					iconLeft.paint(gfx);
 					if (iconRight != null) {
-						iconRight.setPosition2(drawX + iconLeft.width, drawY);
+						iconRight.setPosition2(drawX + iconLeft.width, drawY + yOffset);
 						iconRight.paint(gfx);
 					}
 					yOffset += getIconHeight();

@@ -18,5 +18,28 @@ public class Job12MultipleChoiceTest {
         StandIn.option(0);                            // Options (3 commands) > OK = "__save __back"
         StandIn.waitForLobby();
         StandIn.waitForLog("-> 45 answer owner \"lobby\" key \"ch_multi\": 3 flags 1=true, 2=false, 3=true");
+
+        // rows with a check icon (green top row) and the item's picture (red top row) beside it:
+        // below the title "Picture", and centred in the row with no title
+        StandIn.openRow("ch.j12i");
+        StandIn.waitForScreen("ch_multi2");
+        List<Integer> green = new ArrayList<Integer>(), red = new ArrayList<Integer>();
+        Emulator.waitFor("both rows' icons", () -> {
+            java.awt.image.BufferedImage im = Emulator.screen();
+            green.clear();
+            red.clear();
+            for (int y = 1; y < 220; y++) {
+                if (row(im, y, 0x008000) >= 16 && row(im, y - 1, 0x008000) == 0) green.add(y);
+                if (row(im, y, 0xFF0000) >= 90) red.add(y);
+            }
+            return green.size() == 2;
+        });
+        assertEquals(Arrays.asList(green.get(0), green.get(1) - 24), red);
+    }
+
+    private static int row(java.awt.image.BufferedImage im, int y, int rgb) {
+        int n = 0;
+        for (int x = 0; x < 176; x++) if ((im.getRGB(x, y) & 0xFFFFFF) == rgb) n++;
+        return n;
     }
 }
