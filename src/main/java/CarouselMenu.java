@@ -184,10 +184,10 @@ public final class CarouselMenu
         int hHalf = ((Displayable)(UiCanvas.getInstance())).getWidth() / 2;
         if(itemWidth > hHalf)
             itemWidth = hHalf;
+        viewWidth = ((Displayable)(UiCanvas.getInstance())).getWidth();
         // The scroll target is recomputed for the new item width.
         if(firstTime && (oldWid != itemWidth || oldHei != barHeight))
             scrollBy(0);
-        viewWidth = ((Displayable)(UiCanvas.getInstance())).getWidth();
         pixelOffset = 0;
         // Check if the menu items need to be centered...
         centerInset = 0;
