@@ -327,7 +327,7 @@ public final class BarChart extends BaseScreen
             int persent = font.measure( "100%" );
             // Leaves room right of each bar for the "100%"-wide hint plus its 5 px gap.
             int chartWidth = width - persent - 5;
-            int w = height * ( 20 - animTicks ) / 20; 
+            int w = chartWidth * ( 20 - animTicks ) / 20; 
     			
             for( int i = 0; i < legendLabels.length; i++ )
             {

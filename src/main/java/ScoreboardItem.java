@@ -67,23 +67,23 @@ public final class ScoreboardItem extends UiItem {
 		String[][] cols = new String[3][len];
 
 		// Split each row into its columns
-		try {
-			for (int i = 0; i < len; i++) {
+		for (int i = 0; i < len; i++) {
+			try {
 				String row = list[i];
 				Log.print(row);
 				if (row == null || row.equals(""))
 					continue;
 				// Rank is the text before the first space, score the text after the last space,
 				// and name everything between. "1. Ann Lee 420p" gives "1.", "Ann Lee" and "420p".
-				// A row with no space throws, which ends the loop and leaves that row and all
-				// later rows null.
+				// A row with fewer than two spaces throws, which leaves that row null.
 				cols[0][i] = row.substring(0, row.indexOf(' '));
 				cols[1][i] = row
 						.substring(row.indexOf(' ') + 1, row.lastIndexOf(' '));
 				cols[2][i] = row.substring(row.lastIndexOf(' ') + 1);
+			} catch (Exception e) {			
+				e.printStackTrace();			
+				cols[0][i] = null;
 			}
-		} catch (Exception e) {			
-			e.printStackTrace();			
 		}
 		return cols;
 	}

@@ -114,7 +114,7 @@ public final class SpriteWidget {
 
 
 	public final int getFrame() {
-		if (sprite == null) { return 1; }
+		if (sprite == null) { return 0; }
 		return this.sprite.getFrame();
 	}
 

@@ -196,12 +196,12 @@ public final class UiCanvas extends Canvas {
         // through.
         if (keysEnabled == false) { return; }
 
+        // Make sure we don't recursively handle key events
+        if (handlingKey) { 
+            Log.print("Discarded key press event " + key);
+            return;
+        }
         try {
-            // Make sure we don't recursively handle key events
-            if (handlingKey) { 
-                Log.print("Discarded key press event " + key);
-                return;
-            }
             // handlingKey is cleared in finally, so it also resets on the early returns below and
             // on exceptions.
             handlingKey = true;
