@@ -330,6 +330,7 @@ extends ItemListMenu
         for (int a=0; a<element.items.length; a++)
        {
            MenuEntry generated_obj = element.items[a];
+           generated_obj.checked = false;
            for(int b=0;b<appVector.size();b++)
            {
         	   MenuEntry ao = (MenuEntry) appVector.elementAt(b);
@@ -597,7 +598,7 @@ extends ItemListMenu
         if (numSelect && keyId > 0 && items != null && !uiDisabled) {
             char c = (char)keyId;
             int index = c - '1';
-            if (index >= 0 && index < items.length) {
+            if (index >= 0 && index < items.length - (inlineTitle ? 1 : 0)) {
                 if (inlineTitle) {
                     super.selectedIndex = index + 1;
                 } else {
