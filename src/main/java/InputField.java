@@ -1038,7 +1038,7 @@ public final class InputField extends UiItem {
 					if (x > sliderStartX && x < sliderStartX + sliderTrackWidth) {
 						if (maxValue > minValue) {
 							int widthStep = sliderTrackWidth / (maxValue - minValue + 1);
-							setSliderValue((x - sliderStartX) / widthStep);
+							setSliderValue(minValue + (x - sliderStartX) / widthStep);
 						}
 					}
 					((Canvas)UiCanvas.getInstance()).repaint();
@@ -1047,7 +1047,7 @@ public final class InputField extends UiItem {
 					if (x > sliderStartX && x < sliderStartX + sliderTrackWidth) {
 						if (maxValue > minValue) {
 							int widthStep = sliderTrackWidth / (maxValue - minValue + 1);
-							int i = (x - sliderStartX) / widthStep;
+							int i = minValue + (x - sliderStartX) / widthStep;
 							if (selectedIndex != i) {
 								setSliderValue(i);
 							}
@@ -1630,7 +1630,9 @@ public final class InputField extends UiItem {
 				inputType = f.getProperty("input-type");
 				if (inputType != null) {
 					if (inputType.equals("slider")) {
-						setSliderValue(minValue);
+						// As setSliderValue(minValue), which cannot run before textBuffer exists below.
+						sliderValue = minValue;
+						text = String.valueOf(sliderValue);
 						// sliderHeight and fontHeight are set here so that getHeight has values
 						// before the first paint.
 						sliderHeight = sliderMid.getHeight();
@@ -1659,7 +1661,7 @@ public final class InputField extends UiItem {
 				if (choiceType.equals("slider")) {
 					// Make sure the default selected index is in the middle
 					if (selectedIndex <= 0 || selectedIndex >= choiceCount) {
-						selectedIndex = choiceCount / 2 + 1;
+						selectedIndex = choiceCount / 2;
 					}
 					sliderHeight = sliderMid.getHeight();
 					fontHeight = styles.getFontProp("txt-font", iconName).getHeight();
