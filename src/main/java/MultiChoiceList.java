@@ -458,6 +458,7 @@ public final class MultiChoiceList extends ItemListMenu {
                                                 FormInfo mci = (FormInfo) styles.getObject(baseRefQuestionId);
                                                 if (mci == null) {
                                                     System.out.println("createItems mci is null! for base_qid: " + baseRefQuestionId);
+                                                    continue;
                                                 }
 
                                                 MenuEntry origin_item = mci.findItem(originatingContentItemId);
@@ -494,8 +495,8 @@ public final class MultiChoiceList extends ItemListMenu {
                                                     String aMatchQuestionId = a_entry.getProperty("genansqid");
                                                     String aMatchChoiceId = a_entry.getProperty("genanscid");
 
-                                                    if (aMatchQuestionId.equals(matchQuestion) &&
-                                                            aMatchChoiceId.equals(matchChoiceId)) {
+                                                    if (matchQuestion.equals(aMatchQuestionId) &&
+                                                            matchChoiceId.equals(aMatchChoiceId)) {
                                                         entryAlreadyExists = true;
                                                         System.out.println("Skipping item with matchQuestion: " + matchQuestion + ", matchChoiceId: " + matchChoiceId + " Text: " + origin_item.hint);
                                                         break;
@@ -581,13 +582,13 @@ public final class MultiChoiceList extends ItemListMenu {
         }
 
         // Entries whose numeric name matches an exclusion entry get checked=true and are disabled
-        // further down. The flag is only ever set here, never cleared, so it stays set on that
-        // entry across rebuilds.
+        // further down. Every rebuild sets the flag anew, so it follows the current answers.
         Vector exclusionItems = this.getExclusionItems2(baseExclusionObjectIds);
 
         // Mark every item that appears among the exclusion items
         for (int i=0; i<this.content.items.length; i++) {
             MenuEntry originatingEntry = this.content.items[i];
+            originatingEntry.checked = false;
             for (int j=0; j<exclusionItems.size(); j++) {
                 if (Integer.parseInt(originatingEntry.name) ==
                         Integer.parseInt(((MenuEntry)exclusionItems.elementAt(j)).name)) {
@@ -808,6 +809,7 @@ public final class MultiChoiceList extends ItemListMenu {
                                     FormInfo mci = (FormInfo) styles.getObject(baseRefQuestionId);
                                     if (mci == null) {
                                         System.out.println("Exclude createItems mci is null! for base_qid: " + baseRefQuestionId);
+                                        continue;
                                     }
 
                                     tmpEntries.addElement(mci.findItem(originatingContentItemId));
