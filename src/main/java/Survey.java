@@ -369,7 +369,7 @@ public final class Survey extends PropertyObject {
 
                     System.out.println("!!!Getting label from the alternative generated from: "+s4);
 
-                    if( item.name.equals( s5 ) )
+                    if( s2 != null && s2.equals( s5 ) )
                     {
                         return item.title;
                     }
@@ -648,6 +648,7 @@ public final class Survey extends PropertyObject {
                                                   if( input_multi == null )
                                                   {
                                                       System.out.println("createItems mci is null! for base_qid: "+base_ref_qid);
+                                                      continue;
                                                   }
 
                                                   MenuEntry option_item = input_multi.findItem(choiceItemId);
