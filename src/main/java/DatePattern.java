@@ -348,13 +348,16 @@ public final class DatePattern extends StyledElement {
 
    /**
     * Only for formatType 2; otherwise returns null. Keeps hours and minutes as read in GMT and
-    * drops seconds: 14:35 gives 875 minutes, which is 52,500,000 ms. Needs getDate to return a
-    * date, which it does not for an empty dateText.
+    * drops seconds: 14:35 gives 875 minutes, which is 52,500,000 ms. Also null where getDate is,
+    * for an empty dateText.
     */
    public final Date getTimeOfDay() {
       Date result = null;
       if(this.formatType == 2) {
          Date date = this.getDate();
+         if(date == null) {
+            return null;
+         }
          Calendar calendar;
          (calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"))).setTime(date);
          long minutes = (long)calendar.get(11) * 60L;

@@ -1119,12 +1119,12 @@ public class FormScreen extends BaseScreen
 		
 		if(myItem.data != null) {
 			int itemIndex = indexOfName(myItem.data.name);
-			// Neighbours are checked only when the item is more than one position from either end.
-			// The lookup is by name, so the first item with that name is used.
-			if(itemIndex > 1) {
+			// Each neighbour is checked where there is one. The lookup is by name, so the first item
+			// with that name is used.
+			if(itemIndex > 0) {
 				hasLeft = isGroupedWith(items[itemIndex-1], items[itemIndex]);
 			}
-			if(itemIndex < items.length-2) {
+			if(itemIndex < items.length-1) {
 				hasRight = isGroupedWith(items[itemIndex], items[itemIndex+1]);
 			}
 		}
