@@ -32,7 +32,7 @@ public class DatePatternTest {
     }
 
     @Test public void editingFieldsWrapsWithinTheFieldAndCaretSkipsLiterals() {
-        DatePattern p = new DatePattern(reader());
+        DatePattern p = new DatePattern(reader(0));
         p.setPattern("dd.MM.yyyy HH:mm");
         String t = "31.12.2024 23:59";
         assertEquals("01.12.2024 23:59", p.incrementField(t, p.pattern, 0, 1));
@@ -47,11 +47,12 @@ public class DatePatternTest {
         assertEquals(16, p.adjustPosition(15, 1));
         p.setPattern("MONTHNAME");
         assertEquals(" January ", p.incrementField("December ", "MONTHNAME", 3, 1));
+        assertNull(new DatePattern(reader(2)).getTimeOfDay());     // a time question with no date text
     }
 
     /** A code-32 body with an empty date: label, dateText, ATTRS, time, format, style, tag, PROPS. */
-    static DataReader reader() {
-        try { return new Body().u("d", "", "").pairs().i64(0).i8(0).u("", "").pairs().reader(); }
+    static DataReader reader(int format) {
+        try { return new Body().u("d", "", "").pairs().i64(0).i8(format).u("", "").pairs().reader(); }
         catch (java.io.IOException e) { throw new IllegalStateException(e); }
     }
 }
