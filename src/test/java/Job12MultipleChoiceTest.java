@@ -20,13 +20,8 @@ public class Job12MultipleChoiceTest {
         StandIn.waitForLobby();
         StandIn.waitForLog("-> 45 answer owner \"lobby\" key \"ch_multi\": 3 flags 1=true, 2=false, 3=true");
 
-        for (String name : new String[] { "mc.src", "mc.gen" }) {   // A, then mc.gen's row A from that answer
-            StandIn.admin("event - " + name);
-            StandIn.waitForScreen(name);
-            Emulator.key(Emulator.FIRE);
-            StandIn.option(0);                        // OK = "__quizanswer(svy) __back"
-            StandIn.waitForLobby();
-        }
+        StandIn.answerFirstRow("mc.src");             // A; OK = "__quizanswer(svy) __back"
+        StandIn.answerFirstRow("mc.gen");             // its row A, from that answer
         assertEquals(1, ((FormInfo) StandIn.waitForLobby().getStyles().getObject("mc.gen")).items.length);
         StandIn.admin("event - mcx");                 // mc.gen's answer names mcx.src, which is not here: no rows
         assertEquals(0, ((MultiChoiceList) StandIn.waitForScreen("mcx")).items.length);

@@ -8,7 +8,8 @@ import org.junit.Test;
  * Job 14: a survey run through its items by the commands __quizanswer/__quiznext/__quizprevious/__quizjump,
  * q2 shown only when q1 = Yes; __quizsave keeps two runs in RMS across a restart; __quizhassaved sees them,
  * __quizuploadsaved sends each as one type 37 packet, the server's __answerreceipt names each run's start
- * time and deletes that run; __quizclearsaved deletes a saved run.
+ * time and deletes that run; __quizclearsaved deletes a saved run. Surveys over a generated list (job 12's mc.gen)
+ * skip its answers that name no input here, and label a group input by that list's row.
  */
 public class Job14SurveyTest {
     private static void saveRunOfNo() {                  // q1 = No, so q2 is skipped
@@ -83,5 +84,15 @@ public class Job14SurveyTest {
         Emulator.key(Emulator.FIRE);
         assertEquals("There are no saved survey runs.", Emulator.waitForScreen(Alert.class).getString());
         assertEquals(log, 2, StandIn.count("-> 37 "));
+
+        StandIn.waitForScreen("ch_m14");                  // surveys over the generated list mc.gen of job 12
+        Emulator.key(Emulator.SOFT_RIGHT);
+        StandIn.waitForLobby();
+        StandIn.answerFirstRow("mc.src");
+        StandIn.answerFirstRow("mc.gen");
+        StandIn.admin("event - svyx");                    // its items would come from svyx.src: none
+        StandIn.waitForScreen("svy_end");
+        StandIn.admin("event - svyg");
+        Emulator.waitForTitle("A");                       // in.text, labelled with mc.gen's row for choice 1
     }
 }

@@ -110,6 +110,14 @@ public final class StandIn {
         if (!key.equals(menu.currentItem().key)) throw new AssertionError("no row " + key + " in " + menu.getContent().name);
         Emulator.key(Emulator.FIRE);
     }
+    /** Opens a list by a server event, marks its first row and runs Options > first entry (OK), back to the lobby. */
+    public static void answerFirstRow(String list) {
+        admin("event - " + list);
+        waitForScreen(list);
+        Emulator.key(Emulator.FIRE);
+        option(0);
+        waitForLobby();
+    }
     /** On a full-screen BaseScreen: SOFT1 opens the Options menu (first entry selected), DOWN downs times, SOFT1 runs the entry. */
     public static void option(int downs) {
         Emulator.softKey(true);
