@@ -5,7 +5,8 @@ import org.junit.Test;
 /**
  * Job 9: a form's Submit (__validateform) shows the error screen while the e-mail row fails its rule;
  * after the row is edited in its TextBox, Submit sends all field values as one type-37 packet; a form
- * with inline editing takes digits typed on the form into its number field and Save sends it.
+ * with inline editing takes digits typed on the form into its number field and Save sends it; a number slider
+ * starts at its minimum and a touch picks from there, and a choice slider with no initial row paints.
  */
 public class Job09FormsTest {
     @Test public void formValuesAreValidatedAndSentAsOnePacket() throws Exception {
@@ -39,5 +40,21 @@ public class Job09FormsTest {
         StandIn.option(0);                                           // Options > Save
         StandIn.waitForLog("11 answer owner \"lobby\" key \"fm.inlnum\": number 74");
         assertTrue(StandIn.log().contains("-> 37 answer owner \"lobby\" key \"fm.inl\": tree of 1"));
+
+        StandIn.admin("event - fm.sl");                              // sliders: number 5..9, choice of two
+        UiItem[] rows = (UiItem[]) get(StandIn.waitForScreen("fm.sl"), FormScreen.class, "items");
+        InputField level = (InputField) rows[0];
+        assertEquals("5", level.textBuffer.text);
+        Emulator.screen();                                           // paints both sliders
+        int x = (Integer) get(level, InputField.class, "sliderStartX") + (Integer) get(level, InputField.class, "sliderTrackWidth") / 2;
+        Emulator.onUi(() -> level.onPointerPressed(1, x, 0));        // a touch in the middle of the track
+        assertEquals("7", level.textBuffer.text);
+        for (String l : Log.instance.getLines()) assertFalse(l, l != null && l.contains("Could not paint"));
+    }
+
+    static Object get(Object o, Class<?> c, String field) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(o);
     }
 }
