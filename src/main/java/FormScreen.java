@@ -158,9 +158,9 @@ public class FormScreen extends BaseScreen
 	}
 	
 	/**
-	 * While the inline field is empty, the __edit command is shown and no placeholder is kept;
-	 * once it has text, __edit is hidden and a placeholder " " command takes its type, priority
-	 * and label.
+	 * While the inline field is empty, the __edit command is hidden and a placeholder " " command
+	 * with its type and priority keeps its slot; once it has text, __edit is shown (the second
+	 * argument of setCommandHidden means visible) and no placeholder is kept.
 	 */
 	private void hideTargetAction() {
 		if(hasActiveEditor()) {
