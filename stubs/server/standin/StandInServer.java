@@ -63,6 +63,7 @@ public final class StandInServer {
     private int nextId = 1;
     private HttpServer http;
     private ServerSocket socketServer;
+    private Thread acceptThread;
     private final List<Socket> sockets = new ArrayList<Socket>();
 
     public static void main(String[] args) throws Exception {
@@ -124,6 +125,11 @@ public final class StandInServer {
     public synchronized void stop() throws IOException {
         http.stop(0);
         socketServer.close();
+        try {
+            acceptThread.join(); // the port is free only once the thread blocked in accept has left it (it logs nothing then)
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         for (Socket s : sockets) {
             s.close();
         }
@@ -154,16 +160,19 @@ public final class StandInServer {
         http.start();
         final ServerSocket ss = new ServerSocket(socketPort);
         socketServer = ss;
-        new Thread(() -> {
+        acceptThread = new Thread(() -> {
             while (!ss.isClosed()) {
                 try {
                     final Socket sock = ss.accept();
                     new Thread(() -> socket(sock)).start();
                 } catch (IOException e) {
-                    log("accept failed: " + e);
+                    if (!ss.isClosed()) {
+                        log("accept failed: " + e);
+                    }
                 }
             }
-        }).start();
+        });
+        acceptThread.start();
         log("stand-in server: HTTP on " + httpPort + " (entry: any GET, tickets: GET .../t/DOMAIN[/NUMBER], gateway: POST /gw),"
             + " socket gateway on " + socketPort + ", content from " + new File(setting("dir", "stubs/server")).getAbsolutePath());
         log("gateway list for the entry server: " + gateways());
