@@ -377,6 +377,7 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
     }
 
     private void deleteFile() {
+        initCacheRoot();
         try {
             final FileConnection connection = (FileConnection)Connector.open(resourcePath(this.resourceName));
             connection.delete();
@@ -410,7 +411,6 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
         // Moving back to the record store deletes the old file, so the bytes are not kept in both
         // places.
         if (this.storedInFile && hadSize) {
-            initCacheRoot();
             this.deleteFile();
         }
         this.storedInFile = false;
@@ -621,7 +621,6 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
                     if (name.equals(this.resourceName)) {
                         if (inFile) {
                             Log.print("deleteFileResource from system");
-                            initCacheRoot();
                             this.deleteFile();
                         }
                         openRecordStore.deleteRecord(nextRecordId);

@@ -90,7 +90,6 @@ public final class RmsResourceCache implements DataStore{
 	 */
 	public static void clearAll() {
 		synchronized (lock) {
-			if (entries == null) return;
 			for (int i=0; i<entries.length; i++) {
 				try {
 					RecordStore.deleteRecordStore("r_"+entries[i].name);

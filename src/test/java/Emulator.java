@@ -201,5 +201,13 @@ public final class Emulator {
         return out[0];
     }
     /** Colour 0xRRGGBB of a screen pixel (device coordinates, see class comment). */
+    /** The value of a field that c declares, whatever its access (o null for a static field). */
+    public static Object field(Object o, Class<?> c, String name) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
+    }
     public static int pixel(int x, int y) { return screen().getRGB(x, y) & 0xFFFFFF; }
 }

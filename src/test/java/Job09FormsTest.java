@@ -42,19 +42,13 @@ public class Job09FormsTest {
         assertTrue(StandIn.log().contains("-> 37 answer owner \"lobby\" key \"fm.inl\": tree of 1"));
 
         StandIn.admin("event - fm.sl");                              // sliders: number 5..9, choice of two
-        UiItem[] rows = (UiItem[]) get(StandIn.waitForScreen("fm.sl"), FormScreen.class, "items");
+        UiItem[] rows = (UiItem[]) Emulator.field(StandIn.waitForScreen("fm.sl"), FormScreen.class, "items");
         InputField level = (InputField) rows[0];
         assertEquals("5", level.textBuffer.text);
         Emulator.screen();                                           // paints both sliders
-        int x = (Integer) get(level, InputField.class, "sliderStartX") + (Integer) get(level, InputField.class, "sliderTrackWidth") / 2;
+        int x = (Integer) Emulator.field(level, InputField.class, "sliderStartX") + (Integer) Emulator.field(level, InputField.class, "sliderTrackWidth") / 2;
         Emulator.onUi(() -> level.onPointerPressed(1, x, 0));        // a touch in the middle of the track
         assertEquals("7", level.textBuffer.text);
         for (String l : Log.instance.getLines()) assertFalse(l, l != null && l.contains("Could not paint"));
-    }
-
-    static Object get(Object o, Class<?> c, String field) throws Exception {
-        java.lang.reflect.Field f = c.getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }

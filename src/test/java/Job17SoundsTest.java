@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
-import java.lang.reflect.Field;
 import java.util.*;
 import java.util.concurrent.CountDownLatch;
 
@@ -40,9 +39,7 @@ public class Job17SoundsTest {
         StandIn.waitForLog("-> 46 \"message\" = \"__msg(dv:stopaudio)\"");
         // Freed before its queued play runs (the timer held until then): no player, and no failure.
         CountDownLatch go = new CountDownLatch(1), done = new CountDownLatch(1);
-        Field f = SessionController.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        Timer timer = ((SessionController) f.get(null)).timer;
+        Timer timer = ((SessionController) Emulator.field(null, SessionController.class, "instance")).timer;
         timer.schedule(new TimerTask() { public void run() { try { go.await(); } catch (InterruptedException e) {} } }, 0);
         StandIn.openRow("dv_r17free");                // dv_wav __freeres(beep.wav)
         StandIn.waitForApp("Resource beep.wav freed");

@@ -47,14 +47,7 @@ public class Job18MediaTest {
 
         StandIn.openRow("dv_r18url");                               // dv_player2, autostart, a URL clip
         VideoScreen url = (VideoScreen) StandIn.waitForScreen("dv_player2");
-        Emulator.waitFor("autostart", () -> "Buffering...".equals(field(url, "statusText")));
+        Emulator.waitFor("autostart", () -> "Buffering...".equals(Emulator.field(url, VideoScreen.class, "statusText")));
         assertTrue(Emulator.errors.toString(), Emulator.errors.isEmpty());
-    }
-    static Object field(Object o, String name) {
-        try {
-            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
     }
 }
