@@ -1,5 +1,6 @@
 import java.util.Timer;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -18,7 +19,7 @@ public final class PainScaleScreen extends BaseScreen
      * Hint text block
      */
 
-    private TextBlock clip;
+    private TextBlock hintBlock;
 
     /**
      * Current value
@@ -30,7 +31,7 @@ public final class PainScaleScreen extends BaseScreen
      * Pending key code
      */
 
-    private int pendingKey = 0;
+    private int pendingAction = 0;
 
     /**
      * Timer for pending key
@@ -58,14 +59,14 @@ public final class PainScaleScreen extends BaseScreen
     public final void applyStyles()
     {
         super.applyStyles();
-        this.clip = null;
+        this.hintBlock = null;
 
         if (this.source.hint != null && this.source.hint.length() > 0)
         {
-            this.clip = new TextBlock(this.source.hint);
-            clip.width = BaseScreen.getScreenWidth();
-            clip.color = super.getTextColor();
-            clip.layout();
+            this.hintBlock = new TextBlock(this.source.hint);
+            hintBlock.width = BaseScreen.getScreenWidth();
+            hintBlock.color = super.getTextColor();
+            hintBlock.layout();
         }
     }
 
@@ -73,7 +74,7 @@ public final class PainScaleScreen extends BaseScreen
      * Sets current level
      */
 
-    private void invokeCommand(int value)
+    private void setPainLevel(int value)
     {
         // Clamps to 0..10. Every change also writes through to the shared painIntensity.
         if (value < 0)
@@ -104,10 +105,10 @@ public final class PainScaleScreen extends BaseScreen
         // is 140 pixels tall.
         int bar = h * this.level / 10;
         g.fillRect(0, h - bar, BaseScreen.getScreenWidth(), bar);
-        TextLayout f = super.getTextFont();
+        TextLayout font = super.getTextFont();
         int x = w * 4 / 5;
-        int y = h / 2 - f.getHeight() / 2;
-        String t = Integer.toString(this.level);
+        int y = h / 2 - font.getHeight() / 2;
+        String levelText = Integer.toString(this.level);
         g.setColor(0);
 
         // Nine ticks at each tenth of the height. 0 and 10 are the labelled edges instead.
@@ -122,7 +123,7 @@ public final class PainScaleScreen extends BaseScreen
         // Level 0 shows no number, only the bottom label.
         if (this.level != 0)
         {
-            f.draw(g, t, x, y, Graphics.HCENTER | Graphics.TOP);
+            font.draw(g, levelText, x, y, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -151,17 +152,17 @@ public final class PainScaleScreen extends BaseScreen
 
         // Storing the button starts auto-repeat. tick() repeats it once 150 has been counted down
         // by frameDelta, then every 100, until setPosition clears it.
-        this.pendingKey = buttonId;
+        this.pendingAction = buttonId;
         this.holdTimer = 150;
 
-        if (buttonId == 1)
+        if (buttonId == Canvas.UP)
         {
-            this.invokeCommand(this.level + 1);
+            this.setPainLevel(this.level + 1);
         }
 
-        if (buttonId == 6)
+        if (buttonId == Canvas.DOWN)
         {
-            this.invokeCommand(this.level - 1);
+            this.setPainLevel(this.level - 1);
         }
 
         if (keyCode >= '0' && keyCode <= '9')
@@ -170,11 +171,11 @@ public final class PainScaleScreen extends BaseScreen
             // 0.
             if (keyCode == '0' && this.level == 1)
             {
-                this.invokeCommand(10);
+                this.setPainLevel(10);
             }
             else
             {
-                this.invokeCommand(keyCode - '0');
+                this.setPainLevel(keyCode - '0');
             }
         }
 
@@ -187,7 +188,7 @@ public final class PainScaleScreen extends BaseScreen
 
     public final void setPosition(int x, int y)
     {
-        this.pendingKey = 0;
+        this.pendingAction = 0;
     }
 
     /**
@@ -198,7 +199,7 @@ public final class PainScaleScreen extends BaseScreen
     {
         super.tick();
 
-        if (this.pendingKey != 0)
+        if (this.pendingAction != 0)
         {
             this.holdTimer -= BaseScreen.frameDelta;
 
@@ -206,7 +207,7 @@ public final class PainScaleScreen extends BaseScreen
             {
                 // Repeats with key code 0, so only the stored button acts and the digit branch is
                 // skipped.
-                this.setScroll(0, this.pendingKey);
+                this.setScroll(0, this.pendingAction);
                 this.holdTimer = 100;
             }
         }
@@ -224,7 +225,7 @@ public final class PainScaleScreen extends BaseScreen
             // Maps the touch height to a level counted down from the top. With a content height of
             // 200 each step is 20 pixels, so a touch 50 below the title gives 10 - 2 = 8. The
             // result is clamped to 0..10.
-            this.invokeCommand(10 - (y - super.getTitleBottom()) / (super.getContentHeight() / 10));
+            this.setPainLevel(10 - (y - super.getTitleBottom()) / (super.getContentHeight() / 10));
             UiCanvas.getInstance().throttledRepaint();
         }
     }
