@@ -1344,7 +1344,7 @@ public final class MigraineDiaryController extends ActionHandler {
         if (triggersFemaleDock.startsWith("__selectintensity"))
         {
             PainIntensityForm listUI = new PainIntensityForm(triggersFemaleDock);
-            listUI.label6 = "use arrows or number keys";
+            listUI.tickerText = "use arrows or number keys";
             listUI.hint = "0 for no pain\n10 for worst pain";
             listUI.style = "episodes_dockstyle bigfont";
             return listUI;

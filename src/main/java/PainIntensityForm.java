@@ -1,6 +1,6 @@
 public final class PainIntensityForm extends StyledElement {
 
-    public String label6;
+    public String tickerText;
     public String hint;
 
     /**

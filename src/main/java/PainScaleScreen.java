@@ -46,7 +46,7 @@ public final class PainScaleScreen extends BaseScreen
     public PainScaleScreen(PainIntensityForm form, ContentLoader loader, Timer timer)
     {
         super(form, loader, timer);
-        super.setTicker(form.label6);
+        super.setTicker(form.tickerText);
         this.source = form;
         // Starts from the shared intensity, so the screen opens on the last value set.
         this.level = MigraineDiaryController.painIntensity;
