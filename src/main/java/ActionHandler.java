@@ -1,18 +1,18 @@
     /**
-     * Default handler that handles nothing. Subclasses override it to claim titles, create
-     * settings or resolve ids.
+     * Default handler that handles nothing. Subclasses override it to claim targets, create
+     * settings or resolve macros.
      */
     public class ActionHandler {
 
-    public boolean handle(ContentLoader controller, Screen2 screen, String title) {
+    public boolean handle(ContentLoader controller, Screen2 screen, String target) {
         return false;
     }
 
-    public PropertyObject createSetting(String title) {
+    public PropertyObject createSetting(String id) {
         return null;
     }
 
-    public String resolve(String id, ContentLoader controller) {
+    public String resolve(String macro, ContentLoader controller) {
         return null;
     }
 }

@@ -1339,15 +1339,15 @@ public final class MigraineDiaryController extends ActionHandler {
         return durations;
     }
 
-    public final PropertyObject createSetting(String triggersFemaleDock)
+    public final PropertyObject createSetting(String id)
     {
-        if (triggersFemaleDock.startsWith("__selectintensity"))
+        if (id.startsWith("__selectintensity"))
         {
-            PainIntensityForm listUI = new PainIntensityForm(triggersFemaleDock);
-            listUI.tickerText = "use arrows or number keys";
-            listUI.hint = "0 for no pain\n10 for worst pain";
-            listUI.style = "episodes_dockstyle bigfont";
-            return listUI;
+            PainIntensityForm intensityForm = new PainIntensityForm(id);
+            intensityForm.tickerText = "use arrows or number keys";
+            intensityForm.hint = "0 for no pain\n10 for worst pain";
+            intensityForm.style = "episodes_dockstyle bigfont";
+            return intensityForm;
         }
 
         return null;
