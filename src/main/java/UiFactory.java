@@ -4,7 +4,7 @@
 public final class UiFactory extends ScreenFactory
 {
     /** Creates a screen for the given data object. */
-    public final Screen2 createItemUi(StyledElement se, ContentLoader resources)
+    public final Screen2 createItemUi(StyledElement se, ContentLoader loader)
     {
         // Failures here, including a cast failure on a mismatched element, are logged and fall
         // back to the base factory.
@@ -13,9 +13,9 @@ public final class UiFactory extends ScreenFactory
             switch(se.getType())
             {
                 case 9:
-                    return new TreatmentKeyHandler((SectionData)se, resources, timer);
+                    return new TreatmentKeyHandler((SectionData)se, loader, timer);
                 case 0xFF01:
-                    return new PainScaleScreen((PainIntensityForm)se, resources, timer);
+                    return new PainScaleScreen((PainIntensityForm)se, loader, timer);
             }
         }
         catch(Throwable t)
@@ -23,6 +23,6 @@ public final class UiFactory extends ScreenFactory
             Log.printError("Could not create UI for object " + se, t);
         }
         // Any type not handled above also goes to the base factory.
-        return super.createItemUi(se, resources);
+        return super.createItemUi(se, loader);
     }
 }

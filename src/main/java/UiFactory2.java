@@ -9,9 +9,9 @@ public abstract class UiFactory2 {
 	/**
 	 * Any failure, including an unset instance, is logged and gives null.
 	 */
-	public static Screen2 createUi(StyledElement element, ContentLoader theme) {
+	public static Screen2 createUi(StyledElement element, ContentLoader loader) {
 		try {
-			return instance.createItemUi(element, theme);
+			return instance.createItemUi(element, loader);
 		} catch (Throwable ex) {
 			Log.print("Could not create UI for object " + element.name);
 			return null;
@@ -22,15 +22,15 @@ public abstract class UiFactory2 {
 	/**
 	 * An unset instance throws here, unlike createUi.
 	 */
-	public static Transitioner resolve(Transitioner widget, String context) {
-		return instance.resolveWidget(widget, context);
+	public static Transitioner resolve(Transitioner current, String transitionName) {
+		return instance.resolveWidget(current, transitionName);
 	}
 
 
-	public abstract Screen2 createItemUi(StyledElement element, ContentLoader theme);
+	public abstract Screen2 createItemUi(StyledElement element, ContentLoader loader);
 
-	public abstract Screen2 createScreenUi(Log network, SessionController content);
+	public abstract Screen2 createScreenUi(Log log, SessionController session);
 
-	public abstract Transitioner resolveWidget(Transitioner widget, String context);
+	public abstract Transitioner resolveWidget(Transitioner current, String transitionName);
 
 }
