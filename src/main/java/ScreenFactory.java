@@ -66,7 +66,7 @@ public class ScreenFactory extends UiFactory2 {
 	 * The "slide" style gives a sliding transition. Any other name keeps the given transitioner,
 	 * which shows the new screen directly.
 	 */
-	public Transitioner resolveWidget(Transitioner current, String name) {
+	public Transitioner resolveTransition(Transitioner current, String name) {
 		if ("slide".equals(name)) {
 			return new SlideTransition(timer);
 		}

@@ -23,7 +23,7 @@ public abstract class UiFactory2 {
 	 * An unset instance throws here, unlike createUi.
 	 */
 	public static Transitioner resolve(Transitioner current, String transitionName) {
-		return instance.resolveWidget(current, transitionName);
+		return instance.resolveTransition(current, transitionName);
 	}
 
 
@@ -31,6 +31,6 @@ public abstract class UiFactory2 {
 
 	public abstract Screen2 createScreenUi(Log log, SessionController session);
 
-	public abstract Transitioner resolveWidget(Transitioner current, String transitionName);
+	public abstract Transitioner resolveTransition(Transitioner current, String transitionName);
 
 }
