@@ -1,5 +1,7 @@
 import java.util.Timer;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class TreatmentKeyHandler extends FormScreen
 {
     /**
@@ -41,7 +43,7 @@ public final class TreatmentKeyHandler extends FormScreen
             }
             else
             {
-                buttonId = 8;
+                buttonId = Canvas.FIRE;
             }
         }
 
@@ -76,7 +78,7 @@ public final class TreatmentKeyHandler extends FormScreen
             }
             else
             {
-                buttonId = 8;
+                buttonId = Canvas.FIRE;
             }
         }
 
@@ -114,7 +116,7 @@ public final class TreatmentKeyHandler extends FormScreen
             }
             else
             {
-                buttonId = 8;
+                buttonId = Canvas.FIRE;
             }
         }
 
