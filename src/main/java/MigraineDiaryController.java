@@ -322,18 +322,17 @@ public final class MigraineDiaryController extends ActionHandler {
     {
 
         TypedDataPacket data;
-        String button1;
-        String button2;
-        String button3;
-        Date date;
+        String firstTarget;
+        String secondTarget;
+        String thirdTarget;
+        Date now;
         ChoiceElement choice;
-        String message;
-        DatePattern duration_time;
-        Calendar cal;
-        DatePattern date_date;
-        DatePattern start_time;
-        Calendar cal2;
-        Calendar cal3;
+        String timeText;
+        DatePattern durationPicker;
+        Calendar dateCalendar;
+        DatePattern datePicker;
+        DatePattern timePicker;
+        Calendar timeCalendar;
         Calendar duration;
         FieldElement input;
 
@@ -371,19 +370,19 @@ public final class MigraineDiaryController extends ActionHandler {
                 rememberMe = 1;
             }
 
-            button1 = "male_login_success";
-            button2 = "female_login_success";
-            button3 = "login_error";
+            firstTarget = "male_login_success";
+            secondTarget = "female_login_success";
+            thirdTarget = "login_error";
 
             saveUserInfo();
 
-            message = String.valueOf(System.currentTimeMillis());
+            timeText = String.valueOf(System.currentTimeMillis());
 
             // We need to send a value to verify user exists and test username/password
-            NameValueAttribute tmp = new NameValueAttribute("message", "__msg(__logintime(" + username + "," + password + ","
-                + button1 + "," + button2 + "," + button3 + "," + message + "))");
-            tmp.markSent(true);
-            bridge.sendPacket(tmp);
+            NameValueAttribute loginMessage = new NameValueAttribute("message", "__msg(__logintime(" + username + "," + password + ","
+                + firstTarget + "," + secondTarget + "," + thirdTarget + "," + timeText + "))");
+            loginMessage.markSent(true);
+            bridge.sendPacket(loginMessage);
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqisetgender"))
         {
@@ -418,29 +417,29 @@ public final class MigraineDiaryController extends ActionHandler {
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqiepisodes"))
         {
-            button1 = ResourceCache.getFirstArgument(action);
-            button2 = ResourceCache.getSecondArgument(action);
+            firstTarget = ResourceCache.getFirstArgument(action);
+            secondTarget = ResourceCache.getSecondArgument(action);
             if (section != sectionEpisodes)
             {
                 resetEpisodes(loader);
-                loader.invoke(button1);
+                loader.invoke(firstTarget);
             }
             else
             {
                 restoreEpisodes(loader);
-                loader.invoke(button2);
+                loader.invoke(secondTarget);
             }
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqisaveepisodesdate"))
         {
-            date = new Date(System.currentTimeMillis());
+            now = new Date(System.currentTimeMillis());
             data = extractData(screen);
-            button1 = ResourceCache.getFirstArgument(action);
-            button2 = ResourceCache.getSecondArgument(action);
+            firstTarget = ResourceCache.getFirstArgument(action);
+            secondTarget = ResourceCache.getSecondArgument(action);
 
-            if (date.getTime() < data.dateValue.getTime())
+            if (now.getTime() < data.dateValue.getTime())
             {
-                loader.invoke(button1);
+                loader.invoke(firstTarget);
             }
             else
             {
@@ -448,43 +447,43 @@ public final class MigraineDiaryController extends ActionHandler {
 
                 if (episodesTime != null)
                 {
-                    cal = Calendar.getInstance();
-                    cal.setTime(episodesDate);
-                    cal2 = Calendar.getInstance();
-                    cal2.setTime(episodesTime);
-                    cal.set(Calendar.HOUR, cal2.get(Calendar.HOUR));
-                    cal.set(Calendar.MINUTE, cal2.get(Calendar.MINUTE));
-                    cal.set(Calendar.AM_PM, cal2.get(Calendar.AM_PM));
-                    episodesTime = new Date(cal.getTime().getTime());
+                    dateCalendar = Calendar.getInstance();
+                    dateCalendar.setTime(episodesDate);
+                    timeCalendar = Calendar.getInstance();
+                    timeCalendar.setTime(episodesTime);
+                    dateCalendar.set(Calendar.HOUR, timeCalendar.get(Calendar.HOUR));
+                    dateCalendar.set(Calendar.MINUTE, timeCalendar.get(Calendar.MINUTE));
+                    dateCalendar.set(Calendar.AM_PM, timeCalendar.get(Calendar.AM_PM));
+                    episodesTime = new Date(dateCalendar.getTime().getTime());
                 }
 
-                date_date = (DatePattern) loader.getObject("start_date.set_date");
-                date_date.setDateAdjusted(episodesDate, false);
+                datePicker = (DatePattern) loader.getObject("start_date.set_date");
+                datePicker.setDateAdjusted(episodesDate, false);
 
-                loader.invoke(button2);
+                loader.invoke(secondTarget);
             }
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqisaveepisodestime"))
         {
             data = extractData(screen);
-            button1 = ResourceCache.getFirstArgument(action);
-            button2 = ResourceCache.getSecondArgument(action);
+            firstTarget = ResourceCache.getFirstArgument(action);
+            secondTarget = ResourceCache.getSecondArgument(action);
 
-            message = DatePattern.formatWithPattern(data.dateValue, "HH:mm");
+            timeText = DatePattern.formatWithPattern(data.dateValue, "HH:mm");
             episodesTime = data.dateValue;
 
-            cal3 = Calendar.getInstance();
-            cal3.setTime(episodesDate);
-            cal2 = Calendar.getInstance();
-            cal2.setTime(episodesTime);
-            cal3.set(Calendar.HOUR, cal2.get(Calendar.HOUR));
-            cal3.set(Calendar.MINUTE, cal2.get(Calendar.MINUTE));
-            cal3.set(Calendar.AM_PM, cal2.get(Calendar.AM_PM));
-            episodesTime = new Date(cal3.getTime().getTime());
+            dateCalendar = Calendar.getInstance();
+            dateCalendar.setTime(episodesDate);
+            timeCalendar = Calendar.getInstance();
+            timeCalendar.setTime(episodesTime);
+            dateCalendar.set(Calendar.HOUR, timeCalendar.get(Calendar.HOUR));
+            dateCalendar.set(Calendar.MINUTE, timeCalendar.get(Calendar.MINUTE));
+            dateCalendar.set(Calendar.AM_PM, timeCalendar.get(Calendar.AM_PM));
+            episodesTime = new Date(dateCalendar.getTime().getTime());
 
-            start_time = (DatePattern) loader.getObject("start_time.set_time");
-            start_time.setDate(episodesTime);
-            loader.invoke(button2);
+            timePicker = (DatePattern) loader.getObject("start_time.set_time");
+            timePicker.setDate(episodesTime);
+            loader.invoke(secondTarget);
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqisaveepisodesduration"))
         {
@@ -493,8 +492,8 @@ public final class MigraineDiaryController extends ActionHandler {
             duration = DatePattern.getCalendar();
             duration.setTime(data.dateValue);
             episodesDuration = (duration.get(Calendar.MINUTE) * 24 + duration.get(Calendar.HOUR_OF_DAY)) * 60;
-            duration_time = (DatePattern) loader.getObject("duration.set_duration_new");
-            duration_time.setDate(data.dateValue);
+            durationPicker = (DatePattern) loader.getObject("duration.set_duration_new");
+            durationPicker.setDate(data.dateValue);
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqisaveepisodestreatments"))
         {
@@ -561,11 +560,11 @@ public final class MigraineDiaryController extends ActionHandler {
 
             Packet[] packets = new Packet[8];
 
-            cal = Calendar.getInstance();
-            cal.setTime(episodesDate);
+            dateCalendar = Calendar.getInstance();
+            dateCalendar.setTime(episodesDate);
 
             // Adjust the timezone as we store episodesDate in UTC
-            packets[0] = new TypedDataPacket("ubiqi", "episodesDate", new Date(episodesDate.getTime() - cal.getTimeZone().getRawOffset()));
+            packets[0] = new TypedDataPacket("ubiqi", "episodesDate", new Date(episodesDate.getTime() - dateCalendar.getTimeZone().getRawOffset()));
 
             if (episodesTime == null)
             {
@@ -602,10 +601,10 @@ public final class MigraineDiaryController extends ActionHandler {
             triggersDate = episodesDate;
             triggersTime = episodesTime;
 
-            date_date = (DatePattern) loader.getObject("triggers_start_date.set_date");
-            date_date.setDate(triggersDate);
-            start_time = (DatePattern) loader.getObject("triggers_start_time.set_time");
-            start_time.setDate(triggersTime);
+            datePicker = (DatePattern) loader.getObject("triggers_start_date.set_date");
+            datePicker.setDate(triggersDate);
+            timePicker = (DatePattern) loader.getObject("triggers_start_time.set_time");
+            timePicker.setDate(triggersTime);
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqiepisodessaveback"))
         {
@@ -618,29 +617,29 @@ public final class MigraineDiaryController extends ActionHandler {
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqitriggers"))
         {
-            button1 = ResourceCache.getFirstArgument(action);
-            button2 = ResourceCache.getSecondArgument(action);
+            firstTarget = ResourceCache.getFirstArgument(action);
+            secondTarget = ResourceCache.getSecondArgument(action);
             if (section != sectionTriggers)
             {
                 resetTriggers(loader);
-                loader.invoke(button1);
+                loader.invoke(firstTarget);
             }
             else
             {
                 restoreTriggers(loader);
-                loader.invoke(button2);
+                loader.invoke(secondTarget);
             }
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqisavetriggersdate"))
         {
-            date = new Date(System.currentTimeMillis());
+            now = new Date(System.currentTimeMillis());
             data = extractData(screen);
-            button1 = ResourceCache.getFirstArgument(action);
-            button2 = ResourceCache.getSecondArgument(action);
+            firstTarget = ResourceCache.getFirstArgument(action);
+            secondTarget = ResourceCache.getSecondArgument(action);
 
-            if (date.getTime() < data.dateValue.getTime())
+            if (now.getTime() < data.dateValue.getTime())
             {
-                loader.invoke(button1);
+                loader.invoke(firstTarget);
             }
             else
             {
@@ -648,59 +647,59 @@ public final class MigraineDiaryController extends ActionHandler {
 
                 if (triggersTime != null)
                 {
-                    cal = Calendar.getInstance();
-                    cal.setTime(triggersDate);
-                    cal2 = Calendar.getInstance();
-                    cal2.setTime(triggersTime);
-                    cal.set(Calendar.HOUR, cal2.get(Calendar.HOUR));
-                    cal.set(Calendar.MINUTE, cal2.get(Calendar.MINUTE));
-                    cal.set(Calendar.AM_PM, cal2.get(Calendar.AM_PM));
-                    triggersTime = new Date(cal.getTime().getTime());
+                    dateCalendar = Calendar.getInstance();
+                    dateCalendar.setTime(triggersDate);
+                    timeCalendar = Calendar.getInstance();
+                    timeCalendar.setTime(triggersTime);
+                    dateCalendar.set(Calendar.HOUR, timeCalendar.get(Calendar.HOUR));
+                    dateCalendar.set(Calendar.MINUTE, timeCalendar.get(Calendar.MINUTE));
+                    dateCalendar.set(Calendar.AM_PM, timeCalendar.get(Calendar.AM_PM));
+                    triggersTime = new Date(dateCalendar.getTime().getTime());
                 }
 
-                date_date = (DatePattern) loader.getObject("triggers_start_date.set_date");
-                date_date.setDateAdjusted(triggersDate, false);
+                datePicker = (DatePattern) loader.getObject("triggers_start_date.set_date");
+                datePicker.setDateAdjusted(triggersDate, false);
 
-                loader.invoke(button2);
+                loader.invoke(secondTarget);
             }
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqisavetriggerstime"))
         {
             data = extractData(screen);
-            button1 = ResourceCache.getFirstArgument(action);
-            button2 = ResourceCache.getSecondArgument(action);
+            firstTarget = ResourceCache.getFirstArgument(action);
+            secondTarget = ResourceCache.getSecondArgument(action);
 
-            message = DatePattern.formatWithPattern(data.dateValue, "HH:mm");
+            timeText = DatePattern.formatWithPattern(data.dateValue, "HH:mm");
 
             triggersTime = data.dateValue;
 
-            cal3 = Calendar.getInstance();
-            cal3.setTime(triggersDate);
-            cal2 = Calendar.getInstance();
-            cal2.setTime(triggersTime);
-            cal3.set(Calendar.HOUR, cal2.get(Calendar.HOUR));
-            cal3.set(Calendar.MINUTE, cal2.get(Calendar.MINUTE));
-            cal3.set(Calendar.AM_PM, cal2.get(Calendar.AM_PM));
-            triggersTime = new Date(cal3.getTime().getTime());
+            dateCalendar = Calendar.getInstance();
+            dateCalendar.setTime(triggersDate);
+            timeCalendar = Calendar.getInstance();
+            timeCalendar.setTime(triggersTime);
+            dateCalendar.set(Calendar.HOUR, timeCalendar.get(Calendar.HOUR));
+            dateCalendar.set(Calendar.MINUTE, timeCalendar.get(Calendar.MINUTE));
+            dateCalendar.set(Calendar.AM_PM, timeCalendar.get(Calendar.AM_PM));
+            triggersTime = new Date(dateCalendar.getTime().getTime());
 
-            duration_time = (DatePattern) loader.getObject("triggers_start_time.set_time");
-            duration_time.setDate(triggersTime);
+            timePicker = (DatePattern) loader.getObject("triggers_start_time.set_time");
+            timePicker.setDate(triggersTime);
 
-            loader.invoke(button2);
+            loader.invoke(secondTarget);
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqicheckgender"))
         {
-            SelectListQuestion query;
-            String[] lab;
+            SelectListQuestion triggersDock;
+            String[] itemValues;
 
             if (gender == genderNone)
             {
-                query = (SelectListQuestion) loader.getObject("triggers_dock");
-                lab = ((SelectListQuestion) query).itemValues;
+                triggersDock = (SelectListQuestion) loader.getObject("triggers_dock");
+                itemValues = triggersDock.itemValues;
 
-                for (int i = 0; i < lab.length; i++)
+                for (int i = 0; i < itemValues.length; i++)
                 {
-                    if (lab[i].equals("triggers_dock.4"))
+                    if (itemValues[i].equals("triggers_dock.4"))
                     {
                         ((SelectListQuestion) loader.getObject("triggers_dock")).itemLabels[i] = "triggers_enter";
                     }
@@ -708,12 +707,12 @@ public final class MigraineDiaryController extends ActionHandler {
             }
             else if (gender == genderFemale)
             {
-                query = (SelectListQuestion) loader.getObject("triggers_dock");
-                lab = ((SelectListQuestion) query).itemValues;
+                triggersDock = (SelectListQuestion) loader.getObject("triggers_dock");
+                itemValues = triggersDock.itemValues;
 
-                for (int i = 0; i < lab.length; i++)
+                for (int i = 0; i < itemValues.length; i++)
                 {
-                    if (lab[i].equals("triggers_dock.4"))
+                    if (itemValues[i].equals("triggers_dock.4"))
                     {
                         ((SelectListQuestion) loader.getObject("triggers_dock")).itemLabels[i] = "triggers_enter_female";
                     }
@@ -886,11 +885,11 @@ public final class MigraineDiaryController extends ActionHandler {
             triggersEntryEndTime = new Date(System.currentTimeMillis());
 
             Packet[] packets = new Packet[6];
-            cal = Calendar.getInstance();
-            cal.setTime(triggersDate);
+            dateCalendar = Calendar.getInstance();
+            dateCalendar.setTime(triggersDate);
 
             // Adjust the timezone as we store triggersDate in UTC
-            packets[0] = new TypedDataPacket("ubiqi", "triggersDate", new Date(triggersDate.getTime() - cal.getTimeZone().getRawOffset()));
+            packets[0] = new TypedDataPacket("ubiqi", "triggersDate", new Date(triggersDate.getTime() - dateCalendar.getTimeZone().getRawOffset()));
 
             if (triggersTime == null)
             {
@@ -929,18 +928,18 @@ public final class MigraineDiaryController extends ActionHandler {
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqinote"))
         {
-            button1 = ResourceCache.getFirstArgument(action);
-            button2 = ResourceCache.getSecondArgument(action);
+            firstTarget = ResourceCache.getFirstArgument(action);
+            secondTarget = ResourceCache.getSecondArgument(action);
 
             if (section != sectionNote)
             {
                 resetNote(loader);
-                loader.invoke(button1);
+                loader.invoke(firstTarget);
             }
             else
             {
                 restoreNote(loader);
-                loader.invoke(button2);
+                loader.invoke(secondTarget);
             }
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqinotesave"))
@@ -961,9 +960,9 @@ public final class MigraineDiaryController extends ActionHandler {
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqicontinueentry"))
         {
-            button1 = ResourceCache.getFirstArgument(action);
-            button2 = ResourceCache.getSecondArgument(action);
-            button3 = ResourceCache.getThirdArgument(action);
+            firstTarget = ResourceCache.getFirstArgument(action);
+            secondTarget = ResourceCache.getSecondArgument(action);
+            thirdTarget = ResourceCache.getThirdArgument(action);
 
             switch (section)
             {
@@ -971,15 +970,15 @@ public final class MigraineDiaryController extends ActionHandler {
                     break;
                 case 1:
                     restoreEpisodes(loader);
-                    loader.invoke(button1);
+                    loader.invoke(firstTarget);
                     break;
                 case 2:
                     restoreTriggers(loader);
-                    loader.invoke(button2);
+                    loader.invoke(secondTarget);
                     break;
                 case 3:
                     restoreNote(loader);
-                    loader.invoke(button3);
+                    loader.invoke(thirdTarget);
                 default:
             }
         }
