@@ -83,14 +83,14 @@ public final class MigraineDiaryController extends ActionHandler {
         inactivity = "";
         darkness = "";
 
-        DatePattern date_date = (DatePattern) loader.getObject("start_date.set_date");
-        date_date.setDateAdjusted(new Date(System.currentTimeMillis()), false);
+        DatePattern datePicker = (DatePattern) loader.getObject("start_date.set_date");
+        datePicker.setDateAdjusted(new Date(System.currentTimeMillis()), false);
 
-        DatePattern start_time = (DatePattern) loader.getObject("start_time.set_time");
-        start_time.setDateAdjusted(new Date(0), true);
+        DatePattern timePicker = (DatePattern) loader.getObject("start_time.set_time");
+        timePicker.setDateAdjusted(new Date(0), true);
 
-        DatePattern duration_time = (DatePattern) loader.getObject("duration.set_duration_new");
-        duration_time.setDateAdjusted(new Date(0), true);
+        DatePattern durationPicker = (DatePattern) loader.getObject("duration.set_duration_new");
+        durationPicker.setDateAdjusted(new Date(0), true);
 
         ChoiceElement choice = (ChoiceElement) loader.getObject("episodes_treatments.am");
         choice.initialValue = 1;
@@ -167,11 +167,11 @@ public final class MigraineDiaryController extends ActionHandler {
         triggersEntryStartTime = null;
         triggersEntryEndTime = null;
 
-        DatePattern date_date = (DatePattern) loader.getObject("triggers_start_date.set_date");
-        date_date.setDateAdjusted(new Date(System.currentTimeMillis()), false);
+        DatePattern datePicker = (DatePattern) loader.getObject("triggers_start_date.set_date");
+        datePicker.setDateAdjusted(new Date(System.currentTimeMillis()), false);
 
-        DatePattern start_time = (DatePattern) loader.getObject("triggers_start_time.set_time");
-        start_time.setDateAdjusted(new Date(0), true);
+        DatePattern timePicker = (DatePattern) loader.getObject("triggers_start_time.set_time");
+        timePicker.setDateAdjusted(new Date(0), true);
 
 
         FieldElement input = (FieldElement) loader.getObject("triggers_enter_textinput");
