@@ -1076,13 +1076,9 @@ public final class MigraineDiaryController extends ActionHandler {
     public final String resolve(String target, ContentLoader loader)
     {
         int monthIndex;
-        String months;
-        String times;
-        String duration;
-        String durations;
-        String harvestedData;
-        String treatmentsData;
-        String triggersData;
+        String label;
+        String timeText;
+        String durationText;
 
         if (ContentLoader.isMacro(target, "ubiqiepisodesdate"))
         {
@@ -1092,9 +1088,9 @@ public final class MigraineDiaryController extends ActionHandler {
             }
 
             monthIndex = Integer.parseInt(DatePattern.formatWithPattern(episodesDate, "MM"));
-            months = monthName(monthIndex) + " " + DatePattern.formatWithPattern(episodesDate, "dd");
+            label = monthName(monthIndex) + " " + DatePattern.formatWithPattern(episodesDate, "dd");
 
-            return months;
+            return label;
         }
         else if (ContentLoader.isMacro(target, "ubiqiepisodessummarydate"))
         {
@@ -1104,10 +1100,10 @@ public final class MigraineDiaryController extends ActionHandler {
             }
 
             monthIndex = Integer.parseInt(DatePattern.formatWithPattern(episodesDate, "MM"));
-            months = monthName(monthIndex) + " " + DatePattern.formatWithPattern(episodesDate, "dd");
-            months = "migraine on " + months;
+            label = monthName(monthIndex) + " " + DatePattern.formatWithPattern(episodesDate, "dd");
+            label = "migraine on " + label;
 
-            return months;
+            return label;
         }
         else if (ContentLoader.isMacro(target, "ubiqiepisodestime"))
         {
@@ -1116,31 +1112,29 @@ public final class MigraineDiaryController extends ActionHandler {
                 return "set start time";
             }
 
-            DatePattern formstarttime = (DatePattern) loader.getObject("start_time.set_time");
+            DatePattern timePicker = (DatePattern) loader.getObject("start_time.set_time");
 
-            months = DatePattern.formatWithPattern(episodesTime, formstarttime.pattern);
-            return "from " + months;
+            label = DatePattern.formatWithPattern(episodesTime, timePicker.pattern);
+            return "from " + label;
         }
         else if (ContentLoader.isMacro(target, "ubiqiepisodessummarytimeduration"))
         {
-            times = "N/A";
+            timeText = "N/A";
 
             if (episodesTime != null)
             {
-                DatePattern formstarttime2 = (DatePattern) loader.getObject("start_time.set_time");
-                times = DatePattern.formatWithPattern(episodesTime, formstarttime2.pattern);
+                DatePattern timePicker = (DatePattern) loader.getObject("start_time.set_time");
+                timeText = DatePattern.formatWithPattern(episodesTime, timePicker.pattern);
             }
 
-            duration = "N/A";
+            durationText = "N/A";
 
             if (episodesDuration != 0)
             {
-                duration = formatDuration();
+                durationText = formatDuration();
             }
 
-            durations = "at " + times + " " + "for " + duration;
-
-            return durations;
+            return "at " + timeText + " " + "for " + durationText;
         }
         else if (ContentLoader.isMacro(target, "ubiqiepisodesduration"))
         {
@@ -1149,14 +1143,11 @@ public final class MigraineDiaryController extends ActionHandler {
                 return "set episode duration";
             }
 
-            durations = "lasted for " + formatDuration();
-
-            return durations;
+            return "lasted for " + formatDuration();
         }
         else if (ContentLoader.isMacro(target, "ubiqiepisodespainintensity"))
         {
-            harvestedData = "" + painIntensity;
-            return harvestedData;
+            return "" + painIntensity;
         }
         else if (ContentLoader.isMacro(target, "ubiqiepisodestreatments"))
         {
@@ -1195,8 +1186,7 @@ public final class MigraineDiaryController extends ActionHandler {
             {
                 if (!treatmentsSummary.equals(""))
                 {
-                    treatmentsData = treatmentsText + ", " + treatmentsSummary;
-                    return treatmentsData;
+                    return treatmentsText + ", " + treatmentsSummary;
                 }
                 else
                 {
@@ -1212,9 +1202,9 @@ public final class MigraineDiaryController extends ActionHandler {
             }
 
             monthIndex = Integer.parseInt(DatePattern.formatWithPattern(triggersDate, "MM"));
-            months = monthName(monthIndex) + " " + DatePattern.formatWithPattern(triggersDate, "dd");
+            label = monthName(monthIndex) + " " + DatePattern.formatWithPattern(triggersDate, "dd");
 
-            return months;
+            return label;
         }
         else if (ContentLoader.isMacro(target, "ubiqitriggerstime"))
         {
@@ -1223,10 +1213,10 @@ public final class MigraineDiaryController extends ActionHandler {
                 return "set start time";
             }
 
-            DatePattern formstarttime = (DatePattern) loader.getObject("triggers_start_time.set_time");
+            DatePattern timePicker = (DatePattern) loader.getObject("triggers_start_time.set_time");
 
-            months = DatePattern.formatWithPattern(triggersTime, formstarttime.pattern);
-            return "from " + months;
+            label = DatePattern.formatWithPattern(triggersTime, timePicker.pattern);
+            return "from " + label;
         }
         else if (ContentLoader.isMacro(target, "ubiqitriggerssummarydate"))
         {
@@ -1236,10 +1226,10 @@ public final class MigraineDiaryController extends ActionHandler {
             }
 
             monthIndex = Integer.parseInt(DatePattern.formatWithPattern(triggersDate, "MM"));
-            months = monthName(monthIndex) + " " + DatePattern.formatWithPattern(triggersDate, "dd");
-            months = "triggers on " + months;
+            label = monthName(monthIndex) + " " + DatePattern.formatWithPattern(triggersDate, "dd");
+            label = "triggers on " + label;
 
-            return months;
+            return label;
         }
         else if (ContentLoader.isMacro(target, "ubiqitriggerssummarytriggers"))
         {
@@ -1294,8 +1284,7 @@ public final class MigraineDiaryController extends ActionHandler {
             {
                 if (!triggersSummary.equals(""))
                 {
-                    triggersData = triggersText + ", " + triggersSummary;
-                    return triggersData;
+                    return triggersText + ", " + triggersSummary;
                 }
                 else
                 {
@@ -1309,33 +1298,33 @@ public final class MigraineDiaryController extends ActionHandler {
         }
     }
 
-    private static String monthName(int val)
+    private static String monthName(int month)
     {
-        String output = "";
+        String name = "";
 
-        if ((val > 0) && (val <= 12))
+        if ((month > 0) && (month <= 12))
         {
-            output = DatePattern.monthNames[val - 1];
+            name = DatePattern.monthNames[month - 1];
         }
-        return output;
+        return name;
     }
 
     private String formatDuration()
     {
         int durationDays = episodesDuration / 60 / 24;
         int durationHours = (episodesDuration - (durationDays * 60) * 24) / 60;
-        String durations = "";
+        String text = "";
 
         if (durationDays > 0)
         {
-            durations += durationDays + " days ";
+            text += durationDays + " days ";
         }
         if (durationHours > 0)
         {
-            durations += durationHours + " hrs";
+            text += durationHours + " hrs";
         }
 
-        return durations;
+        return text;
     }
 
     public final PropertyObject createSetting(String id)
