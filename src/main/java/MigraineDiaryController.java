@@ -1349,12 +1349,12 @@ public final class MigraineDiaryController extends ActionHandler {
         {
             ((MenuEntry) loader.getObject("main.4")).shortName = "button_dark";
 
-            SelectListQuestion query = (SelectListQuestion) loader.getObject("main");
-            String[] lab = ((SelectListQuestion) query).itemValues;
+            SelectListQuestion mainMenu = (SelectListQuestion) loader.getObject("main");
+            String[] itemValues = mainMenu.itemValues;
 
-            for (int i = 0; i < lab.length; i++)
+            for (int i = 0; i < itemValues.length; i++)
             {
-                if (lab[i].equals("main.4"))
+                if (itemValues[i].equals("main.4"))
                 {
                     ((SelectListQuestion) loader.getObject("main")).itemLabels[i] = "__null";
                 }
@@ -1364,12 +1364,12 @@ public final class MigraineDiaryController extends ActionHandler {
         {
             ((MenuEntry) loader.getObject("main.4")).shortName = "button";
 
-            SelectListQuestion query = (SelectListQuestion) loader.getObject("main");
-            String[] lab = ((SelectListQuestion) query).itemValues;
+            SelectListQuestion mainMenu = (SelectListQuestion) loader.getObject("main");
+            String[] itemValues = mainMenu.itemValues;
 
-            for (int i = 0; i < lab.length; i++)
+            for (int i = 0; i < itemValues.length; i++)
             {
-                if (lab[i].equals("main.4"))
+                if (itemValues[i].equals("main.4"))
                 {
                     ((SelectListQuestion) loader.getObject("main")).itemLabels[i] = "__ubiqicontinueentry(episodes_time,triggers_time,note_create)";
                 }
@@ -1381,13 +1381,13 @@ public final class MigraineDiaryController extends ActionHandler {
     {
         int recordId = 1;
         byte[] data;
-        RecordStore record = null;
+        RecordStore store = null;
 
         try
         {
-            String name = "UBIQI" + username;
+            String storeName = "UBIQI" + username;
 
-            Log.print("Saving record " + name + ", " + recordId);
+            Log.print("Saving record " + storeName + ", " + recordId);
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             DataOutputStream dataOutput = new DataOutputStream(output);
             writeUserInfo(dataOutput);
@@ -1521,15 +1521,15 @@ public final class MigraineDiaryController extends ActionHandler {
 
             Log.print("Saving " + data.length + " bytes");
 
-            record = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(storeName, true);
 
             // Make sure records 1 and 2 both exist
-            while (record.getNumRecords() < 2)
+            while (store.getNumRecords() < 2)
             {
-                record.addRecord(null, 0, 0);
+                store.addRecord(null, 0, 0);
             }
 
-            record.setRecord(recordId, data, 0, data.length);
+            store.setRecord(recordId, data, 0, data.length);
         }
         catch (Exception ex)
         {
@@ -1537,11 +1537,11 @@ public final class MigraineDiaryController extends ActionHandler {
         }
         finally
         {
-            if (record != null)
+            if (store != null)
             {
                 try
                 {
-                    record.closeRecordStore();
+                    store.closeRecordStore();
                 }
                 catch (Exception ex)
                 {
@@ -1554,12 +1554,12 @@ public final class MigraineDiaryController extends ActionHandler {
     {
         int recordId = 2;
         byte[] data;
-        String name = "userinfo";
-        RecordStore record = null;
+        String storeName = "userinfo";
+        RecordStore store = null;
 
         try
         {
-            Log.print("Saving record " + name + ", " + recordId);
+            Log.print("Saving record " + storeName + ", " + recordId);
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             DataOutputStream dataOutput = new DataOutputStream(output);
             writeUserInfo(dataOutput);
@@ -1571,14 +1571,14 @@ public final class MigraineDiaryController extends ActionHandler {
 
             Log.print("Saving " + data.length + " bytes");
 
-            record = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(storeName, true);
 
-            while (record.getNumRecords() < recordId)
+            while (store.getNumRecords() < recordId)
             {
-                record.addRecord(null, 0, 0);
+                store.addRecord(null, 0, 0);
             }
 
-            record.setRecord(recordId, data, 0, data.length);
+            store.setRecord(recordId, data, 0, data.length);
         }
         catch (Exception ex)
         {
@@ -1586,11 +1586,11 @@ public final class MigraineDiaryController extends ActionHandler {
         }
         finally
         {
-            if (record != null)
+            if (store != null)
             {
                 try
                 {
-                    record.closeRecordStore();
+                    store.closeRecordStore();
                 }
                 catch (Exception ex)
                 {
@@ -1604,16 +1604,16 @@ public final class MigraineDiaryController extends ActionHandler {
         int size = 0;
         int recordId = 2;
         byte[] data;
-        String name = "userinfo";
-        RecordStore record = null;
+        String storeName = "userinfo";
+        RecordStore store = null;
 
         try
         {
-            Log.print("Loading records from " + name);
-            record = RecordStore.openRecordStore(name, false);
+            Log.print("Loading records from " + storeName);
+            store = RecordStore.openRecordStore(storeName, false);
             Log.print("Loading record " + recordId);
 
-            data = record.getRecord(recordId);
+            data = store.getRecord(recordId);
             if (data != null && data.length > 0)
             {
                 DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(data));
@@ -1626,15 +1626,15 @@ public final class MigraineDiaryController extends ActionHandler {
         }
         catch (Throwable ex)
         {
-            Log.printError("Could not load record " + name, ex);
+            Log.printError("Could not load record " + storeName, ex);
         }
         finally
         {
-            if (record != null)
+            if (store != null)
             {
                 try
                 {
-                    record.closeRecordStore();
+                    store.closeRecordStore();
                 }
                 catch (Exception ex)
                 {
@@ -1650,10 +1650,10 @@ public final class MigraineDiaryController extends ActionHandler {
         int size = 0;
         int first = 1;
         int last = 2;
-        int count;
+        int recordId;
         byte[] data;
-        RecordStore record = null;
-        String name = "UBIQI" + username;
+        RecordStore store = null;
+        String storeName = "UBIQI" + username;
 
         // Start from an empty entry, so a user without a record does not keep the previous user's entry
         section = sectionNone;
@@ -1690,14 +1690,14 @@ public final class MigraineDiaryController extends ActionHandler {
 
         try
         {
-            Log.print("Loading records from " + name);
-            record = RecordStore.openRecordStore(name, false);
+            Log.print("Loading records from " + storeName);
+            store = RecordStore.openRecordStore(storeName, false);
 
-            for (count = first; count <= last; count++)
+            for (recordId = first; recordId <= last; recordId++)
             {
-                Log.print("Loading record " + count);
+                Log.print("Loading record " + recordId);
 
-                data = record.getRecord(count);
+                data = store.getRecord(recordId);
                 if (data != null && data.length > 0)
                 {
                     DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(data));
@@ -1818,15 +1818,15 @@ public final class MigraineDiaryController extends ActionHandler {
         }
         catch (Throwable ex)
         {
-            Log.printError("Could not load record " + name, ex);
+            Log.printError("Could not load record " + storeName, ex);
         }
         finally
         {
-            if (record != null)
+            if (store != null)
             {
                 try
                 {
-                    record.closeRecordStore();
+                    store.closeRecordStore();
                 }
                 catch (Exception ex)
                 {
