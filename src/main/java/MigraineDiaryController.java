@@ -1049,8 +1049,8 @@ public final class MigraineDiaryController extends ActionHandler {
         {
             MultiChoiceList list = (MultiChoiceList) screen;
 
-            String selected = ((BaseScreen) list).styles.getId();
-            return list.getAnswerPacket(selected);
+            String ownerId = list.styles.getId();
+            return list.getAnswerPacket(ownerId);
         }
         else if (screen instanceof ChoiceEditor)
         {
