@@ -83,14 +83,14 @@ public final class MigraineDiaryController extends ActionHandler {
         inactivity = "";
         darkness = "";
 
-        DatePattern date_date = (DatePattern) loader.getObject("start_date.set_date");
-        date_date.setDateAdjusted(new Date(System.currentTimeMillis()), false);
+        DatePattern datePicker = (DatePattern) loader.getObject("start_date.set_date");
+        datePicker.setDateAdjusted(new Date(System.currentTimeMillis()), false);
 
-        DatePattern start_time = (DatePattern) loader.getObject("start_time.set_time");
-        start_time.setDateAdjusted(new Date(0), true);
+        DatePattern timePicker = (DatePattern) loader.getObject("start_time.set_time");
+        timePicker.setDateAdjusted(new Date(0), true);
 
-        DatePattern duration_time = (DatePattern) loader.getObject("duration.set_duration_new");
-        duration_time.setDateAdjusted(new Date(0), true);
+        DatePattern durationPicker = (DatePattern) loader.getObject("duration.set_duration_new");
+        durationPicker.setDateAdjusted(new Date(0), true);
 
         ChoiceElement choice = (ChoiceElement) loader.getObject("episodes_treatments.am");
         choice.initialValue = 1;
@@ -167,11 +167,11 @@ public final class MigraineDiaryController extends ActionHandler {
         triggersEntryStartTime = null;
         triggersEntryEndTime = null;
 
-        DatePattern date_date = (DatePattern) loader.getObject("triggers_start_date.set_date");
-        date_date.setDateAdjusted(new Date(System.currentTimeMillis()), false);
+        DatePattern datePicker = (DatePattern) loader.getObject("triggers_start_date.set_date");
+        datePicker.setDateAdjusted(new Date(System.currentTimeMillis()), false);
 
-        DatePattern start_time = (DatePattern) loader.getObject("triggers_start_time.set_time");
-        start_time.setDateAdjusted(new Date(0), true);
+        DatePattern timePicker = (DatePattern) loader.getObject("triggers_start_time.set_time");
+        timePicker.setDateAdjusted(new Date(0), true);
 
 
         FieldElement input = (FieldElement) loader.getObject("triggers_enter_textinput");
@@ -322,18 +322,17 @@ public final class MigraineDiaryController extends ActionHandler {
     {
 
         TypedDataPacket data;
-        String button1;
-        String button2;
-        String button3;
-        Date date;
+        String firstTarget;
+        String secondTarget;
+        String thirdTarget;
+        Date now;
         ChoiceElement choice;
-        String message;
-        DatePattern duration_time;
-        Calendar cal;
-        DatePattern date_date;
-        DatePattern start_time;
-        Calendar cal2;
-        Calendar cal3;
+        String timeText;
+        DatePattern durationPicker;
+        Calendar dateCalendar;
+        DatePattern datePicker;
+        DatePattern timePicker;
+        Calendar timeCalendar;
         Calendar duration;
         FieldElement input;
 
@@ -371,19 +370,19 @@ public final class MigraineDiaryController extends ActionHandler {
                 rememberMe = 1;
             }
 
-            button1 = "male_login_success";
-            button2 = "female_login_success";
-            button3 = "login_error";
+            firstTarget = "male_login_success";
+            secondTarget = "female_login_success";
+            thirdTarget = "login_error";
 
             saveUserInfo();
 
-            message = String.valueOf(System.currentTimeMillis());
+            timeText = String.valueOf(System.currentTimeMillis());
 
             // We need to send a value to verify user exists and test username/password
-            NameValueAttribute tmp = new NameValueAttribute("message", "__msg(__logintime(" + username + "," + password + ","
-                + button1 + "," + button2 + "," + button3 + "," + message + "))");
-            tmp.markSent(true);
-            bridge.sendPacket(tmp);
+            NameValueAttribute loginMessage = new NameValueAttribute("message", "__msg(__logintime(" + username + "," + password + ","
+                + firstTarget + "," + secondTarget + "," + thirdTarget + "," + timeText + "))");
+            loginMessage.markSent(true);
+            bridge.sendPacket(loginMessage);
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqisetgender"))
         {
@@ -418,29 +417,29 @@ public final class MigraineDiaryController extends ActionHandler {
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqiepisodes"))
         {
-            button1 = ResourceCache.getFirstArgument(action);
-            button2 = ResourceCache.getSecondArgument(action);
+            firstTarget = ResourceCache.getFirstArgument(action);
+            secondTarget = ResourceCache.getSecondArgument(action);
             if (section != sectionEpisodes)
             {
                 resetEpisodes(loader);
-                loader.invoke(button1);
+                loader.invoke(firstTarget);
             }
             else
             {
                 restoreEpisodes(loader);
-                loader.invoke(button2);
+                loader.invoke(secondTarget);
             }
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqisaveepisodesdate"))
         {
-            date = new Date(System.currentTimeMillis());
+            now = new Date(System.currentTimeMillis());
             data = extractData(screen);
-            button1 = ResourceCache.getFirstArgument(action);
-            button2 = ResourceCache.getSecondArgument(action);
+            firstTarget = ResourceCache.getFirstArgument(action);
+            secondTarget = ResourceCache.getSecondArgument(action);
 
-            if (date.getTime() < data.dateValue.getTime())
+            if (now.getTime() < data.dateValue.getTime())
             {
-                loader.invoke(button1);
+                loader.invoke(firstTarget);
             }
             else
             {
@@ -448,43 +447,43 @@ public final class MigraineDiaryController extends ActionHandler {
 
                 if (episodesTime != null)
                 {
-                    cal = Calendar.getInstance();
-                    cal.setTime(episodesDate);
-                    cal2 = Calendar.getInstance();
-                    cal2.setTime(episodesTime);
-                    cal.set(Calendar.HOUR, cal2.get(Calendar.HOUR));
-                    cal.set(Calendar.MINUTE, cal2.get(Calendar.MINUTE));
-                    cal.set(Calendar.AM_PM, cal2.get(Calendar.AM_PM));
-                    episodesTime = new Date(cal.getTime().getTime());
+                    dateCalendar = Calendar.getInstance();
+                    dateCalendar.setTime(episodesDate);
+                    timeCalendar = Calendar.getInstance();
+                    timeCalendar.setTime(episodesTime);
+                    dateCalendar.set(Calendar.HOUR, timeCalendar.get(Calendar.HOUR));
+                    dateCalendar.set(Calendar.MINUTE, timeCalendar.get(Calendar.MINUTE));
+                    dateCalendar.set(Calendar.AM_PM, timeCalendar.get(Calendar.AM_PM));
+                    episodesTime = new Date(dateCalendar.getTime().getTime());
                 }
 
-                date_date = (DatePattern) loader.getObject("start_date.set_date");
-                date_date.setDateAdjusted(episodesDate, false);
+                datePicker = (DatePattern) loader.getObject("start_date.set_date");
+                datePicker.setDateAdjusted(episodesDate, false);
 
-                loader.invoke(button2);
+                loader.invoke(secondTarget);
             }
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqisaveepisodestime"))
         {
             data = extractData(screen);
-            button1 = ResourceCache.getFirstArgument(action);
-            button2 = ResourceCache.getSecondArgument(action);
+            firstTarget = ResourceCache.getFirstArgument(action);
+            secondTarget = ResourceCache.getSecondArgument(action);
 
-            message = DatePattern.formatWithPattern(data.dateValue, "HH:mm");
+            timeText = DatePattern.formatWithPattern(data.dateValue, "HH:mm");
             episodesTime = data.dateValue;
 
-            cal3 = Calendar.getInstance();
-            cal3.setTime(episodesDate);
-            cal2 = Calendar.getInstance();
-            cal2.setTime(episodesTime);
-            cal3.set(Calendar.HOUR, cal2.get(Calendar.HOUR));
-            cal3.set(Calendar.MINUTE, cal2.get(Calendar.MINUTE));
-            cal3.set(Calendar.AM_PM, cal2.get(Calendar.AM_PM));
-            episodesTime = new Date(cal3.getTime().getTime());
+            dateCalendar = Calendar.getInstance();
+            dateCalendar.setTime(episodesDate);
+            timeCalendar = Calendar.getInstance();
+            timeCalendar.setTime(episodesTime);
+            dateCalendar.set(Calendar.HOUR, timeCalendar.get(Calendar.HOUR));
+            dateCalendar.set(Calendar.MINUTE, timeCalendar.get(Calendar.MINUTE));
+            dateCalendar.set(Calendar.AM_PM, timeCalendar.get(Calendar.AM_PM));
+            episodesTime = new Date(dateCalendar.getTime().getTime());
 
-            start_time = (DatePattern) loader.getObject("start_time.set_time");
-            start_time.setDate(episodesTime);
-            loader.invoke(button2);
+            timePicker = (DatePattern) loader.getObject("start_time.set_time");
+            timePicker.setDate(episodesTime);
+            loader.invoke(secondTarget);
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqisaveepisodesduration"))
         {
@@ -493,8 +492,8 @@ public final class MigraineDiaryController extends ActionHandler {
             duration = DatePattern.getCalendar();
             duration.setTime(data.dateValue);
             episodesDuration = (duration.get(Calendar.MINUTE) * 24 + duration.get(Calendar.HOUR_OF_DAY)) * 60;
-            duration_time = (DatePattern) loader.getObject("duration.set_duration_new");
-            duration_time.setDate(data.dateValue);
+            durationPicker = (DatePattern) loader.getObject("duration.set_duration_new");
+            durationPicker.setDate(data.dateValue);
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqisaveepisodestreatments"))
         {
@@ -561,11 +560,11 @@ public final class MigraineDiaryController extends ActionHandler {
 
             Packet[] packets = new Packet[8];
 
-            cal = Calendar.getInstance();
-            cal.setTime(episodesDate);
+            dateCalendar = Calendar.getInstance();
+            dateCalendar.setTime(episodesDate);
 
             // Adjust the timezone as we store episodesDate in UTC
-            packets[0] = new TypedDataPacket("ubiqi", "episodesDate", new Date(episodesDate.getTime() - cal.getTimeZone().getRawOffset()));
+            packets[0] = new TypedDataPacket("ubiqi", "episodesDate", new Date(episodesDate.getTime() - dateCalendar.getTimeZone().getRawOffset()));
 
             if (episodesTime == null)
             {
@@ -602,10 +601,10 @@ public final class MigraineDiaryController extends ActionHandler {
             triggersDate = episodesDate;
             triggersTime = episodesTime;
 
-            date_date = (DatePattern) loader.getObject("triggers_start_date.set_date");
-            date_date.setDate(triggersDate);
-            start_time = (DatePattern) loader.getObject("triggers_start_time.set_time");
-            start_time.setDate(triggersTime);
+            datePicker = (DatePattern) loader.getObject("triggers_start_date.set_date");
+            datePicker.setDate(triggersDate);
+            timePicker = (DatePattern) loader.getObject("triggers_start_time.set_time");
+            timePicker.setDate(triggersTime);
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqiepisodessaveback"))
         {
@@ -618,29 +617,29 @@ public final class MigraineDiaryController extends ActionHandler {
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqitriggers"))
         {
-            button1 = ResourceCache.getFirstArgument(action);
-            button2 = ResourceCache.getSecondArgument(action);
+            firstTarget = ResourceCache.getFirstArgument(action);
+            secondTarget = ResourceCache.getSecondArgument(action);
             if (section != sectionTriggers)
             {
                 resetTriggers(loader);
-                loader.invoke(button1);
+                loader.invoke(firstTarget);
             }
             else
             {
                 restoreTriggers(loader);
-                loader.invoke(button2);
+                loader.invoke(secondTarget);
             }
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqisavetriggersdate"))
         {
-            date = new Date(System.currentTimeMillis());
+            now = new Date(System.currentTimeMillis());
             data = extractData(screen);
-            button1 = ResourceCache.getFirstArgument(action);
-            button2 = ResourceCache.getSecondArgument(action);
+            firstTarget = ResourceCache.getFirstArgument(action);
+            secondTarget = ResourceCache.getSecondArgument(action);
 
-            if (date.getTime() < data.dateValue.getTime())
+            if (now.getTime() < data.dateValue.getTime())
             {
-                loader.invoke(button1);
+                loader.invoke(firstTarget);
             }
             else
             {
@@ -648,59 +647,59 @@ public final class MigraineDiaryController extends ActionHandler {
 
                 if (triggersTime != null)
                 {
-                    cal = Calendar.getInstance();
-                    cal.setTime(triggersDate);
-                    cal2 = Calendar.getInstance();
-                    cal2.setTime(triggersTime);
-                    cal.set(Calendar.HOUR, cal2.get(Calendar.HOUR));
-                    cal.set(Calendar.MINUTE, cal2.get(Calendar.MINUTE));
-                    cal.set(Calendar.AM_PM, cal2.get(Calendar.AM_PM));
-                    triggersTime = new Date(cal.getTime().getTime());
+                    dateCalendar = Calendar.getInstance();
+                    dateCalendar.setTime(triggersDate);
+                    timeCalendar = Calendar.getInstance();
+                    timeCalendar.setTime(triggersTime);
+                    dateCalendar.set(Calendar.HOUR, timeCalendar.get(Calendar.HOUR));
+                    dateCalendar.set(Calendar.MINUTE, timeCalendar.get(Calendar.MINUTE));
+                    dateCalendar.set(Calendar.AM_PM, timeCalendar.get(Calendar.AM_PM));
+                    triggersTime = new Date(dateCalendar.getTime().getTime());
                 }
 
-                date_date = (DatePattern) loader.getObject("triggers_start_date.set_date");
-                date_date.setDateAdjusted(triggersDate, false);
+                datePicker = (DatePattern) loader.getObject("triggers_start_date.set_date");
+                datePicker.setDateAdjusted(triggersDate, false);
 
-                loader.invoke(button2);
+                loader.invoke(secondTarget);
             }
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqisavetriggerstime"))
         {
             data = extractData(screen);
-            button1 = ResourceCache.getFirstArgument(action);
-            button2 = ResourceCache.getSecondArgument(action);
+            firstTarget = ResourceCache.getFirstArgument(action);
+            secondTarget = ResourceCache.getSecondArgument(action);
 
-            message = DatePattern.formatWithPattern(data.dateValue, "HH:mm");
+            timeText = DatePattern.formatWithPattern(data.dateValue, "HH:mm");
 
             triggersTime = data.dateValue;
 
-            cal3 = Calendar.getInstance();
-            cal3.setTime(triggersDate);
-            cal2 = Calendar.getInstance();
-            cal2.setTime(triggersTime);
-            cal3.set(Calendar.HOUR, cal2.get(Calendar.HOUR));
-            cal3.set(Calendar.MINUTE, cal2.get(Calendar.MINUTE));
-            cal3.set(Calendar.AM_PM, cal2.get(Calendar.AM_PM));
-            triggersTime = new Date(cal3.getTime().getTime());
+            dateCalendar = Calendar.getInstance();
+            dateCalendar.setTime(triggersDate);
+            timeCalendar = Calendar.getInstance();
+            timeCalendar.setTime(triggersTime);
+            dateCalendar.set(Calendar.HOUR, timeCalendar.get(Calendar.HOUR));
+            dateCalendar.set(Calendar.MINUTE, timeCalendar.get(Calendar.MINUTE));
+            dateCalendar.set(Calendar.AM_PM, timeCalendar.get(Calendar.AM_PM));
+            triggersTime = new Date(dateCalendar.getTime().getTime());
 
-            duration_time = (DatePattern) loader.getObject("triggers_start_time.set_time");
-            duration_time.setDate(triggersTime);
+            timePicker = (DatePattern) loader.getObject("triggers_start_time.set_time");
+            timePicker.setDate(triggersTime);
 
-            loader.invoke(button2);
+            loader.invoke(secondTarget);
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqicheckgender"))
         {
-            SelectListQuestion query;
-            String[] lab;
+            SelectListQuestion triggersDock;
+            String[] itemValues;
 
             if (gender == genderNone)
             {
-                query = (SelectListQuestion) loader.getObject("triggers_dock");
-                lab = ((SelectListQuestion) query).itemValues;
+                triggersDock = (SelectListQuestion) loader.getObject("triggers_dock");
+                itemValues = triggersDock.itemValues;
 
-                for (int i = 0; i < lab.length; i++)
+                for (int i = 0; i < itemValues.length; i++)
                 {
-                    if (lab[i].equals("triggers_dock.4"))
+                    if (itemValues[i].equals("triggers_dock.4"))
                     {
                         ((SelectListQuestion) loader.getObject("triggers_dock")).itemLabels[i] = "triggers_enter";
                     }
@@ -708,12 +707,12 @@ public final class MigraineDiaryController extends ActionHandler {
             }
             else if (gender == genderFemale)
             {
-                query = (SelectListQuestion) loader.getObject("triggers_dock");
-                lab = ((SelectListQuestion) query).itemValues;
+                triggersDock = (SelectListQuestion) loader.getObject("triggers_dock");
+                itemValues = triggersDock.itemValues;
 
-                for (int i = 0; i < lab.length; i++)
+                for (int i = 0; i < itemValues.length; i++)
                 {
-                    if (lab[i].equals("triggers_dock.4"))
+                    if (itemValues[i].equals("triggers_dock.4"))
                     {
                         ((SelectListQuestion) loader.getObject("triggers_dock")).itemLabels[i] = "triggers_enter_female";
                     }
@@ -886,11 +885,11 @@ public final class MigraineDiaryController extends ActionHandler {
             triggersEntryEndTime = new Date(System.currentTimeMillis());
 
             Packet[] packets = new Packet[6];
-            cal = Calendar.getInstance();
-            cal.setTime(triggersDate);
+            dateCalendar = Calendar.getInstance();
+            dateCalendar.setTime(triggersDate);
 
             // Adjust the timezone as we store triggersDate in UTC
-            packets[0] = new TypedDataPacket("ubiqi", "triggersDate", new Date(triggersDate.getTime() - cal.getTimeZone().getRawOffset()));
+            packets[0] = new TypedDataPacket("ubiqi", "triggersDate", new Date(triggersDate.getTime() - dateCalendar.getTimeZone().getRawOffset()));
 
             if (triggersTime == null)
             {
@@ -929,18 +928,18 @@ public final class MigraineDiaryController extends ActionHandler {
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqinote"))
         {
-            button1 = ResourceCache.getFirstArgument(action);
-            button2 = ResourceCache.getSecondArgument(action);
+            firstTarget = ResourceCache.getFirstArgument(action);
+            secondTarget = ResourceCache.getSecondArgument(action);
 
             if (section != sectionNote)
             {
                 resetNote(loader);
-                loader.invoke(button1);
+                loader.invoke(firstTarget);
             }
             else
             {
                 restoreNote(loader);
-                loader.invoke(button2);
+                loader.invoke(secondTarget);
             }
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqinotesave"))
@@ -961,9 +960,9 @@ public final class MigraineDiaryController extends ActionHandler {
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqicontinueentry"))
         {
-            button1 = ResourceCache.getFirstArgument(action);
-            button2 = ResourceCache.getSecondArgument(action);
-            button3 = ResourceCache.getThirdArgument(action);
+            firstTarget = ResourceCache.getFirstArgument(action);
+            secondTarget = ResourceCache.getSecondArgument(action);
+            thirdTarget = ResourceCache.getThirdArgument(action);
 
             switch (section)
             {
@@ -971,15 +970,15 @@ public final class MigraineDiaryController extends ActionHandler {
                     break;
                 case 1:
                     restoreEpisodes(loader);
-                    loader.invoke(button1);
+                    loader.invoke(firstTarget);
                     break;
                 case 2:
                     restoreTriggers(loader);
-                    loader.invoke(button2);
+                    loader.invoke(secondTarget);
                     break;
                 case 3:
                     restoreNote(loader);
-                    loader.invoke(button3);
+                    loader.invoke(thirdTarget);
                 default:
             }
         }
@@ -1050,8 +1049,8 @@ public final class MigraineDiaryController extends ActionHandler {
         {
             MultiChoiceList list = (MultiChoiceList) screen;
 
-            String selected = ((BaseScreen) list).styles.getId();
-            return list.getAnswerPacket(selected);
+            String ownerId = list.styles.getId();
+            return list.getAnswerPacket(ownerId);
         }
         else if (screen instanceof ChoiceEditor)
         {
@@ -1077,13 +1076,9 @@ public final class MigraineDiaryController extends ActionHandler {
     public final String resolve(String target, ContentLoader loader)
     {
         int monthIndex;
-        String months;
-        String times;
-        String duration;
-        String durations;
-        String harvestedData;
-        String treatmentsData;
-        String triggersData;
+        String label;
+        String timeText;
+        String durationText;
 
         if (ContentLoader.isMacro(target, "ubiqiepisodesdate"))
         {
@@ -1093,9 +1088,9 @@ public final class MigraineDiaryController extends ActionHandler {
             }
 
             monthIndex = Integer.parseInt(DatePattern.formatWithPattern(episodesDate, "MM"));
-            months = monthName(monthIndex) + " " + DatePattern.formatWithPattern(episodesDate, "dd");
+            label = monthName(monthIndex) + " " + DatePattern.formatWithPattern(episodesDate, "dd");
 
-            return months;
+            return label;
         }
         else if (ContentLoader.isMacro(target, "ubiqiepisodessummarydate"))
         {
@@ -1105,10 +1100,10 @@ public final class MigraineDiaryController extends ActionHandler {
             }
 
             monthIndex = Integer.parseInt(DatePattern.formatWithPattern(episodesDate, "MM"));
-            months = monthName(monthIndex) + " " + DatePattern.formatWithPattern(episodesDate, "dd");
-            months = "migraine on " + months;
+            label = monthName(monthIndex) + " " + DatePattern.formatWithPattern(episodesDate, "dd");
+            label = "migraine on " + label;
 
-            return months;
+            return label;
         }
         else if (ContentLoader.isMacro(target, "ubiqiepisodestime"))
         {
@@ -1117,31 +1112,29 @@ public final class MigraineDiaryController extends ActionHandler {
                 return "set start time";
             }
 
-            DatePattern formstarttime = (DatePattern) loader.getObject("start_time.set_time");
+            DatePattern timePicker = (DatePattern) loader.getObject("start_time.set_time");
 
-            months = DatePattern.formatWithPattern(episodesTime, formstarttime.pattern);
-            return "from " + months;
+            label = DatePattern.formatWithPattern(episodesTime, timePicker.pattern);
+            return "from " + label;
         }
         else if (ContentLoader.isMacro(target, "ubiqiepisodessummarytimeduration"))
         {
-            times = "N/A";
+            timeText = "N/A";
 
             if (episodesTime != null)
             {
-                DatePattern formstarttime2 = (DatePattern) loader.getObject("start_time.set_time");
-                times = DatePattern.formatWithPattern(episodesTime, formstarttime2.pattern);
+                DatePattern timePicker = (DatePattern) loader.getObject("start_time.set_time");
+                timeText = DatePattern.formatWithPattern(episodesTime, timePicker.pattern);
             }
 
-            duration = "N/A";
+            durationText = "N/A";
 
             if (episodesDuration != 0)
             {
-                duration = formatDuration();
+                durationText = formatDuration();
             }
 
-            durations = "at " + times + " " + "for " + duration;
-
-            return durations;
+            return "at " + timeText + " " + "for " + durationText;
         }
         else if (ContentLoader.isMacro(target, "ubiqiepisodesduration"))
         {
@@ -1150,14 +1143,11 @@ public final class MigraineDiaryController extends ActionHandler {
                 return "set episode duration";
             }
 
-            durations = "lasted for " + formatDuration();
-
-            return durations;
+            return "lasted for " + formatDuration();
         }
         else if (ContentLoader.isMacro(target, "ubiqiepisodespainintensity"))
         {
-            harvestedData = "" + painIntensity;
-            return harvestedData;
+            return "" + painIntensity;
         }
         else if (ContentLoader.isMacro(target, "ubiqiepisodestreatments"))
         {
@@ -1196,8 +1186,7 @@ public final class MigraineDiaryController extends ActionHandler {
             {
                 if (!treatmentsSummary.equals(""))
                 {
-                    treatmentsData = treatmentsText + ", " + treatmentsSummary;
-                    return treatmentsData;
+                    return treatmentsText + ", " + treatmentsSummary;
                 }
                 else
                 {
@@ -1213,9 +1202,9 @@ public final class MigraineDiaryController extends ActionHandler {
             }
 
             monthIndex = Integer.parseInt(DatePattern.formatWithPattern(triggersDate, "MM"));
-            months = monthName(monthIndex) + " " + DatePattern.formatWithPattern(triggersDate, "dd");
+            label = monthName(monthIndex) + " " + DatePattern.formatWithPattern(triggersDate, "dd");
 
-            return months;
+            return label;
         }
         else if (ContentLoader.isMacro(target, "ubiqitriggerstime"))
         {
@@ -1224,10 +1213,10 @@ public final class MigraineDiaryController extends ActionHandler {
                 return "set start time";
             }
 
-            DatePattern formstarttime = (DatePattern) loader.getObject("triggers_start_time.set_time");
+            DatePattern timePicker = (DatePattern) loader.getObject("triggers_start_time.set_time");
 
-            months = DatePattern.formatWithPattern(triggersTime, formstarttime.pattern);
-            return "from " + months;
+            label = DatePattern.formatWithPattern(triggersTime, timePicker.pattern);
+            return "from " + label;
         }
         else if (ContentLoader.isMacro(target, "ubiqitriggerssummarydate"))
         {
@@ -1237,10 +1226,10 @@ public final class MigraineDiaryController extends ActionHandler {
             }
 
             monthIndex = Integer.parseInt(DatePattern.formatWithPattern(triggersDate, "MM"));
-            months = monthName(monthIndex) + " " + DatePattern.formatWithPattern(triggersDate, "dd");
-            months = "triggers on " + months;
+            label = monthName(monthIndex) + " " + DatePattern.formatWithPattern(triggersDate, "dd");
+            label = "triggers on " + label;
 
-            return months;
+            return label;
         }
         else if (ContentLoader.isMacro(target, "ubiqitriggerssummarytriggers"))
         {
@@ -1295,8 +1284,7 @@ public final class MigraineDiaryController extends ActionHandler {
             {
                 if (!triggersSummary.equals(""))
                 {
-                    triggersData = triggersText + ", " + triggersSummary;
-                    return triggersData;
+                    return triggersText + ", " + triggersSummary;
                 }
                 else
                 {
@@ -1310,44 +1298,44 @@ public final class MigraineDiaryController extends ActionHandler {
         }
     }
 
-    private static String monthName(int val)
+    private static String monthName(int month)
     {
-        String output = "";
+        String name = "";
 
-        if ((val > 0) && (val <= 12))
+        if ((month > 0) && (month <= 12))
         {
-            output = DatePattern.monthNames[val - 1];
+            name = DatePattern.monthNames[month - 1];
         }
-        return output;
+        return name;
     }
 
     private String formatDuration()
     {
         int durationDays = episodesDuration / 60 / 24;
         int durationHours = (episodesDuration - (durationDays * 60) * 24) / 60;
-        String durations = "";
+        String text = "";
 
         if (durationDays > 0)
         {
-            durations += durationDays + " days ";
+            text += durationDays + " days ";
         }
         if (durationHours > 0)
         {
-            durations += durationHours + " hrs";
+            text += durationHours + " hrs";
         }
 
-        return durations;
+        return text;
     }
 
-    public final PropertyObject createSetting(String triggersFemaleDock)
+    public final PropertyObject createSetting(String id)
     {
-        if (triggersFemaleDock.startsWith("__selectintensity"))
+        if (id.startsWith("__selectintensity"))
         {
-            PainIntensityForm listUI = new PainIntensityForm(triggersFemaleDock);
-            listUI.label6 = "use arrows or number keys";
-            listUI.hint = "0 for no pain\n10 for worst pain";
-            listUI.style = "episodes_dockstyle bigfont";
-            return listUI;
+            PainIntensityForm intensityForm = new PainIntensityForm(id);
+            intensityForm.tickerText = "use arrows or number keys";
+            intensityForm.hint = "0 for no pain\n10 for worst pain";
+            intensityForm.style = "episodes_dockstyle bigfont";
+            return intensityForm;
         }
 
         return null;
@@ -1361,12 +1349,12 @@ public final class MigraineDiaryController extends ActionHandler {
         {
             ((MenuEntry) loader.getObject("main.4")).shortName = "button_dark";
 
-            SelectListQuestion query = (SelectListQuestion) loader.getObject("main");
-            String[] lab = ((SelectListQuestion) query).itemValues;
+            SelectListQuestion mainMenu = (SelectListQuestion) loader.getObject("main");
+            String[] itemValues = mainMenu.itemValues;
 
-            for (int i = 0; i < lab.length; i++)
+            for (int i = 0; i < itemValues.length; i++)
             {
-                if (lab[i].equals("main.4"))
+                if (itemValues[i].equals("main.4"))
                 {
                     ((SelectListQuestion) loader.getObject("main")).itemLabels[i] = "__null";
                 }
@@ -1376,12 +1364,12 @@ public final class MigraineDiaryController extends ActionHandler {
         {
             ((MenuEntry) loader.getObject("main.4")).shortName = "button";
 
-            SelectListQuestion query = (SelectListQuestion) loader.getObject("main");
-            String[] lab = ((SelectListQuestion) query).itemValues;
+            SelectListQuestion mainMenu = (SelectListQuestion) loader.getObject("main");
+            String[] itemValues = mainMenu.itemValues;
 
-            for (int i = 0; i < lab.length; i++)
+            for (int i = 0; i < itemValues.length; i++)
             {
-                if (lab[i].equals("main.4"))
+                if (itemValues[i].equals("main.4"))
                 {
                     ((SelectListQuestion) loader.getObject("main")).itemLabels[i] = "__ubiqicontinueentry(episodes_time,triggers_time,note_create)";
                 }
@@ -1393,13 +1381,13 @@ public final class MigraineDiaryController extends ActionHandler {
     {
         int recordId = 1;
         byte[] data;
-        RecordStore record = null;
+        RecordStore store = null;
 
         try
         {
-            String name = "UBIQI" + username;
+            String storeName = "UBIQI" + username;
 
-            Log.print("Saving record " + name + ", " + recordId);
+            Log.print("Saving record " + storeName + ", " + recordId);
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             DataOutputStream dataOutput = new DataOutputStream(output);
             writeUserInfo(dataOutput);
@@ -1533,15 +1521,15 @@ public final class MigraineDiaryController extends ActionHandler {
 
             Log.print("Saving " + data.length + " bytes");
 
-            record = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(storeName, true);
 
             // Make sure records 1 and 2 both exist
-            while (record.getNumRecords() < 2)
+            while (store.getNumRecords() < 2)
             {
-                record.addRecord(null, 0, 0);
+                store.addRecord(null, 0, 0);
             }
 
-            record.setRecord(recordId, data, 0, data.length);
+            store.setRecord(recordId, data, 0, data.length);
         }
         catch (Exception ex)
         {
@@ -1549,11 +1537,11 @@ public final class MigraineDiaryController extends ActionHandler {
         }
         finally
         {
-            if (record != null)
+            if (store != null)
             {
                 try
                 {
-                    record.closeRecordStore();
+                    store.closeRecordStore();
                 }
                 catch (Exception ex)
                 {
@@ -1566,12 +1554,12 @@ public final class MigraineDiaryController extends ActionHandler {
     {
         int recordId = 2;
         byte[] data;
-        String name = "userinfo";
-        RecordStore record = null;
+        String storeName = "userinfo";
+        RecordStore store = null;
 
         try
         {
-            Log.print("Saving record " + name + ", " + recordId);
+            Log.print("Saving record " + storeName + ", " + recordId);
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             DataOutputStream dataOutput = new DataOutputStream(output);
             writeUserInfo(dataOutput);
@@ -1583,14 +1571,14 @@ public final class MigraineDiaryController extends ActionHandler {
 
             Log.print("Saving " + data.length + " bytes");
 
-            record = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(storeName, true);
 
-            while (record.getNumRecords() < recordId)
+            while (store.getNumRecords() < recordId)
             {
-                record.addRecord(null, 0, 0);
+                store.addRecord(null, 0, 0);
             }
 
-            record.setRecord(recordId, data, 0, data.length);
+            store.setRecord(recordId, data, 0, data.length);
         }
         catch (Exception ex)
         {
@@ -1598,11 +1586,11 @@ public final class MigraineDiaryController extends ActionHandler {
         }
         finally
         {
-            if (record != null)
+            if (store != null)
             {
                 try
                 {
-                    record.closeRecordStore();
+                    store.closeRecordStore();
                 }
                 catch (Exception ex)
                 {
@@ -1616,16 +1604,16 @@ public final class MigraineDiaryController extends ActionHandler {
         int size = 0;
         int recordId = 2;
         byte[] data;
-        String name = "userinfo";
-        RecordStore record = null;
+        String storeName = "userinfo";
+        RecordStore store = null;
 
         try
         {
-            Log.print("Loading records from " + name);
-            record = RecordStore.openRecordStore(name, false);
+            Log.print("Loading records from " + storeName);
+            store = RecordStore.openRecordStore(storeName, false);
             Log.print("Loading record " + recordId);
 
-            data = record.getRecord(recordId);
+            data = store.getRecord(recordId);
             if (data != null && data.length > 0)
             {
                 DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(data));
@@ -1638,15 +1626,15 @@ public final class MigraineDiaryController extends ActionHandler {
         }
         catch (Throwable ex)
         {
-            Log.printError("Could not load record " + name, ex);
+            Log.printError("Could not load record " + storeName, ex);
         }
         finally
         {
-            if (record != null)
+            if (store != null)
             {
                 try
                 {
-                    record.closeRecordStore();
+                    store.closeRecordStore();
                 }
                 catch (Exception ex)
                 {
@@ -1662,10 +1650,10 @@ public final class MigraineDiaryController extends ActionHandler {
         int size = 0;
         int first = 1;
         int last = 2;
-        int count;
+        int recordId;
         byte[] data;
-        RecordStore record = null;
-        String name = "UBIQI" + username;
+        RecordStore store = null;
+        String storeName = "UBIQI" + username;
 
         // Start from an empty entry, so a user without a record does not keep the previous user's entry
         section = sectionNone;
@@ -1702,14 +1690,14 @@ public final class MigraineDiaryController extends ActionHandler {
 
         try
         {
-            Log.print("Loading records from " + name);
-            record = RecordStore.openRecordStore(name, false);
+            Log.print("Loading records from " + storeName);
+            store = RecordStore.openRecordStore(storeName, false);
 
-            for (count = first; count <= last; count++)
+            for (recordId = first; recordId <= last; recordId++)
             {
-                Log.print("Loading record " + count);
+                Log.print("Loading record " + recordId);
 
-                data = record.getRecord(count);
+                data = store.getRecord(recordId);
                 if (data != null && data.length > 0)
                 {
                     DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(data));
@@ -1830,15 +1818,15 @@ public final class MigraineDiaryController extends ActionHandler {
         }
         catch (Throwable ex)
         {
-            Log.printError("Could not load record " + name, ex);
+            Log.printError("Could not load record " + storeName, ex);
         }
         finally
         {
-            if (record != null)
+            if (store != null)
             {
                 try
                 {
-                    record.closeRecordStore();
+                    store.closeRecordStore();
                 }
                 catch (Exception ex)
                 {
