@@ -22,7 +22,7 @@ public final class CachedResource {
 			// The store class is loaded by name at run time, so a missing class shows up here as a
 			// Throwable rather than at build time.
 			DataStore fileStore = (DataStore) Class.forName("FileResource").newInstance();
-			fileStore.openStore();
+			fileStore.clearCache();
 		} catch (Throwable t) {
 			Log.printError("Could not clear file cache", t);
 		}
@@ -37,7 +37,7 @@ public final class CachedResource {
 		RmsResourceCache.logStats();
 		try {
 			DataStore fileStore = (DataStore) Class.forName("FileResource").newInstance();
-			fileStore.compact();
+			fileStore.logCacheStatus();
 		} catch (Throwable t) {
 			Log.printError("Could not get file cache status", t);
 		}
@@ -182,16 +182,16 @@ public final class CachedResource {
 			}
 
 			// Clear store
-			store.clearStore();
+			store.markUsed();
 
 			// Get valid number of items in store
-			totalSize = store.getRecordCount();
+			totalSize = store.getDataLength();
 
 			// Set store version if section resource is requested
 			if (ResourceCache.isMarkedMethod(key, "section")
 					|| ResourceCache.isMarkedMethod(key,
 							"compiledsection"))
-				store.setVersion(100);
+				store.setPriority(100);
 		}
 
 		// Store time created
@@ -349,7 +349,7 @@ public final class CachedResource {
 	 */
 	public final void setStoreFlag(boolean flag) {
 		if (store != null)
-			store.setDirty(flag);
+			store.setForceFile(flag);
 	}
 
 	/**
@@ -360,7 +360,7 @@ public final class CachedResource {
 	 */
 	public final void setStoreFlagAlt(boolean flag) {
 		if (store != null)
-			store.setLocked(flag);
+			store.setFileCacheable(flag);
 	}
 
 	/**
@@ -372,7 +372,7 @@ public final class CachedResource {
 	public final void setStoreLimit(int limit) {
 		if (store != null) {
 			// Set new limit
-			store.setVersion(limit);
+			store.setPriority(limit);
 		}
 	}
 
@@ -489,9 +489,9 @@ public final class CachedResource {
 		// Release buffer
 		data = null;
 
-		// Flush the resource store
+		// Release the resource store's bytes
 		if (store != null)
-			store.flush();
+			store.releaseBytes();
 	}
 
 	/**
@@ -521,8 +521,8 @@ public final class CachedResource {
 			return true;
 
 		// Check if we have disk cache active
-		if (store != null && store.isOpen()) {
-			store.clearStore();
+		if (store != null && store.hasData()) {
+			store.markUsed();
 			return true;
 		}
 
@@ -561,7 +561,7 @@ public final class CachedResource {
 
 		// Clear store
 		if (store != null)
-			store.clearStore();
+			store.markUsed();
 
 		// Return in-memory data if any
 		if (isComplete())
@@ -572,7 +572,7 @@ public final class CachedResource {
 			return readJarBytes();
 
 		// Check if we have active disk cache
-		if (store != null && store.isOpen()) {
+		if (store != null && store.hasData()) {
 			// The store is checked before the plain jar lookup, so downloaded data shadows a
 			// bundled file with the same key.
 			return store.readAllBytes();
@@ -678,8 +678,8 @@ public final class CachedResource {
 		offset = entryOffset + length;
 
 		// Try to store packet if resource is stream backed
-		if (store != null && store.removeRecord(packet)
-				&& store.addRecord(packet)) {
+		if (store != null && store.canStoreInFile(packet)
+				&& store.writePart(packet)) {
 			// Remove in-memory resources when complete
 			if (isFullyLoaded()) {
 				// Decoded objects are dropped once complete, so the next getImage or getTheme
@@ -740,7 +740,7 @@ public final class CachedResource {
 
 			// Store record in resource store
 			if (store != null)
-				store.writeBytesAt(tmpstoreBuff, tmpaddress);
+				store.saveBytes(tmpstoreBuff, tmpaddress);
 
 			// Remove in-memory resources when complete
 			image = null;
@@ -793,12 +793,12 @@ public final class CachedResource {
 		accessCount++;
 
 		// Check if we have an active store
-		if (store != null && store.isOpen()) {
+		if (store != null && store.hasData()) {
 			// Clear store
-			store.clearStore();
+			store.markUsed();
 
 			// Return size of data in store
-			return store.getSize();
+			return store.getVersion();
 		}
 
 		// Check if resource exists
@@ -822,7 +822,7 @@ public final class CachedResource {
 
 		// Check if we have an active store
 		if (store != null)
-			store.clearStore();
+			store.markUsed();
 
 		// Check if an image object is cached
 		if (image != null)
@@ -839,7 +839,7 @@ public final class CachedResource {
 			}
 			return image;
 		} else if (isResourceAvailable() && !isComplete()
-				&& (store == null || !store.isOpen())) {
+				&& (store == null || !store.hasData())) {
 			try {
 				// Load the image from jar
 				image = Image.createImage(resourcePath);
@@ -891,7 +891,7 @@ public final class CachedResource {
 
 		// Check if we have an active store
 		if (store != null)
-			store.clearStore();
+			store.markUsed();
 
 		// Check if theme is buffered
 		if (theme != null)
@@ -941,7 +941,7 @@ public final class CachedResource {
 		// Add bytes held by the store
 		byte[] bytes = null;
 		if (store != null)
-			bytes = store.readBytesFlagged(false);
+			bytes = store.getLoadedBytes(false);
 		// Store bytes that are the same array as the buffer are counted only once.
 		if (bytes != null && bytes != data)
 			size += bytes.length;
@@ -961,7 +961,7 @@ public final class CachedResource {
 	 */
 	public final String getStoreTag() {
 		if (store != null)
-			return store.getName();
+			return store.getFilePath();
 		return null;
 	}
 
@@ -972,7 +972,7 @@ public final class CachedResource {
 	 */
 	public final boolean isStoreValid() {
 		if (store != null)
-			return store.removeRecord(null);
+			return store.canStoreInFile(null);
 		return false;
 	}
 

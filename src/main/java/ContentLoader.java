@@ -554,7 +554,7 @@ implements AppController, Transitioner {
 
         try {
           DataStore fs;
-          (fs = (DataStore)Class.forName("FileResource").newInstance()).setOwner(res_name);
+          (fs = (DataStore)Class.forName("FileResource").newInstance()).deleteResource(res_name);
         } catch (Throwable e) {
           Log.printError("Could not delete file", e);
         }

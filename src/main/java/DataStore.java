@@ -3,25 +3,25 @@
  *
  */
 public interface DataStore {
-    public void openStore();
-    public boolean isOpen();
+    public void clearCache();
+    public boolean hasData();
     public byte[] readAllBytes();
-    public byte[] readBytesFlagged(boolean flag);
+    public byte[] getLoadedBytes(boolean flag);
     /**
-     * The offset is a long, matching the long returned by getSize.
+     * The version is a long, matching the long returned by getVersion.
      */
-    public void writeBytesAt(byte[] b, long offset);
+    public void saveBytes(byte[] b, long version);
     public void setName(String name);
-    public void setVersion(int version);
-    public void setOwner(String owner);
-    public void setDirty(boolean dirty);
-    public void clearStore();
-    public void compact();
-    public void setLocked(boolean lock);
-    public long getSize();
-    public void flush();
-    public String getName();
-    public boolean addRecord(FileEntry e);
-    public boolean removeRecord(FileEntry e);
-    public int getRecordCount();
+    public void setPriority(int priority);
+    public void deleteResource(String name);
+    public void setForceFile(boolean forceFile);
+    public void markUsed();
+    public void logCacheStatus();
+    public void setFileCacheable(boolean cacheable);
+    public long getVersion();
+    public void releaseBytes();
+    public String getFilePath();
+    public boolean writePart(FileEntry part);
+    public boolean canStoreInFile(FileEntry part);
+    public int getDataLength();
 }

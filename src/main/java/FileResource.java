@@ -155,7 +155,7 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
         this.partStream = null;
     }
 
-    public final void setDirty(final boolean forceFile) {
+    public final void setForceFile(final boolean forceFile) {
         this.forceFile = forceFile;
     }
 
@@ -258,9 +258,9 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
         }
     }
 
-    public final void flush() {
+    public final void releaseBytes() {
         if (this.memoryCopy != null) {
-            this.memoryCopy.flush();
+            this.memoryCopy.releaseBytes();
         }
         this.data = null;
     }
@@ -356,23 +356,23 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
         }
     }
 
-    public final long getSize() {
+    public final long getVersion() {
         if (this.memoryCopy != null) {
-            return this.memoryCopy.getSize();
+            return this.memoryCopy.getVersion();
         }
         return this.size;
     }
 
-    public final boolean isOpen() {
+    public final boolean hasData() {
         if (this.memoryCopy != null) {
-            return this.memoryCopy.isOpen();
+            return this.memoryCopy.hasData();
         }
         return this.length >= 0L;
     }
 
-    public final void clearStore() {
+    public final void markUsed() {
         if (this.memoryCopy != null) {
-            this.memoryCopy.clearStore();
+            this.memoryCopy.markUsed();
         }
     }
 
@@ -387,7 +387,7 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
         }
     }
 
-    public final void writeBytesAt(final byte[] data, final long size) {
+    public final void saveBytes(final byte[] data, final long size) {
         // Captured before size is overwritten, so it reflects the previous state.
         final boolean hadSize = this.size > 0L;
         this.data = data;
@@ -417,14 +417,14 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
         if (this.memoryCopy == null) {
             this.memoryCopy = RmsResourceCache.getOrCreate(this.resourceName);
         }
-        this.memoryCopy.writeBytesAt(data, size);
+        this.memoryCopy.saveBytes(data, size);
         this.saveHeader();
     }
 
     /**
      * Deletes every file marked as file-backed, then the whole header store.
      */
-    public final void openStore() {
+    public final void clearCache() {
         RecordStore openRecordStore = null;
         try {
             final RecordEnumeration enumerateRecords;
@@ -470,20 +470,20 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
         }
     }
 
-    public final String getName() {
+    public final String getFilePath() {
         // Gives a path only for file-backed resources with a known length.
-        if (this.storedInFile && this.isOpen()) {
+        if (this.storedInFile && this.hasData()) {
             initCacheRoot();
             return resourcePath(this.resourceName);
         }
         return null;
     }
 
-    public final void setLocked(final boolean cacheable) {
+    public final void setFileCacheable(final boolean cacheable) {
         this.cacheable = cacheable;
     }
 
-    public final byte[] readBytesFlagged(final boolean lockedFlag) {
+    public final byte[] getLoadedBytes(final boolean lockedFlag) {
         return this.data;
     }
 
@@ -492,7 +492,7 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
      * Both stay open across calls until the entry reports it is exhausted; then they are closed
      * and the header is saved.
      */
-    public final synchronized boolean addRecord(final FileEntry entry) {
+    public final synchronized boolean writePart(final FileEntry entry) {
         this.storedInFile = true;
         if (this.memoryCopy != null) {
             this.memoryCopy.release();
@@ -547,23 +547,23 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
     }
 
     /**
-     * A null entry falls back to the stored length. Nothing qualifies unless setLocked(true) was
+     * A null entry falls back to the stored length. Nothing qualifies unless setFileCacheable(true) was
      * called.
      */
-    public final boolean removeRecord(final FileEntry fileEntry) {
+    public final boolean canStoreInFile(final FileEntry fileEntry) {
         // Only resources too large for the record store (or forced to file) may be cached in files
         return (((fileEntry != null) ? fileEntry.getLimit() : this.length) > SessionController.getResourceLimit() || this.forceFile) && this.cacheable;
     }
 
 
-    public final int getRecordCount() {
+    public final int getDataLength() {
         return (int)this.length;
     }
 
     /**
      * Nothing is compacted; this only logs the total length and count of file-backed headers.
      */
-    public final void compact() {
+    public final void logCacheStatus() {
         Log.print(new StringBuffer().append("FS Cache root: ").append(cacheRoot).toString());
         RecordStore openRecordStore = null;
         try {
@@ -603,7 +603,7 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
     /**
      * Removes the first header with this name, and its file if the header marks it file-backed.
      */
-    public final void setOwner(final String resourceName) {
+    public final void deleteResource(final String resourceName) {
         this.resourceName = resourceName;
         Log.print("deleteFileResource()");
         RecordStore openRecordStore = null;
@@ -643,7 +643,7 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
         }
     }
 
-    public final void setVersion(final int version) {
+    public final void setPriority(final int priority) {
     }
 
     static {

@@ -303,7 +303,7 @@ public final class RmsResourceCache implements DataStore{
 	/**
 	 * useCount feeds the eviction ranking.
 	 */
-	public final void clearStore() {
+	public final void markUsed() {
 		useCount++;
 	}
 
@@ -326,14 +326,14 @@ public final class RmsResourceCache implements DataStore{
 		return baos.toByteArray();
 	}
 
-	public final boolean isOpen() {
+	public final boolean hasData() {
 		return dataRecordId >= 0;
 	}
 
 	/**
 	 * Returns the timestamp from the last successful write, or -1 if there was none.
 	 */
-	public final long getSize() {
+	public final long getVersion() {
 		return timestamp;
 	}
 
@@ -350,7 +350,7 @@ public final class RmsResourceCache implements DataStore{
 	/**
 	 * Drops only the in-memory copy, and the stored record stays.
 	 */
-	public final synchronized void flush() {
+	public final synchronized void releaseBytes() {
 		this.data = null;
 	}
 
@@ -358,7 +358,7 @@ public final class RmsResourceCache implements DataStore{
 	 * Counts a use even when data is already cached.
 	 */
 	private synchronized void load() {
-		clearStore();
+		markUsed();
 		
 		if (data != null) return;
 		if (dataRecordId < 0) return;
@@ -394,7 +394,7 @@ public final class RmsResourceCache implements DataStore{
 		this.lastAccess = System.currentTimeMillis();
 	}
 
-	public final void writeBytesAt(byte[] data, long timestamp) {
+	public final void saveBytes(byte[] data, long timestamp) {
 		// Takes lock before the entry, in the order getOrCreate does, since a full store makes
 		// write evict entries under lock.
 		synchronized (lock) {
@@ -502,47 +502,47 @@ public final class RmsResourceCache implements DataStore{
 		}	
 	}
 
-	public final String getName() {
+	public final String getFilePath() {
 		return null;
 	}
 
-	public final boolean addRecord(FileEntry record) {
+	public final boolean writePart(FileEntry part) {
 		return false;
 	}
 
-	public final int getRecordCount() {
+	public final int getDataLength() {
 		return size;
 	}
 
-	public final boolean removeRecord(FileEntry record) {
+	public final boolean canStoreInFile(FileEntry part) {
 		return false;
 	}
 
-	public final void setDirty(boolean isDirty) {}
+	public final void setForceFile(boolean forceFile) {}
 
-	public final void setLocked(boolean locked) {}
+	public final void setFileCacheable(boolean cacheable) {}
 
-	public final void setOwner(String owner) {
-		removeByName(owner);
+	public final void deleteResource(String name) {
+		removeByName(name);
 	}
 
 	/**
 	 * The priority set here ranks eviction and is saved on the next header write.
 	 */
-	public final void setVersion(int version) {
-		priority = version;
+	public final void setPriority(int priority) {
+		this.priority = priority;
 	}
 	
 	public final void setName(String name) {}
 
-	public final void openStore() {
+	public final void clearCache() {
 		clearAll();
 	}
 
 	/**
 	 * Returns the cached copy without loading, so it is null until loaded.
 	 */
-	public final byte[] readBytesFlagged(boolean setVisited) {
+	public final byte[] getLoadedBytes(boolean setVisited) {
 		return data;
 	}
 
@@ -550,7 +550,7 @@ public final class RmsResourceCache implements DataStore{
 		delete();
 	}
 
-	public final void compact() {
+	public final void logCacheStatus() {
 		logStats();
 	}
 }
