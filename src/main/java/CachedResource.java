@@ -342,37 +342,37 @@ public final class CachedResource {
 	}
 
 	/**
-	 * Set store dirty flag
+	 * Set store force-file flag
 	 * 
 	 * @param flag
-	 *                New dirty flag
+	 *                New force-file flag
 	 */
-	public final void setStoreFlag(boolean flag) {
+	public final void setForceFile(boolean flag) {
 		if (store != null)
 			store.setForceFile(flag);
 	}
 
 	/**
-	 * Set store locked flag
+	 * Set store file-cacheable flag
 	 * 
 	 * @param flag
-	 *                New locked flag value
+	 *                New file-cacheable flag value
 	 */
-	public final void setStoreFlagAlt(boolean flag) {
+	public final void setFileCacheable(boolean flag) {
 		if (store != null)
 			store.setFileCacheable(flag);
 	}
 
 	/**
-	 * Set version of resource in store
+	 * Set priority of resource in store
 	 * 
-	 * @param limit
-	 *                New version
+	 * @param priority
+	 *                New priority
 	 */
-	public final void setStoreLimit(int limit) {
+	public final void setStorePriority(int priority) {
 		if (store != null) {
-			// Set new limit
-			store.setPriority(limit);
+			// Set new priority
+			store.setPriority(priority);
 		}
 	}
 
@@ -788,7 +788,7 @@ public final class CachedResource {
 	 * @return The version saved with the stored data, the build time for a
 	 *         resource in the jar file, else -1
 	 */
-	public final long getLength() {
+	public final long getStoredVersion() {
 		accessTime = SessionController.currentTime();
 		accessCount++;
 
@@ -955,22 +955,22 @@ public final class CachedResource {
 	}
 
 	/**
-	 * Get store connection name
+	 * Get store file path
 	 * 
-	 * @return A string containing the store connection name
+	 * @return A string containing the store file path
 	 */
-	public final String getStoreTag() {
+	public final String getFilePath() {
 		if (store != null)
 			return store.getFilePath();
 		return null;
 	}
 
 	/**
-	 * Check if this resource is stored correctly
+	 * Check if this resource may be stored in a file
 	 * 
-	 * @return True if resource is properly stored
+	 * @return True if resource may be stored in a file
 	 */
-	public final boolean isStoreValid() {
+	public final boolean canStoreInFile() {
 		if (store != null)
 			return store.canStoreInFile(null);
 		return false;

@@ -1939,7 +1939,7 @@ implements AppController, Transitioner {
         return null;
       }
       CachedResource svr = this.app.fetchResource(src, true);
-      svr.setStoreLimit(0);
+      svr.setStorePriority(0);
       return new SpriteWidget(svr.getImage(), null);
     }
   }

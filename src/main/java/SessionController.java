@@ -1172,7 +1172,7 @@ public class SessionController implements AppController, PlayerListener {
 					str = new StringBuffer()
 							.append("__theme(").append(str2).append(")").toString();
 					themeResource = fetchResource(str, true);
-					themeResource.setStoreLimit(10);
+					themeResource.setStorePriority(10);
 				}
 			} else if (str.equals("resupdate")) {
 				refreshResource(str2);
@@ -1393,7 +1393,7 @@ public class SessionController implements AppController, PlayerListener {
 			resource.setContentType(contentType);
 		}
 		if (store) {
-			resource.setStoreFlag(true);
+			resource.setForceFile(true);
 		}
 	}
 
@@ -1608,9 +1608,9 @@ public class SessionController implements AppController, PlayerListener {
 			} else {
 				requestResource(resource1);
 			}
-			resource1.setStoreFlag(sound.sticky);
-			resource1.setStoreFlagAlt(sound.urgent);
-			resource1.setStoreLimit(sound.level);
+			resource1.setForceFile(sound.sticky);
+			resource1.setFileCacheable(sound.urgent);
+			resource1.setStorePriority(sound.level);
 		}
 	}
 
@@ -1667,7 +1667,7 @@ public class SessionController implements AppController, PlayerListener {
 			return true;
 		}
 		// A fully cached resource whose modified flag is false gets a check request carrying its
-		// current length. The flag is set again by a "not modified" reply or by a complete
+		// stored version. The flag is set again by a "not modified" reply or by a complete
 		// download, and reloadResource clears it to force a new check.
 		if (!resource.modified) {
 			synchronized (resource) {
@@ -1681,7 +1681,7 @@ public class SessionController implements AppController, PlayerListener {
 				timeout = 0L;
 				req =
 						new RequestPacket(resource.getName(),
-								resource.getLength(), timeout);
+								resource.getStoredVersion(), timeout);
 				req.setTimeout(mtu);
 				resource.pinned = true;
 				sendPacket(req);
@@ -1703,7 +1703,7 @@ public class SessionController implements AppController, PlayerListener {
 		// A reply that is no longer than the cached copy and has no positive position is treated
 		// as "not modified". The cached data is kept, and the request is released by clearing
 		// pinned.
-		if (packet.getAddress() <= resource.getLength() && packet.getPosition() <= 0L) {
+		if (packet.getAddress() <= resource.getStoredVersion() && packet.getPosition() <= 0L) {
 			sb = new StringBuffer();
 			sb.append("resource ").append(resource.getName()).append(" not modified");
 			Log.print(sb.toString());
@@ -1848,16 +1848,16 @@ public class SessionController implements AppController, PlayerListener {
 					if (playingFromData) {
 						sb = new StringBuffer();
 						sb.append("Resource loaded - Starting audio player ");
-						sb.append(resource.getStoreTag()).append(" ").append(
-								resource.isStoreValid());
+						sb.append(resource.getFilePath()).append(" ").append(
+								resource.canStoreInFile());
 						Log.print(sb.toString());
 						String audioLoadMsg;
 						if ((audioLoadMsg = getAudioLoadMessage()) != null) {
 							setStatusMessage(null, -1);
 						}
 						String locator;
-						if ((locator = resource.getStoreTag()) != null
-								&& resource.isStoreValid()) {
+						if ((locator = resource.getFilePath()) != null
+								&& resource.canStoreInFile()) {
 							try {
 								playStream(Connector.openInputStream(locator),
 										playingContentType);
@@ -2315,7 +2315,7 @@ public class SessionController implements AppController, PlayerListener {
 					if (((resource2 = (CachedResource) request
 							.getAttachment()) != null)
 							&& ((locatorPath2 = resource2
-									.getStoreTag()) != null)
+									.getFilePath()) != null)
 							&& (request.urgent)) {
 						try {
 							playStream(Connector.openInputStream(locatorPath2),

@@ -368,8 +368,8 @@ public class VideoScreen extends BaseScreen
                 }
 
                 String storeTag;
-                if ((storeTag = streamData.getStoreTag()) != null
-                        && streamData.isStoreValid()) {
+                if ((storeTag = streamData.getFilePath()) != null
+                        && streamData.canStoreInFile()) {
                     // open the stored item as an input stream, kept open while playing
                     inputStream = Connector.openInputStream(storeTag);
                     player = Manager.createPlayer(inputStream, videoSource.title);
