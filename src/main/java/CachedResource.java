@@ -118,9 +118,9 @@ public final class CachedResource {
 	 * returns it while no buffer exists.
 	 */
 	private int totalSize = -1;
-	public boolean pinned = false;
+	public boolean requestPending = false;
 	private boolean locked = false;
-	public boolean modified = false;
+	public boolean checked = false;
 	private Image image = null;
 	private StyledValue theme = null;
 	private DataStore store = null;

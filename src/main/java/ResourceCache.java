@@ -128,12 +128,12 @@ public class ResourceCache {
    }
    
    /**
-    * True only for an entry that is pinned, has a positive lock count, was created no more than
+    * True only for an entry that has a request pending, has a positive lock count, was created no more than
     * 30000 before now and is not cached.
     */
    private static boolean isEvictable(CachedResource resource) {
       long threshold = SessionController.currentTime() - 30000L;
-      if (!resource.pinned) return false;
+      if (!resource.requestPending) return false;
       if (resource.getLockCount() <= 0) return false;
       if (resource.getCreatedTime() < threshold) return false;
       if (resource.isCached()) return false;
@@ -151,7 +151,7 @@ public class ResourceCache {
          CachedResource resource;
          totalMemory += (long)(resource = this.entries[index]).estimateMemory();
          if (resource.estimateMemory() <= 0) continue;
-         if (resource.pinned) continue;
+         if (resource.requestPending) continue;
          if (resource.getLockCount() > 0) continue;
          long sinceLoad;
          if ((sinceLoad = now - resource.getCreatedTime()) < 5000L) continue;
@@ -201,7 +201,7 @@ public class ResourceCache {
          (resource = this.entries[index]).estimateMemory();
          if (resource.estimateMemory() <= 0) {
             Log.print("No data available for resource " + resource.getName());
-         } else if (resource.pinned) {
+         } else if (resource.requestPending) {
             Log.print("Resource " + resource.getName() + " has pending progress.");
          } else if (resource.getLockCount() > 0) {
             Log.print("Preload refs " + resource.getLockCount() + " for resource " + resource.getName());

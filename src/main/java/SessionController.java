@@ -1400,7 +1400,7 @@ public class SessionController implements AppController, PlayerListener {
 	private void reloadResource(CachedResource resource) {
 		StringBuffer sb = new StringBuffer();
 		Log.print(sb.append("Reloading resource ").append(resource.getName()).toString());
-		resource.modified = false;
+		resource.checked = false;
 		requestResource(resource);
 	}
 
@@ -1645,12 +1645,12 @@ public class SessionController implements AppController, PlayerListener {
 			}
 		}
 		RequestPacket req;
-		// pinned marks a request in flight and is re-checked inside the lock, so two callers can't
+		// requestPending marks a request in flight and is re-checked inside the lock, so two callers can't
 		// both send. The first request asks from the already loaded length, which lets a partial
 		// download resume.
 		if (!resource.isCached()) {
 			synchronized (resource) {
-				if ((resource.pinned)
+				if ((resource.requestPending)
 						|| (resource.isCached())) {
 					return false;
 				}
@@ -1660,18 +1660,18 @@ public class SessionController implements AppController, PlayerListener {
 				req = new RequestPacket(resource.getName(),
 						resource.getLoadedLength());
 				req.setTimeout(mtu);
-				resource.pinned = true;
+				resource.requestPending = true;
 				sendPacket(req);
 				resource.setPeakPosition(resource.getLoadedLength() + mtu);
 			}
 			return true;
 		}
-		// A fully cached resource whose modified flag is false gets a check request carrying its
+		// A fully cached resource whose checked flag is false gets a check request carrying its
 		// stored version. The flag is set again by a "not modified" reply or by a complete
 		// download, and reloadResource clears it to force a new check.
-		if (!resource.modified) {
+		if (!resource.checked) {
 			synchronized (resource) {
-				if ((resource.pinned) || (resource.modified)) {
+				if ((resource.requestPending) || (resource.checked)) {
 					return false;
 				}
 				StringBuffer sb = new StringBuffer().append("Checking if ");
@@ -1683,7 +1683,7 @@ public class SessionController implements AppController, PlayerListener {
 						new RequestPacket(resource.getName(),
 								resource.getStoredVersion(), timeout);
 				req.setTimeout(mtu);
-				resource.pinned = true;
+				resource.requestPending = true;
 				sendPacket(req);
 				// A changed resource comes again from offset 0.
 				resource.setPeakPosition(mtu);
@@ -1702,15 +1702,15 @@ public class SessionController implements AppController, PlayerListener {
 		resource = getOrCreateResource(fileName, true, true);
 		// A reply that is no longer than the cached copy and has no positive position is treated
 		// as "not modified". The cached data is kept, and the request is released by clearing
-		// pinned.
+		// requestPending.
 		if (packet.getAddress() <= resource.getStoredVersion() && packet.getPosition() <= 0L) {
 			sb = new StringBuffer();
 			sb.append("resource ").append(resource.getName()).append(" not modified");
 			Log.print(sb.toString());
 			notModifiedCount++;
 			synchronized (resource) {
-				resource.modified = true;
-				resource.pinned = false;
+				resource.checked = true;
+				resource.requestPending = false;
 			}
 			// A non-empty version and content type on the resource act as a one-shot callback. The
 			// content type names the section and the version names the event. Both are cleared
@@ -1727,8 +1727,8 @@ public class SessionController implements AppController, PlayerListener {
 			try {
 				boolean addResult = resource.appendPacket(packet);
 				if (!addResult) {
-					resource.modified = true;
-					resource.pinned = false;
+					resource.checked = true;
+					resource.requestPending = false;
 					sb = new StringBuffer();
 					sb.append("Could not load resource ").append(resource.getName());
 					Log.print(sb.toString());
@@ -1738,8 +1738,8 @@ public class SessionController implements AppController, PlayerListener {
 				Log.printError("Failed to load resource", e);
 			}
 			if (resource.isFullyLoaded()) {
-				resource.modified = true;
-				resource.pinned = false;
+				resource.checked = true;
+				resource.requestPending = false;
 			}
 		}
 		sb = new StringBuffer();
@@ -1763,8 +1763,8 @@ public class SessionController implements AppController, PlayerListener {
 			// Keeps a window of requests in flight. With mtu 10000 and advanceRequestSize 60000,
 			// advanceRequestCount is 7: if loaded is 10000, peak is 20000 and size is 100000,
 			// requests go out at 20000 through 70000 and peak ends at 80000. The loop stops early
-			// once the request is no longer pinned or peak reaches the resource size.
-			while ((resource.pinned) && (resource.getPeakPosition() < resource.getSize())
+			// once the request is no longer pending or peak reaches the resource size.
+			while ((resource.requestPending) && (resource.getPeakPosition() < resource.getSize())
 					&& (resource.getPeakPosition() < (resource.getLoadedLength() + mtu * advanceRequestCount))) {
 				RequestPacket req = new RequestPacket(resource.getName(), resource.getPeakPosition());
 				req.setTimeout(mtu);

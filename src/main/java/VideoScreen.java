@@ -579,7 +579,7 @@ public class VideoScreen extends BaseScreen
             updateAudioState();
             // unpin the cached video
             if (currentStream != null && unpinOnStop) {
-                currentStream.pinned = false;
+                currentStream.requestPending = false;
             }
         }
         super.setLevel(level);
