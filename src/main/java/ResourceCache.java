@@ -116,14 +116,14 @@ public class ResourceCache {
       return total;
    }
    
-   public final synchronized CachedResource findReusable() {
-      for (int index = 0; index < this.count; ++index) if (isEvictable(this.entries[index])) return this.entries[index];
+   public final synchronized CachedResource findLoading() {
+      for (int index = 0; index < this.count; ++index) if (isLoading(this.entries[index])) return this.entries[index];
       return null;
    }
    
-   public final synchronized int countReusable() {
+   public final synchronized int countLoading() {
       int total = 0;
-      for (int index = 0; index < this.count; ++index) if (isEvictable(this.entries[index])) ++total;
+      for (int index = 0; index < this.count; ++index) if (isLoading(this.entries[index])) ++total;
       return total;
    }
    
@@ -131,7 +131,7 @@ public class ResourceCache {
     * True only for an entry that has a request pending, has a positive lock count, was created no more than
     * 30000 before now and is not cached.
     */
-   private static boolean isEvictable(CachedResource resource) {
+   private static boolean isLoading(CachedResource resource) {
       long threshold = SessionController.currentTime() - 30000L;
       if (!resource.requestPending) return false;
       if (resource.getLockCount() <= 0) return false;

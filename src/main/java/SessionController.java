@@ -766,9 +766,9 @@ public class SessionController implements AppController, PlayerListener {
 				sectionLoadTask.cancel();
 				sectionLoadTask = null;
 			}
-			// While reusable resources are still loading, the section is shown by a 100 ms polling
+			// While preloaded resources are still loading, the section is shown by a 100 ms polling
 			// task instead, which replaces any earlier one.
-			if (resourceCache.countReusable() == 0) {
+			if (resourceCache.countLoading() == 0) {
 				SplashCanvas.instance.setProgress(100);
 				showSection(s, param);
 			} else {
@@ -2177,13 +2177,13 @@ public class SessionController implements AppController, PlayerListener {
 		int progress;
 		// Progress drops 2 points per outstanding resource, with a floor of 75. Example: 5
 		// outstanding gives 90, and 13 or more give 75. The section is shown at 0 outstanding.
-		progress = 100 - resourceCache.countReusable() * 2;
+		progress = 100 - resourceCache.countLoading() * 2;
 		if (progress < 75) {
 			progress = 75;
 		}
 		SplashCanvas.instance.updateProgress(progress, "load2msg");
 		resource =
-				resourceCache.findReusable();
+				resourceCache.findLoading();
 		if (resource != null) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("Waiting on resource ");
