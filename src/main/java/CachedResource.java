@@ -54,12 +54,9 @@ public final class CachedResource {
 		// Peels at most one theme layer and then at most one section layer, in that order, and
 		// tests what is left for the jarres marker. A theme nested inside a section stays wrapped
 		// and yields false.
-		String argument;
-
 		// Unwrap theme
 		if (ResourceCache.isMarkedMethod(name, "theme")) {
 			// Remove theme from name
-			argument = name;
 			name = ResourceCache.getArgument(name, 0);
 		}
 		// Unwrap section
@@ -67,7 +64,6 @@ public final class CachedResource {
 				|| ResourceCache.isMarkedMethod(name,
 						"compiledsection")) {
 			// Remove section from name
-			argument = name;
 			name = ResourceCache.getArgument(name, 0);
 		}
 
@@ -88,12 +84,9 @@ public final class CachedResource {
 	private static String getJarResourceName(String name) {
 		// Unwraps exactly as isJarResource does, then takes one more argument to drop the jarres
 		// wrapper itself. The result is only meaningful when isJarResource returned true.
-		String argument;
-
 		// Unwrap theme
 		if (ResourceCache.isMarkedMethod(name, "theme")) {
 			// Remove theme from name
-			argument = name;
 			name = ResourceCache.getArgument(name, 0);
 		}
 		// Unwrap section
@@ -101,10 +94,8 @@ public final class CachedResource {
 				|| ResourceCache.isMarkedMethod(name,
 						"compiledsection")) {
 			// Remove section from name
-			argument = name;
 			name = ResourceCache.getArgument(name, 0);
 		}
-		argument = name;
 		// Argument 0 of the jarres marker is the path inside the jar; callers prefix it with "/".
 		return ResourceCache.getArgument(name, 0);
 	}
@@ -138,7 +129,7 @@ public final class CachedResource {
 	 * Shared by all instances. Once loading the store class fails, every later resource goes
 	 * straight to the record store.
 	 */
-	private static boolean useStore = true;
+	private static boolean useFileStore = true;
 
 	private String contentType = null;
 	private String version = null;
@@ -158,7 +149,7 @@ public final class CachedResource {
 		// Setup file store if requested
 		if (shouldStore && !isJarBacked()) {
 			// Open resource store
-			if (!useStore)
+			if (!useFileStore)
 				store = RmsResourceCache.getOrCreate(key);
 			else {
 				// Load data store class using class loader
@@ -176,7 +167,7 @@ public final class CachedResource {
 					Log.print("Using record store instead");
 					// Clearing the static flag makes this fallback last for the rest of the run,
 					// not just for this resource.
-					useStore = false;
+					useFileStore = false;
 					store = RmsResourceCache.getOrCreate(key);
 				}
 			}
@@ -732,15 +723,13 @@ public final class CachedResource {
 		if (isFullyLoaded()) {
 			// Store data entry
 			byte[] storeBuff = data;
-			// The whole buffer is written to the store at the packet's address once the final
+			// The whole buffer is written to the store with the packet's version once the final
 			// range is in.
-			long address = packet.getAddress();
-			byte[] tmpstoreBuff = storeBuff;
-			long tmpaddress = address;
+			long storedVersion = packet.getAddress();
 
 			// Store record in resource store
 			if (store != null)
-				store.saveBytes(tmpstoreBuff, tmpaddress);
+				store.saveBytes(storeBuff, storedVersion);
 
 			// Remove in-memory resources when complete
 			image = null;
