@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreFullException;
 public final class RmsResourceCache implements DataStore{
 	private int recordId;
 	private String name;
-	private long timestamp;
+	private long version;
 	private int dataRecordId;
 	private int size;
 	private long lastAccess;
@@ -52,14 +52,14 @@ public final class RmsResourceCache implements DataStore{
 		int count = 0;
 		try {
 			rs = RecordStore.openRecordStore("rh2", true);
-			RecordEnumeration enm = rs.enumerateRecords(null, null, false);
+			RecordEnumeration records = rs.enumerateRecords(null, null, false);
 			
 			// The array is sized from numRecords, so each nextRecord call fills exactly one slot.
-			entries = new RmsResourceCache[enm.numRecords()];
+			entries = new RmsResourceCache[records.numRecords()];
 			
 			for (int i=0; i<entries.length; i++) {
 				headerReads++;
-				byte[] data = enm.nextRecord();
+				byte[] data = records.nextRecord();
 				RmsResourceCache entry = new RmsResourceCache(data);
 				entries[i] = entry;
 				count++;
@@ -257,7 +257,7 @@ public final class RmsResourceCache implements DataStore{
 	public RmsResourceCache() {
 		recordId = -1;
 		name = null;
-		timestamp = -1;
+		version = -1;
 		dataRecordId = -1;
 		size = 0;
 		lastAccess = System.currentTimeMillis();
@@ -268,7 +268,7 @@ public final class RmsResourceCache implements DataStore{
 	private RmsResourceCache(int recordId, String name) {
 		this.recordId = recordId;
 		this.name = name;
-		this.timestamp = -1;
+		this.version = -1;
 		this.dataRecordId = -1;
 		this.size = 0;
 		this.lastAccess = System.currentTimeMillis();
@@ -289,7 +289,7 @@ public final class RmsResourceCache implements DataStore{
 		
 		this.recordId = is.readInt();
 		this.name = is.readUTF();
-		this.timestamp = is.readLong();
+		this.version = is.readLong();
 		this.dataRecordId = is.readInt();
 		this.size = is.readInt();
 		this.lastAccess = is.readLong();
@@ -308,7 +308,7 @@ public final class RmsResourceCache implements DataStore{
 	}
 
 	/**
-	 * Layout is int recordId, UTF name, long timestamp, int dataRecordId, int size, long
+	 * Layout is int recordId, UTF name, long version, int dataRecordId, int size, long
 	 * lastAccess, short priority.
 	 */
 	private byte[] serialize() throws IOException {
@@ -317,7 +317,7 @@ public final class RmsResourceCache implements DataStore{
 		
 		os.writeInt(this.recordId);
 		os.writeUTF(this.name);
-		os.writeLong(this.timestamp);
+		os.writeLong(this.version);
 		os.writeInt(this.dataRecordId);
 		os.writeInt(this.size);
 		os.writeLong(this.lastAccess);
@@ -331,10 +331,10 @@ public final class RmsResourceCache implements DataStore{
 	}
 
 	/**
-	 * Returns the timestamp from the last successful write, or -1 if there was none.
+	 * Returns the version from the last successful write, or -1 if there was none.
 	 */
 	public final long getVersion() {
-		return timestamp;
+		return version;
 	}
 
 	/**
@@ -373,13 +373,13 @@ public final class RmsResourceCache implements DataStore{
 			Log.printError("Could not load resource", rsfe);
 			// A failed read marks the entry empty, so the next write adds a fresh record. The
 			// stored header is not rewritten here.
-			timestamp = -1;
+			version = -1;
 			dataRecordId = -1;
 			size = 0;
 		}
 		catch (Throwable e) {
 			Log.printError("Could not load resource", e);
-			timestamp = -1;
+			version = -1;
 			dataRecordId = -1;
 			size = 0;
 		}
@@ -394,15 +394,15 @@ public final class RmsResourceCache implements DataStore{
 		this.lastAccess = System.currentTimeMillis();
 	}
 
-	public final void saveBytes(byte[] data, long timestamp) {
+	public final void saveBytes(byte[] data, long version) {
 		// Takes lock before the entry, in the order getOrCreate does, since a full store makes
 		// write evict entries under lock.
 		synchronized (lock) {
-			write(data, timestamp, true);
+			write(data, version, true);
 		}
 	}
 	
-	private synchronized void write(byte[] data, long timestamp, boolean allowGc) {		
+	private synchronized void write(byte[] data, long version, boolean allowGc) {		
 		Log.print("Adding/Updating resource "+name+" to cache");
 		
 		RecordStore rs = null;
@@ -420,7 +420,7 @@ public final class RmsResourceCache implements DataStore{
 			// Retries once with allowGc false, which stops the recursion at one level.
 			if (allowGc) {
 				freeBytes(data.length);
-				write(data, timestamp, false);
+				write(data, version, false);
 			}
 			return;
 		} catch (Exception e) {
@@ -435,24 +435,22 @@ public final class RmsResourceCache implements DataStore{
 		}			
 		
 		// Fields change only after the data write succeeded.
-		this.timestamp = timestamp;
+		this.version = version;
 		this.data = data;
 		this.size = data.length;
 		this.lastAccess = System.currentTimeMillis();
 		// Sharing the timestamp with lastAccess shields this entry from eviction for 240 s.
 		this.lastModified = lastAccess;
 
-		RmsResourceCache header = this;
-				
 		rs = null;
 		try {
 			headerWrites++;
 			rs = RecordStore.openRecordStore("rh2", true);
-			byte[] headerData = header.serialize();
-			if (header.recordId < 0) {
-				header.recordId = rs.addRecord(headerData, 0, headerData.length);
+			byte[] headerData = this.serialize();
+			if (this.recordId < 0) {
+				this.recordId = rs.addRecord(headerData, 0, headerData.length);
 			} else {
-				rs.setRecord(header.recordId, headerData, 0, headerData.length);
+				rs.setRecord(this.recordId, headerData, 0, headerData.length);
 			}
 		} catch (RecordStoreFullException rsfe) {
 			// A header write failure is only logged, and the in-memory fields keep their new
@@ -542,7 +540,7 @@ public final class RmsResourceCache implements DataStore{
 	/**
 	 * Returns the cached copy without loading, so it is null until loaded.
 	 */
-	public final byte[] getLoadedBytes(boolean setVisited) {
+	public final byte[] getLoadedBytes(boolean flag) {
 		return data;
 	}
 
