@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * Holds one named resource either in the record store (through an RmsResourceCache) or as a file
  * under cacheRoot. Each resource's header lives in the "__fileheaders" record store as a UTF name,
- * a long size, a long length and a boolean that is true when the bytes are in a file.
+ * a long version, a long length and a boolean that is true when the bytes are in a file.
  */
 public class FileResource implements Runnable, RecordFilter, DataStore {
     private static String cacheFolder;
@@ -26,12 +26,12 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
     private byte[] data;
     private String resourceName;
     private byte[] nameBytes;
-    private long size;
+    private long version;
     private long length;
     private int recordId;
     private boolean loadStarted;
     private boolean storedInFile;
-    private RmsResourceCache memoryCopy;
+    private RmsResourceCache rmsStore;
     private boolean forceFile;
     private boolean cacheable;
     private FileConnection fileConnection;
@@ -46,7 +46,7 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
             return;
         }
         initialized = true;
-        cacheFolder = SessionController.normalizeName(cacheFolder = SessionController.readProperty("MIDlet-Name"));
+        cacheFolder = SessionController.normalizeName(SessionController.readProperty("MIDlet-Name"));
         if (cacheFolder == null || cacheFolder.length() == 0) {
             cacheFolder = "reactor/";
         } else {
@@ -80,21 +80,21 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
      * directory, the BlackBerry paths, then the registry roots.
      */
     private static String findCacheRoot() {
-        final Vector<String> vector = new Vector<String>();
+        final Vector<String> roots = new Vector<String>();
         String property;
         if ((property = System.getProperty("fileconn.dir.private")) != null && property.length() > 0) {
-            vector.addElement(property);
+            roots.addElement(property);
             Log.print(new StringBuffer().append("MSA private directory: ").append(property).toString());
         }
         if (SessionController.isRim()) {
-            vector.addElement("file:///store/home/user/");
-            vector.addElement("file:///SDCard/BlackBerry/");
+            roots.addElement("file:///store/home/user/");
+            roots.addElement("file:///SDCard/BlackBerry/");
         }
-        for (final Enumeration<String> enumeration = FileSystemRegistry.listRoots(); enumeration.hasMoreElements(); vector.addElement(new StringBuffer().append("file:///").append(enumeration.nextElement()).toString())) {
+        for (final Enumeration<String> enumeration = FileSystemRegistry.listRoots(); enumeration.hasMoreElements(); roots.addElement(new StringBuffer().append("file:///").append(enumeration.nextElement()).toString())) {
         }
         // Prefer a root that already contains the cache folder
-        for (int i = 0; i < vector.size(); ++i) {
-            final String root = vector.elementAt(i);
+        for (int i = 0; i < roots.size(); ++i) {
+            final String root = roots.elementAt(i);
             final String path = new StringBuffer().append(root).append(cacheFolder).toString();
             try {
                 final FileConnection connection;
@@ -110,8 +110,8 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
             }
         }
         // Otherwise create the cache folder in the first usable root
-        for (int j = 0; j < vector.size(); ++j) {
-            final String root = vector.elementAt(j);
+        for (int j = 0; j < roots.size(); ++j) {
+            final String root = roots.elementAt(j);
             try {
                 final FileConnection rootConnection;
                 // A root counts only if it opens as a directory. If mkdir throws, the catch logs
@@ -143,12 +143,12 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
         this.data = null;
         this.resourceName = null;
         this.nameBytes = null;
-        this.size = -1L;
+        this.version = -1L;
         this.length = -1L;
         this.recordId = -1;
         this.loadStarted = false;
         this.storedInFile = false;
-        this.memoryCopy = null;
+        this.rmsStore = null;
         this.forceFile = false;
         this.cacheable = false;
         this.fileConnection = null;
@@ -174,27 +174,27 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
         this.loadHeader();
         // Only non-empty resources kept in the record store get an RMS cache. File-backed ones are
         // read through loadFromFile.
-        if (!this.storedInFile && this.size > 0L) {
-            this.memoryCopy = RmsResourceCache.getOrCreate(this.resourceName);
+        if (!this.storedInFile && this.version > 0L) {
+            this.rmsStore = RmsResourceCache.getOrCreate(this.resourceName);
         }
     }
 
     private void loadHeader() {
-        RecordStore openRecordStore = null;
+        RecordStore headerStore = null;
         try {
             // The filter checks only a prefix, so the full name is compared again below. A record
             // whose name differs is logged and skipped.
-            final RecordEnumeration enumeration = (openRecordStore = RecordStore.openRecordStore("__fileheaders", true)).enumerateRecords(this, null, false);
+            final RecordEnumeration enumeration = (headerStore = RecordStore.openRecordStore("__fileheaders", true)).enumerateRecords(this, null, false);
             while (enumeration.hasNextElement()) {
-                final int nextRecordId;
-                final byte[] record = openRecordStore.getRecord(nextRecordId = enumeration.nextRecordId());
+                final int headerId;
+                final byte[] record = headerStore.getRecord(headerId = enumeration.nextRecordId());
                 try {
                     final DataInputStream dataInputStream;
                     final String name;
                     // Field order must match what saveHeader writes.
                     if ((name = (dataInputStream = new DataInputStream(new ByteArrayInputStream(record))).readUTF()).equals(this.resourceName)) {
-                        this.recordId = nextRecordId;
-                        this.size = dataInputStream.readLong();
+                        this.recordId = headerId;
+                        this.version = dataInputStream.readLong();
                         this.length = dataInputStream.readLong();
                         this.storedInFile = dataInputStream.readBoolean();
                         break;
@@ -208,9 +208,9 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
             Log.printError("Could not load resource file header", e);
         } finally {
             try {
-                // openRecordStore is still null if opening failed, and the resulting exception is
+                // headerStore is still null if opening failed, and the resulting exception is
                 // swallowed here.
-                openRecordStore.closeRecordStore();
+                headerStore.closeRecordStore();
             } catch (final Throwable ignored) {}
         }
     }
@@ -233,41 +233,41 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
     }
 
     private void saveHeader() {
-        RecordStore openRecordStore = null;
+        RecordStore headerStore = null;
         try {
-            final RecordStore recordStore = openRecordStore = RecordStore.openRecordStore("__fileheaders", true);
+            headerStore = RecordStore.openRecordStore("__fileheaders", true);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream;
             (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeUTF(this.resourceName);
-            dataOutputStream.writeLong(this.size);
+            dataOutputStream.writeLong(this.version);
             dataOutputStream.writeLong(this.length);
             dataOutputStream.writeBoolean(this.storedInFile);
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
             // Overwrites the header found by loadHeader. If there is none, a new record is added.
             if (this.recordId >= 0) {
-                recordStore.setRecord(this.recordId, byteArray, 0, byteArray.length);
+                headerStore.setRecord(this.recordId, byteArray, 0, byteArray.length);
             } else {
-                recordStore.addRecord(byteArray, 0, byteArray.length);
+                headerStore.addRecord(byteArray, 0, byteArray.length);
             }
         } catch (final Throwable e) {
             Log.printError("Could not save resource file header", e);
         } finally {
             try {
-                openRecordStore.closeRecordStore();
+                headerStore.closeRecordStore();
             } catch (final Throwable ignored) {}
         }
     }
 
     public final void releaseBytes() {
-        if (this.memoryCopy != null) {
-            this.memoryCopy.releaseBytes();
+        if (this.rmsStore != null) {
+            this.rmsStore.releaseBytes();
         }
         this.data = null;
     }
 
     public final byte[] readAllBytes() {
-        if (this.memoryCopy != null) {
-            return this.memoryCopy.readAllBytes();
+        if (this.rmsStore != null) {
+            return this.rmsStore.readAllBytes();
         }
         // length >= 0 means a header was found or bytes were written. The file load is attempted
         // at most once per instance, since loadStarted is never cleared.
@@ -333,22 +333,22 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
         }
         initCacheRoot();
         try {
-            FileConnection fileConnection;
-            if (!(fileConnection = (FileConnection)Connector.open(resourcePath(this.resourceName))).exists()) {
+            FileConnection connection;
+            if (!(connection = (FileConnection)Connector.open(resourcePath(this.resourceName))).exists()) {
                 Log.print("Creating file");
-                fileConnection.create();
+                connection.create();
             }
             else {
                 Log.print("Truncating file");
                 // Truncating first keeps a longer old file from leaving stale bytes after the new
                 // data.
-                fileConnection.truncate(0L);
+                connection.truncate(0L);
             }
-            final OutputStream openOutputStream = fileConnection.openOutputStream();
+            final OutputStream outputStream = connection.openOutputStream();
             Log.print(new StringBuffer().append("Saving resource ").append(this.resourceName).append(" to file ").append(resourcePath(this.resourceName)).toString());
-            openOutputStream.write(this.data);
-            openOutputStream.close();
-            fileConnection.close();
+            outputStream.write(this.data);
+            outputStream.close();
+            connection.close();
             return true;
         } catch (final Throwable e) {
             Log.printError("Could not save resource", e);
@@ -357,22 +357,22 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
     }
 
     public final long getVersion() {
-        if (this.memoryCopy != null) {
-            return this.memoryCopy.getVersion();
+        if (this.rmsStore != null) {
+            return this.rmsStore.getVersion();
         }
-        return this.size;
+        return this.version;
     }
 
     public final boolean hasData() {
-        if (this.memoryCopy != null) {
-            return this.memoryCopy.hasData();
+        if (this.rmsStore != null) {
+            return this.rmsStore.hasData();
         }
         return this.length >= 0L;
     }
 
     public final void markUsed() {
-        if (this.memoryCopy != null) {
-            this.memoryCopy.markUsed();
+        if (this.rmsStore != null) {
+            this.rmsStore.markUsed();
         }
     }
 
@@ -387,22 +387,22 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
         }
     }
 
-    public final void saveBytes(final byte[] data, final long size) {
-        // Captured before size is overwritten, so it reflects the previous state.
-        final boolean hadSize = this.size > 0L;
+    public final void saveBytes(final byte[] data, final long version) {
+        // Captured before version is overwritten, so it reflects the previous state.
+        final boolean hadVersion = this.version > 0L;
         this.data = data;
-        this.size = size;
-        final long max = data.length;
-        // length is the real byte count. size keeps the caller's value and may differ.
-        this.length = max;
+        this.version = version;
+        final long dataLength = data.length;
+        // length is the real byte count. version keeps the caller's value and may differ.
+        this.length = dataLength;
         // Large or forced resources go to a file and the RMS copy is released. The header is saved
         // only if the file write succeeded, so a failed write leaves the old header in place.
-        if (max > SessionController.getResourceLimit() || this.forceFile) {
+        if (dataLength > SessionController.getResourceLimit() || this.forceFile) {
             this.storedInFile = true;
-            if (this.memoryCopy != null) {
-                this.memoryCopy.release();
+            if (this.rmsStore != null) {
+                this.rmsStore.release();
             }
-            this.memoryCopy = null;
+            this.rmsStore = null;
             if (this.saveToFile()) {
                 this.saveHeader();
             }
@@ -410,14 +410,14 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
         }
         // Moving back to the record store deletes the old file, so the bytes are not kept in both
         // places.
-        if (this.storedInFile && hadSize) {
+        if (this.storedInFile && hadVersion) {
             this.deleteFile();
         }
         this.storedInFile = false;
-        if (this.memoryCopy == null) {
-            this.memoryCopy = RmsResourceCache.getOrCreate(this.resourceName);
+        if (this.rmsStore == null) {
+            this.rmsStore = RmsResourceCache.getOrCreate(this.resourceName);
         }
-        this.memoryCopy.saveBytes(data, size);
+        this.rmsStore.saveBytes(data, version);
         this.saveHeader();
     }
 
@@ -425,17 +425,17 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
      * Deletes every file marked as file-backed, then the whole header store.
      */
     public final void clearCache() {
-        RecordStore openRecordStore = null;
+        RecordStore headerStore = null;
         try {
-            final RecordEnumeration enumerateRecords;
+            final RecordEnumeration headers;
             // The cache root is needed only to build file paths, so it is resolved only when at
             // least one header exists.
-            if ((enumerateRecords = (openRecordStore = RecordStore.openRecordStore("__fileheaders", true)).enumerateRecords(null, null, false)).hasNextElement()) {
+            if ((headers = (headerStore = RecordStore.openRecordStore("__fileheaders", true)).enumerateRecords(null, null, false)).hasNextElement()) {
                 initCacheRoot();
             }
-            while (enumerateRecords.hasNextElement()) {
-                final int nextRecordId;
-                final byte[] record = openRecordStore.getRecord(nextRecordId = enumerateRecords.nextRecordId());
+            while (headers.hasNextElement()) {
+                final int headerId;
+                final byte[] record = headerStore.getRecord(headerId = headers.nextRecordId());
                 // Starts empty so the error log still works if parsing fails before the path is
                 // built.
                 String path = "";
@@ -453,14 +453,14 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
                         connection.close();
                     }
                 } catch (final Throwable e) {
-                    Log.printError(new StringBuffer().append("Could delete file ").append(path).append(" for record ").append(nextRecordId).toString(), e);
+                    Log.printError(new StringBuffer().append("Could delete file ").append(path).append(" for record ").append(headerId).toString(), e);
                 }
             }
         } catch (final Throwable e) {
             Log.printError("Could not clear file cache", e);
         } finally {
             try {
-                openRecordStore.closeRecordStore();
+                headerStore.closeRecordStore();
             } catch (final Throwable ignored) {}
         }
         try {
@@ -483,7 +483,7 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
         this.cacheable = cacheable;
     }
 
-    public final byte[] getLoadedBytes(final boolean lockedFlag) {
+    public final byte[] getLoadedBytes(final boolean flag) {
         return this.data;
     }
 
@@ -494,11 +494,11 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
      */
     public final synchronized boolean writePart(final FileEntry entry) {
         this.storedInFile = true;
-        if (this.memoryCopy != null) {
-            this.memoryCopy.release();
+        if (this.rmsStore != null) {
+            this.rmsStore.release();
         }
-        this.memoryCopy = null;
-        this.size = entry.getAddress();
+        this.rmsStore = null;
+        this.version = entry.getAddress();
         this.length = entry.getLimit();
         initCacheRoot();
         try {
@@ -565,14 +565,14 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
      */
     public final void logCacheStatus() {
         Log.print(new StringBuffer().append("FS Cache root: ").append(cacheRoot).toString());
-        RecordStore openRecordStore = null;
+        RecordStore headerStore = null;
         try {
-            final RecordEnumeration enumerateRecords = (openRecordStore = RecordStore.openRecordStore("__fileheaders", true)).enumerateRecords(null, null, false);
+            final RecordEnumeration headers = (headerStore = RecordStore.openRecordStore("__fileheaders", true)).enumerateRecords(null, null, false);
             long totalBytes = 0L;
             int fileCount = 0;
-            while (enumerateRecords.hasNextElement()) {
-                final int nextRecordId;
-                final byte[] record = openRecordStore.getRecord(nextRecordId = enumerateRecords.nextRecordId());
+            while (headers.hasNextElement()) {
+                final int headerId;
+                final byte[] record = headerStore.getRecord(headerId = headers.nextRecordId());
                 try {
                     final DataInputStream dataInputStream;
                     (dataInputStream = new DataInputStream(new ByteArrayInputStream(record))).readUTF();
@@ -584,7 +584,7 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
                     }
                 }
                 catch (final Throwable e) {
-                    Log.printError(new StringBuffer().append("Could get status for record ").append(nextRecordId).toString(), e);
+                    Log.printError(new StringBuffer().append("Could get status for record ").append(headerId).toString(), e);
                 }
             }
             Log.print(new StringBuffer().append("FS cache: ").append(totalBytes).append(" bytes in ").append(fileCount).append(" files").toString());
@@ -594,7 +594,7 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
         }
         finally {
             try {
-                openRecordStore.closeRecordStore();
+                headerStore.closeRecordStore();
             }
             catch (final Throwable ignored) {}
         }
@@ -606,12 +606,12 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
     public final void deleteResource(final String resourceName) {
         this.resourceName = resourceName;
         Log.print("deleteFileResource()");
-        RecordStore openRecordStore = null;
+        RecordStore headerStore = null;
         try {
-            final RecordEnumeration enumerateRecords = (openRecordStore = RecordStore.openRecordStore("__fileheaders", true)).enumerateRecords(null, null, false);
-            while (enumerateRecords.hasNextElement()) {
-                final int nextRecordId;
-                final byte[] record = openRecordStore.getRecord(nextRecordId = enumerateRecords.nextRecordId());
+            final RecordEnumeration headers = (headerStore = RecordStore.openRecordStore("__fileheaders", true)).enumerateRecords(null, null, false);
+            while (headers.hasNextElement()) {
+                final int headerId;
+                final byte[] record = headerStore.getRecord(headerId = headers.nextRecordId());
                 try {
                     final DataInputStream dataInputStream;
                     final String name = (dataInputStream = new DataInputStream(new ByteArrayInputStream(record))).readUTF();
@@ -623,7 +623,7 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
                             Log.print("deleteFileResource from system");
                             this.deleteFile();
                         }
-                        openRecordStore.deleteRecord(nextRecordId);
+                        headerStore.deleteRecord(headerId);
                         break;
                     }
                 }
@@ -637,7 +637,7 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
         }
         finally {
             try {
-                openRecordStore.closeRecordStore();
+                headerStore.closeRecordStore();
             }
             catch (final Throwable ignored) {}
         }
