@@ -22,9 +22,8 @@ public class ResourceCache {
          // Addition binds tighter than >>>, so this is (low + high) >>> 1; the unsigned shift
          // keeps the midpoint non-negative even if the sum overflows int.
          int mid = low + high >>> 1;
-         CachedResource entry;
          int cmp;
-         if ((cmp = (entry = this.entries[mid]).getName().compareTo(name)) < 0) {
+         if ((cmp = this.entries[mid].getName().compareTo(name)) < 0) {
             low = mid + 1;
             continue;
          }
@@ -149,7 +148,7 @@ public class ResourceCache {
       long totalMemory = 0L;
       for (int index = 0; index < this.count; ++index) {
          CachedResource resource;
-         totalMemory += (long)(resource = this.entries[index]).estimateMemory();
+         totalMemory += (resource = this.entries[index]).estimateMemory();
          if (resource.estimateMemory() <= 0) continue;
          if (resource.requestPending) continue;
          if (resource.getLockCount() > 0) continue;
@@ -160,7 +159,7 @@ public class ResourceCache {
          // sinceLoad is at least 5000 here, so the divisor is at least 50 and never zero. Example:
          // 3 accesses and sinceLoad 60000 give 3 * 10000 / 600 = 50; with no file store ×10 = 500,
          // with no image ×4 = 2000.
-         long score = (long)resource.getAccessCount() * 10000L / (sinceLoad / 100L);
+         long score = resource.getAccessCount() * 10000L / (sinceLoad / 100L);
          if (!resource.hasFileStore()) score *= 10L;
          if (!resource.hasImage()) score <<= 2;
          // Continuing the example with sinceUsage 10000: 2000 * 100 - 10000 + 5000 + 5000 =
@@ -170,7 +169,7 @@ public class ResourceCache {
          if (!resource.hasFileStore()) score += 5000L;
          if (!resource.hasImage()) score += 5000L;
          long adjusted;
-         if ((adjusted = score - (long)resource.getSize()) < lowestScore) {
+         if ((adjusted = score - resource.getSize()) < lowestScore) {
             candidate = resource;
             lowestScore = adjusted;
          }
@@ -214,14 +213,14 @@ public class ResourceCache {
                if ((sinceUsage = now - resource.getAccessTime()) < 5000L) {
                   Log.print("Last usage " + sinceUsage + " for resource " + resource.getName());
                } else {
-                  long freq = (long)resource.getAccessCount() * 10000L / (sinceLoad / 100L);
+                  long freq = resource.getAccessCount() * 10000L / (sinceLoad / 100L);
                   if (!resource.hasFileStore()) freq *= 10L;
                   if (!resource.hasImage()) freq <<= 2;
                   long weighted = freq * 100L - sinceUsage;
                   if (!resource.hasFileStore()) weighted += 5000L;
                   if (!resource.hasImage()) weighted += 5000L;
                   long score;
-                  Log.print("Res " + resource.getName() + ": score=" + (score = weighted - (long)resource.getSize()) + ", freq=" + freq + ", usage=" + resource.getAccessCount() + ", cached=" + resource.hasFileStore() + ", size=" + resource.getSize() + ", time_load=" + sinceLoad + ", time_usage=" + sinceUsage);
+                  Log.print("Res " + resource.getName() + ": score=" + (score = weighted - resource.getSize()) + ", freq=" + freq + ", usage=" + resource.getAccessCount() + ", cached=" + resource.hasFileStore() + ", size=" + resource.getSize() + ", time_load=" + sinceLoad + ", time_usage=" + sinceUsage);
                }
             }
          }
