@@ -10,7 +10,7 @@ public interface DataStore {
     /**
      * The version is a long, matching the long returned by getVersion.
      */
-    public void saveBytes(byte[] b, long version);
+    public void saveBytes(byte[] data, long version);
     public void setName(String name);
     public void setPriority(int priority);
     public void deleteResource(String name);

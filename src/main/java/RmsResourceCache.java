@@ -138,10 +138,10 @@ public final class RmsResourceCache implements DataStore{
 	private static void freeBytes(int minBytes) {
 		Log.print("Freeing "+minBytes+" from cache");
 		int freed = 0;
-		int count = 0;
-		while ((freed < minBytes) && (count < 5)) {
+		int attempts = 0;
+		while ((freed < minBytes) && (attempts < 5)) {
 			freed += evictLeastUsed();
-			count++;
+			attempts++;
 		}
 	}
 	
