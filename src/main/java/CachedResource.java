@@ -105,7 +105,7 @@ public final class CachedResource {
 	private int offset = 0;
 	private int peakPosition = 0;
 	/**
-	 * Stays -1 until a store reports its record count or a packet supplies a limit. getSize
+	 * Stays -1 until a store reports its data length or a packet supplies a limit. getSize
 	 * returns it while no buffer exists.
 	 */
 	private int totalSize = -1;
@@ -172,13 +172,13 @@ public final class CachedResource {
 				}
 			}
 
-			// Clear store
+			// Mark store used
 			store.markUsed();
 
-			// Get valid number of items in store
+			// Get length of data in store
 			totalSize = store.getDataLength();
 
-			// Set store version if section resource is requested
+			// Set store priority if section resource is requested
 			if (ResourceCache.isMarkedMethod(key, "section")
 					|| ResourceCache.isMarkedMethod(key,
 							"compiledsection"))
@@ -550,7 +550,7 @@ public final class CachedResource {
 		accessTime = SessionController.currentTime();
 		accessCount++;
 
-		// Clear store
+		// Mark store used
 		if (store != null)
 			store.markUsed();
 
@@ -783,10 +783,10 @@ public final class CachedResource {
 
 		// Check if we have an active store
 		if (store != null && store.hasData()) {
-			// Clear store
+			// Mark store used
 			store.markUsed();
 
-			// Return size of data in store
+			// Return version of data in store
 			return store.getVersion();
 		}
 
