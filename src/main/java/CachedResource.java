@@ -22,7 +22,7 @@ public final class CachedResource {
 			// The store class is loaded by name at run time, so a missing class shows up here as a
 			// Throwable rather than at build time.
 			DataStore fileStore = (DataStore) Class.forName("FileResource").newInstance();
-			fileStore.openStore();
+			fileStore.clearCache();
 		} catch (Throwable t) {
 			Log.printError("Could not clear file cache", t);
 		}
@@ -37,7 +37,7 @@ public final class CachedResource {
 		RmsResourceCache.logStats();
 		try {
 			DataStore fileStore = (DataStore) Class.forName("FileResource").newInstance();
-			fileStore.compact();
+			fileStore.logCacheStatus();
 		} catch (Throwable t) {
 			Log.printError("Could not get file cache status", t);
 		}
@@ -54,12 +54,9 @@ public final class CachedResource {
 		// Peels at most one theme layer and then at most one section layer, in that order, and
 		// tests what is left for the jarres marker. A theme nested inside a section stays wrapped
 		// and yields false.
-		String argument;
-
 		// Unwrap theme
 		if (ResourceCache.isMarkedMethod(name, "theme")) {
 			// Remove theme from name
-			argument = name;
 			name = ResourceCache.getArgument(name, 0);
 		}
 		// Unwrap section
@@ -67,7 +64,6 @@ public final class CachedResource {
 				|| ResourceCache.isMarkedMethod(name,
 						"compiledsection")) {
 			// Remove section from name
-			argument = name;
 			name = ResourceCache.getArgument(name, 0);
 		}
 
@@ -88,12 +84,9 @@ public final class CachedResource {
 	private static String getJarResourceName(String name) {
 		// Unwraps exactly as isJarResource does, then takes one more argument to drop the jarres
 		// wrapper itself. The result is only meaningful when isJarResource returned true.
-		String argument;
-
 		// Unwrap theme
 		if (ResourceCache.isMarkedMethod(name, "theme")) {
 			// Remove theme from name
-			argument = name;
 			name = ResourceCache.getArgument(name, 0);
 		}
 		// Unwrap section
@@ -101,10 +94,8 @@ public final class CachedResource {
 				|| ResourceCache.isMarkedMethod(name,
 						"compiledsection")) {
 			// Remove section from name
-			argument = name;
 			name = ResourceCache.getArgument(name, 0);
 		}
-		argument = name;
 		// Argument 0 of the jarres marker is the path inside the jar; callers prefix it with "/".
 		return ResourceCache.getArgument(name, 0);
 	}
@@ -114,13 +105,13 @@ public final class CachedResource {
 	private int offset = 0;
 	private int peakPosition = 0;
 	/**
-	 * Stays -1 until a store reports its record count or a packet supplies a limit. getSize
+	 * Stays -1 until a store reports its data length or a packet supplies a limit. getSize
 	 * returns it while no buffer exists.
 	 */
 	private int totalSize = -1;
-	public boolean pinned = false;
+	public boolean requestPending = false;
 	private boolean locked = false;
-	public boolean modified = false;
+	public boolean checked = false;
 	private Image image = null;
 	private StyledValue theme = null;
 	private DataStore store = null;
@@ -138,7 +129,7 @@ public final class CachedResource {
 	 * Shared by all instances. Once loading the store class fails, every later resource goes
 	 * straight to the record store.
 	 */
-	private static boolean useStore = true;
+	private static boolean useFileStore = true;
 
 	private String contentType = null;
 	private String version = null;
@@ -158,7 +149,7 @@ public final class CachedResource {
 		// Setup file store if requested
 		if (shouldStore && !isJarBacked()) {
 			// Open resource store
-			if (!useStore)
+			if (!useFileStore)
 				store = RmsResourceCache.getOrCreate(key);
 			else {
 				// Load data store class using class loader
@@ -176,22 +167,22 @@ public final class CachedResource {
 					Log.print("Using record store instead");
 					// Clearing the static flag makes this fallback last for the rest of the run,
 					// not just for this resource.
-					useStore = false;
+					useFileStore = false;
 					store = RmsResourceCache.getOrCreate(key);
 				}
 			}
 
-			// Clear store
-			store.clearStore();
+			// Mark store used
+			store.markUsed();
 
-			// Get valid number of items in store
-			totalSize = store.getRecordCount();
+			// Get length of data in store
+			totalSize = store.getDataLength();
 
-			// Set store version if section resource is requested
+			// Set store priority if section resource is requested
 			if (ResourceCache.isMarkedMethod(key, "section")
 					|| ResourceCache.isMarkedMethod(key,
 							"compiledsection"))
-				store.setVersion(100);
+				store.setPriority(100);
 		}
 
 		// Store time created
@@ -342,37 +333,37 @@ public final class CachedResource {
 	}
 
 	/**
-	 * Set store dirty flag
+	 * Set store force-file flag
 	 * 
 	 * @param flag
-	 *                New dirty flag
+	 *                New force-file flag
 	 */
-	public final void setStoreFlag(boolean flag) {
+	public final void setForceFile(boolean flag) {
 		if (store != null)
-			store.setDirty(flag);
+			store.setForceFile(flag);
 	}
 
 	/**
-	 * Set store locked flag
+	 * Set store file-cacheable flag
 	 * 
 	 * @param flag
-	 *                New locked flag value
+	 *                New file-cacheable flag value
 	 */
-	public final void setStoreFlagAlt(boolean flag) {
+	public final void setFileCacheable(boolean flag) {
 		if (store != null)
-			store.setLocked(flag);
+			store.setFileCacheable(flag);
 	}
 
 	/**
-	 * Set version of resource in store
+	 * Set priority of resource in store
 	 * 
-	 * @param limit
-	 *                New version
+	 * @param priority
+	 *                New priority
 	 */
-	public final void setStoreLimit(int limit) {
+	public final void setStorePriority(int priority) {
 		if (store != null) {
-			// Set new limit
-			store.setVersion(limit);
+			// Set new priority
+			store.setPriority(priority);
 		}
 	}
 
@@ -489,9 +480,9 @@ public final class CachedResource {
 		// Release buffer
 		data = null;
 
-		// Flush the resource store
+		// Release the resource store's bytes
 		if (store != null)
-			store.flush();
+			store.releaseBytes();
 	}
 
 	/**
@@ -521,8 +512,8 @@ public final class CachedResource {
 			return true;
 
 		// Check if we have disk cache active
-		if (store != null && store.isOpen()) {
-			store.clearStore();
+		if (store != null && store.hasData()) {
+			store.markUsed();
 			return true;
 		}
 
@@ -559,9 +550,9 @@ public final class CachedResource {
 		accessTime = SessionController.currentTime();
 		accessCount++;
 
-		// Clear store
+		// Mark store used
 		if (store != null)
-			store.clearStore();
+			store.markUsed();
 
 		// Return in-memory data if any
 		if (isComplete())
@@ -572,7 +563,7 @@ public final class CachedResource {
 			return readJarBytes();
 
 		// Check if we have active disk cache
-		if (store != null && store.isOpen()) {
+		if (store != null && store.hasData()) {
 			// The store is checked before the plain jar lookup, so downloaded data shadows a
 			// bundled file with the same key.
 			return store.readAllBytes();
@@ -678,8 +669,8 @@ public final class CachedResource {
 		offset = entryOffset + length;
 
 		// Try to store packet if resource is stream backed
-		if (store != null && store.removeRecord(packet)
-				&& store.addRecord(packet)) {
+		if (store != null && store.canStoreInFile(packet)
+				&& store.writePart(packet)) {
 			// Remove in-memory resources when complete
 			if (isFullyLoaded()) {
 				// Decoded objects are dropped once complete, so the next getImage or getTheme
@@ -732,15 +723,13 @@ public final class CachedResource {
 		if (isFullyLoaded()) {
 			// Store data entry
 			byte[] storeBuff = data;
-			// The whole buffer is written to the store at the packet's address once the final
+			// The whole buffer is written to the store with the packet's version once the final
 			// range is in.
-			long address = packet.getAddress();
-			byte[] tmpstoreBuff = storeBuff;
-			long tmpaddress = address;
+			long storedVersion = packet.getAddress();
 
 			// Store record in resource store
 			if (store != null)
-				store.writeBytesAt(tmpstoreBuff, tmpaddress);
+				store.saveBytes(storeBuff, storedVersion);
 
 			// Remove in-memory resources when complete
 			image = null;
@@ -788,17 +777,17 @@ public final class CachedResource {
 	 * @return The version saved with the stored data, the build time for a
 	 *         resource in the jar file, else -1
 	 */
-	public final long getLength() {
+	public final long getStoredVersion() {
 		accessTime = SessionController.currentTime();
 		accessCount++;
 
 		// Check if we have an active store
-		if (store != null && store.isOpen()) {
-			// Clear store
-			store.clearStore();
+		if (store != null && store.hasData()) {
+			// Mark store used
+			store.markUsed();
 
-			// Return size of data in store
-			return store.getSize();
+			// Return version of data in store
+			return store.getVersion();
 		}
 
 		// Check if resource exists
@@ -822,7 +811,7 @@ public final class CachedResource {
 
 		// Check if we have an active store
 		if (store != null)
-			store.clearStore();
+			store.markUsed();
 
 		// Check if an image object is cached
 		if (image != null)
@@ -839,7 +828,7 @@ public final class CachedResource {
 			}
 			return image;
 		} else if (isResourceAvailable() && !isComplete()
-				&& (store == null || !store.isOpen())) {
+				&& (store == null || !store.hasData())) {
 			try {
 				// Load the image from jar
 				image = Image.createImage(resourcePath);
@@ -891,7 +880,7 @@ public final class CachedResource {
 
 		// Check if we have an active store
 		if (store != null)
-			store.clearStore();
+			store.markUsed();
 
 		// Check if theme is buffered
 		if (theme != null)
@@ -941,7 +930,7 @@ public final class CachedResource {
 		// Add bytes held by the store
 		byte[] bytes = null;
 		if (store != null)
-			bytes = store.readBytesFlagged(false);
+			bytes = store.getLoadedBytes(false);
 		// Store bytes that are the same array as the buffer are counted only once.
 		if (bytes != null && bytes != data)
 			size += bytes.length;
@@ -955,24 +944,24 @@ public final class CachedResource {
 	}
 
 	/**
-	 * Get store connection name
+	 * Get store file path
 	 * 
-	 * @return A string containing the store connection name
+	 * @return A string containing the store file path
 	 */
-	public final String getStoreTag() {
+	public final String getFilePath() {
 		if (store != null)
-			return store.getName();
+			return store.getFilePath();
 		return null;
 	}
 
 	/**
-	 * Check if this resource is stored correctly
+	 * Check if this resource may be stored in a file
 	 * 
-	 * @return True if resource is properly stored
+	 * @return True if resource may be stored in a file
 	 */
-	public final boolean isStoreValid() {
+	public final boolean canStoreInFile() {
 		if (store != null)
-			return store.removeRecord(null);
+			return store.canStoreInFile(null);
 		return false;
 	}
 
