@@ -2,7 +2,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.Timer;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -62,7 +61,7 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
         // shown again.
         this.state = 0;
         this.messageBlock = null;
-        this.invokeCommand(this.STATE_READY);
+        this.setState(this.STATE_READY);
 
         if (this.recordImage != null)
         {
@@ -95,13 +94,13 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
         {
             if (!super.styles.getApp().isPlaying())
             {
-                this.invokeCommand(this.STATE_RECORDED);
+                this.setState(this.STATE_RECORDED);
                 super.refreshScreen();
             }
         }
     }
 
-    private void invokeCommand(int newState)
+    private void setState(int newState)
     {
         System.out.println("state change from " + this.state + " to " + newState);
 
@@ -147,11 +146,11 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
 
         this.state = newState;
 
-        // isFullscreen updates which commands are shown for the new state.
-        this.isFullscreen();
+        // updateCommands updates which commands are shown for the new state.
+        this.updateCommands();
     }
 
-    private void getOverlay()
+    private void requestStop()
     {
         // Skipped while the stop sequence is running, so a second stop request or player event
         // does not start another.
@@ -162,7 +161,7 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
 
         // STOPPING must be set before the thread starts, because run() picks its branch from the
         // state.
-        this.invokeCommand(this.STATE_STOPPING);
+        this.setState(this.STATE_STOPPING);
         (new Thread(this)).start();
     }
 
@@ -173,7 +172,7 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
         if ("recordStopped".equals(event))
         {
             Log.print("Recording stopped");
-            this.getOverlay();
+            this.requestStop();
         }
     }
 
@@ -214,7 +213,7 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
                 this.player.addPlayerListener(this);
                 this.player.realize();
                 Log.print("Player realized for locator " + this.audioConfig.value);
-                this.control = (RecordControl)((Controllable)this.player).getControl("RecordControl");
+                this.control = (RecordControl)this.player.getControl("RecordControl");
 
                 if (this.control != null)
                 {
@@ -244,7 +243,7 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
 
                 Log.print("Starting recording");
                 this.player.start();
-                this.invokeCommand(this.STATE_RECORDING);
+                this.setState(this.STATE_RECORDING);
             }
 
             // finalizing blocks a second run of this branch and is reset in the finally below,
@@ -323,7 +322,7 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
                         this.recstream = null;
                         // RECORDED is entered here only after audioData is set, since its message
                         // reads audioData.length.
-                        this.invokeCommand(this.STATE_RECORDED);
+                        this.setState(this.STATE_RECORDED);
                     }
                     else
                     {
@@ -352,7 +351,7 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
             this.startingFlag = false;
         }
 
-        this.isFullscreen();
+        this.updateCommands();
     }
 
     public final void setTitle2(String command)
@@ -361,7 +360,7 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
         if (command.startsWith("__start"))
         {
             // The state is set before the thread starts, so run() takes the recording branch.
-            this.invokeCommand(this.STATE_STARTING);
+            this.setState(this.STATE_STARTING);
             (new Thread(this)).start();
         }
         else if (command.startsWith("__stop"))
@@ -371,20 +370,20 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
             if (this.state == this.STATE_PLAYING)
             {
                 super.styles.getApp().stopAndReleasePlayer();
-                this.invokeCommand(this.STATE_RECORDED);
+                this.setState(this.STATE_RECORDED);
             }
             else
             {
                 // Set before the stop path, so the recording is committed.
                 this.stopRequested = true;
-                this.getOverlay();
+                this.requestStop();
             }
         }
         else if (command.startsWith("__upload"))
         {
             if (this.audioData != null)
             {
-                this.invokeCommand(this.STATE_UPLOADING);
+                this.setState(this.STATE_UPLOADING);
                 super.styles.sendBlob(this.audioConfig, this.audioData, this.contentType);
             }
             else
@@ -394,12 +393,12 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
         }
         else if (command.startsWith("__play"))
         {
-            super.styles.playBytes(this.audioData, this.contentType, (String)null);
+            super.styles.playBytes(this.audioData, this.contentType, null);
 
             // PLAYING is entered only if a player exists; otherwise the state stays as it was.
             if (super.styles.getApp().player != null)
             {
-                this.invokeCommand(this.STATE_PLAYING);
+                this.setState(this.STATE_PLAYING);
             }
         }
         else if (command.startsWith("__new"))
@@ -419,7 +418,7 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
             // Discards the clip and returns to READY so a new recording can start.
             this.player = null;
             this.audioData = null;
-            this.invokeCommand(this.STATE_READY);
+            this.setState(this.STATE_READY);
         }
         else
         {
@@ -427,12 +426,13 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
         }
     }
 
-    private void isFullscreen()
+    private void updateCommands()
     {
-        // Falls back to the first command whose label contains "upload". cmd2 may still be null.
-        ActionCommand cmd2 = super.findCommand("__upload");
+        // Falls back to the first command whose label contains "upload". uploadCommand may still be
+        // null.
+        ActionCommand uploadCommand = super.findCommand("__upload");
 
-        if (cmd2 == null)
+        if (uploadCommand == null)
         {
             ActionCommand[] cmds = super.getCommands2();
 
@@ -440,7 +440,7 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
             {
                 if (cmds[i].getId().indexOf("upload") != -1)
                 {
-                    cmd2 = cmds[i];
+                    uploadCommand = cmds[i];
                     break;
                 }
             }
@@ -450,7 +450,7 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
         // __stop applies to both recording and playing.
         super.setCommandHiddenByName("__stop", this.state == this.STATE_RECORDING || this.state == this.STATE_PLAYING);
         super.setCommandHiddenByName("__play", this.state == this.STATE_RECORDED);
-        super.setCommandHidden(cmd2, this.state == this.STATE_RECORDED);
+        super.setCommandHidden(uploadCommand, this.state == this.STATE_RECORDED);
         super.setCommandHiddenByName("__new", this.state == this.STATE_RECORDED);
         super.refreshCommands();
     }
