@@ -1,8 +1,8 @@
 import java.util.Timer;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -43,36 +43,36 @@ implements Runnable {
      * Rebuilds the command list each time the camera opens or closes, so what is offered matches
      * the current state.
      */
-    private void getOverlay() {
-        ActionCommand[] commands2 = this.getCommands2();
+    private void updateCommands() {
+        ActionCommand[] allCommands = this.getCommands2();
         ActionCommand captureCmd = this.findCommand("__capture");
         ActionCommand newCmd = this.findCommand("__new");
         ActionCommand uploadCmd = this.findCommand("__upload");
         // If no command carries the "__upload" name, use the first command whose label contains
         // "upload".
         if (uploadCmd == null) {
-            for (int i = 0; i < commands2.length; ++i) {
-                if (commands2[i].getId().indexOf("upload") == -1) continue;
-                uploadCmd = commands2[i];
+            for (int i = 0; i < allCommands.length; ++i) {
+                if (allCommands[i].getId().indexOf("upload") == -1) continue;
+                uploadCmd = allCommands[i];
                 break;
             }
         }
         // Two passes over the same filter: the first sizes the array, the second fills it. Both
         // conditions must stay identical.
         int visCount = 0;
-        for (int i = 0; i < commands2.length; ++i) {
+        for (int i = 0; i < allCommands.length; ++i) {
             // New and upload are hidden until a snapshot exists; capture is hidden while no player
             // is open.
-            if (this.snapshot == null && (commands2[i] == newCmd || commands2[i] == uploadCmd) || 
-                this.player == null && commands2[i] == captureCmd) continue;
+            if (this.snapshot == null && (allCommands[i] == newCmd || allCommands[i] == uploadCmd) || 
+                this.player == null && allCommands[i] == captureCmd) continue;
             ++visCount;
         }
         ActionCommand[] visible = new ActionCommand[visCount];
         visCount = 0;
-        for (int i = 0; i < commands2.length; ++i) {
-            if (this.snapshot == null && (commands2[i] == newCmd || commands2[i] == uploadCmd) || 
-                this.player == null && commands2[i] == captureCmd) continue;
-            visible[visCount++] = commands2[i];
+        for (int i = 0; i < allCommands.length; ++i) {
+            if (this.snapshot == null && (allCommands[i] == newCmd || allCommands[i] == uploadCmd) || 
+                this.player == null && allCommands[i] == captureCmd) continue;
+            visible[visCount++] = allCommands[i];
         }
         this.setCommands(visible);
     }
@@ -80,7 +80,7 @@ implements Runnable {
     /**
      * Starts a capture only with an open player, and only if no capture thread is already running.
      */
-    private synchronized void isFullscreen() {
+    private synchronized void startCaptureThread() {
         if (this.player == null) {
             return;
         }
@@ -114,7 +114,7 @@ implements Runnable {
             this.captureThread = null;
         }
         if (Thread.currentThread() == this.openThread) {
-            this.hideTargetAction();
+            this.openCamera();
             this.openThread = null;
         }
         if (Thread.currentThread() == this.closeThread) {
@@ -126,7 +126,7 @@ implements Runnable {
     /**
      * Clears any earlier snapshot and preview, then opens the player unless one is already open.
      */
-    private synchronized void hideTargetAction() {
+    private synchronized void openCamera() {
         this.setContentSize(BaseScreen.getScreenWidth(), this.getContentHeight());
         this.setStatus(null);
         this.snapshot = null;
@@ -142,7 +142,7 @@ implements Runnable {
             } else {
                 this.player.realize();
                 this.player.start();
-                this.videoControl = (VideoControl)((Controllable)this.player).getControl("VideoControl");
+                this.videoControl = (VideoControl)this.player.getControl("VideoControl");
                 this.initVideoControl(this.videoControl);
             }
         }
@@ -159,7 +159,7 @@ implements Runnable {
             // recurse again because captureMode is now false.
             if (this.captureMode) {
                 this.captureMode = false;
-                this.hideTargetAction();
+                this.openCamera();
             }
             error = e;
         }
@@ -168,7 +168,7 @@ implements Runnable {
         if (this.player == null) {
             this.showError(ReactorMidlet.getProp("cam_start_err", "Could not start camera"), error);
         }
-        this.getOverlay();
+        this.updateCommands();
         this.refreshScreen();
     }
 
@@ -200,7 +200,7 @@ implements Runnable {
             // empty catch block
         }
         this.player = null;
-        this.getOverlay();
+        this.updateCommands();
     }
 
     private void initVideoControl(VideoControl vc) {
@@ -208,7 +208,7 @@ implements Runnable {
             return;
         }
         // Mode 1 is USE_DIRECT_VIDEO, which draws the video straight onto the canvas.
-        vc.initDisplayMode(1, UiCanvas.getInstance());
+        vc.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, UiCanvas.getInstance());
         this.scaleVideo();
         this.centreVideo();
         vc.setVisible(true);
@@ -254,7 +254,7 @@ implements Runnable {
             // otherwise it is centred.
             sx = this.scrollerX != null ? 0 : BaseScreen.getScreenWidth() - this.previewImage.getWidth() >> 1;
             int sy = this.scrollerY != null ? 0 : this.getContentHeight() - this.previewImage.getHeight() >> 1;
-            g.drawImage(this.previewImage, sx, sy, 20);
+            g.drawImage(this.previewImage, sx, sy, Graphics.TOP | Graphics.LEFT);
         }
         // Read once, since the open thread may clear the overlay while this paints.
         TextBlock overlay = this.overlay;
@@ -279,8 +279,8 @@ implements Runnable {
             } else {
                 this.previewImage = null;
                 this.snapshot = this.videoControl.getSnapshot(this.page.getHint());
-                // Closing right after the snapshot frees the camera and, through getOverlay, shows
-                // new and upload and hides capture.
+                // Closing right after the snapshot frees the camera and, through updateCommands,
+                // shows new and upload and hides capture.
                 this.closeCamera();
                 if (this.snapshot == null) {
                     Log.print("Null image from snapshot");
@@ -325,21 +325,21 @@ implements Runnable {
         }
     }
 
-    public final void setTitle2(String title) {
+    public final void setTitle2(String action) {
         // Command names arrive through this method and are matched by prefix. Unknown names go to
         // the base class.
-        if (title.startsWith("__capture")) {
-            this.isFullscreen();
-        } else if (title.startsWith("__upload")) {
+        if (action.startsWith("__capture")) {
+            this.startCaptureThread();
+        } else if (action.startsWith("__upload")) {
             if (this.snapshot != null) {
                 this.styles.sendBinary(this.page, this.snapshot, this.uploadName);
             }
-        } else if (title.startsWith("__new")) {
+        } else if (action.startsWith("__new")) {
             this.previewImage = null;
             this.snapshot = null;
             this.startOpenThread();
         } else {
-            super.setTitle2(title);
+            super.setTitle2(action);
         }
     }
 
@@ -347,29 +347,29 @@ implements Runnable {
      * Level 0 reopens the camera unless a snapshot is held; levels 1 and 2 release it. Both run on
      * worker threads.
      */
-    public final void setLevel(int style2) {
-        if (style2 == 0) {
+    public final void setLevel(int level) {
+        if (level == 0) {
             if (this.snapshot == null) {
                 this.startOpenThread();
             }
-        } else if (style2 == 1 || style2 == 2) {
+        } else if (level == 1 || level == 2) {
             this.startCloseThread();
         }
-        super.setLevel(style2);
+        super.setLevel(level);
     }
 
-    public final void setScroll(int x, int y) {
+    public final void setScroll(int keyCode, int gameAction) {
         if (this.isUiDisabled()) {
             return;
         }
-        // A y value of 8 runs the page's action string instead of a pointer event.
-        if (y == 8) {
+        // The FIRE game action runs the page's action string instead of a pointer event.
+        if (gameAction == Canvas.FIRE) {
             String doOnclick = this.page.getAttribute(this.page.tagName);
             if (doOnclick != null) {
                 this.runActions(doOnclick);
             }
         } else {
-            this.handlePointerEvent(x, y);
+            this.handlePointerEvent(keyCode, gameAction);
         }
     }
 
