@@ -3,10 +3,7 @@ import java.io.InputStream;
 import java.util.Timer;
 
 import javax.microedition.io.Connector;
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -21,7 +18,7 @@ public class VideoScreen extends BaseScreen
         implements Runnable, PlayerListener {
 
     /** Media resource to play. */
-    private MediaItem model2;
+    private MediaItem mediaItem;
 
     /** Source content to play. */
     private ServerMessage videoSource;
@@ -42,7 +39,7 @@ public class VideoScreen extends BaseScreen
     private boolean loading = false;
 
     /** True when a video opens in fullscreen mode. */
-    private boolean fullscreen2 = false;
+    private boolean fullscreenVideo = false;
 
     /** True to start playing when the target is displayed for the first time. */
     private boolean autostart = false;
@@ -78,13 +75,13 @@ public class VideoScreen extends BaseScreen
     private String statusText;
 
     /** Text with the loaded and total size of the video data. */
-    private String timeText;
+    private String sizeText;
 
     /** Icon shown when the video can play. */
     private SpriteWidget playImage;
 
     /** Time left until the backlight request is repeated. */
-    private int hideCountdown;
+    private int backlightCountdown;
 
     /** Alternates between 0 and 1 to repaint the top or the bottom part of the screen. */
     private int frameToggle;
@@ -106,26 +103,26 @@ public class VideoScreen extends BaseScreen
      */
     public final void load(StyledElement resource,
                            ContentLoader c, Timer timer) {
-        MediaItem lcu = (MediaItem)resource;
-        this.model2 = lcu;
+        MediaItem item = (MediaItem)resource;
+        this.mediaItem = item;
         super.load(resource, c, timer);
-        super.setTicker(lcu.title);
+        super.setTicker(item.title);
     }
 
     /**
      * Gets the target volume level.
      * @return volume level for the player
      */
-    private int getOverlay() {
+    private int getVolume() {
         return super.styles.getApp().volume;
     }
 
     public final synchronized void applyStyles() {
         super.applyStyles();
-        this.fullscreen2 = this.model2.getBooleanProperty("fullscreen", false);
-        this.autostart = this.model2.getBooleanProperty("autostart", false);
+        this.fullscreenVideo = this.mediaItem.getBooleanProperty("fullscreen", false);
+        this.autostart = this.mediaItem.getBooleanProperty("autostart", false);
         this.onProgress(true, 1);
-        videoSource = super.styles.findSpriteObject(model2.video);
+        videoSource = super.styles.findSpriteObject(mediaItem.video);
         if (videoSource == null) return;
         if (videoSource.isUrlBased()) {
             currentStream = null;
@@ -158,9 +155,9 @@ public class VideoScreen extends BaseScreen
         // update the player volume
         VolumeControl control;
         if (player != null && playing
-                && (control = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null
-                && control.getLevel() != getOverlay()) {
-            control.setLevel(getOverlay());
+                && (control = (VolumeControl) player.getControl("VolumeControl")) != null
+                && control.getLevel() != getVolume()) {
+            control.setLevel(getVolume());
         }
 
         if (updateAnimations()) repaintTop = true;
@@ -170,15 +167,14 @@ public class VideoScreen extends BaseScreen
         }
 
         if (repaintTop || repaintBottom) {
-            VideoControl control1;
-            if ((control1 = videoControl) != null && playing) {
+            if (videoControl != null && playing) {
                 // paint only the top and bottom regions
                 if (repaintTop && frameToggle == 0) {
-                    ((Canvas)UiCanvas.getInstance()).repaint(0, 0, ((Displayable)UiCanvas.getInstance()).getWidth(), videoY);
+                    UiCanvas.getInstance().repaint(0, 0, UiCanvas.getInstance().getWidth(), videoY);
                 }
                 if (repaintBottom && frameToggle == 1) {
-                    ((Canvas)UiCanvas.getInstance()).repaint(0, videoY + videoHeight, ((Displayable)UiCanvas.getInstance()).getWidth(),
-                            ((Displayable)UiCanvas.getInstance()).getHeight() - videoY - videoHeight);
+                    UiCanvas.getInstance().repaint(0, videoY + videoHeight, UiCanvas.getInstance().getWidth(),
+                            UiCanvas.getInstance().getHeight() - videoY - videoHeight);
                 }
             } else {
                 // paint the full screen
@@ -187,10 +183,10 @@ public class VideoScreen extends BaseScreen
         }
 
         // refresh the backlight periodically while the video plays
-        hideCountdown -= frameDelta;
-        if (hideCountdown < 0 && super.mplayerPlaying) {
+        backlightCountdown -= frameDelta;
+        if (backlightCountdown < 0 && super.mplayerPlaying) {
             SessionController.setBacklight(true, 15000, -1);
-            hideCountdown = 10000;
+            backlightCountdown = 10000;
         }
     }
 
@@ -202,7 +198,7 @@ public class VideoScreen extends BaseScreen
         // null means no video is visible
         if ((control = videoControl) == null) return;
         try {
-            int dsWidth = ((Displayable)UiCanvas.getInstance()).getWidth();
+            int dsWidth = UiCanvas.getInstance().getWidth();
             int dsHeight = getDisplayAreaHeight();
             int videoWidth = control.getSourceWidth();
             int videoHeight = control.getSourceHeight();
@@ -223,8 +219,8 @@ public class VideoScreen extends BaseScreen
      * @return height of the video, in pixels
      */
     private int getDisplayAreaHeight() {
-        if (fullscreen2) {
-            return ((Displayable)UiCanvas.getInstance()).getHeight();
+        if (fullscreenVideo) {
+            return UiCanvas.getInstance().getHeight();
         }
         return getContentHeight();
     }
@@ -236,15 +232,15 @@ public class VideoScreen extends BaseScreen
         VideoControl control;
         // null means no video is visible
         if ((control = videoControl) == null) return;
-        videoX = (((Displayable)UiCanvas.getInstance()).getWidth() - control.getDisplayWidth()) >> 1;
-        videoY = (fullscreen2 ? 0 : getTitleBottom()) + ((getDisplayAreaHeight() - control.getDisplayHeight()) >> 1);
+        videoX = (UiCanvas.getInstance().getWidth() - control.getDisplayWidth()) >> 1;
+        videoY = (fullscreenVideo ? 0 : getTitleBottom()) + ((getDisplayAreaHeight() - control.getDisplayHeight()) >> 1);
         control.setDisplayLocation(videoX, videoY);
     }
 
     public void playerUpdate(Player player, String type, Object eventData) {
         Log.print("playerUpdate(): " + type);
         if (type == PlayerListener.STARTED) {
-            Log.print("Video " + model2.video + " started");
+            Log.print("Video " + mediaItem.video + " started");
             scaleVideo();
             centerVideo();
             super.mplayerPlaying = false;
@@ -254,12 +250,12 @@ public class VideoScreen extends BaseScreen
             setMplayerMode(false);
         }
         if (type == PlayerListener.END_OF_MEDIA) {
-            Log.print("Video " + model2.video + " finished");
+            Log.print("Video " + mediaItem.video + " finished");
             setMplayerMode(false);
             this.refreshScreen();
             // go to the next target if the playback is finished
-            if (model2.getProperty("on-finished") != null) {
-                setTitle2(model2.getProperty("on-finished"));
+            if (mediaItem.getProperty("on-finished") != null) {
+                setTitle2(mediaItem.getProperty("on-finished"));
             }
         }
     }
@@ -267,7 +263,7 @@ public class VideoScreen extends BaseScreen
     /**
      * Pauses the video if it is playing.
      */
-    private synchronized void hideTargetAction() {
+    private synchronized void pausePlayback() {
         if (player == null || player.getState() != Player.STARTED) return;
         try {
             player.stop();
@@ -336,13 +332,12 @@ public class VideoScreen extends BaseScreen
                 return true;
             }
             // unload and reload the player
-            updateAudioState();
+            stopPlayback();
         }
 
         // create a player
         try {
-            ServerMessage source;
-            if ((source = super.styles.findSpriteObject(model2.video)) == null)
+            if (super.styles.findSpriteObject(mediaItem.video) == null)
                     return false;
             statusText = null;
             mediaDuration = videoSource.expiry;
@@ -388,14 +383,12 @@ public class VideoScreen extends BaseScreen
             player.realize();
 
             // get the control that allows to draw the image
-            videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
-            VideoControl control = videoControl;
-            this.videoControl = control;
+            videoControl = (VideoControl) player.getControl("VideoControl");
             if (videoControl != null) {
                 // screen position of the video
                 videoX = 0;
-                videoY = fullscreen2 ? 0 : getTitleBottom();
-                videoWidth = ((Displayable)UiCanvas.getInstance()).getWidth();
+                videoY = fullscreenVideo ? 0 : getTitleBottom();
+                videoWidth = UiCanvas.getInstance().getWidth();
                 videoHeight = getDisplayAreaHeight();
 
                 // display the video on a canvas
@@ -411,9 +404,9 @@ public class VideoScreen extends BaseScreen
 
             // enable playback info
             if (currentStream != null) {
-                setTimeText(currentStream.getLoadedLength(), currentStream.getSize());
+                setSizeText(currentStream.getLoadedLength(), currentStream.getSize());
             }
-            SessionController.applyVolume(player, getOverlay());
+            SessionController.applyVolume(player, getVolume());
             player.prefetch();
             player.start();
             Log.print("Video started");
@@ -440,7 +433,7 @@ public class VideoScreen extends BaseScreen
     /**
      * Stops the player and frees its resources.
      */
-    private synchronized void updateAudioState() {
+    private synchronized void stopPlayback() {
         playing = false;
         setMplayerMode(false);
         // check if there was a player
@@ -480,7 +473,7 @@ public class VideoScreen extends BaseScreen
     }
 
     public final void paint(Graphics graphics) {
-        if (fullscreen2) {
+        if (fullscreenVideo) {
             paintBkg(graphics);
             // paint the status text
             paintContent(graphics);
@@ -514,12 +507,12 @@ public class VideoScreen extends BaseScreen
                     styleName, 0xff8080));
             int x = getScreenWidth() >> 1;
             int y = getContentHeight() / 3;
-            layout.draw(graphics, statusText, x, y, 65);
+            layout.draw(graphics, statusText, x, y, Graphics.HCENTER | Graphics.BASELINE);
 
             // draw the size line
-            if (timeText != null) {
+            if (sizeText != null) {
                 y += layout.getHeight();
-                layout.draw(graphics, timeText, x, y, 65);
+                layout.draw(graphics, sizeText, x, y, Graphics.HCENTER | Graphics.BASELINE);
             }
         }
     }
@@ -532,9 +525,8 @@ public class VideoScreen extends BaseScreen
         int width = getScreenWidth();
         int height = getDisplayAreaHeight();
 
-        VideoControl control;
         // fill the area around the video
-        if ((control = videoControl) != null) {
+        if (videoControl != null) {
             int dsX = videoX - graphics.getTranslateX();
             int dsY = videoY - graphics.getTranslateY();
             int dsWidth = videoWidth;
@@ -576,7 +568,7 @@ public class VideoScreen extends BaseScreen
                 stopped = true;
             }
 
-            updateAudioState();
+            stopPlayback();
             // unpin the cached video
             if (currentStream != null && unpinOnStop) {
                 currentStream.pinned = false;
@@ -595,10 +587,10 @@ public class VideoScreen extends BaseScreen
             startPlaybackThread();
 
         } else if (addr.startsWith("__pause")) {
-            hideTargetAction();
+            pausePlayback();
 
         } else if (addr.startsWith("__stop")) {
-            updateAudioState();
+            stopPlayback();
 
         } else {
             super.setTitle2(addr);
@@ -609,12 +601,12 @@ public class VideoScreen extends BaseScreen
         // do not move players between screens
     }
 
-    public final void onResourceChanged(CachedResource streamUrl, int loadedLength, int size) {
-        super.onResourceChanged(streamUrl, loadedLength, size);
+    public final void onResourceChanged(CachedResource resource, int loadedLength, int size) {
+        super.onResourceChanged(resource, loadedLength, size);
 
         // update the load progress of the video being shown
-        if (currentStream != null && streamUrl.getName().equals(currentStream.getName())) {
-            setTimeText(loadedLength, size);
+        if (currentStream != null && resource.getName().equals(currentStream.getName())) {
+            setSizeText(loadedLength, size);
         }
     }
 
@@ -623,9 +615,9 @@ public class VideoScreen extends BaseScreen
      * @param loadedLength length of the data loaded so far, in bytes
      * @param size total length of the data
      */
-    private void setTimeText(int loadedLength, int size) {
+    private void setSizeText(int loadedLength, int size) {
         if (!this.setPointerPos(loadedLength, size)) return;
-        timeText = BaseScreen.formatKilobytes(loadedLength)
+        sizeText = BaseScreen.formatKilobytes(loadedLength)
                 + "/" + BaseScreen.formatKilobytes(size);
         repaintTop = true;
     }
@@ -659,7 +651,7 @@ public class VideoScreen extends BaseScreen
         }
         if (!setContentPos(position, duration)) return false;
         if (position == 0) {
-            this.setTitleText((String) null);
+            this.setTitleText(null);
         } else {
             String text = BaseScreen.formatTime(position);
             if (duration != 0) {
@@ -677,7 +669,7 @@ public class VideoScreen extends BaseScreen
     }
 
     public final boolean handleKey(int keyAction) {
-        if (fullscreen2) {
+        if (fullscreenVideo) {
             // the back key leaves the fullscreen video
             if (keyAction == (UiCanvas.softKeysSwapped ? 1 : 2)) {
                 setTitle2("__back");
