@@ -28,7 +28,7 @@ public class VideoRecorderCanvas extends Canvas implements Screen2, Runnable, Co
     private ByteArrayOutputStream recordBuffer = null;
     private byte[] recordedData = null;
     private String contentType = null;
-    private boolean recording = false;
+    private boolean finishing = false;
     private boolean stopRequested = false;
     private boolean closed = false;
 
@@ -56,10 +56,10 @@ public class VideoRecorderCanvas extends Canvas implements Screen2, Runnable, Co
     }
 
     /** Runs the recording thread unless a recording is currently being finished. */
-    private void startRecording()
+    private void finishRecording()
     {
         // While a finished recording is still being saved, further finish requests are dropped.
-        if(recording) return;
+        if(finishing) return;
         new Thread(this).start();
     }
 
@@ -152,10 +152,10 @@ public class VideoRecorderCanvas extends Canvas implements Screen2, Runnable, Co
                 synchronized(this)
                 {
                     // Process duplicate stop requests...
-                    if(recording) return;
+                    if(finishing) return;
                     // This flag blocks a second finish from overlapping this one, e.g. the stop
                     // command and the RECORD_STOPPED event.
-                    recording = true;
+                    finishing = true;
                 }
                 try
                 {
@@ -187,7 +187,7 @@ public class VideoRecorderCanvas extends Canvas implements Screen2, Runnable, Co
                 finally
                 {
                     // Cleared even on failure so later requests are not locked out.
-                    recording = false;
+                    finishing = false;
                 }
             }
             else
@@ -309,7 +309,7 @@ public class VideoRecorderCanvas extends Canvas implements Screen2, Runnable, Co
             // Close the record stream...
             stopRequested = true;
             // The flag is set before run starts so run commits the recording.
-            startRecording();
+            finishRecording();
             return;
         }
         // Upload the recorded data...
@@ -332,6 +332,6 @@ public class VideoRecorderCanvas extends Canvas implements Screen2, Runnable, Co
     {
         // When the player stops the recording, finish it...
         if("recordStopped".equals(event))
-            startRecording();
+            finishRecording();
     }
 }
