@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Ticker;
      * Text box for one field element. Type 5 is free text; every other type is a numeric box.
      */
     private ContentLoader controller;
-    private FieldElement settings;
+    private FieldElement field;
     private String originalText;
     private boolean loading = false;	
     private String loadCommand = null;
@@ -25,35 +25,35 @@ import javax.microedition.lcdui.Ticker;
     private ActionCommand[] activeCommands;
     private boolean answered = false;
     
-    public InputScreen(FieldElement i, ContentLoader c) {
+    public InputScreen(FieldElement field, ContentLoader loader) {
         // Type 5 takes its maximum size from maxValue and its constraints from width. Other types
         // are capped at 10 characters and use NUMERIC.
-        super(i.label5, "", (i.getType() == 5) ? i.maxValue : 10,
-                (i.getType() == 5) ? i.width : TextField.NUMERIC);
-        this.setString(i.value);
+        super(field.label5, "", (field.getType() == 5) ? field.maxValue : 10,
+                (field.getType() == 5) ? field.width : TextField.NUMERIC);
+        this.setString(field.value);
         // For type 7, a stored "0" is shown as an empty box rather than a prefilled zero.
-        if (i.getType() == 7 && i.value.equals("0")) {
+        if (field.getType() == 7 && field.value.equals("0")) {
             this.setString("");
         }
         // Type 7 with a finite maxValue limits input to that many digits, e.g. maxValue 250 allows
         // 3 characters.
-        if (i.getType() == 7 && i.maxValue != Integer.MAX_VALUE) {
-            super.setMaxSize(Integer.toString(i.maxValue).length());
+        if (field.getType() == 7 && field.maxValue != Integer.MAX_VALUE) {
+            super.setMaxSize(Integer.toString(field.maxValue).length());
         }
-	// Read back from the box rather than from i.value, so __revert restores what was actually
+	// Read back from the box rather than from field.value, so __revert restores what was actually
 	// shown after the blanking and size limit.
 	this.originalText = super.getString();
-        controller = c;
-        this.settings = i;
+        controller = loader;
+        this.field = field;
 
-        if (i.hint.length() > 0) {
-            this.setInitialInputMode(i.hint);
+        if (field.hint.length() > 0) {
+            this.setInitialInputMode(field.hint);
         }
         // Keys and args are parallel arrays. An unresolved key leaves a null slot that keeps
         // indices aligned but is never added to the screen.
-        defaultCommands = new ActionCommand[i.attributeNames.length];
-        for (int n = 0; n < i.attributeNames.length; n++) {
-            ActionCommand ac = c.createCommand(i.attributeNames[n], i.attributeValues[n]);
+        defaultCommands = new ActionCommand[field.attributeNames.length];
+        for (int n = 0; n < field.attributeNames.length; n++) {
+            ActionCommand ac = loader.createCommand(field.attributeNames[n], field.attributeValues[n]);
             defaultCommands[n] = ac;
             if (ac != null) {
                 this.addCommand(ac);
@@ -69,32 +69,32 @@ import javax.microedition.lcdui.Ticker;
      * single abort command and uneditable text. A call with the current value does nothing, so
      * commands are not removed and re-added.
      */
-    private void setLoading(boolean l) {
-        Log.print("Setting loading: " + l);
-    	if (loading == l) {
+    private void setLoading(boolean enable) {
+        Log.print("Setting loading: " + enable);
+    	if (loading == enable) {
     		return;
     	}
-    	this.loading = l;
-    	if (l) {
+    	this.loading = enable;
+    	if (enable) {
                 Log.print("Setting loading commands");
-    	 	String cc = controller.getStringProp("load-abort", settings.style, ReactorMidlet.getProp("abort_cmd", "Abort"));
-    		String ftitle = controller.getStringProp("load-txt", settings.style, "Loading...");
-    	   			if (ftitle.length() > 0) {
+    	 	String abortLabel = controller.getStringProp("load-abort", field.style, ReactorMidlet.getProp("abort_cmd", "Abort"));
+    		String loadingText = controller.getStringProp("load-txt", field.style, "Loading...");
+    	   			if (loadingText.length() > 0) {
         
-    	   				this.setTicker(new Ticker(ftitle));
+    	   				this.setTicker(new Ticker(loadingText));
     	   			}
     				ActionCommand[] commands = new ActionCommand[]{
-    		  	 	           new ActionCommand(cc, Command.CANCEL, 0, "__abort", "__abort")};
+    		  	 	           new ActionCommand(abortLabel, Command.CANCEL, 0, "__abort", "__abort")};
     		  	 this.setCommands(commands);
                           // UNEDITABLE is OR-ed in so the input type is kept while the text is
                           // frozen.
-                          int c = this.getConstraints();
-                          c |= TextField.UNEDITABLE;
-                          this.setConstraints(c);
+                          int constraints = this.getConstraints();
+                          constraints |= TextField.UNEDITABLE;
+                          this.setConstraints(constraints);
     	   		} else {
     	   			this.setTicker(null);
                                 this.setCommands(defaultCommands);
-                                this.setConstraints((this.settings.getType() == 5) ? this.settings.width : TextField.NUMERIC);
+                                this.setConstraints((this.field.getType() == 5) ? this.field.width : TextField.NUMERIC);
     	   		}
     }
 
@@ -145,7 +145,7 @@ import javax.microedition.lcdui.Ticker;
     
     public final void show(Display disp) {
         disp.setCurrent(this);
-        this.setTitle(settings.label5);
+        this.setTitle(field.label5);
     }
     
     public final String getText() {
@@ -153,16 +153,16 @@ import javax.microedition.lcdui.Ticker;
     }
     
     public final PropertyObject getContent() {
-        return settings;
+        return field;
     }
     
     /**
      * Level 2 marks the screen answered, which isActive reports. Level 1 ends any loading state.
      */
-    public final void setLevel(int l) {
-        if (l == 2) {
+    public final void setLevel(int level) {
+        if (level == 2) {
             answered = true;
-        } else if (l == 1) {
+        } else if (level == 1) {
             if (loading) {
                 this.setLoading(false);
             }
@@ -183,20 +183,20 @@ import javax.microedition.lcdui.Ticker;
         if (defaultAnswer == c && !this.isValid()) {
             return;
         }
-                String t = ((ActionCommand) c).getName();
+                String names = ((ActionCommand) c).getName();
                 // Each space-separated word is a separate method to run
-                if (t != null) {
+                if (names != null) {
                     // e.g. "__revert __answer" runs setTitle2("__revert"), then
                     // setTitle2("__answer"). Consecutive spaces pass an empty name on as well.
                     int lastPos = 0;
-                    for (int i = 0; i < t.length(); i++) {
-                        if (t.charAt(i) == ' ') {
-                            setTitle2(t.substring(lastPos, i));
+                    for (int i = 0; i < names.length(); i++) {
+                        if (names.charAt(i) == ' ') {
+                            setTitle2(names.substring(lastPos, i));
                             lastPos = i + 1;
                         }
                     }
-                    if (lastPos < t.length()) {
-                        setTitle2(t.substring(lastPos, t.length()));
+                    if (lastPos < names.length()) {
+                        setTitle2(names.substring(lastPos, names.length()));
                     }
                 }
 
@@ -208,11 +208,11 @@ import javax.microedition.lcdui.Ticker;
      * $max filled in.
      */
     public final boolean isValid() {
-        String minLenStr = settings.getAttribute("min_len");
+        String minLenStr = field.getAttribute("min_len");
         int minLen = 0;
         if (minLenStr != null && (minLen = Integer.parseInt(minLenStr)) > 0) {
             if (this.getString().length() < minLen) {
-                String message = controller.getStringProp("textinput-writemore-txt", settings.style, "You need to enter more text");
+                String message = controller.getStringProp("textinput-writemore-txt", field.style, "You need to enter more text");
                message = SessionController.replaceAll(message, "$min_len", Integer.toString(minLen));
                
                SessionController.showAlert(controller, message);
@@ -220,14 +220,14 @@ import javax.microedition.lcdui.Ticker;
             }
             
         }
-        if (settings.getType() == 7) {
+        if (field.getType() == 7) {
             
-            int maxVal = settings.maxValue;
-            int minVal = settings.minValue;
+            int maxVal = field.maxValue;
+            int minVal = field.minValue;
 
             int intVal = Integer.parseInt(this.getString());
             if (intVal > maxVal || intVal < minVal) {
-                String message = controller.getStringProp("numinput-invalidnum-txt", settings.style, "You need to enter another value");
+                String message = controller.getStringProp("numinput-invalidnum-txt", field.style, "You need to enter another value");
                 message = SessionController.replaceAll(message, "$min", Integer.toString(minVal));
                 message = SessionController.replaceAll(message, "$max", Integer.toString(maxVal));
                 SessionController.showAlert(controller, message);
@@ -237,45 +237,45 @@ import javax.microedition.lcdui.Ticker;
         return true;
     }
     
-    public final void setTitle2(String title) {
+    public final void setTitle2(String action) {
 
         // Most names match by prefix so arguments can follow the keyword. Earlier branches win;
         // __unload and __abort must match exactly.
-        if (title.startsWith("__answer")) {
+        if (action.startsWith("__answer")) {
 
-            if (settings.getType() == 5) {
-                controller.sendInputText(settings, this.getString());
+            if (field.getType() == 5) {
+                controller.sendInputText(field, this.getString());
             } else {
                 // A non-numeric entry is not applied.
                 try {
-                    controller.sendIndex(settings, Integer.parseInt(this.getString()));
+                    controller.sendIndex(field, Integer.parseInt(this.getString()));
                 } catch (Exception ex) {
                 }
             }
-        } else if (title.startsWith("__revert")) {
+        } else if (action.startsWith("__revert")) {
             this.setString(originalText);
-        } else if (title.startsWith("__rmssave")) {
-            String key = ContentLoader.firstArg(title);
+        } else if (action.startsWith("__rmssave")) {
+            String key = ContentLoader.firstArg(action);
             controller.getApp().setRmsProperty(key, this.getString());
-        } else if (title.startsWith("__rmsload")) {
-            String key = ContentLoader.firstArg(title);
+        } else if (action.startsWith("__rmsload")) {
+            String key = ContentLoader.firstArg(action);
             String text = controller.getApp().getRmsProperty(key);
             if (text != null) {
                 // Loaded text also becomes the revert target.
                 originalText = text;
                 this.setString(text);
             }
-        } else if (title.startsWith("__setinitial")) {
+        } else if (action.startsWith("__setinitial")) {
             // Stores the current text as the field value, which the constructor uses as starting
             // text.
-            settings.value = this.getString();
-        } else if (ResourceCache.isMarkedMethod(title, "load")) {
+            field.value = this.getString();
+        } else if (ResourceCache.isMarkedMethod(action, "load")) {
             // Kept so that __abort can run it as a method while cancelling.
-            this.loadCommand = ContentLoader.firstArg(title);
+            this.loadCommand = ContentLoader.firstArg(action);
             this.setLoading(true);
-        } else if (title.equals("__unload")) {
+        } else if (action.equals("__unload")) {
             this.setLoading(false);
-    	} else if (title.equals("__abort")) {
+    	} else if (action.equals("__abort")) {
                 // Abort acts only while loading. It runs the stored load argument first, then asks
                 // the controller to abort.
                 if (loading) {
@@ -285,11 +285,11 @@ import javax.microedition.lcdui.Ticker;
     			controller.flushCache();
     			setLoading(false);
                 }
-    	} else if (ResourceCache.isMarkedMethod(title, "validateanswer")) {
+    	} else if (ResourceCache.isMarkedMethod(action, "validateanswer")) {
     		// Argument 0 runs when the input is valid and argument 1 when it is not. Either may be
     		// absent.
-    		String method = ResourceCache.getArgument(title, 0);
-    		String failMethod = ResourceCache.getArgument(title, 1);
+    		String method = ResourceCache.getArgument(action, 0);
+    		String failMethod = ResourceCache.getArgument(action, 1);
     			if (this.isValid()) {
     					if (method != null) {
     		    	        setTitle2(method);
@@ -299,7 +299,7 @@ import javax.microedition.lcdui.Ticker;
     			}
     	} else {
             // Any name not handled here goes to the controller.
-            controller.invokeWithUi(title, this);
+            controller.invokeWithUi(action, this);
         }
 
     }
@@ -318,10 +318,10 @@ import javax.microedition.lcdui.Ticker;
      * Type 5 yields a text slot. Other types yield an integer item parsed from the box text.
      */
     public final TypedDataPacket createResult() {
-        if (settings.getType() == 5) {
-            return settings.createSlot(controller.getId(), this.getString());
+        if (field.getType() == 5) {
+            return field.createSlot(controller.getId(), this.getString());
         }
 
-        return settings.createField(controller.getId(), Integer.parseInt(this.getString()));
+        return field.createField(controller.getId(), Integer.parseInt(this.getString()));
     }
 }
