@@ -3,40 +3,41 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Sends an SMS after asking the user for each field marked "__input". The body is asked first when
  * description carries the marker, then the number when text carries it.
  */
 public final class InputScreen2 implements Runnable, CommandListener {
-    private ContentLoader midlet;
+    private ContentLoader loader;
     private SurveyTextItem message;
     private Screen2 target;
     private Command okCommand;
     private Command cancelCommand;
     private TextBox inputBox;
 
-    public InputScreen2(final ContentLoader midlet, final SurveyTextItem message, final Screen2 target) {
+    public InputScreen2(final ContentLoader loader, final SurveyTextItem message, final Screen2 target) {
         // Types 4 and 3 are the MIDP OK and CANCEL command types.
-        this.okCommand = new Command("Ok", 4, 0);
-        this.cancelCommand = new Command("Cancel", 3, 0);
-        this.midlet = midlet;
+        this.okCommand = new Command("Ok", Command.OK, 0);
+        this.cancelCommand = new Command("Cancel", Command.CANCEL, 0);
+        this.loader = loader;
         this.message = message;
         this.target = target;
         if (message.text.startsWith("__input") || message.description.startsWith("__input")) {
             if (message.description.startsWith("__input")) {
-                this.inputBox = new TextBox("SMS Text", "", 160, 0);
+                this.inputBox = new TextBox("SMS Text", "", 160, TextField.ANY);
             }
             else {
                 // Constraint 3 is the MIDP phone-number input, while 0 in the SMS box allows any
                 // text.
-                this.inputBox = new TextBox("To number", "", 40, 3);
+                this.inputBox = new TextBox("To number", "", 40, TextField.PHONENUMBER);
             }
             this.inputBox.addCommand(this.okCommand);
             this.inputBox.addCommand(this.cancelCommand);
             this.inputBox.setCommandListener(this);
             final Display display;
-            if ((display = midlet.getDisplay()) != null) {
+            if ((display = loader.getDisplay()) != null) {
                 display.setCurrent(this.inputBox);
             }
             return;
@@ -47,39 +48,39 @@ public final class InputScreen2 implements Runnable, CommandListener {
 
     public final void commandAction(final Command command, final Displayable displayable) {
         if (command == this.okCommand) {
-            final SurveyTextItem message = new SurveyTextItem(this.message);
+            final SurveyTextItem edited = new SurveyTextItem(this.message);
             if (this.message.description.startsWith("__input")) {
-                message.description = this.inputBox.getString();
-                this.message = message;
+                edited.description = this.inputBox.getString();
+                this.message = edited;
                 if (!this.message.text.startsWith("__input")) {
-                    this.midlet.getApp().refreshDisplay();
+                    this.loader.getApp().refreshDisplay();
                     new Thread(this).start();
                     return;
                 }
                 // The body is entered but text still carries the marker, so a second box asks for
                 // the number.
-                this.inputBox = new TextBox("To number", "", 40, 3);
+                this.inputBox = new TextBox("To number", "", 40, TextField.PHONENUMBER);
                 this.inputBox.addCommand(this.okCommand);
                 this.inputBox.addCommand(this.cancelCommand);
                 this.inputBox.setCommandListener(this);
                 final Display display;
-                if ((display = this.midlet.getDisplay()) == null) {
+                if ((display = this.loader.getDisplay()) == null) {
                     // With no display the number cannot be asked, so input ends without sending.
-                    this.midlet.getApp().refreshDisplay();
+                    this.loader.getApp().refreshDisplay();
                     return;
                 }
                 display.setCurrent(this.inputBox);
             }
             else {
-                message.text = this.inputBox.getString();
-                this.message = message;
-                this.midlet.getApp().refreshDisplay();
+                edited.text = this.inputBox.getString();
+                this.message = edited;
+                this.loader.getApp().refreshDisplay();
                 new Thread(this).start();
             }
         }
         else if (command == this.cancelCommand) {
             // Cancel ends input without sending.
-            this.midlet.getApp().refreshDisplay();
+            this.loader.getApp().refreshDisplay();
         }
     }
 
@@ -90,11 +91,11 @@ public final class InputScreen2 implements Runnable, CommandListener {
     public final void run() {
         if (SessionController.sendSms(this.message)) {
             if (this.message.tag.length() > 0) {
-                this.midlet.invokeWithUi(this.message.tag, this.target);
+                this.loader.invokeWithUi(this.message.tag, this.target);
             }
         }
         else if (this.message.footer.length() > 0) {
-            this.midlet.invokeWithUi(this.message.footer, this.target);
+            this.loader.invokeWithUi(this.message.footer, this.target);
         }
     }
 }
