@@ -84,13 +84,13 @@ import javax.microedition.media.Manager;
         // read 2, 3, 0, 1, and slot 1 ends on top. Empty slots are skipped.
         this.form.deleteAll();
         String[] lines = Log.instance.getLines();
-        int lp = Log.instance.getPosition();
+        int slot = Log.instance.getPosition();
         for (int i = 0; i < lines.length; i++) {
-            if (lp >= lines.length) {
-                lp = 0;
+            if (slot >= lines.length) {
+                slot = 0;
             }
-            String line = lines[lp];
-            lp++;
+            String line = lines[slot];
+            slot++;
             if (line == null) {
                 continue;
             }
@@ -139,44 +139,44 @@ import javax.microedition.media.Manager;
             for (int i = 0; i < SessionController.systemPropertyKeys.length; i++) {
                 Log.print(SessionController.systemPropertyKeys[i] + "=" + System.getProperty(SessionController.systemPropertyKeys[i]));
             }
-            StringBuffer typesList = new StringBuffer("supported protocols: ");
+            StringBuffer protocolsList = new StringBuffer("supported protocols: ");
             // Passing null asks for everything the platform supports, not for one content type or
             // protocol.
             String[] types = Manager.getSupportedProtocols(null);
             for (int i = 0; i < types.length; i++) {
                 if (i > 0) {
-                    typesList.append(", ");
+                    protocolsList.append(", ");
                 }
-                typesList.append(types[i]);
+                protocolsList.append(types[i]);
             }
-            Log.print(typesList.toString());
-            StringBuffer typesList2 = new StringBuffer("supported content types: ");
+            Log.print(protocolsList.toString());
+            StringBuffer contentTypesList = new StringBuffer("supported content types: ");
             types = Manager.getSupportedContentTypes(null);
-            ContentLoader cc;
+            ContentLoader section;
             for (int i = 0; i < types.length; i++) {
                 if (i > 0) {
-                    typesList2.append(", ");
+                    contentTypesList.append(", ");
                 }
-                typesList2.append(types[i]);
+                contentTypesList.append(types[i]);
             }
-            Log.print(typesList2.toString());
+            Log.print(contentTypesList.toString());
 
-            if ((cc = this.owner.getCurrentSection()) == null) {
+            if ((section = this.owner.getCurrentSection()) == null) {
                 Log.print("No section found");
             } else {
-                Screen2 ss = cc.currentUi();
-                if (ss instanceof BaseScreen) {
-                    Log.print("validations: " + ((BaseScreen) ss).updateCount);
+                Screen2 ui = section.currentUi();
+                if (ui instanceof BaseScreen) {
+                    Log.print("validations: " + ((BaseScreen) ui).updateCount);
                 }
             }
             Log.print("Mem: " + Runtime.getRuntime().freeMemory() + "/" + Runtime.getRuntime().totalMemory());
         } else if (c == this.sectionInfoCommand) {
-            ContentLoader cc = owner.getCurrentSection();
-            if (cc == null) {
+            ContentLoader section = owner.getCurrentSection();
+            if (section == null) {
                 Log.print("No section found");
             } else {
-                Log.print("Section " + cc.getId() + ", objcount=" + cc.getObjectCount());
-                Log.print("Search count: " + cc.lookupCount);
+                Log.print("Section " + section.getId() + ", objcount=" + section.getObjectCount());
+                Log.print("Search count: " + section.lookupCount);
             }
 
         } else if (c == this.cacheStatusCommand) {
