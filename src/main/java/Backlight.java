@@ -48,9 +48,9 @@ public class Backlight
 			DeviceControl.setLights(0, brightness);
 	}
 
-	private static Class loadClass(String s) {
+	private static Class loadClass(String className) {
 		try {
-			return Class.forName(s);
+			return Class.forName(className);
 		} catch (ClassNotFoundException exception) {
 			throw new NoClassDefFoundError(exception
 										   .getMessage());

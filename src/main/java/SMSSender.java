@@ -7,5 +7,5 @@ public interface SMSSender {
 	/**
 	 * @return true if message was sent successfully, false otherwise
 	 */
-	boolean sendMessage(String backupTo, String msg);
+	boolean sendMessage(String recipient, String text);
 }
