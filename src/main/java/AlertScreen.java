@@ -15,7 +15,7 @@ public final class AlertScreen extends Alert
         implements Screen2, CommandListener {
 
     /** Collection that contains the target alert. */
-    private ContentLoader sourceSettings;
+    private ContentLoader loader;
 
     /** Alert shown on the screen. */
     private TextElement alertModel;
@@ -27,10 +27,10 @@ public final class AlertScreen extends Alert
      * Initializes a screen with the given alert representation.
      */
     public AlertScreen(TextElement resource,
-                       ContentLoader c) {
+                       ContentLoader loader) {
         super(resource.label4);
         this.alertModel = resource;
-        this.sourceSettings = c;
+        this.loader = loader;
 
         // set the alert text when present
         if (resource.hint.length() > 0) {
@@ -43,7 +43,7 @@ public final class AlertScreen extends Alert
 
         // set the image
         Image image;
-        if ((image = c.getImage(resource.value))
+        if ((image = loader.getImage(resource.value))
                 != null) {
             super.setImage(image);
         }
@@ -65,7 +65,7 @@ public final class AlertScreen extends Alert
         // add the menu commands
         for (int i = 0; i < resource.attributeNames.length; i++) {
             ActionCommand command;
-            if ((command = c.createCommand(
+            if ((command = loader.createCommand(
                     resource.attributeNames[i],
                     resource.attributeValues[i]))
                     != null) {
@@ -82,12 +82,12 @@ public final class AlertScreen extends Alert
                            ContentLoader c, Timer timer) {
     }
 
-    public final void setListener(SurveyManager ticker) {
-        if (ticker == null) {
+    public final void setListener(SurveyManager listener) {
+        if (listener == null) {
             super.setTicker(null);
             return;
         }
-        super.setTicker(ticker.getTicker());
+        super.setTicker(listener.getTicker());
     }
 
     public final void show(Display display) {
@@ -111,7 +111,7 @@ public final class AlertScreen extends Alert
     }
 
     public final void setTitle2(String addr) {
-        sourceSettings.invokeWithUi(addr, this);
+        loader.invokeWithUi(addr, this);
     }
 
     public final void setLevel(int level) {
