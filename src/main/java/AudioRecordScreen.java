@@ -490,9 +490,9 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
 
     private void showError(String msg, Throwable t)
     {
-        String tinfo = t == null ? "" : t.toString();
-        this.setMessage("Error: " + msg + "\n\n" + tinfo);
-        Log.print(msg + ": " + tinfo);
+        String detail = t == null ? "" : t.toString();
+        this.setMessage("Error: " + msg + "\n\n" + detail);
+        Log.print(msg + ": " + detail);
     }
 
     public final void paintContent(Graphics g)
