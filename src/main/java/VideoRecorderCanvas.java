@@ -19,7 +19,7 @@ import javax.microedition.media.control.VideoControl;
 public class VideoRecorderCanvas extends Canvas implements Screen2, Runnable, CommandListener, PlayerListener
 {
     private ChoiceInfo model;
-    private ContentLoader resources;
+    private ContentLoader loader;
     
     // Recording state...
     private Player player = null;
@@ -41,7 +41,7 @@ public class VideoRecorderCanvas extends Canvas implements Screen2, Runnable, Co
         super.setTitle(element.label2);
         // Store the object and loader for later...
         model = element;
-        resources = loader;
+        this.loader = loader;
         // Add the right commands...
         for(int i = 0; i < element.attributeNames.length; i++)
         {
@@ -318,13 +318,13 @@ public class VideoRecorderCanvas extends Canvas implements Screen2, Runnable, Co
             // Uploads only after a recording has been finished; otherwise only a message is
             // logged.
             if(recordedData != null)
-                resources.sendAttachment(model, recordedData, contentType);
+                loader.sendAttachment(model, recordedData, contentType);
             else
                 Log.print("No video data available");
             return;
         }
         // Names without a recording prefix go to the loader.
-        resources.invokeWithUi(name, this);
+        loader.invokeWithUi(name, this);
     }
 
     // Player listener interface...
