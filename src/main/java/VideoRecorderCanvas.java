@@ -299,7 +299,7 @@ public class VideoRecorderCanvas extends Canvas implements Screen2, Runnable, Co
         // Initiate recording...
         if(name.startsWith("__start"))
         {
-            // This starts run directly, without the recording guard.
+            // This starts run directly, without the finishing guard.
             new Thread(this).start();
             return;
         }
