@@ -42,11 +42,11 @@ public final class Survey extends PropertyObject {
 
             // The item count is a short, and answers is sized to match. Items and answers stay
             // parallel arrays indexed alike, and every lookup by item key depends on that.
-            short s=dataReader.readShort();
-            items=new StringPair[s];
-            answers=new TypedDataPacket[s];
+            short itemCount=dataReader.readShort();
+            items=new StringPair[itemCount];
+            answers=new TypedDataPacket[itemCount];
 
-            for(int i=0; i<s; i++)
+            for(int i=0; i<itemCount; i++)
                 items[i]=new StringPair(dataReader);
 
             super.load(dataReader);
@@ -89,48 +89,47 @@ public final class Survey extends PropertyObject {
             return null;
 
         if(currentIndex < items.length) {
-            String s;
-            PropertyObject propertyObject = context.getObject(s = items[currentIndex].key);
+            String itemKey;
+            PropertyObject itemObject = context.getObject(itemKey = items[currentIndex].key);
 
-            if(propertyObject instanceof Survey)
-                ((Survey)propertyObject).parent = this;
+            if(itemObject instanceof Survey)
+                ((Survey)itemObject).parent = this;
             else
-                setTopRightTitle(s, propertyObject);
+                setTopRightTitle(itemKey, itemObject);
 
             // A group-input item is presented through one of the objects in "input-obj" rather
             // than under its own key. The id of that object is returned in place of the item key.
-            if(s.startsWith("__groupinput(")) {
-                String s1;
-                String[] objects = SessionController.splitString(s1 = getProperty("input-obj"), ",");
-                String s2;
+            if(itemKey.startsWith("__groupinput(")) {
+                String[] inputObjectIds = SessionController.splitString(getProperty("input-obj"), ",");
+                String inputObjectId;
 
-                for(int k = 0; k < objects.length; k++) {
-                    String[] ss;
-                    PropertyObject propertyObject2;
+                for(int k = 0; k < inputObjectIds.length; k++) {
+                    String[] macroArgs;
+                    PropertyObject inputObject;
 
-                    s2 = objects[k];
+                    inputObjectId = inputObjectIds[k];
                     // With several input objects, the macro's third argument picks the one to use.
                     // With a single object, that object is used directly. Example:
                     // "__groupinput(main.q1,3,objB)" strips to "main.q1,3,objB", whose third field
                     // is "objB". The replace removes every ")", not only the closing one.
-                    if(objects.length > 1) {
-                        String s3 = SessionController.replaceAll(SessionController.replaceAll(s, "__groupinput(", ""), ")", "");
+                    if(inputObjectIds.length > 1) {
+                        String macroArgsText = SessionController.replaceAll(SessionController.replaceAll(itemKey, "__groupinput(", ""), ")", "");
 
-                        if(!(ss = SessionController.splitString(s3, ","))[2].equals(s2))
+                        if(!(macroArgs = SessionController.splitString(macroArgsText, ","))[2].equals(inputObjectId))
                             continue;
                     }
 
-                    propertyObject2 = context.getObject(s2);
+                    inputObject = context.getObject(inputObjectId);
 
-                    if(propertyObject2 instanceof SectionData) {
-                        SectionData dp = (SectionData)propertyObject2;
+                    if(inputObject instanceof SectionData) {
+                        SectionData section = (SectionData)inputObject;
 
-                        if(dp.items.length == 2) {
-                            PropertyObject propertyObject3 = context.getObject(dp.items[0].name);
-                            PropertyObject propertyObject4 = context.getObject(dp.items[1].name);
+                        if(section.items.length == 2) {
+                            PropertyObject labelObject = context.getObject(section.items[0].name);
+                            PropertyObject fieldObject = context.getObject(section.items[1].name);
 
-                            if((propertyObject3 instanceof LabelItem) && (propertyObject4 instanceof FieldElement)) {
-                                String s5;
+                            if((labelObject instanceof LabelItem) && (fieldObject instanceof FieldElement)) {
+                                String originalText;
                                 LabelItem lbl;
 
                                 // The first presentation saves the unmodified text as
@@ -138,61 +137,61 @@ public final class Survey extends PropertyObject {
                                 // instead of appending the generated label again. A "$altlabel"
                                 // placeholder is replaced in place; without one, the generated
                                 // label goes on a new line.
-                                if((s5 = (lbl = (LabelItem)propertyObject3).getProperty("original-txt")) == null) {
+                                if((originalText = (lbl = (LabelItem)labelObject).getProperty("original-txt")) == null) {
                                     lbl.setProperty("original-txt", lbl.text);
-                                    s5 = lbl.text;
+                                    originalText = lbl.text;
                                 }
 
-                                String s7;
+                                String labelText;
 
-                                if(s5.indexOf("$altlabel") != -1)
-                                    s7 = SessionController.replaceAll(s5, "$altlabel", getAutogenLabel(s));
+                                if(originalText.indexOf("$altlabel") != -1)
+                                    labelText = SessionController.replaceAll(originalText, "$altlabel", getAutogenLabel(itemKey));
                                 else
-                                    s7 = s5 + "\n" + getAutogenLabel(s);
+                                    labelText = originalText + "\n" + getAutogenLabel(itemKey);
 
-                                lbl.text = s7;
-                                ((FieldElement)propertyObject4).label5 = s7;
+                                lbl.text = labelText;
+                                ((FieldElement)fieldObject).label5 = labelText;
                                 // The answer id recorded on the input ties its answer back to this
                                 // group item; see buildAnswerId.
-                                propertyObject4.setProperty("answer_qid", buildAnswerId(s));
+                                fieldObject.setProperty("answer_qid", buildAnswerId(itemKey));
                             }
                         }
-                    } else if(propertyObject2 instanceof FieldElement) {
-                        ((FieldElement)propertyObject2).label5 = getAutogenLabel(s);
-                        propertyObject2.setProperty("answer_qid", buildAnswerId(s));
-                    } else if(propertyObject2 instanceof ChoiceElement) {
-                        String s5;
+                    } else if(inputObject instanceof FieldElement) {
+                        ((FieldElement)inputObject).label5 = getAutogenLabel(itemKey);
+                        inputObject.setProperty("answer_qid", buildAnswerId(itemKey));
+                    } else if(inputObject instanceof ChoiceElement) {
+                        String originalText;
                         ChoiceElement choiceElement;
 
-                        if((s5 = (choiceElement = (ChoiceElement)propertyObject2).getProperty("original-txt")) == null) {
+                        if((originalText = (choiceElement = (ChoiceElement)inputObject).getProperty("original-txt")) == null) {
                             choiceElement.setProperty("original-txt", choiceElement.name2);
-                            s5 = choiceElement.name2;
+                            originalText = choiceElement.name2;
                         }
 
-                        String s7;
+                        String labelText;
 
-                        if(s5.indexOf("$altlabel") != -1)
-                            s7 = SessionController.replaceAll(s5, "$altlabel", getAutogenLabel(s));
+                        if(originalText.indexOf("$altlabel") != -1)
+                            labelText = SessionController.replaceAll(originalText, "$altlabel", getAutogenLabel(itemKey));
                         else
-                            s7 = s5 + "\n" + getAutogenLabel(s);
+                            labelText = originalText + "\n" + getAutogenLabel(itemKey);
 
-                        ((ChoiceElement)propertyObject2).name2 = s7;
+                        choiceElement.name2 = labelText;
 
-                        String s8 = buildAnswerId(s);
-                        System.out.println("answerid: " + s8);
+                        String answerId = buildAnswerId(itemKey);
+                        System.out.println("answerid: " + answerId);
 
-                        propertyObject2.setProperty("answer_qid", s8);
+                        inputObject.setProperty("answer_qid", answerId);
                     } else
-                        Log.print("groupinput cannot be used for object " + s2);
+                        Log.print("groupinput cannot be used for object " + inputObjectId);
 
-                    setTopRightTitle(s, propertyObject2);
+                    setTopRightTitle(itemKey, inputObject);
                     // Only the first matching input object is presented. If none matches, the raw
                     // item key is returned below.
-                    return s2;
+                    return inputObjectId;
                 }
             }
 
-            return s;
+            return itemKey;
         } else {
             // Running past the last item marks the survey finished. A pending "nextendtarget" is
             // used once and cleared; otherwise defaultTarget applies.
@@ -214,15 +213,15 @@ public final class Survey extends PropertyObject {
      * item index string, so it indexes answers directly. When nothing is shown, the property is
      * left as it was rather than cleared.
      */
-    private void setTopRightTitle(String s, PropertyObject propertyObject) {
+    private void setTopRightTitle(String itemKey, PropertyObject targetObject) {
 
-        if( propertyObject != null )
+        if( targetObject != null )
         {
-            String s2 = "";
+            String title = "";
 
             if( context.getBoolProp( "show-question-id", null, false ) )
             {
-                s2 = s;
+                title = itemKey;
             }
 
 
@@ -238,37 +237,37 @@ public final class Survey extends PropertyObject {
                             {
                                 String sHistLastElement = (String)history.lastElement();
 
-                                TypedDataPacket typeLastAnswer;
+                                TypedDataPacket lastAnswer;
 
-                                if(  ( typeLastAnswer = answers[Integer.parseInt(sHistLastElement)] ) != null )
+                                if(  ( lastAnswer = answers[Integer.parseInt(sHistLastElement)] ) != null )
                                 {
 
                                     // Type 10 adds the int value, type 45 adds each flagged id,
                                     // and type 9 adds the string value.
-                                    if( typeLastAnswer.getType() == 10 )
+                                    if( lastAnswer.getType() == 10 )
                                     {
-                                        s2 = s2 +" "+ typeLastAnswer.intValue;
+                                        title = title +" "+ lastAnswer.intValue;
                                     }
-                                    else if( typeLastAnswer.getType() == 45 )
+                                    else if( lastAnswer.getType() == 45 )
                                     {
-                                        for( int ii = 0; ii < typeLastAnswer.intValues.length; ii++)
+                                        for( int ii = 0; ii < lastAnswer.intValues.length; ii++)
                                         {
-                                            if( typeLastAnswer.flags[ii] )
+                                            if( lastAnswer.flags[ii] )
                                             {
-                                                s2 = s2 +" "+ typeLastAnswer.intValues[ii];
+                                                title = title +" "+ lastAnswer.intValues[ii];
                                             }
                                         }
                                     }
-                                    else if( typeLastAnswer != null )
+                                    else if( lastAnswer != null )
                                     {
-                                        if( typeLastAnswer.getType() == 10 )
+                                        if( lastAnswer.getType() == 10 )
                                         {
-                                            s2 = s2 +" "+ typeLastAnswer.intValue;
+                                            title = title +" "+ lastAnswer.intValue;
                                         }
 
-                                        if( typeLastAnswer.getType() == 9 )
+                                        if( lastAnswer.getType() == 9 )
                                         {
-                                            s2 = s2 +" "+ typeLastAnswer.stringValue;
+                                            title = title +" "+ lastAnswer.stringValue;
                                         }
                                     }
 
@@ -279,8 +278,8 @@ public final class Survey extends PropertyObject {
                 }
             }
 
-            if(!s2.equals("")) {
-                propertyObject.setProperty("top-right-title", s2);
+            if(!title.equals("")) {
+                targetObject.setProperty("top-right-title", title);
             }
         }
 
@@ -315,8 +314,8 @@ public final class Survey extends PropertyObject {
      * Example: survey name "main.s1" and macro arguments "main.q1", "3", "objB" give
      * "s1.q1.3.objB".
      */
-    private String buildAnswerId(String s) {
-        return getSimpleName(name) + "." + getSimpleName(ResourceCache.getFirstArgument(s)) + "." + ResourceCache.getSecondArgument(s) + "." + ResourceCache.getThirdArgument(s);
+    private String buildAnswerId(String groupMacro) {
+        return getSimpleName(name) + "." + getSimpleName(ResourceCache.getFirstArgument(groupMacro)) + "." + ResourceCache.getSecondArgument(groupMacro) + "." + ResourceCache.getThirdArgument(groupMacro);
     }
 
     /**
@@ -330,11 +329,10 @@ public final class Survey extends PropertyObject {
         if(i < 0 || i >= items.length)
             return null;
 
-        String s;
-        PropertyObject propertyObject = context.getObject(s = items[i].key);
+        PropertyObject itemObject = context.getObject(items[i].key);
 
-        if(propertyObject instanceof Survey)
-            return (Survey)propertyObject;
+        if(itemObject instanceof Survey)
+            return (Survey)itemObject;
 
         return null;
     }
@@ -344,37 +342,37 @@ public final class Survey extends PropertyObject {
      * second the option. Options with a "genansqid" property match on their "genanscid" instead of
      * the option name. Returns null if nothing matches.
      */
-    private String getAutogenLabel(String s) {
-        System.out.println("getAutogenItemLabel! group_input_macro: " + s);
+    private String getAutogenLabel(String groupMacro) {
+        System.out.println("getAutogenItemLabel! group_input_macro: " + groupMacro);
 
-        String s2 = ResourceCache.getSecondArgument(s);
+        String optionId = ResourceCache.getSecondArgument(groupMacro);
         PropertyObject contentObject;
 
-        if((contentObject = context.getObject(ResourceCache.getFirstArgument(s))) instanceof FormInfo) {
+        if((contentObject = context.getObject(ResourceCache.getFirstArgument(groupMacro))) instanceof FormInfo) {
             FormInfo formInfo = (FormInfo)contentObject;
-            PropertyObject entry;
+            PropertyObject option;
 
             for(int i = 0; i < formInfo.items.length; i++) {
-                entry = formInfo.items[i];
-                MenuEntry item;
+                option = formInfo.items[i];
+                MenuEntry optionEntry;
                 // Option names must parse as ints, since options are looked up by numeric id.
-                item = formInfo.findItem(Integer.parseInt(entry.name));
-                String s4 = item.getProperty("genansqid");
-                String s5 = item.getProperty("genanscid");
+                optionEntry = formInfo.findItem(Integer.parseInt(option.name));
+                String genAnswerQid = optionEntry.getProperty("genansqid");
+                String genAnswerCid = optionEntry.getProperty("genanscid");
 
-                if(s4 != null) {
-                    String[] ss = SessionController.splitString(s4, ".");
-                    String s6 = ss[ss.length - 1];
-                    String s3_local =  getPackageName(name)+"."+s6;
+                if(genAnswerQid != null) {
+                    String[] qidSegments = SessionController.splitString(genAnswerQid, ".");
+                    String lastSegment = qidSegments[qidSegments.length - 1];
+                    String localQid =  getPackageName(name)+"."+lastSegment;
 
-                    System.out.println("!!!Getting label from the alternative generated from: "+s4);
+                    System.out.println("!!!Getting label from the alternative generated from: "+genAnswerQid);
 
-                    if( s2 != null && s2.equals( s5 ) )
+                    if( optionId != null && optionId.equals( genAnswerCid ) )
                     {
-                        return item.title;
+                        return optionEntry.title;
                     }
-                } else if(item.name.equals(s2)) {
-                    return item.title;
+                } else if(optionEntry.name.equals(optionId)) {
+                    return optionEntry.title;
                 }
             }
         }
