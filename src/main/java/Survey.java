@@ -402,21 +402,21 @@ public final class Survey extends PropertyObject {
         // answers. Each selected option of each listed input gives one "__groupinput(...)" item.
         // Options are left out if excluded by earlier answers, by their "autogen-exclude" flag, or
         // by absence from the include list.
-        String expr = getProperty("generate-from-answer");
-        if(expr != null)
+        String generateFrom = getProperty("generate-from-answer");
+        if(generateFrom != null)
         {
             Log.print("generating survey items");
-                String expr2 = getProperty("exclude-from-answer");
-                String expr3 = getProperty("generate-if-exists-in-content-item");
-                String[] generate_from_list = SessionController.splitString(expr, ",");
+                String excludeFrom = getProperty("exclude-from-answer");
+                String includeFrom = getProperty("generate-if-exists-in-content-item");
+                String[] generate_from_list = SessionController.splitString(generateFrom, ",");
 
                 String[] exclude_from_list = null;
 
-                Log.print("generate_from: "+expr);
-                Log.print("exclude_from: "+expr2);
+                Log.print("generate_from: "+generateFrom);
+                Log.print("exclude_from: "+excludeFrom);
 
-                if( expr2 != null )
-                    exclude_from_list = SessionController.splitString(expr2, ",");
+                if( excludeFrom != null )
+                    exclude_from_list = SessionController.splitString(excludeFrom, ",");
 
                 if( exclude_from_list != null )
                 {
@@ -425,8 +425,8 @@ public final class Survey extends PropertyObject {
 
                 String[] generate_if_exists_in_content_item_list = null;
 
-                if( expr3 != null )
-                    generate_if_exists_in_content_item_list = SessionController.splitString(expr3, ",");
+                if( includeFrom != null )
+                    generate_if_exists_in_content_item_list = SessionController.splitString(includeFrom, ",");
                 else
                     generate_if_exists_in_content_item_list = new String[0];
 
@@ -628,15 +628,15 @@ public final class Survey extends PropertyObject {
 
                                               if( base_ref_qid != null && base_ref_qid.length() != 0 )
                                               {
-                                                  String[] ss = SessionController.splitString(base_ref_qid, ".");
+                                                  String[] qidSegments = SessionController.splitString(base_ref_qid, ".");
 
-                                                  String s3 = ss[ss.length - 1];
+                                                  String lastSegment = qidSegments[qidSegments.length - 1];
 
                                                   // Only the last segment of the referenced id is kept
                                                   // and re-rooted under this survey's package.
                                                   // Example: key "other.pkg.q7" in survey "main.s1"
                                                   // gives "main.q7".
-                                                  base_ref_qid = getPackageName(name) + "." + s3;
+                                                  base_ref_qid = getPackageName(name) + "." + lastSegment;
 
                                                   System.out.println("Retrieving multichoiceinput contentitem from base_qid: " + base_ref_qid);
 
@@ -678,12 +678,12 @@ public final class Survey extends PropertyObject {
                                                   }
 
                                                   if (!option_exclude) {
-                                                      StringPair dh2 = new StringPair();
-                                                      dh2.key = "__groupinput(" + base_ref_qid + "," + option_item.name + ")";
-                                                      dh2.value = "";
+                                                      StringPair newItem = new StringPair();
+                                                      newItem.key = "__groupinput(" + base_ref_qid + "," + option_item.name + ")";
+                                                      newItem.value = "";
                                                       System.out.println("Adding __groupinput(" + base_ref_qid + "," + option_item.name + ")");
 
-                                                      new_item_list.addElement(dh2);
+                                                      new_item_list.addElement(newItem);
                                                   }
 
                                               }
@@ -771,11 +771,11 @@ public final class Survey extends PropertyObject {
                                             {
                                                 String opt_input_obj = obj_array[obji];
 
-                                                StringPair dh2 = new StringPair();
-                                                dh2.key = "__groupinput(" + generate_from_list[ii] + "," + input.items[mc].name + "," + opt_input_obj + ")";
-                                                dh2.value = "";
+                                                StringPair newItem = new StringPair();
+                                                newItem.key = "__groupinput(" + generate_from_list[ii] + "," + input.items[mc].name + "," + opt_input_obj + ")";
+                                                newItem.value = "";
 
-                                                new_item_list.addElement(dh2);
+                                                new_item_list.addElement(newItem);
 
                                             }
 
@@ -883,9 +883,9 @@ public final class Survey extends PropertyObject {
             history.removeElementAt(history.size() - 1);
     }
 
-    public final void clearAnswer(String s) {
+    public final void clearAnswer(String itemKey) {
         for(int i = 0; i < items.length; i++)
-            if(items[i].key.equals(s)) {
+            if(items[i].key.equals(itemKey)) {
                 answers[i] = null;
                 return;
             }
@@ -894,17 +894,17 @@ public final class Survey extends PropertyObject {
     /**
      * Clears answers from the target up to, but not including, the current item, so only a
      * backward jump discards answers. The current index is pushed so previousItem can return to
-     * it. Returns null if no item has key s.
+     * it. Returns null if no item has key itemKey.
      */
-    public final String jumpTo(String s) {
+    public final String jumpTo(String itemKey) {
         for(int i = 0; i < items.length; i++)
-            if(items[i].key.equals(s)) {
+            if(items[i].key.equals(itemKey)) {
                 for(int j = i; j < currentIndex; j++)
                     answers[j] = null;
 
                 history.addElement(Integer.toString(currentIndex));
                 currentIndex = i;
-                return s;
+                return itemKey;
             }
 
         return null;
@@ -1172,26 +1172,26 @@ public final class Survey extends PropertyObject {
     }
 
     /**
-     * s is the item key and s1 the answer id stored in dp.key. The packet's name is overwritten
-     * with surveyId. An unknown item key stores nothing.
+     * itemKey is the item key and answerId the answer id stored in answer.key. The packet's name
+     * is overwritten with surveyId. An unknown item key stores nothing.
      */
-    public final void setAnswer(String s, String s1,TypedDataPacket dp) {
-        if(dp == null) {
-            clearAnswer(s);
+    public final void setAnswer(String itemKey, String answerId,TypedDataPacket answer) {
+        if(answer == null) {
+            clearAnswer(itemKey);
             return;
         }
-        dp.name = surveyId;
-        dp.key = s1;
+        answer.name = surveyId;
+        answer.key = answerId;
         for(int i = 0; i < items.length; i++)
-            if(items[i].key.equals(s)) {
-                answers[i] = dp;
+            if(items[i].key.equals(itemKey)) {
+                answers[i] = answer;
                 return;
             }
     }
 
-    public final TypedDataPacket getAnswer(String s) {
+    public final TypedDataPacket getAnswer(String itemKey) {
         for(int i = 0; i < items.length; i++){
-            if(items[i].key.equals(s))
+            if(items[i].key.equals(itemKey))
                 return answers[i];
         }
         return null;
@@ -1388,9 +1388,9 @@ public final class Survey extends PropertyObject {
         return false;
     }
 
-    public final int indexOfItem(String s) {
+    public final int indexOfItem(String itemKey) {
         for(int i = 0; i < items.length; i++)
-            if(items[i].key.equals(s))
+            if(items[i].key.equals(itemKey))
                 return i;
 
         return -1;
