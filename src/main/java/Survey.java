@@ -917,22 +917,22 @@ public final class Survey extends PropertyObject {
      * ans,q3,>,2 A" yields "ans,q1,=,3ORans,q2,=,1", "AND", "ans,q3,>,2", "A". Unbalanced brackets
      * are logged and give an empty vector.
      */
-    private Vector tokenize(String s) {
-        String s1;
-        if((s1 = s.trim()).length() == 0)
+    private Vector tokenize(String condition) {
+        String expr;
+        if((expr = condition.trim()).length() == 0)
             return new Vector();
 
         StringBuffer sb = new StringBuffer();
-        Vector vector = new Vector();
+        Vector tokens = new Vector();
         // bracket nesting depth
         int depth = 0;
 
-        for(int i = 0; i < s1.length(); i++) {
-            char c = s1.charAt(i);
-            String s2 = trimCommas(sb.toString().trim());
+        for(int i = 0; i < expr.length(); i++) {
+            char c = expr.charAt(i);
+            String token = trimCommas(sb.toString().trim());
             if(c == '[') {
-                if(s2.length() != 0 && depth == 0) {
-                    vector.addElement(s2);
+                if(token.length() != 0 && depth == 0) {
+                    tokens.addElement(token);
                     sb = new StringBuffer();
                 } else if(depth != 0)
                     sb.append(c);
@@ -940,48 +940,48 @@ public final class Survey extends PropertyObject {
             } else
 				if(c == ']') {
 					depth--;
-					if(s2.length() != 0 && depth == 0) {
-						vector.addElement(s2);
+					if(token.length() != 0 && depth == 0) {
+						tokens.addElement(token);
 						sb = new StringBuffer();
 					} else if(depth != 0)
 						sb.append(c);
 				} else
-					if((c == 'A' || c == 'D') && i == s1.length() - 1) {
+					if((c == 'A' || c == 'D') && i == expr.length() - 1) {
 						if(depth != 0) {
-							Log.print("Invalid expression: " + s1);
+							Log.print("Invalid expression: " + expr);
 							return new Vector();
 						}
-						if(s2.length() != 0) {
-							vector.addElement(s2);
+						if(token.length() != 0) {
+							tokens.addElement(token);
 							sb = new StringBuffer();
-							vector.addElement(String.valueOf(c));
+							tokens.addElement(String.valueOf(c));
 						} else {
-							vector.addElement(String.valueOf(c));
+							tokens.addElement(String.valueOf(c));
 							sb = new StringBuffer();
 						}
 					} else
-						if(s1.substring(i).startsWith("OR")) {
+						if(expr.substring(i).startsWith("OR")) {
 							if(depth == 0) {
-								if(s2.length() != 0) {
-									vector.addElement(s2);
+								if(token.length() != 0) {
+									tokens.addElement(token);
 									sb = new StringBuffer();
-									vector.addElement("OR");
+									tokens.addElement("OR");
 								} else {
-									vector.addElement("OR");
+									tokens.addElement("OR");
 									sb = new StringBuffer();
 								}
 							} else
 								sb.append("OR");
 							i++;
 						} else
-							if(s1.substring(i).startsWith("AND")) {
+							if(expr.substring(i).startsWith("AND")) {
 								if(depth == 0) {
-									if(s2.length() != 0) {
-										vector.addElement(s2);
+									if(token.length() != 0) {
+										tokens.addElement(token);
 										sb = new StringBuffer();
-										vector.addElement("AND");
+										tokens.addElement("AND");
 									} else {
-										vector.addElement("AND");
+										tokens.addElement("AND");
 										sb = new StringBuffer();
 									}
 								} else
@@ -993,22 +993,22 @@ public final class Survey extends PropertyObject {
         }
 
         if(sb.toString().trim().length() != 0 && depth == 0)
-            vector.addElement(trimCommas(sb.toString().trim()));
+            tokens.addElement(trimCommas(sb.toString().trim()));
 
         if(depth != 0) {
-            Log.print("Invalid expression: " + s1);
+            Log.print("Invalid expression: " + expr);
             return new Vector();
         } else
-            return vector;
+            return tokens;
     }
 
-    private static String trimCommas(String s) {
-        String s2 = s.trim();
-        while(s2.startsWith(","))
-            s2 = s2.substring(1);
-        while(s2.endsWith(","))
-            s2 = s2.substring(0, s2.length() - 1);
-        return s2;
+    private static String trimCommas(String text) {
+        String trimmed = text.trim();
+        while(trimmed.startsWith(","))
+            trimmed = trimmed.substring(1);
+        while(trimmed.endsWith(","))
+            trimmed = trimmed.substring(0, trimmed.length() - 1);
+        return trimmed;
     }
 
     /**
@@ -1017,41 +1017,40 @@ public final class Survey extends PropertyObject {
      * "D" token is never consumed, so isItemActive can read it from the same vector afterwards.
      * Example: ["x", "AND", "y", "A"] becomes ["true", "A"] when x and y both hold.
      */
-    private boolean evaluateTokens(Vector vector) {
-        Vector vector1 = vector;
+    private boolean evaluateTokens(Vector tokens) {
         // A lone operand followed by its action has no operator to collapse it, so it is evaluated
         // here. Otherwise element 0 would still hold the raw expression and read as false.
-        if(vector.indexOf("AND") == -1 && vector1.indexOf("OR") == -1 && vector1.size() == 2)
-            if(evaluate((String)vector1.elementAt(0)))
-                vector1.setElementAt("true", 0);
+        if(tokens.indexOf("AND") == -1 && tokens.indexOf("OR") == -1 && tokens.size() == 2)
+            if(evaluate((String)tokens.elementAt(0)))
+                tokens.setElementAt("true", 0);
             else
-                vector1.setElementAt("false", 0);
+                tokens.setElementAt("false", 0);
 
         int i;
-        while((i = vector1.indexOf("AND")) != -1)
-            if("AND".equals(vector1.elementAt(i))) {
-                if(evaluate((String)vector1.elementAt(i - 1)) && evaluate((String)vector1.elementAt(i + 1)))
-                    vector1.setElementAt("true", i);
+        while((i = tokens.indexOf("AND")) != -1)
+            if("AND".equals(tokens.elementAt(i))) {
+                if(evaluate((String)tokens.elementAt(i - 1)) && evaluate((String)tokens.elementAt(i + 1)))
+                    tokens.setElementAt("true", i);
                 else
-                    vector1.setElementAt("false", i);
+                    tokens.setElementAt("false", i);
                 // Removing i + 1 before i - 1 keeps the left index valid. In the other order the
                 // right operand would shift down and the wrong element would be removed.
-                vector1.removeElementAt(i + 1);
-                vector1.removeElementAt(i - 1);
+                tokens.removeElementAt(i + 1);
+                tokens.removeElementAt(i - 1);
             }
 
-        while((i = vector1.indexOf("OR")) != -1)
-            if("OR".equals(vector1.elementAt(i))) {
-                if(evaluate((String)vector1.elementAt(i - 1)) || evaluate((String)vector1.elementAt(i + 1)))
-                    vector1.setElementAt("true", i);
+        while((i = tokens.indexOf("OR")) != -1)
+            if("OR".equals(tokens.elementAt(i))) {
+                if(evaluate((String)tokens.elementAt(i - 1)) || evaluate((String)tokens.elementAt(i + 1)))
+                    tokens.setElementAt("true", i);
                 else
-                    vector1.setElementAt("false", i);
-                vector1.removeElementAt(i + 1);
-                vector1.removeElementAt(i - 1);
+                    tokens.setElementAt("false", i);
+                tokens.removeElementAt(i + 1);
+                tokens.removeElementAt(i - 1);
             }
 
         boolean flag;
-        if("true".equals(vector1.elementAt(0)))
+        if("true".equals(tokens.elementAt(0)))
             flag = true;
         else
             flag = false;
@@ -1076,18 +1075,17 @@ public final class Survey extends PropertyObject {
         while(expr.indexOf(" ") != -1)
             expr = expr.substring(0, expr.indexOf(" ")) + expr.substring(expr.indexOf(" ") + 1);
         expr = "(" + expr + ")";
-        String s1;
-        if((s1 = ResourceCache.getFirstArgument(expr)).equals("ans")) {
-            String s2 = ResourceCache.getSecondArgument(expr);
-            String s3 = ResourceCache.getArgument(expr, 2);
-            String s4 = ResourceCache.getArgument(expr, 3);
-            if(s2 == null || s3 == null || s4 == null) {
+        if(ResourceCache.getFirstArgument(expr).equals("ans")) {
+            String answerId = ResourceCache.getSecondArgument(expr);
+            String op = ResourceCache.getArgument(expr, 2);
+            String value = ResourceCache.getArgument(expr, 3);
+            if(answerId == null || op == null || value == null) {
                 Log.print("Invalid expression: " + expr);
                 return false;
             }
 
             for(int i = 0; i < answers.length; i++)
-                if(answers[i] != null && answers[i].key.equals(s2) && compareAnswer(s3, s4, answers[i]))
+                if(answers[i] != null && answers[i].key.equals(answerId) && compareAnswer(op, value, answers[i]))
                     return true;
 
         }
@@ -1103,20 +1101,20 @@ public final class Survey extends PropertyObject {
     private boolean isItemActive(int i) {
         if(i < 0 || i >= items.length)
             return true;
-        String s;
-        if((s = items[i].value) == null || s.length() == 0)
+        String condition;
+        if((condition = items[i].value) == null || condition.length() == 0)
             return true;
-        String[] ss =SessionController.splitString(s, "|");
-        for(int j = 0; j < ss.length; j++) {
-            String s1 = ss[j];
+        String[] rules =SessionController.splitString(condition, "|");
+        for(int j = 0; j < rules.length; j++) {
+            String rule = rules[j];
             // Bracketed or AND/OR rules decide only when they evaluate true. The action is the
             // last token, which evaluateTokens leaves in place.
-            if(s1.indexOf("[") != -1 || s1.indexOf("]") != -1 || s1.indexOf("AND") != -1 || s1.indexOf("OR") != -1) {
-                Vector vector = tokenize(s1);
-                boolean flag = evaluateTokens(vector);
-                if(flag && "A".equals((String)vector.lastElement()))
+            if(rule.indexOf("[") != -1 || rule.indexOf("]") != -1 || rule.indexOf("AND") != -1 || rule.indexOf("OR") != -1) {
+                Vector tokens = tokenize(rule);
+                boolean holds = evaluateTokens(tokens);
+                if(holds && "A".equals(tokens.lastElement()))
                     return true;
-                if(flag && "D".equals((String)vector.lastElement()))
+                if(holds && "D".equals(tokens.lastElement()))
                     return false;
             } else {
                 // Simple rules are wrapped in parentheses before ResourceCache reads their
@@ -1124,40 +1122,40 @@ public final class Survey extends PropertyObject {
                 // first answer with that id that satisfies the comparison. "hasans,qid,A|D"
                 // decides as soon as any answer has that id. Any action other than "A" hides the
                 // item.
-                String s2 = "(" + s1 + ")";
-                String s3;
-                if((s3 = ResourceCache.getFirstArgument(s2)) != null) {
-                    if(s3.equals("A"))
+                String ruleExpr = "(" + rule + ")";
+                String keyword;
+                if((keyword = ResourceCache.getFirstArgument(ruleExpr)) != null) {
+                    if(keyword.equals("A"))
                         return true;
-                    if(s3.equals("D"))
+                    if(keyword.equals("D"))
                         return false;
-                    if(s3.equals("ans")) {
-                        String s4 = ResourceCache.getSecondArgument(s2);
-                        String s5 = ResourceCache.getArgument(s2, 2);
-                        String s6 = ResourceCache.getArgument(s2, 3);
-                        String s7 = ResourceCache.getArgument(s2, 4);
+                    if(keyword.equals("ans")) {
+                        String answerId = ResourceCache.getSecondArgument(ruleExpr);
+                        String op = ResourceCache.getArgument(ruleExpr, 2);
+                        String value = ResourceCache.getArgument(ruleExpr, 3);
+                        String action = ResourceCache.getArgument(ruleExpr, 4);
                         // A malformed rule is logged and skipped, so later rules can still decide.
-                        if(s4 == null || s5 == null || s6 == null || s7 == null) {
-                            Log.print("Invalid expression: " + s2);
+                        if(answerId == null || op == null || value == null || action == null) {
+                            Log.print("Invalid expression: " + ruleExpr);
                         } else {
                             for(int k = 0; k < answers.length; k++)
-                                if(answers[k] != null && answers[k].key != null && answers[k].key.equals(s4) && compareAnswer(s5, s6, answers[k]))
-                                    if(s7.equals("A"))
+                                if(answers[k] != null && answers[k].key != null && answers[k].key.equals(answerId) && compareAnswer(op, value, answers[k]))
+                                    if(action.equals("A"))
                                         return true;
                                     else
                                         return false;
                         }
 
                     }
-                    if(s3.equals("hasans")) {
-                        String s8 = ResourceCache.getSecondArgument(s2);
-                        String s10 = ResourceCache.getArgument(s2, 2);
-                        if(s8 == null || s10 == null) {
-                            Log.print("Invalid expression: " + s2);
+                    if(keyword.equals("hasans")) {
+                        String answerId = ResourceCache.getSecondArgument(ruleExpr);
+                        String action = ResourceCache.getArgument(ruleExpr, 2);
+                        if(answerId == null || action == null) {
+                            Log.print("Invalid expression: " + ruleExpr);
                         } else {
                             for(int l = 0; l < answers.length; l++)
-                                if(answers[l] != null && answers[l].key != null && answers[l].key.equals(s8))
-                                    if(s10.equals("A"))
+                                if(answers[l] != null && answers[l].key != null && answers[l].key.equals(answerId))
+                                    if(action.equals("A"))
                                         return true;
                                     else
                                         return false;
@@ -1203,59 +1201,59 @@ public final class Survey extends PropertyObject {
      * Without a set endTime, the current time is used; startTime is -1 if start never ran.
      */
     public final TypedDataPacket buildPacket(){
-    	Vector vector = new Vector();
+    	Vector packets = new Vector();
 
-        vector.addElement(new TypedDataPacket(surveyId, "ClientStartTime", Long.toString(startTime)));
-        vector.addElement(new TypedDataPacket(surveyId, "ClientEndTime", ((endTime != -1) ? (String.valueOf(endTime)) : Long.toString(System.currentTimeMillis()))));
-        vector.addElement(new TypedDataPacket(surveyId, "ClientTz", TimeZone.getDefault().getID()));
+        packets.addElement(new TypedDataPacket(surveyId, "ClientStartTime", Long.toString(startTime)));
+        packets.addElement(new TypedDataPacket(surveyId, "ClientEndTime", ((endTime != -1) ? (String.valueOf(endTime)) : Long.toString(System.currentTimeMillis()))));
+        packets.addElement(new TypedDataPacket(surveyId, "ClientTz", TimeZone.getDefault().getID()));
         // getRawOffset is in milliseconds and excludes daylight saving.
-        vector.addElement(new TypedDataPacket(surveyId, "ClientTzOfs", Integer.toString(TimeZone.getDefault().getRawOffset())));
+        packets.addElement(new TypedDataPacket(surveyId, "ClientTzOfs", Integer.toString(TimeZone.getDefault().getRawOffset())));
 
-        String s1;
-        s1 = getProperty("additional-answers");
+        String additionalAnswers;
+        additionalAnswers = getProperty("additional-answers");
 
-        System.out.println("additional_props: "+s1);
+        System.out.println("additional_props: "+additionalAnswers);
 
-        String[] split_s1;
+        String[] entries;
 
 
-        if( s1 != null )
+        if( additionalAnswers != null )
         {
-        	split_s1=SessionController.splitString(s1,",");
+        	entries=SessionController.splitString(additionalAnswers,",");
 
-            for (int i = 0; i < split_s1.length; i++)
+            for (int i = 0; i < entries.length; i++)
             {
-                int ei;
+                int eqIndex;
 
                 // Entries take the form "key=value", and entries without "=" are skipped. A value
                 // starting with "$" goes to each variable provider in order, and the first
                 // non-null result wins. Failing that, the context variable named without the "$"
                 // is used. Example: "site=$siteId" asks the providers for "$siteId", then calls
                 // getVariable("siteId"). A null result leaves the entry out.
-                if( ( ei = split_s1[i].indexOf((int)'=') ) != -1 )
+                if( ( eqIndex = entries[i].indexOf('=') ) != -1 )
                 {
-                    String key_s1 = split_s1[i].substring(0,ei);
-                    String value_s1 = split_s1[i].substring(ei+1);
+                    String key = entries[i].substring(0,eqIndex);
+                    String value = entries[i].substring(eqIndex+1);
 
-                    if( value_s1.startsWith("$") )
+                    if( value.startsWith("$") )
                     {
-                        String s_default = null;
+                        String resolved = null;
 
                         for( int hi = 0; hi < context.getApp().pluginHandlers.length; hi++ )
                         {
-                            if( (s_default = context.getApp().pluginHandlers[hi].resolve( value_s1, context )) != null )
+                            if( (resolved = context.getApp().pluginHandlers[hi].resolve( value, context )) != null )
                             {
-                                value_s1 = s_default;
+                                value = resolved;
                                 break;
                             }
                         }
 
-                        if( s_default == null ) value_s1 = context.getProperty(value_s1.substring(1));
+                        if( resolved == null ) value = context.getProperty(value.substring(1));
                     }
 
-                    if( value_s1 != null )
+                    if( value != null )
                     {
-                        vector.addElement(new TypedDataPacket(surveyId,key_s1,value_s1));
+                        packets.addElement(new TypedDataPacket(surveyId,key,value));
                     }
 
                 }
@@ -1268,16 +1266,16 @@ public final class Survey extends PropertyObject {
         {
             if( answers[i] != null )
             {
-                vector.addElement(answers[i]);
+                packets.addElement(answers[i]);
             }
         }
 
-        Packet p[] = new Packet[vector.size()];
+        Packet packetArray[] = new Packet[packets.size()];
 
-        for( int i = 0; i < vector.size(); i++ )
-            p[i] = (Packet)vector.elementAt(i);
+        for( int i = 0; i < packets.size(); i++ )
+            packetArray[i] = (Packet)packets.elementAt(i);
 
-        return new TypedDataPacket(surveyId, packetName, p);
+        return new TypedDataPacket(surveyId, packetName, packetArray);
 
     }
 
