@@ -310,7 +310,7 @@ extends ItemListMenu
         }
         
         // Recomputed below as the sum of row heights.
-        super.contentHeight2 = 0;
+        super.itemsHeight = 0;
         if (this.element == null) {
             super.items = new MenuItem[0];
             return;
@@ -365,7 +365,7 @@ extends ItemListMenu
             if(old_item != null)
                 values[0].highlighted = old_item.highlighted;
             
-            contentHeight2 += values[0].rowHeight;
+            itemsHeight += values[0].rowHeight;
             ++a;
         }
         for (int i = a; i < values.length; i++) {
@@ -406,7 +406,7 @@ extends ItemListMenu
             // Reapplies the icon or prefix for the carried-over state.
             setItemChecked(values[i], values[i].highlighted);
             
-            contentHeight2 += values[i].rowHeight;
+            itemsHeight += values[i].rowHeight;
         }
         super.items = values;
     }

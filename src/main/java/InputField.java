@@ -442,7 +442,7 @@ public final class InputField extends UiItem {
 					return checkBoxHeight;
 				} else if (formInputStyle.equals("radio") && activeEditor instanceof ChoiceEditor) {
 					// Calculate the label and item list height combined.
-					return ((ChoiceEditor)activeEditor).contentHeight2
+					return ((ChoiceEditor)activeEditor).itemsHeight
 							+ borderSize + borderSize
 							+ label.getHeight();
 				}

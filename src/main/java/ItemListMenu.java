@@ -11,7 +11,7 @@ public class ItemListMenu extends BaseScreen
 	private String searchText = "";
 	private Vector hiddenItems = new Vector();
 
-	public int contentHeight2 = 0;
+	public int itemsHeight = 0;
 	public int selectedIndex;
 	protected String selectedTarget = null;
     public MenuItem items[];
@@ -48,7 +48,7 @@ public class ItemListMenu extends BaseScreen
 
     public ItemListMenu(SelectListQuestion popup, ContentLoader loader, Timer timer) {
         super(popup, loader, timer);
-        contentHeight2 = 0;
+        itemsHeight = 0;
         menuData = popup;
         commandName = menuData.hint;
 
@@ -173,7 +173,7 @@ public class ItemListMenu extends BaseScreen
         if (menuLayout != null && menuLayout.equalsIgnoreCase("SINGLE_IMAGE"))
         	singleImageLayout = 1;
 
-        // Must come before setContentSize, which reads contentHeight2. The content size adds a
+        // Must come before setContentSize, which reads itemsHeight. The content size adds a
         // unitSize margin above and below the rows.
         rebuildItems();
         selectorOutlineColor = getIntStyle("sel-out-clr", 0xFFFFFFFF);
@@ -195,7 +195,7 @@ public class ItemListMenu extends BaseScreen
             scrollStep += font.getHeight();
         }
         setContentSize(getScreenWidth(),
-				   contentHeight2 + (unitSize << 1));
+				   itemsHeight + (unitSize << 1));
         // When row 0 is disabled, the selection moves to the next selectable row only if that row
         // fits wholly in the viewport; otherwise row 0 stays selected.
         if (selectedIndex == 0 && items.length > 0 && items[0].enabled == false) {
@@ -310,7 +310,7 @@ public class ItemListMenu extends BaseScreen
         if (singleImageLayout == 1)
         	alignSelectorWidth();
         
-        contentHeight2 = ypos;
+        itemsHeight = ypos;
         
         // A key remembered by copyFrom selects the matching row once and is then cleared, whether
         // or not it matched.
@@ -364,9 +364,9 @@ public class ItemListMenu extends BaseScreen
     			ypos += menuitems[i].rowHeight;
     		}
 
-    		contentHeight2 = ypos;
+    		itemsHeight = ypos;
     		setContentSize(getScreenWidth(),
-    				   contentHeight2 + (unitSize << 1));
+    				   itemsHeight + (unitSize << 1));
     		return;
     	}
     	selectorWidth = w;
@@ -375,7 +375,7 @@ public class ItemListMenu extends BaseScreen
     /**
      * Called when a resource arrives. If any row's style property is no longer a MenuEntry, the
      * whole layout reloads. A row that uses the resource as its icon gets the new image and is
-     * laid out again, and contentHeight2 shifts by the change in that row's height. If no row used
+     * laid out again, and itemsHeight shifts by the change in that row's height. If no row used
      * the resource, the whole layout reloads.
      */
     public final synchronized void onResourceDone(CachedResource resource)
@@ -401,9 +401,9 @@ public class ItemListMenu extends BaseScreen
             items[index].layout(isFullscreen());
 
             if (items[index].rowHeight != originalHeight) {
-                contentHeight2 += items[index].rowHeight - originalHeight;
+                itemsHeight += items[index].rowHeight - originalHeight;
                 setContentSize(getScreenWidth(),
-    					   contentHeight2 + (unitSize << 1));
+    					   itemsHeight + (unitSize << 1));
             }
 
             if (singleImageLayout == 1)
@@ -484,8 +484,8 @@ public class ItemListMenu extends BaseScreen
 	        // Increment by the selector width
         	left += selectorWidth;
         	wid -= selectorWidth;
-        	if (contentHeight2 < getContentHeight())
-        		y += ((getContentHeight() - contentHeight2) >> 1) - unitSize;
+        	if (itemsHeight < getContentHeight())
+        		y += ((getContentHeight() - itemsHeight) >> 1) - unitSize;
         }
         
         // An empty list that has empty text gets a temporary single row showing that text; items
@@ -804,7 +804,7 @@ public class ItemListMenu extends BaseScreen
 			if (!( m.hiddenItems.contains( menuitems[i] ) ))
 				ypos += menuitems[i].rowHeight;
 		}
-		m.contentHeight2 = ypos;
+		m.itemsHeight = ypos;
 		m.setContentSize(m.getScreenWidth(), ypos + (m.unitSize  << 1));
         //** recalculate layout of menu - end **
         
@@ -1278,8 +1278,8 @@ public class ItemListMenu extends BaseScreen
         // offset with current scroll position
         y += super.scrollerY != null ? super.scrollerY.scrollState.getValue() : 0;
 
-        if (singleImageLayout == 1 && contentHeight2 < getContentHeight()) {
-            y -= ((getContentHeight() - contentHeight2) >> 1) - unitSize;
+        if (singleImageLayout == 1 && itemsHeight < getContentHeight()) {
+            y -= ((getContentHeight() - itemsHeight) >> 1) - unitSize;
         }
 
         // While scrolling, pointer events only end the scrolling once the scroller reaches its

@@ -370,7 +370,7 @@ public final class MultiChoiceList extends ItemListMenu {
 
         int fullscreen = isFullscreen();
 
-        super.contentHeight2 = 0;
+        super.itemsHeight = 0;
 
         minSelect = 0;
         // content may still be null at this point (it is tested further down). The catch absorbs
@@ -633,7 +633,7 @@ public final class MultiChoiceList extends ItemListMenu {
             MenuItem preselectedTitle = this.findItem("title");
             if (preselectedTitle != null) itemsTmp[0].highlighted = preselectedTitle.highlighted;
 
-            this.contentHeight2 += itemsTmp[0].rowHeight;
+            this.itemsHeight += itemsTmp[0].rowHeight;
 
             startingindex++;
         }
@@ -721,8 +721,8 @@ public final class MultiChoiceList extends ItemListMenu {
             itemsTmp[i].options = new ActionCommand[counter];
             System.arraycopy(opts, 0, itemsTmp[i].options, 0, counter);
 
-            // Only focusable rows add to contentHeight2; the title row is always counted.
-            if (itemsTmp[i].focusable) this.contentHeight2 += itemsTmp[i].rowHeight;
+            // Only focusable rows add to itemsHeight; the title row is always counted.
+            if (itemsTmp[i].focusable) this.itemsHeight += itemsTmp[i].rowHeight;
 
             if (mandatoryIds != null && mandatoryIds.length > 0) {
                 for (int m=0; m < mandatoryIds.length; m++) {

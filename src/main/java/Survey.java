@@ -1297,21 +1297,21 @@ public final class Survey extends PropertyObject {
         int type=answer.getType();
 
         if(type == 10){
-            int j1 = Integer.parseInt(condVal.trim());
-            if(eqFlag && answer.intValue == j1)
+            int expected = Integer.parseInt(condVal.trim());
+            if(eqFlag && answer.intValue == expected)
                 return true;
             if(neFlag)
-                if(answer.intValue != j1)
+                if(answer.intValue != expected)
                     return true;
                 else
                     return false;
             if(gtFlag)
-                if(answer.intValue > j1)
+                if(answer.intValue > expected)
                     return true;
                 else
                     return false;
             if(ltFlag)
-                if(answer.intValue < j1)
+                if(answer.intValue < expected)
                     return true;
                 else
                     return false;
@@ -1362,21 +1362,21 @@ public final class Survey extends PropertyObject {
         }
 
         if(isNumeric){
-            int k1 = Integer.parseInt(condVal);
-            if(eqFlag && intValue == k1)
+            int expected = Integer.parseInt(condVal);
+            if(eqFlag && intValue == expected)
                 return true;
             if(neFlag)
-                if(intValue != k1)
+                if(intValue != expected)
                     return true;
                 else
                     return false;
             if(gtFlag)
-                if(intValue > k1)
+                if(intValue > expected)
                     return true;
                 else
                     return false;
             if(ltFlag)
-                if(intValue < k1)
+                if(intValue < expected)
                     return true;
                 else
                     return false;
