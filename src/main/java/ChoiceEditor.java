@@ -290,7 +290,7 @@ extends ItemListMenu
 
     public final synchronized void rebuildItems()
     {
-        int width = isFullscreen();
+        int width = getRowTextWidth();
         System.out.println("SvengChoice createItems!");
     	String s = "";
     	String generateFrom = null;

@@ -226,7 +226,7 @@ public class ItemListMenu extends BaseScreen
      * minus the selector column. Example: 240 - 4 - 4 - 6 - 8 = 218, with no selector image and an
      * 8 px scroll bar.
      */
-    public final int isFullscreen()
+    public final int getRowTextWidth()
     {
         int swidth = getScreenWidth();
         int wid = swidth - unitSize - unitSize;
@@ -265,7 +265,7 @@ public class ItemListMenu extends BaseScreen
         PropertyObject prop;
         MenuItem alist[] = new MenuItem[menuData.itemLabels.length];
 
-        int niceWidth = isFullscreen();
+        int rowWidth = getRowTextWidth();
 
         int acount = 0;
         for (int n = 0 ; n < menuData.itemLabels.length ; n++) {
@@ -281,7 +281,7 @@ public class ItemListMenu extends BaseScreen
                 // This is because the selector image will be used instead.
                 alist[acount].setIcon(getStyles().getImageSprite(entry.iconPath), singleImageLayout != 1);
  
-                alist[acount].layout(niceWidth);
+                alist[acount].layout(rowWidth);
 
                 // Rows labelled "__null" stay in the list but are disabled, so navigation skips
                 // them.
@@ -350,7 +350,7 @@ public class ItemListMenu extends BaseScreen
     	if (w > getScreenWidth() - 100) w = getScreenWidth() - 100;
     	
     	
-    	// The width from isFullscreen subtracts selectorWidth, so a change needs every row laid
+    	// The width from getRowTextWidth subtracts selectorWidth, so a change needs every row laid
     	// out again and the content size reset.
     	if (selectorWidth != w)
     	{
@@ -360,7 +360,7 @@ public class ItemListMenu extends BaseScreen
     		int ypos = 0;
     		
     		for(int i = 0; i < menuitems.length; ++i) {
-    			menuitems[i].layout(isFullscreen());
+    			menuitems[i].layout(getRowTextWidth());
     			ypos += menuitems[i].rowHeight;
     		}
 
@@ -398,7 +398,7 @@ public class ItemListMenu extends BaseScreen
             if (index < 0 || index >= items.length) continue;
             int originalHeight = items[index].rowHeight;
             items[index].setIcon(widget, singleImageLayout != 1);
-            items[index].layout(isFullscreen());
+            items[index].layout(getRowTextWidth());
 
             if (items[index].rowHeight != originalHeight) {
                 itemsHeight += items[index].rowHeight - originalHeight;
@@ -800,7 +800,7 @@ public class ItemListMenu extends BaseScreen
 		// Every row is laid out, but the content height counts only rows that are not hidden.
 		for(int i = 0; i < menuitems.length; ++i)
 		{
-			menuitems[i].layout(m.isFullscreen());
+			menuitems[i].layout(m.getRowTextWidth());
 			if (!( m.hiddenItems.contains( menuitems[i] ) ))
 				ypos += menuitems[i].rowHeight;
 		}

@@ -368,7 +368,7 @@ public final class MultiChoiceList extends ItemListMenu {
         }
         System.out.println("SvengMultiChoiceList createItems:generate_from: " + generate_from);
 
-        int fullscreen = isFullscreen();
+        int rowWidth = getRowTextWidth();
 
         super.itemsHeight = 0;
 
@@ -627,7 +627,7 @@ public final class MultiChoiceList extends ItemListMenu {
             itemsTmp[0].enabled = false;
             itemsTmp[0].setHint(resolveStyle(this.content.title, this.getStyleName()));
             itemsTmp[0].applyStyle(this.getStyles(), this.getStyleName());
-            itemsTmp[0].layout(fullscreen);
+            itemsTmp[0].layout(rowWidth);
             // this.items still holds the previous rows at this point. The title row and each data
             // row copy their old highlight, so a rebuild keeps the selection.
             MenuItem preselectedTitle = this.findItem("title");
@@ -696,7 +696,7 @@ public final class MultiChoiceList extends ItemListMenu {
             itemsTmp[i].title.color = getTextColor();
             itemsTmp[i].setRightIcon(getStyles().getImageSprite(originatingEntry.iconPath));
             itemsTmp[i].applyStyle(this.getStyles(), this.getStyleName());
-            itemsTmp[i].layout(fullscreen);
+            itemsTmp[i].layout(rowWidth);
             // set the selected state initially.
             // Indexed by name (String)
             MenuItem t = this.findItem(String.valueOf(Integer.parseInt(originatingEntry.name)));
