@@ -200,7 +200,7 @@ public class ItemListMenu extends BaseScreen
         // fits wholly in the viewport; otherwise row 0 stays selected.
         if (selectedIndex == 0 && items.length > 0 && items[0].enabled == false) {
             int nidx = nextSelectable(0);
-            MenuItem citem = invokeCommand(nidx);
+            MenuItem citem = itemAt(nidx);
             if (citem != null) {
                 int itop = itemOffset(nidx);
                 if (itop + citem.rowHeight < getContentHeight()) {
@@ -246,7 +246,7 @@ public class ItemListMenu extends BaseScreen
     
     public void rebuildItems()
     {
-    	setMplayerMode(true);
+    	loadItems(true);
     }
 
     /**
@@ -254,7 +254,7 @@ public class ItemListMenu extends BaseScreen
      * and the array is trimmed to acount when some are dropped. With no menuData the list is
      * empty.
      */
-    private synchronized void setMplayerMode(boolean setTarget)
+    private synchronized void loadItems(boolean setTarget)
     {
         int ypos = 0;
         if (menuData == null) {
@@ -667,7 +667,7 @@ public class ItemListMenu extends BaseScreen
         return items[selectedIndex];
     }
 
-    private MenuItem invokeCommand(int idx)
+    private MenuItem itemAt(int idx)
     {
         if (items == null) return null;
 
@@ -768,7 +768,7 @@ public class ItemListMenu extends BaseScreen
      * enabled flag saved into marked. An empty search text matches every title, so nothing stays
      * hidden.
      */
-    private void hideTargetAction() {
+    private void applySearchFilter() {
         //show items which are currently hidden and set their enabled property to what it was before 
         MenuItem item;
         // Walks backward so that removing entry i only shifts entries already visited.
@@ -893,14 +893,14 @@ public class ItemListMenu extends BaseScreen
 					Log.print("Removing last character: " + searchText.substring(
 							   searchText.length() - 1, searchText.length() ));
 					searchText = searchText.substring(0, searchText.length() - 1);
-					hideTargetAction();
+					applySearchFilter();
 				}
 			}
 			else if (key >= 32) //32/0x20 is the space character; lower codes are not added
 			{
 				searchText += keychar;
 				Log.print("includeSearchBar: " + key + ", after searchString: " + searchText);
-				hideTargetAction();
+				applySearchFilter();
 			}
         }
 
@@ -982,7 +982,7 @@ public class ItemListMenu extends BaseScreen
                     return;
             }
 
-            newItem = invokeCommand(nextIndex);
+            newItem = itemAt(nextIndex);
             if (super.scrollerY != null && nextIndex != -1) {
                 // If that edge is out of view, the press only scrolls, unless the current row is
                 // already the last one.
@@ -1105,7 +1105,7 @@ public class ItemListMenu extends BaseScreen
                 if (wrapEnabled == false) return -1;
                 idx = 0;
             }
-            MenuItem item = invokeCommand(idx);
+            MenuItem item = itemAt(idx);
             if (item == null) continue;
             if (!item.enabled)
                 continue;
@@ -1130,7 +1130,7 @@ public class ItemListMenu extends BaseScreen
                 if (wrapEnabled == false) return -1;
                 idx = items.length - 1;
             }
-            MenuItem item = invokeCommand(idx);
+            MenuItem item = itemAt(idx);
             if (item == null) continue;
             if (!item.enabled || hiddenItems.contains(item))
                 continue;
