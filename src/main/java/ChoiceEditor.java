@@ -86,7 +86,7 @@ extends ItemListMenu
                     super.selectedIndex = i;
                 }
 
-                updateCountdown(super.selectedIndex, true);
+                scrollToItem(super.selectedIndex, true);
                 selectOnly(super.selectedIndex, true);
                 return;
             }

@@ -211,7 +211,7 @@ public class ItemListMenu extends BaseScreen
         }
         else {
             selectItem(selectedIndex);
-            updateCountdown(selectedIndex, true);
+            scrollToItem(selectedIndex, true);
         }
     }
 
@@ -841,7 +841,7 @@ public class ItemListMenu extends BaseScreen
 		}
 		
 		//scroll the selected item into view
-		updateCountdown(selectedIndex, true);
+		scrollToItem(selectedIndex, true);
 		
 		//goto to the top of menu list
 		if (super.scrollerY != null)
@@ -866,7 +866,7 @@ public class ItemListMenu extends BaseScreen
                     super.scrollerY.setScrollRegion(0, scrollDuration);
                 MenuItem citem = currentItem();
                 if (citem == null || citem.enabled) {
-                    updateCountdown(selectedIndex, true);
+                    scrollToItem(selectedIndex, true);
                     refreshScreen();
                     return;
                 }
@@ -917,7 +917,7 @@ public class ItemListMenu extends BaseScreen
             for (ci = 0 ; ci < c.length ; ci++) {
                 if (c[ci].matchesShortcut(typedPrefix)) {
                     selectItem(ci);
-                    updateCountdown(ci, false);
+                    scrollToItem(ci, false);
                     refreshScreen();
                     type = 8;
                 }
@@ -956,10 +956,10 @@ public class ItemListMenu extends BaseScreen
             }
             selectItem(newIndex);
             if (singleselect) {
-                updateCountdown(items.length - 1, singleselect);
+                scrollToItem(items.length - 1, singleselect);
             }
             else {
-                updateCountdown(selectedIndex, singleselect);
+                scrollToItem(selectedIndex, singleselect);
             }
             refreshScreen();
         }
@@ -997,9 +997,9 @@ public class ItemListMenu extends BaseScreen
             }
             selectItem(nextSelect);
             if (singleselect)
-                updateCountdown(0, singleselect);
+                scrollToItem(0, singleselect);
             else
-                updateCountdown(selectedIndex, singleselect);
+                scrollToItem(selectedIndex, singleselect);
             refreshScreen();
         }
         else if (type == 8) { // Enter
@@ -1168,7 +1168,7 @@ public class ItemListMenu extends BaseScreen
      * exceeds the 180 limit, so the target becomes 220 - 200 + 20 = 40. When down is false and the
      * row is at least as tall as the viewport, the row edge is aligned without the extra step.
      */
-    public final void updateCountdown(int idx, boolean down)
+    public final void scrollToItem(int idx, boolean down)
     {
         int countdown = getContentHeight();
         
