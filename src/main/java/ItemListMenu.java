@@ -1,6 +1,7 @@
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -102,17 +103,17 @@ public class ItemListMenu extends BaseScreen
     }
 
     /**
-     * With singleselect false, every row but idx is cleared; with true, other rows are left as
+     * With keepOthers false, every row but idx is cleared; with true, other rows are left as
      * they are. idx -1 with false clears all rows, as onHide and setLevel(1) do.
      */
-    public final void setItemSelected(int idx, boolean set, boolean singleselect)
+    public final void setItemSelected(int idx, boolean set, boolean keepOthers)
     {
         MenuItem list[] = items;
         int i;
         for (i = 0 ; i < list.length ; i++) {
             if (i == idx)
                 list[i].highlighted = set;
-            else if (singleselect == false) {
+            else if (keepOthers == false) {
                 list[i].highlighted = false;
             }
         }
@@ -645,16 +646,16 @@ public class ItemListMenu extends BaseScreen
 			TextLayout searchFont = super.styles.getFontProp("title-font",getStyleName());
 			
 			//white search bar
-			int rowHeight = getIntStyle("search-bar-clr", 0xFFFFFF);
-			g.setColor(rowHeight);
+			int barColor = getIntStyle("search-bar-clr", 0xFFFFFF);
+			g.setColor(barColor);
 			// The clip uses the base-class viewport height because getContentHeight leaves out the
 			// bar area. The bar covers the bottom title-font line plus 2 px above and below it.
 			g.fillRect(0, top + super.getContentHeight() - searchFont.getHeight() - 2,
 					getScreenWidth(), searchFont.getHeight() + 4);
 	
 			//use black color for the search-bar font
-			rowHeight = getIntStyle("search-bar-txt-clr", 0x000000);
-			g.setColor(rowHeight);
+			barColor = getIntStyle("search-bar-txt-clr", 0x000000);
+			g.setColor(barColor);
 	
 			searchFont.draw(g, searchText,(getScreenWidth() / 2),top + super.getContentHeight() - searchFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
     	}
@@ -738,24 +739,23 @@ public class ItemListMenu extends BaseScreen
         if (disable == true) {
             ActionCommand commands[] = this.getMainCommands();
             if (commands.length > 0) {
-                ActionCommand move[] = new ActionCommand [commands.length - 1];
-                int midx = 0;
-                boolean swapped = false;
+                ActionCommand remaining[] = new ActionCommand [commands.length - 1];
+                int count = 0;
+                boolean removed = false;
                 for (int n = 0 ; n < commands.length ; n++) {
                     if (commands[n].getId().equals(commandName) &&
-                        swapped == false)
-                            swapped = true;
-                    else if (midx < move.length) {
-                            move[midx++] = commands[n];
+                        removed == false)
+                            removed = true;
+                    else if (count < remaining.length) {
+                            remaining[count++] = commands[n];
                     }
                 }
-                if (swapped == true) {
-                    setCommands(move);
+                if (removed == true) {
+                    setCommands(remaining);
                 }
             }
             applyStyles();
-            UiCanvas uicanvas = UiCanvas.getInstance();
-            uicanvas.repaintIfCurrent(this);
+            UiCanvas.getInstance().repaintIfCurrent(this);
         }
         else {
             super.setCommands(super.commands);
@@ -793,19 +793,18 @@ public class ItemListMenu extends BaseScreen
         
         
         // ** recalculate layout of menu - begin **
-        ItemListMenu m = this;
-        MenuItem[] menuitems = m.items;
+        MenuItem[] menuitems = items;
 		int ypos = 0;
 		
 		// Every row is laid out, but the content height counts only rows that are not hidden.
 		for(int i = 0; i < menuitems.length; ++i)
 		{
-			menuitems[i].layout(m.getRowTextWidth());
-			if (!( m.hiddenItems.contains( menuitems[i] ) ))
+			menuitems[i].layout(getRowTextWidth());
+			if (!( hiddenItems.contains( menuitems[i] ) ))
 				ypos += menuitems[i].rowHeight;
 		}
-		m.itemsHeight = ypos;
-		m.setContentSize(m.getScreenWidth(), ypos + (m.unitSize  << 1));
+		itemsHeight = ypos;
+		setContentSize(getScreenWidth(), ypos + (unitSize  << 1));
         //** recalculate layout of menu - end **
         
         //set selectedIndex to the first visible menu option
@@ -919,15 +918,15 @@ public class ItemListMenu extends BaseScreen
                     selectItem(ci);
                     scrollToItem(ci, false);
                     refreshScreen();
-                    type = 8;
+                    type = Canvas.FIRE;
                 }
             }
         }
 
         MenuItem newItem, citem;
-        boolean singleselect;
-        if (type == 1) { // Up
-            pendingKeyAction = 1;
+        boolean wrapped;
+        if (type == Canvas.UP) { // Up
+            pendingKeyAction = Canvas.UP;
             keyRepeatTimer = 600;
             int newIndex = prevSelectable(selectedIndex);
             if (newIndex == -1) return;
@@ -936,14 +935,14 @@ public class ItemListMenu extends BaseScreen
             // A newIndex above the current index means the move wrapped from the first row to the
             // last. Otherwise nextIndex is the row just below the new one, so its offset is the
             // new row's bottom edge; past the end it wraps to 0.
-            if (!(singleselect = (newIndex > selectedIndex))) {
+            if (!(wrapped = (newIndex > selectedIndex))) {
                 if ((nextIndex = newIndex + 1) >= items.length)
                     nextIndex = 0;
             }
 
             // On a wrap, the top of the list must be in view first; if it is not, this press only
             // scrolls.
-            if (singleselect) {
+            if (wrapped) {
                 if (!ensureVisible(0)) return;
             }
             if (super.scrollerY != null && nextIndex != -1) {
@@ -955,16 +954,16 @@ public class ItemListMenu extends BaseScreen
                 citem.title.resetScroll();
             }
             selectItem(newIndex);
-            if (singleselect) {
-                scrollToItem(items.length - 1, singleselect);
+            if (wrapped) {
+                scrollToItem(items.length - 1, wrapped);
             }
             else {
-                scrollToItem(selectedIndex, singleselect);
+                scrollToItem(selectedIndex, wrapped);
             }
             refreshScreen();
         }
-        else if (type == 6) { // Down
-            pendingKeyAction = 6;
+        else if (type == Canvas.DOWN) { // Down
+            pendingKeyAction = Canvas.DOWN;
             keyRepeatTimer = 600;
             int cidx = selectedIndex;
             int nextSelect = nextSelectable(cidx);
@@ -973,11 +972,11 @@ public class ItemListMenu extends BaseScreen
             // A nextSelect below the current index means the move wrapped past the last row.
             // Otherwise nextIndex is the row above the new one, and its offset plus height is the
             // new row's top edge.
-            if (!(singleselect = (nextSelect < cidx))) {
+            if (!(wrapped = (nextSelect < cidx))) {
                 if ((nextIndex = nextSelect - 1) < 0)
                     nextIndex = items.length - 1;
             }
-            if (singleselect) {
+            if (wrapped) {
                 if (!ensureVisible(super.contentHeight))
                     return;
             }
@@ -996,13 +995,13 @@ public class ItemListMenu extends BaseScreen
                 citem.title.resetScroll();
             }
             selectItem(nextSelect);
-            if (singleselect)
-                scrollToItem(0, singleselect);
+            if (wrapped)
+                scrollToItem(0, wrapped);
             else
-                scrollToItem(selectedIndex, singleselect);
+                scrollToItem(selectedIndex, wrapped);
             refreshScreen();
         }
-        else if (type == 8) { // Enter
+        else if (type == Canvas.FIRE) { // Enter
             if (selectedTarget != null) {
                 citem = currentItem();
                 if (citem == null || citem.enabled) {
@@ -1170,22 +1169,22 @@ public class ItemListMenu extends BaseScreen
      */
     public final void scrollToItem(int idx, boolean down)
     {
-        int countdown = getContentHeight();
+        int viewHeight = getContentHeight();
         
         MenuItem citems[] = items;
         if (idx < 0 || idx >= citems.length) return;
         if (super.scrollerY == null) return;
 
         int top = super.scrollerY.scrollState.end;
-        int item = itemOffset(idx);
+        int itemTop = itemOffset(idx);
         int h = citems[idx].rowHeight;
         int dest = top;
-        int top2 = top + scrollStep;
-        int bottom2 = (top + countdown) - scrollStep;
-        if (item < top2)
-            dest = (!down && h >= countdown) ? (item + h) - countdown : item - scrollStep;
-        else if (item + h > bottom2)
-            dest = (!down && h >= countdown) ? item : (item + h) - countdown + scrollStep;
+        int topLimit = top + scrollStep;
+        int bottomLimit = (top + viewHeight) - scrollStep;
+        if (itemTop < topLimit)
+            dest = (!down && h >= viewHeight) ? (itemTop + h) - viewHeight : itemTop - scrollStep;
+        else if (itemTop + h > bottomLimit)
+            dest = (!down && h >= viewHeight) ? itemTop : (itemTop + h) - viewHeight + scrollStep;
 
         // With the title hidden, row 1 acts as the first row, so selecting it returns the list to
         // the very top.
@@ -1305,7 +1304,7 @@ public class ItemListMenu extends BaseScreen
         }
         else if (type == 4) {
             if (selectedIndex == pointerSelectedIndex && pointerSelectedIndex != -1) {
-                setScroll(-1, 8); // emulate Enter
+                setScroll(-1, Canvas.FIRE); // emulate Enter
             }
             else {
             	SpriteWidget icon;
@@ -1319,7 +1318,7 @@ public class ItemListMenu extends BaseScreen
                    		// Check if we are in the icon's rectangle
                			if (x > icon.x && x < icon.x + icon.width &&
                					y > icon.y && y < icon.y + icon.height) {
-                           	setScroll(-1, 8); // emulate Enter
+                           	setScroll(-1, Canvas.FIRE); // emulate Enter
                			}
                		}
                	}
