@@ -189,7 +189,7 @@ public final class InputField extends UiItem {
 		} else if (editor instanceof MultiChoiceList && data instanceof FormInfo) {
 			FormInfo info = (FormInfo)data;
 			String labelStr = "";
-			checkedStates = ((MultiChoiceList)editor).getOverlay();
+			checkedStates = ((MultiChoiceList)editor).getSelectedFlags();
 			// Flags beyond the item list are ignored, and titles are joined with commas and no
 			// spaces.
 			for (int i = 0; i < checkedStates.length; i++) {

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Checkbox list over the items of a FormInfo. When inlineTitle is set, row 0 is a disabled title
- * row, so row index i+1 matches content.items[i] and index i of every flag array from getOverlay.
+ * row, so row index i+1 matches content.items[i] and index i of every flag array from getSelectedFlags.
  */
 public final class MultiChoiceList extends ItemListMenu {
 
@@ -49,7 +49,7 @@ public final class MultiChoiceList extends ItemListMenu {
 
         }
         // Here we save the flagmask from the generated list so we can deploy our "undo" functionality
-        this.initialFlags = this.getOverlay();
+        this.initialFlags = this.getSelectedFlags();
     }
 
     public final void applyStyles() {
@@ -91,14 +91,14 @@ public final class MultiChoiceList extends ItemListMenu {
             System.out.println("SvengMultiChoice listChoice.getProperty(SurveyObject.PROPERTY_GENERATE_FROM_QUESTION_ANSWER): " +
                         this.content.getProperty("generate-from-answer"));
 
-            return this.content.createView(inputListChoiceId, this.getOverlay());
+            return this.content.createView(inputListChoiceId, this.getSelectedFlags());
 
         } else {
             System.out.println("SvengMultiChoice NOT!");
 
-            // flagmask[i] lines up with content.items[i] because getOverlay leaves out the title
+            // flagmask[i] lines up with content.items[i] because getSelectedFlags leaves out the title
             // row.
-            boolean[] flagmask = this.getOverlay();
+            boolean[] flagmask = this.getSelectedFlags();
 
             Vector addedBaseQuestionIds = new Vector();
 
@@ -216,7 +216,7 @@ public final class MultiChoiceList extends ItemListMenu {
         } else if (text.startsWith("__save")) {
             if (!menuItemVisible) return;
 
-            getStyles().sendChoices(this.content, this.content.getItemIds(), this.getOverlay());
+            getStyles().sendChoices(this.content, this.content.getItemIds(), this.getSelectedFlags());
 
         } else if (text.startsWith("__revert")) {
             this.setSelectedFlags(this.initialFlags);
@@ -231,7 +231,7 @@ public final class MultiChoiceList extends ItemListMenu {
      * One flag per data row, with the title row left out. Example: inline title plus 4 rows gives
      * 3 flags. Null or empty items give an empty array.
      */
-    public final boolean[] getOverlay() {
+    public final boolean[] getSelectedFlags() {
         int startingPos = ((inlineTitle) ? 1 : 0);
         if (super.items == null || super.items.length == 0) return new boolean[0];
 
@@ -1120,11 +1120,11 @@ public final class MultiChoiceList extends ItemListMenu {
     }
 
     /**
-     * Counts checked data rows only, since getOverlay leaves out the title row.
+     * Counts checked data rows only, since getSelectedFlags leaves out the title row.
      */
     private int countSelected() {
         int selected = 0;
-        boolean[] flags = getOverlay();
+        boolean[] flags = getSelectedFlags();
         for (int i_get = 0; i_get < flags.length; i_get++) {
             if (flags[i_get]) selected++;
         }
