@@ -161,7 +161,7 @@ implements AppController, Transitioner {
             return;
           }
 
-          if (sourceUi instanceof MultiChoiceList && !((MultiChoiceList)sourceUi).setMplayerMode(true)) {
+          if (sourceUi instanceof MultiChoiceList && !((MultiChoiceList)sourceUi).validateSelection(true)) {
             return;
           }
           if (sourceUi instanceof InputScreen && !((InputScreen)sourceUi).isValid()) {
@@ -217,13 +217,13 @@ implements AppController, Transitioner {
             if ((new_ui = this.findUi(new_item_id)) != null) {
               if (new_ui instanceof MultiChoiceList) {
 
-                System.out.println("((SvengMultiChoiceList)new_ui).isGeneratedQuestionWithNoGeneratedChoices(): " + ((MultiChoiceList)new_ui).hideTargetAction());
-                System.out.println("((SvengMultiChoiceList)new_ui).hasVisibleItems(): " + ((MultiChoiceList)new_ui).alignSelectorWidth());
+                System.out.println("((SvengMultiChoiceList)new_ui).isGeneratedQuestionWithNoGeneratedChoices(): " + ((MultiChoiceList)new_ui).isGeneratedQuestionWithNoGeneratedChoices());
+                System.out.println("((SvengMultiChoiceList)new_ui).hasVisibleItems(): " + ((MultiChoiceList)new_ui).hasVisibleItems());
 
                 // A generated question with nothing to show is passed over. The same quiznext
                 // target is dispatched again from that screen, and popHistory runs after the
                 // nested dispatch has already moved on.
-                if (((MultiChoiceList)new_ui).hideTargetAction() || !((MultiChoiceList)new_ui).alignSelectorWidth()) {
+                if (((MultiChoiceList)new_ui).isGeneratedQuestionWithNoGeneratedChoices() || !((MultiChoiceList)new_ui).hasVisibleItems()) {
                   Log.print("skip question - no generated items for new_ui: " + new_ui.getContent().name);
                   this.dispatch(target, new_ui);
                   so.popHistory();

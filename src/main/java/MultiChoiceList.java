@@ -338,7 +338,7 @@ public final class MultiChoiceList extends ItemListMenu {
         // The selection is validated silently after every change, and the result is passed on to
         // control the choice command.
         if (choiceAnswerCmd != null) {
-            applyChoiceCommand(choiceAnswerCmd, setMplayerMode(false));
+            applyChoiceCommand(choiceAnswerCmd, validateSelection(false));
         }
     }
 
@@ -390,7 +390,7 @@ public final class MultiChoiceList extends ItemListMenu {
         choiceAnswerCmd = styles.getProp("choice-answer-cmd", getStyleName());
 
         if (choiceAnswerCmd != null) {
-            applyChoiceCommand(choiceAnswerCmd, setMplayerMode(false));
+            applyChoiceCommand(choiceAnswerCmd, validateSelection(false));
         }
 
 
@@ -748,7 +748,7 @@ public final class MultiChoiceList extends ItemListMenu {
 
         // When no row is both focusable and enabled, min_select drops to 0 so that validation can
         // still pass.
-        boolean anyVisible = this.alignSelectorWidth();
+        boolean anyVisible = this.hasVisibleItems();
         if (!anyVisible) minSelect = 0;
 
     }
@@ -857,7 +857,7 @@ public final class MultiChoiceList extends ItemListMenu {
      * Returns true only if some row is both focusable and enabled. Apart from the log line it
      * changes nothing.
      */
-    public final boolean alignSelectorWidth() {
+    public final boolean hasVisibleItems() {
         boolean anyVisible = false;
 
         for (int i=0; i < this.items.length; i++) {
@@ -877,7 +877,7 @@ public final class MultiChoiceList extends ItemListMenu {
      * True when generate-from-answer is set and the list holds only the itemsAlias defaults,
      * meaning no entry came from an earlier answer.
      */
-    public final boolean hideTargetAction() {
+    public final boolean isGeneratedQuestionWithNoGeneratedChoices() {
         if (this.content.getProperty("generate-from-answer") != null &&
                 this.content.itemsAlias.length == this.content.items.length) return true;
 
@@ -956,7 +956,7 @@ public final class MultiChoiceList extends ItemListMenu {
      * groups. It returns at the first failure, so at most one alert is shown per call. With
      * showAlerts false it only reports the result.
      */
-    public final boolean setMplayerMode(final boolean showAlerts) {
+    public final boolean validateSelection(final boolean showAlerts) {
         final FormInfo listChoiceObject = this.content;
 
         boolean result = true;
