@@ -43,9 +43,9 @@ public final class MultiChoiceList extends ItemListMenu {
         this.rebuildItems();
 
         int startingPos = ((inlineTitle) ? 1 : 0);
-        for (int i1=0; i1 < inputListChoice.items.length;i1++) {
+        for (int i=0; i < inputListChoice.items.length;i++) {
             // The title row shifts every data row by one.
-            super.setItemSelected(i1+startingPos, inputListChoice.items[i1].hidden, true);
+            super.setItemSelected(i+startingPos, inputListChoice.items[i].hidden, true);
 
         }
         // Here we save the flagmask from the generated list so we can deploy our "undo" functionality
@@ -114,8 +114,8 @@ public final class MultiChoiceList extends ItemListMenu {
             Packet[] subquestionAnswerPackets = new Packet[addedBaseQuestionIds.size()];
 
             // iterate through every subquestion answer holder
-            for (int i1 = 0; i1 < subquestionAnswerPackets.length; i1++) {
-                subquestionAnswerPackets[i1] = buildGeneratedPacket((Object[]) addedBaseQuestionIds.elementAt(i1), inputListChoiceId);
+            for (int groupIndex = 0; groupIndex < subquestionAnswerPackets.length; groupIndex++) {
+                subquestionAnswerPackets[groupIndex] = buildGeneratedPacket((Object[]) addedBaseQuestionIds.elementAt(groupIndex), inputListChoiceId);
             }
 
 
@@ -134,39 +134,38 @@ public final class MultiChoiceList extends ItemListMenu {
                                                  final String baseAnswerIdInput,
                                                  final boolean isFlagged) {
         // Find out if there already exists an answer holder with the same question id
-        Object[] binaryObjectHolder = null;
+        Object[] holder = null;
 
-        for (int j1 = 0; j1 < addedBaseQuestionIds.size(); j1++) {
-            Object[] currentBinaryObjectHolder = (Object[]) addedBaseQuestionIds.elementAt(j1);
-            String binaryQuestionId = (String) currentBinaryObjectHolder[0];
+        for (int j = 0; j < addedBaseQuestionIds.size(); j++) {
+            Object[] candidate = (Object[]) addedBaseQuestionIds.elementAt(j);
+            String questionId = (String) candidate[0];
 
-            if (binaryQuestionId.equals(baseQuestionIdInput)) {
-                binaryObjectHolder = currentBinaryObjectHolder;
+            if (questionId.equals(baseQuestionIdInput)) {
+                holder = candidate;
                 break;
             }
         }
 
         // No existing one found, create a new one!
-        if (binaryObjectHolder == null) {
-            binaryObjectHolder = new Object[3]; // First element is question id, second is a vector that will then contain all the anscid's, finally third is another vector which holds the flags (answer states)
-            binaryObjectHolder[0] = baseQuestionIdInput;
-            binaryObjectHolder[1] = new Vector();
-            binaryObjectHolder[2] = new Vector();
+        if (holder == null) {
+            holder = new Object[3]; // First element is question id, second is a vector that will then contain all the anscid's, finally third is another vector which holds the flags (answer states)
+            holder[0] = baseQuestionIdInput;
+            holder[1] = new Vector();
+            holder[2] = new Vector();
 
-            addedBaseQuestionIds.addElement(binaryObjectHolder);
+            addedBaseQuestionIds.addElement(holder);
         }
 
         // Add this entry
-        ((Vector) binaryObjectHolder[1]).addElement(baseAnswerIdInput);
+        ((Vector) holder[1]).addElement(baseAnswerIdInput);
         // Vector only holds objects, so the flag is boxed here and unboxed in
         // buildGeneratedPacket.
-        Boolean anBoolean = new Boolean(isFlagged);
-        ((Vector) binaryObjectHolder[2]).addElement(anBoolean);
+        ((Vector) holder[2]).addElement(new Boolean(isFlagged));
     }
 
     private static final TypedDataPacket buildGeneratedPacket(
             final Object[] subquestionAnswerHolder,
-            final String svengMultiChoiceId) {
+            final String inputListChoiceId) {
         TypedDataPacket newAnswerPacket;
 
         Vector answerIds = ((Vector) subquestionAnswerHolder[1]);
@@ -175,18 +174,18 @@ public final class MultiChoiceList extends ItemListMenu {
         int[] anscArray = new int[answerIds.size()];
         boolean[] flagArray = new boolean[anscArray.length];
 
-        String baseRefId;
+        String answerId;
 
-        for (int i2 = 0; i2 < anscArray.length; i2++) {
-            baseRefId = (String) answerIds.elementAt(i2);
+        for (int i = 0; i < anscArray.length; i++) {
+            answerId = (String) answerIds.elementAt(i);
             // genanscid must be numeric; any other value throws NumberFormatException out of
             // getAnswerPacket.
-            anscArray[i2] = Integer.parseInt(baseRefId);
+            anscArray[i] = Integer.parseInt(answerId);
 
-            flagArray[i2] = ((Boolean) answerFlags.elementAt(i2)).booleanValue();
+            flagArray[i] = ((Boolean) answerFlags.elementAt(i)).booleanValue();
         }
 
-        newAnswerPacket = new TypedDataPacket(svengMultiChoiceId,
+        newAnswerPacket = new TypedDataPacket(inputListChoiceId,
                 (String)subquestionAnswerHolder[0],
                 anscArray,
                 flagArray);
@@ -342,12 +341,12 @@ public final class MultiChoiceList extends ItemListMenu {
         }
     }
 
-    private void applyChoiceCommand(final String cmdName, final boolean setHidden) {
+    private void applyChoiceCommand(final String cmdName, final boolean visible) {
         // A null name or a command that cannot be found is a no-op.
         if (cmdName == null) return;
-        ActionCommand cmd1 = findCommand(cmdName);
-        if (cmd1 != null && isCommandHidden(cmd1) == setHidden) {
-            setCommandHidden(cmd1, setHidden);
+        ActionCommand cmd = findCommand(cmdName);
+        if (cmd != null && isCommandHidden(cmd) == visible) {
+            setCommandHidden(cmd, visible);
             refreshCommands();
         }
 
@@ -414,7 +413,7 @@ public final class MultiChoiceList extends ItemListMenu {
             System.out.println("generate_from: " +
                         generate_from);
             String query_obj_ids[] = SessionController.splitString(generate_from, ",");
-            Vector exclusionItems = getExclusionItems2(baseExclusionObjectIds);
+            Vector exclusionItems = getExclusionItems(baseExclusionObjectIds);
             Vector baseGeneratedEntries = new Vector();
             for (int i=0; i<query_obj_ids.length; i++) {
                 PropertyObject base_obj = styles.getObject(query_obj_ids[i]);
@@ -583,7 +582,7 @@ public final class MultiChoiceList extends ItemListMenu {
 
         // Entries whose numeric name matches an exclusion entry get checked=true and are disabled
         // further down. Every rebuild sets the flag anew, so it follows the current answers.
-        Vector exclusionItems = this.getExclusionItems2(baseExclusionObjectIds);
+        Vector exclusionItems = this.getExclusionItems(baseExclusionObjectIds);
 
         // Mark every item that appears among the exclusion items
         for (int i=0; i<this.content.items.length; i++) {
@@ -616,8 +615,8 @@ public final class MultiChoiceList extends ItemListMenu {
         }
         // entries_array is the same array object as content.items, so the in-place shuffle shows
         // here as well. One extra row is reserved for the inline title.
-        int engine = entries_array.length;
-        MenuItem itemsTmp[] = new MenuItem[engine + ((this.inlineTitle) ? 1 : 0)];
+        int entryCount = entries_array.length;
+        MenuItem itemsTmp[] = new MenuItem[entryCount + ((this.inlineTitle) ? 1 : 0)];
 
         int startingindex = 0;
 
@@ -699,8 +698,8 @@ public final class MultiChoiceList extends ItemListMenu {
             itemsTmp[i].layout(rowWidth);
             // set the selected state initially.
             // Indexed by name (String)
-            MenuItem t = this.findItem(String.valueOf(Integer.parseInt(originatingEntry.name)));
-            if (t != null) itemsTmp[i].highlighted = t.highlighted;
+            MenuItem previous = this.findItem(String.valueOf(Integer.parseInt(originatingEntry.name)));
+            if (previous != null) itemsTmp[i].highlighted = previous.highlighted;
 
 
             // Reapplies the icon or prefix and the single_choice rule for the restored state.
@@ -757,7 +756,7 @@ public final class MultiChoiceList extends ItemListMenu {
      * Returns the entries of choices already chosen in the listed forms. A null id list gives an
      * empty Vector. Forms not found, of another type, or with no view add nothing.
      */
-    private Vector getExclusionItems2(String[] baseExclusionObjectIds) {
+    private Vector getExclusionItems(String[] baseExclusionObjectIds) {
         System.out.println("SvengMultiChoiceList: getExclusionItems()");
         Vector tmpEntries = new Vector();
         if (baseExclusionObjectIds == null) return tmpEntries;
@@ -898,9 +897,9 @@ public final class MultiChoiceList extends ItemListMenu {
         int anchorIndexes[] = new int[anchors.length];
 
         // Finding the array indexes of each anchored item
-        for (int i11=0; i11 < anchorIndexes.length; i11++) {
+        for (int a=0; a < anchorIndexes.length; a++) {
             for (int j=0; j < numItems; j++){
-                if (tempItems[j].name.equals(anchors[i11])) anchorIndexes[i11] = j;
+                if (tempItems[j].name.equals(anchors[a])) anchorIndexes[a] = j;
             }
         }
 
@@ -908,25 +907,25 @@ public final class MultiChoiceList extends ItemListMenu {
             boolean isAnchored = false;
 
             // checking if this is an anchored item
-            for (int i2=0; i2 < anchorIndexes.length; i2++) {
-                if (i == anchorIndexes[i2]) isAnchored = true;
+            for (int a=0; a < anchorIndexes.length; a++) {
+                if (i == anchorIndexes[a]) isAnchored = true;
             }
 
             // Swap non-anchored items with a random non-anchored position
             if (!isAnchored) {
-                int randomPageIndex;
-                boolean randomIndexChosen;
+                int randomIndex;
+                boolean anchorDrawn;
                 do {
-                    randomIndexChosen = false;
-                    randomPageIndex = generator.nextInt(numItems);
-                    for (int i1=0; i1 < anchorIndexes.length; i1++) {
-                        if (anchorIndexes[i1] == randomPageIndex) randomIndexChosen = true;
+                    anchorDrawn = false;
+                    randomIndex = generator.nextInt(numItems);
+                    for (int a=0; a < anchorIndexes.length; a++) {
+                        if (anchorIndexes[a] == randomIndex) anchorDrawn = true;
                     }
-                } while (randomIndexChosen);
+                } while (anchorDrawn);
 
                 MenuEntry temp = tempItems[i];
-                tempItems[i] = tempItems[randomPageIndex];
-                tempItems[randomPageIndex] = temp;
+                tempItems[i] = tempItems[randomIndex];
+                tempItems[randomIndex] = temp;
             }
 
 
@@ -969,9 +968,9 @@ public final class MultiChoiceList extends ItemListMenu {
                 if (showAlerts) {
                     final String attr = "min-select-txt";
                     String template = styles.getStringProp(attr, this.getStyleName(), "You must select at least $min item");
-                    String textEntryMax1 = SessionController.replaceAll(template, "$min", Integer.toString(this.minSelect));
+                    String message = SessionController.replaceAll(template, "$min", Integer.toString(this.minSelect));
 
-                    SessionController.showAlert(styles, textEntryMax1);
+                    SessionController.showAlert(styles, message);
                 }
             }
         }
@@ -990,26 +989,26 @@ public final class MultiChoiceList extends ItemListMenu {
             if (mandatoryAnswers == null || mandatoryAnswers.length() == 0) {
                 result = true;
             } else {
-                String[] mandatoryAnswersSplit1 = SessionController.splitString(mandatoryAnswers, ":");
+                String[] groups = SessionController.splitString(mandatoryAnswers, ":");
 
-                boolean[] booleanOrs = new boolean[mandatoryAnswersSplit1.length];
-                for (int i1 = 0; i1 < mandatoryAnswersSplit1.length; i1++) {
+                boolean[] groupsMet = new boolean[groups.length];
+                for (int g = 0; g < groups.length; g++) {
 
                     boolean atleastoneanswer;
                     // Get the simple & pairwise comparisons from the parentheses
-                    String ands = SessionController.replaceAll(mandatoryAnswersSplit1[i1], "(", "");
-                    ands = SessionController.replaceAll(ands, ")", "");
+                    String groupText = SessionController.replaceAll(groups[g], "(", "");
+                    groupText = SessionController.replaceAll(groupText, ")", "");
 
 
                     // We now have a pairwise comparison
-                    String[] mandatoryAnswersSplit2 = SessionController.splitString(ands, ",");
+                    String[] groupIds = SessionController.splitString(groupText, ",");
 
-                    if (mandatoryAnswersSplit2 == null || mandatoryAnswersSplit2.length == 0) {
+                    if (groupIds == null || groupIds.length == 0) {
                         // A group that splits into no ids counts as met.
                         atleastoneanswer = true;
                     } else {
                         atleastoneanswer = false;
-                        for (int j1 = 0; j1 < mandatoryAnswersSplit2.length; j1++) {
+                        for (int idIndex = 0; idIndex < groupIds.length; idIndex++) {
                             // The groups are tested against content.view, not against the live row
                             // flags. When content.view is null, every non-empty group fails.
                             if (this.content.view != null) {
@@ -1018,7 +1017,7 @@ public final class MultiChoiceList extends ItemListMenu {
                                     if (!inputPacket.flags[k]) continue;
 
                                     //We can compare the two answer id's now
-                                    int mandatoryAnswerId = Integer.parseInt(mandatoryAnswersSplit2[j1]);
+                                    int mandatoryAnswerId = Integer.parseInt(groupIds[idIndex]);
 
                                     if (mandatoryAnswerId == inputPacket.intValues[k]) {
                                             atleastoneanswer = true;
@@ -1032,15 +1031,15 @@ public final class MultiChoiceList extends ItemListMenu {
                         }
                     }
 
-                    booleanOrs[i1] = atleastoneanswer;
+                    groupsMet[g] = atleastoneanswer;
 
                 }
 
 				/** (boolean) checking that every group has at least one answer set */
 
                 boolean allOrsSet = true;
-                for (int i2 = 0; i2 < mandatoryAnswersSplit1.length; i2++) {
-                    if (!booleanOrs[i2]) {
+                for (int g = 0; g < groups.length; g++) {
+                    if (!groupsMet[g]) {
                         allOrsSet = false;
                         break;
                     }
@@ -1072,9 +1071,9 @@ public final class MultiChoiceList extends ItemListMenu {
             if (showAlerts) {
                 final String attr = "max-select-txt";
                 String template = styles.getStringProp(attr, this.getStyleName(), "You cannot select more than $max items");
-                String textEntryMax1 = SessionController.replaceAll(template, "$max", Integer.toString(this.maxSelect));
+                String message = SessionController.replaceAll(template, "$max", Integer.toString(this.maxSelect));
 
-                SessionController.showAlert(styles, textEntryMax1);
+                SessionController.showAlert(styles, message);
             }
             return false;
         }
@@ -1088,35 +1087,35 @@ public final class MultiChoiceList extends ItemListMenu {
      * when the property is missing, empty, or yields no ids.
      */
     private String[] getMandatoryAnswerIds() {
-        Vector mandatoryAnswersSplit2Vec1;
+        Vector idVector;
         String mandatoryAnswers = this.content.getProperty("mandatory-answers");
-        String mandatoryAnswersSplit2[] = null;
+        String ids[] = null;
 
-        mandatoryAnswersSplit2Vec1 = new Vector();
+        idVector = new Vector();
         if (mandatoryAnswers == null || mandatoryAnswers.length() == 0) {
-            mandatoryAnswersSplit2Vec1 = null;
+            idVector = null;
         } else {
-            String[] mandatoryAnswersSplit1 = SessionController.splitString(mandatoryAnswers, ":");
-            for (int i1 = 0; i1 < mandatoryAnswersSplit1.length; i1++) {
+            String[] groups = SessionController.splitString(mandatoryAnswers, ":");
+            for (int g = 0; g < groups.length; g++) {
                 // Get the simple & pairwise comparisons from the parentheses
-                String ands = SessionController.replaceAll(mandatoryAnswersSplit1[i1], "(", "");
-                ands = SessionController.replaceAll(ands, ")", "");
+                String groupText = SessionController.replaceAll(groups[g], "(", "");
+                groupText = SessionController.replaceAll(groupText, ")", "");
 
                 // We now have a pairwise comparison
-                String[] mandatoryAnswersSplit3 = SessionController.splitString(ands, ",");
-                for (int j1 = 0; j1 < mandatoryAnswersSplit3.length; j1++) {
-                    mandatoryAnswersSplit2Vec1.addElement(mandatoryAnswersSplit3[j1]);
+                String[] groupIds = SessionController.splitString(groupText, ",");
+                for (int j = 0; j < groupIds.length; j++) {
+                    idVector.addElement(groupIds[j]);
                 }
             }
         }
 
-        if (mandatoryAnswersSplit2Vec1 != null && mandatoryAnswersSplit2Vec1.size() > 0) {
-            mandatoryAnswersSplit2 = new String[mandatoryAnswersSplit2Vec1.size()];
-            for (int i = 0; i < mandatoryAnswersSplit2Vec1.size(); i++) {
-                mandatoryAnswersSplit2[i] = (String) mandatoryAnswersSplit2Vec1.elementAt(i);
+        if (idVector != null && idVector.size() > 0) {
+            ids = new String[idVector.size()];
+            for (int i = 0; i < idVector.size(); i++) {
+                ids[i] = (String) idVector.elementAt(i);
             }
         }
-        return mandatoryAnswersSplit2;
+        return ids;
     }
 
     /**
@@ -1125,8 +1124,8 @@ public final class MultiChoiceList extends ItemListMenu {
     private int countSelected() {
         int selected = 0;
         boolean[] flags = getSelectedFlags();
-        for (int i_get = 0; i_get < flags.length; i_get++) {
-            if (flags[i_get]) selected++;
+        for (int i = 0; i < flags.length; i++) {
+            if (flags[i]) selected++;
         }
         return selected;
     }
