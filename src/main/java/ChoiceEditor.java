@@ -9,7 +9,7 @@ public final class ChoiceEditor
 extends ItemListMenu
 {
     private ChoiceElement element;
-    private int initialIndex;
+    private int initialValue;
     private boolean inlineTitle;
     private boolean inlineAlt;
     private boolean answerSelects;
@@ -23,39 +23,39 @@ extends ItemListMenu
     private ActionCommand answerCommand = null;
     private boolean firstCall = true;
 
-    public ChoiceEditor(ChoiceElement c, ContentLoader x, Timer timer)
+    public ChoiceEditor(ChoiceElement choiceElement, ContentLoader loader, Timer timer)
     {
-        super(c, x, timer, c.caption);
-        element = c;
+        super(choiceElement, loader, timer, choiceElement.caption);
+        element = choiceElement;
 
-        checkboxMode = x.getBoolProp("choice-checkbox-flag", c.style, false);
+        checkboxMode = loader.getBoolProp("choice-checkbox-flag", choiceElement.style, false);
         // Without checkbox mode, answering always uses the row under the cursor; with it, the flag
         // chooses between the cursor row and the checked row.
         if (!checkboxMode) {
             answerSelects = true;
         } else {
-            answerSelects = x.getBoolProp("choice-answer-selects-flag", c.style, false);
+            answerSelects = loader.getBoolProp("choice-answer-selects-flag", choiceElement.style, false);
         }
 
-        inlineTitle = x.getBoolProp("inline-title-flag", c.style, false);
-        inlineAlt = x.getBoolProp("inline-alt-flag", c.style, false);
+        inlineTitle = loader.getBoolProp("inline-title-flag", choiceElement.style, false);
+        inlineAlt = loader.getBoolProp("inline-alt-flag", choiceElement.style, false);
         // The title is shown as the first list row instead of in the ticker.
         if (inlineTitle) {
             super.setTicker("");
             super.setHidden(true);
         } else {
-            super.setTicker(c.name2);
+            super.setTicker(choiceElement.name2);
         }
 
         rebuildItems();
 
         selectValue(element.initialValue);
-        // initialIndex holds an item id value, not a row; __revert passes it back to selectValue.
+        // initialValue holds an item id value, not a row; __revert passes it back to selectValue.
         // It is -1 when initialValue matches no item.
-        initialIndex = getSelectedValue();
+        initialValue = getSelectedValue();
 
         // the answer command is enabled only while a value is selected
-        updateAnswerCommand(initialIndex != -1);
+        updateAnswerCommand(initialValue != -1);
     }
 
     /**
@@ -76,10 +76,10 @@ extends ItemListMenu
     public final void selectValue(int value)
     {
         for (int i = 0; i < element.items.length; i++) {
-            MenuEntry m = (MenuEntry)element.items[i];
+            MenuEntry entry = element.items[i];
             // Ids are parsed on every comparison, so a non-numeric id throws
             // NumberFormatException. When no id matches, the selection is left unchanged.
-            if (Integer.parseInt(m.name) == value) {
+            if (Integer.parseInt(entry.name) == value) {
                 if (inlineTitle) {
                     super.selectedIndex = i + 1;
                 } else {
@@ -93,9 +93,9 @@ extends ItemListMenu
         }
     }
 
-    public final void setInitialValue(int index)
+    public final void setInitialValue(int value)
     {
-        initialIndex = index;
+        initialValue = value;
     }
 
     private int findCheckedIndex()
@@ -167,8 +167,8 @@ extends ItemListMenu
         }
         // Rows outside the element's items, such as the title row, give -1.
         if (index >= 0 && index < element.items.length) {
-            MenuEntry m = (MenuEntry)element.items[index];
-            return Integer.parseInt(m.name);
+            MenuEntry entry = element.items[index];
+            return Integer.parseInt(entry.name);
         }
         return -1;
     }
@@ -181,8 +181,8 @@ extends ItemListMenu
             --index;
         }
         if (index >= 0 && index < element.items.length) {
-            MenuEntry m = (MenuEntry)element.items[index];
-            return Integer.parseInt(m.name);
+            MenuEntry entry = element.items[index];
+            return Integer.parseInt(entry.name);
         }
         return -1;
     }
@@ -224,7 +224,7 @@ extends ItemListMenu
             // Submit the answer
             this.getStyles().sendChoiceIndex(element, currentAnswerValue());
         } else if (cmd.startsWith("__revert")) {
-            selectValue(initialIndex);
+            selectValue(initialValue);
         } else if (cmd.startsWith("__rmssave")) {
             String id = ContentLoader.firstArg(cmd);
             // Stores the answer value, or -1 when nothing is selected, under the command argument.
@@ -236,8 +236,8 @@ extends ItemListMenu
             try {
                 // A non-numeric stored value is ignored; a valid one also becomes the __revert
                 // target.
-                this.initialIndex = Integer.parseInt(v);
-                this.selectValue(initialIndex);
+                this.initialValue = Integer.parseInt(v);
+                this.selectValue(initialValue);
             } catch (Exception ignore) {
             }
         } else {
@@ -292,21 +292,21 @@ extends ItemListMenu
     {
         int width = getRowTextWidth();
         System.out.println("SvengChoice createItems!");
-    	String s = "";
+    	String excludeFrom = "";
     	String generateFrom = null;
         if(this.element != null )
         {
             generateFrom = this.element.getAttribute("generate-from-answer");
-            s=this.element.getAttribute("exclude-from-answer");
+            excludeFrom=this.element.getAttribute("exclude-from-answer");
             System.out.println("SvengChoice generate_from: " + generateFrom);
             
             System.out.println("ToDo!!!");
         }
 
         String exclude_generated_from_list[] = null;
-        if(s != null)
+        if(excludeFrom != null)
         {
-            exclude_generated_from_list = SessionController.splitString(s, ",");
+            exclude_generated_from_list = SessionController.splitString(excludeFrom, ",");
         }
         
         // Recomputed below as the sum of row heights.
@@ -324,20 +324,20 @@ extends ItemListMenu
         }
         
         // Items selected in the referenced answers; empty when exclude-from-answer is not set.
-        Vector appVector = collectExcludedItems(exclude_generated_from_list);
+        Vector excludedItems = collectExcludedItems(exclude_generated_from_list);
 
         // Mark the items that were selected in the referenced answers
         for (int a=0; a<element.items.length; a++)
        {
            MenuEntry generated_obj = element.items[a];
            generated_obj.checked = false;
-           for(int b=0;b<appVector.size();b++)
+           for(int b=0;b<excludedItems.size();b++)
            {
-        	   MenuEntry ao = (MenuEntry) appVector.elementAt(b);
+        	   MenuEntry excludedEntry = (MenuEntry) excludedItems.elementAt(b);
 
         	   // Matching is by numeric id; marked items are built below as disabled, unfocusable
         	   // rows.
-        	   if((Integer.parseInt(generated_obj.name ) == Integer.parseInt(ao.name ) ))
+        	   if((Integer.parseInt(generated_obj.name ) == Integer.parseInt(excludedEntry.name ) ))
 			   {
 				   System.out.println("MATCH Should EXCLUDE ID: " + Integer.parseInt(generated_obj.name ));
 				   
@@ -351,7 +351,7 @@ extends ItemListMenu
         
         // One extra row for the inline title.
         MenuItem[] values = new MenuItem[element.items.length + (inlineTitle ? 1 : 0)];
-        int a = 0;
+        int titleRows = 0;
         if (inlineTitle) {
             // Add the title as the first element in the choice
             values[0] = new MenuItem("title", "");
@@ -366,40 +366,40 @@ extends ItemListMenu
                 values[0].highlighted = old_item.highlighted;
             
             itemsHeight += values[0].rowHeight;
-            ++a;
+            ++titleRows;
         }
-        for (int i = a; i < values.length; i++) {
-            MenuEntry m = (MenuEntry)element.items[i - a];
-            values[i] = new MenuItem(m, null, this.styles, shortcutsEnabled ? m.shortcutKeys : null, getStyleName());
-            values[i].enabled = m.enabled;
-            values[i].focusable = m.enabled;
+        for (int i = titleRows; i < values.length; i++) {
+            MenuEntry entry = element.items[i - titleRows];
+            values[i] = new MenuItem(entry, null, this.styles, shortcutsEnabled ? entry.shortcutKeys : null, getStyleName());
+            values[i].enabled = entry.enabled;
+            values[i].focusable = entry.enabled;
             // Disable items whose condition fails
             if (listener != null) {
-                if (m.getProperty("if") != null) {
-                    if (!listener.evaluate(m.getProperty("if"))) {
+                if (entry.getProperty("if") != null) {
+                    if (!listener.evaluate(entry.getProperty("if"))) {
                         values[i].enabled = false;
                         values[i].focusable = false;
                     }
                 }
             }
-            if(m.checked)
+            if(entry.checked)
             {
             	 values[i].enabled = false;
                  values[i].focusable = false;
             }
             
-            if (inlineAlt && m.hint.length() == 0) {
-                values[i].setHint(resolveStyle(m.title, getStyleName()));
+            if (inlineAlt && entry.hint.length() == 0) {
+                values[i].setHint(resolveStyle(entry.title, getStyleName()));
                 values[i].setTitle("");
             }
-            values[i].applyStyleWithState(getStyles(), m, getStyleName(), isUiDisabled());
+            values[i].applyStyleWithState(getStyles(), entry, getStyleName(), isUiDisabled());
             // Check if there is an icon for this item
-            values[i].setLeftIcon(getStyles().getImageSprite(m.iconPath));
+            values[i].setLeftIcon(getStyles().getImageSprite(entry.iconPath));
             // Lay out the item
             values[i].layout(width);
             
             
-            MenuItem old_item = findItem(m.name);
+            MenuItem old_item = findItem(entry.name);
             if(old_item != null)
                 values[i].highlighted = old_item.highlighted;
             
@@ -417,7 +417,7 @@ extends ItemListMenu
      */
     private Vector collectExcludedItems(String[] exclusion_list_ids_as_array)
     {
-    	Vector appVector = new Vector();
+    	Vector excludedItems = new Vector();
         if(exclusion_list_ids_as_array != null)
         {
             for(int i=0;i< exclusion_list_ids_as_array.length;i++) {
@@ -446,9 +446,9 @@ extends ItemListMenu
 
                                 if(tdp.getType() == 45)
                                 {
-                                    int[] flag_spotter = tdp.intValues;
+                                    int[] answerIds = tdp.intValues;
 
-                                    for(int fs=0;fs<flag_spotter.length;fs++)
+                                    for(int fs=0;fs<answerIds.length;fs++)
                                     {
                                         int answer_id = tdp.intValues[fs];
 
@@ -483,7 +483,7 @@ extends ItemListMenu
                                                 {
                                                     PropertyObject obj = refMci.findItem(answer_id);
 
-                                                    appVector.addElement(obj);
+                                                    excludedItems.addElement(obj);
                                                 }
                                             }
                                         }
@@ -502,9 +502,9 @@ extends ItemListMenu
 
                             for (int a=0; a < options.length; ++a) {
                                 for (int b=0; b < mci.items.length; ++b) {
-                                    MenuEntry item = (MenuEntry)mci.items[b];
+                                    MenuEntry item = mci.items[b];
                                     if (Integer.parseInt(item.name) == options[a]) {
-                                        appVector.addElement(mci.findItem(options[a]));
+                                        excludedItems.addElement(mci.findItem(options[a]));
                                     }
                                 }
                             }
@@ -536,9 +536,9 @@ extends ItemListMenu
                         for(int sai=0;sai<sel_answers_ids.length;sai++)
                         {
                             for (int b=0; b < ci.items.length; ++b) {
-                                MenuEntry item = (MenuEntry)ci.items[b];
+                                MenuEntry item = ci.items[b];
                                 if (Integer.parseInt(item.name) == sel_answers_ids[sai]) {
-                                    appVector.addElement(ci.getItemForKey(sel_answers_ids[sai]));
+                                    excludedItems.addElement(ci.getItemForKey(sel_answers_ids[sai]));
                                 }
                             }
                         }
@@ -555,7 +555,7 @@ extends ItemListMenu
             }
         }
         
-        return appVector;
+        return excludedItems;
     }
     
     public final boolean hasVisibleItems()
@@ -645,21 +645,20 @@ extends ItemListMenu
         	Log.print("AnswerPacket is null");
         	return;
         }
-        ChoiceElement mci = null;
+        ChoiceElement choice = null;
         if(obj instanceof ChoiceElement)
         {
-            mci = (ChoiceElement) obj;
+            choice = (ChoiceElement) obj;
         }
         
         // Only type 10 answers for a ChoiceElement apply. Each set item is selected in turn, so
         // the last set item in list order ends up the only one selected.
-        if(mci != null && lastAnswer.getType() == 10)
+        if(choice != null && lastAnswer.getType() == 10)
         {
-            for (int i = 0; i < mci.items.length; ++i) {
-                MenuEntry item = (MenuEntry)mci.items[i];
+            for (int i = 0; i < choice.items.length; ++i) {
+                MenuEntry item = choice.items[i];
                 if (lastAnswer.isSet(Integer.parseInt(item.name))) {
-                    MenuEntry temp = (MenuEntry)mci.items[i];
-                    selectValue(Integer.parseInt(temp.name));
+                    selectValue(Integer.parseInt(item.name));
                 }
             }
         }
