@@ -574,7 +574,7 @@ extends ItemListMenu
     /**
      * True only when generate-from-answer is set and itemList and items have equal length.
      */
-    public final boolean hasGeneratedAnswers()
+    public final boolean isGeneratedQuestionWithNoGeneratedChoices()
     {
     	boolean generated_answers = false;
     	

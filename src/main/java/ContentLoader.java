@@ -231,9 +231,9 @@ implements AppController, Transitioner {
                 }
               } else if (new_ui instanceof ChoiceEditor) {
 
-                System.out.println("((SvengMultiChoiceList)new_ui).isGeneratedQuestionWithNoGeneratedChoices(): " + ((ChoiceEditor)new_ui).hasGeneratedAnswers());
+                System.out.println("((SvengMultiChoiceList)new_ui).isGeneratedQuestionWithNoGeneratedChoices(): " + ((ChoiceEditor)new_ui).isGeneratedQuestionWithNoGeneratedChoices());
                 System.out.println("((SvengChoice)new_ui).hasVisibleItems(): " + ((ChoiceEditor)new_ui).hasVisibleItems());
-                if (((ChoiceEditor)new_ui).hasGeneratedAnswers() || !((ChoiceEditor)new_ui).hasVisibleItems()) {
+                if (((ChoiceEditor)new_ui).isGeneratedQuestionWithNoGeneratedChoices() || !((ChoiceEditor)new_ui).hasVisibleItems()) {
                   Log.print("skip question - no generated items for new_ui: " + new_ui.getContent().name);
                   this.dispatch(target, new_ui);
                   so.popHistory();
