@@ -687,8 +687,8 @@ public class ItemListMenu extends BaseScreen
     }
 
     /**
-     * "__select" marks the current row highlighted and runs its groupName actions, unless
-     * groupName is null or "__select". It does nothing while the UI is disabled. A "setselected"
+     * "__select" marks the current row highlighted and runs its target actions, unless
+     * target is null or "__select". It does nothing while the UI is disabled. A "setselected"
      * marked value selects the row whose key equals its first argument. Other values go to the
      * base class.
      */
@@ -701,9 +701,9 @@ public class ItemListMenu extends BaseScreen
             if (super.uiDisabled) item = null;
 			if (item != null) {
                 item.highlighted = true;
-                if (item.groupName == null || item.groupName.equals("__select"))
+                if (item.target == null || item.target.equals("__select"))
                     return;
-				runActions(item.groupName);
+				runActions(item.target);
 			}
 			else {
 			    Log.print("No target selected");

@@ -13,7 +13,7 @@ public final class MenuItem {
 	private boolean hasIcon;
 	public ScrollingLabel title;
 	public TextBlock subMenu;
-	public String groupName;
+	public String target;
 	public boolean marked;
 	public boolean highlighted;
 	public boolean enabled;
@@ -60,7 +60,7 @@ public final class MenuItem {
 		showShortcutLabel = false;
 		this.key = id;
 		this.title = new ScrollingLabel(title);
-		this.groupName = null;
+		this.target = null;
 		this.subMenu = null;
 		this.options = new ActionCommand[0];
 	}
@@ -70,7 +70,7 @@ public final class MenuItem {
 	 * styleKey prefixes the context with the entry's short name, so theme text lookups can be
 	 * entry-specific. The hint block exists only for a non-empty hint.
 	 */
-	public MenuItem(MenuEntry entry, String title, ContentLoader theme, String[] shortcutKeys, String context) {
+	public MenuItem(MenuEntry entry, String target, ContentLoader theme, String[] shortcutKeys, String context) {
 		marked = false;
 		rowHeight = 20;
 		inlineTitle = false;
@@ -89,7 +89,7 @@ public final class MenuItem {
 		this.styleKey = entry.shortName + " " + context;
 		this.key = entry.name;
 		this.title = new ScrollingLabel(theme.expandMacros(entry.title, styleKey), theme.getBoolProp("title-no-scroll", context, false));
-		this.groupName = title;
+		this.target = target;
 		this.shortcutKeys = shortcutKeys;
 		if (entry.hint.length() > 0) {
 			this.subMenu = new TextBlock(theme.expandMacros(entry.hint, styleKey), theme.getIntProp("menu-alt-num-lines", context, -1));
