@@ -586,17 +586,17 @@ public class ItemListMenu extends BaseScreen
                 // The selected text colours apply only to this paint and are restored afterwards,
                 // so the row keeps its normal colours.
                 int oldColor = clist[n].title.color;
-                int subMenuColor = 0;
-                if (clist[n].subMenu != null)
-                    subMenuColor = clist[n].subMenu.color;
+                int hintColor = 0;
+                if (clist[n].hintBlock != null)
+                    hintColor = clist[n].hintBlock.color;
 
                 clist[n].title.color = selectorColor("sel-txt-clr", clist[n], getTextColor());
-                clist[n].setSubMenuTextColor(getIntStyle("sel-txt2-clr", subMenuColor));
+                clist[n].setHintTextColor(getIntStyle("sel-txt2-clr", hintColor));
 
                 clist[n].paint(left, y, g);
 
                 clist[n].title.color = oldColor;
-                clist[n].setSubMenuTextColor(subMenuColor);
+                clist[n].setHintTextColor(hintColor);
             }
             else {
                 clist[n].paint(left, y, g);

@@ -12,7 +12,7 @@ public final class MenuItem {
 	
 	private boolean hasIcon;
 	public ScrollingLabel title;
-	public TextBlock subMenu;
+	public TextBlock hintBlock;
 	public String target;
 	public boolean marked;
 	public boolean highlighted;
@@ -61,7 +61,7 @@ public final class MenuItem {
 		this.key = id;
 		this.title = new ScrollingLabel(title);
 		this.target = null;
-		this.subMenu = null;
+		this.hintBlock = null;
 		this.options = new ActionCommand[0];
 	}
 
@@ -92,10 +92,10 @@ public final class MenuItem {
 		this.target = target;
 		this.shortcutKeys = shortcutKeys;
 		if (entry.hint.length() > 0) {
-			this.subMenu = new TextBlock(theme.expandMacros(entry.hint, styleKey), theme.getIntProp("menu-alt-num-lines", context, -1));
-			subMenu.padding = 2;
+			this.hintBlock = new TextBlock(theme.expandMacros(entry.hint, styleKey), theme.getIntProp("menu-alt-num-lines", context, -1));
+			hintBlock.padding = 2;
 		} else {
-			this.subMenu = null;
+			this.hintBlock = null;
 		}
 		this.options = new ActionCommand[0];
 	}
@@ -112,10 +112,10 @@ public final class MenuItem {
 	 */
 	public final void setHint(String text) {
 		if (text.length() > 0) {
-			this.subMenu = new TextBlock(text);
-			subMenu.padding = 2;
+			this.hintBlock = new TextBlock(text);
+			hintBlock.padding = 2;
 		} else {
-			this.subMenu = null;
+			this.hintBlock = null;
 		}
 	}
 
@@ -174,29 +174,29 @@ public final class MenuItem {
 			} else {
 				this.title.width = maxWidth;
 			}
-			if (subMenu != null) {
+			if (hintBlock != null) {
 				if (this.compact) {
-					this.subMenu.indentWidth = 0;
+					this.hintBlock.indentWidth = 0;
 				} else {
 					// Hint lines beside the icons are indented by the icons' width. The band
 					// height is the icon height, minus the title when the title shares that band.
-					this.subMenu.indentWidth = getIconWidth();
+					this.hintBlock.indentWidth = getIconWidth();
 					int indentOffset = getIconHeight();
 					if (title.text.length() > 0 && this.inlineTitle) {
 						indentOffset -= title.getHeight();
 					}
-					subMenu.indentThreshold = indentOffset;
+					hintBlock.indentThreshold = indentOffset;
 				}
 			}
 		} else {
 			this.title.width = maxWidth;
-			if (subMenu != null) {
-				subMenu.indentWidth = 0;
+			if (hintBlock != null) {
+				hintBlock.indentWidth = 0;
 			}
 		}
-		if (subMenu != null) {
-			this.subMenu.width = maxWidth;
-			subMenu.layout();
+		if (hintBlock != null) {
+			this.hintBlock.width = maxWidth;
+			hintBlock.layout();
 		}
 		int totalHeight = 0;
 		if (this.compact) {
@@ -206,31 +206,31 @@ public final class MenuItem {
 			if (this.hasIcon) {
 				totalHeight += getIconHeight();
 			}
-			if (this.subMenu != null) {
-				totalHeight += subMenu.getHeight();
+			if (this.hintBlock != null) {
+				totalHeight += hintBlock.getHeight();
 			}
 		} else {
 			// The title sits on top, with the icons beside the hint, so the taller of those two
 			// counts.
-			if (!this.inlineTitle && this.subMenu != null) {
+			if (!this.inlineTitle && this.hintBlock != null) {
 				if (this.title.text.length() > 0) {
 					totalHeight += this.title.getHeight();
 				}
 				if (this.hasIcon) {
 					int contentHeight = getIconHeight();
-					if (this.subMenu != null && this.subMenu.getHeight() > contentHeight) {
-						contentHeight = subMenu.getHeight();
+					if (this.hintBlock != null && this.hintBlock.getHeight() > contentHeight) {
+						contentHeight = hintBlock.getHeight();
 					}
 					totalHeight += contentHeight;
-				} else if (this.subMenu != null) {
-					totalHeight += subMenu.getHeight();
+				} else if (this.hintBlock != null) {
+					totalHeight += hintBlock.getHeight();
 				}
 			} else {
 				if (this.title.text.length() > 0) {
 					totalHeight += this.title.getHeight();
 				}
-				if (this.subMenu != null) {
-					totalHeight += subMenu.getHeight();
+				if (this.hintBlock != null) {
+					totalHeight += hintBlock.getHeight();
 				}
 				if (this.hasIcon) {
 					totalHeight = getIconHeight() > totalHeight ? getIconHeight() : totalHeight;
@@ -288,7 +288,7 @@ public final class MenuItem {
 		int clipH = gfx.getClipHeight();
 		if (this.compact) {
 			int yOffset = 0;
-			if (title.text.length() == 0 && subMenu == null) {
+			if (title.text.length() == 0 && hintBlock == null) {
 				if (this.hasIcon) {
 					// Subtraction binds tighter than >>, so this centres the icon in the row.
 					iconLeft.setPosition2(drawX, drawY + (rowHeight - iconLeft.height >> 1));
@@ -335,13 +335,13 @@ public final class MenuItem {
 					yOffset += getIconHeight();
 				}
 			}
-			if (subMenu != null) {
-				subMenu.x = drawX;
-				subMenu.y = drawY + yOffset;
-				subMenu.paint(gfx);
+			if (hintBlock != null) {
+				hintBlock.x = drawX;
+				hintBlock.y = drawY + yOffset;
+				hintBlock.paint(gfx);
 				gfx.setClip(clipX, clipY, clipW, clipH);
 			}
-		} else if (subMenu == null) {
+		} else if (hintBlock == null) {
 			int leftOffset = 0;
 			if (this.hasIcon) {
 				iconLeft.setPosition2(drawX, drawY + (rowHeight - iconLeft.height >> 1));
@@ -384,10 +384,10 @@ public final class MenuItem {
 				drawY += title.getHeight();
 			}
 			gfx.setClip(clipX, clipY, clipW, clipH);
-			if (subMenu != null) {
-				subMenu.x = drawX;
-				subMenu.y = drawY;
-				subMenu.paint(gfx);
+			if (hintBlock != null) {
+				hintBlock.x = drawX;
+				hintBlock.y = drawY;
+				hintBlock.paint(gfx);
 			}
 		} else {
 			if (title.text.length() > 0) {
@@ -405,10 +405,10 @@ public final class MenuItem {
 					iconRight.paint(gfx);
 				}
 			}
-			if (subMenu != null) {
-				subMenu.x = drawX;
-				subMenu.y = drawY;
-				subMenu.paint(gfx);
+			if (hintBlock != null) {
+				hintBlock.x = drawX;
+				hintBlock.y = drawY;
+				hintBlock.paint(gfx);
 			}
 		}
 	}
@@ -436,9 +436,9 @@ public final class MenuItem {
 	}
 
 
-	public final void setSubMenuTextColor(int color) {
-		if (this.subMenu != null) {
-			subMenu.color = color;
+	public final void setHintTextColor(int color) {
+		if (this.hintBlock != null) {
+			hintBlock.color = color;
 		}
 	}
 
@@ -457,9 +457,9 @@ public final class MenuItem {
 		this.skipMargin = theme.getBoolProp("menu-skip-margin", context, false);
 		title.setFont(primaryFont);
 		title.color = primaryTextColor;
-		if (subMenu != null) {
-			subMenu.font = secondaryFont;
-			subMenu.color = secondaryTextColor;
+		if (hintBlock != null) {
+			hintBlock.font = secondaryFont;
+			hintBlock.color = secondaryTextColor;
 		}
 		String bgColorHex = theme.getProp("item-bkg-clr", context);
 		if (bgColorHex != null && bgColorHex.length() > 0) {

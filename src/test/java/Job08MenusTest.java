@@ -17,7 +17,7 @@ public class Job08MenusTest {
         // (a dock restyle on an icon's arrival, on the network thread, races the key's screen change)
         Emulator.waitFor("row icons", () -> column(8).containsAll(Arrays.asList(0x008000, 0xffa500, 0x800080)));
         ItemListMenu home = (ItemListMenu) StandIn.screen();
-        assertNull(home.items[0].subMenu.lines[1]);              // hint "..\n..", one line at most
+        assertNull(home.items[0].hintBlock.lines[1]);              // hint "..\n..", one line at most
 
         Emulator.key(Emulator.RIGHT);                            // the dock: Home, Page 2, Page 3
         StandIn.waitForScreen("mn.page2");
