@@ -764,8 +764,8 @@ public class ItemListMenu extends BaseScreen
     
     /**
      * Filters rows by the search text. First every hidden row gets its enabled flag back from
-     * marked. Then each enabled row whose title lacks the text, ignoring case, is hidden, with its
-     * enabled flag saved into marked. An empty search text matches every title, so nothing stays
+     * enabledBeforeFilter. Then each enabled row whose title lacks the text, ignoring case, is hidden, with its
+     * enabled flag saved into enabledBeforeFilter. An empty search text matches every title, so nothing stays
      * hidden.
      */
     private void applySearchFilter() {
@@ -775,7 +775,7 @@ public class ItemListMenu extends BaseScreen
         for (int i = hiddenItems.size() - 1 ; i >= 0 ; i--) {
 			item = (MenuItem) hiddenItems.elementAt(i);
 			hiddenItems.removeElement(item);
-			item.enabled = item.marked;
+			item.enabled = item.enabledBeforeFilter;
         }
         
         //hide the enabled items whose text does not contain the search string
@@ -786,7 +786,7 @@ public class ItemListMenu extends BaseScreen
         			!hiddenItems.contains(item))
         	{
         		hiddenItems.addElement(item);
-        		item.marked = item.enabled;
+        		item.enabledBeforeFilter = item.enabled;
         		item.enabled = false;
         	}
         }

@@ -14,7 +14,7 @@ public final class MenuItem {
 	public ScrollingLabel title;
 	public TextBlock hintBlock;
 	public String target;
-	public boolean marked;
+	public boolean enabledBeforeFilter;
 	public boolean highlighted;
 	public boolean enabled;
 	public boolean focusable;
@@ -41,7 +41,7 @@ public final class MenuItem {
 
 	
 	public MenuItem(String id, String title) {
-		marked = false;
+		enabledBeforeFilter = false;
 		rowHeight = 20;
 		inlineTitle = false;
 		compact = false;
@@ -71,7 +71,7 @@ public final class MenuItem {
 	 * entry-specific. The hint block exists only for a non-empty hint.
 	 */
 	public MenuItem(MenuEntry entry, String target, ContentLoader theme, String[] shortcutKeys, String context) {
-		marked = false;
+		enabledBeforeFilter = false;
 		rowHeight = 20;
 		inlineTitle = false;
 		compact = false;
