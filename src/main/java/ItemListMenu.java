@@ -764,9 +764,9 @@ public class ItemListMenu extends BaseScreen
     
     /**
      * Filters rows by the search text. First every hidden row gets its enabled flag back from
-     * enabledBeforeFilter. Then each enabled row whose title lacks the text, ignoring case, is hidden, with its
-     * enabled flag saved into enabledBeforeFilter. An empty search text matches every title, so nothing stays
-     * hidden.
+     * enabledBeforeFilter. Then each enabled row whose title lacks the text, ignoring case, is
+     * hidden, with its enabled flag saved into enabledBeforeFilter. An empty search text matches
+     * every title, so nothing stays hidden.
      */
     private void applySearchFilter() {
         //show items which are currently hidden and set their enabled property to what it was before 

@@ -4,7 +4,8 @@ import java.util.Vector;
 
 /**
  * Checkbox list over the items of a FormInfo. When inlineTitle is set, row 0 is a disabled title
- * row, so row index i+1 matches content.items[i] and index i of every flag array from getSelectedFlags.
+ * row, so row index i+1 matches content.items[i] and index i of every flag array from
+ * getSelectedFlags.
  */
 public final class MultiChoiceList extends ItemListMenu {
 
