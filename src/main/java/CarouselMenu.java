@@ -12,7 +12,7 @@ public final class CarouselMenu
     // Main canvas components...
     private ContentLoader resources;
     /**
-     * Assigned by applyStyle; every other method reads its itemValues or itemLabels, so applyStyle
+     * Assigned by applyStyle; every other method reads its itemKeys or itemTargets, so applyStyle
      * must run first.
      */
     SelectListQuestion menuModel = null;
@@ -118,7 +118,7 @@ public final class CarouselMenu
         // With no labels shown at all, no label row is reserved.
         if(!showLabels && !showSelLabel)
             lHeight = 0;
-        final int count = menuModel.itemValues.length;
+        final int count = menuModel.itemKeys.length;
         itemIcons = new SpriteWidget[count];
         for(int i = 0; i < count; i++)
         {
@@ -127,7 +127,7 @@ public final class CarouselMenu
             {
                 // On a restyle, the item whose label matches the host's selected property becomes
                 // the selection; with duplicate labels the last match wins.
-                String label = menuModel.itemLabels[i];
+                String label = menuModel.itemTargets[i];
                 PropertyObject obj = host.getContent();
                 if(label.equals(obj.name))
                     selectedIndex = i;
@@ -135,7 +135,7 @@ public final class CarouselMenu
             // The vertical margin is applied above and below the item.
             int height = lHeight + (itemVMargin << 1);
             // Get item contents and text...
-            PropertyObject ro = resources.getObject(menuModel.itemValues[i]);
+            PropertyObject ro = resources.getObject(menuModel.itemKeys[i]);
             if(ro instanceof MenuEntry)
             {
                 MenuEntry item = (MenuEntry)ro;
@@ -193,7 +193,7 @@ public final class CarouselMenu
         centerInset = 0;
         // Example: viewWidth 240 and four 40-pixel items fill 160 pixels, so the inset is (240 -
         // 160) / 2 = 40.
-        final int menuCount =  menuModel.itemValues.length;
+        final int menuCount =  menuModel.itemKeys.length;
         if(centerItems && (itemWidth * menuCount) < viewWidth)
             centerInset = (viewWidth - itemWidth * menuCount) / 2;
 
@@ -238,7 +238,7 @@ public final class CarouselMenu
         // position.
         scrollPos = animTarget;
         selectedIndex += direction;
-        final int fullCount = menuModel.itemLabels.length;
+        final int fullCount = menuModel.itemTargets.length;
         // Without wrapping, the index is clamped to the ends and direction is zeroed, so the
         // non-centered branch below does not shift the view.
         if(!wrapItems && (selectedIndex < 0 || selectedIndex >= fullCount))
@@ -261,13 +261,13 @@ public final class CarouselMenu
         final int width = itemWidth;
 
         // Load the newly selected element...
-        PropertyObject ro = resources.getObject(menuModel.itemLabels[selectedIndex]);
-        // Only a StyledElement is loaded; the object comes from the item's label, not its value.
+        PropertyObject ro = resources.getObject(menuModel.itemTargets[selectedIndex]);
+        // Only a StyledElement is loaded; the object comes from the item's target, not its key.
         if(ro instanceof StyledElement)
             resources.showScreen((StyledElement)ro, false);
 
         // Setup animation to the newly selected item...
-        final int menuCount = menuModel.itemValues.length;
+        final int menuCount = menuModel.itemKeys.length;
         // fullWidth is the length of one full pass over all items, used to wrap scroll positions.
         final int fullWidth = menuCount * width;
         final int itemOffset = width / 2;
@@ -366,7 +366,7 @@ public final class CarouselMenu
             }
         }
         // Compute total layout width of all menu items...
-        int menuCount = menuModel.itemValues.length;
+        int menuCount = menuModel.itemKeys.length;
         int fullWidth = menuCount * itemWidth;
         // selctr is the selected item's screen x at the end of the animation; it drives the
         // per-item frames.
@@ -377,7 +377,7 @@ public final class CarouselMenu
             int cursor = centerInset + itemWidth * i - scrollPos;
             MenuEntry item = null;
             SpriteWidget sprite = null;
-            PropertyObject ro = resources.getObject(menuModel.itemValues[i]);
+            PropertyObject ro = resources.getObject(menuModel.itemKeys[i]);
             if(ro instanceof MenuEntry)
                 item = (MenuEntry)ro;
             sprite = itemIcons[i];

@@ -264,16 +264,16 @@ public class ItemListMenu extends BaseScreen
         }
 
         PropertyObject prop;
-        MenuItem alist[] = new MenuItem[menuData.itemLabels.length];
+        MenuItem alist[] = new MenuItem[menuData.itemTargets.length];
 
         int rowWidth = getRowTextWidth();
 
         int acount = 0;
-        for (int n = 0 ; n < menuData.itemLabels.length ; n++) {
-            prop = getStyles().getObject(menuData.itemValues[n]);
+        for (int n = 0 ; n < menuData.itemTargets.length ; n++) {
+            prop = getStyles().getObject(menuData.itemKeys[n]);
             if (prop instanceof MenuEntry) {
                 MenuEntry entry = (MenuEntry) prop;
-                alist[acount] = new MenuItem(entry, menuData.itemLabels[n], super.styles,
+                alist[acount] = new MenuItem(entry, menuData.itemTargets[n], super.styles,
                         super.shortcutsEnabled ? entry.shortcutKeys : null, getStyleName());
                 alist[acount].applyStyleWithState(getStyles(), entry,
                         getStyleName(), super.uiDisabled);
@@ -286,7 +286,7 @@ public class ItemListMenu extends BaseScreen
 
                 // Rows labelled "__null" stay in the list but are disabled, so navigation skips
                 // them.
-                if (menuData.itemLabels[n].equals("__null")) {
+                if (menuData.itemTargets[n].equals("__null")) {
                     alist[acount].enabled = false;
                 }
 

@@ -696,26 +696,26 @@ public final class MigraineDiaryController extends ActionHandler {
             if (gender == genderNone)
             {
                 query = (SelectListQuestion) loader.getObject("triggers_dock");
-                lab = ((SelectListQuestion) query).itemValues;
+                lab = ((SelectListQuestion) query).itemKeys;
 
                 for (int i = 0; i < lab.length; i++)
                 {
                     if (lab[i].equals("triggers_dock.4"))
                     {
-                        ((SelectListQuestion) loader.getObject("triggers_dock")).itemLabels[i] = "triggers_enter";
+                        ((SelectListQuestion) loader.getObject("triggers_dock")).itemTargets[i] = "triggers_enter";
                     }
                 }
             }
             else if (gender == genderFemale)
             {
                 query = (SelectListQuestion) loader.getObject("triggers_dock");
-                lab = ((SelectListQuestion) query).itemValues;
+                lab = ((SelectListQuestion) query).itemKeys;
 
                 for (int i = 0; i < lab.length; i++)
                 {
                     if (lab[i].equals("triggers_dock.4"))
                     {
-                        ((SelectListQuestion) loader.getObject("triggers_dock")).itemLabels[i] = "triggers_enter_female";
+                        ((SelectListQuestion) loader.getObject("triggers_dock")).itemTargets[i] = "triggers_enter_female";
                     }
                 }
             }
@@ -1362,13 +1362,13 @@ public final class MigraineDiaryController extends ActionHandler {
             ((MenuEntry) loader.getObject("main.4")).shortName = "button_dark";
 
             SelectListQuestion query = (SelectListQuestion) loader.getObject("main");
-            String[] lab = ((SelectListQuestion) query).itemValues;
+            String[] lab = ((SelectListQuestion) query).itemKeys;
 
             for (int i = 0; i < lab.length; i++)
             {
                 if (lab[i].equals("main.4"))
                 {
-                    ((SelectListQuestion) loader.getObject("main")).itemLabels[i] = "__null";
+                    ((SelectListQuestion) loader.getObject("main")).itemTargets[i] = "__null";
                 }
             }
         }
@@ -1377,13 +1377,13 @@ public final class MigraineDiaryController extends ActionHandler {
             ((MenuEntry) loader.getObject("main.4")).shortName = "button";
 
             SelectListQuestion query = (SelectListQuestion) loader.getObject("main");
-            String[] lab = ((SelectListQuestion) query).itemValues;
+            String[] lab = ((SelectListQuestion) query).itemKeys;
 
             for (int i = 0; i < lab.length; i++)
             {
                 if (lab[i].equals("main.4"))
                 {
-                    ((SelectListQuestion) loader.getObject("main")).itemLabels[i] = "__ubiqicontinueentry(episodes_time,triggers_time,note_create)";
+                    ((SelectListQuestion) loader.getObject("main")).itemTargets[i] = "__ubiqicontinueentry(episodes_time,triggers_time,note_create)";
                 }
             }
         }

@@ -1,23 +1,23 @@
 public final class SelectListQuestion extends StyledElement {
-	public String[] itemValues;
-	public String[] itemLabels;
+	public String[] itemKeys;
+	public String[] itemTargets;
 	
 	public String emptyText;
 	
 	public String hint;
 	
 	/**
-	 * The read order is fixed and must match the writer: a short count, value/label pairs,
+	 * The read order is fixed and must match the writer: a short count, key/target pairs,
 	 * emptyText, attributes, hint, style, and then the rest.
 	 */
 	public SelectListQuestion(DataReader r) {
 		super(r);
 		int itemCount = r.readShort();
-		itemValues = new String[itemCount];
-		itemLabels = new String[itemCount];
-		for (int i=0; i<itemValues.length; i++) {
-			itemValues[i] = r.readString();
-			itemLabels[i] = r.readString();
+		itemKeys = new String[itemCount];
+		itemTargets = new String[itemCount];
+		for (int i=0; i<itemKeys.length; i++) {
+			itemKeys[i] = r.readString();
+			itemTargets[i] = r.readString();
 		}
 		emptyText = r.readString();
 		
@@ -53,7 +53,7 @@ public final class SelectListQuestion extends StyledElement {
 			return;
 		}
 		if (name.startsWith("__additem")) {
-			// Arguments are 0 for the value, 1 for the label, and 2 for the position. A missing,
+			// Arguments are 0 for the key, 1 for the target, and 2 for the position. A missing,
 			// unparsable or out-of-range position appends. For example, with 3 items and position
 			// 1, items 1 and 2 move to slots 2 and 3.
 			String addedValue = ResourceCache.getArgument(name, 0);
@@ -63,23 +63,23 @@ public final class SelectListQuestion extends StyledElement {
 				String positionStr = ResourceCache.getArgument(name, 2);
 				position = Integer.parseInt(positionStr);
 			} catch (Throwable t) {}
-			if (position < 0 || position > itemValues.length) {
-				position = itemValues.length;
+			if (position < 0 || position > itemKeys.length) {
+				position = itemKeys.length;
 			}
 			
-			String[] newValues = new String[itemValues.length + 1];
-			String[] newLabels = new String[itemLabels.length + 1];
-			System.arraycopy(itemValues, 0, newValues, 0, position);
-			System.arraycopy(itemLabels, 0, newLabels, 0, position);
+			String[] newValues = new String[itemKeys.length + 1];
+			String[] newLabels = new String[itemTargets.length + 1];
+			System.arraycopy(itemKeys, 0, newValues, 0, position);
+			System.arraycopy(itemTargets, 0, newLabels, 0, position);
 			
 			newValues[position] = addedValue;
 			newLabels[position] = addedLabel;
 			
-			System.arraycopy(itemValues, position, newValues, position + 1, itemValues.length - position);
-			System.arraycopy(itemLabels, position, newLabels, position + 1, itemLabels.length - position);
+			System.arraycopy(itemKeys, position, newValues, position + 1, itemKeys.length - position);
+			System.arraycopy(itemTargets, position, newLabels, position + 1, itemTargets.length - position);
 			
-			this.itemValues = newValues;
-			this.itemLabels = newLabels;
+			this.itemKeys = newValues;
+			this.itemTargets = newLabels;
 			
 			return;
 		}
