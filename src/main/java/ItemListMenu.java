@@ -51,13 +51,13 @@ public class ItemListMenu extends BaseScreen
         super(popup, loader, timer);
         itemsHeight = 0;
         menuData = popup;
-        commandName = menuData.hint;
+        commandName = menuData.selectCommand;
 
-        // selectedTarget becomes the name of the main command labelled with the hint; if several
-        // match, the last one wins.
+        // selectedTarget becomes the name of the main command labelled with selectCommand; if
+        // several match, the last one wins.
         ActionCommand commands[] = super.getMainCommands();
         for (int n = 0 ; n < commands.length ; n++) {
-            if (commands[n].getId().equals(menuData.hint))
+            if (commands[n].getId().equals(menuData.selectCommand))
                 selectedTarget = commands[n].getName();
         }
         super.setTicker(popup.emptyText);
@@ -65,9 +65,9 @@ public class ItemListMenu extends BaseScreen
         selectedIndex = 0;
     }
 
-    public ItemListMenu(StyledElement popup, ContentLoader loader, Timer timer, String hint)
+    public ItemListMenu(StyledElement popup, ContentLoader loader, Timer timer, String selectCommand)
     {
-    	initFromDescriptor(popup, loader, timer, hint);
+    	initFromDescriptor(popup, loader, timer, selectCommand);
     	// Any non-empty "search-bar" attribute turns on filtering by typed text.
     	String tmp = popup.getAttribute("search-bar");
     	if (tmp != null && tmp.length() > 0)  {
@@ -88,14 +88,14 @@ public class ItemListMenu extends BaseScreen
 
     public final void initFromDescriptor(StyledElement dynamicList,
                                             ContentLoader loader, Timer timer,
-                                            String hint)
+                                            String selectCommand)
     {
         super.load(dynamicList, loader, timer);
-        commandName = hint;
+        commandName = selectCommand;
         menuData = null;
         ActionCommand commands[] = super.getMainCommands();
         for (int n = 0 ; n < commands.length ; n++) {
-            if (commands[n].getId().equals(hint))
+            if (commands[n].getId().equals(selectCommand))
                 selectedTarget = commands[n].getName();
         }
         selectedIndex = 0;
@@ -1051,20 +1051,20 @@ public class ItemListMenu extends BaseScreen
         PropertyObject prop = getStyles().getObject(item.key);
         if (prop instanceof MenuEntry) {
             MenuEntry menuEntry = (MenuEntry)prop;
-            // selectedTarget starts empty and then takes the value for menuData.hint, where a
-            // match in the entry's extra keys overrides the menu attributes. A non-empty category
-            // then overrides both in the same way.
+            // selectedTarget starts empty and then takes the value for menuData.selectCommand,
+            // where a match in the entry's extra keys overrides the menu attributes. A non-empty
+            // category then overrides both in the same way.
             selectedTarget = "";
-            if (menuData.hint.length() > 0) {
+            if (menuData.selectCommand.length() > 0) {
                 int n;
                 for (n = 0 ; n < menuData.attributeNames.length ; n++) {
-                    if (menuData.attributeNames [n].equals(menuData.hint)) {
+                    if (menuData.attributeNames [n].equals(menuData.selectCommand)) {
                         selectedTarget = menuData.attributeValues[n];
                         break;
                     }
                 }
                 for (n = 0 ; n < menuEntry.extraKeys.length ; n++ ) {
-                    if (menuEntry.extraKeys [n].equals(menuData.hint)) {
+                    if (menuEntry.extraKeys [n].equals(menuData.selectCommand)) {
                         selectedTarget = menuEntry.extraValues[n];
                         break;
                     }

@@ -4,11 +4,11 @@ public final class SelectListQuestion extends StyledElement {
 	
 	public String emptyText;
 	
-	public String hint;
+	public String selectCommand;
 	
 	/**
 	 * The read order is fixed and must match the writer: a short count, key/target pairs,
-	 * emptyText, attributes, hint, style, and then the rest.
+	 * emptyText, attributes, selectCommand, style, and then the rest.
 	 */
 	public SelectListQuestion(DataReader r) {
 		super(r);
@@ -23,7 +23,7 @@ public final class SelectListQuestion extends StyledElement {
 		
 		super.readAttributes(r);
 		
-		hint = r.readString();
+		selectCommand = r.readString();
 		style = r.readString();
 		
 		super.load(r);
