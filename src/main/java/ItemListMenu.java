@@ -47,10 +47,10 @@ public class ItemListMenu extends BaseScreen
     private String pendingSelectName = null;
 	private int pointerSelectedIndex = -1;
 
-    public ItemListMenu(SelectListQuestion popup, ContentLoader loader, Timer timer) {
-        super(popup, loader, timer);
+    public ItemListMenu(SelectListQuestion element, ContentLoader loader, Timer timer) {
+        super(element, loader, timer);
         itemsHeight = 0;
-        menuData = popup;
+        menuData = element;
         commandName = menuData.selectCommand;
 
         // selectedTarget becomes the name of the main command labelled with selectCommand; if
@@ -60,16 +60,16 @@ public class ItemListMenu extends BaseScreen
             if (commands[n].getId().equals(menuData.selectCommand))
                 selectedTarget = commands[n].getName();
         }
-        super.setTicker(popup.emptyText);
+        super.setTicker(element.emptyText);
         items = new MenuItem [0];
         selectedIndex = 0;
     }
 
-    public ItemListMenu(StyledElement popup, ContentLoader loader, Timer timer, String selectCommand)
+    public ItemListMenu(StyledElement element, ContentLoader loader, Timer timer, String selectCommand)
     {
-    	initFromDescriptor(popup, loader, timer, selectCommand);
+    	initFromDescriptor(element, loader, timer, selectCommand);
     	// Any non-empty "search-bar" attribute turns on filtering by typed text.
-    	String tmp = popup.getAttribute("search-bar");
+    	String tmp = element.getAttribute("search-bar");
     	if (tmp != null && tmp.length() > 0)  {
     		searchEnabled = true;
     	}

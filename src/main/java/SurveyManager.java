@@ -25,21 +25,21 @@ public class SurveyManager {
 	public static String[] listStoresWithPrefix(String prefix) {
 
 		String[] records = RecordStore.listRecordStores();
-		Vector v = new Vector();
+		Vector matches = new Vector();
 		
 		if(records == null)
 			return null;
 
 		for(int i = 0; i < records.length; i++)
 			if(records[i].startsWith(prefix) == true)
-				v.addElement(records[i]);
+				matches.addElement(records[i]);
 
-		if(v.size() > 0) {
+		if(matches.size() > 0) {
 			// Convert to array
-			String[] returnRecords = new String[v.size()];
+			String[] returnRecords = new String[matches.size()];
 			
-			for(int i = 0; i < v.size(); i++)
-				returnRecords[i] = (String)v.elementAt(i);
+			for(int i = 0; i < matches.size(); i++)
+				returnRecords[i] = (String)matches.elementAt(i);
 
 			return returnRecords;
 		}
@@ -65,13 +65,13 @@ public class SurveyManager {
 		return null;		
 	}
 	
-	public static void deleteStore(String s) {
+	public static void deleteStore(String storeName) {
 		
 		try {
-			RecordStore.deleteRecordStore(s);
-			Log.print("Deleted recordstore for survey: "+s);
+			RecordStore.deleteRecordStore(storeName);
+			Log.print("Deleted recordstore for survey: "+storeName);
 		} catch (RecordStoreNotFoundException e) {
-			Log.print("Could not find a recordstore for survey: "+s);
+			Log.print("Could not find a recordstore for survey: "+storeName);
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
 		}		
@@ -82,10 +82,10 @@ public class SurveyManager {
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore(name, false);
-			ByteArrayInputStream dis = new ByteArrayInputStream(rs.getRecord(1));
-			TypedDataPacket tmpData = (TypedDataPacket)Packet.readPacket(dis);
-			dis.close();
-			return tmpData;
+			ByteArrayInputStream input = new ByteArrayInputStream(rs.getRecord(1));
+			TypedDataPacket packet = (TypedDataPacket)Packet.readPacket(input);
+			input.close();
+			return packet;
 		} catch (RecordStoreFullException e) {
 			e.printStackTrace();
 		} catch (RecordStoreNotFoundException e) {
