@@ -25,36 +25,36 @@ public final class DatePattern extends StyledElement {
       int value = 0;
       String text;
       if(token.equals("HH")) {
-         value = calendar.get(11);
+         value = calendar.get(Calendar.HOUR_OF_DAY);
       }
 
       if(token.equals("mm")) {
-         value = calendar.get(12);
+         value = calendar.get(Calendar.MINUTE);
       }
 
       if(token.equals("dd")) {
-         value = calendar.get(5);
+         value = calendar.get(Calendar.DAY_OF_MONTH);
       }
 
       if(token.equals("d")) {
-         text = String.valueOf(calendar.get(5));
+         text = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
          return text;
       } else {
          if(token.equals("MM")) {
-            value = calendar.get(2) + 1;
+            value = calendar.get(Calendar.MONTH) + 1;
          }
 
          if(token.equals("M")) {
-            text = String.valueOf(calendar.get(2) + 1);
+            text = String.valueOf(calendar.get(Calendar.MONTH) + 1);
             return text;
          } else {
             if(token.equals("yyyy")) {
-               value = calendar.get(1);
+               value = calendar.get(Calendar.YEAR);
             }
 
             // Converts the 24-hour value to 1..12: hour 0 gives 12 and hour 15 gives 3.
             if(token.equals("hh")) {
-               value = calendar.get(11);
+               value = calendar.get(Calendar.HOUR_OF_DAY);
                if(value == 0) {
                   value = 12;
                } else if(value > 12) {
@@ -63,22 +63,22 @@ public final class DatePattern extends StyledElement {
             }
 
             if(token.equals("aa")) {
-               value = calendar.get(11);
+               value = calendar.get(Calendar.HOUR_OF_DAY);
                if(value < 12) {
                   return "AM";
                } else {
                   return "PM";
                }
             } else if(token.equals("MONTHNAME")) {
-               return getPaddedMonthName(calendar.get(2));
+               return getPaddedMonthName(calendar.get(Calendar.MONTH));
             } else if(token.equals("MMMM")) {
-               return getMonthName(calendar.get(2), false);
+               return getMonthName(calendar.get(Calendar.MONTH), false);
             } else if(token.equals("MMM")) {
-               return getMonthName(calendar.get(2), true);
+               return getMonthName(calendar.get(Calendar.MONTH), true);
             } else if(token.equals("EEEE")) {
-               return getWeekdayName(calendar.get(7), false);
+               return getWeekdayName(calendar.get(Calendar.DAY_OF_WEEK), false);
             } else if(token.equals("EEE")) {
-               return getWeekdayName(calendar.get(7), true);
+               return getWeekdayName(calendar.get(Calendar.DAY_OF_WEEK), true);
             } else {
                // Padding only lengthens the text and never cuts it.
                for(text = String.valueOf(value); text.length() < token.length(); text = "0" + text) {
@@ -115,44 +115,44 @@ public final class DatePattern extends StyledElement {
       }
 
       if(token.equals("HH")) {
-         calendar.set(11, value);
+         calendar.set(Calendar.HOUR_OF_DAY, value);
       }
 
       if(token.equals("mm")) {
-         calendar.set(12, value);
+         calendar.set(Calendar.MINUTE, value);
       }
 
       if(token.equals("dd")) {
-         calendar.set(5, value);
+         calendar.set(Calendar.DAY_OF_MONTH, value);
       }
 
       if(token.equals("MM")) {
-         calendar.set(2, value - 1);
+         calendar.set(Calendar.MONTH, value - 1);
       }
 
       if(token.equals("yyyy")) {
-         calendar.set(1, value);
+         calendar.set(Calendar.YEAR, value);
       }
 
       if(token.equals("hh")) {
-         calendar.set(11, value);
+         calendar.set(Calendar.HOUR_OF_DAY, value);
       }
 
       // "aa" only corrects the hour already set by "hh", so "hh" must come before "aa" in a
       // pattern. AM turns 12 into 0, and PM adds 12 to 1..11.
       if(token.equals("aa")) {
-         int hour = calendar.get(11);
+         int hour = calendar.get(Calendar.HOUR_OF_DAY);
          if(value == 0 && hour == 12) {
-            calendar.set(11, 0);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
          }
 
          if(value == 1 && hour != 12) {
-            calendar.set(11, hour + 12);
+            calendar.set(Calendar.HOUR_OF_DAY, hour + 12);
          }
       }
 
       if(token.equals("MONTHNAME")) {
-         calendar.set(2, value - 1);
+         calendar.set(Calendar.MONTH, value - 1);
       }
 
    }
@@ -331,7 +331,7 @@ public final class DatePattern extends StyledElement {
             // milliseconds.
             if(this.minuteStep > 1) {
                // Round the current time down to a multiple of minuteStep minutes.
-               date = new Date(new Date().getTime() / (long)(60000 * this.minuteStep) * 60000L * (long)this.minuteStep);
+               date = new Date(new Date().getTime() / (60000 * this.minuteStep) * 60000L * this.minuteStep);
             } else {
                date = new Date();
             }
@@ -360,8 +360,8 @@ public final class DatePattern extends StyledElement {
          }
          Calendar calendar;
          (calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"))).setTime(date);
-         long minutes = (long)calendar.get(11) * 60L;
-         minutes += (long)calendar.get(12);
+         long minutes = calendar.get(Calendar.HOUR_OF_DAY) * 60L;
+         minutes += calendar.get(Calendar.MINUTE);
          result = new Date(minutes * 60L * 1000L);
       }
 
@@ -378,7 +378,7 @@ public final class DatePattern extends StyledElement {
     */
    public final void setDateAdjusted(Date date, boolean subtractOffset) {
       if(subtractOffset) {
-         date.setTime(date.getTime() - (long)TimeZone.getDefault().getRawOffset());
+         date.setTime(date.getTime() - TimeZone.getDefault().getRawOffset());
       }
 
       this.dateText = formatDateTime(date);
@@ -400,20 +400,20 @@ public final class DatePattern extends StyledElement {
    public static String formatDateTime(Date date) {
       Calendar calendar;
       (calendar = Calendar.getInstance(TimeZone.getDefault())).setTime(date);
-      String datePart = calendar.get(5) + "" + "." + (calendar.get(2) + 1) + "." + calendar.get(1);
-      String timePart = String.valueOf(calendar.get(11));
+      String datePart = calendar.get(Calendar.DAY_OF_MONTH) + "" + "." + (calendar.get(Calendar.MONTH) + 1) + "." + calendar.get(Calendar.YEAR);
+      String timePart = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
       if(timePart.length() == 1) {
          timePart = "0" + timePart;
       }
 
-      int minute = calendar.get(12);
+      int minute = calendar.get(Calendar.MINUTE);
       if(minute < 10) {
          timePart = timePart + ":" + "0" + minute;
       } else {
          timePart = timePart + ":" + minute;
       }
 
-      int second = calendar.get(13);
+      int second = calendar.get(Calendar.SECOND);
       if(second < 10) {
          timePart = timePart + ":" + "0" + second;
       } else {
@@ -447,17 +447,17 @@ public final class DatePattern extends StyledElement {
 
          for(++pos; pos < text.length(); ++pos) {
             if(text.charAt(pos) == '.') {
-               calendar.set(2, Integer.parseInt(text.substring(start, pos)) - 1);
+               calendar.set(Calendar.MONTH, Integer.parseInt(text.substring(start, pos)) - 1);
                break;
             }
          }
 
-         calendar.set(5, day);
+         calendar.set(Calendar.DAY_OF_MONTH, day);
          start = pos + 1;
 
          for(++pos; pos < text.length(); ++pos) {
             if(text.charAt(pos) == ' ') {
-               calendar.set(1, Integer.parseInt(text.substring(start, pos)));
+               calendar.set(Calendar.YEAR, Integer.parseInt(text.substring(start, pos)));
                break;
             }
          }
@@ -466,7 +466,7 @@ public final class DatePattern extends StyledElement {
 
          for(++pos; pos < text.length(); ++pos) {
             if(text.charAt(pos) == ':') {
-               calendar.set(11, Integer.parseInt(text.substring(start, pos)));
+               calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(text.substring(start, pos)));
                break;
             }
          }
@@ -475,12 +475,12 @@ public final class DatePattern extends StyledElement {
 
          for(++pos; pos < text.length(); ++pos) {
             if(text.charAt(pos) == ':') {
-               calendar.set(12, Integer.parseInt(text.substring(start, pos)));
+               calendar.set(Calendar.MINUTE, Integer.parseInt(text.substring(start, pos)));
                break;
             }
          }
 
-         calendar.set(13, Integer.parseInt(text.substring(pos + 1, text.length())));
+         calendar.set(Calendar.SECOND, Integer.parseInt(text.substring(pos + 1, text.length())));
          return calendar.getTime();
       } catch (Exception e) {
          Log.printError("Could not parse date " + text, e);
@@ -730,7 +730,7 @@ public final class DatePattern extends StyledElement {
 
    private static String getWeekdayName(int day, boolean shortName) {
       // Calendar counts Sunday as 1; dayNames starts with Monday.
-      if(day == 1) {
+      if(day == Calendar.SUNDAY) {
          // Sunday (1) becomes 8, so the two decrements give index 6; Monday (2) gives 0.
          day = 8;
       }
