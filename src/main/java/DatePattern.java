@@ -184,17 +184,17 @@ public final class DatePattern extends StyledElement {
     */
    private String normalizeField(String token, String field) {
       if(token.equals("HH")) {
-         return this.clampField(token, field, 0, 23);
+         return this.wrapField(token, field, 0, 23);
       } else if(token.equals("mm")) {
-         return this.clampField(token, field, 0, 59);
+         return this.wrapField(token, field, 0, 59);
       } else if(token.equals("dd")) {
-         return this.clampField(token, field, 1, 31);
+         return this.wrapField(token, field, 1, 31);
       } else if(token.equals("MM")) {
-         return this.clampField(token, field, 1, 12);
+         return this.wrapField(token, field, 1, 12);
       } else if(token.equals("yyyy")) {
-         return this.clampField(token, field, 1970, 2100);
+         return this.wrapField(token, field, 1970, 2100);
       } else if(token.equals("hh")) {
-         return this.clampField(token, field, 1, 12);
+         return this.wrapField(token, field, 1, 12);
       } else {
          return field;
       }
@@ -205,7 +205,7 @@ public final class DatePattern extends StyledElement {
     * and -1 becomes "59"; for "dd", 0 becomes "31". The result is padded or cut to the token's
     * width. Text that does not parse is returned as is.
     */
-   private String clampField(String token, String field, int min, int max) {
+   private String wrapField(String token, String field, int min, int max) {
       try {
          int value = Integer.parseInt(field);
          if(value >= min && value <= max) {
@@ -550,20 +550,14 @@ public final class DatePattern extends StyledElement {
       } else {
          findToken(pattern, start);
          span[1] = start;
-         int[] target;
-         int index;
          int end;
          // A token starting exactly at start becomes the part. Otherwise the literal runs up to
          // the next token, or to the end when none remains.
          if(tokenSpan[0] == start) {
             span[0] = 1;
-            target = span;
-            index = 2;
             end = start + tokenSpan[1];
          } else {
             span[0] = 0;
-            target = span;
-            index = 2;
             if(tokenSpan[1] > 0) {
                end = tokenSpan[0];
             } else {
@@ -571,7 +565,7 @@ public final class DatePattern extends StyledElement {
             }
          }
 
-         target[index] = end;
+         span[2] = end;
          String text = pattern.substring(start, span[2]);
          part.append(text);
          return true;
