@@ -161,7 +161,7 @@ public final class DatePattern extends StyledElement {
     * Re-normalizes every numeric field in text, which must be laid out exactly like pattern. A
     * changed field keeps the token's width, so the spans of later tokens stay valid.
     */
-   public final String replaceTokens(String text, String pattern) {
+   public final String normalizeFields(String text, String pattern) {
       int[] span = new int[3];
       StringBuffer token = new StringBuffer();
 
@@ -283,7 +283,7 @@ public final class DatePattern extends StyledElement {
       }
 
       text = text.substring(0, start) + replacement + text.substring(end);
-      text = this.replaceTokens(text, pattern);
+      text = this.normalizeFields(text, pattern);
       return text;
    }
 

@@ -1500,7 +1500,7 @@ public final class InputField extends UiItem {
 					// Replace character at indicated position with input character.
 					String newText = oldText.substring(0, offset) + c + oldText.substring(offset + 1);
 					// Normalize new date pattern.
-					newText = d.replaceTokens(newText, d.pattern);
+					newText = d.normalizeFields(newText, d.pattern);
 					this.textBuffer.setText(newText);
 					// Parse new selected date.
 					Calendar cal = Calendar.getInstance();
