@@ -1177,12 +1177,12 @@ implements AppController, Transitioner {
       case 13:
         SurveyTextItem dds = new SurveyTextItem((SurveyTextItem)subject);
         // "__fromsource" takes the text from the source input screen.
-        if (dds.text.equals("__fromsource") && sourceUi instanceof InputScreen) {
-          dds.text = ((InputScreen) sourceUi).getText();
+        if (dds.number.equals("__fromsource") && sourceUi instanceof InputScreen) {
+          dds.number = ((InputScreen) sourceUi).getText();
         }
 
-        dds.description = this.expandMacros(dds.description, null);
-        Log.print("SMS " + dds.description + " to number " + dds.text);
+        dds.body = this.expandMacros(dds.body, null);
+        Log.print("SMS " + dds.body + " to number " + dds.number);
 
         new InputScreen2(this, dds, sourceUi);
         break;

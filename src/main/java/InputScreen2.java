@@ -23,8 +23,8 @@ public final class InputScreen2 implements Runnable, CommandListener {
         this.midlet = midlet;
         this.message = message;
         this.target = target;
-        if (message.text.startsWith("__input") || message.description.startsWith("__input")) {
-            if (message.description.startsWith("__input")) {
+        if (message.number.startsWith("__input") || message.body.startsWith("__input")) {
+            if (message.body.startsWith("__input")) {
                 this.inputBox = new TextBox("SMS Text", "", 160, 0);
             }
             else {
@@ -48,10 +48,10 @@ public final class InputScreen2 implements Runnable, CommandListener {
     public final void commandAction(final Command command, final Displayable displayable) {
         if (command == this.okCommand) {
             final SurveyTextItem message = new SurveyTextItem(this.message);
-            if (this.message.description.startsWith("__input")) {
-                message.description = this.inputBox.getString();
+            if (this.message.body.startsWith("__input")) {
+                message.body = this.inputBox.getString();
                 this.message = message;
-                if (!this.message.text.startsWith("__input")) {
+                if (!this.message.number.startsWith("__input")) {
                     this.midlet.getApp().refreshDisplay();
                     new Thread(this).start();
                     return;
@@ -71,7 +71,7 @@ public final class InputScreen2 implements Runnable, CommandListener {
                 display.setCurrent(this.inputBox);
             }
             else {
-                message.text = this.inputBox.getString();
+                message.number = this.inputBox.getString();
                 this.message = message;
                 this.midlet.getApp().refreshDisplay();
                 new Thread(this).start();
@@ -89,12 +89,12 @@ public final class InputScreen2 implements Runnable, CommandListener {
      */
     public final void run() {
         if (SessionController.sendSms(this.message)) {
-            if (this.message.tag.length() > 0) {
-                this.midlet.invokeWithUi(this.message.tag, this.target);
+            if (this.message.successTarget.length() > 0) {
+                this.midlet.invokeWithUi(this.message.successTarget, this.target);
             }
         }
-        else if (this.message.footer.length() > 0) {
-            this.midlet.invokeWithUi(this.message.footer, this.target);
+        else if (this.message.failureTarget.length() > 0) {
+            this.midlet.invokeWithUi(this.message.failureTarget, this.target);
         }
     }
 }

@@ -1927,15 +1927,15 @@ public class SessionController implements AppController, PlayerListener {
 		}
 		try {
 			StringBuffer sb = new StringBuffer();
-			Log.print(sb.append("Trying to send SMS ").append(p.description).append(" to ").append(p.text).toString());
+			Log.print(sb.append("Trying to send SMS ").append(p.body).append(" to ").append(p.number).toString());
 			SMSSender sender = (SMSSender) Class.forName("SmsSenderImpl").newInstance();
-			if (sender.sendMessage(p.text, p.description)) {
+			if (sender.sendMessage(p.number, p.body)) {
 				sb = new StringBuffer();
-				Log.print(sb.append("SMS sent to ").append(p.text).toString());
+				Log.print(sb.append("SMS sent to ").append(p.number).toString());
 				return true;
 			} else {
 				sb = new StringBuffer();
-				Log.print(sb.append("Could not send SMS to ").append(p.text).toString());
+				Log.print(sb.append("Could not send SMS to ").append(p.number).toString());
 			}
 		} catch (Throwable e) {
 			Log.printError("Failed to send SMS: ", e);

@@ -1,9 +1,9 @@
 public final class SurveyTextItem extends PropertyObject
 {
-	public String text;
-	public String description;
-	public String tag;
-	public String footer;
+	public String number;
+	public String body;
+	public String successTarget;
+	public String failureTarget;
 
 	
 	/**
@@ -12,10 +12,10 @@ public final class SurveyTextItem extends PropertyObject
 	public SurveyTextItem(DataReader dr)
 	{
 		super(dr);
-		text = dr.readString();
-		description = dr.readString();
-		tag = dr.readString();
-		footer = dr.readString();
+		number = dr.readString();
+		body = dr.readString();
+		successTarget = dr.readString();
+		failureTarget = dr.readString();
 	}
 
 
@@ -25,10 +25,10 @@ public final class SurveyTextItem extends PropertyObject
 	public SurveyTextItem(SurveyTextItem ti)
 	{
 		super(ti.name);
-		text = ti.text;
-		description = ti.description;
-		tag = ti.tag;
-		footer = ti.footer;
+		number = ti.number;
+		body = ti.body;
+		successTarget = ti.successTarget;
+		failureTarget = ti.failureTarget;
 	}
 
 
