@@ -23,15 +23,15 @@ public final class MultiChoiceList extends ItemListMenu {
     private int maxSelect = 1;
     private boolean firstLoad = true;
 
-    public MultiChoiceList(final FormInfo inputListChoice, final ContentLoader loadedHandler, final Timer uiTimer) {
-        super(inputListChoice, loadedHandler, uiTimer, inputListChoice.subtitle);
+    public MultiChoiceList(final FormInfo inputListChoice, final ContentLoader loader, final Timer uiTimer) {
+        super(inputListChoice, loader, uiTimer, inputListChoice.subtitle);
 
         this.content = inputListChoice;
 
         // Since this is an inputlist we want the input nodes title to be displayed
         super.setTicker(inputListChoice.title);
 
-        this.inlineTitle = loadedHandler.getBoolProp("inline-title-flag", inputListChoice.style, false);
+        this.inlineTitle = loader.getBoolProp("inline-title-flag", inputListChoice.style, false);
 
         if (this.inlineTitle) {
             super.setTicker("");
@@ -489,9 +489,8 @@ public final class MultiChoiceList extends ItemListMenu {
                                                 tmp_entry.setProperty("genansqid", matchQuestion);
                                                 tmp_entry.setProperty("genanscid", origin_item.name);
 
-                                                Vector tmpvec = exclusionItems;
-                                                for (int m = 0; m < tmpvec.size(); m++) {
-                                                    MenuEntry a_entry = (MenuEntry) tmpvec.elementAt(m);
+                                                for (int m = 0; m < exclusionItems.size(); m++) {
+                                                    MenuEntry a_entry = (MenuEntry) exclusionItems.elementAt(m);
                                                     String aMatchQuestionId = a_entry.getProperty("genansqid");
                                                     String aMatchChoiceId = a_entry.getProperty("genanscid");
 
@@ -643,12 +642,12 @@ public final class MultiChoiceList extends ItemListMenu {
 
         // Rows whose id is among the answers selected in the select-from-answer form are checked.
         // This runs after the restore above, so it overrides it.
-        String makeAnswerRef = this.content.getProperty("select-from-answer");
+        String selectFromAnswer = this.content.getProperty("select-from-answer");
 
         int[] intValues = null;
 
-        if(makeAnswerRef != null){
-            PropertyObject base_obj = styles.getObject(makeAnswerRef);
+        if(selectFromAnswer != null){
+            PropertyObject base_obj = styles.getObject(selectFromAnswer);
 
             if(base_obj != null && base_obj instanceof FormInfo){
 
@@ -667,7 +666,7 @@ public final class MultiChoiceList extends ItemListMenu {
 
         for (int i=startingindex; i < itemsTmp.length; i++) {
             MenuEntry originatingEntry = entries_array[i-startingindex];
-            MenuItem target = itemsTmp[i] = new MenuItem(
+            MenuItem row = itemsTmp[i] = new MenuItem(
                     Integer.parseInt(originatingEntry.name),
                     originatingEntry.title);
 
@@ -691,7 +690,7 @@ public final class MultiChoiceList extends ItemListMenu {
                 itemsTmp[i].focusable = false;
             }
 
-            itemsTmp[i].setTitle(resolveStyle(target.title.text, this.getStyleName()));
+            itemsTmp[i].setTitle(resolveStyle(row.title.text, this.getStyleName()));
             itemsTmp[i].title.setFont(getTextFont());
             itemsTmp[i].title.color = getTextColor();
             itemsTmp[i].setRightIcon(getStyles().getImageSprite(originatingEntry.iconPath));
@@ -759,8 +758,8 @@ public final class MultiChoiceList extends ItemListMenu {
      */
     private Vector getExclusionItems(String[] baseExclusionObjectIds) {
         System.out.println("SvengMultiChoiceList: getExclusionItems()");
-        Vector tmpEntries = new Vector();
-        if (baseExclusionObjectIds == null) return tmpEntries;
+        Vector exclusionEntries = new Vector();
+        if (baseExclusionObjectIds == null) return exclusionEntries;
         for (int i=0; i<baseExclusionObjectIds.length; i++) {
             PropertyObject base_ex_obj = styles.getObject(baseExclusionObjectIds[i]);
             if (base_ex_obj == null) {
@@ -770,8 +769,7 @@ public final class MultiChoiceList extends ItemListMenu {
 
             if (!(base_ex_obj instanceof FormInfo)) continue;
 
-            FormInfo gensurveyObj = null;
-            gensurveyObj = (FormInfo) base_ex_obj;
+            FormInfo gensurveyObj = (FormInfo) base_ex_obj;
 
             if (gensurveyObj == null) System.out.println("The Source exclusion ContentObject with id: " + baseExclusionObjectIds[i] + ", is null!!!");
 
@@ -812,7 +810,7 @@ public final class MultiChoiceList extends ItemListMenu {
                                         continue;
                                     }
 
-                                    tmpEntries.addElement(mci.findItem(originatingContentItemId));
+                                    exclusionEntries.addElement(mci.findItem(originatingContentItemId));
 
                                 } else {
                                     System.out.println("Exclude createItems refid is null or empty! for answer id: " + mciComplexContentItem.key);
@@ -838,7 +836,7 @@ public final class MultiChoiceList extends ItemListMenu {
                         if (Integer.parseInt(gensurveyObj.items[y].name) ==
                                 selectedIds[z]) {
                             MenuEntry entry = gensurveyObj.findItem(selectedIds[z]);
-                            tmpEntries.addElement(entry);
+                            exclusionEntries.addElement(entry);
                             System.out.println("SvengMultiChoiceList adding exclusion item: " + Integer.parseInt(entry.name) +
                                     ", from input: " + gensurveyObj.name);
                         }
@@ -850,7 +848,7 @@ public final class MultiChoiceList extends ItemListMenu {
             }
         }
 
-        return tmpEntries;
+        return exclusionEntries;
     }
 
     /**
