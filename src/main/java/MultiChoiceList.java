@@ -1054,8 +1054,7 @@ public final class MultiChoiceList extends ItemListMenu {
                 String mandatoryAnswerTxt = "mandatory-select-txt";
                 String msg = styles.getStringProp(
                         mandatoryAnswerTxt, this.getStyleName(), "You have not selected one of the mandatory grouped items.");
-                String msg2 = SessionController.replaceAll(msg, "", "");
-                SessionController.showAlert(styles, msg2);
+                SessionController.showAlert(styles, msg);
 
             }
 
