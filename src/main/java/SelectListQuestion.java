@@ -10,23 +10,23 @@ public final class SelectListQuestion extends StyledElement {
 	 * The read order is fixed and must match the writer: a short count, key/target pairs,
 	 * emptyText, attributes, selectCommand, style, and then the rest.
 	 */
-	public SelectListQuestion(DataReader r) {
-		super(r);
-		int itemCount = r.readShort();
+	public SelectListQuestion(DataReader reader) {
+		super(reader);
+		int itemCount = reader.readShort();
 		itemKeys = new String[itemCount];
 		itemTargets = new String[itemCount];
 		for (int i=0; i<itemKeys.length; i++) {
-			itemKeys[i] = r.readString();
-			itemTargets[i] = r.readString();
+			itemKeys[i] = reader.readString();
+			itemTargets[i] = reader.readString();
 		}
-		emptyText = r.readString();
+		emptyText = reader.readString();
 		
-		super.readAttributes(r);
+		super.readAttributes(reader);
 		
-		selectCommand = r.readString();
-		style = r.readString();
+		selectCommand = reader.readString();
+		style = reader.readString();
 		
-		super.load(r);
+		super.load(reader);
 	}	
 	
 	public final int getType() {
@@ -56,8 +56,8 @@ public final class SelectListQuestion extends StyledElement {
 			// Arguments are 0 for the key, 1 for the target, and 2 for the position. A missing,
 			// unparsable or out-of-range position appends. For example, with 3 items and position
 			// 1, items 1 and 2 move to slots 2 and 3.
-			String addedValue = ResourceCache.getArgument(name, 0);
-			String addedLabel = ResourceCache.getArgument(name, 1);			
+			String addedKey = ResourceCache.getArgument(name, 0);
+			String addedTarget = ResourceCache.getArgument(name, 1);			
 			int position = -1;
 			try {
 				String positionStr = ResourceCache.getArgument(name, 2);
@@ -67,19 +67,19 @@ public final class SelectListQuestion extends StyledElement {
 				position = itemKeys.length;
 			}
 			
-			String[] newValues = new String[itemKeys.length + 1];
-			String[] newLabels = new String[itemTargets.length + 1];
-			System.arraycopy(itemKeys, 0, newValues, 0, position);
-			System.arraycopy(itemTargets, 0, newLabels, 0, position);
+			String[] newKeys = new String[itemKeys.length + 1];
+			String[] newTargets = new String[itemTargets.length + 1];
+			System.arraycopy(itemKeys, 0, newKeys, 0, position);
+			System.arraycopy(itemTargets, 0, newTargets, 0, position);
 			
-			newValues[position] = addedValue;
-			newLabels[position] = addedLabel;
+			newKeys[position] = addedKey;
+			newTargets[position] = addedTarget;
 			
-			System.arraycopy(itemKeys, position, newValues, position + 1, itemKeys.length - position);
-			System.arraycopy(itemTargets, position, newLabels, position + 1, itemTargets.length - position);
+			System.arraycopy(itemKeys, position, newKeys, position + 1, itemKeys.length - position);
+			System.arraycopy(itemTargets, position, newTargets, position + 1, itemTargets.length - position);
 			
-			this.itemKeys = newValues;
-			this.itemTargets = newLabels;
+			this.itemKeys = newKeys;
+			this.itemTargets = newTargets;
 			
 			return;
 		}
