@@ -86,11 +86,11 @@ public class ItemListMenu extends BaseScreen
         super.setTicker(menuData.emptyText);
     }
 
-    public final void initFromDescriptor(StyledElement dynamicList,
+    public final void initFromDescriptor(StyledElement element,
                                             ContentLoader loader, Timer timer,
                                             String selectCommand)
     {
-        super.load(dynamicList, loader, timer);
+        super.load(element, loader, timer);
         commandName = selectCommand;
         menuData = null;
         ActionCommand commands[] = super.getMainCommands();
