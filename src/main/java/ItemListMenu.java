@@ -611,8 +611,8 @@ public class ItemListMenu extends BaseScreen
                 g.setColor(clist[n].borderColor);
                 g.drawLine(lx, y, rx, y);
             }
-            if (clist[n].borderColor2 >= 0) {
-                g.setColor(clist[n].borderColor2);
+            if (clist[n].bottomBorderColor >= 0) {
+                g.setColor(clist[n].bottomBorderColor);
                 g.drawLine(lx, (y + h) - 1, rx, (y + h) - 1);
             }
             y += h;

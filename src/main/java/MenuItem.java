@@ -22,7 +22,7 @@ public final class MenuItem {
 	public int bkgRoundness;
 	public int margin;
 	public int borderColor;
-	public int borderColor2;
+	public int bottomBorderColor;
 	
 	private int availWidth;
 	int rowHeight;
@@ -53,7 +53,7 @@ public final class MenuItem {
 		bkgRoundness = 0;
 		margin = 0;
 		borderColor = -1;
-		borderColor2 = -1;
+		bottomBorderColor = -1;
 		highlighted = false;
 		enabled = true;
 		focusable = true;
@@ -81,7 +81,7 @@ public final class MenuItem {
 		bkgRoundness = 0;
 		margin = 0;
 		borderColor = -1;
-		borderColor2 = -1;
+		bottomBorderColor = -1;
 		highlighted = false;
 		enabled = true;
 		focusable = true;
@@ -481,11 +481,11 @@ public final class MenuItem {
 		} else {
 			borderColor = -1;
 		}
-		String borderColor2Hex = theme.getProp("item-brdr2-clr", context);
-		if (borderColor2Hex != null && borderColor2Hex.length() > 0) {
-			borderColor2 = StyledValue.parseHex(borderColor2Hex, -1);
+		String bottomBorderColorHex = theme.getProp("item-brdr2-clr", context);
+		if (bottomBorderColorHex != null && bottomBorderColorHex.length() > 0) {
+			bottomBorderColor = StyledValue.parseHex(bottomBorderColorHex, -1);
 		} else {
-			borderColor2 = -1;
+			bottomBorderColor = -1;
 		}
 		// Commands the theme cannot resolve are dropped, and the rest keep their order. options is
 		// left unchanged when the key does not name a MenuEntry.
