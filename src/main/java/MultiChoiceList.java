@@ -272,16 +272,16 @@ public final class MultiChoiceList extends ItemListMenu {
                             if (checkedImage != null && uncheckedImage != null) {
                                 super.items[z+startingPos].setLeftIcon(super.items[z+startingPos].highlighted ? checkedImage : uncheckedImage);
                                 } else {
-                                    String title1 = super.items[z+startingPos].title.text;
+                                    String rowTitle = super.items[z+startingPos].title.text;
                                     if (super.items[z+startingPos].highlighted) {
                                       // The prefix test keeps ">> " from being added twice;
                                       // substring(3) removes exactly those three characters.
-                                      if (!title1.startsWith(">> ")) {
-                                          super.items[z+startingPos].title.text = ">> " + title1;
+                                      if (!rowTitle.startsWith(">> ")) {
+                                          super.items[z+startingPos].title.text = ">> " + rowTitle;
                                           }
                                     } else {
-                                      if (title1.startsWith(">> ")) {
-                                          super.items[z+startingPos].title.text = title1.substring(3);
+                                      if (rowTitle.startsWith(">> ")) {
+                                          super.items[z+startingPos].title.text = rowTitle.substring(3);
                                           }
                                     }
                                     }
@@ -295,14 +295,14 @@ public final class MultiChoiceList extends ItemListMenu {
                                 if (checkedImage != null && uncheckedImage != null) {
                                                     super.items[z+startingPos].setLeftIcon(super.items[z+startingPos].highlighted ? checkedImage : uncheckedImage);
                                                 } else {
-                                                    String title1 = super.items[z+startingPos].title.text;
+                                                    String rowTitle = super.items[z+startingPos].title.text;
                                                     if (super.items[z+startingPos].highlighted) {
-                                                      if (!title1.startsWith(">> ")) {
-                                                          super.items[z+startingPos].title.text = ">> " + title1;
+                                                      if (!rowTitle.startsWith(">> ")) {
+                                                          super.items[z+startingPos].title.text = ">> " + rowTitle;
                                                           }
                                                     } else {
-                                                      if (title1.startsWith(">> ")) {
-                                                          super.items[z+startingPos].title.text = title1.substring(3);
+                                                      if (rowTitle.startsWith(">> ")) {
+                                                          super.items[z+startingPos].title.text = rowTitle.substring(3);
                                                           }
                                                     }
                                                     }
