@@ -161,7 +161,7 @@ implements AppController, Transitioner {
             return;
           }
 
-          if (sourceUi instanceof MultiChoiceList && !((MultiChoiceList)sourceUi).setMplayerMode(true)) {
+          if (sourceUi instanceof MultiChoiceList && !((MultiChoiceList)sourceUi).validateSelection(true)) {
             return;
           }
           if (sourceUi instanceof InputScreen && !((InputScreen)sourceUi).isValid()) {
@@ -217,13 +217,13 @@ implements AppController, Transitioner {
             if ((new_ui = this.findUi(new_item_id)) != null) {
               if (new_ui instanceof MultiChoiceList) {
 
-                System.out.println("((SvengMultiChoiceList)new_ui).isGeneratedQuestionWithNoGeneratedChoices(): " + ((MultiChoiceList)new_ui).hideTargetAction());
-                System.out.println("((SvengMultiChoiceList)new_ui).hasVisibleItems(): " + ((MultiChoiceList)new_ui).alignSelectorWidth());
+                System.out.println("((SvengMultiChoiceList)new_ui).isGeneratedQuestionWithNoGeneratedChoices(): " + ((MultiChoiceList)new_ui).isGeneratedQuestionWithNoGeneratedChoices());
+                System.out.println("((SvengMultiChoiceList)new_ui).hasVisibleItems(): " + ((MultiChoiceList)new_ui).hasVisibleItems());
 
                 // A generated question with nothing to show is passed over. The same quiznext
                 // target is dispatched again from that screen, and popHistory runs after the
                 // nested dispatch has already moved on.
-                if (((MultiChoiceList)new_ui).hideTargetAction() || !((MultiChoiceList)new_ui).alignSelectorWidth()) {
+                if (((MultiChoiceList)new_ui).isGeneratedQuestionWithNoGeneratedChoices() || !((MultiChoiceList)new_ui).hasVisibleItems()) {
                   Log.print("skip question - no generated items for new_ui: " + new_ui.getContent().name);
                   this.dispatch(target, new_ui);
                   so.popHistory();
@@ -231,9 +231,9 @@ implements AppController, Transitioner {
                 }
               } else if (new_ui instanceof ChoiceEditor) {
 
-                System.out.println("((SvengMultiChoiceList)new_ui).isGeneratedQuestionWithNoGeneratedChoices(): " + ((ChoiceEditor)new_ui).hasGeneratedAnswers());
+                System.out.println("((SvengMultiChoiceList)new_ui).isGeneratedQuestionWithNoGeneratedChoices(): " + ((ChoiceEditor)new_ui).isGeneratedQuestionWithNoGeneratedChoices());
                 System.out.println("((SvengChoice)new_ui).hasVisibleItems(): " + ((ChoiceEditor)new_ui).hasVisibleItems());
-                if (((ChoiceEditor)new_ui).hasGeneratedAnswers() || !((ChoiceEditor)new_ui).hasVisibleItems()) {
+                if (((ChoiceEditor)new_ui).isGeneratedQuestionWithNoGeneratedChoices() || !((ChoiceEditor)new_ui).hasVisibleItems()) {
                   Log.print("skip question - no generated items for new_ui: " + new_ui.getContent().name);
                   this.dispatch(target, new_ui);
                   so.popHistory();
@@ -1177,12 +1177,12 @@ implements AppController, Transitioner {
       case 13:
         SurveyTextItem dds = new SurveyTextItem((SurveyTextItem)subject);
         // "__fromsource" takes the text from the source input screen.
-        if (dds.text.equals("__fromsource") && sourceUi instanceof InputScreen) {
-          dds.text = ((InputScreen) sourceUi).getText();
+        if (dds.number.equals("__fromsource") && sourceUi instanceof InputScreen) {
+          dds.number = ((InputScreen) sourceUi).getText();
         }
 
-        dds.description = this.expandMacros(dds.description, null);
-        Log.print("SMS " + dds.description + " to number " + dds.text);
+        dds.body = this.expandMacros(dds.body, null);
+        Log.print("SMS " + dds.body + " to number " + dds.number);
 
         new InputScreen2(this, dds, sourceUi);
         break;

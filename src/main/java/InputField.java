@@ -189,7 +189,7 @@ public final class InputField extends UiItem {
 		} else if (editor instanceof MultiChoiceList && data instanceof FormInfo) {
 			FormInfo info = (FormInfo)data;
 			String labelStr = "";
-			checkedStates = ((MultiChoiceList)editor).getOverlay();
+			checkedStates = ((MultiChoiceList)editor).getSelectedFlags();
 			// Flags beyond the item list are ignored, and titles are joined with commas and no
 			// spaces.
 			for (int i = 0; i < checkedStates.length; i++) {
@@ -442,7 +442,7 @@ public final class InputField extends UiItem {
 					return checkBoxHeight;
 				} else if (formInputStyle.equals("radio") && activeEditor instanceof ChoiceEditor) {
 					// Calculate the label and item list height combined.
-					return ((ChoiceEditor)activeEditor).contentHeight2
+					return ((ChoiceEditor)activeEditor).itemsHeight
 							+ borderSize + borderSize
 							+ label.getHeight();
 				}
@@ -1500,7 +1500,7 @@ public final class InputField extends UiItem {
 					// Replace character at indicated position with input character.
 					String newText = oldText.substring(0, offset) + c + oldText.substring(offset + 1);
 					// Normalize new date pattern.
-					newText = d.replaceTokens(newText, d.pattern);
+					newText = d.normalizeFields(newText, d.pattern);
 					this.textBuffer.setText(newText);
 					// Parse new selected date.
 					Calendar cal = Calendar.getInstance();

@@ -24,8 +24,8 @@ public final class InputScreen2 implements Runnable, CommandListener {
         this.loader = loader;
         this.message = message;
         this.target = target;
-        if (message.text.startsWith("__input") || message.description.startsWith("__input")) {
-            if (message.description.startsWith("__input")) {
+        if (message.number.startsWith("__input") || message.body.startsWith("__input")) {
+            if (message.body.startsWith("__input")) {
                 this.inputBox = new TextBox("SMS Text", "", 160, TextField.ANY);
             }
             else {
@@ -49,10 +49,10 @@ public final class InputScreen2 implements Runnable, CommandListener {
     public final void commandAction(final Command command, final Displayable displayable) {
         if (command == this.okCommand) {
             final SurveyTextItem edited = new SurveyTextItem(this.message);
-            if (this.message.description.startsWith("__input")) {
-                edited.description = this.inputBox.getString();
+            if (this.message.body.startsWith("__input")) {
+                edited.body = this.inputBox.getString();
                 this.message = edited;
-                if (!this.message.text.startsWith("__input")) {
+                if (!this.message.number.startsWith("__input")) {
                     this.loader.getApp().refreshDisplay();
                     new Thread(this).start();
                     return;
@@ -72,7 +72,7 @@ public final class InputScreen2 implements Runnable, CommandListener {
                 display.setCurrent(this.inputBox);
             }
             else {
-                edited.text = this.inputBox.getString();
+                edited.number = this.inputBox.getString();
                 this.message = edited;
                 this.loader.getApp().refreshDisplay();
                 new Thread(this).start();
@@ -90,12 +90,12 @@ public final class InputScreen2 implements Runnable, CommandListener {
      */
     public final void run() {
         if (SessionController.sendSms(this.message)) {
-            if (this.message.tag.length() > 0) {
-                this.loader.invokeWithUi(this.message.tag, this.target);
+            if (this.message.successTarget.length() > 0) {
+                this.loader.invokeWithUi(this.message.successTarget, this.target);
             }
         }
-        else if (this.message.footer.length() > 0) {
-            this.loader.invokeWithUi(this.message.footer, this.target);
+        else if (this.message.failureTarget.length() > 0) {
+            this.loader.invokeWithUi(this.message.failureTarget, this.target);
         }
     }
 }

@@ -1,6 +1,7 @@
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -11,7 +12,7 @@ public class ItemListMenu extends BaseScreen
 	private String searchText = "";
 	private Vector hiddenItems = new Vector();
 
-	public int contentHeight2 = 0;
+	public int itemsHeight = 0;
 	public int selectedIndex;
 	protected String selectedTarget = null;
     public MenuItem items[];
@@ -46,29 +47,29 @@ public class ItemListMenu extends BaseScreen
     private String pendingSelectName = null;
 	private int pointerSelectedIndex = -1;
 
-    public ItemListMenu(SelectListQuestion popup, ContentLoader loader, Timer timer) {
-        super(popup, loader, timer);
-        contentHeight2 = 0;
-        menuData = popup;
-        commandName = menuData.hint;
+    public ItemListMenu(SelectListQuestion element, ContentLoader loader, Timer timer) {
+        super(element, loader, timer);
+        itemsHeight = 0;
+        menuData = element;
+        commandName = menuData.selectCommand;
 
-        // selectedTarget becomes the name of the main command labelled with the hint; if several
-        // match, the last one wins.
+        // selectedTarget becomes the name of the main command labelled with selectCommand; if
+        // several match, the last one wins.
         ActionCommand commands[] = super.getMainCommands();
         for (int n = 0 ; n < commands.length ; n++) {
-            if (commands[n].getId().equals(menuData.hint))
+            if (commands[n].getId().equals(menuData.selectCommand))
                 selectedTarget = commands[n].getName();
         }
-        super.setTicker(popup.emptyText);
+        super.setTicker(element.emptyText);
         items = new MenuItem [0];
         selectedIndex = 0;
     }
 
-    public ItemListMenu(StyledElement popup, ContentLoader loader, Timer timer, String hint)
+    public ItemListMenu(StyledElement element, ContentLoader loader, Timer timer, String selectCommand)
     {
-    	initFromDescriptor(popup, loader, timer, hint);
+    	initFromDescriptor(element, loader, timer, selectCommand);
     	// Any non-empty "search-bar" attribute turns on filtering by typed text.
-    	String tmp = popup.getAttribute("search-bar");
+    	String tmp = element.getAttribute("search-bar");
     	if (tmp != null && tmp.length() > 0)  {
     		searchEnabled = true;
     	}
@@ -85,16 +86,16 @@ public class ItemListMenu extends BaseScreen
         super.setTicker(menuData.emptyText);
     }
 
-    public final void initFromDescriptor(StyledElement dynamicList,
+    public final void initFromDescriptor(StyledElement element,
                                             ContentLoader loader, Timer timer,
-                                            String hint)
+                                            String selectCommand)
     {
-        super.load(dynamicList, loader, timer);
-        commandName = hint;
+        super.load(element, loader, timer);
+        commandName = selectCommand;
         menuData = null;
         ActionCommand commands[] = super.getMainCommands();
         for (int n = 0 ; n < commands.length ; n++) {
-            if (commands[n].getId().equals(hint))
+            if (commands[n].getId().equals(selectCommand))
                 selectedTarget = commands[n].getName();
         }
         selectedIndex = 0;
@@ -102,17 +103,17 @@ public class ItemListMenu extends BaseScreen
     }
 
     /**
-     * With singleselect false, every row but idx is cleared; with true, other rows are left as
+     * With keepOthers false, every row but idx is cleared; with true, other rows are left as
      * they are. idx -1 with false clears all rows, as onHide and setLevel(1) do.
      */
-    public final void setItemSelected(int idx, boolean set, boolean singleselect)
+    public final void setItemSelected(int idx, boolean set, boolean keepOthers)
     {
         MenuItem list[] = items;
         int i;
         for (i = 0 ; i < list.length ; i++) {
             if (i == idx)
                 list[i].highlighted = set;
-            else if (singleselect == false) {
+            else if (keepOthers == false) {
                 list[i].highlighted = false;
             }
         }
@@ -173,7 +174,7 @@ public class ItemListMenu extends BaseScreen
         if (menuLayout != null && menuLayout.equalsIgnoreCase("SINGLE_IMAGE"))
         	singleImageLayout = 1;
 
-        // Must come before setContentSize, which reads contentHeight2. The content size adds a
+        // Must come before setContentSize, which reads itemsHeight. The content size adds a
         // unitSize margin above and below the rows.
         rebuildItems();
         selectorOutlineColor = getIntStyle("sel-out-clr", 0xFFFFFFFF);
@@ -195,12 +196,12 @@ public class ItemListMenu extends BaseScreen
             scrollStep += font.getHeight();
         }
         setContentSize(getScreenWidth(),
-				   contentHeight2 + (unitSize << 1));
+				   itemsHeight + (unitSize << 1));
         // When row 0 is disabled, the selection moves to the next selectable row only if that row
         // fits wholly in the viewport; otherwise row 0 stays selected.
         if (selectedIndex == 0 && items.length > 0 && items[0].enabled == false) {
             int nidx = nextSelectable(0);
-            MenuItem citem = invokeCommand(nidx);
+            MenuItem citem = itemAt(nidx);
             if (citem != null) {
                 int itop = itemOffset(nidx);
                 if (itop + citem.rowHeight < getContentHeight()) {
@@ -211,7 +212,7 @@ public class ItemListMenu extends BaseScreen
         }
         else {
             selectItem(selectedIndex);
-            updateCountdown(selectedIndex, true);
+            scrollToItem(selectedIndex, true);
         }
     }
 
@@ -226,7 +227,7 @@ public class ItemListMenu extends BaseScreen
      * minus the selector column. Example: 240 - 4 - 4 - 6 - 8 = 218, with no selector image and an
      * 8 px scroll bar.
      */
-    public final int isFullscreen()
+    public final int getRowTextWidth()
     {
         int swidth = getScreenWidth();
         int wid = swidth - unitSize - unitSize;
@@ -246,7 +247,7 @@ public class ItemListMenu extends BaseScreen
     
     public void rebuildItems()
     {
-    	setMplayerMode(true);
+    	loadItems(true);
     }
 
     /**
@@ -254,7 +255,7 @@ public class ItemListMenu extends BaseScreen
      * and the array is trimmed to acount when some are dropped. With no menuData the list is
      * empty.
      */
-    private synchronized void setMplayerMode(boolean setTarget)
+    private synchronized void loadItems(boolean setTarget)
     {
         int ypos = 0;
         if (menuData == null) {
@@ -263,16 +264,16 @@ public class ItemListMenu extends BaseScreen
         }
 
         PropertyObject prop;
-        MenuItem alist[] = new MenuItem[menuData.itemLabels.length];
+        MenuItem alist[] = new MenuItem[menuData.itemTargets.length];
 
-        int niceWidth = isFullscreen();
+        int rowWidth = getRowTextWidth();
 
         int acount = 0;
-        for (int n = 0 ; n < menuData.itemLabels.length ; n++) {
-            prop = getStyles().getObject(menuData.itemValues[n]);
+        for (int n = 0 ; n < menuData.itemTargets.length ; n++) {
+            prop = getStyles().getObject(menuData.itemKeys[n]);
             if (prop instanceof MenuEntry) {
                 MenuEntry entry = (MenuEntry) prop;
-                alist[acount] = new MenuItem(entry, menuData.itemLabels[n], super.styles,
+                alist[acount] = new MenuItem(entry, menuData.itemTargets[n], super.styles,
                         super.shortcutsEnabled ? entry.shortcutKeys : null, getStyleName());
                 alist[acount].applyStyleWithState(getStyles(), entry,
                         getStyleName(), super.uiDisabled);
@@ -281,11 +282,11 @@ public class ItemListMenu extends BaseScreen
                 // This is because the selector image will be used instead.
                 alist[acount].setIcon(getStyles().getImageSprite(entry.iconPath), singleImageLayout != 1);
  
-                alist[acount].layout(niceWidth);
+                alist[acount].layout(rowWidth);
 
                 // Rows labelled "__null" stay in the list but are disabled, so navigation skips
                 // them.
-                if (menuData.itemLabels[n].equals("__null")) {
+                if (menuData.itemTargets[n].equals("__null")) {
                     alist[acount].enabled = false;
                 }
 
@@ -310,7 +311,7 @@ public class ItemListMenu extends BaseScreen
         if (singleImageLayout == 1)
         	alignSelectorWidth();
         
-        contentHeight2 = ypos;
+        itemsHeight = ypos;
         
         // A key remembered by copyFrom selects the matching row once and is then cleared, whether
         // or not it matched.
@@ -350,7 +351,7 @@ public class ItemListMenu extends BaseScreen
     	if (w > getScreenWidth() - 100) w = getScreenWidth() - 100;
     	
     	
-    	// The width from isFullscreen subtracts selectorWidth, so a change needs every row laid
+    	// The width from getRowTextWidth subtracts selectorWidth, so a change needs every row laid
     	// out again and the content size reset.
     	if (selectorWidth != w)
     	{
@@ -360,13 +361,13 @@ public class ItemListMenu extends BaseScreen
     		int ypos = 0;
     		
     		for(int i = 0; i < menuitems.length; ++i) {
-    			menuitems[i].layout(isFullscreen());
+    			menuitems[i].layout(getRowTextWidth());
     			ypos += menuitems[i].rowHeight;
     		}
 
-    		contentHeight2 = ypos;
+    		itemsHeight = ypos;
     		setContentSize(getScreenWidth(),
-    				   contentHeight2 + (unitSize << 1));
+    				   itemsHeight + (unitSize << 1));
     		return;
     	}
     	selectorWidth = w;
@@ -375,7 +376,7 @@ public class ItemListMenu extends BaseScreen
     /**
      * Called when a resource arrives. If any row's style property is no longer a MenuEntry, the
      * whole layout reloads. A row that uses the resource as its icon gets the new image and is
-     * laid out again, and contentHeight2 shifts by the change in that row's height. If no row used
+     * laid out again, and itemsHeight shifts by the change in that row's height. If no row used
      * the resource, the whole layout reloads.
      */
     public final synchronized void onResourceDone(CachedResource resource)
@@ -398,12 +399,12 @@ public class ItemListMenu extends BaseScreen
             if (index < 0 || index >= items.length) continue;
             int originalHeight = items[index].rowHeight;
             items[index].setIcon(widget, singleImageLayout != 1);
-            items[index].layout(isFullscreen());
+            items[index].layout(getRowTextWidth());
 
             if (items[index].rowHeight != originalHeight) {
-                contentHeight2 += items[index].rowHeight - originalHeight;
+                itemsHeight += items[index].rowHeight - originalHeight;
                 setContentSize(getScreenWidth(),
-    					   contentHeight2 + (unitSize << 1));
+    					   itemsHeight + (unitSize << 1));
             }
 
             if (singleImageLayout == 1)
@@ -484,8 +485,8 @@ public class ItemListMenu extends BaseScreen
 	        // Increment by the selector width
         	left += selectorWidth;
         	wid -= selectorWidth;
-        	if (contentHeight2 < getContentHeight())
-        		y += ((getContentHeight() - contentHeight2) >> 1) - unitSize;
+        	if (itemsHeight < getContentHeight())
+        		y += ((getContentHeight() - itemsHeight) >> 1) - unitSize;
         }
         
         // An empty list that has empty text gets a temporary single row showing that text; items
@@ -585,17 +586,17 @@ public class ItemListMenu extends BaseScreen
                 // The selected text colours apply only to this paint and are restored afterwards,
                 // so the row keeps its normal colours.
                 int oldColor = clist[n].title.color;
-                int subMenuColor = 0;
-                if (clist[n].subMenu != null)
-                    subMenuColor = clist[n].subMenu.color;
+                int hintColor = 0;
+                if (clist[n].hintBlock != null)
+                    hintColor = clist[n].hintBlock.color;
 
                 clist[n].title.color = selectorColor("sel-txt-clr", clist[n], getTextColor());
-                clist[n].setSubMenuTextColor(getIntStyle("sel-txt2-clr", subMenuColor));
+                clist[n].setHintTextColor(getIntStyle("sel-txt2-clr", hintColor));
 
                 clist[n].paint(left, y, g);
 
                 clist[n].title.color = oldColor;
-                clist[n].setSubMenuTextColor(subMenuColor);
+                clist[n].setHintTextColor(hintColor);
             }
             else {
                 clist[n].paint(left, y, g);
@@ -610,8 +611,8 @@ public class ItemListMenu extends BaseScreen
                 g.setColor(clist[n].borderColor);
                 g.drawLine(lx, y, rx, y);
             }
-            if (clist[n].borderColor2 >= 0) {
-                g.setColor(clist[n].borderColor2);
+            if (clist[n].bottomBorderColor >= 0) {
+                g.setColor(clist[n].bottomBorderColor);
                 g.drawLine(lx, (y + h) - 1, rx, (y + h) - 1);
             }
             y += h;
@@ -645,16 +646,16 @@ public class ItemListMenu extends BaseScreen
 			TextLayout searchFont = super.styles.getFontProp("title-font",getStyleName());
 			
 			//white search bar
-			int rowHeight = getIntStyle("search-bar-clr", 0xFFFFFF);
-			g.setColor(rowHeight);
+			int barColor = getIntStyle("search-bar-clr", 0xFFFFFF);
+			g.setColor(barColor);
 			// The clip uses the base-class viewport height because getContentHeight leaves out the
 			// bar area. The bar covers the bottom title-font line plus 2 px above and below it.
 			g.fillRect(0, top + super.getContentHeight() - searchFont.getHeight() - 2,
 					getScreenWidth(), searchFont.getHeight() + 4);
 	
 			//use black color for the search-bar font
-			rowHeight = getIntStyle("search-bar-txt-clr", 0x000000);
-			g.setColor(rowHeight);
+			barColor = getIntStyle("search-bar-txt-clr", 0x000000);
+			g.setColor(barColor);
 	
 			searchFont.draw(g, searchText,(getScreenWidth() / 2),top + super.getContentHeight() - searchFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
     	}
@@ -667,7 +668,7 @@ public class ItemListMenu extends BaseScreen
         return items[selectedIndex];
     }
 
-    private MenuItem invokeCommand(int idx)
+    private MenuItem itemAt(int idx)
     {
         if (items == null) return null;
 
@@ -686,8 +687,8 @@ public class ItemListMenu extends BaseScreen
     }
 
     /**
-     * "__select" marks the current row highlighted and runs its groupName actions, unless
-     * groupName is null or "__select". It does nothing while the UI is disabled. A "setselected"
+     * "__select" marks the current row highlighted and runs its target actions, unless
+     * target is null or "__select". It does nothing while the UI is disabled. A "setselected"
      * marked value selects the row whose key equals its first argument. Other values go to the
      * base class.
      */
@@ -700,9 +701,9 @@ public class ItemListMenu extends BaseScreen
             if (super.uiDisabled) item = null;
 			if (item != null) {
                 item.highlighted = true;
-                if (item.groupName == null || item.groupName.equals("__select"))
+                if (item.target == null || item.target.equals("__select"))
                     return;
-				runActions(item.groupName);
+				runActions(item.target);
 			}
 			else {
 			    Log.print("No target selected");
@@ -738,24 +739,23 @@ public class ItemListMenu extends BaseScreen
         if (disable == true) {
             ActionCommand commands[] = this.getMainCommands();
             if (commands.length > 0) {
-                ActionCommand move[] = new ActionCommand [commands.length - 1];
-                int midx = 0;
-                boolean swapped = false;
+                ActionCommand remaining[] = new ActionCommand [commands.length - 1];
+                int count = 0;
+                boolean removed = false;
                 for (int n = 0 ; n < commands.length ; n++) {
                     if (commands[n].getId().equals(commandName) &&
-                        swapped == false)
-                            swapped = true;
-                    else if (midx < move.length) {
-                            move[midx++] = commands[n];
+                        removed == false)
+                            removed = true;
+                    else if (count < remaining.length) {
+                            remaining[count++] = commands[n];
                     }
                 }
-                if (swapped == true) {
-                    setCommands(move);
+                if (removed == true) {
+                    setCommands(remaining);
                 }
             }
             applyStyles();
-            UiCanvas uicanvas = UiCanvas.getInstance();
-            uicanvas.repaintIfCurrent(this);
+            UiCanvas.getInstance().repaintIfCurrent(this);
         }
         else {
             super.setCommands(super.commands);
@@ -764,18 +764,18 @@ public class ItemListMenu extends BaseScreen
     
     /**
      * Filters rows by the search text. First every hidden row gets its enabled flag back from
-     * marked. Then each enabled row whose title lacks the text, ignoring case, is hidden, with its
-     * enabled flag saved into marked. An empty search text matches every title, so nothing stays
-     * hidden.
+     * enabledBeforeFilter. Then each enabled row whose title lacks the text, ignoring case, is
+     * hidden, with its enabled flag saved into enabledBeforeFilter. An empty search text matches
+     * every title, so nothing stays hidden.
      */
-    private void hideTargetAction() {
+    private void applySearchFilter() {
         //show items which are currently hidden and set their enabled property to what it was before 
         MenuItem item;
         // Walks backward so that removing entry i only shifts entries already visited.
         for (int i = hiddenItems.size() - 1 ; i >= 0 ; i--) {
 			item = (MenuItem) hiddenItems.elementAt(i);
 			hiddenItems.removeElement(item);
-			item.enabled = item.marked;
+			item.enabled = item.enabledBeforeFilter;
         }
         
         //hide the enabled items whose text does not contain the search string
@@ -786,26 +786,25 @@ public class ItemListMenu extends BaseScreen
         			!hiddenItems.contains(item))
         	{
         		hiddenItems.addElement(item);
-        		item.marked = item.enabled;
+        		item.enabledBeforeFilter = item.enabled;
         		item.enabled = false;
         	}
         }
         
         
         // ** recalculate layout of menu - begin **
-        ItemListMenu m = this;
-        MenuItem[] menuitems = m.items;
+        MenuItem[] menuitems = items;
 		int ypos = 0;
 		
 		// Every row is laid out, but the content height counts only rows that are not hidden.
 		for(int i = 0; i < menuitems.length; ++i)
 		{
-			menuitems[i].layout(m.isFullscreen());
-			if (!( m.hiddenItems.contains( menuitems[i] ) ))
+			menuitems[i].layout(getRowTextWidth());
+			if (!( hiddenItems.contains( menuitems[i] ) ))
 				ypos += menuitems[i].rowHeight;
 		}
-		m.contentHeight2 = ypos;
-		m.setContentSize(m.getScreenWidth(), ypos + (m.unitSize  << 1));
+		itemsHeight = ypos;
+		setContentSize(getScreenWidth(), ypos + (unitSize  << 1));
         //** recalculate layout of menu - end **
         
         //set selectedIndex to the first visible menu option
@@ -841,7 +840,7 @@ public class ItemListMenu extends BaseScreen
 		}
 		
 		//scroll the selected item into view
-		updateCountdown(selectedIndex, true);
+		scrollToItem(selectedIndex, true);
 		
 		//goto to the top of menu list
 		if (super.scrollerY != null)
@@ -866,7 +865,7 @@ public class ItemListMenu extends BaseScreen
                     super.scrollerY.setScrollRegion(0, scrollDuration);
                 MenuItem citem = currentItem();
                 if (citem == null || citem.enabled) {
-                    updateCountdown(selectedIndex, true);
+                    scrollToItem(selectedIndex, true);
                     refreshScreen();
                     return;
                 }
@@ -893,14 +892,14 @@ public class ItemListMenu extends BaseScreen
 					Log.print("Removing last character: " + searchText.substring(
 							   searchText.length() - 1, searchText.length() ));
 					searchText = searchText.substring(0, searchText.length() - 1);
-					hideTargetAction();
+					applySearchFilter();
 				}
 			}
 			else if (key >= 32) //32/0x20 is the space character; lower codes are not added
 			{
 				searchText += keychar;
 				Log.print("includeSearchBar: " + key + ", after searchString: " + searchText);
-				hideTargetAction();
+				applySearchFilter();
 			}
         }
 
@@ -917,17 +916,17 @@ public class ItemListMenu extends BaseScreen
             for (ci = 0 ; ci < c.length ; ci++) {
                 if (c[ci].matchesShortcut(typedPrefix)) {
                     selectItem(ci);
-                    updateCountdown(ci, false);
+                    scrollToItem(ci, false);
                     refreshScreen();
-                    type = 8;
+                    type = Canvas.FIRE;
                 }
             }
         }
 
         MenuItem newItem, citem;
-        boolean singleselect;
-        if (type == 1) { // Up
-            pendingKeyAction = 1;
+        boolean wrapped;
+        if (type == Canvas.UP) { // Up
+            pendingKeyAction = Canvas.UP;
             keyRepeatTimer = 600;
             int newIndex = prevSelectable(selectedIndex);
             if (newIndex == -1) return;
@@ -936,14 +935,14 @@ public class ItemListMenu extends BaseScreen
             // A newIndex above the current index means the move wrapped from the first row to the
             // last. Otherwise nextIndex is the row just below the new one, so its offset is the
             // new row's bottom edge; past the end it wraps to 0.
-            if (!(singleselect = (newIndex > selectedIndex))) {
+            if (!(wrapped = (newIndex > selectedIndex))) {
                 if ((nextIndex = newIndex + 1) >= items.length)
                     nextIndex = 0;
             }
 
             // On a wrap, the top of the list must be in view first; if it is not, this press only
             // scrolls.
-            if (singleselect) {
+            if (wrapped) {
                 if (!ensureVisible(0)) return;
             }
             if (super.scrollerY != null && nextIndex != -1) {
@@ -955,16 +954,16 @@ public class ItemListMenu extends BaseScreen
                 citem.title.resetScroll();
             }
             selectItem(newIndex);
-            if (singleselect) {
-                updateCountdown(items.length - 1, singleselect);
+            if (wrapped) {
+                scrollToItem(items.length - 1, wrapped);
             }
             else {
-                updateCountdown(selectedIndex, singleselect);
+                scrollToItem(selectedIndex, wrapped);
             }
             refreshScreen();
         }
-        else if (type == 6) { // Down
-            pendingKeyAction = 6;
+        else if (type == Canvas.DOWN) { // Down
+            pendingKeyAction = Canvas.DOWN;
             keyRepeatTimer = 600;
             int cidx = selectedIndex;
             int nextSelect = nextSelectable(cidx);
@@ -973,16 +972,16 @@ public class ItemListMenu extends BaseScreen
             // A nextSelect below the current index means the move wrapped past the last row.
             // Otherwise nextIndex is the row above the new one, and its offset plus height is the
             // new row's top edge.
-            if (!(singleselect = (nextSelect < cidx))) {
+            if (!(wrapped = (nextSelect < cidx))) {
                 if ((nextIndex = nextSelect - 1) < 0)
                     nextIndex = items.length - 1;
             }
-            if (singleselect) {
+            if (wrapped) {
                 if (!ensureVisible(super.contentHeight))
                     return;
             }
 
-            newItem = invokeCommand(nextIndex);
+            newItem = itemAt(nextIndex);
             if (super.scrollerY != null && nextIndex != -1) {
                 // If that edge is out of view, the press only scrolls, unless the current row is
                 // already the last one.
@@ -996,13 +995,13 @@ public class ItemListMenu extends BaseScreen
                 citem.title.resetScroll();
             }
             selectItem(nextSelect);
-            if (singleselect)
-                updateCountdown(0, singleselect);
+            if (wrapped)
+                scrollToItem(0, wrapped);
             else
-                updateCountdown(selectedIndex, singleselect);
+                scrollToItem(selectedIndex, wrapped);
             refreshScreen();
         }
-        else if (type == 8) { // Enter
+        else if (type == Canvas.FIRE) { // Enter
             if (selectedTarget != null) {
                 citem = currentItem();
                 if (citem == null || citem.enabled) {
@@ -1052,20 +1051,20 @@ public class ItemListMenu extends BaseScreen
         PropertyObject prop = getStyles().getObject(item.key);
         if (prop instanceof MenuEntry) {
             MenuEntry menuEntry = (MenuEntry)prop;
-            // selectedTarget starts empty and then takes the value for menuData.hint, where a
-            // match in the entry's extra keys overrides the menu attributes. A non-empty category
-            // then overrides both in the same way.
+            // selectedTarget starts empty and then takes the value for menuData.selectCommand,
+            // where a match in the entry's extra keys overrides the menu attributes. A non-empty
+            // category then overrides both in the same way.
             selectedTarget = "";
-            if (menuData.hint.length() > 0) {
+            if (menuData.selectCommand.length() > 0) {
                 int n;
                 for (n = 0 ; n < menuData.attributeNames.length ; n++) {
-                    if (menuData.attributeNames [n].equals(menuData.hint)) {
+                    if (menuData.attributeNames [n].equals(menuData.selectCommand)) {
                         selectedTarget = menuData.attributeValues[n];
                         break;
                     }
                 }
                 for (n = 0 ; n < menuEntry.extraKeys.length ; n++ ) {
-                    if (menuEntry.extraKeys [n].equals(menuData.hint)) {
+                    if (menuEntry.extraKeys [n].equals(menuData.selectCommand)) {
                         selectedTarget = menuEntry.extraValues[n];
                         break;
                     }
@@ -1105,7 +1104,7 @@ public class ItemListMenu extends BaseScreen
                 if (wrapEnabled == false) return -1;
                 idx = 0;
             }
-            MenuItem item = invokeCommand(idx);
+            MenuItem item = itemAt(idx);
             if (item == null) continue;
             if (!item.enabled)
                 continue;
@@ -1130,7 +1129,7 @@ public class ItemListMenu extends BaseScreen
                 if (wrapEnabled == false) return -1;
                 idx = items.length - 1;
             }
-            MenuItem item = invokeCommand(idx);
+            MenuItem item = itemAt(idx);
             if (item == null) continue;
             if (!item.enabled || hiddenItems.contains(item))
                 continue;
@@ -1168,24 +1167,24 @@ public class ItemListMenu extends BaseScreen
      * exceeds the 180 limit, so the target becomes 220 - 200 + 20 = 40. When down is false and the
      * row is at least as tall as the viewport, the row edge is aligned without the extra step.
      */
-    public final void updateCountdown(int idx, boolean down)
+    public final void scrollToItem(int idx, boolean down)
     {
-        int countdown = getContentHeight();
+        int viewHeight = getContentHeight();
         
         MenuItem citems[] = items;
         if (idx < 0 || idx >= citems.length) return;
         if (super.scrollerY == null) return;
 
         int top = super.scrollerY.scrollState.end;
-        int item = itemOffset(idx);
+        int itemTop = itemOffset(idx);
         int h = citems[idx].rowHeight;
         int dest = top;
-        int top2 = top + scrollStep;
-        int bottom2 = (top + countdown) - scrollStep;
-        if (item < top2)
-            dest = (!down && h >= countdown) ? (item + h) - countdown : item - scrollStep;
-        else if (item + h > bottom2)
-            dest = (!down && h >= countdown) ? item : (item + h) - countdown + scrollStep;
+        int topLimit = top + scrollStep;
+        int bottomLimit = (top + viewHeight) - scrollStep;
+        if (itemTop < topLimit)
+            dest = (!down && h >= viewHeight) ? (itemTop + h) - viewHeight : itemTop - scrollStep;
+        else if (itemTop + h > bottomLimit)
+            dest = (!down && h >= viewHeight) ? itemTop : (itemTop + h) - viewHeight + scrollStep;
 
         // With the title hidden, row 1 acts as the first row, so selecting it returns the list to
         // the very top.
@@ -1278,8 +1277,8 @@ public class ItemListMenu extends BaseScreen
         // offset with current scroll position
         y += super.scrollerY != null ? super.scrollerY.scrollState.getValue() : 0;
 
-        if (singleImageLayout == 1 && contentHeight2 < getContentHeight()) {
-            y -= ((getContentHeight() - contentHeight2) >> 1) - unitSize;
+        if (singleImageLayout == 1 && itemsHeight < getContentHeight()) {
+            y -= ((getContentHeight() - itemsHeight) >> 1) - unitSize;
         }
 
         // While scrolling, pointer events only end the scrolling once the scroller reaches its
@@ -1305,7 +1304,7 @@ public class ItemListMenu extends BaseScreen
         }
         else if (type == 4) {
             if (selectedIndex == pointerSelectedIndex && pointerSelectedIndex != -1) {
-                setScroll(-1, 8); // emulate Enter
+                setScroll(-1, Canvas.FIRE); // emulate Enter
             }
             else {
             	SpriteWidget icon;
@@ -1319,7 +1318,7 @@ public class ItemListMenu extends BaseScreen
                    		// Check if we are in the icon's rectangle
                			if (x > icon.x && x < icon.x + icon.width &&
                					y > icon.y && y < icon.y + icon.height) {
-                           	setScroll(-1, 8); // emulate Enter
+                           	setScroll(-1, Canvas.FIRE); // emulate Enter
                			}
                		}
                	}

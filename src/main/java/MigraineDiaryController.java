@@ -690,31 +690,31 @@ public final class MigraineDiaryController extends ActionHandler {
         else if (ResourceCache.isMarkedMethod(action, "ubiqicheckgender"))
         {
             SelectListQuestion triggersDock;
-            String[] itemValues;
+            String[] itemKeys;
 
             if (gender == genderNone)
             {
                 triggersDock = (SelectListQuestion) loader.getObject("triggers_dock");
-                itemValues = triggersDock.itemValues;
+                itemKeys = triggersDock.itemKeys;
 
-                for (int i = 0; i < itemValues.length; i++)
+                for (int i = 0; i < itemKeys.length; i++)
                 {
-                    if (itemValues[i].equals("triggers_dock.4"))
+                    if (itemKeys[i].equals("triggers_dock.4"))
                     {
-                        ((SelectListQuestion) loader.getObject("triggers_dock")).itemLabels[i] = "triggers_enter";
+                        ((SelectListQuestion) loader.getObject("triggers_dock")).itemTargets[i] = "triggers_enter";
                     }
                 }
             }
             else if (gender == genderFemale)
             {
                 triggersDock = (SelectListQuestion) loader.getObject("triggers_dock");
-                itemValues = triggersDock.itemValues;
+                itemKeys = triggersDock.itemKeys;
 
-                for (int i = 0; i < itemValues.length; i++)
+                for (int i = 0; i < itemKeys.length; i++)
                 {
-                    if (itemValues[i].equals("triggers_dock.4"))
+                    if (itemKeys[i].equals("triggers_dock.4"))
                     {
-                        ((SelectListQuestion) loader.getObject("triggers_dock")).itemLabels[i] = "triggers_enter_female";
+                        ((SelectListQuestion) loader.getObject("triggers_dock")).itemTargets[i] = "triggers_enter_female";
                     }
                 }
             }
@@ -1350,13 +1350,13 @@ public final class MigraineDiaryController extends ActionHandler {
             ((MenuEntry) loader.getObject("main.4")).shortName = "button_dark";
 
             SelectListQuestion mainMenu = (SelectListQuestion) loader.getObject("main");
-            String[] itemValues = mainMenu.itemValues;
+            String[] itemKeys = mainMenu.itemKeys;
 
-            for (int i = 0; i < itemValues.length; i++)
+            for (int i = 0; i < itemKeys.length; i++)
             {
-                if (itemValues[i].equals("main.4"))
+                if (itemKeys[i].equals("main.4"))
                 {
-                    ((SelectListQuestion) loader.getObject("main")).itemLabels[i] = "__null";
+                    ((SelectListQuestion) loader.getObject("main")).itemTargets[i] = "__null";
                 }
             }
         }
@@ -1365,13 +1365,13 @@ public final class MigraineDiaryController extends ActionHandler {
             ((MenuEntry) loader.getObject("main.4")).shortName = "button";
 
             SelectListQuestion mainMenu = (SelectListQuestion) loader.getObject("main");
-            String[] itemValues = mainMenu.itemValues;
+            String[] itemKeys = mainMenu.itemKeys;
 
-            for (int i = 0; i < itemValues.length; i++)
+            for (int i = 0; i < itemKeys.length; i++)
             {
-                if (itemValues[i].equals("main.4"))
+                if (itemKeys[i].equals("main.4"))
                 {
-                    ((SelectListQuestion) loader.getObject("main")).itemLabels[i] = "__ubiqicontinueentry(episodes_time,triggers_time,note_create)";
+                    ((SelectListQuestion) loader.getObject("main")).itemTargets[i] = "__ubiqicontinueentry(episodes_time,triggers_time,note_create)";
                 }
             }
         }

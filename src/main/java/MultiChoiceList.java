@@ -4,7 +4,8 @@ import java.util.Vector;
 
 /**
  * Checkbox list over the items of a FormInfo. When inlineTitle is set, row 0 is a disabled title
- * row, so row index i+1 matches content.items[i] and index i of every flag array from getOverlay.
+ * row, so row index i+1 matches content.items[i] and index i of every flag array from
+ * getSelectedFlags.
  */
 public final class MultiChoiceList extends ItemListMenu {
 
@@ -22,15 +23,15 @@ public final class MultiChoiceList extends ItemListMenu {
     private int maxSelect = 1;
     private boolean firstLoad = true;
 
-    public MultiChoiceList(final FormInfo inputListChoice, final ContentLoader loadedHandler, final Timer uiTimer) {
-        super(inputListChoice, loadedHandler, uiTimer, inputListChoice.subtitle);
+    public MultiChoiceList(final FormInfo inputListChoice, final ContentLoader loader, final Timer uiTimer) {
+        super(inputListChoice, loader, uiTimer, inputListChoice.subtitle);
 
         this.content = inputListChoice;
 
         // Since this is an inputlist we want the input nodes title to be displayed
         super.setTicker(inputListChoice.title);
 
-        this.inlineTitle = loadedHandler.getBoolProp("inline-title-flag", inputListChoice.style, false);
+        this.inlineTitle = loader.getBoolProp("inline-title-flag", inputListChoice.style, false);
 
         if (this.inlineTitle) {
             super.setTicker("");
@@ -43,13 +44,13 @@ public final class MultiChoiceList extends ItemListMenu {
         this.rebuildItems();
 
         int startingPos = ((inlineTitle) ? 1 : 0);
-        for (int i1=0; i1 < inputListChoice.items.length;i1++) {
+        for (int i=0; i < inputListChoice.items.length;i++) {
             // The title row shifts every data row by one.
-            super.setItemSelected(i1+startingPos, inputListChoice.items[i1].hidden, true);
+            super.setItemSelected(i+startingPos, inputListChoice.items[i].hidden, true);
 
         }
         // Here we save the flagmask from the generated list so we can deploy our "undo" functionality
-        this.initialFlags = this.getOverlay();
+        this.initialFlags = this.getSelectedFlags();
     }
 
     public final void applyStyles() {
@@ -91,14 +92,14 @@ public final class MultiChoiceList extends ItemListMenu {
             System.out.println("SvengMultiChoice listChoice.getProperty(SurveyObject.PROPERTY_GENERATE_FROM_QUESTION_ANSWER): " +
                         this.content.getProperty("generate-from-answer"));
 
-            return this.content.createView(inputListChoiceId, this.getOverlay());
+            return this.content.createView(inputListChoiceId, this.getSelectedFlags());
 
         } else {
             System.out.println("SvengMultiChoice NOT!");
 
-            // flagmask[i] lines up with content.items[i] because getOverlay leaves out the title
+            // flagmask[i] lines up with content.items[i] because getSelectedFlags leaves out the title
             // row.
-            boolean[] flagmask = this.getOverlay();
+            boolean[] flagmask = this.getSelectedFlags();
 
             Vector addedBaseQuestionIds = new Vector();
 
@@ -114,8 +115,8 @@ public final class MultiChoiceList extends ItemListMenu {
             Packet[] subquestionAnswerPackets = new Packet[addedBaseQuestionIds.size()];
 
             // iterate through every subquestion answer holder
-            for (int i1 = 0; i1 < subquestionAnswerPackets.length; i1++) {
-                subquestionAnswerPackets[i1] = buildGeneratedPacket((Object[]) addedBaseQuestionIds.elementAt(i1), inputListChoiceId);
+            for (int groupIndex = 0; groupIndex < subquestionAnswerPackets.length; groupIndex++) {
+                subquestionAnswerPackets[groupIndex] = buildGeneratedPacket((Object[]) addedBaseQuestionIds.elementAt(groupIndex), inputListChoiceId);
             }
 
 
@@ -134,39 +135,38 @@ public final class MultiChoiceList extends ItemListMenu {
                                                  final String baseAnswerIdInput,
                                                  final boolean isFlagged) {
         // Find out if there already exists an answer holder with the same question id
-        Object[] binaryObjectHolder = null;
+        Object[] holder = null;
 
-        for (int j1 = 0; j1 < addedBaseQuestionIds.size(); j1++) {
-            Object[] currentBinaryObjectHolder = (Object[]) addedBaseQuestionIds.elementAt(j1);
-            String binaryQuestionId = (String) currentBinaryObjectHolder[0];
+        for (int j = 0; j < addedBaseQuestionIds.size(); j++) {
+            Object[] candidate = (Object[]) addedBaseQuestionIds.elementAt(j);
+            String questionId = (String) candidate[0];
 
-            if (binaryQuestionId.equals(baseQuestionIdInput)) {
-                binaryObjectHolder = currentBinaryObjectHolder;
+            if (questionId.equals(baseQuestionIdInput)) {
+                holder = candidate;
                 break;
             }
         }
 
         // No existing one found, create a new one!
-        if (binaryObjectHolder == null) {
-            binaryObjectHolder = new Object[3]; // First element is question id, second is a vector that will then contain all the anscid's, finally third is another vector which holds the flags (answer states)
-            binaryObjectHolder[0] = baseQuestionIdInput;
-            binaryObjectHolder[1] = new Vector();
-            binaryObjectHolder[2] = new Vector();
+        if (holder == null) {
+            holder = new Object[3]; // First element is question id, second is a vector that will then contain all the anscid's, finally third is another vector which holds the flags (answer states)
+            holder[0] = baseQuestionIdInput;
+            holder[1] = new Vector();
+            holder[2] = new Vector();
 
-            addedBaseQuestionIds.addElement(binaryObjectHolder);
+            addedBaseQuestionIds.addElement(holder);
         }
 
         // Add this entry
-        ((Vector) binaryObjectHolder[1]).addElement(baseAnswerIdInput);
+        ((Vector) holder[1]).addElement(baseAnswerIdInput);
         // Vector only holds objects, so the flag is boxed here and unboxed in
         // buildGeneratedPacket.
-        Boolean anBoolean = new Boolean(isFlagged);
-        ((Vector) binaryObjectHolder[2]).addElement(anBoolean);
+        ((Vector) holder[2]).addElement(new Boolean(isFlagged));
     }
 
     private static final TypedDataPacket buildGeneratedPacket(
             final Object[] subquestionAnswerHolder,
-            final String svengMultiChoiceId) {
+            final String inputListChoiceId) {
         TypedDataPacket newAnswerPacket;
 
         Vector answerIds = ((Vector) subquestionAnswerHolder[1]);
@@ -175,18 +175,18 @@ public final class MultiChoiceList extends ItemListMenu {
         int[] anscArray = new int[answerIds.size()];
         boolean[] flagArray = new boolean[anscArray.length];
 
-        String baseRefId;
+        String answerId;
 
-        for (int i2 = 0; i2 < anscArray.length; i2++) {
-            baseRefId = (String) answerIds.elementAt(i2);
+        for (int i = 0; i < anscArray.length; i++) {
+            answerId = (String) answerIds.elementAt(i);
             // genanscid must be numeric; any other value throws NumberFormatException out of
             // getAnswerPacket.
-            anscArray[i2] = Integer.parseInt(baseRefId);
+            anscArray[i] = Integer.parseInt(answerId);
 
-            flagArray[i2] = ((Boolean) answerFlags.elementAt(i2)).booleanValue();
+            flagArray[i] = ((Boolean) answerFlags.elementAt(i)).booleanValue();
         }
 
-        newAnswerPacket = new TypedDataPacket(svengMultiChoiceId,
+        newAnswerPacket = new TypedDataPacket(inputListChoiceId,
                 (String)subquestionAnswerHolder[0],
                 anscArray,
                 flagArray);
@@ -216,7 +216,7 @@ public final class MultiChoiceList extends ItemListMenu {
         } else if (text.startsWith("__save")) {
             if (!menuItemVisible) return;
 
-            getStyles().sendChoices(this.content, this.content.getItemIds(), this.getOverlay());
+            getStyles().sendChoices(this.content, this.content.getItemIds(), this.getSelectedFlags());
 
         } else if (text.startsWith("__revert")) {
             this.setSelectedFlags(this.initialFlags);
@@ -231,7 +231,7 @@ public final class MultiChoiceList extends ItemListMenu {
      * One flag per data row, with the title row left out. Example: inline title plus 4 rows gives
      * 3 flags. Null or empty items give an empty array.
      */
-    public final boolean[] getOverlay() {
+    public final boolean[] getSelectedFlags() {
         int startingPos = ((inlineTitle) ? 1 : 0);
         if (super.items == null || super.items.length == 0) return new boolean[0];
 
@@ -272,16 +272,16 @@ public final class MultiChoiceList extends ItemListMenu {
                             if (checkedImage != null && uncheckedImage != null) {
                                 super.items[z+startingPos].setLeftIcon(super.items[z+startingPos].highlighted ? checkedImage : uncheckedImage);
                                 } else {
-                                    String title1 = super.items[z+startingPos].title.text;
+                                    String rowTitle = super.items[z+startingPos].title.text;
                                     if (super.items[z+startingPos].highlighted) {
                                       // The prefix test keeps ">> " from being added twice;
                                       // substring(3) removes exactly those three characters.
-                                      if (!title1.startsWith(">> ")) {
-                                          super.items[z+startingPos].title.text = ">> " + title1;
+                                      if (!rowTitle.startsWith(">> ")) {
+                                          super.items[z+startingPos].title.text = ">> " + rowTitle;
                                           }
                                     } else {
-                                      if (title1.startsWith(">> ")) {
-                                          super.items[z+startingPos].title.text = title1.substring(3);
+                                      if (rowTitle.startsWith(">> ")) {
+                                          super.items[z+startingPos].title.text = rowTitle.substring(3);
                                           }
                                     }
                                     }
@@ -295,14 +295,14 @@ public final class MultiChoiceList extends ItemListMenu {
                                 if (checkedImage != null && uncheckedImage != null) {
                                                     super.items[z+startingPos].setLeftIcon(super.items[z+startingPos].highlighted ? checkedImage : uncheckedImage);
                                                 } else {
-                                                    String title1 = super.items[z+startingPos].title.text;
+                                                    String rowTitle = super.items[z+startingPos].title.text;
                                                     if (super.items[z+startingPos].highlighted) {
-                                                      if (!title1.startsWith(">> ")) {
-                                                          super.items[z+startingPos].title.text = ">> " + title1;
+                                                      if (!rowTitle.startsWith(">> ")) {
+                                                          super.items[z+startingPos].title.text = ">> " + rowTitle;
                                                           }
                                                     } else {
-                                                      if (title1.startsWith(">> ")) {
-                                                          super.items[z+startingPos].title.text = title1.substring(3);
+                                                      if (rowTitle.startsWith(">> ")) {
+                                                          super.items[z+startingPos].title.text = rowTitle.substring(3);
                                                           }
                                                     }
                                                     }
@@ -338,16 +338,16 @@ public final class MultiChoiceList extends ItemListMenu {
         // The selection is validated silently after every change, and the result is passed on to
         // control the choice command.
         if (choiceAnswerCmd != null) {
-            applyChoiceCommand(choiceAnswerCmd, setMplayerMode(false));
+            applyChoiceCommand(choiceAnswerCmd, validateSelection(false));
         }
     }
 
-    private void applyChoiceCommand(final String cmdName, final boolean setHidden) {
+    private void applyChoiceCommand(final String cmdName, final boolean visible) {
         // A null name or a command that cannot be found is a no-op.
         if (cmdName == null) return;
-        ActionCommand cmd1 = findCommand(cmdName);
-        if (cmd1 != null && isCommandHidden(cmd1) == setHidden) {
-            setCommandHidden(cmd1, setHidden);
+        ActionCommand cmd = findCommand(cmdName);
+        if (cmd != null && isCommandHidden(cmd) == visible) {
+            setCommandHidden(cmd, visible);
             refreshCommands();
         }
 
@@ -368,9 +368,9 @@ public final class MultiChoiceList extends ItemListMenu {
         }
         System.out.println("SvengMultiChoiceList createItems:generate_from: " + generate_from);
 
-        int fullscreen = isFullscreen();
+        int rowWidth = getRowTextWidth();
 
-        super.contentHeight2 = 0;
+        super.itemsHeight = 0;
 
         minSelect = 0;
         // content may still be null at this point (it is tested further down). The catch absorbs
@@ -390,7 +390,7 @@ public final class MultiChoiceList extends ItemListMenu {
         choiceAnswerCmd = styles.getProp("choice-answer-cmd", getStyleName());
 
         if (choiceAnswerCmd != null) {
-            applyChoiceCommand(choiceAnswerCmd, setMplayerMode(false));
+            applyChoiceCommand(choiceAnswerCmd, validateSelection(false));
         }
 
 
@@ -414,7 +414,7 @@ public final class MultiChoiceList extends ItemListMenu {
             System.out.println("generate_from: " +
                         generate_from);
             String query_obj_ids[] = SessionController.splitString(generate_from, ",");
-            Vector exclusionItems = getExclusionItems2(baseExclusionObjectIds);
+            Vector exclusionItems = getExclusionItems(baseExclusionObjectIds);
             Vector baseGeneratedEntries = new Vector();
             for (int i=0; i<query_obj_ids.length; i++) {
                 PropertyObject base_obj = styles.getObject(query_obj_ids[i]);
@@ -489,9 +489,8 @@ public final class MultiChoiceList extends ItemListMenu {
                                                 tmp_entry.setProperty("genansqid", matchQuestion);
                                                 tmp_entry.setProperty("genanscid", origin_item.name);
 
-                                                Vector tmpvec = exclusionItems;
-                                                for (int m = 0; m < tmpvec.size(); m++) {
-                                                    MenuEntry a_entry = (MenuEntry) tmpvec.elementAt(m);
+                                                for (int m = 0; m < exclusionItems.size(); m++) {
+                                                    MenuEntry a_entry = (MenuEntry) exclusionItems.elementAt(m);
                                                     String aMatchQuestionId = a_entry.getProperty("genansqid");
                                                     String aMatchChoiceId = a_entry.getProperty("genanscid");
 
@@ -583,7 +582,7 @@ public final class MultiChoiceList extends ItemListMenu {
 
         // Entries whose numeric name matches an exclusion entry get checked=true and are disabled
         // further down. Every rebuild sets the flag anew, so it follows the current answers.
-        Vector exclusionItems = this.getExclusionItems2(baseExclusionObjectIds);
+        Vector exclusionItems = this.getExclusionItems(baseExclusionObjectIds);
 
         // Mark every item that appears among the exclusion items
         for (int i=0; i<this.content.items.length; i++) {
@@ -616,8 +615,8 @@ public final class MultiChoiceList extends ItemListMenu {
         }
         // entries_array is the same array object as content.items, so the in-place shuffle shows
         // here as well. One extra row is reserved for the inline title.
-        int engine = entries_array.length;
-        MenuItem itemsTmp[] = new MenuItem[engine + ((this.inlineTitle) ? 1 : 0)];
+        int entryCount = entries_array.length;
+        MenuItem itemsTmp[] = new MenuItem[entryCount + ((this.inlineTitle) ? 1 : 0)];
 
         int startingindex = 0;
 
@@ -627,13 +626,13 @@ public final class MultiChoiceList extends ItemListMenu {
             itemsTmp[0].enabled = false;
             itemsTmp[0].setHint(resolveStyle(this.content.title, this.getStyleName()));
             itemsTmp[0].applyStyle(this.getStyles(), this.getStyleName());
-            itemsTmp[0].layout(fullscreen);
+            itemsTmp[0].layout(rowWidth);
             // this.items still holds the previous rows at this point. The title row and each data
             // row copy their old highlight, so a rebuild keeps the selection.
             MenuItem preselectedTitle = this.findItem("title");
             if (preselectedTitle != null) itemsTmp[0].highlighted = preselectedTitle.highlighted;
 
-            this.contentHeight2 += itemsTmp[0].rowHeight;
+            this.itemsHeight += itemsTmp[0].rowHeight;
 
             startingindex++;
         }
@@ -643,12 +642,12 @@ public final class MultiChoiceList extends ItemListMenu {
 
         // Rows whose id is among the answers selected in the select-from-answer form are checked.
         // This runs after the restore above, so it overrides it.
-        String makeAnswerRef = this.content.getProperty("select-from-answer");
+        String selectFromAnswer = this.content.getProperty("select-from-answer");
 
         int[] intValues = null;
 
-        if(makeAnswerRef != null){
-            PropertyObject base_obj = styles.getObject(makeAnswerRef);
+        if(selectFromAnswer != null){
+            PropertyObject base_obj = styles.getObject(selectFromAnswer);
 
             if(base_obj != null && base_obj instanceof FormInfo){
 
@@ -667,7 +666,7 @@ public final class MultiChoiceList extends ItemListMenu {
 
         for (int i=startingindex; i < itemsTmp.length; i++) {
             MenuEntry originatingEntry = entries_array[i-startingindex];
-            MenuItem target = itemsTmp[i] = new MenuItem(
+            MenuItem row = itemsTmp[i] = new MenuItem(
                     Integer.parseInt(originatingEntry.name),
                     originatingEntry.title);
 
@@ -691,16 +690,16 @@ public final class MultiChoiceList extends ItemListMenu {
                 itemsTmp[i].focusable = false;
             }
 
-            itemsTmp[i].setTitle(resolveStyle(target.title.text, this.getStyleName()));
+            itemsTmp[i].setTitle(resolveStyle(row.title.text, this.getStyleName()));
             itemsTmp[i].title.setFont(getTextFont());
             itemsTmp[i].title.color = getTextColor();
             itemsTmp[i].setRightIcon(getStyles().getImageSprite(originatingEntry.iconPath));
             itemsTmp[i].applyStyle(this.getStyles(), this.getStyleName());
-            itemsTmp[i].layout(fullscreen);
+            itemsTmp[i].layout(rowWidth);
             // set the selected state initially.
             // Indexed by name (String)
-            MenuItem t = this.findItem(String.valueOf(Integer.parseInt(originatingEntry.name)));
-            if (t != null) itemsTmp[i].highlighted = t.highlighted;
+            MenuItem previous = this.findItem(String.valueOf(Integer.parseInt(originatingEntry.name)));
+            if (previous != null) itemsTmp[i].highlighted = previous.highlighted;
 
 
             // Reapplies the icon or prefix and the single_choice rule for the restored state.
@@ -721,8 +720,8 @@ public final class MultiChoiceList extends ItemListMenu {
             itemsTmp[i].options = new ActionCommand[counter];
             System.arraycopy(opts, 0, itemsTmp[i].options, 0, counter);
 
-            // Only focusable rows add to contentHeight2; the title row is always counted.
-            if (itemsTmp[i].focusable) this.contentHeight2 += itemsTmp[i].rowHeight;
+            // Only focusable rows add to itemsHeight; the title row is always counted.
+            if (itemsTmp[i].focusable) this.itemsHeight += itemsTmp[i].rowHeight;
 
             if (mandatoryIds != null && mandatoryIds.length > 0) {
                 for (int m=0; m < mandatoryIds.length; m++) {
@@ -748,7 +747,7 @@ public final class MultiChoiceList extends ItemListMenu {
 
         // When no row is both focusable and enabled, min_select drops to 0 so that validation can
         // still pass.
-        boolean anyVisible = this.alignSelectorWidth();
+        boolean anyVisible = this.hasVisibleItems();
         if (!anyVisible) minSelect = 0;
 
     }
@@ -757,10 +756,10 @@ public final class MultiChoiceList extends ItemListMenu {
      * Returns the entries of choices already chosen in the listed forms. A null id list gives an
      * empty Vector. Forms not found, of another type, or with no view add nothing.
      */
-    private Vector getExclusionItems2(String[] baseExclusionObjectIds) {
+    private Vector getExclusionItems(String[] baseExclusionObjectIds) {
         System.out.println("SvengMultiChoiceList: getExclusionItems()");
-        Vector tmpEntries = new Vector();
-        if (baseExclusionObjectIds == null) return tmpEntries;
+        Vector exclusionEntries = new Vector();
+        if (baseExclusionObjectIds == null) return exclusionEntries;
         for (int i=0; i<baseExclusionObjectIds.length; i++) {
             PropertyObject base_ex_obj = styles.getObject(baseExclusionObjectIds[i]);
             if (base_ex_obj == null) {
@@ -770,8 +769,7 @@ public final class MultiChoiceList extends ItemListMenu {
 
             if (!(base_ex_obj instanceof FormInfo)) continue;
 
-            FormInfo gensurveyObj = null;
-            gensurveyObj = (FormInfo) base_ex_obj;
+            FormInfo gensurveyObj = (FormInfo) base_ex_obj;
 
             if (gensurveyObj == null) System.out.println("The Source exclusion ContentObject with id: " + baseExclusionObjectIds[i] + ", is null!!!");
 
@@ -812,7 +810,7 @@ public final class MultiChoiceList extends ItemListMenu {
                                         continue;
                                     }
 
-                                    tmpEntries.addElement(mci.findItem(originatingContentItemId));
+                                    exclusionEntries.addElement(mci.findItem(originatingContentItemId));
 
                                 } else {
                                     System.out.println("Exclude createItems refid is null or empty! for answer id: " + mciComplexContentItem.key);
@@ -838,7 +836,7 @@ public final class MultiChoiceList extends ItemListMenu {
                         if (Integer.parseInt(gensurveyObj.items[y].name) ==
                                 selectedIds[z]) {
                             MenuEntry entry = gensurveyObj.findItem(selectedIds[z]);
-                            tmpEntries.addElement(entry);
+                            exclusionEntries.addElement(entry);
                             System.out.println("SvengMultiChoiceList adding exclusion item: " + Integer.parseInt(entry.name) +
                                     ", from input: " + gensurveyObj.name);
                         }
@@ -850,14 +848,14 @@ public final class MultiChoiceList extends ItemListMenu {
             }
         }
 
-        return tmpEntries;
+        return exclusionEntries;
     }
 
     /**
      * Returns true only if some row is both focusable and enabled. Apart from the log line it
      * changes nothing.
      */
-    public final boolean alignSelectorWidth() {
+    public final boolean hasVisibleItems() {
         boolean anyVisible = false;
 
         for (int i=0; i < this.items.length; i++) {
@@ -877,7 +875,7 @@ public final class MultiChoiceList extends ItemListMenu {
      * True when generate-from-answer is set and the list holds only the itemsAlias defaults,
      * meaning no entry came from an earlier answer.
      */
-    public final boolean hideTargetAction() {
+    public final boolean isGeneratedQuestionWithNoGeneratedChoices() {
         if (this.content.getProperty("generate-from-answer") != null &&
                 this.content.itemsAlias.length == this.content.items.length) return true;
 
@@ -898,9 +896,9 @@ public final class MultiChoiceList extends ItemListMenu {
         int anchorIndexes[] = new int[anchors.length];
 
         // Finding the array indexes of each anchored item
-        for (int i11=0; i11 < anchorIndexes.length; i11++) {
+        for (int a=0; a < anchorIndexes.length; a++) {
             for (int j=0; j < numItems; j++){
-                if (tempItems[j].name.equals(anchors[i11])) anchorIndexes[i11] = j;
+                if (tempItems[j].name.equals(anchors[a])) anchorIndexes[a] = j;
             }
         }
 
@@ -908,25 +906,25 @@ public final class MultiChoiceList extends ItemListMenu {
             boolean isAnchored = false;
 
             // checking if this is an anchored item
-            for (int i2=0; i2 < anchorIndexes.length; i2++) {
-                if (i == anchorIndexes[i2]) isAnchored = true;
+            for (int a=0; a < anchorIndexes.length; a++) {
+                if (i == anchorIndexes[a]) isAnchored = true;
             }
 
             // Swap non-anchored items with a random non-anchored position
             if (!isAnchored) {
-                int randomPageIndex;
-                boolean randomIndexChosen;
+                int randomIndex;
+                boolean anchorDrawn;
                 do {
-                    randomIndexChosen = false;
-                    randomPageIndex = generator.nextInt(numItems);
-                    for (int i1=0; i1 < anchorIndexes.length; i1++) {
-                        if (anchorIndexes[i1] == randomPageIndex) randomIndexChosen = true;
+                    anchorDrawn = false;
+                    randomIndex = generator.nextInt(numItems);
+                    for (int a=0; a < anchorIndexes.length; a++) {
+                        if (anchorIndexes[a] == randomIndex) anchorDrawn = true;
                     }
-                } while (randomIndexChosen);
+                } while (anchorDrawn);
 
                 MenuEntry temp = tempItems[i];
-                tempItems[i] = tempItems[randomPageIndex];
-                tempItems[randomPageIndex] = temp;
+                tempItems[i] = tempItems[randomIndex];
+                tempItems[randomIndex] = temp;
             }
 
 
@@ -956,7 +954,7 @@ public final class MultiChoiceList extends ItemListMenu {
      * groups. It returns at the first failure, so at most one alert is shown per call. With
      * showAlerts false it only reports the result.
      */
-    public final boolean setMplayerMode(final boolean showAlerts) {
+    public final boolean validateSelection(final boolean showAlerts) {
         final FormInfo listChoiceObject = this.content;
 
         boolean result = true;
@@ -969,9 +967,9 @@ public final class MultiChoiceList extends ItemListMenu {
                 if (showAlerts) {
                     final String attr = "min-select-txt";
                     String template = styles.getStringProp(attr, this.getStyleName(), "You must select at least $min item");
-                    String textEntryMax1 = SessionController.replaceAll(template, "$min", Integer.toString(this.minSelect));
+                    String message = SessionController.replaceAll(template, "$min", Integer.toString(this.minSelect));
 
-                    SessionController.showAlert(styles, textEntryMax1);
+                    SessionController.showAlert(styles, message);
                 }
             }
         }
@@ -990,26 +988,26 @@ public final class MultiChoiceList extends ItemListMenu {
             if (mandatoryAnswers == null || mandatoryAnswers.length() == 0) {
                 result = true;
             } else {
-                String[] mandatoryAnswersSplit1 = SessionController.splitString(mandatoryAnswers, ":");
+                String[] groups = SessionController.splitString(mandatoryAnswers, ":");
 
-                boolean[] booleanOrs = new boolean[mandatoryAnswersSplit1.length];
-                for (int i1 = 0; i1 < mandatoryAnswersSplit1.length; i1++) {
+                boolean[] groupsMet = new boolean[groups.length];
+                for (int g = 0; g < groups.length; g++) {
 
                     boolean atleastoneanswer;
                     // Get the simple & pairwise comparisons from the parentheses
-                    String ands = SessionController.replaceAll(mandatoryAnswersSplit1[i1], "(", "");
-                    ands = SessionController.replaceAll(ands, ")", "");
+                    String groupText = SessionController.replaceAll(groups[g], "(", "");
+                    groupText = SessionController.replaceAll(groupText, ")", "");
 
 
                     // We now have a pairwise comparison
-                    String[] mandatoryAnswersSplit2 = SessionController.splitString(ands, ",");
+                    String[] groupIds = SessionController.splitString(groupText, ",");
 
-                    if (mandatoryAnswersSplit2 == null || mandatoryAnswersSplit2.length == 0) {
+                    if (groupIds == null || groupIds.length == 0) {
                         // A group that splits into no ids counts as met.
                         atleastoneanswer = true;
                     } else {
                         atleastoneanswer = false;
-                        for (int j1 = 0; j1 < mandatoryAnswersSplit2.length; j1++) {
+                        for (int idIndex = 0; idIndex < groupIds.length; idIndex++) {
                             // The groups are tested against content.view, not against the live row
                             // flags. When content.view is null, every non-empty group fails.
                             if (this.content.view != null) {
@@ -1018,7 +1016,7 @@ public final class MultiChoiceList extends ItemListMenu {
                                     if (!inputPacket.flags[k]) continue;
 
                                     //We can compare the two answer id's now
-                                    int mandatoryAnswerId = Integer.parseInt(mandatoryAnswersSplit2[j1]);
+                                    int mandatoryAnswerId = Integer.parseInt(groupIds[idIndex]);
 
                                     if (mandatoryAnswerId == inputPacket.intValues[k]) {
                                             atleastoneanswer = true;
@@ -1032,15 +1030,15 @@ public final class MultiChoiceList extends ItemListMenu {
                         }
                     }
 
-                    booleanOrs[i1] = atleastoneanswer;
+                    groupsMet[g] = atleastoneanswer;
 
                 }
 
 				/** (boolean) checking that every group has at least one answer set */
 
                 boolean allOrsSet = true;
-                for (int i2 = 0; i2 < mandatoryAnswersSplit1.length; i2++) {
-                    if (!booleanOrs[i2]) {
+                for (int g = 0; g < groups.length; g++) {
+                    if (!groupsMet[g]) {
                         allOrsSet = false;
                         break;
                     }
@@ -1056,8 +1054,7 @@ public final class MultiChoiceList extends ItemListMenu {
                 String mandatoryAnswerTxt = "mandatory-select-txt";
                 String msg = styles.getStringProp(
                         mandatoryAnswerTxt, this.getStyleName(), "You have not selected one of the mandatory grouped items.");
-                String msg2 = SessionController.replaceAll(msg, "", "");
-                SessionController.showAlert(styles, msg2);
+                SessionController.showAlert(styles, msg);
 
             }
 
@@ -1072,9 +1069,9 @@ public final class MultiChoiceList extends ItemListMenu {
             if (showAlerts) {
                 final String attr = "max-select-txt";
                 String template = styles.getStringProp(attr, this.getStyleName(), "You cannot select more than $max items");
-                String textEntryMax1 = SessionController.replaceAll(template, "$max", Integer.toString(this.maxSelect));
+                String message = SessionController.replaceAll(template, "$max", Integer.toString(this.maxSelect));
 
-                SessionController.showAlert(styles, textEntryMax1);
+                SessionController.showAlert(styles, message);
             }
             return false;
         }
@@ -1088,45 +1085,45 @@ public final class MultiChoiceList extends ItemListMenu {
      * when the property is missing, empty, or yields no ids.
      */
     private String[] getMandatoryAnswerIds() {
-        Vector mandatoryAnswersSplit2Vec1;
+        Vector idVector;
         String mandatoryAnswers = this.content.getProperty("mandatory-answers");
-        String mandatoryAnswersSplit2[] = null;
+        String ids[] = null;
 
-        mandatoryAnswersSplit2Vec1 = new Vector();
+        idVector = new Vector();
         if (mandatoryAnswers == null || mandatoryAnswers.length() == 0) {
-            mandatoryAnswersSplit2Vec1 = null;
+            idVector = null;
         } else {
-            String[] mandatoryAnswersSplit1 = SessionController.splitString(mandatoryAnswers, ":");
-            for (int i1 = 0; i1 < mandatoryAnswersSplit1.length; i1++) {
+            String[] groups = SessionController.splitString(mandatoryAnswers, ":");
+            for (int g = 0; g < groups.length; g++) {
                 // Get the simple & pairwise comparisons from the parentheses
-                String ands = SessionController.replaceAll(mandatoryAnswersSplit1[i1], "(", "");
-                ands = SessionController.replaceAll(ands, ")", "");
+                String groupText = SessionController.replaceAll(groups[g], "(", "");
+                groupText = SessionController.replaceAll(groupText, ")", "");
 
                 // We now have a pairwise comparison
-                String[] mandatoryAnswersSplit3 = SessionController.splitString(ands, ",");
-                for (int j1 = 0; j1 < mandatoryAnswersSplit3.length; j1++) {
-                    mandatoryAnswersSplit2Vec1.addElement(mandatoryAnswersSplit3[j1]);
+                String[] groupIds = SessionController.splitString(groupText, ",");
+                for (int j = 0; j < groupIds.length; j++) {
+                    idVector.addElement(groupIds[j]);
                 }
             }
         }
 
-        if (mandatoryAnswersSplit2Vec1 != null && mandatoryAnswersSplit2Vec1.size() > 0) {
-            mandatoryAnswersSplit2 = new String[mandatoryAnswersSplit2Vec1.size()];
-            for (int i = 0; i < mandatoryAnswersSplit2Vec1.size(); i++) {
-                mandatoryAnswersSplit2[i] = (String) mandatoryAnswersSplit2Vec1.elementAt(i);
+        if (idVector != null && idVector.size() > 0) {
+            ids = new String[idVector.size()];
+            for (int i = 0; i < idVector.size(); i++) {
+                ids[i] = (String) idVector.elementAt(i);
             }
         }
-        return mandatoryAnswersSplit2;
+        return ids;
     }
 
     /**
-     * Counts checked data rows only, since getOverlay leaves out the title row.
+     * Counts checked data rows only, since getSelectedFlags leaves out the title row.
      */
     private int countSelected() {
         int selected = 0;
-        boolean[] flags = getOverlay();
-        for (int i_get = 0; i_get < flags.length; i_get++) {
-            if (flags[i_get]) selected++;
+        boolean[] flags = getSelectedFlags();
+        for (int i = 0; i < flags.length; i++) {
+            if (flags[i]) selected++;
         }
         return selected;
     }

@@ -1,32 +1,32 @@
 public final class SelectListQuestion extends StyledElement {
-	public String[] itemValues;
-	public String[] itemLabels;
+	public String[] itemKeys;
+	public String[] itemTargets;
 	
 	public String emptyText;
 	
-	public String hint;
+	public String selectCommand;
 	
 	/**
-	 * The read order is fixed and must match the writer: a short count, value/label pairs,
-	 * emptyText, attributes, hint, style, and then the rest.
+	 * The read order is fixed and must match the writer: a short count, key/target pairs,
+	 * emptyText, attributes, selectCommand, style, and then the rest.
 	 */
-	public SelectListQuestion(DataReader r) {
-		super(r);
-		int itemCount = r.readShort();
-		itemValues = new String[itemCount];
-		itemLabels = new String[itemCount];
-		for (int i=0; i<itemValues.length; i++) {
-			itemValues[i] = r.readString();
-			itemLabels[i] = r.readString();
+	public SelectListQuestion(DataReader reader) {
+		super(reader);
+		int itemCount = reader.readShort();
+		itemKeys = new String[itemCount];
+		itemTargets = new String[itemCount];
+		for (int i=0; i<itemKeys.length; i++) {
+			itemKeys[i] = reader.readString();
+			itemTargets[i] = reader.readString();
 		}
-		emptyText = r.readString();
+		emptyText = reader.readString();
 		
-		super.readAttributes(r);
+		super.readAttributes(reader);
 		
-		hint = r.readString();
-		style = r.readString();
+		selectCommand = reader.readString();
+		style = reader.readString();
 		
-		super.load(r);
+		super.load(reader);
 	}	
 	
 	public final int getType() {
@@ -53,33 +53,33 @@ public final class SelectListQuestion extends StyledElement {
 			return;
 		}
 		if (name.startsWith("__additem")) {
-			// Arguments are 0 for the value, 1 for the label, and 2 for the position. A missing,
+			// Arguments are 0 for the key, 1 for the target, and 2 for the position. A missing,
 			// unparsable or out-of-range position appends. For example, with 3 items and position
 			// 1, items 1 and 2 move to slots 2 and 3.
-			String addedValue = ResourceCache.getArgument(name, 0);
-			String addedLabel = ResourceCache.getArgument(name, 1);			
+			String addedKey = ResourceCache.getArgument(name, 0);
+			String addedTarget = ResourceCache.getArgument(name, 1);			
 			int position = -1;
 			try {
 				String positionStr = ResourceCache.getArgument(name, 2);
 				position = Integer.parseInt(positionStr);
 			} catch (Throwable t) {}
-			if (position < 0 || position > itemValues.length) {
-				position = itemValues.length;
+			if (position < 0 || position > itemKeys.length) {
+				position = itemKeys.length;
 			}
 			
-			String[] newValues = new String[itemValues.length + 1];
-			String[] newLabels = new String[itemLabels.length + 1];
-			System.arraycopy(itemValues, 0, newValues, 0, position);
-			System.arraycopy(itemLabels, 0, newLabels, 0, position);
+			String[] newKeys = new String[itemKeys.length + 1];
+			String[] newTargets = new String[itemTargets.length + 1];
+			System.arraycopy(itemKeys, 0, newKeys, 0, position);
+			System.arraycopy(itemTargets, 0, newTargets, 0, position);
 			
-			newValues[position] = addedValue;
-			newLabels[position] = addedLabel;
+			newKeys[position] = addedKey;
+			newTargets[position] = addedTarget;
 			
-			System.arraycopy(itemValues, position, newValues, position + 1, itemValues.length - position);
-			System.arraycopy(itemLabels, position, newLabels, position + 1, itemLabels.length - position);
+			System.arraycopy(itemKeys, position, newKeys, position + 1, itemKeys.length - position);
+			System.arraycopy(itemTargets, position, newTargets, position + 1, itemTargets.length - position);
 			
-			this.itemValues = newValues;
-			this.itemLabels = newLabels;
+			this.itemKeys = newKeys;
+			this.itemTargets = newTargets;
 			
 			return;
 		}

@@ -42,11 +42,11 @@ public final class Survey extends PropertyObject {
 
             // The item count is a short, and answers is sized to match. Items and answers stay
             // parallel arrays indexed alike, and every lookup by item key depends on that.
-            short s=dataReader.readShort();
-            items=new StringPair[s];
-            answers=new TypedDataPacket[s];
+            short itemCount=dataReader.readShort();
+            items=new StringPair[itemCount];
+            answers=new TypedDataPacket[itemCount];
 
-            for(int i=0; i<s; i++)
+            for(int i=0; i<itemCount; i++)
                 items[i]=new StringPair(dataReader);
 
             super.load(dataReader);
@@ -89,48 +89,47 @@ public final class Survey extends PropertyObject {
             return null;
 
         if(currentIndex < items.length) {
-            String s;
-            PropertyObject propertyObject = context.getObject(s = items[currentIndex].key);
+            String itemKey;
+            PropertyObject itemObject = context.getObject(itemKey = items[currentIndex].key);
 
-            if(propertyObject instanceof Survey)
-                ((Survey)propertyObject).parent = this;
+            if(itemObject instanceof Survey)
+                ((Survey)itemObject).parent = this;
             else
-                setTopRightTitle(s, propertyObject);
+                setTopRightTitle(itemKey, itemObject);
 
             // A group-input item is presented through one of the objects in "input-obj" rather
             // than under its own key. The id of that object is returned in place of the item key.
-            if(s.startsWith("__groupinput(")) {
-                String s1;
-                String[] objects = SessionController.splitString(s1 = getProperty("input-obj"), ",");
-                String s2;
+            if(itemKey.startsWith("__groupinput(")) {
+                String[] inputObjectIds = SessionController.splitString(getProperty("input-obj"), ",");
+                String inputObjectId;
 
-                for(int k = 0; k < objects.length; k++) {
-                    String[] ss;
-                    PropertyObject propertyObject2;
+                for(int k = 0; k < inputObjectIds.length; k++) {
+                    String[] macroArgs;
+                    PropertyObject inputObject;
 
-                    s2 = objects[k];
+                    inputObjectId = inputObjectIds[k];
                     // With several input objects, the macro's third argument picks the one to use.
                     // With a single object, that object is used directly. Example:
                     // "__groupinput(main.q1,3,objB)" strips to "main.q1,3,objB", whose third field
                     // is "objB". The replace removes every ")", not only the closing one.
-                    if(objects.length > 1) {
-                        String s3 = SessionController.replaceAll(SessionController.replaceAll(s, "__groupinput(", ""), ")", "");
+                    if(inputObjectIds.length > 1) {
+                        String macroArgsText = SessionController.replaceAll(SessionController.replaceAll(itemKey, "__groupinput(", ""), ")", "");
 
-                        if(!(ss = SessionController.splitString(s3, ","))[2].equals(s2))
+                        if(!(macroArgs = SessionController.splitString(macroArgsText, ","))[2].equals(inputObjectId))
                             continue;
                     }
 
-                    propertyObject2 = context.getObject(s2);
+                    inputObject = context.getObject(inputObjectId);
 
-                    if(propertyObject2 instanceof SectionData) {
-                        SectionData dp = (SectionData)propertyObject2;
+                    if(inputObject instanceof SectionData) {
+                        SectionData section = (SectionData)inputObject;
 
-                        if(dp.items.length == 2) {
-                            PropertyObject propertyObject3 = context.getObject(dp.items[0].name);
-                            PropertyObject propertyObject4 = context.getObject(dp.items[1].name);
+                        if(section.items.length == 2) {
+                            PropertyObject labelObject = context.getObject(section.items[0].name);
+                            PropertyObject fieldObject = context.getObject(section.items[1].name);
 
-                            if((propertyObject3 instanceof LabelItem) && (propertyObject4 instanceof FieldElement)) {
-                                String s5;
+                            if((labelObject instanceof LabelItem) && (fieldObject instanceof FieldElement)) {
+                                String originalText;
                                 LabelItem lbl;
 
                                 // The first presentation saves the unmodified text as
@@ -138,61 +137,61 @@ public final class Survey extends PropertyObject {
                                 // instead of appending the generated label again. A "$altlabel"
                                 // placeholder is replaced in place; without one, the generated
                                 // label goes on a new line.
-                                if((s5 = (lbl = (LabelItem)propertyObject3).getProperty("original-txt")) == null) {
+                                if((originalText = (lbl = (LabelItem)labelObject).getProperty("original-txt")) == null) {
                                     lbl.setProperty("original-txt", lbl.text);
-                                    s5 = lbl.text;
+                                    originalText = lbl.text;
                                 }
 
-                                String s7;
+                                String labelText;
 
-                                if(s5.indexOf("$altlabel") != -1)
-                                    s7 = SessionController.replaceAll(s5, "$altlabel", getAutogenLabel(s));
+                                if(originalText.indexOf("$altlabel") != -1)
+                                    labelText = SessionController.replaceAll(originalText, "$altlabel", getAutogenLabel(itemKey));
                                 else
-                                    s7 = s5 + "\n" + getAutogenLabel(s);
+                                    labelText = originalText + "\n" + getAutogenLabel(itemKey);
 
-                                lbl.text = s7;
-                                ((FieldElement)propertyObject4).label5 = s7;
+                                lbl.text = labelText;
+                                ((FieldElement)fieldObject).label5 = labelText;
                                 // The answer id recorded on the input ties its answer back to this
                                 // group item; see buildAnswerId.
-                                propertyObject4.setProperty("answer_qid", buildAnswerId(s));
+                                fieldObject.setProperty("answer_qid", buildAnswerId(itemKey));
                             }
                         }
-                    } else if(propertyObject2 instanceof FieldElement) {
-                        ((FieldElement)propertyObject2).label5 = getAutogenLabel(s);
-                        propertyObject2.setProperty("answer_qid", buildAnswerId(s));
-                    } else if(propertyObject2 instanceof ChoiceElement) {
-                        String s5;
+                    } else if(inputObject instanceof FieldElement) {
+                        ((FieldElement)inputObject).label5 = getAutogenLabel(itemKey);
+                        inputObject.setProperty("answer_qid", buildAnswerId(itemKey));
+                    } else if(inputObject instanceof ChoiceElement) {
+                        String originalText;
                         ChoiceElement choiceElement;
 
-                        if((s5 = (choiceElement = (ChoiceElement)propertyObject2).getProperty("original-txt")) == null) {
+                        if((originalText = (choiceElement = (ChoiceElement)inputObject).getProperty("original-txt")) == null) {
                             choiceElement.setProperty("original-txt", choiceElement.name2);
-                            s5 = choiceElement.name2;
+                            originalText = choiceElement.name2;
                         }
 
-                        String s7;
+                        String labelText;
 
-                        if(s5.indexOf("$altlabel") != -1)
-                            s7 = SessionController.replaceAll(s5, "$altlabel", getAutogenLabel(s));
+                        if(originalText.indexOf("$altlabel") != -1)
+                            labelText = SessionController.replaceAll(originalText, "$altlabel", getAutogenLabel(itemKey));
                         else
-                            s7 = s5 + "\n" + getAutogenLabel(s);
+                            labelText = originalText + "\n" + getAutogenLabel(itemKey);
 
-                        ((ChoiceElement)propertyObject2).name2 = s7;
+                        choiceElement.name2 = labelText;
 
-                        String s8 = buildAnswerId(s);
-                        System.out.println("answerid: " + s8);
+                        String answerId = buildAnswerId(itemKey);
+                        System.out.println("answerid: " + answerId);
 
-                        propertyObject2.setProperty("answer_qid", s8);
+                        inputObject.setProperty("answer_qid", answerId);
                     } else
-                        Log.print("groupinput cannot be used for object " + s2);
+                        Log.print("groupinput cannot be used for object " + inputObjectId);
 
-                    setTopRightTitle(s, propertyObject2);
+                    setTopRightTitle(itemKey, inputObject);
                     // Only the first matching input object is presented. If none matches, the raw
                     // item key is returned below.
-                    return s2;
+                    return inputObjectId;
                 }
             }
 
-            return s;
+            return itemKey;
         } else {
             // Running past the last item marks the survey finished. A pending "nextendtarget" is
             // used once and cleared; otherwise defaultTarget applies.
@@ -214,15 +213,15 @@ public final class Survey extends PropertyObject {
      * item index string, so it indexes answers directly. When nothing is shown, the property is
      * left as it was rather than cleared.
      */
-    private void setTopRightTitle(String s, PropertyObject propertyObject) {
+    private void setTopRightTitle(String itemKey, PropertyObject targetObject) {
 
-        if( propertyObject != null )
+        if( targetObject != null )
         {
-            String s2 = "";
+            String title = "";
 
             if( context.getBoolProp( "show-question-id", null, false ) )
             {
-                s2 = s;
+                title = itemKey;
             }
 
 
@@ -238,37 +237,37 @@ public final class Survey extends PropertyObject {
                             {
                                 String sHistLastElement = (String)history.lastElement();
 
-                                TypedDataPacket typeLastAnswer;
+                                TypedDataPacket lastAnswer;
 
-                                if(  ( typeLastAnswer = answers[Integer.parseInt(sHistLastElement)] ) != null )
+                                if(  ( lastAnswer = answers[Integer.parseInt(sHistLastElement)] ) != null )
                                 {
 
                                     // Type 10 adds the int value, type 45 adds each flagged id,
                                     // and type 9 adds the string value.
-                                    if( typeLastAnswer.getType() == 10 )
+                                    if( lastAnswer.getType() == 10 )
                                     {
-                                        s2 = s2 +" "+ typeLastAnswer.intValue;
+                                        title = title +" "+ lastAnswer.intValue;
                                     }
-                                    else if( typeLastAnswer.getType() == 45 )
+                                    else if( lastAnswer.getType() == 45 )
                                     {
-                                        for( int ii = 0; ii < typeLastAnswer.intValues.length; ii++)
+                                        for( int ii = 0; ii < lastAnswer.intValues.length; ii++)
                                         {
-                                            if( typeLastAnswer.flags[ii] )
+                                            if( lastAnswer.flags[ii] )
                                             {
-                                                s2 = s2 +" "+ typeLastAnswer.intValues[ii];
+                                                title = title +" "+ lastAnswer.intValues[ii];
                                             }
                                         }
                                     }
-                                    else if( typeLastAnswer != null )
+                                    else if( lastAnswer != null )
                                     {
-                                        if( typeLastAnswer.getType() == 10 )
+                                        if( lastAnswer.getType() == 10 )
                                         {
-                                            s2 = s2 +" "+ typeLastAnswer.intValue;
+                                            title = title +" "+ lastAnswer.intValue;
                                         }
 
-                                        if( typeLastAnswer.getType() == 9 )
+                                        if( lastAnswer.getType() == 9 )
                                         {
-                                            s2 = s2 +" "+ typeLastAnswer.stringValue;
+                                            title = title +" "+ lastAnswer.stringValue;
                                         }
                                     }
 
@@ -279,8 +278,8 @@ public final class Survey extends PropertyObject {
                 }
             }
 
-            if(!s2.equals("")) {
-                propertyObject.setProperty("top-right-title", s2);
+            if(!title.equals("")) {
+                targetObject.setProperty("top-right-title", title);
             }
         }
 
@@ -315,8 +314,8 @@ public final class Survey extends PropertyObject {
      * Example: survey name "main.s1" and macro arguments "main.q1", "3", "objB" give
      * "s1.q1.3.objB".
      */
-    private String buildAnswerId(String s) {
-        return getSimpleName(name) + "." + getSimpleName(ResourceCache.getFirstArgument(s)) + "." + ResourceCache.getSecondArgument(s) + "." + ResourceCache.getThirdArgument(s);
+    private String buildAnswerId(String groupMacro) {
+        return getSimpleName(name) + "." + getSimpleName(ResourceCache.getFirstArgument(groupMacro)) + "." + ResourceCache.getSecondArgument(groupMacro) + "." + ResourceCache.getThirdArgument(groupMacro);
     }
 
     /**
@@ -330,11 +329,10 @@ public final class Survey extends PropertyObject {
         if(i < 0 || i >= items.length)
             return null;
 
-        String s;
-        PropertyObject propertyObject = context.getObject(s = items[i].key);
+        PropertyObject itemObject = context.getObject(items[i].key);
 
-        if(propertyObject instanceof Survey)
-            return (Survey)propertyObject;
+        if(itemObject instanceof Survey)
+            return (Survey)itemObject;
 
         return null;
     }
@@ -344,37 +342,37 @@ public final class Survey extends PropertyObject {
      * second the option. Options with a "genansqid" property match on their "genanscid" instead of
      * the option name. Returns null if nothing matches.
      */
-    private String getAutogenLabel(String s) {
-        System.out.println("getAutogenItemLabel! group_input_macro: " + s);
+    private String getAutogenLabel(String groupMacro) {
+        System.out.println("getAutogenItemLabel! group_input_macro: " + groupMacro);
 
-        String s2 = ResourceCache.getSecondArgument(s);
+        String optionId = ResourceCache.getSecondArgument(groupMacro);
         PropertyObject contentObject;
 
-        if((contentObject = context.getObject(ResourceCache.getFirstArgument(s))) instanceof FormInfo) {
+        if((contentObject = context.getObject(ResourceCache.getFirstArgument(groupMacro))) instanceof FormInfo) {
             FormInfo formInfo = (FormInfo)contentObject;
-            PropertyObject entry;
+            PropertyObject option;
 
             for(int i = 0; i < formInfo.items.length; i++) {
-                entry = formInfo.items[i];
-                MenuEntry item;
+                option = formInfo.items[i];
+                MenuEntry optionEntry;
                 // Option names must parse as ints, since options are looked up by numeric id.
-                item = formInfo.findItem(Integer.parseInt(entry.name));
-                String s4 = item.getProperty("genansqid");
-                String s5 = item.getProperty("genanscid");
+                optionEntry = formInfo.findItem(Integer.parseInt(option.name));
+                String genAnswerQid = optionEntry.getProperty("genansqid");
+                String genAnswerCid = optionEntry.getProperty("genanscid");
 
-                if(s4 != null) {
-                    String[] ss = SessionController.splitString(s4, ".");
-                    String s6 = ss[ss.length - 1];
-                    String s3_local =  getPackageName(name)+"."+s6;
+                if(genAnswerQid != null) {
+                    String[] qidSegments = SessionController.splitString(genAnswerQid, ".");
+                    String lastSegment = qidSegments[qidSegments.length - 1];
+                    String localQid =  getPackageName(name)+"."+lastSegment;
 
-                    System.out.println("!!!Getting label from the alternative generated from: "+s4);
+                    System.out.println("!!!Getting label from the alternative generated from: "+genAnswerQid);
 
-                    if( s2 != null && s2.equals( s5 ) )
+                    if( optionId != null && optionId.equals( genAnswerCid ) )
                     {
-                        return item.title;
+                        return optionEntry.title;
                     }
-                } else if(item.name.equals(s2)) {
-                    return item.title;
+                } else if(optionEntry.name.equals(optionId)) {
+                    return optionEntry.title;
                 }
             }
         }
@@ -404,21 +402,21 @@ public final class Survey extends PropertyObject {
         // answers. Each selected option of each listed input gives one "__groupinput(...)" item.
         // Options are left out if excluded by earlier answers, by their "autogen-exclude" flag, or
         // by absence from the include list.
-        String expr = getProperty("generate-from-answer");
-        if(expr != null)
+        String generateFrom = getProperty("generate-from-answer");
+        if(generateFrom != null)
         {
             Log.print("generating survey items");
-                String expr2 = getProperty("exclude-from-answer");
-                String expr3 = getProperty("generate-if-exists-in-content-item");
-                String[] generate_from_list = SessionController.splitString(expr, ",");
+                String excludeFrom = getProperty("exclude-from-answer");
+                String includeFrom = getProperty("generate-if-exists-in-content-item");
+                String[] generate_from_list = SessionController.splitString(generateFrom, ",");
 
                 String[] exclude_from_list = null;
 
-                Log.print("generate_from: "+expr);
-                Log.print("exclude_from: "+expr2);
+                Log.print("generate_from: "+generateFrom);
+                Log.print("exclude_from: "+excludeFrom);
 
-                if( expr2 != null )
-                    exclude_from_list = SessionController.splitString(expr2, ",");
+                if( excludeFrom != null )
+                    exclude_from_list = SessionController.splitString(excludeFrom, ",");
 
                 if( exclude_from_list != null )
                 {
@@ -427,8 +425,8 @@ public final class Survey extends PropertyObject {
 
                 String[] generate_if_exists_in_content_item_list = null;
 
-                if( expr3 != null )
-                    generate_if_exists_in_content_item_list = SessionController.splitString(expr3, ",");
+                if( includeFrom != null )
+                    generate_if_exists_in_content_item_list = SessionController.splitString(includeFrom, ",");
                 else
                     generate_if_exists_in_content_item_list = new String[0];
 
@@ -630,15 +628,15 @@ public final class Survey extends PropertyObject {
 
                                               if( base_ref_qid != null && base_ref_qid.length() != 0 )
                                               {
-                                                  String[] ss = SessionController.splitString(base_ref_qid, ".");
+                                                  String[] qidSegments = SessionController.splitString(base_ref_qid, ".");
 
-                                                  String s3 = ss[ss.length - 1];
+                                                  String lastSegment = qidSegments[qidSegments.length - 1];
 
                                                   // Only the last segment of the referenced id is kept
                                                   // and re-rooted under this survey's package.
                                                   // Example: key "other.pkg.q7" in survey "main.s1"
                                                   // gives "main.q7".
-                                                  base_ref_qid = getPackageName(name) + "." + s3;
+                                                  base_ref_qid = getPackageName(name) + "." + lastSegment;
 
                                                   System.out.println("Retrieving multichoiceinput contentitem from base_qid: " + base_ref_qid);
 
@@ -680,12 +678,12 @@ public final class Survey extends PropertyObject {
                                                   }
 
                                                   if (!option_exclude) {
-                                                      StringPair dh2 = new StringPair();
-                                                      dh2.key = "__groupinput(" + base_ref_qid + "," + option_item.name + ")";
-                                                      dh2.value = "";
+                                                      StringPair newItem = new StringPair();
+                                                      newItem.key = "__groupinput(" + base_ref_qid + "," + option_item.name + ")";
+                                                      newItem.value = "";
                                                       System.out.println("Adding __groupinput(" + base_ref_qid + "," + option_item.name + ")");
 
-                                                      new_item_list.addElement(dh2);
+                                                      new_item_list.addElement(newItem);
                                                   }
 
                                               }
@@ -773,11 +771,11 @@ public final class Survey extends PropertyObject {
                                             {
                                                 String opt_input_obj = obj_array[obji];
 
-                                                StringPair dh2 = new StringPair();
-                                                dh2.key = "__groupinput(" + generate_from_list[ii] + "," + input.items[mc].name + "," + opt_input_obj + ")";
-                                                dh2.value = "";
+                                                StringPair newItem = new StringPair();
+                                                newItem.key = "__groupinput(" + generate_from_list[ii] + "," + input.items[mc].name + "," + opt_input_obj + ")";
+                                                newItem.value = "";
 
-                                                new_item_list.addElement(dh2);
+                                                new_item_list.addElement(newItem);
 
                                             }
 
@@ -885,9 +883,9 @@ public final class Survey extends PropertyObject {
             history.removeElementAt(history.size() - 1);
     }
 
-    public final void clearAnswer(String s) {
+    public final void clearAnswer(String itemKey) {
         for(int i = 0; i < items.length; i++)
-            if(items[i].key.equals(s)) {
+            if(items[i].key.equals(itemKey)) {
                 answers[i] = null;
                 return;
             }
@@ -896,17 +894,17 @@ public final class Survey extends PropertyObject {
     /**
      * Clears answers from the target up to, but not including, the current item, so only a
      * backward jump discards answers. The current index is pushed so previousItem can return to
-     * it. Returns null if no item has key s.
+     * it. Returns null if no item has key itemKey.
      */
-    public final String jumpTo(String s) {
+    public final String jumpTo(String itemKey) {
         for(int i = 0; i < items.length; i++)
-            if(items[i].key.equals(s)) {
+            if(items[i].key.equals(itemKey)) {
                 for(int j = i; j < currentIndex; j++)
                     answers[j] = null;
 
                 history.addElement(Integer.toString(currentIndex));
                 currentIndex = i;
-                return s;
+                return itemKey;
             }
 
         return null;
@@ -919,22 +917,22 @@ public final class Survey extends PropertyObject {
      * ans,q3,>,2 A" yields "ans,q1,=,3ORans,q2,=,1", "AND", "ans,q3,>,2", "A". Unbalanced brackets
      * are logged and give an empty vector.
      */
-    private Vector tokenize(String s) {
-        String s1;
-        if((s1 = s.trim()).length() == 0)
+    private Vector tokenize(String condition) {
+        String expr;
+        if((expr = condition.trim()).length() == 0)
             return new Vector();
 
         StringBuffer sb = new StringBuffer();
-        Vector vector = new Vector();
+        Vector tokens = new Vector();
         // bracket nesting depth
         int depth = 0;
 
-        for(int i = 0; i < s1.length(); i++) {
-            char c = s1.charAt(i);
-            String s2 = trimCommas(sb.toString().trim());
+        for(int i = 0; i < expr.length(); i++) {
+            char c = expr.charAt(i);
+            String token = trimCommas(sb.toString().trim());
             if(c == '[') {
-                if(s2.length() != 0 && depth == 0) {
-                    vector.addElement(s2);
+                if(token.length() != 0 && depth == 0) {
+                    tokens.addElement(token);
                     sb = new StringBuffer();
                 } else if(depth != 0)
                     sb.append(c);
@@ -942,48 +940,48 @@ public final class Survey extends PropertyObject {
             } else
 				if(c == ']') {
 					depth--;
-					if(s2.length() != 0 && depth == 0) {
-						vector.addElement(s2);
+					if(token.length() != 0 && depth == 0) {
+						tokens.addElement(token);
 						sb = new StringBuffer();
 					} else if(depth != 0)
 						sb.append(c);
 				} else
-					if((c == 'A' || c == 'D') && i == s1.length() - 1) {
+					if((c == 'A' || c == 'D') && i == expr.length() - 1) {
 						if(depth != 0) {
-							Log.print("Invalid expression: " + s1);
+							Log.print("Invalid expression: " + expr);
 							return new Vector();
 						}
-						if(s2.length() != 0) {
-							vector.addElement(s2);
+						if(token.length() != 0) {
+							tokens.addElement(token);
 							sb = new StringBuffer();
-							vector.addElement(String.valueOf(c));
+							tokens.addElement(String.valueOf(c));
 						} else {
-							vector.addElement(String.valueOf(c));
+							tokens.addElement(String.valueOf(c));
 							sb = new StringBuffer();
 						}
 					} else
-						if(s1.substring(i).startsWith("OR")) {
+						if(expr.substring(i).startsWith("OR")) {
 							if(depth == 0) {
-								if(s2.length() != 0) {
-									vector.addElement(s2);
+								if(token.length() != 0) {
+									tokens.addElement(token);
 									sb = new StringBuffer();
-									vector.addElement("OR");
+									tokens.addElement("OR");
 								} else {
-									vector.addElement("OR");
+									tokens.addElement("OR");
 									sb = new StringBuffer();
 								}
 							} else
 								sb.append("OR");
 							i++;
 						} else
-							if(s1.substring(i).startsWith("AND")) {
+							if(expr.substring(i).startsWith("AND")) {
 								if(depth == 0) {
-									if(s2.length() != 0) {
-										vector.addElement(s2);
+									if(token.length() != 0) {
+										tokens.addElement(token);
 										sb = new StringBuffer();
-										vector.addElement("AND");
+										tokens.addElement("AND");
 									} else {
-										vector.addElement("AND");
+										tokens.addElement("AND");
 										sb = new StringBuffer();
 									}
 								} else
@@ -995,22 +993,22 @@ public final class Survey extends PropertyObject {
         }
 
         if(sb.toString().trim().length() != 0 && depth == 0)
-            vector.addElement(trimCommas(sb.toString().trim()));
+            tokens.addElement(trimCommas(sb.toString().trim()));
 
         if(depth != 0) {
-            Log.print("Invalid expression: " + s1);
+            Log.print("Invalid expression: " + expr);
             return new Vector();
         } else
-            return vector;
+            return tokens;
     }
 
-    private static String trimCommas(String s) {
-        String s2 = s.trim();
-        while(s2.startsWith(","))
-            s2 = s2.substring(1);
-        while(s2.endsWith(","))
-            s2 = s2.substring(0, s2.length() - 1);
-        return s2;
+    private static String trimCommas(String text) {
+        String trimmed = text.trim();
+        while(trimmed.startsWith(","))
+            trimmed = trimmed.substring(1);
+        while(trimmed.endsWith(","))
+            trimmed = trimmed.substring(0, trimmed.length() - 1);
+        return trimmed;
     }
 
     /**
@@ -1019,41 +1017,40 @@ public final class Survey extends PropertyObject {
      * "D" token is never consumed, so isItemActive can read it from the same vector afterwards.
      * Example: ["x", "AND", "y", "A"] becomes ["true", "A"] when x and y both hold.
      */
-    private boolean evaluateTokens(Vector vector) {
-        Vector vector1 = vector;
+    private boolean evaluateTokens(Vector tokens) {
         // A lone operand followed by its action has no operator to collapse it, so it is evaluated
         // here. Otherwise element 0 would still hold the raw expression and read as false.
-        if(vector.indexOf("AND") == -1 && vector1.indexOf("OR") == -1 && vector1.size() == 2)
-            if(evaluate((String)vector1.elementAt(0)))
-                vector1.setElementAt("true", 0);
+        if(tokens.indexOf("AND") == -1 && tokens.indexOf("OR") == -1 && tokens.size() == 2)
+            if(evaluate((String)tokens.elementAt(0)))
+                tokens.setElementAt("true", 0);
             else
-                vector1.setElementAt("false", 0);
+                tokens.setElementAt("false", 0);
 
         int i;
-        while((i = vector1.indexOf("AND")) != -1)
-            if("AND".equals(vector1.elementAt(i))) {
-                if(evaluate((String)vector1.elementAt(i - 1)) && evaluate((String)vector1.elementAt(i + 1)))
-                    vector1.setElementAt("true", i);
+        while((i = tokens.indexOf("AND")) != -1)
+            if("AND".equals(tokens.elementAt(i))) {
+                if(evaluate((String)tokens.elementAt(i - 1)) && evaluate((String)tokens.elementAt(i + 1)))
+                    tokens.setElementAt("true", i);
                 else
-                    vector1.setElementAt("false", i);
+                    tokens.setElementAt("false", i);
                 // Removing i + 1 before i - 1 keeps the left index valid. In the other order the
                 // right operand would shift down and the wrong element would be removed.
-                vector1.removeElementAt(i + 1);
-                vector1.removeElementAt(i - 1);
+                tokens.removeElementAt(i + 1);
+                tokens.removeElementAt(i - 1);
             }
 
-        while((i = vector1.indexOf("OR")) != -1)
-            if("OR".equals(vector1.elementAt(i))) {
-                if(evaluate((String)vector1.elementAt(i - 1)) || evaluate((String)vector1.elementAt(i + 1)))
-                    vector1.setElementAt("true", i);
+        while((i = tokens.indexOf("OR")) != -1)
+            if("OR".equals(tokens.elementAt(i))) {
+                if(evaluate((String)tokens.elementAt(i - 1)) || evaluate((String)tokens.elementAt(i + 1)))
+                    tokens.setElementAt("true", i);
                 else
-                    vector1.setElementAt("false", i);
-                vector1.removeElementAt(i + 1);
-                vector1.removeElementAt(i - 1);
+                    tokens.setElementAt("false", i);
+                tokens.removeElementAt(i + 1);
+                tokens.removeElementAt(i - 1);
             }
 
         boolean flag;
-        if("true".equals(vector1.elementAt(0)))
+        if("true".equals(tokens.elementAt(0)))
             flag = true;
         else
             flag = false;
@@ -1078,18 +1075,17 @@ public final class Survey extends PropertyObject {
         while(expr.indexOf(" ") != -1)
             expr = expr.substring(0, expr.indexOf(" ")) + expr.substring(expr.indexOf(" ") + 1);
         expr = "(" + expr + ")";
-        String s1;
-        if((s1 = ResourceCache.getFirstArgument(expr)).equals("ans")) {
-            String s2 = ResourceCache.getSecondArgument(expr);
-            String s3 = ResourceCache.getArgument(expr, 2);
-            String s4 = ResourceCache.getArgument(expr, 3);
-            if(s2 == null || s3 == null || s4 == null) {
+        if(ResourceCache.getFirstArgument(expr).equals("ans")) {
+            String answerId = ResourceCache.getSecondArgument(expr);
+            String op = ResourceCache.getArgument(expr, 2);
+            String value = ResourceCache.getArgument(expr, 3);
+            if(answerId == null || op == null || value == null) {
                 Log.print("Invalid expression: " + expr);
                 return false;
             }
 
             for(int i = 0; i < answers.length; i++)
-                if(answers[i] != null && answers[i].key.equals(s2) && compareAnswer(s3, s4, answers[i]))
+                if(answers[i] != null && answers[i].key.equals(answerId) && compareAnswer(op, value, answers[i]))
                     return true;
 
         }
@@ -1105,20 +1101,20 @@ public final class Survey extends PropertyObject {
     private boolean isItemActive(int i) {
         if(i < 0 || i >= items.length)
             return true;
-        String s;
-        if((s = items[i].value) == null || s.length() == 0)
+        String condition;
+        if((condition = items[i].value) == null || condition.length() == 0)
             return true;
-        String[] ss =SessionController.splitString(s, "|");
-        for(int j = 0; j < ss.length; j++) {
-            String s1 = ss[j];
+        String[] rules =SessionController.splitString(condition, "|");
+        for(int j = 0; j < rules.length; j++) {
+            String rule = rules[j];
             // Bracketed or AND/OR rules decide only when they evaluate true. The action is the
             // last token, which evaluateTokens leaves in place.
-            if(s1.indexOf("[") != -1 || s1.indexOf("]") != -1 || s1.indexOf("AND") != -1 || s1.indexOf("OR") != -1) {
-                Vector vector = tokenize(s1);
-                boolean flag = evaluateTokens(vector);
-                if(flag && "A".equals((String)vector.lastElement()))
+            if(rule.indexOf("[") != -1 || rule.indexOf("]") != -1 || rule.indexOf("AND") != -1 || rule.indexOf("OR") != -1) {
+                Vector tokens = tokenize(rule);
+                boolean holds = evaluateTokens(tokens);
+                if(holds && "A".equals(tokens.lastElement()))
                     return true;
-                if(flag && "D".equals((String)vector.lastElement()))
+                if(holds && "D".equals(tokens.lastElement()))
                     return false;
             } else {
                 // Simple rules are wrapped in parentheses before ResourceCache reads their
@@ -1126,40 +1122,40 @@ public final class Survey extends PropertyObject {
                 // first answer with that id that satisfies the comparison. "hasans,qid,A|D"
                 // decides as soon as any answer has that id. Any action other than "A" hides the
                 // item.
-                String s2 = "(" + s1 + ")";
-                String s3;
-                if((s3 = ResourceCache.getFirstArgument(s2)) != null) {
-                    if(s3.equals("A"))
+                String ruleExpr = "(" + rule + ")";
+                String keyword;
+                if((keyword = ResourceCache.getFirstArgument(ruleExpr)) != null) {
+                    if(keyword.equals("A"))
                         return true;
-                    if(s3.equals("D"))
+                    if(keyword.equals("D"))
                         return false;
-                    if(s3.equals("ans")) {
-                        String s4 = ResourceCache.getSecondArgument(s2);
-                        String s5 = ResourceCache.getArgument(s2, 2);
-                        String s6 = ResourceCache.getArgument(s2, 3);
-                        String s7 = ResourceCache.getArgument(s2, 4);
+                    if(keyword.equals("ans")) {
+                        String answerId = ResourceCache.getSecondArgument(ruleExpr);
+                        String op = ResourceCache.getArgument(ruleExpr, 2);
+                        String value = ResourceCache.getArgument(ruleExpr, 3);
+                        String action = ResourceCache.getArgument(ruleExpr, 4);
                         // A malformed rule is logged and skipped, so later rules can still decide.
-                        if(s4 == null || s5 == null || s6 == null || s7 == null) {
-                            Log.print("Invalid expression: " + s2);
+                        if(answerId == null || op == null || value == null || action == null) {
+                            Log.print("Invalid expression: " + ruleExpr);
                         } else {
                             for(int k = 0; k < answers.length; k++)
-                                if(answers[k] != null && answers[k].key != null && answers[k].key.equals(s4) && compareAnswer(s5, s6, answers[k]))
-                                    if(s7.equals("A"))
+                                if(answers[k] != null && answers[k].key != null && answers[k].key.equals(answerId) && compareAnswer(op, value, answers[k]))
+                                    if(action.equals("A"))
                                         return true;
                                     else
                                         return false;
                         }
 
                     }
-                    if(s3.equals("hasans")) {
-                        String s8 = ResourceCache.getSecondArgument(s2);
-                        String s10 = ResourceCache.getArgument(s2, 2);
-                        if(s8 == null || s10 == null) {
-                            Log.print("Invalid expression: " + s2);
+                    if(keyword.equals("hasans")) {
+                        String answerId = ResourceCache.getSecondArgument(ruleExpr);
+                        String action = ResourceCache.getArgument(ruleExpr, 2);
+                        if(answerId == null || action == null) {
+                            Log.print("Invalid expression: " + ruleExpr);
                         } else {
                             for(int l = 0; l < answers.length; l++)
-                                if(answers[l] != null && answers[l].key != null && answers[l].key.equals(s8))
-                                    if(s10.equals("A"))
+                                if(answers[l] != null && answers[l].key != null && answers[l].key.equals(answerId))
+                                    if(action.equals("A"))
                                         return true;
                                     else
                                         return false;
@@ -1174,26 +1170,26 @@ public final class Survey extends PropertyObject {
     }
 
     /**
-     * s is the item key and s1 the answer id stored in dp.key. The packet's name is overwritten
-     * with surveyId. An unknown item key stores nothing.
+     * itemKey is the item key and answerId the answer id stored in answer.key. The packet's name
+     * is overwritten with surveyId. An unknown item key stores nothing.
      */
-    public final void setAnswer(String s, String s1,TypedDataPacket dp) {
-        if(dp == null) {
-            clearAnswer(s);
+    public final void setAnswer(String itemKey, String answerId,TypedDataPacket answer) {
+        if(answer == null) {
+            clearAnswer(itemKey);
             return;
         }
-        dp.name = surveyId;
-        dp.key = s1;
+        answer.name = surveyId;
+        answer.key = answerId;
         for(int i = 0; i < items.length; i++)
-            if(items[i].key.equals(s)) {
-                answers[i] = dp;
+            if(items[i].key.equals(itemKey)) {
+                answers[i] = answer;
                 return;
             }
     }
 
-    public final TypedDataPacket getAnswer(String s) {
+    public final TypedDataPacket getAnswer(String itemKey) {
         for(int i = 0; i < items.length; i++){
-            if(items[i].key.equals(s))
+            if(items[i].key.equals(itemKey))
                 return answers[i];
         }
         return null;
@@ -1205,59 +1201,59 @@ public final class Survey extends PropertyObject {
      * Without a set endTime, the current time is used; startTime is -1 if start never ran.
      */
     public final TypedDataPacket buildPacket(){
-    	Vector vector = new Vector();
+    	Vector packets = new Vector();
 
-        vector.addElement(new TypedDataPacket(surveyId, "ClientStartTime", Long.toString(startTime)));
-        vector.addElement(new TypedDataPacket(surveyId, "ClientEndTime", ((endTime != -1) ? (String.valueOf(endTime)) : Long.toString(System.currentTimeMillis()))));
-        vector.addElement(new TypedDataPacket(surveyId, "ClientTz", TimeZone.getDefault().getID()));
+        packets.addElement(new TypedDataPacket(surveyId, "ClientStartTime", Long.toString(startTime)));
+        packets.addElement(new TypedDataPacket(surveyId, "ClientEndTime", ((endTime != -1) ? (String.valueOf(endTime)) : Long.toString(System.currentTimeMillis()))));
+        packets.addElement(new TypedDataPacket(surveyId, "ClientTz", TimeZone.getDefault().getID()));
         // getRawOffset is in milliseconds and excludes daylight saving.
-        vector.addElement(new TypedDataPacket(surveyId, "ClientTzOfs", Integer.toString(TimeZone.getDefault().getRawOffset())));
+        packets.addElement(new TypedDataPacket(surveyId, "ClientTzOfs", Integer.toString(TimeZone.getDefault().getRawOffset())));
 
-        String s1;
-        s1 = getProperty("additional-answers");
+        String additionalAnswers;
+        additionalAnswers = getProperty("additional-answers");
 
-        System.out.println("additional_props: "+s1);
+        System.out.println("additional_props: "+additionalAnswers);
 
-        String[] split_s1;
+        String[] entries;
 
 
-        if( s1 != null )
+        if( additionalAnswers != null )
         {
-        	split_s1=SessionController.splitString(s1,",");
+        	entries=SessionController.splitString(additionalAnswers,",");
 
-            for (int i = 0; i < split_s1.length; i++)
+            for (int i = 0; i < entries.length; i++)
             {
-                int ei;
+                int eqIndex;
 
                 // Entries take the form "key=value", and entries without "=" are skipped. A value
                 // starting with "$" goes to each variable provider in order, and the first
                 // non-null result wins. Failing that, the context variable named without the "$"
                 // is used. Example: "site=$siteId" asks the providers for "$siteId", then calls
                 // getVariable("siteId"). A null result leaves the entry out.
-                if( ( ei = split_s1[i].indexOf((int)'=') ) != -1 )
+                if( ( eqIndex = entries[i].indexOf('=') ) != -1 )
                 {
-                    String key_s1 = split_s1[i].substring(0,ei);
-                    String value_s1 = split_s1[i].substring(ei+1);
+                    String key = entries[i].substring(0,eqIndex);
+                    String value = entries[i].substring(eqIndex+1);
 
-                    if( value_s1.startsWith("$") )
+                    if( value.startsWith("$") )
                     {
-                        String s_default = null;
+                        String resolved = null;
 
                         for( int hi = 0; hi < context.getApp().pluginHandlers.length; hi++ )
                         {
-                            if( (s_default = context.getApp().pluginHandlers[hi].resolve( value_s1, context )) != null )
+                            if( (resolved = context.getApp().pluginHandlers[hi].resolve( value, context )) != null )
                             {
-                                value_s1 = s_default;
+                                value = resolved;
                                 break;
                             }
                         }
 
-                        if( s_default == null ) value_s1 = context.getProperty(value_s1.substring(1));
+                        if( resolved == null ) value = context.getProperty(value.substring(1));
                     }
 
-                    if( value_s1 != null )
+                    if( value != null )
                     {
-                        vector.addElement(new TypedDataPacket(surveyId,key_s1,value_s1));
+                        packets.addElement(new TypedDataPacket(surveyId,key,value));
                     }
 
                 }
@@ -1270,16 +1266,16 @@ public final class Survey extends PropertyObject {
         {
             if( answers[i] != null )
             {
-                vector.addElement(answers[i]);
+                packets.addElement(answers[i]);
             }
         }
 
-        Packet p[] = new Packet[vector.size()];
+        Packet packetArray[] = new Packet[packets.size()];
 
-        for( int i = 0; i < vector.size(); i++ )
-            p[i] = (Packet)vector.elementAt(i);
+        for( int i = 0; i < packets.size(); i++ )
+            packetArray[i] = (Packet)packets.elementAt(i);
 
-        return new TypedDataPacket(surveyId, packetName, p);
+        return new TypedDataPacket(surveyId, packetName, packetArray);
 
     }
 
@@ -1301,21 +1297,21 @@ public final class Survey extends PropertyObject {
         int type=answer.getType();
 
         if(type == 10){
-            int j1 = Integer.parseInt(condVal.trim());
-            if(eqFlag && answer.intValue == j1)
+            int expected = Integer.parseInt(condVal.trim());
+            if(eqFlag && answer.intValue == expected)
                 return true;
             if(neFlag)
-                if(answer.intValue != j1)
+                if(answer.intValue != expected)
                     return true;
                 else
                     return false;
             if(gtFlag)
-                if(answer.intValue > j1)
+                if(answer.intValue > expected)
                     return true;
                 else
                     return false;
             if(ltFlag)
-                if(answer.intValue < j1)
+                if(answer.intValue < expected)
                     return true;
                 else
                     return false;
@@ -1366,21 +1362,21 @@ public final class Survey extends PropertyObject {
         }
 
         if(isNumeric){
-            int k1 = Integer.parseInt(condVal);
-            if(eqFlag && intValue == k1)
+            int expected = Integer.parseInt(condVal);
+            if(eqFlag && intValue == expected)
                 return true;
             if(neFlag)
-                if(intValue != k1)
+                if(intValue != expected)
                     return true;
                 else
                     return false;
             if(gtFlag)
-                if(intValue > k1)
+                if(intValue > expected)
                     return true;
                 else
                     return false;
             if(ltFlag)
-                if(intValue < k1)
+                if(intValue < expected)
                     return true;
                 else
                     return false;
@@ -1390,9 +1386,9 @@ public final class Survey extends PropertyObject {
         return false;
     }
 
-    public final int indexOfItem(String s) {
+    public final int indexOfItem(String itemKey) {
         for(int i = 0; i < items.length; i++)
-            if(items[i].key.equals(s))
+            if(items[i].key.equals(itemKey))
                 return i;
 
         return -1;
