@@ -18,7 +18,6 @@ public final class InputScreen2 implements Runnable, CommandListener {
     private TextBox inputBox;
 
     public InputScreen2(final ContentLoader loader, final SurveyTextItem message, final Screen2 target) {
-        // Types 4 and 3 are the MIDP OK and CANCEL command types.
         this.okCommand = new Command("Ok", Command.OK, 0);
         this.cancelCommand = new Command("Cancel", Command.CANCEL, 0);
         this.loader = loader;
@@ -29,8 +28,6 @@ public final class InputScreen2 implements Runnable, CommandListener {
                 this.inputBox = new TextBox("SMS Text", "", 160, TextField.ANY);
             }
             else {
-                // Constraint 3 is the MIDP phone-number input, while 0 in the SMS box allows any
-                // text.
                 this.inputBox = new TextBox("To number", "", 40, TextField.PHONENUMBER);
             }
             this.inputBox.addCommand(this.okCommand);
