@@ -126,16 +126,16 @@ public class FormScreen extends BaseScreen
 			if(pageHeight <= 0)
 				pageHeight = getContentHeight();
 			
-			int barY = getMplayerBarY();
+			int barY = getTotalHeight();
 			// Ceiling division. Example: barY 250 and pageHeight 100 give 3 pages.
 			pageCount = (barY / pageHeight);
 			if((pageCount * pageHeight) != barY) ++pageCount;
 			showPageIndicator(0);
 		}
 		
-		hideTargetAction();
+		updateEditCommand();
 		setSelectedIndex(selectedIndex);
-		setContentSize(getScreenWidth(), getMplayerBarY());
+		setContentSize(getScreenWidth(), getTotalHeight());
 	}
 	
 	private boolean hasActiveEditor() {
@@ -162,7 +162,7 @@ public class FormScreen extends BaseScreen
 	 * with its type and priority keeps its slot; once it has text, __edit is shown (the second
 	 * argument of setCommandHidden means visible) and no placeholder is kept.
 	 */
-	private void hideTargetAction() {
+	private void updateEditCommand() {
 		if(hasActiveEditor()) {
 			ActionCommand editCmd = findCommandById("__edit", true);
 			if(editCmd != null) {
@@ -311,11 +311,11 @@ public class FormScreen extends BaseScreen
 			}
 		}
 		
-		return invokeCommand(foundIndex);
+		return getItemOffset(foundIndex);
 	}
 	
 	private int getSelectedOffset() {
-		return invokeCommand(selectedIndex);
+		return getItemOffset(selectedIndex);
 	}
 	
 	/**
@@ -323,7 +323,7 @@ public class FormScreen extends BaseScreen
 	 * Example: heights 40 and 30, with no grouping, give offsets 0, 40 and 70. An index outside
 	 * the range gives the total height less the last overlap.
 	 */
-	private int invokeCommand(int index) {
+	private int getItemOffset(int index) {
 		UiItem[] myItems = items;
 		if(myItems == null) return 0;
 		
@@ -431,15 +431,15 @@ public class FormScreen extends BaseScreen
 		// Forward key to inline editable
 		if(activeField != null && activeField.isInlineEditable()) {
 			if(activeField.handleKeyInput(key, action)) {
-				hideTargetAction();
-				updatePlayerState();
+				updateEditCommand();
+				updateCommands();
 				return;
 			}
 		}
 		
 		// Action 8 runs the item's bound action and ends here even when none is bound.
 		if(action == 8) {
-			String backAction = updateAudioState();
+			String backAction = getSelectedAction();
 			if(backAction != null) {
 				runActions(backAction);
 				return;
@@ -472,7 +472,7 @@ public class FormScreen extends BaseScreen
 			if(myItems != null) {
 				if(prevSelectable) {
 					for(int i=selectedIndex-1; i>=0; --i) {
-						if((invokeCommand(i) + myItems[i].getHeight()) >= scrollOffset) {
+						if((getItemOffset(i) + myItems[i].getHeight()) >= scrollOffset) {
 							if(myItems[i].elements.length > 0) {
 								pagePerform = false;
 								break;
@@ -487,7 +487,7 @@ public class FormScreen extends BaseScreen
 				
 				if(nextSelectable) {
 					for(int i=selectedIndex+1; i<myItems.length; ++i) {
-						if(invokeCommand(i) <= (scrollOffset+visHeight)) {
+						if(getItemOffset(i) <= (scrollOffset+visHeight)) {
 							if(myItems[i].elements.length > 0) {
 								pagePerform = false;
 								break;
@@ -618,7 +618,7 @@ public class FormScreen extends BaseScreen
 	}
 	
 	// Returns the action bound to the selected item, or null
-	private String updateAudioState() {
+	private String getSelectedAction() {
 		String toRun = null;
 		UiItem myItem = items[selectedIndex];
 		TextEntry myData = myItem.descriptor;
@@ -686,14 +686,14 @@ public class FormScreen extends BaseScreen
 		if(selectedIndex < 0 || selectedIndex >= items.length)
 			return;
 
-		updatePlayerState();
+		updateCommands();
 	}
 
 	/**
 	 * Commands go in this order: screen commands, then the selected item's commands, then the
 	 * placeholder last.
 	 */
-	private void updatePlayerState() {
+	private void updateCommands() {
 		// Screen commands followed by the selected item's commands
 		UiItem selItem = items[selectedIndex];
 		ActionCommand[] screenCommands = getCommands2();
@@ -765,7 +765,7 @@ public class FormScreen extends BaseScreen
 	/**
 	 * Total content height, less grouped overlaps; this sets the content size and the page count.
 	 */
-	private int getMplayerBarY() {
+	private int getTotalHeight() {
 		int offset = 0;
 		UiItem prevItem = null;
 		for(int iter0 = 0; iter0 < items.length; iter0++) {
@@ -920,7 +920,7 @@ public class FormScreen extends BaseScreen
 					// The position is saved so that a later __backhistory can return to it.
 					historyIndex = selectedIndex;
 					historyScroll = scrollerY == null ? 0 : scrollerY.scrollState.getValue();
-					scrollToItem(index, invokeCommand(index));
+					scrollToItem(index, getItemOffset(index));
 					return;
 				}
 			}
@@ -1038,7 +1038,7 @@ public class FormScreen extends BaseScreen
 					// Only items that have commands can be hit.
 					if(myItems[i].elements.length == 0) 
 						continue;
-					int itemOfs = invokeCommand(i);
+					int itemOfs = getItemOffset(i);
 					if(myItems[i].containsPoint(xOfs - unitSize, yOfs - itemOfs)) {
 						selectIndex = i;
 						break;
@@ -1080,7 +1080,7 @@ public class FormScreen extends BaseScreen
 				if(isUiDisabled())
 					return;
 				
-				String toRunAny = updateAudioState(); 
+				String toRunAny = getSelectedAction(); 
 				if(toRunAny != null) {
 					runActions(toRunAny);
 				}
@@ -1176,8 +1176,8 @@ public class FormScreen extends BaseScreen
 					}
 				}
 				
-				hideTargetAction();
-				updatePlayerState();
+				updateEditCommand();
+				updateCommands();
 			}
 		}
 	}
