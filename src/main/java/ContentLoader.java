@@ -854,7 +854,7 @@ implements AppController, Transitioner {
           // A null result means the form passed, and the second argument goes to the top screen.
           // Otherwise the returned message becomes the text of the first item of the section named
           // by the first argument, and that section is shown.
-          if ((section = ((FormScreen)sourceUi).isFullscreen()) == null) {
+          if ((section = ((FormScreen)sourceUi).getValidationError()) == null) {
             if (top == null) {
               sourceUi.setTitle2(ContentLoader.secondArg(target));
               return;

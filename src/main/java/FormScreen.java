@@ -787,7 +787,7 @@ public class FormScreen extends BaseScreen
 	 * Collects the non-null values of the InputFields in item order and wraps them with the
 	 * session id and the form name.
 	 */
-	public final TypedDataPacket getOverlay0() {
+	public final TypedDataPacket buildAnswer() {
 		Vector valuesCopy = new Vector();
 		
 		for(int i=0; i<items.length; i++) {
@@ -810,7 +810,7 @@ public class FormScreen extends BaseScreen
 
 	public final void setTitle2(String action) {
 		if(action.startsWith("__save")) {
-			TypedDataPacket overlay = getOverlay0();
+			TypedDataPacket overlay = buildAnswer();
 			getStyles().sendPacket(overlay);
 		} else if(action.startsWith("__encryptsave")) {
 			Log.print("ENCRYPTION NOT ENABLED - NOT SAVING FORM");
@@ -1140,7 +1140,7 @@ public class FormScreen extends BaseScreen
 	 * Returns the validate_failed message of the first field that fails its rule, or null. The
 	 * email rule only checks that the text contains "." and "@".
 	 */
-	public final String isFullscreen() {
+	public final String getValidationError() {
 		// Make sure that all fields are valid
 		for(int i=0; i<items.length; i++) {
 			String rule = items[i].data.getProperty("validate_rule");

@@ -1066,7 +1066,7 @@ public final class MigraineDiaryController extends ActionHandler {
         else if (screen instanceof FormScreen)
         {
             FormScreen form = (FormScreen) screen;
-            return form.getOverlay0();
+            return form.buildAnswer();
         }
         else
         {
