@@ -70,16 +70,16 @@ public class FormScreen extends BaseScreen
 				// Check for split left/right styling
 				if(isGroupedWith(prevItem, newItems[j])) {
 					if(prevItem instanceof IconItem) {
-						prevItem.onKeyReleased(w - ((IconItem) prevItem).getIconWidth());
-						prevItem.onTraverse(prevItem.getHeight() - prevItem.padding - newItems[j].padding);
+						prevItem.setLeftIndent(w - ((IconItem) prevItem).getIconWidth());
+						prevItem.setRightIndent(prevItem.getHeight() - prevItem.padding - newItems[j].padding);
 						// The previous item is restyled here because its size was changed after
 						// its own applyStyle call.
 						prevItem.applyStyle();
-						newItems[j].onKeyPressed(((IconItem) prevItem).getIconWidth());
-						newItems[j].onKeyRepeated(prevItem.getHeight() - prevItem.padding - newItems[j].padding);
+						newItems[j].setIndentWidth(((IconItem) prevItem).getIconWidth());
+						newItems[j].setIndentThreshold(prevItem.getHeight() - prevItem.padding - newItems[j].padding);
 					} else {
-						newItems[j].onKeyPressed(prevItem.getLeftIndent());
-						newItems[j].onKeyRepeated(prevItem.getRightIndent() - prevItem.padding - newItems[j].padding);
+						newItems[j].setIndentWidth(prevItem.getLeftIndent());
+						newItems[j].setIndentThreshold(prevItem.getRightIndent() - prevItem.padding - newItems[j].padding);
 					}
 				}
 				

@@ -10,10 +10,10 @@ public final class IconItem extends UiItem {
 
 	private SpriteWidget badge = null;
 	private int alignment = Graphics.HCENTER;
-	private int selectOffset = 0;
-	private int selectOffsetY = 0;
-	private int itemIndentX = 0;
-	private int itemIndentY = 0;
+	private int indentWidth = 0;
+	private int indentThreshold = 0;
+	private int leftIndent = 0;
+	private int rightIndent = 0;
 	
 	public IconItem(FormScreen formScreen, TextEntry element, PropertyObject model) {
 		super(formScreen, element, model);
@@ -74,34 +74,34 @@ public final class IconItem extends UiItem {
 		super.setWidth(w);
 	}
 	
-	public final void onKeyReleased(int indent) {
-		// onKeyReleased sets the left indent and onTraverse the right one.
-		itemIndentX = indent;
+	public final void setLeftIndent(int indent) {
+		// setLeftIndent sets the left indent and setRightIndent the right one.
+		leftIndent = indent;
 	}
 	
-	public final void onTraverse(int indent) {
-		itemIndentY = indent;
+	public final void setRightIndent(int indent) {
+		rightIndent = indent;
 	}
 	
 	public final int getLeftIndent() {
-		return itemIndentX;
+		return leftIndent;
 	}
 	
 	public final int getRightIndent() {
-		return itemIndentY;
+		return rightIndent;
 	}
 	
 
-	public final void onKeyPressed(int offset) {
-		selectOffset = offset;
+	public final void setIndentWidth(int indent) {
+		indentWidth = indent;
 	}
 	
-	public final void onKeyRepeated(int offset) {
-		selectOffsetY = offset;
+	public final void setIndentThreshold(int threshold) {
+		indentThreshold = threshold;
 	}
 	
-	public final int getSelectionOffset() {
-		return selectOffset;
+	public final int getIndentWidth() {
+		return indentWidth;
 	}
 	
 	public final void paintLabel(Graphics g) {		

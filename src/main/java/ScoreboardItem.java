@@ -329,22 +329,22 @@ public final class ScoreboardItem extends UiItem {
 	/**
 	 * Set the indent width of the label
 	 * 
-	 * @param delta
+	 * @param indent
 	 *                A integer containing the new indent width
 	 */
-	public final void onKeyPressed(int delta) {
+	public final void setIndentWidth(int indent) {
 		// Only stores the value as the title's indent width.
-		titleText.indentWidth = delta;
+		titleText.indentWidth = indent;
 	}
 
 	/**
 	 * Set the indent threshold of the label
 	 * 
-	 * @param distance
+	 * @param threshold
 	 *                A integer containing the new indent threshold
 	 */
-	public final void onKeyRepeated(int distance) {
-		titleText.indentThreshold = distance;
+	public final void setIndentThreshold(int threshold) {
+		titleText.indentThreshold = threshold;
 	}
 
 	/**
@@ -352,7 +352,7 @@ public final class ScoreboardItem extends UiItem {
 	 * 
 	 * @return The indent width of the label
 	 */
-	public final int getSelectionOffset() {
+	public final int getIndentWidth() {
 		return titleText.indentWidth;
 	}
 

@@ -270,7 +270,7 @@ public class UiItem
         {
             // Example: width 100 and height 20 give arrowX 46 and arrowY 9; the up triangle spans
             // y 1 to 9 and the down one y 11 to 19.
-            arrowX = getSelectionOffset() + (width - 8) / 2;
+            arrowX = getIndentWidth() + (width - 8) / 2;
             arrowY = getHeight() / 2 - 1;
             g.setColor(selectorColor);
             g.fillTriangle(arrowX, arrowY - 8, arrowX - 4, arrowY, arrowX + 4, arrowY);
@@ -289,15 +289,15 @@ public class UiItem
         return 0;
     }
     
-    public void onKeyPressed(int keyCode) {}
+    public void setIndentWidth(int indent) {}
     
-    public void onKeyRepeated(int keyCode) {}
+    public void setIndentThreshold(int threshold) {}
     
-    public void onKeyReleased(int keyCode) {}
+    public void setLeftIndent(int indent) {}
     
-    public void onTraverse(int direction) {}
+    public void setRightIndent(int indent) {}
     
-    public int getSelectionOffset()
+    public int getIndentWidth()
     {
         return 0;
     }
