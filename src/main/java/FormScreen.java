@@ -64,7 +64,7 @@ public class FormScreen extends BaseScreen
 				newItems[j] = UiItem.create(this, form.items[j]);
 				newItems[j].setWidth(w);
 				if(oldItems != null && j < oldItems.length) {
-					newItems[j].onFocusChanged(oldItems[j]);
+					newItems[j].takeStateFrom(oldItems[j]);
 				}
 			
 				// Check for split left/right styling
@@ -405,7 +405,7 @@ public class FormScreen extends BaseScreen
 		UiItem selItem = getSelectedItem();
 		if(selItem != null && selItem.selected) {
 			// A selected item that has captured input also receives the new y position.
-			selItem.onScroll(y);
+			selItem.onDirectionKeyReleased(y);
 		}
 	}
 	
@@ -677,7 +677,7 @@ public class FormScreen extends BaseScreen
 		// Unlight the selected item
 		UiItem selItem = getSelectedItem();
 		if(selItem != null) {
-			selItem.onShow();
+			selItem.onDeselect();
 			selItem.selected = false;
 		}
 		
@@ -746,7 +746,7 @@ public class FormScreen extends BaseScreen
 				
 				// A redraw is requested only when an item that reports itself highlighted is at
 				// least partly on screen.
-				if (myItems[iter2].isIndexHighlighted(frameDelta, iter2 == selectedIndex))
+				if (myItems[iter2].tick(frameDelta, iter2 == selectedIndex))
 				{
 					if(currentVisY + itemHeight_ >= 0 && currentVisY < getContentHeight() + yOfs)
 						redraw = true;
@@ -949,7 +949,7 @@ public class FormScreen extends BaseScreen
 				targetName = text;
 			}
 			if(targetItem != null) {
-				targetItem.matchesName(targetName);
+				targetItem.invokeTarget(targetName);
 			}
 			
 			return;
@@ -973,7 +973,7 @@ public class FormScreen extends BaseScreen
 				// The selected item gets __select first; it is relayed only if the item does not
 				// handle it.
 				UiItem selItem = getSelectedItem();
-				if(selItem != null && selItem.matchesName(action)) {
+				if(selItem != null && selItem.invokeTarget(action)) {
 					return;
 				}
 			}

@@ -133,13 +133,13 @@ public final class IconItem extends UiItem {
 				
 	}
 
-	public final boolean isIndexHighlighted(int index, boolean highlight) {
+	public final boolean tick(int elapsed, boolean highlight) {
 
-		highlight = super.isIndexHighlighted(index, highlight);
+		highlight = super.tick(elapsed, highlight);
 		
 		// Adjust sprite
 		if(badge != null) 
-			if(badge.advance(index) == true)
+			if(badge.advance(elapsed) == true)
 				highlight = true;
 				
 		return highlight;

@@ -331,7 +331,7 @@ public final class InputField extends UiItem {
 				uncheckedImage = styles.getSpriteProp("unchecked-img", name);
 				if (formInputStyle.equals("check")) {
 					// The first item's id counts as checked and the second as unchecked.
-					// matchesName toggles selectedIndex between these two ids.
+					// invokeTarget toggles selectedIndex between these two ids.
 					if (((ChoiceElement)data).items.length == 2) {
 						checkedIndex = ((ChoiceElement)data).items[0].getId();
 						uncheckedIndex = ((ChoiceElement)data).items[1].getId();
@@ -455,7 +455,7 @@ public final class InputField extends UiItem {
 	public final void paint(Graphics g, boolean highlighted) {
 		// Paint the editor for radiobuttons only, while preserving overall formatting.
 		if (formInputStyle != null && formInputStyle.equals("radio") && activeEditor instanceof ChoiceEditor) {
-			// onShow and applyStyle reset the radio choice to -1, so the first paint after either
+			// onDeselect and applyStyle reset the radio choice to -1, so the first paint after either
 			// of them selects a default.
 			if (((ChoiceEditor)activeEditor).selectedIndex == -1) {
 				// Select first item in radio button list.
@@ -470,7 +470,7 @@ public final class InputField extends UiItem {
 	/**
 	 * Clears the selection of the radio button editor.
 	 */
-	public final void onShow() {
+	public final void onDeselect() {
 		if (activeEditor instanceof ChoiceEditor) {
 			((ChoiceEditor)activeEditor).selectedIndex = -1;
 		}
@@ -977,11 +977,11 @@ public final class InputField extends UiItem {
 		}
 	}
 
-	public final void onFocusChanged(UiItem newItem) {
-		if (newItem instanceof InputField) {
+	public final void takeStateFrom(UiItem previous) {
+		if (previous instanceof InputField) {
 			// Transfer text value
-			InputField field = (InputField)newItem;
-			// Copies state from the newly focused field into this one. The editor and the
+			InputField field = (InputField)previous;
+			// Copies state from the field this one replaces into this one. The editor and the
 			// checkedStates array are shared by reference, so later changes to that array show in
 			// both fields.
 			this.activeEditor = field.activeEditor;
@@ -1166,9 +1166,9 @@ public final class InputField extends UiItem {
 		return false;
 	}
 
-	public final boolean matchesName(String name) {
+	public final boolean invokeTarget(String target) {
 		// Handle checkbox style input fields.
-		if (data instanceof ChoiceElement && name.equals("__select")) {
+		if (data instanceof ChoiceElement && target.equals("__select")) {
 			if (formInputStyle != null && formInputStyle.equals("check")) {
 				// Any state other than the checked id, including -1, becomes checked. "__select"
 				// on any choice is reported as handled, even without the check style.
@@ -1184,17 +1184,17 @@ public final class InputField extends UiItem {
 		Screen2 editor = activeEditor;
 		if (editor == null && data instanceof StyledElement) {
 			editor = createEditor();
-			editor.setTitle2(name);
+			editor.setTitle2(target);
 			// Pushes the new editor's initial value back into this field at once.
 			applyResult(editor);
 			editor.setLevel(2);
 			return true;
 		}
 		if (editor != null) {
-			editor.setTitle2(name);
+			editor.setTitle2(target);
 			return true;
 		}
-		Log.print("Could not invoke target " + name + " for item " + descriptor.name);
+		Log.print("Could not invoke target " + target + " for item " + descriptor.name);
 		return false;
 	}
 
@@ -1232,32 +1232,32 @@ public final class InputField extends UiItem {
 		}
 	}
 
-	public final void onDirectionKey(int keyCode) {
+	public final void onDirectionKey(int action) {
 		if (data instanceof SettingsRecord) {
-			if (keyCode == 1) {
+			if (action == 1) {
 				spinningUp = true;
 			}
-			if (keyCode == 6) {
+			if (action == 6) {
 				spinningDown = true;
 			}
 			// Step once now, then repeat after an initial delay.
 			if ((spinningUp || spinningDown)) {
 				stepValue(spinningUp);
 			}
-			// The first repeat waits 400 ms. isIndexHighlighted counts this down and then repeats
-			// every 50 ms until onScroll clears the flags.
+			// The first repeat waits 400 ms. tick counts this down and then repeats
+			// every 50 ms until onDirectionKeyReleased clears the flags.
 			spinDelay = 400;
 		}
-		if (keyCode == 8) {
+		if (action == 8) {
 			selected = false;
 		}
 	}
 
-	public final void onScroll(int keyCode) {
-		if (keyCode == 1) {
+	public final void onDirectionKeyReleased(int action) {
+		if (action == 1) {
 			spinningUp = false;
 		}
-		if (keyCode == 6) {
+		if (action == 6) {
 			spinningDown = false;
 		}
 	}
@@ -1316,11 +1316,11 @@ public final class InputField extends UiItem {
 		}
 	}
 
-	public final boolean isIndexHighlighted(int lastKey, boolean container) {
-		boolean isRendered = super.isIndexHighlighted(lastKey, container);
-		// lastKey is treated as the milliseconds elapsed since the previous call.
+	public final boolean tick(int elapsed, boolean isSelected) {
+		boolean changed = super.tick(elapsed, isSelected);
+		// elapsed is treated as the milliseconds since the previous call.
 		if (spinDelay >= 0) {
-			spinDelay -= lastKey;
+			spinDelay -= elapsed;
 			if (spinDelay <= 0) {
 				if (spinningUp || spinningDown) {
 					stepValue(spinningUp);
@@ -1331,16 +1331,16 @@ public final class InputField extends UiItem {
 		}
 		// Blinking is suspended in date spin mode.
 		if (caretBlinking && !isSpinMode()) {
-			blinkElapsed += lastKey;
+			blinkElapsed += elapsed;
 			if (blinkElapsed > blinkPeriod) {
 				// The remainder carries over: with a period of 750 and 800 elapsed, 50 is kept and
 				// the caret toggles.
 				blinkElapsed = blinkElapsed % blinkPeriod;
 				caretVisible = !caretVisible;
-				isRendered = true;
+				changed = true;
 			}
 		}
-		return isRendered;
+		return changed;
 	}
 
 	public final boolean handleKeyInput(int keyCode, int action) {

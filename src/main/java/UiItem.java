@@ -305,20 +305,20 @@ public class UiItem
     /**
      * True only when the label's tick reports a change; without a label this is always false.
      */
-    public boolean isIndexHighlighted(int time, boolean active)
+    public boolean tick(int elapsed, boolean isSelected)
     {
         boolean changed = false;
-        if(label != null && label.tick(time))
+        if(label != null && label.tick(elapsed))
 			changed = true;
 		return changed;
 	}
     
-    public boolean matchesName(String name)
+    public boolean invokeTarget(String target)
     {
         return false;
     }
     
-    public void onShow() {}
+    public void onDeselect() {}
     
     /**
      * y is inclusive from 0 to the height; x excludes both 0 and width.
@@ -333,9 +333,9 @@ public class UiItem
     
     public void onDirectionKey(int direction) {}
     
-    public void onScroll(int amount) {}
+    public void onDirectionKeyReleased(int action) {}
     
-    public void onPointerPressed(int x, int y, int action) {}
+    public void onPointerPressed(int eventType, int x, int y) {}
     
-    public void onFocusChanged(UiItem other) {}
+    public void takeStateFrom(UiItem previous) {}
 }
