@@ -1041,7 +1041,7 @@ public final class InputField extends UiItem {
 							setSliderValue(minValue + (x - sliderStartX) / widthStep);
 						}
 					}
-					((Canvas)UiCanvas.getInstance()).repaint();
+					UiCanvas.getInstance().repaint();
 				} else if(type == 3) {
 					// Update the slider position in the drag event
 					if (x > sliderStartX && x < sliderStartX + sliderTrackWidth) {
@@ -1072,7 +1072,7 @@ public final class InputField extends UiItem {
 							setChoiceIndex((x - sliderStartX) / widthStep);
 						}
 					}
-					((Canvas)UiCanvas.getInstance()).repaint();
+					UiCanvas.getInstance().repaint();
 				} else if(type == 3) {
 					// Update the slider position in the drag event
 					if (x > sliderStartX && x < sliderStartX + sliderTrackWidth) {
@@ -1099,7 +1099,7 @@ public final class InputField extends UiItem {
 							setChoiceIndex(i);
 						}
 					}
-					((Canvas)UiCanvas.getInstance()).repaint();
+					UiCanvas.getInstance().repaint();
 				} else if(type == 3) {
 					// Update the slider position in the drag event
 					if (x > sliderStartX && x < sliderStartX + sliderTrackWidth) {
@@ -1234,10 +1234,10 @@ public final class InputField extends UiItem {
 
 	public final void onDirectionKey(int action) {
 		if (data instanceof SettingsRecord) {
-			if (action == 1) {
+			if (action == Canvas.UP) {
 				spinningUp = true;
 			}
-			if (action == 6) {
+			if (action == Canvas.DOWN) {
 				spinningDown = true;
 			}
 			// Step once now, then repeat after an initial delay.
@@ -1248,16 +1248,16 @@ public final class InputField extends UiItem {
 			// every 50 ms until onDirectionKeyReleased clears the flags.
 			spinDelay = 400;
 		}
-		if (action == 8) {
+		if (action == Canvas.FIRE) {
 			selected = false;
 		}
 	}
 
 	public final void onDirectionKeyReleased(int action) {
-		if (action == 1) {
+		if (action == Canvas.UP) {
 			spinningUp = false;
 		}
-		if (action == 6) {
+		if (action == Canvas.DOWN) {
 			spinningDown = false;
 		}
 	}
@@ -1346,18 +1346,18 @@ public final class InputField extends UiItem {
 	public final boolean handleKeyInput(int keyCode, int action) {
 		if (data instanceof ChoiceElement && choiceType != null) {
 			if (choiceType.equals("slider") || choiceType.equals("rating")) {
-				if (action == 5) {
+				if (action == Canvas.RIGHT) {
 					setChoiceIndex(++selectedIndex);
 				}
-				if (action == 2) {
+				if (action == Canvas.LEFT) {
 					setChoiceIndex(--selectedIndex);
 				}
 				((BaseScreen)owner).refreshScreen();
 			} else if (choiceType.equals("buttons")) {
-				if (action == 5) {
+				if (action == Canvas.RIGHT) {
 					setChoiceIndex(++selectedIndex);
 				}
-				if (action == 2) {
+				if (action == Canvas.LEFT) {
 					setChoiceIndex(--selectedIndex);
 				}
 				((BaseScreen)owner).refreshScreen();
@@ -1366,10 +1366,10 @@ public final class InputField extends UiItem {
 		if (data instanceof FieldElement) {
 			// After the slider step, key handling continues with the text editing below.
 			if (inputType != null && inputType.equals("slider")) {
-				if (action == 5) {
+				if (action == Canvas.RIGHT) {
 					setSliderValue(++sliderValue);
 				}
-				if (action == 2) {
+				if (action == Canvas.LEFT) {
 					setSliderValue(--sliderValue);
 				}
 				((BaseScreen)owner).refreshScreen();
@@ -1447,10 +1447,10 @@ public final class InputField extends UiItem {
 			if (isSpinMode()) {
 				int change = 0;
 				// Increasing or decreasing currently selected field's value.
-				if (action == 1) {
+				if (action == Canvas.UP) {
 					change = 1;
 				}
-				if (action == 6) {
+				if (action == Canvas.DOWN) {
 					change = -1;
 				}
 				if (change != 0) {
@@ -1467,8 +1467,8 @@ public final class InputField extends UiItem {
 					((BaseScreen)owner).refreshScreen();
 					return true;
 				}
-				if ((action == 2 || action == 5)) {
-					int offset = action == 2 ? -1 : 1;
+				if ((action == Canvas.LEFT || action == Canvas.RIGHT)) {
+					int offset = action == Canvas.LEFT ? -1 : 1;
 					// For typed date patterns, navigate with left/right to skip field values.
 					int oldPos = this.caretPos;
 					// Jumps to the edge of the current token before stepping, and goes back to the
@@ -1526,8 +1526,8 @@ public final class InputField extends UiItem {
 			}
 		}
 		// Any remaining left or right actions only move the caret.
-		if (action == 2 || action == 5) {
-			moveCaret(action == 2 ? -1 : 1);
+		if (action == Canvas.LEFT || action == Canvas.RIGHT) {
+			moveCaret(action == Canvas.LEFT ? -1 : 1);
 			// Refresh everything
 			((BaseScreen)owner).refreshScreen();
 			return true;
