@@ -3,6 +3,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
@@ -420,7 +421,7 @@ public class FormScreen extends BaseScreen
 		// A captured item takes every direction key; actions 2 and 5 release it and then go on to
 		// normal traversal.
 		if(selItem != null && selItem.selected) {
-			if(action == 2 || action == 5) {
+			if(action == Canvas.LEFT || action == Canvas.RIGHT) {
 				selItem.selected = false;
 			} else {
 				selItem.onDirectionKey(action);
@@ -438,7 +439,7 @@ public class FormScreen extends BaseScreen
 		}
 		
 		// Action 8 runs the item's bound action and ends here even when none is bound.
-		if(action == 8) {
+		if(action == Canvas.FIRE) {
 			String backAction = getSelectedAction();
 			if(backAction != null) {
 				runActions(backAction);
@@ -462,8 +463,8 @@ public class FormScreen extends BaseScreen
 		UiItem[] myItems = items;
 		
 		// Actions 1 and 2 move back, 5 and 6 move forward
-		boolean prevSelectable = action == 1 || action == 2;
-		boolean nextSelectable = action == 6 || action == 5;
+		boolean prevSelectable = action == Canvas.UP || action == Canvas.LEFT;
+		boolean nextSelectable = action == Canvas.DOWN || action == Canvas.RIGHT;
 		
 		// Page mode first moves the selection over items still in view, stopping at the first one
 		// that has commands; the page scrolls only if no such item is found.
@@ -717,9 +718,9 @@ public class FormScreen extends BaseScreen
 		if(scrollerY != null && !sState && scrollerY.scrollState.isFinished()) {
 			// Scroll animation finished: move the selection in the drag direction
 			if(scrollerY.getDragDirection() < 0) {
-				handleKeyAction(0, 1, false);
+				handleKeyAction(0, Canvas.UP, false);
 			} else if(scrollerY.getDragDirection() > 0) {
-				handleKeyAction(0, 6, false);
+				handleKeyAction(0, Canvas.DOWN, false);
 			}
 		}
 		
