@@ -41,8 +41,8 @@ public class FormScreen extends BaseScreen
 		
 		// Usable width leaves a unitSize margin on each side, and items are narrower still by the
 		// scroll bar width.
-		int dim = getScreenWidth() - BaseScreen.unitSize - BaseScreen.unitSize;
-		int w = dim - scrollBarWidth;
+		int usableWidth = getScreenWidth() - BaseScreen.unitSize - BaseScreen.unitSize;
+		int itemWidth = usableWidth - scrollBarWidth;
 		
 		pageScroll = getStyles().getBoolProp("page-scroll-flag", getStyleName(), 
 				true);
@@ -63,7 +63,7 @@ public class FormScreen extends BaseScreen
 			for(int j=0; j<newItems.length; j++) {
 				// Create the UI item for this element
 				newItems[j] = UiItem.create(this, form.items[j]);
-				newItems[j].setWidth(w);
+				newItems[j].setWidth(itemWidth);
 				if(oldItems != null && j < oldItems.length) {
 					newItems[j].takeStateFrom(oldItems[j]);
 				}
@@ -71,7 +71,7 @@ public class FormScreen extends BaseScreen
 				// Check for split left/right styling
 				if(isGroupedWith(prevItem, newItems[j])) {
 					if(prevItem instanceof IconItem) {
-						prevItem.setLeftIndent(w - ((IconItem) prevItem).getIconWidth());
+						prevItem.setLeftIndent(itemWidth - ((IconItem) prevItem).getIconWidth());
 						prevItem.setRightIndent(prevItem.getHeight() - prevItem.padding - newItems[j].padding);
 						// The previous item is restyled here because its size was changed after
 						// its own applyStyle call.
@@ -111,19 +111,19 @@ public class FormScreen extends BaseScreen
 
 			newItems = new UiItem[1];
 			newItems[0] = UiItem.create(this, entry);
-			newItems[0].setWidth(w);
+			newItems[0].setWidth(itemWidth);
 			newItems[0].applyStyle();
 		}
 		
 		items = newItems;
 		if(pageScroll && items.length > 0) {
-			int h = getStyles().getFontProp("txt-font", items[0].getDisplayName()).getHeight();
+			int fontHeight = getStyles().getFontProp("txt-font", items[0].getDisplayName()).getHeight();
 			// Guards the divisions below against a zero font height.
-			if(h == 0) ++h;
+			if(fontHeight == 0) ++fontHeight;
 			// One row is held back from each page. Example: content height 320 and font height 20
 			// give 15 rows and a pageHeight of 300.
-			pageRows = (getContentHeight() - h) / h;
-			pageHeight = pageRows * h;
+			pageRows = (getContentHeight() - fontHeight) / fontHeight;
+			pageHeight = pageRows * fontHeight;
 			if(pageHeight <= 0)
 				pageHeight = getContentHeight();
 			
@@ -217,14 +217,14 @@ public class FormScreen extends BaseScreen
 		return true;
 	}
 	
-	public final void paintContent(Graphics g0)
+	public final void paintContent(Graphics g)
 	{
 		int width = getScreenWidth() - BaseScreen.unitSize - BaseScreen.unitSize - BaseScreen.scrollBarWidth;
 		int height = getContentHeight();
 		
-		g0.translate(BaseScreen.unitSize, 0);
-		int translateX = g0.getTranslateX();
-		int translateY = g0.getTranslateY();
+		g.translate(BaseScreen.unitSize, 0);
+		int translateX = g.getTranslateX();
+		int translateY = g.getTranslateY();
 
 		UiItem[] myItems = items;
 		if(myItems == null)
@@ -233,18 +233,18 @@ public class FormScreen extends BaseScreen
 		int currentVisY = 0;
 		int scrollOffset = (scrollerY == null ? 0 : scrollerY.scrollState.getValue());
 		UiItem prevItem = null;
-		for(int iter0 = 0; iter0 < myItems.length; iter0++) {
-			int itemHeight = myItems[iter0].getHeight();
+		for(int i = 0; i < myItems.length; i++) {
+			int itemHeight = myItems[i].getHeight();
 			int yOfs = 0;
 
 			// A grouped item overlaps the previous one
-			boolean middle = isGroupedWith(prevItem, myItems[iter0]);
-			if(middle) {
-				yOfs = prevItem.getRightIndent() + prevItem.padding + myItems[iter0].padding;
+			boolean groupedWithPrev = isGroupedWith(prevItem, myItems[i]);
+			if(groupedWithPrev) {
+				yOfs = prevItem.getRightIndent() + prevItem.padding + myItems[i].padding;
 				itemHeight = itemHeight - prevItem.getRightIndent();
-				itemHeight = itemHeight - prevItem.padding - myItems[iter0].padding;
+				itemHeight = itemHeight - prevItem.padding - myItems[i].padding;
 			}
-			prevItem = myItems[iter0];
+			prevItem = myItems[i];
 			
 			// Clipping
 			if((currentVisY + itemHeight) < scrollOffset) {
@@ -257,56 +257,56 @@ public class FormScreen extends BaseScreen
 				// still on-screen
 				
 				// Translate & clip around the item
-				g0.translate(0, currentVisY - yOfs);
-				g0.setClip(0, (scrollOffset + yOfs) - currentVisY, width, height);
+				g.translate(0, currentVisY - yOfs);
+				g.setClip(0, (scrollOffset + yOfs) - currentVisY, width, height);
 
 				// Draw background
-				if(myItems[iter0].backgroundColor >= 0) {
-					int marginTop = myItems[iter0].margin;
-					int marginBottom = myItems[iter0].margin;
-					BaseScreen.paintRoundRect(g0, myItems[iter0].backgroundColor, 
+				if(myItems[i].backgroundColor >= 0) {
+					int marginTop = myItems[i].margin;
+					int marginBottom = myItems[i].margin;
+					BaseScreen.paintRoundRect(g, myItems[i].backgroundColor, 
 							0, 0 + marginTop, width, itemHeight - marginTop - marginBottom, 
-							myItems[iter0].backgroundRound, myItems[iter0].backgroundRound);
+							myItems[i].backgroundRound, myItems[i].backgroundRound);
 				}
-				if(myItems[iter0].borderColor >= 0) {
-					g0.setColor(myItems[iter0].borderColor);
-					g0.drawLine(0, 0, width, 0);
+				if(myItems[i].borderColor >= 0) {
+					g.setColor(myItems[i].borderColor);
+					g.drawLine(0, 0, width, 0);
 				}
-				if(myItems[iter0].innerBorderColor >= 0) {
-					g0.setColor(myItems[iter0].innerBorderColor);
-					g0.drawLine(0, itemHeight - 1, width, itemHeight - 1);
+				if(myItems[i].innerBorderColor >= 0) {
+					g.setColor(myItems[i].innerBorderColor);
+					g.drawLine(0, itemHeight - 1, width, itemHeight - 1);
 				}
 				
 				// The full selected look is used only when the item has commands, the screen has
 				// __select, or the item holds a SettingsRecord; otherwise only the label is drawn.
-				if((!uiDisabled && iter0 == selectedIndex && (myItems[iter0].elements.length > 0
-						|| findCommand("__select") != null || myItems[iter0].data instanceof SettingsRecord))) {
+				if((!uiDisabled && i == selectedIndex && (myItems[i].elements.length > 0
+						|| findCommand("__select") != null || myItems[i].data instanceof SettingsRecord))) {
 					// Paint the selected item, joined with grouped neighbours
-					boolean middle2 = false; 
-					if(iter0+1 < myItems.length) {
-						middle2 = isGroupedWith(myItems[iter0], myItems[iter0+1]);
+					boolean groupedWithNext = false; 
+					if(i+1 < myItems.length) {
+						groupedWithNext = isGroupedWith(myItems[i], myItems[i+1]);
 					}
 
 					// A selected item that is grouped with either neighbour is painted joined with
 					// it.
-					myItems[iter0].paint(g0, middle || middle2);
+					myItems[i].paint(g, groupedWithPrev || groupedWithNext);
 				} else {
-					myItems[iter0].paintLabel(g0);
+					myItems[i].paintLabel(g);
 				}
 				
 				// Reset and advance
-				g0.translate(translateX - g0.getTranslateX(), translateY - g0.getTranslateY());
-				g0.setClip(0, 0, width, height);
+				g.translate(translateX - g.getTranslateX(), translateY - g.getTranslateY());
+				g.setClip(0, 0, width, height);
 				currentVisY += itemHeight;
 			}
 		}
 	}
 
-	private int getItemOffset(UiItem findMe) {
+	private int getItemOffset(UiItem item) {
 		UiItem[] myItems = items;
 		int foundIndex = -1;
 		for(int i=0; i<myItems.length; i++) {
-			if(myItems[i] == findMe) {
+			if(myItems[i] == item) {
 				foundIndex = i;
 				break;
 			}
@@ -329,28 +329,28 @@ public class FormScreen extends BaseScreen
 		if(myItems == null) return 0;
 		
 		int offset = 0;
-		int offsetAdj = 0;
+		int overlap = 0;
 		UiItem prevItem = null;
-		for(int iter0 = 0; iter0 < myItems.length; iter0++) {
-			int itemHeight = myItems[iter0].getHeight();
+		for(int i = 0; i < myItems.length; i++) {
+			int itemHeight = myItems[i].getHeight();
 
 			// A grouped item overlaps the previous one
-			offsetAdj = 0;
-			if(isGroupedWith(prevItem, myItems[iter0])) {
-				offsetAdj = prevItem.getRightIndent() + prevItem.padding + myItems[iter0].padding;
+			overlap = 0;
+			if(isGroupedWith(prevItem, myItems[i])) {
+				overlap = prevItem.getRightIndent() + prevItem.padding + myItems[i].padding;
 				itemHeight = itemHeight - prevItem.getRightIndent();
-				itemHeight = itemHeight - prevItem.padding - myItems[iter0].padding;
+				itemHeight = itemHeight - prevItem.padding - myItems[i].padding;
 			}
 			
-			if(iter0 == index) {
+			if(i == index) {
 				break;
 			}
-			prevItem = myItems[iter0];
+			prevItem = myItems[i];
 
 			offset += itemHeight;
 		}
 
-		return offset - offsetAdj;
+		return offset - overlap;
 	}
 	
 	private int getSelectedHeight() {
@@ -456,7 +456,7 @@ public class FormScreen extends BaseScreen
 		}
 		
 		int offset = getSelectedOffset();
-		int itemHeight_ = getSelectedHeight();
+		int itemHeight = getSelectedHeight();
 		
 		int scrollOffset = scrollerY == null ? 0 : scrollerY.scrollState.getValue();
 		int visHeight = getContentHeight();
@@ -549,18 +549,18 @@ public class FormScreen extends BaseScreen
 					setSelectedIndex(selectedIndex - 1);
 					
 					offset = getSelectedOffset();
-					UiItem myItem = getSelectedItem();
-					while(myItem.data instanceof SettingsRecord == false &&
-										myItem.elements.length == 0 && 
+					UiItem item = getSelectedItem();
+					while(item.data instanceof SettingsRecord == false &&
+										item.elements.length == 0 && 
 										offset > scrollOffset && 
 										selectedIndex > 0) {
 						setSelectedIndex(selectedIndex-1);
 						offset = getSelectedOffset();
-						myItem = getSelectedItem();
+						item = getSelectedItem();
 					}
 
 					refreshScreen();
-					if(offset > scrollOffset && myItem.elements.length != 0) {
+					if(offset > scrollOffset && item.elements.length != 0) {
 						// The drag direction is recorded so that tick can continue the selection
 						// once the scroll animation ends.
 						if(flag && scrollerY != null) {
@@ -569,24 +569,24 @@ public class FormScreen extends BaseScreen
 						return;
 					}
 				}
-			} else if(offset + itemHeight_ < scrollOffset + visHeight) {
+			} else if(offset + itemHeight < scrollOffset + visHeight) {
 				setSelectedIndex(selectedIndex + 1);
 				
 				offset = getSelectedOffset();
-				itemHeight_ = getSelectedHeight();
-				UiItem myItem = getSelectedItem();
-				while(myItem.data instanceof SettingsRecord == false &&
-									myItem.elements.length == 0 &&
-									offset + itemHeight_ < scrollOffset + visHeight && 
+				itemHeight = getSelectedHeight();
+				UiItem item = getSelectedItem();
+				while(item.data instanceof SettingsRecord == false &&
+									item.elements.length == 0 &&
+									offset + itemHeight < scrollOffset + visHeight && 
 									selectedIndex < myItems.length - 1) {
 					setSelectedIndex(selectedIndex + 1);
 					offset = getSelectedOffset();
-					itemHeight_ = getSelectedHeight();
-					myItem = getSelectedItem();
+					itemHeight = getSelectedHeight();
+					item = getSelectedItem();
 				}
 
 				refreshScreen();
-				if(offset + itemHeight_ < scrollOffset + visHeight && myItem.elements.length != 0) {
+				if(offset + itemHeight < scrollOffset + visHeight && item.elements.length != 0) {
 					if(flag && scrollerY != null) {
 						scrollerY.setDragDirection(1);
 					}
@@ -608,21 +608,21 @@ public class FormScreen extends BaseScreen
 	 * Page number is the offset divided by pageHeight, plus one. Example: offset 250 and
 	 * pageHeight 100 show "3/3". A single page clears the title.
 	 */
-	private void showPageIndicator(int p_) {
+	private void showPageIndicator(int scrollOffset) {
 		if(!showPageCount) return;
 		
 		if(pageCount == 1) {
 			setTitleText((String)null);
 		} else {
-			setTitleText(new StringBuffer().append((p_ / pageHeight)+1).append("/").append(pageCount).toString());
+			setTitleText(new StringBuffer().append((scrollOffset / pageHeight)+1).append("/").append(pageCount).toString());
 		}
 	}
 	
 	// Returns the action bound to the selected item, or null
 	private String getSelectedAction() {
-		String toRun = null;
-		UiItem myItem = items[selectedIndex];
-		TextEntry myData = myItem.descriptor;
+		String action = null;
+		UiItem item = items[selectedIndex];
+		TextEntry entry = item.descriptor;
 		
 		// Look up the form's own key
 		if(form.tagName.length() > 0) {
@@ -631,43 +631,43 @@ public class FormScreen extends BaseScreen
 			{
 				if (form.attributeNames[itr].equals(form.tagName))
 				{
-					toRun = form.attributeValues[itr];
+					action = form.attributeValues[itr];
 					break;
 				}
 			}
 			
-			for(int i=0; i<myData.options.length; i++) {
-				if(myData.options[i].equals(form.tagName)) {
-					toRun = myData.labels[i];
+			for(int i=0; i<entry.options.length; i++) {
+				if(entry.options[i].equals(form.tagName)) {
+					action = entry.labels[i];
 					break;
 				}
 			}
 		}
 		
 		// The item's hint key overrides it
-		if(myData.hint.length() > 0) {
+		if(entry.hint.length() > 0) {
 			for(int itr = 0; itr < form.attributeNames.length; itr++) {
-				if (form.attributeNames[itr].equals(myData.hint)) {
-					toRun = form.attributeValues[itr];
+				if (form.attributeNames[itr].equals(entry.hint)) {
+					action = form.attributeValues[itr];
 					break;
 				}
 			}
 
-			for(int i=0; i<myData.options.length; i++) {
-				if(myData.options[i].equals(myData.hint)) {
-					toRun = myData.labels[i];
+			for(int i=0; i<entry.options.length; i++) {
+				if(entry.options[i].equals(entry.hint)) {
+					action = entry.labels[i];
 					break;
 				}
 			}
 		}
 		
 		// Inactive inline fields can't return edit actions
-		if(toRun != null && toRun.startsWith("__edit")) {
+		if(action != null && action.startsWith("__edit")) {
 			if(!hasActiveText())
 				return null;
 		}
 
-		return toRun;
+		return action;
 	}
 
 	/**
@@ -698,24 +698,24 @@ public class FormScreen extends BaseScreen
 		// Screen commands followed by the selected item's commands
 		UiItem selItem = items[selectedIndex];
 		ActionCommand[] screenCommands = getCommands2();
-		ActionCommand[] allItems = new ActionCommand[screenCommands.length + selItem.elements.length];
-		System.arraycopy(screenCommands, 0, allItems, 0, screenCommands.length);
-		System.arraycopy(selItem.elements, 0, allItems, screenCommands.length, selItem.elements.length);
+		ActionCommand[] commands = new ActionCommand[screenCommands.length + selItem.elements.length];
+		System.arraycopy(screenCommands, 0, commands, 0, screenCommands.length);
+		System.arraycopy(selItem.elements, 0, commands, screenCommands.length, selItem.elements.length);
 		if(placeholderCommand != null) {
-			ActionCommand[] padItems = new ActionCommand[allItems.length + 1];
-			System.arraycopy(allItems, 0, padItems, 0, allItems.length);
-			padItems[allItems.length] = placeholderCommand;
-			allItems = padItems;
+			ActionCommand[] withPlaceholder = new ActionCommand[commands.length + 1];
+			System.arraycopy(commands, 0, withPlaceholder, 0, commands.length);
+			withPlaceholder[commands.length] = placeholderCommand;
+			commands = withPlaceholder;
 		}
 		
-		super.setCommands(allItems);
+		super.setCommands(commands);
 	}
 	
 	public final void tick() {
 		// Do animations
-		boolean sState = scrollerY == null ? true : scrollerY.scrollState.isFinished();
+		boolean scrollWasFinished = scrollerY == null ? true : scrollerY.scrollState.isFinished();
 		boolean redraw = super.updateAnimations();
-		if(scrollerY != null && !sState && scrollerY.scrollState.isFinished()) {
+		if(scrollerY != null && !scrollWasFinished && scrollerY.scrollState.isFinished()) {
 			// Scroll animation finished: move the selection in the drag direction
 			if(scrollerY.getDragDirection() < 0) {
 				handleKeyAction(0, Canvas.UP, false);
@@ -726,34 +726,34 @@ public class FormScreen extends BaseScreen
 		
 		UiItem[] myItems = items;
 		if(myItems != null) {
-			int itemHeight_ = 0;
+			int itemHeight = 0;
 			int currentVisY = scrollerY == null ? 0 : scrollerY.scrollState.getValue();
 			currentVisY = -currentVisY;
 			
 			UiItem prevItem = null;
-			for(int iter2 = 0; iter2 < myItems.length; iter2++) {
-				itemHeight_ = myItems[iter2].getHeight();
+			for(int i = 0; i < myItems.length; i++) {
+				itemHeight = myItems[i].getHeight();
 				int yOfs = 0;
 				
 				// A grouped item overlaps the previous one
-				boolean middle = isGroupedWith(prevItem, myItems[iter2]);
-				if(middle) {
-					yOfs = prevItem.getRightIndent() + prevItem.padding + myItems[iter2].padding;
-					itemHeight_ = itemHeight_ - prevItem.getRightIndent();
-					itemHeight_ = itemHeight_ - prevItem.padding - myItems[iter2].padding;
+				boolean grouped = isGroupedWith(prevItem, myItems[i]);
+				if(grouped) {
+					yOfs = prevItem.getRightIndent() + prevItem.padding + myItems[i].padding;
+					itemHeight = itemHeight - prevItem.getRightIndent();
+					itemHeight = itemHeight - prevItem.padding - myItems[i].padding;
 				}
-				prevItem = myItems[iter2];
+				prevItem = myItems[i];
 				
 				
 				// A redraw is requested only when an item that reports itself highlighted is at
 				// least partly on screen.
-				if (myItems[iter2].tick(frameDelta, iter2 == selectedIndex))
+				if (myItems[i].tick(frameDelta, i == selectedIndex))
 				{
-					if(currentVisY + itemHeight_ >= 0 && currentVisY < getContentHeight() + yOfs)
+					if(currentVisY + itemHeight >= 0 && currentVisY < getContentHeight() + yOfs)
 						redraw = true;
 				}
 				
-				currentVisY += itemHeight_;
+				currentVisY += itemHeight;
 			}
 		}
 
@@ -769,16 +769,16 @@ public class FormScreen extends BaseScreen
 	private int getTotalHeight() {
 		int offset = 0;
 		UiItem prevItem = null;
-		for(int iter0 = 0; iter0 < items.length; iter0++) {
-			offset += items[iter0].getHeight();
+		for(int i = 0; i < items.length; i++) {
+			offset += items[i].getHeight();
 			
 			// A grouped item overlaps the previous one
-			if(isGroupedWith(prevItem, items[iter0])) {
-				int itemHeight_ = offset - prevItem.getRightIndent();
-				itemHeight_ = itemHeight_ - prevItem.padding - items[iter0].padding;
-				offset = itemHeight_;
+			if(isGroupedWith(prevItem, items[i])) {
+				int groupedOffset = offset - prevItem.getRightIndent();
+				groupedOffset = groupedOffset - prevItem.padding - items[i].padding;
+				offset = groupedOffset;
 			}
-			prevItem = items[iter0];
+			prevItem = items[i];
 		}
 		
 		return offset;
@@ -789,7 +789,7 @@ public class FormScreen extends BaseScreen
 	 * session id and the form name.
 	 */
 	public final TypedDataPacket buildAnswer() {
-		Vector valuesCopy = new Vector();
+		Vector values = new Vector();
 		
 		for(int i=0; i<items.length; i++) {
 			if(!(items[i] instanceof InputField))
@@ -797,13 +797,13 @@ public class FormScreen extends BaseScreen
 			
 			TypedDataPacket value = ((InputField) items[i]).getSelectedValue();
 			if(value != null) {
-				valuesCopy.addElement(value);
+				values.addElement(value);
 			}
 		}
 		
-		Packet[] valuesArray = new Packet[valuesCopy.size()];
+		Packet[] valuesArray = new Packet[values.size()];
 		for(int i=0; i<valuesArray.length; i++) {
-			valuesArray[i] = (Packet) valuesCopy.elementAt(i);
+			valuesArray[i] = (Packet) values.elementAt(i);
 		}
 		
 		return new TypedDataPacket(getStyles().getId(), form.name, valuesArray);
@@ -811,25 +811,25 @@ public class FormScreen extends BaseScreen
 
 	public final void setTitle2(String action) {
 		if(action.startsWith("__save")) {
-			TypedDataPacket overlay = buildAnswer();
-			getStyles().sendPacket(overlay);
+			TypedDataPacket answer = buildAnswer();
+			getStyles().sendPacket(answer);
 		} else if(action.startsWith("__encryptsave")) {
 			Log.print("ENCRYPTION NOT ENABLED - NOT SAVING FORM");
 		} else if(action.startsWith("__edit")) {
 			if(hasActiveEditor()) {
 				// Run the field's default command once its input is valid
-				StyledElement activeStruct = (StyledElement) activeField.data;
+				StyledElement fieldElement = (StyledElement) activeField.data;
 				styles.suppressBack = true;
-				String defCommand = activeStruct.getAttribute(activeStruct.tagName);
+				String defaultCommand = fieldElement.getAttribute(fieldElement.tagName);
 				boolean invoke = true;
 				
-				if(defCommand != null) {
-					String charCount = activeField.textBuffer.text;
+				if(defaultCommand != null) {
+					String text = activeField.textBuffer.text;
 					int minLen;
 					// min_len is enforced only when it is present and greater than zero.
 					if(activeField.data.getProperty("min_len") != null
 							&& (minLen = Integer.parseInt(activeField.data.getProperty("min_len"))) > 0
-							&& charCount.length() < minLen) {
+							&& text.length() < minLen) {
 						// Check for enough text in input before submitting
 						invoke = false;
 						String infoMsg = SessionController.replaceAll(
@@ -844,7 +844,7 @@ public class FormScreen extends BaseScreen
 						// Check to see if number is in proper range
 						int minInt = ((FieldElement) activeField.data).minValue;
 						int maxInt = ((FieldElement) activeField.data).maxValue;
-						int valInt = Integer.parseInt(charCount);
+						int valInt = Integer.parseInt(text);
 						
 						if(valInt > maxInt || valInt < minInt) {
 							invoke = false;
@@ -868,7 +868,7 @@ public class FormScreen extends BaseScreen
 						Screen2 screen = activeField.createEditor();
 						
 						// Run default command on editor screen
-						String[] runCommands = SessionController.splitString(defCommand, " ");
+						String[] runCommands = SessionController.splitString(defaultCommand, " ");
 						for(int i=0; i<runCommands.length; i++) {
 							screen.setTitle2(runCommands[i]);
 						}
@@ -885,23 +885,23 @@ public class FormScreen extends BaseScreen
 			}
 			
 			// Edit the named item, or the selected one
-			UiItem editUi = null;
+			UiItem editItem = null;
 			// With an argument, the named item is edited; a name that is not found edits nothing.
-			String subAction = ContentLoader.firstArg(action);
-			if(subAction != null) {
-				int targetIndex = indexOfName(subAction);
+			String itemName = ContentLoader.firstArg(action);
+			if(itemName != null) {
+				int targetIndex = indexOfName(itemName);
 				if(targetIndex != -1)
-					editUi = items[targetIndex];
+					editItem = items[targetIndex];
 			} else {
-				editUi = getSelectedItem();
+				editItem = getSelectedItem();
 			}
 			
-			if(editUi != null) {
-				if(editUi.selected) {
-					editUi.selected = false;
+			if(editItem != null) {
+				if(editItem.selected) {
+					editItem.selected = false;
 				}
 				
-				editUi.onPointerPressed(0, 0, 0);
+				editItem.onPointerPressed(0, 0, 0);
 			}
 		} else if(action.startsWith("__anchor")) {
 			String anchor = ContentLoader.firstArg(action);
@@ -983,26 +983,25 @@ public class FormScreen extends BaseScreen
 		}
 	}
 
-	private void scrollToItem(int index, int prospectStart) {
+	private void scrollToItem(int index, int itemTop) {
 		if(scrollerY != null) {
 			// An index out of range is treated as a tall item, so the scroll goes to its top.
-			int itemHeight_ = 1000;
+			int itemHeight = 1000;
 			if(index >= 0 && index < items.length) {
-				itemHeight_ = items[index].getHeight();
+				itemHeight = items[index].getHeight();
 			}
 			
 			// Scroll to element if it is not fully visible
-			int prospectStart2 = prospectStart;
-			int prospectEnd = prospectStart+itemHeight_;
-			int prospectStart3 = prospectEnd - scrollerY.getViewHeight(); 
+			int itemBottom = itemTop+itemHeight;
+			int bottomAlignedScroll = itemBottom - scrollerY.getViewHeight(); 
 			
 			int currentScroll = scrollerY.scrollState.getValue();
-			if(prospectStart2 < currentScroll || prospectEnd > currentScroll + scrollerY.getViewHeight()) {
+			if(itemTop < currentScroll || itemBottom > currentScroll + scrollerY.getViewHeight()) {
 				// An item that fits and lies below the view is aligned to the bottom edge;
 				// otherwise its top edge is aligned. Example: view 300, scroll 0, item at 400 with
 				// height 50 gives a target of 150.
-				int scrollTarget = itemHeight_ < scrollerY.getViewHeight() 
-						&& currentScroll < prospectStart2 ? prospectStart3 : prospectStart2;
+				int scrollTarget = itemHeight < scrollerY.getViewHeight() 
+						&& currentScroll < itemTop ? bottomAlignedScroll : itemTop;
 				if(scrollTarget < 0) 
 					scrollTarget = 0;
 				if(scrollTarget > scrollerY.getScrollLimit())
@@ -1022,7 +1021,6 @@ public class FormScreen extends BaseScreen
 			// Check to see if item has been pressed
 			// if the item has already been pressed
 			// then dispatch a fire event
-			int xOfs = x;
 			// The y coordinate is converted from screen space to content space: the title is
 			// removed and the scroll offset is added.
 			int yOfs = y - getTitleBottom();
@@ -1032,7 +1030,7 @@ public class FormScreen extends BaseScreen
 				yOfs += scrollerY.scrollState.getValue();
 			}
 			
-			int selectIndex = -1;
+			int hitIndex = -1;
 			UiItem[] myItems = items;
 			if(myItems != null) {
 				for(int i=0; i<myItems.length; i++) {
@@ -1040,14 +1038,14 @@ public class FormScreen extends BaseScreen
 					if(myItems[i].elements.length == 0) 
 						continue;
 					int itemOfs = getItemOffset(i);
-					if(myItems[i].containsPoint(xOfs - unitSize, yOfs - itemOfs)) {
-						selectIndex = i;
+					if(myItems[i].containsPoint(x - unitSize, yOfs - itemOfs)) {
+						hitIndex = i;
 						break;
 					}
 				}
 			}
 			
-			pressedIndex = selectIndex;
+			pressedIndex = hitIndex;
 			
 			// Update selected index
 			if(pressedIndex != -1) {
@@ -1059,7 +1057,6 @@ public class FormScreen extends BaseScreen
 		if(eventType == 4) {
 			// Now provide access to editing inline field text
 			if(activeField != null && activeField.isInlineEditable()) {
-				int xOfs = x;
 				int yOfs = y;
 				
 				// Adjust to scroll position
@@ -1067,10 +1064,10 @@ public class FormScreen extends BaseScreen
 					yOfs += scrollerY.scrollState.getValue();
 				}
 				
-				int fieldOfs = getItemOffset(activeField);
-				if(activeField.containsPoint(xOfs - unitSize, yOfs - fieldOfs - getTitleBottom())) {
+				int fieldTop = getItemOffset(activeField);
+				if(activeField.containsPoint(x - unitSize, yOfs - fieldTop - getTitleBottom())) {
 					activeField.onPointerPressed(eventType, 
-							xOfs - unitSize, yOfs - fieldOfs - getTitleBottom());
+							x - unitSize, yOfs - fieldTop - getTitleBottom());
 					return;
 				}
 			}
@@ -1081,9 +1078,9 @@ public class FormScreen extends BaseScreen
 				if(isUiDisabled())
 					return;
 				
-				String toRunAny = getSelectedAction(); 
-				if(toRunAny != null) {
-					runActions(toRunAny);
+				String action = getSelectedAction(); 
+				if(action != null) {
+					runActions(action);
 				}
 				
 				refreshScreen();
@@ -1096,7 +1093,6 @@ public class FormScreen extends BaseScreen
 				// The pressed flag is set before the hit test, so it is set even when the drag
 				// misses the field.
 				pressed = true;
-				int xOfs = x;
 				int yOfs = y;
 				
 				// Adjust to scroll position
@@ -1104,22 +1100,22 @@ public class FormScreen extends BaseScreen
 					yOfs += scrollerY.scrollState.getValue();
 				}
 				
-				int fieldOfs = getItemOffset(activeField);
-				if(activeField.containsPoint(xOfs - unitSize, yOfs - fieldOfs - getTitleBottom())) {
+				int fieldTop = getItemOffset(activeField);
+				if(activeField.containsPoint(x - unitSize, yOfs - fieldTop - getTitleBottom())) {
 					activeField.onPointerPressed(eventType, 
-							xOfs - unitSize, yOfs - fieldOfs - getTitleBottom());
+							x - unitSize, yOfs - fieldTop - getTitleBottom());
 					return;
 				}				
 			}
 		}
 	}
 
-	public final boolean hasGroupNeighbor(UiItem myItem) {
+	public final boolean hasGroupNeighbor(UiItem item) {
 		boolean hasLeft = false;
 		boolean hasRight = false;
 		
-		if(myItem.data != null) {
-			int itemIndex = indexOfName(myItem.data.name);
+		if(item.data != null) {
+			int itemIndex = indexOfName(item.data.name);
 			// Each neighbour is checked where there is one. The lookup is by name, so the first item
 			// with that name is used.
 			if(itemIndex > 0) {
@@ -1159,21 +1155,21 @@ public class FormScreen extends BaseScreen
 		return null;
 	}
 
-	public final void applyPickedValue(TypedDataPacket el, PropertyObject data_) {
-		if(el == null) {
+	public final void applyPickedValue(TypedDataPacket value, PropertyObject property) {
+		if(value == null) {
 			return;
 		}
 		
-		if(data_ instanceof SectionData) {
+		if(property instanceof SectionData) {
 			if(activeField != null) {
 				// Type 5 fields take the picked string; numeric fields take the picked int, and
 				// the caret moves to the end of the text.
 				if(activeField.data.getType() == 5) {
-					activeField.textBuffer.setText(el.stringValue);
+					activeField.textBuffer.setText(value.stringValue);
 				} else if(InputField.isNumericField((FieldElement) activeField.data)) {
-					activeField.textBuffer.setText(Integer.toString(el.intValue));
+					activeField.textBuffer.setText(Integer.toString(value.intValue));
 					if(activeField.isInlineEditable()) {
-						activeField.moveCaret(Integer.toString(el.intValue).length());
+						activeField.moveCaret(Integer.toString(value.intValue).length());
 					}
 				}
 				
