@@ -26,7 +26,7 @@ public final class InputField extends UiItem {
 	/**
 	 * Border color for inputs.
 	 */
-	private int borderColor3;
+	private int inputBorderColor;
 	/**
 	 * Background fill color for input.
 	 */
@@ -49,8 +49,8 @@ public final class InputField extends UiItem {
 	 * These hold the item ids for the checked and unchecked states of the two-choice checkbox
 	 * style.
 	 */
-	private int checkedIndex = -1;
-	private int uncheckedIndex = -1;
+	private int checkedId = -1;
+	private int uncheckedId = -1;
 	private SpriteWidget checkedImage;
 	private SpriteWidget uncheckedImage;
 	/**
@@ -88,13 +88,13 @@ public final class InputField extends UiItem {
 	private int fontHeight = 0;
 	
 	private int btnColor;
-	private int btnColor2;
-	private int btnColor3;
+	private int btnTopLeftColor;
+	private int btnBottomRightColor;
 	private int btnSelColor;
 	
 	private int buttonRows;
-	private int buttonCellWidth;
-	private int buttonCellHeight;
+	private int buttonRowHeight;
+	private int buttonHeight;
 	private int longestLabelWidth;
 	private int buttonsPerRow;
 
@@ -115,8 +115,8 @@ public final class InputField extends UiItem {
 			return;
 		}
 		if (editor instanceof InputScreen) {
-			TextBox form = (InputScreen)editor;
-			textBuffer.setText(form.getString());
+			TextBox textBox = (InputScreen)editor;
+			textBuffer.setText(textBox.getString());
 		} else if (editor instanceof ChoiceEditor && data instanceof ChoiceElement) {
 			ChoiceEditor choice = (ChoiceEditor)editor;
 			ChoiceElement element = (ChoiceElement)data;
@@ -157,14 +157,14 @@ public final class InputField extends UiItem {
 				if (hoursStr.length() == 1) {
 					hoursStr = '0' + hoursStr;
 				}
-				String minutesStr;
+				String hoursAndMinutes;
 				int minutes = cal.get(Calendar.MINUTE);
 				if (minutes < 10) {
-					minutesStr = hoursStr + ':' + '0' + minutes;
+					hoursAndMinutes = hoursStr + ':' + '0' + minutes;
 				} else {
-					minutesStr = hoursStr + ':' + minutes;
+					hoursAndMinutes = hoursStr + ':' + minutes;
 				}
-				timeString = minutesStr;
+				timeString = hoursAndMinutes;
 			}
 			String resultStr = timeString;
 			// Format type 1 shows the date only and 3 shows date and time; any other value shows
@@ -226,7 +226,7 @@ public final class InputField extends UiItem {
 		// Caret color, defaulting to the text color.
 		textBuffer.extraOffset = styles.getColorProp("input-indicator-clr", getDisplayName(), textBuffer.color);
 		
-		borderColor3 = styles.getColorProp("border-clr", name, borderColor3);
+		inputBorderColor = styles.getColorProp("border-clr", name, inputBorderColor);
 		fillColor = styles.getColorProp("fill-clr", name, fillColor);
 		// Roundness and border size fall back to the fixed defaults 8 and 2, unlike the colors
 		// above, which keep their previous values.
@@ -282,8 +282,8 @@ public final class InputField extends UiItem {
 					}
 				} else if (choiceType.equals("buttons")) {
 					btnColor = styles.getColorProp("btn-clr", name, 0xCCCCCC);
-					btnColor2 = styles.getColorProp("btn-clr2", name, 0xeeeeee);
-					btnColor3 = styles.getColorProp("btn-clr3", name, 0x555555);
+					btnTopLeftColor = styles.getColorProp("btn-clr2", name, 0xeeeeee);
+					btnBottomRightColor = styles.getColorProp("btn-clr3", name, 0x555555);
 					btnSelColor = styles.getColorProp("btn-sel-clr", name, 0x777777);
 					
 					int inputHeight = textBuffer.getHeight() + borderSize + borderSize;
@@ -312,13 +312,13 @@ public final class InputField extends UiItem {
 						buttonRows++;
 					}
 					
-					// The cell width holds the row pitch and equals the input height. getHeight
+					// The row height holds the row pitch and equals the input height. getHeight
 					// and the pointer hit test read it that way.
-					buttonCellWidth = inputHeight;
-					buttonCellHeight = inputHeight;
+					buttonRowHeight = inputHeight;
+					buttonHeight = inputHeight;
 					// Taller rows leave a gap of one ninth, so a 27 px input gives 24 px buttons.
 					if (inputHeight > 20) {
-						buttonCellHeight = inputHeight - inputHeight / 9;
+						buttonHeight = inputHeight - inputHeight / 9;
 					}
 				}
 			}
@@ -333,8 +333,8 @@ public final class InputField extends UiItem {
 					// The first item's id counts as checked and the second as unchecked.
 					// invokeTarget toggles selectedIndex between these two ids.
 					if (((ChoiceElement)data).items.length == 2) {
-						checkedIndex = ((ChoiceElement)data).items[0].getId();
-						uncheckedIndex = ((ChoiceElement)data).items[1].getId();
+						checkedId = ((ChoiceElement)data).items[0].getId();
+						uncheckedId = ((ChoiceElement)data).items[1].getId();
 					} else {
 						Log.print("WARNING! Not exactly two choices in checkbox form input: "
 								+ descriptor.name);
@@ -401,7 +401,7 @@ public final class InputField extends UiItem {
 		// Buttons use their own row layout
 		if (data instanceof ChoiceElement && choiceType != null && choiceType.equals("buttons")) {
 			// In button mode the height is the row count times the row pitch.
-			return buttonRows * buttonCellWidth;
+			return buttonRows * buttonRowHeight;
 		}
 		if (labelInline && label != null) {
 			int desiredHeight = label.getHeight();
@@ -412,7 +412,7 @@ public final class InputField extends UiItem {
 			// border on both sides.
 			return desiredHeight + padding + padding + borderSize + borderSize;
 		} else {
-			int checkBoxHeight = super.getHeight();
+			int baseHeight = super.getHeight();
 			// Sliders and ratings use the image height plus the text height
 			if (data instanceof ChoiceElement && choiceType != null) {
 				if (choiceType.equals("slider")) {
@@ -426,7 +426,7 @@ public final class InputField extends UiItem {
 					if (choiceCount % buttonsPerRow != 0) {
 						buttonRows++;
 					}
-					return buttonRows * buttonCellHeight;
+					return buttonRows * buttonHeight;
 				}
 			}
 			if (data instanceof FieldElement && inputType != null) {
@@ -435,11 +435,11 @@ public final class InputField extends UiItem {
 				}
 			}
 			if (data instanceof ChoiceElement && formInputStyle != null ) {
-				if (checkedImage != null && checkedImage.height > checkBoxHeight) {
-					checkBoxHeight = checkedImage.height;
+				if (checkedImage != null && checkedImage.height > baseHeight) {
+					baseHeight = checkedImage.height;
 				}
 				if (formInputStyle.equals("check")) {
-					return checkBoxHeight;
+					return baseHeight;
 				} else if (formInputStyle.equals("radio") && activeEditor instanceof ChoiceEditor) {
 					// Calculate the label and item list height combined.
 					return ((ChoiceEditor)activeEditor).contentHeight2
@@ -448,7 +448,7 @@ public final class InputField extends UiItem {
 				}
 			}
 			// Base height plus the input box.
-			return checkBoxHeight + (textBuffer.getHeight() + borderSize + borderSize);
+			return baseHeight + (textBuffer.getHeight() + borderSize + borderSize);
 		}
 	}
 
@@ -482,7 +482,7 @@ public final class InputField extends UiItem {
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
 		
-		int height = textBuffer.getHeight() + borderSize + borderSize;
+		int inputHeight = textBuffer.getHeight() + borderSize + borderSize;
 		int inputWidth = textBuffer.width + borderSize + borderSize;
 		// Inputs are drawn below the label area, without its bottom padding.
 		int y = super.getHeight() - padding;
@@ -493,9 +493,9 @@ public final class InputField extends UiItem {
 			if (choiceType.equals("slider")) {
 				// Here selectedIndex is used as a position in items and must lie between 0 and
 				// choiceCount - 1.
-				String top = element.items[selectedIndex].title;
-				if (top == null) {
-					top = "";
+				String caption = element.items[selectedIndex].title;
+				if (caption == null) {
+					caption = "";
 				}
 				// The track is centered: 5 choices of 30 px in a 200 px input start at 25.
 				int innerX = (inputWidth - choiceCount * sliderMid.getWidth()) / 2;
@@ -538,26 +538,26 @@ public final class InputField extends UiItem {
 						}
 					}
 					innerX += sliderMid.getWidth();
-					g.drawString(top, sliderStartX + sliderTrackWidth / 2, y + sliderHeight, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(caption, sliderStartX + sliderTrackWidth / 2, y + sliderHeight, Graphics.TOP | Graphics.HCENTER);
 				}
 				return;
 			} else if (choiceType.equals("rating")) {
-				String top = element.items[selectedIndex].title;
-				if (top == null) {
-					top = "";
+				String caption = element.items[selectedIndex].title;
+				if (caption == null) {
+					caption = "";
 				}
-				float floatValue;
+				float starFraction;
 				try {
 					// The property is scaled by 5 and only the fraction is kept: "0.74" gives 3.7
 					// and then 0.7, which later clips a full star to 70% of its width. A missing
 					// or unparsable value gives -1, which skips both the partial star and the
 					// decimal suffix.
-					floatValue = Float.parseFloat(data.getProperty("rating-value"));
+					starFraction = Float.parseFloat(data.getProperty("rating-value"));
 					// Scale float value to rating image count (0 to 5)
-					floatValue *= 5.0f;
-					floatValue -= (int)floatValue;
+					starFraction *= 5.0f;
+					starFraction -= (int)starFraction;
 				} catch (Exception ex) {
-					floatValue = -1;
+					starFraction = -1;
 				}
 				// Stars are drawn for indices 1 to choiceCount - 1 only, so the track holds
 				// choiceCount - 1 stars. setChoiceIndex keeps rating selections in that range.
@@ -567,23 +567,23 @@ public final class InputField extends UiItem {
 				sliderHeight = ratingFull.getHeight();
 				// Draws selectedIndex full stars first, then one empty star with the partial fill
 				// on top, then empty stars.
-				int indexDiff = selectedIndex;
+				int fullStarsLeft = selectedIndex;
 				boolean partialIsDrawn = false;
 				for (int i = 1; i < choiceCount; i++) {
-					if (indexDiff > 0) {
+					if (fullStarsLeft > 0) {
 						if (ratingFull != null) {
 							g.drawImage(ratingFull, innerX, y, Graphics.TOP | Graphics.LEFT);
 						}
 						innerX += ratingFull.getWidth();
-						indexDiff--;
-					} else if (indexDiff == 0 && !partialIsDrawn) {
+						fullStarsLeft--;
+					} else if (fullStarsLeft == 0 && !partialIsDrawn) {
 						if (ratingEmpty != null) {
 							g.drawImage(ratingEmpty, innerX, y, Graphics.TOP | Graphics.LEFT);
 						}
-						if (floatValue > -1) {
+						if (starFraction > -1) {
 							if (ratingFull != null) {
 								// Partially draw full rating image
-								g.clipRect(innerX, y, (int)(ratingFull.getWidth() * floatValue), ratingFull.getHeight());
+								g.clipRect(innerX, y, (int)(ratingFull.getWidth() * starFraction), ratingFull.getHeight());
 								g.drawImage(ratingFull, innerX, y, Graphics.TOP | Graphics.LEFT);
 								// Restore original clip rect
 								g.setClip(0, 0, textBuffer.width + borderSize + borderSize, getHeight());
@@ -599,30 +599,30 @@ public final class InputField extends UiItem {
 						partialIsDrawn = true;
 					}
 				}
-				if (floatValue > -1) {
+				if (starFraction > -1) {
 					// Draw single decimal place
-					float floatValue1f = floatValue * 10;
-					int f = (int)floatValue1f;
-					if (floatValue1f - f > 0.5) {
+					float tenths = starFraction * 10;
+					int tenthsDigit = (int)tenths;
+					if (tenths - tenthsDigit > 0.5) {
 						// Round up to nearest integer
-						f++;
+						tenthsDigit++;
 					}
-					top += "."+f;
+					caption += "."+tenthsDigit;
 				}
-				g.drawString(top, sliderStartX + sliderTrackWidth / 2, y + sliderHeight, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(caption, sliderStartX + sliderTrackWidth / 2, y + sliderHeight, Graphics.TOP | Graphics.HCENTER);
 				return;
 			} else if (choiceType.equals("buttons")) {
 				// This is the column pitch of the button grid. With a 200 px input and 3 buttons
 				// per row the pitch is 66, so the second button is centered at 99 and, with 60 px
 				// labels, starts at 69.
 				int innerX = (inputWidth) / buttonsPerRow;
-				// buttonCellWidth is the row pitch and buttonCellHeight the drawn button height.
+				// buttonRowHeight is the row pitch and buttonHeight the drawn button height.
 				// Half of the difference pads each button from the top of its row.
-				int buttonTopPadding = buttonCellWidth - buttonCellHeight;
+				int buttonTopPadding = buttonRowHeight - buttonHeight;
 				int choiceIndex = 0;
 				// Row count
 				for (int i = 1; i <= buttonRows; i++) {
-					int top = y + (i - 1) * buttonCellWidth + buttonTopPadding / 2;
+					int top = y + (i - 1) * buttonRowHeight + buttonTopPadding / 2;
 					// Column count
 					for (int j = 1; j <= buttonsPerRow; j++) {
 						// Every button is as wide as the longest label and is centered within its
@@ -635,17 +635,17 @@ public final class InputField extends UiItem {
 						if (choiceIndex == selectedIndex) {
 							g.setColor(btnSelColor);
 						}
-						g.fillRect(left, top, longestLabelWidth, buttonCellHeight);
+						g.fillRect(left, top, longestLabelWidth, buttonHeight);
 						
 						// Top left border
-						g.setColor(btnColor2);
+						g.setColor(btnTopLeftColor);
 						g.drawLine(left, top, left + longestLabelWidth, top);
-						g.drawLine(left, top, left, top + buttonCellHeight);
+						g.drawLine(left, top, left, top + buttonHeight);
 						
 						// Bottom right border
-						g.setColor(btnColor3);
-						g.drawLine(left + longestLabelWidth, top, left + longestLabelWidth, top + buttonCellHeight);
-						g.drawLine(left, top + buttonCellHeight, left + longestLabelWidth, top + buttonCellHeight);
+						g.setColor(btnBottomRightColor);
+						g.drawLine(left + longestLabelWidth, top, left + longestLabelWidth, top + buttonHeight);
+						g.drawLine(left, top + buttonHeight, left + longestLabelWidth, top + buttonHeight);
 						
 						g.setColor(textBuffer.color);
 						textBuffer.font.draw(g, element.items[choiceIndex].title, j * innerX - innerX / 2, top + buttonTopPadding / 2, Graphics.TOP | Graphics.HCENTER);
@@ -657,7 +657,7 @@ public final class InputField extends UiItem {
 		}
 		if (data instanceof ChoiceElement && formInputStyle != null ) {
 			if (formInputStyle.equals("check")) {
-				boolean isChecked = selectedIndex == checkedIndex;
+				boolean isChecked = selectedIndex == checkedId;
 				SpriteWidget sprite = isChecked ? checkedImage : uncheckedImage;
 				if (sprite != null) {
 					int top = padding;
@@ -696,9 +696,9 @@ public final class InputField extends UiItem {
 			y = padding;// Move to top
 		}
 		
-		BaseScreen.paintRoundRect(g, borderColor3, x, y, inputWidth, height, borderRound, borderRound);
+		BaseScreen.paintRoundRect(g, inputBorderColor, x, y, inputWidth, inputHeight, borderRound, borderRound);
 		BaseScreen.paintRoundRect(g, fillColor, x + borderSize, y + borderSize,
-				inputWidth - borderSize - borderSize, height - borderSize - borderSize,
+				inputWidth - borderSize - borderSize, inputHeight - borderSize - borderSize,
 				borderRound, borderRound);
 		// Set text position
 		textBuffer.x = x + borderSize;
@@ -707,41 +707,40 @@ public final class InputField extends UiItem {
 		// token under the caret, which the next lines read.
 		if (isSpinMode() && DatePattern.isInToken(((DatePattern)data).pattern, caretPos))
 		{
-			int startX = DatePattern.tokenSpan[0];
-			Log.print(startX+".");
-			String label2 = textBuffer.text.substring(startX, startX + DatePattern.tokenSpan[1]);
-			int ttlLeft = textBuffer.x + textBuffer.padding + textBuffer.font.measure(textBuffer.text.substring(0, startX));
-			int ttlTop = textBuffer.y + textBuffer.padding;
-			int labelWidth = textBuffer.font.measure(label2);
+			int tokenStart = DatePattern.tokenSpan[0];
+			Log.print(tokenStart+".");
+			String tokenText = textBuffer.text.substring(tokenStart, tokenStart + DatePattern.tokenSpan[1]);
+			int tokenX = textBuffer.x + textBuffer.padding + textBuffer.font.measure(textBuffer.text.substring(0, tokenStart));
+			int tokenY = textBuffer.y + textBuffer.padding;
+			int tokenWidth = textBuffer.font.measure(tokenText);
 				
 			g.setColor(textBuffer.color);
 			// draw spin arrows
-			BaseScreen.paintArrow(g, ttlLeft + labelWidth/2, y - 7, 1, 6);
-			BaseScreen.paintArrow(g, ttlLeft + labelWidth/2, y + height + 7, 6, 6);
+			BaseScreen.paintArrow(g, tokenX + tokenWidth/2, y - 7, Canvas.UP, 6);
+			BaseScreen.paintArrow(g, tokenX + tokenWidth/2, y + inputHeight + 7, Canvas.DOWN, 6);
 				
 			textBuffer.paint(g);
 			// Draws the token inverted: a text-colored box first, then the token in the background
 			// color.
-			g.fillRect(ttlLeft - 1, ttlTop,
-					labelWidth + 2, textBuffer.font.getHeight());
+			g.fillRect(tokenX - 1, tokenY,
+					tokenWidth + 2, textBuffer.font.getHeight());
 
 			g.setColor(backgroundColor);
-			textBuffer.font.draw(g, label2, ttlLeft, ttlTop, Graphics.TOP | Graphics.LEFT);
+			textBuffer.font.draw(g, tokenText, tokenX, tokenY, Graphics.TOP | Graphics.LEFT);
 		}
 		else {
 		textBuffer.paint(g);
 		// Paint caret
 		if (caretVisible) {
-			ScrollingLabel label = textBuffer;
 			// caretPos must not exceed the text length; moveCaret keeps it between 0 and the
 			// length.
-			int textwidth = label.font.measure(label.text.substring(0, caretPos)); 
+			int caretOffset = textBuffer.font.measure(textBuffer.text.substring(0, caretPos)); 
 
-			g.setColor(label.extraOffset);
+			g.setColor(textBuffer.extraOffset);
 			// The caret is 2 px wide, follows the horizontal scroll, and uses the color stored in
 			// extraOffset.
-			g.fillRect(label.x + label.padding + label.scrollOffset + textwidth,
-					label.y + label.padding, 2, label.font.getHeight());
+			g.fillRect(textBuffer.x + textBuffer.padding + textBuffer.scrollOffset + caretOffset,
+					textBuffer.y + textBuffer.padding, 2, textBuffer.font.getHeight());
 			}
 		}
 	}
@@ -1124,9 +1123,9 @@ public final class InputField extends UiItem {
 					// Column count
 					for (int j = 1; j <= buttonsPerRow; j++) {
 						int left = j * innerX - innerX / 2 - longestLabelWidth / 2;
-						// y is taken relative to the item top, with rows buttonCellWidth apart,
+						// y is taken relative to the item top, with rows buttonRowHeight apart,
 						// matching the layout in paintLabel.
-						if (y > (i - 1) * buttonCellWidth && y < i * buttonCellWidth
+						if (y > (i - 1) * buttonRowHeight && y < i * buttonRowHeight
 								&& x > left && x < left + longestLabelWidth) {
 							setChoiceIndex(choiceIndex);
 							exit = true;
@@ -1172,10 +1171,10 @@ public final class InputField extends UiItem {
 			if (formInputStyle != null && formInputStyle.equals("check")) {
 				// Any state other than the checked id, including -1, becomes checked. "__select"
 				// on any choice is reported as handled, even without the check style.
-				if (selectedIndex == checkedIndex) {
-					selectedIndex = uncheckedIndex;
+				if (selectedIndex == checkedId) {
+					selectedIndex = uncheckedId;
 				} else {
-					selectedIndex = checkedIndex;
+					selectedIndex = checkedId;
 				}
 				((BaseScreen)owner).refreshScreen();
 			}
@@ -1616,7 +1615,7 @@ public final class InputField extends UiItem {
 			// Images are optional
 		}
 		String text = "";
-		borderColor3 = 0x000000;
+		inputBorderColor = 0x000000;
 		fillColor = 0xffffff;
 		boolean masked = false;
 		
