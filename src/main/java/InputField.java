@@ -745,57 +745,55 @@ public final class InputField extends UiItem {
 		}
 	}
 	
-	private static Image scaleImage(Image source, int scaleMode, int newWidth) {
+	private static Image scaleImage(Image source, int newHeight, int newWidth) {
 		int imgWidth = source.getWidth();
 		int imgHeight = source.getHeight();
 		
 		// Keep original source aspect ratio
-		scaleMode = newWidth * imgHeight / imgWidth;
+		newHeight = newWidth * imgHeight / imgWidth;
 		// Scale the source image
-		int newWidth2 = newWidth;
-		int newHeight = scaleMode;
 		int[] newRGB = new int[newWidth * newHeight];
 		
 		int srcWidth = source.getWidth();
 		int srcHeight = source.getHeight();
-		int[] eachpixel = new int[srcWidth * srcHeight];
-		source.getRGB(eachpixel, 0, srcWidth, 0, 0, srcWidth, srcHeight);
+		int[] srcPixels = new int[srcWidth * srcHeight];
+		source.getRGB(srcPixels, 0, srcWidth, 0, 0, srcWidth, srcHeight);
 		// Step sizes are fixed point with 13 fraction bits. Scaling a 40 px wide source to 20 px
 		// gives (40 << 13) / 20 = 16384, which is 2.0, so output column 3 starts at source column
 		// 6.
-		int Xincrement = (int)((srcWidth << 13)/newWidth2);
-		int Yincrement = (int)((srcHeight << 13)/newHeight);
+		int xStep = (srcWidth << 13)/newWidth;
+		int yStep = (srcHeight << 13)/newHeight;
 		int x = 0, y  = 0;
 		// This buffer holds the horizontal pass at the new width and the original height. The
-		// vertical pass reads it with newWidth2 as the row stride.
-		int[] pixels = new int[newWidth2 * srcHeight];
-		int lastX, lastY;
+		// vertical pass reads it with newWidth as the row stride.
+		int[] scaledRows = new int[newWidth * srcHeight];
+		int srcX, srcY;
 		for (y = 0; y < srcHeight; y++) {
-			for (x = 0; x < newWidth2; x++) {
+			for (x = 0; x < newWidth; x++) {
 				int count = 0;
 				int alpha = 0;
 				int red = 0;
 				int green = 0;
 				int blue = 0;
 				int rgb = 0;
-				lastX = x * Xincrement >> 13;
+				srcX = x * xStep >> 13;
 				// Averages the source columns from x * step up to and including (x + 1) * step,
 				// stopping at the end of the pixel array. With a step of 2.0, output column 3
 				// averages columns 6, 7 and 8.
 				do {
 					count++;
-					rgb = eachpixel[lastX + y * srcWidth];
+					rgb = srcPixels[srcX + y * srcWidth];
 					alpha = alpha + (rgb >> 24);
 					red = red + (rgb >> 16 & 255);
 					green = green + (rgb >> 8 & 255);
 					blue = blue + (rgb & 255);
-				} while (++lastX <= ((x + 1) * Xincrement >> 13) && lastX + y * srcWidth < eachpixel.length);
+				} while (++srcX <= ((x + 1) * xStep >> 13) && srcX + y * srcWidth < srcPixels.length);
 				alpha = alpha / count;
 				red = red / count;
 				green = green / count;
 				blue = blue / count;
-				int i = (alpha << 24) | (red << 16) | (green << 8) | blue;
-				pixels[x + y * newWidth2] = i;
+				int argb = (alpha << 24) | (red << 16) | (green << 8) | blue;
+				scaledRows[x + y * newWidth] = argb;
 			}
 		}
 		// The second pass scales vertically with the same averaging, reading rows of the
@@ -808,15 +806,15 @@ public final class InputField extends UiItem {
 				int green = 0;
 				int blue = 0;
 				int rgb = 0;
-				lastY = y * Yincrement >> 13;
+				srcY = y * yStep >> 13;
 				do {
 					count++;
-					rgb = pixels[x + lastY * newWidth2];
+					rgb = scaledRows[x + srcY * newWidth];
 					alpha = alpha + (rgb >> 24);
 					red = red + (rgb >> 16 & 255);
 					green = green + (rgb >> 8 & 255);
 					blue = blue + (rgb & 255);
-				} while (++lastY <= ((y + 1) * Yincrement >> 13) && x + lastY * newWidth2 < pixels.length);
+				} while (++srcY <= ((y + 1) * yStep >> 13) && x + srcY * newWidth < scaledRows.length);
 				alpha = alpha / count;
 				if (alpha > 255){
 					alpha = 255;
@@ -833,8 +831,8 @@ public final class InputField extends UiItem {
 				if (blue > 255){
 					blue = 255;
 				}
-				int i = (alpha << 24) | (red << 16) | (green << 8) | blue;
-				newRGB[x + y * newWidth] = i;
+				int argb = (alpha << 24) | (red << 16) | (green << 8) | blue;
+				newRGB[x + y * newWidth] = argb;
 			}
 		}
 		return Image.createRGBImage(newRGB, newWidth, newHeight, true);
@@ -844,22 +842,22 @@ public final class InputField extends UiItem {
 	 * Special routine for drawing numeric input sliders.
 	 */
 	private void paintSlider(Graphics g, int y, int inputWidth) {
-		int width = maxValue - minValue + 1;
-		boolean good = false;
-		int multiplier = 1;
-		sliderTrackWidth = width * barFill.getWidth() + sliderMid.getWidth();
+		int valueCount = maxValue - minValue + 1;
+		boolean done = false;
+		int tilesPerValue = 1;
+		sliderTrackWidth = valueCount * barFill.getWidth() + sliderMid.getWidth();
 		// Finds the largest number of bar tiles per value for which the track plus one knob still
-		// fits. Take values 0 to 9, a 4 px tile, a 10 px knob and 200 px of width: a multiplier of
+		// fits. Take values 0 to 9, a 4 px tile, a 10 px knob and 200 px of width: a tilesPerValue of
 		// 5 needs 210 px, so the loop settles on 4 and a 170 px track.
-		while (!good) {
+		while (!done) {
 			// Find how many bar elements per value fit in the input width
-			sliderTrackWidth = width * barFill.getWidth() * multiplier + sliderMid.getWidth();
+			sliderTrackWidth = valueCount * barFill.getWidth() * tilesPerValue + sliderMid.getWidth();
 			if (sliderTrackWidth > inputWidth) {
-				good = true;
-				multiplier--;
-				sliderTrackWidth = width * barFill.getWidth() * multiplier + sliderMid.getWidth();
+				done = true;
+				tilesPerValue--;
+				sliderTrackWidth = valueCount * barFill.getWidth() * tilesPerValue + sliderMid.getWidth();
 			} else {
-				multiplier++;
+				tilesPerValue++;
 			}
 		}
 		// Centers the track; in the example above it starts at (200 - 170) / 2 = 15. sliderStartX
@@ -872,10 +870,10 @@ public final class InputField extends UiItem {
 			g.drawImage(barLeft, innerX, y, Graphics.TOP | Graphics.RIGHT);
 		}
 		// Values below the current one draw filled tiles and values above it draw alternate tiles,
-		// multiplier tiles each. The current value draws a single knob image.
+		// tilesPerValue tiles each. The current value draws a single knob image.
 		for (int i = minValue; i <= maxValue; i++) {
 			if (sliderValue > i) {
-				for (int j = 1; j <= multiplier; j++) {
+				for (int j = 1; j <= tilesPerValue; j++) {
 					if (barFill != null) {
 						g.drawImage(barFill, innerX, y, Graphics.TOP | Graphics.LEFT);
 						innerX += barFill.getWidth();
@@ -900,7 +898,7 @@ public final class InputField extends UiItem {
 				}
 				
 			} else {
-				for (int j = 1; j <= multiplier; j++) {
+				for (int j = 1; j <= tilesPerValue; j++) {
 					if (barFillAlt != null) {
 						g.drawImage(barFillAlt, innerX, y, Graphics.TOP | Graphics.LEFT);
 						innerX += barFillAlt.getWidth();
