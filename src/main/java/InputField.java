@@ -615,7 +615,7 @@ public final class InputField extends UiItem {
 				// This is the column pitch of the button grid. With a 200 px input and 3 buttons
 				// per row the pitch is 66, so the second button is centered at 99 and, with 60 px
 				// labels, starts at 69.
-				int innerX = (inputWidth) / buttonsPerRow;
+				int columnWidth = (inputWidth) / buttonsPerRow;
 				// buttonRowHeight is the row pitch and buttonHeight the drawn button height.
 				// Half of the difference pads each button from the top of its row.
 				int buttonTopPadding = buttonRowHeight - buttonHeight;
@@ -627,7 +627,7 @@ public final class InputField extends UiItem {
 					for (int j = 1; j <= buttonsPerRow; j++) {
 						// Every button is as wide as the longest label and is centered within its
 						// column.
-						int left = j * innerX - innerX / 2 - longestLabelWidth / 2;
+						int left = j * columnWidth - columnWidth / 2 - longestLabelWidth / 2;
 						if (choiceIndex >= choiceCount) {
 							break;
 						}
@@ -648,7 +648,7 @@ public final class InputField extends UiItem {
 						g.drawLine(left, top + buttonHeight, left + longestLabelWidth, top + buttonHeight);
 						
 						g.setColor(textBuffer.color);
-						textBuffer.font.draw(g, element.items[choiceIndex].title, j * innerX - innerX / 2, top + buttonTopPadding / 2, Graphics.TOP | Graphics.HCENTER);
+						textBuffer.font.draw(g, element.items[choiceIndex].title, j * columnWidth - columnWidth / 2, top + buttonTopPadding / 2, Graphics.TOP | Graphics.HCENTER);
 						choiceIndex++;
 					}
 				}
@@ -918,56 +918,56 @@ public final class InputField extends UiItem {
 		if (data == null) {
 			return null;
 		} else {
-			String lang = ((BaseScreen)owner).getStyles().getId();
-			PropertyObject descrElm = this.data;
+			String ownerId = ((BaseScreen)owner).getStyles().getId();
+			PropertyObject described = this.data;
 			// Try to find a properly typed property with the same name
 			if (this.data instanceof SettingsRecord) {
-				SettingsRecord s = ((SettingsRecord)this.data);
+				SettingsRecord record = ((SettingsRecord)this.data);
 				// Settings records are resolved through their value to the described property,
 				// which decides how the text is converted.
-				PropertyObject p = ((BaseScreen)owner).getStyles().getObject(s.value);
-				if (p instanceof FieldElement) {
-					descrElm = p;
-				} else if (p instanceof ChoiceElement) {
+				PropertyObject property = ((BaseScreen)owner).getStyles().getObject(record.value);
+				if (property instanceof FieldElement) {
+					described = property;
+				} else if (property instanceof ChoiceElement) {
 					// Lookup the selected item.
-					MenuEntry[] items = ((ChoiceElement)p).items;
-					String key = this.textBuffer.text;
+					MenuEntry[] items = ((ChoiceElement)property).items;
+					String text = this.textBuffer.text;
 					for (int i = 0; i < items.length; i++) {
 						// A choice is found by exact title match; text that matches no title
 						// yields null.
-						if (key.equals(items[i].title)) {
-							return ((ChoiceElement)p).createField(lang, ((ChoiceElement)p).items[i].getId());
+						if (text.equals(items[i].title)) {
+							return ((ChoiceElement)property).createField(ownerId, ((ChoiceElement)property).items[i].getId());
 						}
 					}
 				}
 			}
-			if (descrElm instanceof FieldElement) {
-				FieldElement f = (FieldElement)descrElm;
-				if (f.getType() == 5) {
-					return f.createSlot(lang, this.textBuffer.text);
+			if (described instanceof FieldElement) {
+				FieldElement field = (FieldElement)described;
+				if (field.getType() == 5) {
+					return field.createSlot(ownerId, this.textBuffer.text);
 				}
 				// Add different information for numeric input fields.
-				if (f.getType() == 7) {
+				if (field.getType() == 7) {
 					try {
 						// Text that does not parse as an integer yields null.
 						int num = Integer.parseInt(this.textBuffer.text);
-						return f.createField(lang, num);
+						return field.createField(ownerId, num);
 					} catch (Exception ex) {
 						return null;
 					}
 				}
-			} else if (descrElm instanceof ChoiceElement) {
+			} else if (described instanceof ChoiceElement) {
 				// A value of -1 means nothing is selected and gives null.
 				if (selectedIndex >= 0) {
-					return ((ChoiceElement)descrElm).createField(lang, selectedIndex);
+					return ((ChoiceElement)described).createField(ownerId, selectedIndex);
 				}
-			} else if (descrElm instanceof DatePattern) {
+			} else if (described instanceof DatePattern) {
 				if (selectedDate != null) {
-					return ((DatePattern)descrElm).createEntry(lang, selectedDate);
+					return ((DatePattern)described).createEntry(ownerId, selectedDate);
 				}
-			} else if (descrElm instanceof FormInfo) {
+			} else if (described instanceof FormInfo) {
 				if (checkedStates != null) {
-					return ((FormInfo)descrElm).createView(lang, checkedStates);
+					return ((FormInfo)described).createView(ownerId, checkedStates);
 				}
 			}
 			return null;
@@ -1016,7 +1016,7 @@ public final class InputField extends UiItem {
 		return null;
 	}
 
-	public final void onPointerPressed(int type, int x, int y) {
+	public final void onPointerPressed(int eventType, int x, int y) {
 		if (data == null) {
 			return;
 		}
@@ -1030,7 +1030,7 @@ public final class InputField extends UiItem {
 		// Perform selections
 		if (data instanceof FieldElement && inputType != null) {
 			if (inputType.equals("slider")) {
-				if (type == 1 || type == 4) {
+				if (eventType == 1 || eventType == 4) {
 					// Update the slider position in the press event
 					if (x > sliderStartX && x < sliderStartX + sliderTrackWidth) {
 						if (maxValue > minValue) {
@@ -1039,7 +1039,7 @@ public final class InputField extends UiItem {
 						}
 					}
 					UiCanvas.getInstance().repaint();
-				} else if(type == 3) {
+				} else if(eventType == 3) {
 					// Update the slider position in the drag event
 					if (x > sliderStartX && x < sliderStartX + sliderTrackWidth) {
 						if (maxValue > minValue) {
@@ -1061,7 +1061,7 @@ public final class InputField extends UiItem {
 		// Perform range selection for sliders
 		if (data instanceof ChoiceElement && choiceType != null) {
 			if (choiceType.equals("slider")) {
-				if (type == 1 || type == 4) {
+				if (eventType == 1 || eventType == 4) {
 					// Update the slider position in the press event
 					if (x > sliderStartX && x < sliderStartX + sliderTrackWidth) {
 						if (choiceCount > 0) {
@@ -1070,7 +1070,7 @@ public final class InputField extends UiItem {
 						}
 					}
 					UiCanvas.getInstance().repaint();
-				} else if(type == 3) {
+				} else if(eventType == 3) {
 					// Update the slider position in the drag event
 					if (x > sliderStartX && x < sliderStartX + sliderTrackWidth) {
 						if (choiceCount > 0) {
@@ -1084,7 +1084,7 @@ public final class InputField extends UiItem {
 					UiCanvas.getInstance().throttledRepaint();
 				}
 			} else if (choiceType.equals("rating")) {
-				if (type == 1 || type == 4) {
+				if (eventType == 1 || eventType == 4) {
 					// Update the rating position in the press event
 					if (x > sliderStartX && x < sliderStartX + sliderTrackWidth) {
 						if (choiceCount > 0) {
@@ -1097,7 +1097,7 @@ public final class InputField extends UiItem {
 						}
 					}
 					UiCanvas.getInstance().repaint();
-				} else if(type == 3) {
+				} else if(eventType == 3) {
 					// Update the slider position in the drag event
 					if (x > sliderStartX && x < sliderStartX + sliderTrackWidth) {
 						if (choiceCount > 0) {
@@ -1112,15 +1112,15 @@ public final class InputField extends UiItem {
 				}
 			}
 			if (choiceType.equals("buttons")) {
-				int innerX = (textBuffer.width + borderSize + borderSize);
-				innerX = (innerX) / buttonsPerRow;
+				int columnWidth = (textBuffer.width + borderSize + borderSize);
+				columnWidth = (columnWidth) / buttonsPerRow;
 				int choiceIndex = 0;
 				boolean exit = false;
 				// Row count
 				for (int i = 1; i <= buttonRows; i++) {
 					// Column count
 					for (int j = 1; j <= buttonsPerRow; j++) {
-						int left = j * innerX - innerX / 2 - longestLabelWidth / 2;
+						int left = j * columnWidth - columnWidth / 2 - longestLabelWidth / 2;
 						// y is taken relative to the item top, with rows buttonRowHeight apart,
 						// matching the layout in paintLabel.
 						if (y > (i - 1) * buttonRowHeight && y < i * buttonRowHeight
@@ -1260,15 +1260,15 @@ public final class InputField extends UiItem {
 	}
 
 	private void stepValue(boolean up) {
-		SettingsRecord r = (SettingsRecord)data;
-		if (r == null) {
+		SettingsRecord record = (SettingsRecord)data;
+		if (record == null) {
 			return;
 		}
 		String text = textBuffer.text;
 		// Increase or decrease current value (or choice) by one step (or choice)
-		PropertyObject p = ((BaseScreen)owner).getStyles().getObject(r.value);
-		if (p instanceof ChoiceElement) {
-			MenuEntry[] items = ((ChoiceElement)p).items;
+		PropertyObject property = ((BaseScreen)owner).getStyles().getObject(record.value);
+		if (property instanceof ChoiceElement) {
+			MenuEntry[] items = ((ChoiceElement)property).items;
 			if (items.length > 0) {
 				int index = 0;
 				for (int i = 0; i < items.length; i++) {
@@ -1294,14 +1294,14 @@ public final class InputField extends UiItem {
 				// Unparsable text counts as 0.
 				newValue = Integer.parseInt(text);
 			} catch (Exception ex) {}
-			newValue = newValue + (up ? r.extraSize : -r.extraSize);
+			newValue = newValue + (up ? record.extraSize : -record.extraSize);
 			// Values wrap across headerSize to dataSize in steps of extraSize. With 0, 10 and 5,
 			// stepping up from 10 gives 15, which wraps to 0.
-			if (newValue < r.headerSize) {
-				newValue = r.dataSize;
+			if (newValue < record.headerSize) {
+				newValue = record.dataSize;
 			}
-			if (newValue > r.dataSize) {
-				newValue = r.headerSize;
+			if (newValue > record.dataSize) {
+				newValue = record.headerSize;
 			}
 			text = Integer.toString(newValue);
 		}
@@ -1373,9 +1373,9 @@ public final class InputField extends UiItem {
 			}
 			// Check whether input should be restricted partially and handle backspace input.
 			FieldElement f = (FieldElement)data;
-			boolean restricted = isNumericField(f);
+			boolean digitsOnly = isNumericField(f);
 			char recognizedInput = (char)keyCode;
-			if (restricted && !Character.isDigit(recognizedInput)) {
+			if (digitsOnly && !Character.isDigit(recognizedInput)) {
 				// On digit-only fields, non-digit codes go through SessionController.passThrough,
 				// and the result must still be a digit to be inserted.
 				recognizedInput = (char)SessionController.passThrough(keyCode);
@@ -1402,7 +1402,7 @@ public final class InputField extends UiItem {
 				return true;
 			} else
 			// Insert a printable character at the caret.
-			if (recognizedInput >= ' ' && (!restricted || Character.isDigit(recognizedInput))) {
+			if (recognizedInput >= ' ' && (!digitsOnly || Character.isDigit(recognizedInput))) {
 				// Respect maximum number of characters allowed in text field
 				// (numeric fields are limited to the digits of the maximum value).
 				if (data.getType() == 7) {
@@ -1604,11 +1604,11 @@ public final class InputField extends UiItem {
 	public InputField(FormScreen form, TextEntry descriptor, PropertyObject desc) {
 		super(form, descriptor, desc);
 		ContentLoader styles = ((BaseScreen)owner).getStyles();
-		String iconName = getDisplayName();
+		String styleName = getDisplayName();
 		final String SLIDER_IMAGE = "slider-mid";
 		try {
-			sliderMid = styles.getImageProp(SLIDER_IMAGE, iconName);
-			ratingFull = styles.getImageProp("rating_star_full", iconName);
+			sliderMid = styles.getImageProp(SLIDER_IMAGE, styleName);
+			ratingFull = styles.getImageProp("rating_star_full", styleName);
 		} catch (Exception ex) {
 			// Images are optional
 		}
@@ -1633,7 +1633,7 @@ public final class InputField extends UiItem {
 						// sliderHeight and fontHeight are set here so that getHeight has values
 						// before the first paint.
 						sliderHeight = sliderMid.getHeight();
-						fontHeight = styles.getFontProp("txt-font", iconName).getHeight();
+						fontHeight = styles.getFontProp("txt-font", styleName).getHeight();
 					}
 				}
 			}
@@ -1641,19 +1641,19 @@ public final class InputField extends UiItem {
 			masked = (f.width & 0x10000) != 0;
 		} else
 		if (desc instanceof ChoiceElement) {
-			ChoiceElement form2 = (ChoiceElement)desc;
-			choiceCount = form2.items.length;
+			ChoiceElement choices = (ChoiceElement)desc;
+			choiceCount = choices.items.length;
 			for (int i = 0; i < choiceCount; i++) {
 				// selectedIndex takes the id of the initial item, matching how applyResult stores
 				// choices.
-				if (form2.items[i].getId() == form2.initialValue) {
-					selectedIndex = form2.initialValue;
-					text = choiceText(form2.items[i]);
+				if (choices.items[i].getId() == choices.initialValue) {
+					selectedIndex = choices.initialValue;
+					text = choiceText(choices.items[i]);
 					break;
 				}
 			}
 			// Load graphics.
-			choiceType = form2.getProperty("choice-type");
+			choiceType = choices.getProperty("choice-type");
 			if (choiceType != null) {
 				if (choiceType.equals("slider")) {
 					// Make sure the default selected index is in the middle
@@ -1661,7 +1661,7 @@ public final class InputField extends UiItem {
 						selectedIndex = choiceCount / 2;
 					}
 					sliderHeight = sliderMid.getHeight();
-					fontHeight = styles.getFontProp("txt-font", iconName).getHeight();
+					fontHeight = styles.getFontProp("txt-font", styleName).getHeight();
 				} else if (choiceType.equals("buttons")) {
 					selectedIndex = 0;
 				} else if (choiceType.equals("rating")) {
@@ -1670,7 +1670,7 @@ public final class InputField extends UiItem {
 						selectedIndex = choiceCount / 2;
 					}
 					sliderHeight = ratingFull.getHeight();
-					fontHeight = styles.getFontProp("txt-font", iconName).getHeight();
+					fontHeight = styles.getFontProp("txt-font", styleName).getHeight();
 				}
 			}
 		} else
