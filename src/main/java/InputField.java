@@ -925,7 +925,7 @@ public final class InputField extends UiItem {
 				SettingsRecord record = ((SettingsRecord)this.data);
 				// Settings records are resolved through their value to the described property,
 				// which decides how the text is converted.
-				PropertyObject property = ((BaseScreen)owner).getStyles().getObject(record.value);
+				PropertyObject property = ((BaseScreen)owner).getStyles().getObject(record.propertyName);
 				if (property instanceof FieldElement) {
 					described = property;
 				} else if (property instanceof ChoiceElement) {
@@ -1266,7 +1266,7 @@ public final class InputField extends UiItem {
 		}
 		String text = textBuffer.text;
 		// Increase or decrease current value (or choice) by one step (or choice)
-		PropertyObject property = ((BaseScreen)owner).getStyles().getObject(record.value);
+		PropertyObject property = ((BaseScreen)owner).getStyles().getObject(record.propertyName);
 		if (property instanceof ChoiceElement) {
 			MenuEntry[] items = ((ChoiceElement)property).items;
 			if (items.length > 0) {
@@ -1294,14 +1294,14 @@ public final class InputField extends UiItem {
 				// Unparsable text counts as 0.
 				newValue = Integer.parseInt(text);
 			} catch (Exception ex) {}
-			newValue = newValue + (up ? record.extraSize : -record.extraSize);
-			// Values wrap across headerSize to dataSize in steps of extraSize. With 0, 10 and 5,
+			newValue = newValue + (up ? record.step : -record.step);
+			// Values wrap across minValue to maxValue in steps of step. With 0, 10 and 5,
 			// stepping up from 10 gives 15, which wraps to 0.
-			if (newValue < record.headerSize) {
-				newValue = record.dataSize;
+			if (newValue < record.minValue) {
+				newValue = record.maxValue;
 			}
-			if (newValue > record.dataSize) {
-				newValue = record.headerSize;
+			if (newValue > record.maxValue) {
+				newValue = record.minValue;
 			}
 			text = Integer.toString(newValue);
 		}
@@ -1704,7 +1704,7 @@ public final class InputField extends UiItem {
 			}
 		} else
 		if (data instanceof SettingsRecord) {
-			text = ((SettingsRecord)desc).key;
+			text = ((SettingsRecord)desc).initialText;
 		}
 		this.textBuffer = new ScrollingLabel(text);
 		this.textBuffer.masked = masked;

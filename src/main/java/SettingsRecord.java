@@ -1,20 +1,20 @@
 public final class SettingsRecord extends PropertyObject {
-   int headerSize;
-   int dataSize;
-   String key;
-   String value;
-   int extraSize;
+   int minValue;
+   int maxValue;
+   String initialText;
+   String propertyName;
+   int step;
 
    /**
     * Reads follow the stream order. The final string is read only to keep the stream aligned.
     */
    public SettingsRecord(DataReader reader) {
       super(reader);
-      this.key = reader.readString();
-      this.value = reader.readString();
-      this.headerSize = reader.readInt();
-      this.dataSize = reader.readInt();
-      this.extraSize = reader.readInt();
+      this.initialText = reader.readString();
+      this.propertyName = reader.readString();
+      this.minValue = reader.readInt();
+      this.maxValue = reader.readInt();
+      this.step = reader.readInt();
       reader.readString();
    }
 
