@@ -43,7 +43,7 @@ public final class BarChart extends BaseScreen
         super( l, cl, t );
         horizontal = false;
         data = l;
-        titleLabel2 = new ScrollingLabel( data.name3 );
+        titleLabel2 = new ScrollingLabel( data.subtitle );
         title = new TextBlock("");
         legendLabels = new ScrollingLabel[data.values.length];
         for( int i = 0; i < data.values.length; i++ )

@@ -1,7 +1,7 @@
     public final class OptionListItem extends StyledElement {
 
     public String title;
-    public String name3;
+    public String subtitle;
     public String[] labels;
     public int[] values;
     public String[] hints;
@@ -24,7 +24,7 @@
             values[n] = reader.readInt();
             hints[n] = reader.readString();
         }
-        name3 = reader.readString();
+        subtitle = reader.readString();
          mode = reader.readInt();
          // Read and discarded to stay aligned with the following tag name.
          reader.readByte();
