@@ -49,7 +49,7 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
     {
         this.audioConfig = (SelectionItem)element;
         super.load(element, loader, timer);
-        super.setTicker(this.audioConfig.label7);
+        super.setTicker(this.audioConfig.title);
     }
 
     public final void applyStyles()
@@ -199,21 +199,21 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
             {
                 // Cleared so a later stop from the player is not taken as a user stop.
                 this.stopRequested = false;
-                Log.print("Creating player for locator " + this.audioConfig.value);
-                this.player = Manager.createPlayer(this.audioConfig.value);
+                Log.print("Creating player for locator " + this.audioConfig.locator);
+                this.player = Manager.createPlayer(this.audioConfig.locator);
 
                 if (this.player == null)
                 {
-                    Log.print("Null player returned for locator " + this.audioConfig.value);
+                    Log.print("Null player returned for locator " + this.audioConfig.locator);
                     return;
                 }
 
-                Log.print("Player created for locator " + this.audioConfig.value);
+                Log.print("Player created for locator " + this.audioConfig.locator);
                 // Listening before start lets a RECORD_STOPPED from the player reach the stop
                 // path.
                 this.player.addPlayerListener(this);
                 this.player.realize();
-                Log.print("Player realized for locator " + this.audioConfig.value);
+                Log.print("Player realized for locator " + this.audioConfig.locator);
                 this.control = (RecordControl)((Controllable)this.player).getControl("RecordControl");
 
                 if (this.control != null)
@@ -223,9 +223,9 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
 
                     try
                     {
-                        // defaultIndex is used as the size limit. If it is rejected, recording
+                        // recordSizeLimit is used as the size limit. If it is rejected, recording
                         // goes ahead without a limit.
-                        this.control.setRecordSizeLimit(this.audioConfig.defaultIndex);
+                        this.control.setRecordSizeLimit(this.audioConfig.recordSizeLimit);
                     }
                     catch (Exception ex)
                     {

@@ -1,20 +1,20 @@
 public final class SelectionItem extends StyledElement {
 
-    public String label7;
-    public int defaultIndex;
-    public String value;
+    public String title;
+    public int recordSizeLimit;
+    public String locator;
     private String[] options;
 
     /**
-     * Reads must match the stream order exactly: attributes, label, default index, value, option
+     * Reads must match the stream order exactly: attributes, title, record size limit, locator, option
      * count and options, style, tag, then the rest via load.
      */
     public SelectionItem(DataReader reader) {
         super(reader);
         super.readAttributes(reader);
-        this.label7 = reader.readString();
-        this.defaultIndex = reader.readInt();
-        this.value = reader.readString();
+        this.title = reader.readString();
+        this.recordSizeLimit = reader.readInt();
+        this.locator = reader.readString();
         this.options = new String[reader.readShort()];
         for (int n = 0; n < this.options.length; n++) {
             this.options[n] = reader.readString();
