@@ -4,7 +4,7 @@
  */
 public final class LabelItem extends PropertyObject {
 	public String text;
-	public String extra;
+	public String style;
 
 	/**
 	 * Construct a new LabelItem object
@@ -15,7 +15,7 @@ public final class LabelItem extends PropertyObject {
 	public LabelItem(DataReader reader) {
 		super(reader);
 		text = reader.readString();
-		extra = reader.readString();
+		style = reader.readString();
 		// label keeps the original text, so each append-label replaces the suffix instead of
 		// stacking onto it.
 		label = text;

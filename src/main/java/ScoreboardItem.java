@@ -117,9 +117,9 @@ public final class ScoreboardItem extends UiItem {
 			titleText.text = translateText(section.subtitle);
 		} else if (property instanceof LabelItem) {
 			LabelItem title = (LabelItem) property;
-			// Scoreboard layout applies only to labels with an empty extra on a screen whose
+			// Scoreboard layout applies only to labels with an empty style on a screen whose
 			// text-layout is scoreboard. paintLabel tests the same condition.
-			if (title.extra.equals("")
+			if (title.style.equals("")
 					&& ((BaseScreen) owner).getStringStyle("text-layout", "")
 							.equals("scoreboard")) {
 				// Get content for text
@@ -224,7 +224,7 @@ public final class ScoreboardItem extends UiItem {
 		ContentLoader styles = ((BaseScreen) owner).getStyles();
 		PropertyObject title = styles.getObject(descriptor.name);
 		if (title instanceof LabelItem
-				&& ((LabelItem) title).extra.equals("")
+				&& ((LabelItem) title).style.equals("")
 				&& ((BaseScreen) owner).getStringStyle("text-layout", "").equals(
 						"scoreboard")) {
 			// Position component

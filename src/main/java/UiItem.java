@@ -124,7 +124,7 @@ public class UiItem
         PropertyObject property;
         if((property = (styles = ((BaseScreen)owner).getStyles()).getObject(descriptor.name)) instanceof
                 LabelItem)
-            value = ((LabelItem)property).extra;
+            value = ((LabelItem)property).style;
         else if(property instanceof NamedValueElement)
             value = ((NamedValueElement)property).value;
         else if(property instanceof StyledElement)
