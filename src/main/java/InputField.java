@@ -452,7 +452,7 @@ public final class InputField extends UiItem {
 		}
 	}
 
-	public final void paint(Graphics g, boolean highlighted) {
+	public final void paint(Graphics g, boolean skipSelector) {
 		// Paint the editor for radiobuttons only, while preserving overall formatting.
 		if (formInputStyle != null && formInputStyle.equals("radio") && activeEditor instanceof ChoiceEditor) {
 			// onDeselect and applyStyle reset the radio choice to -1, so the first paint after either
@@ -463,7 +463,7 @@ public final class InputField extends UiItem {
 			}
 			paintLabel(g);
 		} else {
-			super.paint(g, highlighted);
+			super.paint(g, skipSelector);
 		}
 	}
 

@@ -10,7 +10,7 @@ public final class ScoreboardItem extends UiItem {
 	/**
 	 * Three columns in order: rank, name, score.
 	 */
-	private TextBlock[] rowTexts;
+	private TextBlock[] columnTexts;
 	private int buttonColor;
 	private int buttonColorAlt;
 	private int buttonBorderColor;
@@ -34,10 +34,10 @@ public final class ScoreboardItem extends UiItem {
 		titleText.padding = 2;
 
 		// Setup text blocks
-		rowTexts = new TextBlock[3];
+		columnTexts = new TextBlock[3];
 		for (int i = 0; i < 3; i++) {
-			rowTexts[i] = new TextBlock("");
-			rowTexts[i].padding = 2;
+			columnTexts[i] = new TextBlock("");
+			columnTexts[i].padding = 2;
 		}
 	}
 
@@ -116,10 +116,10 @@ public final class ScoreboardItem extends UiItem {
 			SectionData section = (SectionData) property;
 			titleText.text = translateText(section.subtitle);
 		} else if (property instanceof LabelItem) {
-			LabelItem title = (LabelItem) property;
+			LabelItem labelItem = (LabelItem) property;
 			// Scoreboard layout applies only to labels with an empty style on a screen whose
 			// text-layout is scoreboard. paintLabel tests the same condition.
-			if (title.style.equals("")
+			if (labelItem.style.equals("")
 					&& ((BaseScreen) owner).getStringStyle("text-layout", "")
 							.equals("scoreboard")) {
 				// Get content for text
@@ -143,29 +143,29 @@ public final class ScoreboardItem extends UiItem {
 				}
 
 				// Configure text blocks for scores
-				for (int i = 0; i < rowTexts.length; i++) {
-					rowTexts[i].color = styles.getColorProp(
+				for (int i = 0; i < columnTexts.length; i++) {
+					columnTexts[i].color = styles.getColorProp(
 							"txt-clr", style,
 							16777215);
-					rowTexts[i].font = styles.getFontProp(
+					columnTexts[i].font = styles.getFontProp(
 							"txt-font", style);
-					rowTexts[i].wrap = false;
+					columnTexts[i].wrap = false;
 				}
-				rowTexts[0].text = translateText(rank);
+				columnTexts[0].text = translateText(rank);
 				// The rank column is as wide as the line count plus ". " in the rank font; twelve
 				// lines size it for "12. ".
-				rowTexts[0].width = rowTexts[0].font.measure(""
+				columnTexts[0].width = columnTexts[0].font.measure(""
 						+ cols[0].length + ". ");
-				rowTexts[0].layout();
-				rowTexts[2].text = translateText(score);
+				columnTexts[0].layout();
+				columnTexts[2].text = translateText(score);
 				// The score column is sized from a fixed sample in the rank font. The name column
 				// then takes the remaining width.
-				rowTexts[2].width = rowTexts[0].font.measure("9999p ");
-				rowTexts[2].layout();
-				rowTexts[1].text = translateText(name);
-				rowTexts[1].width = width - padding - padding
-						- rowTexts[2].width - rowTexts[0].width;
-				rowTexts[1].layout();
+				columnTexts[2].width = columnTexts[0].font.measure("9999p ");
+				columnTexts[2].layout();
+				columnTexts[1].text = translateText(name);
+				columnTexts[1].width = width - padding - padding
+						- columnTexts[2].width - columnTexts[0].width;
+				columnTexts[1].layout();
 			} else {
 				titleText.text = translateText(((LabelItem) property).text);
 			}
@@ -222,27 +222,27 @@ public final class ScoreboardItem extends UiItem {
 
 		// Get section property
 		ContentLoader styles = ((BaseScreen) owner).getStyles();
-		PropertyObject title = styles.getObject(descriptor.name);
-		if (title instanceof LabelItem
-				&& ((LabelItem) title).style.equals("")
+		PropertyObject property = styles.getObject(descriptor.name);
+		if (property instanceof LabelItem
+				&& ((LabelItem) property).style.equals("")
 				&& ((BaseScreen) owner).getStringStyle("text-layout", "").equals(
 						"scoreboard")) {
 			// Position component
-			rowTexts[0].x = padding;
+			columnTexts[0].x = padding;
 			// All three columns share one y just below the base label, and x advances by each
 			// column's width.
-			rowTexts[0].y = super.getHeight() - padding - margin;
-			rowTexts[1].x = rowTexts[0].x + rowTexts[0].width;
-			rowTexts[1].y = super.getHeight() - padding - margin;
-			rowTexts[2].x = rowTexts[1].x + rowTexts[1].width;
-			rowTexts[2].y = super.getHeight() - padding - margin;
+			columnTexts[0].y = super.getHeight() - padding - margin;
+			columnTexts[1].x = columnTexts[0].x + columnTexts[0].width;
+			columnTexts[1].y = super.getHeight() - padding - margin;
+			columnTexts[2].x = columnTexts[1].x + columnTexts[1].width;
+			columnTexts[2].y = super.getHeight() - padding - margin;
 
 			// Draw the text columns
-			rowTexts[0].paint(g);
+			columnTexts[0].paint(g);
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
-			rowTexts[1].paint(g);
+			columnTexts[1].paint(g);
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
-			rowTexts[2].paint(g);
+			columnTexts[2].paint(g);
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
 			// Scoreboard mode returns here and draws neither the title nor a button.
 			return;
@@ -283,12 +283,12 @@ public final class ScoreboardItem extends UiItem {
 	 * 
 	 * @param g
 	 *                The graphics context to paint to
-	 * @param isFocused
-	 *                If this element currently is focused
+	 * @param skipSelector
+	 *                True when the item is painted joined with a grouped neighbour
 	 */
-	public final void paint(Graphics g, boolean isFocused) {
+	public final void paint(Graphics g, boolean skipSelector) {
 		// Draw highlight
-		if (isFocused) {
+		if (skipSelector) {
 			g.setColor(selectorColor);
 			titleText.paintBackground(g);
 		}
@@ -296,11 +296,11 @@ public final class ScoreboardItem extends UiItem {
 		// Setup drawing appearance
 		int color = titleText.color;
 		// The selected text color is swapped in for super.paint and restored afterward, whether or
-		// not the item is focused.
+		// not the selector is skipped.
 		titleText.color = selectedTextColor;
 
 		// Draw item
-		super.paint(g, isFocused);
+		super.paint(g, skipSelector);
 
 		// Restore color
 		titleText.color = color;
