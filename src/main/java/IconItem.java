@@ -24,17 +24,17 @@ public final class IconItem extends UiItem {
 	{
 		super.applyStyle();
 		
-		ContentLoader app = ((BaseScreen)owner).getStyles();
+		ContentLoader styles = ((BaseScreen)owner).getStyles();
 		
 		// Look up the element named by the entry
-		Object o = app.getObject(descriptor.name);
+		Object property = styles.getObject(descriptor.name);
 		
-		if(o instanceof ServerMessage) {
-			ServerMessage mediaSrc = (ServerMessage) o;
-			badge = app.toDrawable(mediaSrc);
-		} else if(o instanceof NamedValueElement) {
-			NamedValueElement nve = (NamedValueElement)o;
-			badge = app.getImageSprite(nve.key);
+		if(property instanceof ServerMessage) {
+			ServerMessage mediaSrc = (ServerMessage) property;
+			badge = styles.toDrawable(mediaSrc);
+		} else if(property instanceof NamedValueElement) {
+			NamedValueElement namedValue = (NamedValueElement)property;
+			badge = styles.getImageSprite(namedValue.key);
 		} else
 			badge = null;
 
