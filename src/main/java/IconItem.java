@@ -24,7 +24,7 @@ public final class IconItem extends UiItem {
 	{
 		super.applyStyle();
 		
-		ContentLoader styles = ((BaseScreen)owner).getStyles();
+		ContentLoader styles = owner.getStyles();
 		
 		// Look up the element named by the entry
 		Object property = styles.getObject(descriptor.name);

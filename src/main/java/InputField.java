@@ -206,7 +206,7 @@ public final class InputField extends UiItem {
 	}
 	
 	public final void applyStyle() {
-		ContentLoader styles = ((BaseScreen)owner).getStyles();
+		ContentLoader styles = owner.getStyles();
 		String name = getDisplayName();
 		// Read base element properties.
 		super.applyStyle();
@@ -918,14 +918,14 @@ public final class InputField extends UiItem {
 		if (data == null) {
 			return null;
 		} else {
-			String ownerId = ((BaseScreen)owner).getStyles().getId();
+			String ownerId = owner.getStyles().getId();
 			PropertyObject described = this.data;
 			// Try to find a properly typed property with the same name
 			if (this.data instanceof SettingsRecord) {
 				SettingsRecord record = ((SettingsRecord)this.data);
 				// Settings records are resolved through their value to the described property,
 				// which decides how the text is converted.
-				PropertyObject property = ((BaseScreen)owner).getStyles().getObject(record.propertyName);
+				PropertyObject property = owner.getStyles().getObject(record.propertyName);
 				if (property instanceof FieldElement) {
 					described = property;
 				} else if (property instanceof ChoiceElement) {
@@ -994,7 +994,7 @@ public final class InputField extends UiItem {
 	public final Screen2 createEditor() {
 		if (data != null) {
 			// Create and configure input screen.
-			Screen2 editor = UiFactory2.createUi((StyledElement)data, ((BaseScreen)owner).getStyles());
+			Screen2 editor = UiFactory2.createUi((StyledElement)data, owner.getStyles());
 			if (editor instanceof InputScreen) {
 				((InputScreen)editor).setString(textBuffer.text);
 				((InputScreen)editor).setOriginalText(textBuffer.text);
@@ -1055,7 +1055,7 @@ public final class InputField extends UiItem {
 				}
 			}
 			// Refresh everything
-			((BaseScreen)owner).refreshScreen();
+			owner.refreshScreen();
 			return;
 		}
 		// Perform range selection for sliders
@@ -1143,7 +1143,7 @@ public final class InputField extends UiItem {
 					}
 				}
 			}
-			((BaseScreen)owner).refreshScreen();
+			owner.refreshScreen();
 			return;
 		}
 		// Other inputs open a full editor. It is kept in activeEditor so that applyStyle can copy
@@ -1151,7 +1151,7 @@ public final class InputField extends UiItem {
 		Screen2 editor = createEditor();
 		if (editor != null) {
 			activeEditor = editor;
-			((BaseScreen)owner).getStyles().showScreenWith((StyledElement)data, editor, true);
+			owner.getStyles().showScreenWith((StyledElement)data, editor, true);
 		}
 	}
 	
@@ -1174,7 +1174,7 @@ public final class InputField extends UiItem {
 				} else {
 					selectedIndex = checkedId;
 				}
-				((BaseScreen)owner).refreshScreen();
+				owner.refreshScreen();
 			}
 			return true;
 		}
@@ -1266,7 +1266,7 @@ public final class InputField extends UiItem {
 		}
 		String text = textBuffer.text;
 		// Increase or decrease current value (or choice) by one step (or choice)
-		PropertyObject property = ((BaseScreen)owner).getStyles().getObject(record.propertyName);
+		PropertyObject property = owner.getStyles().getObject(record.propertyName);
 		if (property instanceof ChoiceElement) {
 			MenuEntry[] items = ((ChoiceElement)property).items;
 			if (items.length > 0) {
@@ -1309,7 +1309,7 @@ public final class InputField extends UiItem {
 		if (!textBuffer.text.equals(text)) {
 			textBuffer.setText(text);
 			// Refresh everything
-			((BaseScreen)owner).refreshScreen();
+			owner.refreshScreen();
 		}
 	}
 
@@ -1349,7 +1349,7 @@ public final class InputField extends UiItem {
 				if (action == Canvas.LEFT) {
 					setChoiceIndex(--selectedIndex);
 				}
-				((BaseScreen)owner).refreshScreen();
+				owner.refreshScreen();
 			} else if (choiceType.equals("buttons")) {
 				if (action == Canvas.RIGHT) {
 					setChoiceIndex(++selectedIndex);
@@ -1357,7 +1357,7 @@ public final class InputField extends UiItem {
 				if (action == Canvas.LEFT) {
 					setChoiceIndex(--selectedIndex);
 				}
-				((BaseScreen)owner).refreshScreen();
+				owner.refreshScreen();
 			}
 		} else
 		if (data instanceof FieldElement) {
@@ -1369,7 +1369,7 @@ public final class InputField extends UiItem {
 				if (action == Canvas.LEFT) {
 					setSliderValue(--sliderValue);
 				}
-				((BaseScreen)owner).refreshScreen();
+				owner.refreshScreen();
 			}
 			// Check whether input should be restricted partially and handle backspace input.
 			FieldElement f = (FieldElement)data;
@@ -1397,7 +1397,7 @@ public final class InputField extends UiItem {
 					textBuffer.setText(text);
 					moveCaret(-1);
 					// Refresh everything
-					((BaseScreen)owner).refreshScreen();
+					owner.refreshScreen();
 				}
 				return true;
 			} else
@@ -1435,7 +1435,7 @@ public final class InputField extends UiItem {
 					moveCaret(1);
 				} catch (Exception ex) {}
 				// Refresh everything
-				((BaseScreen)owner).refreshScreen();
+				owner.refreshScreen();
 				return true;
 			}
 		}
@@ -1461,7 +1461,7 @@ public final class InputField extends UiItem {
 					} else {
 						this.selectedDate = date;
 					}
-					((BaseScreen)owner).refreshScreen();
+					owner.refreshScreen();
 					return true;
 				}
 				if ((action == Canvas.LEFT || action == Canvas.RIGHT)) {
@@ -1483,7 +1483,7 @@ public final class InputField extends UiItem {
 						this.caretPos = oldPos;
 					}
 					// Refresh everything
-					((BaseScreen)owner).refreshScreen();
+					owner.refreshScreen();
 					return true;
 				}
 			} else if (Character.isDigit((char)keyCode)) {
@@ -1512,13 +1512,13 @@ public final class InputField extends UiItem {
 				// Advance caret to next position.
 				moveCaret(1);
 				// Refresh everything
-				((BaseScreen)owner).refreshScreen();
+				owner.refreshScreen();
 				return true;
 			}
 			// Deletion moves the caret back.
 			if (keyCode == UiCanvas.offsetLow || keyCode == UiCanvas.offsetHigh) {
 				moveCaret(-1);
-				((BaseScreen)owner).refreshScreen();
+				owner.refreshScreen();
 				return true;
 			}
 		}
@@ -1526,7 +1526,7 @@ public final class InputField extends UiItem {
 		if (action == Canvas.LEFT || action == Canvas.RIGHT) {
 			moveCaret(action == Canvas.LEFT ? -1 : 1);
 			// Refresh everything
-			((BaseScreen)owner).refreshScreen();
+			owner.refreshScreen();
 			return true;
 		}
 		return false;
@@ -1570,7 +1570,7 @@ public final class InputField extends UiItem {
 	}
 
 	private boolean getStyleFlag(String key, boolean defaultValue) {
-		return ((BaseScreen)owner).getStyles().getBoolProp(key, getDisplayName(), false);
+		return owner.getStyles().getBoolProp(key, getDisplayName(), false);
 	}
 
 	public final void moveCaret(int offset) {
@@ -1603,7 +1603,7 @@ public final class InputField extends UiItem {
 
 	public InputField(FormScreen form, TextEntry descriptor, PropertyObject desc) {
 		super(form, descriptor, desc);
-		ContentLoader styles = ((BaseScreen)owner).getStyles();
+		ContentLoader styles = owner.getStyles();
 		String styleName = getDisplayName();
 		final String SLIDER_IMAGE = "slider-mid";
 		try {
@@ -1678,9 +1678,9 @@ public final class InputField extends UiItem {
 			DatePattern datePattern = (DatePattern)desc;
 			String formatStr;
 			final String DATE_MM_INCREMENT_PROP = "dateinput-mm-inc";
-			datePattern.minuteStep = ((BaseScreen)owner).styles.getIntProp(DATE_MM_INCREMENT_PROP, getDisplayName(), 1);
+			datePattern.minuteStep = owner.styles.getIntProp(DATE_MM_INCREMENT_PROP, getDisplayName(), 1);
 			// Apply the styled date pattern.
-			formatStr = ((BaseScreen)owner).styles.getStringProp("date-format", getDisplayName(), datePattern.pattern);
+			formatStr = owner.styles.getStringProp("date-format", getDisplayName(), datePattern.pattern);
 			datePattern.setPattern(formatStr);
 
 			// Initialize the date and its text.

@@ -50,7 +50,7 @@ public final class ScoreboardItem extends UiItem {
 	 * @return A string containing the text translated to the target language
 	 */
 	private String translateText(String text) {
-		return ((BaseScreen) owner).resolveStyle(text, getDisplayName());
+		return owner.resolveStyle(text, getDisplayName());
 	}
 
 	/**
@@ -98,7 +98,7 @@ public final class ScoreboardItem extends UiItem {
 		String style = getDisplayName();
 		// Leaves padding on both sides; setWidth recomputes the title width the same way.
 		titleText.width = width - padding - padding;
-		ContentLoader styles = ((BaseScreen) owner).getStyles();
+		ContentLoader styles = owner.getStyles();
 		PropertyObject property = styles.getObject(descriptor.name);
 
 		// Load font and color scheme
@@ -120,7 +120,7 @@ public final class ScoreboardItem extends UiItem {
 			// Scoreboard layout applies only to labels with an empty style on a screen whose
 			// text-layout is scoreboard. paintLabel tests the same condition.
 			if (labelItem.style.equals("")
-					&& ((BaseScreen) owner).getStringStyle("text-layout", "")
+					&& owner.getStringStyle("text-layout", "")
 							.equals("scoreboard")) {
 				// Get content for text
 				titleText.text = translateText(((LabelItem) property).text);
@@ -221,11 +221,11 @@ public final class ScoreboardItem extends UiItem {
 		super.paintLabel(g);
 
 		// Get section property
-		ContentLoader styles = ((BaseScreen) owner).getStyles();
+		ContentLoader styles = owner.getStyles();
 		PropertyObject property = styles.getObject(descriptor.name);
 		if (property instanceof LabelItem
 				&& ((LabelItem) property).style.equals("")
-				&& ((BaseScreen) owner).getStringStyle("text-layout", "").equals(
+				&& owner.getStringStyle("text-layout", "").equals(
 						"scoreboard")) {
 			// Position component
 			columnTexts[0].x = padding;

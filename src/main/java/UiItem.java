@@ -29,7 +29,7 @@ public class UiItem
      */
     public static UiItem create(FormScreen screen, TextEntry entry)
     {
-        PropertyObject property = ((BaseScreen)screen).getStyles().getObject(entry.name);
+        PropertyObject property = screen.getStyles().getObject(entry.name);
 
         try
         {
@@ -84,13 +84,13 @@ public class UiItem
 			label = new ScrollingLabel(text);
             label.x = 0;
             label.y = 0;
-			label.color = ((BaseScreen)owner).getStyles().getColorProp("txt-clr", getDisplayName(),
+			label.color = owner.getStyles().getColorProp("txt-clr", getDisplayName(),
                         16777215);
-            label.color = ((BaseScreen)owner).getStyles().getColorProp("lab-clr", getDisplayName(),
+            label.color = owner.getStyles().getColorProp("lab-clr", getDisplayName(),
 						label.color);
-			TextLayout font = ((BaseScreen)owner).getStyles().getFontProp("txt-font",
+			TextLayout font = owner.getStyles().getFontProp("txt-font",
 					getDisplayName());
-			font = ((BaseScreen)owner).getStyles().getFontPropWith("lab-font",
+			font = owner.getStyles().getFontPropWith("lab-font",
 					getDisplayName(), font);
             label.setFont(font);
         }
@@ -104,7 +104,7 @@ public class UiItem
 
         for(int index = 0; index < descriptor.options.length; index++)
         {
-            if((commands[found] = ((BaseScreen)screen).getStyles().createCommand(
+            if((commands[found] = screen.getStyles().createCommand(
 						descriptor.options[index], descriptor.labels[index])) != null)
 				++found;
 		}
@@ -122,7 +122,7 @@ public class UiItem
         String value = "";
         ContentLoader styles;
         PropertyObject property;
-        if((property = (styles = ((BaseScreen)owner).getStyles()).getObject(descriptor.name)) instanceof
+        if((property = (styles = owner.getStyles()).getObject(descriptor.name)) instanceof
                 LabelItem)
             value = ((LabelItem)property).style;
         else if(property instanceof NamedValueElement)
@@ -132,7 +132,7 @@ public class UiItem
 
         if(value == null)
             value = "";
-        String styleName = ((BaseScreen)owner).getStyleName();
+        String styleName = owner.getStyleName();
         if(value.length() > 0 && styleName.length() > 0)
             return value + " " + styleName;
         if(value.length() > 0)
@@ -185,35 +185,35 @@ public class UiItem
             label.x = padding;
             label.y = padding;
 
-            label.color = ((BaseScreen)owner).getStyles().getColorProp("txt-clr", getDisplayName(),
+            label.color = owner.getStyles().getColorProp("txt-clr", getDisplayName(),
                     16777215);
-            label.color = ((BaseScreen)owner).getStyles().getColorProp("lab-clr", getDisplayName(),
+            label.color = owner.getStyles().getColorProp("lab-clr", getDisplayName(),
 					label.color);
-			TextLayout font = ((BaseScreen)owner).getStyles().getFontProp("txt-font",
+			TextLayout font = owner.getStyles().getFontProp("txt-font",
 					getDisplayName());
-			font = ((BaseScreen)owner).getStyles().getFontPropWith("lab-font",
+			font = owner.getStyles().getFontPropWith("lab-font",
 					getDisplayName(), font);
             label.setFont(font);
         }
-        selectorImage = ((BaseScreen)owner).getStyles().getSpriteProp(
+        selectorImage = owner.getStyles().getSpriteProp(
                 "sel-txtr-img", styleName);
-        ((BaseScreen)owner).getStyles().getIntProp("sel-txtr-padding",
+        owner.getStyles().getIntProp("sel-txtr-padding",
                 styleName, 5);
-		selectorColor = ((BaseScreen)owner).getStyles().getColorProp("sel-clr", styleName,
+		selectorColor = owner.getStyles().getColorProp("sel-clr", styleName,
 				14540253);
-        padding = ((BaseScreen)owner).getStyles().getIntProp("item-pad", styleName, 2);
-		selectorRound = ((BaseScreen)owner).getStyles().getIntProp(
+        padding = owner.getStyles().getIntProp("item-pad", styleName, 2);
+		selectorRound = owner.getStyles().getIntProp(
 				"selector-round", styleName, 4);
 		// Set after padding has been re-read so the label width uses the new padding.
 		if(label != null)
 			label.width = width - padding - padding;
 		String bkgColor;
-		if((bkgColor = ((BaseScreen)owner).getStyles().getProp("item-bkg-clr", styleName)) != null
+		if((bkgColor = owner.getStyles().getProp("item-bkg-clr", styleName)) != null
 				&& bkgColor.length() > 0)
 		{
 			// Text that does not parse also gives -1.
 			backgroundColor = StyledValue.parseHex(bkgColor, -1);
-            backgroundRound = ((BaseScreen)owner).getStyles().getIntProp("item-bkg-round",
+            backgroundRound = owner.getStyles().getIntProp("item-bkg-round",
                     styleName, 0);
         } else
         {
@@ -221,18 +221,18 @@ public class UiItem
         }
         int itemMargin;
         // Zero or negative margins become 0.
-        if((itemMargin = ((BaseScreen)owner).getStyles().getIntProp("item-margin", styleName, 0)) > 0)
+        if((itemMargin = owner.getStyles().getIntProp("item-margin", styleName, 0)) > 0)
             margin = itemMargin;
         else
             margin = 0;
         String borderValue;
-        if((borderValue = ((BaseScreen)owner).getStyles().getProp("item-brdr-clr", styleName)) != null &&
+        if((borderValue = owner.getStyles().getProp("item-brdr-clr", styleName)) != null &&
                 borderValue.length() > 0)
             borderColor = StyledValue.parseHex(borderValue, -1);
         else
             borderColor = -1;
         String innerBorderValue;
-        if((innerBorderValue = ((BaseScreen)owner).getStyles().getProp("item-brdr2-clr", styleName)) != null &&
+        if((innerBorderValue = owner.getStyles().getProp("item-brdr2-clr", styleName)) != null &&
                 innerBorderValue.length() > 0)
             innerBorderColor = StyledValue.parseHex(innerBorderValue, -1);
 		else
@@ -264,7 +264,6 @@ public class UiItem
         int arrowX;
         int arrowY;
         paintLabel(g);
-        UiItem item = this;
         // Up and down arrows for settings items.
         if(data instanceof SettingsRecord)
         {
