@@ -203,14 +203,14 @@ public class FormScreen extends BaseScreen
 			return false;
 		
 		if(prevItem instanceof ScoreboardItem) {
-			if(((ScoreboardItem) prevItem).descriptor.size == 2)
+			if(prevItem.descriptor.size == 2)
 				return false;
 		} else if(prevItem instanceof IconItem) {
 			if((prevItem.descriptor.index & 1) == 0)
 				return false;
 		}
 		
-		if(((ScoreboardItem) item).descriptor.size == 2)
+		if(item.descriptor.size == 2)
 			return false;
 		
 		// Both items can be split
@@ -961,7 +961,7 @@ public class FormScreen extends BaseScreen
 				if(!(items[i] instanceof InputField))
 					continue;
 				
-				PropertyObject target = ((InputField) items[i]).data;
+				PropertyObject target = items[i].data;
 				if(target instanceof FieldElement) {
 					((FieldElement) target).value = ((InputField) items[i]).textBuffer.text;
 				}
