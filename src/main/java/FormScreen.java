@@ -184,15 +184,15 @@ public class FormScreen extends BaseScreen
 	/**
 	 * Decides whether item is drawn on the same row as prevItem. Bit 0x200 on prevItem stops
 	 * grouping after it and bit 0x100 on item stops grouping before it. A label on either item
-	 * also prevents it, as does size 2 on either ScoreboardItem or a clear bit 1 on an IconItem.
+	 * also prevents it, as does appearance 2 on either ScoreboardItem or a clear bit 1 on an IconItem.
 	 */
 	private static boolean isGroupedWith(UiItem prevItem, UiItem item) {
 		if(prevItem == null || item == null)
 			return false;
 		
-		if((prevItem.descriptor.index & 0x200) != 0)
+		if((prevItem.descriptor.flags & 0x200) != 0)
 			return false;
-		if((item.descriptor.index & 0x100) != 0)
+		if((item.descriptor.flags & 0x100) != 0)
 			return false;
 		if(prevItem.label != null || item.label != null)
 			return false;
@@ -203,14 +203,14 @@ public class FormScreen extends BaseScreen
 			return false;
 		
 		if(prevItem instanceof ScoreboardItem) {
-			if(prevItem.descriptor.size == 2)
+			if(prevItem.descriptor.appearance == 2)
 				return false;
 		} else if(prevItem instanceof IconItem) {
-			if((prevItem.descriptor.index & 1) == 0)
+			if((prevItem.descriptor.flags & 1) == 0)
 				return false;
 		}
 		
-		if(item.descriptor.size == 2)
+		if(item.descriptor.appearance == 2)
 			return false;
 		
 		// Both items can be split
@@ -636,26 +636,26 @@ public class FormScreen extends BaseScreen
 				}
 			}
 			
-			for(int i=0; i<entry.options.length; i++) {
-				if(entry.options[i].equals(form.tagName)) {
-					action = entry.labels[i];
+			for(int i=0; i<entry.commandNames.length; i++) {
+				if(entry.commandNames[i].equals(form.tagName)) {
+					action = entry.commandTargets[i];
 					break;
 				}
 			}
 		}
 		
-		// The item's hint key overrides it
-		if(entry.hint.length() > 0) {
+		// The item's default command key overrides it
+		if(entry.defaultCommandKey.length() > 0) {
 			for(int itr = 0; itr < form.attributeNames.length; itr++) {
-				if (form.attributeNames[itr].equals(entry.hint)) {
+				if (form.attributeNames[itr].equals(entry.defaultCommandKey)) {
 					action = form.attributeValues[itr];
 					break;
 				}
 			}
 
-			for(int i=0; i<entry.options.length; i++) {
-				if(entry.options[i].equals(entry.hint)) {
-					action = entry.labels[i];
+			for(int i=0; i<entry.commandNames.length; i++) {
+				if(entry.commandNames[i].equals(entry.defaultCommandKey)) {
+					action = entry.commandTargets[i];
 					break;
 				}
 			}

@@ -39,12 +39,12 @@ public final class IconItem extends UiItem {
 			badge = null;
 
 		// The low two bits pick the alignment: 3 is centre, 1 is left, 2 is right. With 0 the
-		// previous alignment stays. For example, index 5 (binary 101) gives LEFT.
-		if((descriptor.index & 0x3) == 3)
+		// previous alignment stays. For example, flags 5 (binary 101) gives LEFT.
+		if((descriptor.flags & 0x3) == 3)
 			alignment = Graphics.HCENTER;
-		else if((descriptor.index & 0x1) == 1)
+		else if((descriptor.flags & 0x1) == 1)
 			alignment = Graphics.LEFT;
-		else if((descriptor.index & 0x2) == 2)
+		else if((descriptor.flags & 0x2) == 2)
 			alignment = Graphics.RIGHT;
 		
 	}

@@ -108,7 +108,7 @@ public final class ScoreboardItem extends UiItem {
 				style, 16777215);
 		titleText.font = styles.getFontProp("txt-font", style);
 		// Size 1 makes the title bold; size 2 later draws a button behind it.
-		if (descriptor.size == 1)
+		if (descriptor.appearance == 1)
 			titleText.font = titleText.font.bold(true);
 
 		// Use subtitle as content
@@ -256,7 +256,7 @@ public final class ScoreboardItem extends UiItem {
 		titleText.y = super.getHeight() - padding - margin;
 
 		// Draw button if text item
-		if (descriptor.size == 2) {
+		if (descriptor.appearance == 2) {
 			// Compute item coordinates instead of transformed
 			int x1 = titleText.x;
 			int y1 = titleText.y;

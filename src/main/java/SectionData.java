@@ -38,24 +38,24 @@ public final class SectionData extends StyledElement {
 
 			// Read items
 			items = new TextEntry[reader.readShort()];
-			// The per-item stream order is fixed: name, index, text, hint, size, then a short
-			// count of option and label pairs read alternately.
+			// The per-item stream order is fixed: name, flags, text, defaultCommandKey, appearance, then a short
+			// count of command name and target pairs read alternately.
 			for (int i = 0; i < items.length; i++) {
 				// Read text entry object
 				items[i] = new TextEntry();
 				items[i].name = reader.readString();
-				items[i].index = reader.readInt();
+				items[i].flags = reader.readInt();
 				items[i].text = reader.readString();
-				items[i].hint = reader.readString();
-				items[i].size = reader.readInt();
+				items[i].defaultCommandKey = reader.readString();
+				items[i].appearance = reader.readInt();
 
 				// Read options
-				items[i].options = new String[reader.readShort()];
+				items[i].commandNames = new String[reader.readShort()];
 				// Sized to options so each option has its label at the same index.
-				items[i].labels = new String[items[i].options.length];
-				for (int j = 0; j < items[i].options.length; j++) {
-					items[i].options[j] = reader.readString();
-					items[i].labels[j] = reader.readString();
+				items[i].commandTargets = new String[items[i].commandNames.length];
+				for (int j = 0; j < items[i].commandNames.length; j++) {
+					items[i].commandNames[j] = reader.readString();
+					items[i].commandTargets[j] = reader.readString();
 				}
 			}
 

@@ -11,10 +11,10 @@ public final class TextEntry
     public String name;
 
     /**
-     * Active index
+     * Layout flags: the low two bits pick the alignment, 0x100 and 0x200 stop grouping
      */
 
-    public int index = 0;
+    public int flags = 0;
 
     /**
      * Input value
@@ -23,26 +23,26 @@ public final class TextEntry
     public String text = "";
 
     /**
-     * Content size limit
+     * Appearance: 1 shows the title bold, 2 as a button
      */
 
-    public int size = 0;
+    public int appearance = 0;
 
     /**
-     * List of values
+     * Names of the commands
      */
 
-    public String[] options = new String[0];
+    public String[] commandNames = new String[0];
 
     /**
-     * Text labels
+     * Targets of the commands, at the same index as their names
      */
 
-    public String[] labels = new String[0];
+    public String[] commandTargets = new String[0];
 
     /**
-     * Text placeholder
+     * Key of the item's default command
      */
 
-    public String hint = "";
+    public String defaultCommandKey = "";
 }

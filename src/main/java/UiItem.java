@@ -98,14 +98,14 @@ public class UiItem
             label = null;
 
         // getCommand may return null; non-null commands are packed at the front and then trimmed
-        // to found. labels must be at least as long as options.
-        ActionCommand[] commands = new ActionCommand[entry.options.length];
+        // to found. commandTargets must be at least as long as commandNames.
+        ActionCommand[] commands = new ActionCommand[entry.commandNames.length];
         int found = 0;
 
-        for(int index = 0; index < descriptor.options.length; index++)
+        for(int index = 0; index < descriptor.commandNames.length; index++)
         {
             if((commands[found] = screen.getStyles().createCommand(
-						descriptor.options[index], descriptor.labels[index])) != null)
+						descriptor.commandNames[index], descriptor.commandTargets[index])) != null)
 				++found;
 		}
 
