@@ -279,7 +279,7 @@ public class FormScreen extends BaseScreen
 				
 				// The full selected look is used only when the item has commands, the screen has
 				// __select, or the item holds a SettingsRecord; otherwise only the label is drawn.
-				if((!uiDisabled && i == selectedIndex && (myItems[i].elements.length > 0
+				if((!uiDisabled && i == selectedIndex && (myItems[i].commands.length > 0
 						|| findCommand("__select") != null || myItems[i].data instanceof SettingsRecord))) {
 					// Paint the selected item, joined with grouped neighbours
 					boolean groupedWithNext = false; 
@@ -474,7 +474,7 @@ public class FormScreen extends BaseScreen
 				if(prevSelectable) {
 					for(int i=selectedIndex-1; i>=0; --i) {
 						if((getItemOffset(i) + myItems[i].getHeight()) >= scrollOffset) {
-							if(myItems[i].elements.length > 0) {
+							if(myItems[i].commands.length > 0) {
 								pagePerform = false;
 								break;
 							}
@@ -489,7 +489,7 @@ public class FormScreen extends BaseScreen
 				if(nextSelectable) {
 					for(int i=selectedIndex+1; i<myItems.length; ++i) {
 						if(getItemOffset(i) <= (scrollOffset+visHeight)) {
-							if(myItems[i].elements.length > 0) {
+							if(myItems[i].commands.length > 0) {
 								pagePerform = false;
 								break;
 							}
@@ -551,7 +551,7 @@ public class FormScreen extends BaseScreen
 					offset = getSelectedOffset();
 					UiItem item = getSelectedItem();
 					while(item.data instanceof SettingsRecord == false &&
-										item.elements.length == 0 && 
+										item.commands.length == 0 && 
 										offset > scrollOffset && 
 										selectedIndex > 0) {
 						setSelectedIndex(selectedIndex-1);
@@ -560,7 +560,7 @@ public class FormScreen extends BaseScreen
 					}
 
 					refreshScreen();
-					if(offset > scrollOffset && item.elements.length != 0) {
+					if(offset > scrollOffset && item.commands.length != 0) {
 						// The drag direction is recorded so that tick can continue the selection
 						// once the scroll animation ends.
 						if(flag && scrollerY != null) {
@@ -576,7 +576,7 @@ public class FormScreen extends BaseScreen
 				itemHeight = getSelectedHeight();
 				UiItem item = getSelectedItem();
 				while(item.data instanceof SettingsRecord == false &&
-									item.elements.length == 0 &&
+									item.commands.length == 0 &&
 									offset + itemHeight < scrollOffset + visHeight && 
 									selectedIndex < myItems.length - 1) {
 					setSelectedIndex(selectedIndex + 1);
@@ -586,7 +586,7 @@ public class FormScreen extends BaseScreen
 				}
 
 				refreshScreen();
-				if(offset + itemHeight < scrollOffset + visHeight && item.elements.length != 0) {
+				if(offset + itemHeight < scrollOffset + visHeight && item.commands.length != 0) {
 					if(flag && scrollerY != null) {
 						scrollerY.setDragDirection(1);
 					}
@@ -698,9 +698,9 @@ public class FormScreen extends BaseScreen
 		// Screen commands followed by the selected item's commands
 		UiItem selItem = items[selectedIndex];
 		ActionCommand[] screenCommands = getCommands2();
-		ActionCommand[] commands = new ActionCommand[screenCommands.length + selItem.elements.length];
+		ActionCommand[] commands = new ActionCommand[screenCommands.length + selItem.commands.length];
 		System.arraycopy(screenCommands, 0, commands, 0, screenCommands.length);
-		System.arraycopy(selItem.elements, 0, commands, screenCommands.length, selItem.elements.length);
+		System.arraycopy(selItem.commands, 0, commands, screenCommands.length, selItem.commands.length);
 		if(placeholderCommand != null) {
 			ActionCommand[] withPlaceholder = new ActionCommand[commands.length + 1];
 			System.arraycopy(commands, 0, withPlaceholder, 0, commands.length);
@@ -1035,7 +1035,7 @@ public class FormScreen extends BaseScreen
 			if(myItems != null) {
 				for(int i=0; i<myItems.length; i++) {
 					// Only items that have commands can be hit.
-					if(myItems[i].elements.length == 0) 
+					if(myItems[i].commands.length == 0) 
 						continue;
 					int itemOfs = getItemOffset(i);
 					if(myItems[i].containsPoint(x - unitSize, yOfs - itemOfs)) {

@@ -8,7 +8,7 @@ public class UiItem
 {
 	public FormScreen owner;
     public TextEntry descriptor;
-    public ActionCommand[] elements;
+    public ActionCommand[] commands;
     public ScrollingLabel label;
     public PropertyObject data;
     public int selectorColor;
@@ -99,18 +99,18 @@ public class UiItem
 
         // getCommand may return null; non-null commands are packed at the front and then trimmed
         // to found. commandTargets must be at least as long as commandNames.
-        ActionCommand[] commands = new ActionCommand[entry.commandNames.length];
+        ActionCommand[] resolved = new ActionCommand[entry.commandNames.length];
         int found = 0;
 
         for(int index = 0; index < descriptor.commandNames.length; index++)
         {
-            if((commands[found] = screen.getStyles().createCommand(
+            if((resolved[found] = screen.getStyles().createCommand(
 						descriptor.commandNames[index], descriptor.commandTargets[index])) != null)
 				++found;
 		}
 
-		elements = new ActionCommand[found];
-        System.arraycopy(commands, 0, elements, 0, found);
+		commands = new ActionCommand[found];
+        System.arraycopy(resolved, 0, commands, 0, found);
     }
     
     /**
