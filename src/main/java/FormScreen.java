@@ -117,7 +117,7 @@ public class FormScreen extends BaseScreen
 		
 		items = newItems;
 		if(pageScroll && items.length > 0) {
-			int fontHeight = getStyles().getFontProp("txt-font", items[0].getDisplayName()).getHeight();
+			int fontHeight = getStyles().getFontProp("txt-font", items[0].getStyleName()).getHeight();
 			// Guards the divisions below against a zero font height.
 			if(fontHeight == 0) ++fontHeight;
 			// One row is held back from each page. Example: content height 320 and font height 20
@@ -833,7 +833,7 @@ public class FormScreen extends BaseScreen
 						// Check for enough text in input before submitting
 						invoke = false;
 						String infoMsg = SessionController.replaceAll(
-								activeField.owner.getStyles().getStringProp("textinput-writemore-txt", activeField.getDisplayName(), "You need to enter more text"),
+								activeField.owner.getStyles().getStringProp("textinput-writemore-txt", activeField.getStyleName(), "You need to enter more text"),
 								"$min_len", Integer.toString(minLen));
 						Alert infoAlert = new Alert(null, infoMsg, null, AlertType.INFO);
 						Display display = activeField.owner.getStyles().getDisplay();
@@ -849,7 +849,7 @@ public class FormScreen extends BaseScreen
 						if(valInt > maxInt || valInt < minInt) {
 							invoke = false;
 							String valMsg = SessionController.replaceAll(
-									activeField.owner.getStyles().getStringProp("numinput-invalidnum-txt", activeField.getDisplayName(), "You need to enter another value"),
+									activeField.owner.getStyles().getStringProp("numinput-invalidnum-txt", activeField.getStyleName(), "You need to enter another value"),
 									"$min", Integer.toString(minInt));
 							valMsg = SessionController.replaceAll(valMsg, "$max", Integer.toString(maxInt));
 							

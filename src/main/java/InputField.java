@@ -207,7 +207,7 @@ public final class InputField extends UiItem {
 	
 	public final void applyStyle() {
 		ContentLoader styles = owner.getStyles();
-		String name = getDisplayName();
+		String name = getStyleName();
 		// Read base element properties.
 		super.applyStyle();
 		if (data instanceof DatePattern) {
@@ -224,7 +224,7 @@ public final class InputField extends UiItem {
 		textBuffer.color = styles.getColorProp("txt-clr", name, 0);
 		textBuffer.setFont(styles.getFontProp("txt-font", name));
 		// Caret color, defaulting to the text color.
-		textBuffer.extraOffset = styles.getColorProp("input-indicator-clr", getDisplayName(), textBuffer.color);
+		textBuffer.extraOffset = styles.getColorProp("input-indicator-clr", getStyleName(), textBuffer.color);
 		
 		inputBorderColor = styles.getColorProp("border-clr", name, inputBorderColor);
 		fillColor = styles.getColorProp("fill-clr", name, fillColor);
@@ -1570,7 +1570,7 @@ public final class InputField extends UiItem {
 	}
 
 	private boolean getStyleFlag(String key, boolean defaultValue) {
-		return owner.getStyles().getBoolProp(key, getDisplayName(), false);
+		return owner.getStyles().getBoolProp(key, getStyleName(), false);
 	}
 
 	public final void moveCaret(int offset) {
@@ -1604,7 +1604,7 @@ public final class InputField extends UiItem {
 	public InputField(FormScreen form, TextEntry descriptor, PropertyObject desc) {
 		super(form, descriptor, desc);
 		ContentLoader styles = owner.getStyles();
-		String styleName = getDisplayName();
+		String styleName = getStyleName();
 		final String SLIDER_IMAGE = "slider-mid";
 		try {
 			sliderMid = styles.getImageProp(SLIDER_IMAGE, styleName);
@@ -1678,9 +1678,9 @@ public final class InputField extends UiItem {
 			DatePattern datePattern = (DatePattern)desc;
 			String formatStr;
 			final String DATE_MM_INCREMENT_PROP = "dateinput-mm-inc";
-			datePattern.minuteStep = owner.styles.getIntProp(DATE_MM_INCREMENT_PROP, getDisplayName(), 1);
+			datePattern.minuteStep = owner.styles.getIntProp(DATE_MM_INCREMENT_PROP, getStyleName(), 1);
 			// Apply the styled date pattern.
-			formatStr = owner.styles.getStringProp("date-format", getDisplayName(), datePattern.pattern);
+			formatStr = owner.styles.getStringProp("date-format", getStyleName(), datePattern.pattern);
 			datePattern.setPattern(formatStr);
 
 			// Initialize the date and its text.

@@ -50,7 +50,7 @@ public final class ScoreboardItem extends UiItem {
 	 * @return A string containing the text translated to the target language
 	 */
 	private String translateText(String text) {
-		return owner.resolveStyle(text, getDisplayName());
+		return owner.resolveStyle(text, getStyleName());
 	}
 
 	/**
@@ -95,7 +95,7 @@ public final class ScoreboardItem extends UiItem {
 		super.applyStyle();
 
 		// Get style hints
-		String style = getDisplayName();
+		String style = getStyleName();
 		// Leaves padding on both sides; setWidth recomputes the title width the same way.
 		titleText.width = width - padding - padding;
 		ContentLoader styles = owner.getStyles();

@@ -84,14 +84,14 @@ public class UiItem
 			label = new ScrollingLabel(text);
             label.x = 0;
             label.y = 0;
-			label.color = owner.getStyles().getColorProp("txt-clr", getDisplayName(),
+			label.color = owner.getStyles().getColorProp("txt-clr", getStyleName(),
                         16777215);
-            label.color = owner.getStyles().getColorProp("lab-clr", getDisplayName(),
+            label.color = owner.getStyles().getColorProp("lab-clr", getStyleName(),
 						label.color);
 			TextLayout font = owner.getStyles().getFontProp("txt-font",
-					getDisplayName());
+					getStyleName());
 			font = owner.getStyles().getFontPropWith("lab-font",
-					getDisplayName(), font);
+					getStyleName(), font);
             label.setFont(font);
         }
         else
@@ -117,7 +117,7 @@ public class UiItem
      * Joins the property value and the screen style name with a space, e.g. "big" and "dark" give
      * "big dark"; if either is empty, the other is returned alone.
      */
-    public final String getDisplayName()
+    public final String getStyleName()
     {
         String value = "";
         ContentLoader styles;
@@ -167,7 +167,7 @@ public class UiItem
      */
     public void applyStyle()
     {
-        String styleName = getDisplayName();
+        String styleName = getStyleName();
         String text;
         if((text = descriptor.text).length() > 0)
         {
@@ -185,14 +185,14 @@ public class UiItem
             label.x = padding;
             label.y = padding;
 
-            label.color = owner.getStyles().getColorProp("txt-clr", getDisplayName(),
+            label.color = owner.getStyles().getColorProp("txt-clr", getStyleName(),
                     16777215);
-            label.color = owner.getStyles().getColorProp("lab-clr", getDisplayName(),
+            label.color = owner.getStyles().getColorProp("lab-clr", getStyleName(),
 					label.color);
 			TextLayout font = owner.getStyles().getFontProp("txt-font",
-					getDisplayName());
+					getStyleName());
 			font = owner.getStyles().getFontPropWith("lab-font",
-					getDisplayName(), font);
+					getStyleName(), font);
             label.setFont(font);
         }
         selectorImage = owner.getStyles().getSpriteProp(
