@@ -394,7 +394,7 @@ public class FormScreen extends BaseScreen
 	}
 	
 	/**
-	 * Forwards x as the key and y as the action, with the scroll flag set.
+	 * Forwards x as the key and y as the action, with fromKeyPress set.
 	 */
 	public final void setScroll(int x, int y)
 	{
@@ -410,7 +410,7 @@ public class FormScreen extends BaseScreen
 		}
 	}
 	
-	public void handleKeyAction(int key, int action, boolean flag)
+	public void handleKeyAction(int key, int action, boolean fromKeyPress)
 	{
 		if(isUiDisabled())
 			return;
@@ -440,9 +440,9 @@ public class FormScreen extends BaseScreen
 		
 		// Action 8 runs the item's bound action and ends here even when none is bound.
 		if(action == Canvas.FIRE) {
-			String backAction = getSelectedAction();
-			if(backAction != null) {
-				runActions(backAction);
+			String boundAction = getSelectedAction();
+			if(boundAction != null) {
+				runActions(boundAction);
 				return;
 			}
 			if(activeField != null) {
@@ -463,19 +463,19 @@ public class FormScreen extends BaseScreen
 		UiItem[] myItems = items;
 		
 		// Actions 1 and 2 move back, 5 and 6 move forward
-		boolean prevSelectable = action == Canvas.UP || action == Canvas.LEFT;
-		boolean nextSelectable = action == Canvas.DOWN || action == Canvas.RIGHT;
+		boolean movingBack = action == Canvas.UP || action == Canvas.LEFT;
+		boolean movingForward = action == Canvas.DOWN || action == Canvas.RIGHT;
 		
 		// Page mode first moves the selection over items still in view, stopping at the first one
 		// that has commands; the page scrolls only if no such item is found.
 		if(pageScroll) {
-			boolean pagePerform = true;
+			boolean scrollPage = true;
 			if(myItems != null) {
-				if(prevSelectable) {
+				if(movingBack) {
 					for(int i=selectedIndex-1; i>=0; --i) {
 						if((getItemOffset(i) + myItems[i].getHeight()) >= scrollOffset) {
 							if(myItems[i].commands.length > 0) {
-								pagePerform = false;
+								scrollPage = false;
 								break;
 							}
 							
@@ -486,11 +486,11 @@ public class FormScreen extends BaseScreen
 					}
 				}
 				
-				if(nextSelectable) {
+				if(movingForward) {
 					for(int i=selectedIndex+1; i<myItems.length; ++i) {
 						if(getItemOffset(i) <= (scrollOffset+visHeight)) {
 							if(myItems[i].commands.length > 0) {
-								pagePerform = false;
+								scrollPage = false;
 								break;
 							}
 							
@@ -502,8 +502,8 @@ public class FormScreen extends BaseScreen
 				}
 			}
 			
-			if(pagePerform && scrollerY != null) {
-				if(prevSelectable) {
+			if(scrollPage && scrollerY != null) {
+				if(movingBack) {
 					if(animateScroll) {
 						// Animation target is clamped to 0 here and to the scroll limit for the
 						// next page; the page indicator shows the target offset, not the current
@@ -519,7 +519,7 @@ public class FormScreen extends BaseScreen
 					}
 				}
 				
-				if(nextSelectable) {
+				if(movingForward) {
 					if(animateScroll) {
 						int topOfs = scrollerY.scrollState.getValue() + pageHeight;
 						if(topOfs > scrollerY.getScrollLimit()) {
@@ -544,8 +544,8 @@ public class FormScreen extends BaseScreen
 		if(myItems != null) {
 			// Step mode skips items that have no commands and hold no SettingsRecord, but only
 			// while the new selection stays inside the visible window.
-			if(!nextSelectable || selectedIndex >= myItems.length - 1) {
-				if(prevSelectable && selectedIndex > 0 && offset > scrollOffset) {
+			if(!movingForward || selectedIndex >= myItems.length - 1) {
+				if(movingBack && selectedIndex > 0 && offset > scrollOffset) {
 					setSelectedIndex(selectedIndex - 1);
 					
 					offset = getSelectedOffset();
@@ -563,7 +563,7 @@ public class FormScreen extends BaseScreen
 					if(offset > scrollOffset && item.commands.length != 0) {
 						// The drag direction is recorded so that tick can continue the selection
 						// once the scroll animation ends.
-						if(flag && scrollerY != null) {
+						if(fromKeyPress && scrollerY != null) {
 							scrollerY.setDragDirection(-1);
 						}
 						return;
@@ -587,7 +587,7 @@ public class FormScreen extends BaseScreen
 
 				refreshScreen();
 				if(offset + itemHeight < scrollOffset + visHeight && item.commands.length != 0) {
-					if(flag && scrollerY != null) {
+					if(fromKeyPress && scrollerY != null) {
 						scrollerY.setDragDirection(1);
 					}
 					return;
@@ -597,7 +597,7 @@ public class FormScreen extends BaseScreen
 		
 		// If we have only dragged the view without switching elements,
 		// then check for a scroll action
-		if(flag && scrollerY != null) {
+		if(fromKeyPress && scrollerY != null) {
 			if(scrollerY.handleKeyPressed(action)) {
 				refreshScreen();
 			}
