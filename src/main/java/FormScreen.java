@@ -127,10 +127,10 @@ public class FormScreen extends BaseScreen
 			if(pageHeight <= 0)
 				pageHeight = getContentHeight();
 			
-			int barY = getTotalHeight();
-			// Ceiling division. Example: barY 250 and pageHeight 100 give 3 pages.
-			pageCount = (barY / pageHeight);
-			if((pageCount * pageHeight) != barY) ++pageCount;
+			int totalHeight = getTotalHeight();
+			// Ceiling division. Example: totalHeight 250 and pageHeight 100 give 3 pages.
+			pageCount = (totalHeight / pageHeight);
+			if((pageCount * pageHeight) != totalHeight) ++pageCount;
 			showPageIndicator(0);
 		}
 		
@@ -937,20 +937,20 @@ public class FormScreen extends BaseScreen
 			super.setTitle2("__back");
 		} else if(action.startsWith("__itemtarget")) {
 			// Forward action to the named or the selected item
-			String text = ContentLoader.firstArg(action);
-			String targetName = ContentLoader.secondArg(action);
+			String firstArg = ContentLoader.firstArg(action);
+			String target = ContentLoader.secondArg(action);
 			UiItem targetItem = null;
 			
 			// With two arguments the first names the item and the second is passed to it; with
 			// one, the selected item receives that argument.
-			if(targetName != null) {
-				targetItem = getItemByName(text);
+			if(target != null) {
+				targetItem = getItemByName(firstArg);
 			} else {
 				targetItem = getSelectedItem();
-				targetName = text;
+				target = firstArg;
 			}
 			if(targetItem != null) {
-				targetItem.invokeTarget(targetName);
+				targetItem.invokeTarget(target);
 			}
 			
 			return;
@@ -1037,8 +1037,8 @@ public class FormScreen extends BaseScreen
 					// Only items that have commands can be hit.
 					if(myItems[i].commands.length == 0) 
 						continue;
-					int itemOfs = getItemOffset(i);
-					if(myItems[i].containsPoint(x - unitSize, yOfs - itemOfs)) {
+					int itemTop = getItemOffset(i);
+					if(myItems[i].containsPoint(x - unitSize, yOfs - itemTop)) {
 						hitIndex = i;
 						break;
 					}
