@@ -291,7 +291,7 @@ public class FormScreen extends BaseScreen
 					// it.
 					myItems[i].paint(g, groupedWithPrev || groupedWithNext);
 				} else {
-					myItems[i].paintLabel(g);
+					myItems[i].paintContent(g);
 				}
 				
 				// Reset and advance

@@ -104,17 +104,17 @@ public final class IconItem extends UiItem {
 		return indentWidth;
 	}
 	
-	public final void paintLabel(Graphics g) {		
+	public final void paintContent(Graphics g) {		
 		int cx = g.getClipX();
 		int cy = g.getClipY();
 		int cw = g.getClipWidth();
 		int ch = g.getClipHeight();
 		
 		// Paint label first
-		super.paintLabel(g);
+		super.paintContent(g);
 		
 		if(badge != null) {
-			// Restores the clip saved before the label was painted, since super.paintLabel may
+			// Restores the clip saved before the label was painted, since super.paintContent may
 			// change it.
 			g.setClip(cx, cy, cw, ch);
 			

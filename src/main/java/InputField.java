@@ -461,7 +461,7 @@ public final class InputField extends UiItem {
 				// Select first item in radio button list.
 				((ChoiceEditor)activeEditor).selectItem(1);
 			}
-			paintLabel(g);
+			paintContent(g);
 		} else {
 			super.paint(g, skipSelector);
 		}
@@ -476,7 +476,7 @@ public final class InputField extends UiItem {
 		}
 	}
 
-	public final void paintLabel(Graphics g) {
+	public final void paintContent(Graphics g) {
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int clipWidth = g.getClipWidth();
@@ -669,11 +669,11 @@ public final class InputField extends UiItem {
 					sprite.paint(g);
 				}
 				// Draw label only
-				super.paintLabel(g);
+				super.paintContent(g);
 				return;
 			} else if (formInputStyle.equals("radio") && activeEditor instanceof ChoiceEditor) {
 				// Draw label only, then paint radio button grid below with adjusted height
-				super.paintLabel(g);
+				super.paintContent(g);
 				// This translation is not undone here.
 				g.translate(0, label.getHeight());
 				((ChoiceEditor)activeEditor).paintContent(g);
@@ -688,7 +688,7 @@ public final class InputField extends UiItem {
 			}
 		}
 		
-		super.paintLabel(g);
+		super.paintContent(g);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		
 		if (labelInline && label != null) {
@@ -1122,7 +1122,7 @@ public final class InputField extends UiItem {
 					for (int j = 1; j <= buttonsPerRow; j++) {
 						int left = j * columnWidth - columnWidth / 2 - longestLabelWidth / 2;
 						// y is taken relative to the item top, with rows buttonRowHeight apart,
-						// matching the layout in paintLabel.
+						// matching the layout in paintContent.
 						if (y > (i - 1) * buttonRowHeight && y < i * buttonRowHeight
 								&& x > left && x < left + longestLabelWidth) {
 							setChoiceIndex(choiceIndex);

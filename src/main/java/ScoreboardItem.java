@@ -118,7 +118,7 @@ public final class ScoreboardItem extends UiItem {
 		} else if (property instanceof LabelItem) {
 			LabelItem labelItem = (LabelItem) property;
 			// Scoreboard layout applies only to labels with an empty style on a screen whose
-			// text-layout is scoreboard. paintLabel tests the same condition.
+			// text-layout is scoreboard. paintContent tests the same condition.
 			if (labelItem.style.equals("")
 					&& owner.getStringStyle("text-layout", "")
 							.equals("scoreboard")) {
@@ -208,7 +208,7 @@ public final class ScoreboardItem extends UiItem {
 	 * @param g
 	 *                The graphics context to render to
 	 */
-	public final void paintLabel(Graphics g) {
+	public final void paintContent(Graphics g) {
 		// Store clip
 		int clipX = g.getClipX();
 		// The clip is saved because painting a column can change it. It is restored after each
@@ -218,7 +218,7 @@ public final class ScoreboardItem extends UiItem {
 		int clipHeight = g.getClipHeight();
 
 		// Prepare graphics
-		super.paintLabel(g);
+		super.paintContent(g);
 
 		// Get section property
 		ContentLoader styles = owner.getStyles();

@@ -239,7 +239,7 @@ public class UiItem
 			innerBorderColor = -1;
 	}
     
-    public void paintLabel(Graphics g)
+    public void paintContent(Graphics g)
     {
         if(label != null)
             label.paint(g);
@@ -253,7 +253,7 @@ public class UiItem
         {
             BaseScreen.paintBannerArea(g, 0, 0 + margin, width,
                     getHeight() - margin - margin, selectorImage);
-            paintLabel(g);
+            paintContent(g);
             return;
         }
         if(!skipSelector)
@@ -263,7 +263,7 @@ public class UiItem
                     selectorRound, selectorRound);
         int arrowX;
         int arrowY;
-        paintLabel(g);
+        paintContent(g);
         // Up and down arrows for settings items.
         if(data instanceof SettingsRecord)
         {
