@@ -1601,8 +1601,8 @@ public final class InputField extends UiItem {
 		return false;
 	}
 
-	public InputField(FormScreen form, TextEntry descriptor, PropertyObject desc) {
-		super(form, descriptor, desc);
+	public InputField(FormScreen form, TextEntry descriptor, PropertyObject property) {
+		super(form, descriptor, property);
 		ContentLoader styles = owner.getStyles();
 		String styleName = getStyleName();
 		final String SLIDER_IMAGE = "slider-mid";
@@ -1617,10 +1617,10 @@ public final class InputField extends UiItem {
 		fillColor = 0xffffff;
 		boolean masked = false;
 		
-		if (desc instanceof FieldElement) {
-			FieldElement f = (FieldElement)desc;
+		if (property instanceof FieldElement) {
+			FieldElement f = (FieldElement)property;
 			text = f.value;
-			if (desc.getType() == 7) {
+			if (property.getType() == 7) {
 				minValue = f.minValue;
 				maxValue = f.maxValue;
 				
@@ -1640,8 +1640,8 @@ public final class InputField extends UiItem {
 			// Adjust whether field needs a masked label.
 			masked = (f.width & 0x10000) != 0;
 		} else
-		if (desc instanceof ChoiceElement) {
-			ChoiceElement choices = (ChoiceElement)desc;
+		if (property instanceof ChoiceElement) {
+			ChoiceElement choices = (ChoiceElement)property;
 			choiceCount = choices.items.length;
 			for (int i = 0; i < choiceCount; i++) {
 				// selectedIndex takes the id of the initial item, matching how applyResult stores
@@ -1674,8 +1674,8 @@ public final class InputField extends UiItem {
 				}
 			}
 		} else
-		if (desc instanceof DatePattern) {
-			DatePattern datePattern = (DatePattern)desc;
+		if (property instanceof DatePattern) {
+			DatePattern datePattern = (DatePattern)property;
 			String formatStr;
 			final String DATE_MM_INCREMENT_PROP = "dateinput-mm-inc";
 			datePattern.minuteStep = owner.styles.getIntProp(DATE_MM_INCREMENT_PROP, getStyleName(), 1);
@@ -1687,8 +1687,8 @@ public final class InputField extends UiItem {
 			this.selectedDate = datePattern.getDate();
 			text = datePattern.formatDate(this.selectedDate);
 		} else
-		if (desc instanceof FormInfo) {
-			FormInfo info = (FormInfo)desc;
+		if (property instanceof FormInfo) {
+			FormInfo info = (FormInfo)property;
 			// Show a list of all checked values separated by commas.
 			text = "";
 			checkedStates = info.getItemStates();
@@ -1704,12 +1704,12 @@ public final class InputField extends UiItem {
 			}
 		} else
 		if (data instanceof SettingsRecord) {
-			text = ((SettingsRecord)desc).initialText;
+			text = ((SettingsRecord)property).initialText;
 		}
 		this.textBuffer = new ScrollingLabel(text);
 		this.textBuffer.masked = masked;
 		// Set caret to correct initial position at end of text (or beginning if date)
-		if (desc instanceof DatePattern) {
+		if (property instanceof DatePattern) {
 			caretPos = 0;
 		} else {
 			caretPos = text.length();
