@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class InputField extends UiItem {
 	public ScrollingLabel textBuffer;
@@ -1157,7 +1158,7 @@ public final class InputField extends UiItem {
 	
 	public static boolean isNumericField(FieldElement f) {
 		// Either condition makes the field digit-only in handleKeyInput and allows inline editing.
-		if (f.getType() == 7 || (f.width & 2) != 0) {
+		if (f.getType() == 7 || (f.width & TextField.NUMERIC) != 0) {
 			return true;
 		}
 		return false;
@@ -1638,7 +1639,7 @@ public final class InputField extends UiItem {
 				}
 			}
 			// Adjust whether field needs a masked label.
-			masked = (f.width & 0x10000) != 0;
+			masked = (f.width & TextField.PASSWORD) != 0;
 		} else
 		if (property instanceof ChoiceElement) {
 			ChoiceElement choices = (ChoiceElement)property;
