@@ -235,12 +235,12 @@ public class FormScreen extends BaseScreen
 		UiItem prevItem = null;
 		for(int i = 0; i < myItems.length; i++) {
 			int itemHeight = myItems[i].getHeight();
-			int yOfs = 0;
+			int overlap = 0;
 
 			// A grouped item overlaps the previous one
 			boolean groupedWithPrev = isGroupedWith(prevItem, myItems[i]);
 			if(groupedWithPrev) {
-				yOfs = prevItem.getRightIndent() + prevItem.padding + myItems[i].padding;
+				overlap = prevItem.getRightIndent() + prevItem.padding + myItems[i].padding;
 				itemHeight = itemHeight - prevItem.getRightIndent();
 				itemHeight = itemHeight - prevItem.padding - myItems[i].padding;
 			}
@@ -250,15 +250,15 @@ public class FormScreen extends BaseScreen
 			if((currentVisY + itemHeight) < scrollOffset) {
 				// above view
 				currentVisY += itemHeight;
-			} else if(currentVisY > (scrollOffset + getContentHeight() + yOfs)) {
+			} else if(currentVisY > (scrollOffset + getContentHeight() + overlap)) {
 				// below view
 				currentVisY += itemHeight;
 			} else {
 				// still on-screen
 				
 				// Translate & clip around the item
-				g.translate(0, currentVisY - yOfs);
-				g.setClip(0, (scrollOffset + yOfs) - currentVisY, width, height);
+				g.translate(0, currentVisY - overlap);
+				g.setClip(0, (scrollOffset + overlap) - currentVisY, width, height);
 
 				// Draw background
 				if(myItems[i].backgroundColor >= 0) {
@@ -733,12 +733,12 @@ public class FormScreen extends BaseScreen
 			UiItem prevItem = null;
 			for(int i = 0; i < myItems.length; i++) {
 				itemHeight = myItems[i].getHeight();
-				int yOfs = 0;
+				int overlap = 0;
 				
 				// A grouped item overlaps the previous one
 				boolean grouped = isGroupedWith(prevItem, myItems[i]);
 				if(grouped) {
-					yOfs = prevItem.getRightIndent() + prevItem.padding + myItems[i].padding;
+					overlap = prevItem.getRightIndent() + prevItem.padding + myItems[i].padding;
 					itemHeight = itemHeight - prevItem.getRightIndent();
 					itemHeight = itemHeight - prevItem.padding - myItems[i].padding;
 				}
@@ -749,7 +749,7 @@ public class FormScreen extends BaseScreen
 				// least partly on screen.
 				if (myItems[i].tick(frameDelta, i == selectedIndex))
 				{
-					if(currentVisY + itemHeight >= 0 && currentVisY < getContentHeight() + yOfs)
+					if(currentVisY + itemHeight >= 0 && currentVisY < getContentHeight() + overlap)
 						redraw = true;
 				}
 				
@@ -1023,11 +1023,11 @@ public class FormScreen extends BaseScreen
 			// then dispatch a fire event
 			// The y coordinate is converted from screen space to content space: the title is
 			// removed and the scroll offset is added.
-			int yOfs = y - getTitleBottom();
+			int contentY = y - getTitleBottom();
 			
 			// Adjust to scroll position
 			if(scrollerY != null) {
-				yOfs += scrollerY.scrollState.getValue();
+				contentY += scrollerY.scrollState.getValue();
 			}
 			
 			int hitIndex = -1;
@@ -1038,7 +1038,7 @@ public class FormScreen extends BaseScreen
 					if(myItems[i].commands.length == 0) 
 						continue;
 					int itemTop = getItemOffset(i);
-					if(myItems[i].containsPoint(x - unitSize, yOfs - itemTop)) {
+					if(myItems[i].containsPoint(x - unitSize, contentY - itemTop)) {
 						hitIndex = i;
 						break;
 					}
@@ -1057,17 +1057,17 @@ public class FormScreen extends BaseScreen
 		if(eventType == 4) {
 			// Now provide access to editing inline field text
 			if(activeField != null && activeField.isInlineEditable()) {
-				int yOfs = y;
+				int scrolledY = y;
 				
 				// Adjust to scroll position
 				if(scrollerY != null) {
-					yOfs += scrollerY.scrollState.getValue();
+					scrolledY += scrollerY.scrollState.getValue();
 				}
 				
 				int fieldTop = getItemOffset(activeField);
-				if(activeField.containsPoint(x - unitSize, yOfs - fieldTop - getTitleBottom())) {
+				if(activeField.containsPoint(x - unitSize, scrolledY - fieldTop - getTitleBottom())) {
 					activeField.onPointerPressed(eventType, 
-							x - unitSize, yOfs - fieldTop - getTitleBottom());
+							x - unitSize, scrolledY - fieldTop - getTitleBottom());
 					return;
 				}
 			}
@@ -1093,17 +1093,17 @@ public class FormScreen extends BaseScreen
 				// The pressed flag is set before the hit test, so it is set even when the drag
 				// misses the field.
 				pressed = true;
-				int yOfs = y;
+				int scrolledY = y;
 				
 				// Adjust to scroll position
 				if(scrollerY != null) {
-					yOfs += scrollerY.scrollState.getValue();
+					scrolledY += scrollerY.scrollState.getValue();
 				}
 				
 				int fieldTop = getItemOffset(activeField);
-				if(activeField.containsPoint(x - unitSize, yOfs - fieldTop - getTitleBottom())) {
+				if(activeField.containsPoint(x - unitSize, scrolledY - fieldTop - getTitleBottom())) {
 					activeField.onPointerPressed(eventType, 
-							x - unitSize, yOfs - fieldTop - getTitleBottom());
+							x - unitSize, scrolledY - fieldTop - getTitleBottom());
 					return;
 				}				
 			}
