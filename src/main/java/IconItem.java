@@ -105,10 +105,10 @@ public final class IconItem extends UiItem {
 	}
 	
 	public final void paintContent(Graphics g) {		
-		int cx = g.getClipX();
-		int cy = g.getClipY();
-		int cw = g.getClipWidth();
-		int ch = g.getClipHeight();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
 		
 		// Paint label first
 		super.paintContent(g);
@@ -116,7 +116,7 @@ public final class IconItem extends UiItem {
 		if(badge != null) {
 			// Restores the clip saved before the label was painted, since super.paintContent may
 			// change it.
-			g.setClip(cx, cy, cw, ch);
+			g.setClip(clipX, clipY, clipWidth, clipHeight);
 			
 			int xpos = this.padding;
 						
