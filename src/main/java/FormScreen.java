@@ -3,6 +3,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
@@ -40,8 +41,8 @@ public class FormScreen extends BaseScreen
 		
 		// Usable width leaves a unitSize margin on each side, and items are narrower still by the
 		// scroll bar width.
-		int dim = getScreenWidth() - BaseScreen.unitSize - BaseScreen.unitSize;
-		int w = dim - scrollBarWidth;
+		int usableWidth = getScreenWidth() - BaseScreen.unitSize - BaseScreen.unitSize;
+		int itemWidth = usableWidth - scrollBarWidth;
 		
 		pageScroll = getStyles().getBoolProp("page-scroll-flag", getStyleName(), 
 				true);
@@ -62,24 +63,24 @@ public class FormScreen extends BaseScreen
 			for(int j=0; j<newItems.length; j++) {
 				// Create the UI item for this element
 				newItems[j] = UiItem.create(this, form.items[j]);
-				newItems[j].setWidth(w);
+				newItems[j].setWidth(itemWidth);
 				if(oldItems != null && j < oldItems.length) {
-					newItems[j].onFocusChanged(oldItems[j]);
+					newItems[j].takeStateFrom(oldItems[j]);
 				}
 			
 				// Check for split left/right styling
 				if(isGroupedWith(prevItem, newItems[j])) {
 					if(prevItem instanceof IconItem) {
-						prevItem.onKeyReleased(w - ((IconItem) prevItem).getIconWidth());
-						prevItem.onTraverse(prevItem.getHeight() - prevItem.padding - newItems[j].padding);
+						prevItem.setLeftIndent(itemWidth - ((IconItem) prevItem).getIconWidth());
+						prevItem.setRightIndent(prevItem.getHeight() - prevItem.padding - newItems[j].padding);
 						// The previous item is restyled here because its size was changed after
 						// its own applyStyle call.
 						prevItem.applyStyle();
-						newItems[j].onKeyPressed(((IconItem) prevItem).getIconWidth());
-						newItems[j].onKeyRepeated(prevItem.getHeight() - prevItem.padding - newItems[j].padding);
+						newItems[j].setIndentWidth(((IconItem) prevItem).getIconWidth());
+						newItems[j].setIndentThreshold(prevItem.getHeight() - prevItem.padding - newItems[j].padding);
 					} else {
-						newItems[j].onKeyPressed(prevItem.getLeftIndent());
-						newItems[j].onKeyRepeated(prevItem.getRightIndent() - prevItem.padding - newItems[j].padding);
+						newItems[j].setIndentWidth(prevItem.getLeftIndent());
+						newItems[j].setIndentThreshold(prevItem.getRightIndent() - prevItem.padding - newItems[j].padding);
 					}
 				}
 				
@@ -110,32 +111,32 @@ public class FormScreen extends BaseScreen
 
 			newItems = new UiItem[1];
 			newItems[0] = UiItem.create(this, entry);
-			newItems[0].setWidth(w);
+			newItems[0].setWidth(itemWidth);
 			newItems[0].applyStyle();
 		}
 		
 		items = newItems;
 		if(pageScroll && items.length > 0) {
-			int h = getStyles().getFontProp("txt-font", items[0].getDisplayName()).getHeight();
+			int fontHeight = getStyles().getFontProp("txt-font", items[0].getStyleName()).getHeight();
 			// Guards the divisions below against a zero font height.
-			if(h == 0) ++h;
+			if(fontHeight == 0) ++fontHeight;
 			// One row is held back from each page. Example: content height 320 and font height 20
 			// give 15 rows and a pageHeight of 300.
-			pageRows = (getContentHeight() - h) / h;
-			pageHeight = pageRows * h;
+			pageRows = (getContentHeight() - fontHeight) / fontHeight;
+			pageHeight = pageRows * fontHeight;
 			if(pageHeight <= 0)
 				pageHeight = getContentHeight();
 			
-			int barY = getMplayerBarY();
-			// Ceiling division. Example: barY 250 and pageHeight 100 give 3 pages.
-			pageCount = (barY / pageHeight);
-			if((pageCount * pageHeight) != barY) ++pageCount;
+			int totalHeight = getTotalHeight();
+			// Ceiling division. Example: totalHeight 250 and pageHeight 100 give 3 pages.
+			pageCount = (totalHeight / pageHeight);
+			if((pageCount * pageHeight) != totalHeight) ++pageCount;
 			showPageIndicator(0);
 		}
 		
-		hideTargetAction();
+		updateEditCommand();
 		setSelectedIndex(selectedIndex);
-		setContentSize(getScreenWidth(), getMplayerBarY());
+		setContentSize(getScreenWidth(), getTotalHeight());
 	}
 	
 	private boolean hasActiveEditor() {
@@ -162,7 +163,7 @@ public class FormScreen extends BaseScreen
 	 * with its type and priority keeps its slot; once it has text, __edit is shown (the second
 	 * argument of setCommandHidden means visible) and no placeholder is kept.
 	 */
-	private void hideTargetAction() {
+	private void updateEditCommand() {
 		if(hasActiveEditor()) {
 			ActionCommand editCmd = findCommandById("__edit", true);
 			if(editCmd != null) {
@@ -183,15 +184,15 @@ public class FormScreen extends BaseScreen
 	/**
 	 * Decides whether item is drawn on the same row as prevItem. Bit 0x200 on prevItem stops
 	 * grouping after it and bit 0x100 on item stops grouping before it. A label on either item
-	 * also prevents it, as does size 2 on either ScoreboardItem or a clear bit 1 on an IconItem.
+	 * also prevents it, as does appearance 2 on either ScoreboardItem or a clear bit 1 on an IconItem.
 	 */
 	private static boolean isGroupedWith(UiItem prevItem, UiItem item) {
 		if(prevItem == null || item == null)
 			return false;
 		
-		if((prevItem.descriptor.index & 0x200) != 0)
+		if((prevItem.descriptor.flags & 0x200) != 0)
 			return false;
-		if((item.descriptor.index & 0x100) != 0)
+		if((item.descriptor.flags & 0x100) != 0)
 			return false;
 		if(prevItem.label != null || item.label != null)
 			return false;
@@ -202,28 +203,28 @@ public class FormScreen extends BaseScreen
 			return false;
 		
 		if(prevItem instanceof ScoreboardItem) {
-			if(((ScoreboardItem) prevItem).descriptor.size == 2)
+			if(prevItem.descriptor.appearance == 2)
 				return false;
 		} else if(prevItem instanceof IconItem) {
-			if((prevItem.descriptor.index & 1) == 0)
+			if((prevItem.descriptor.flags & 1) == 0)
 				return false;
 		}
 		
-		if(((ScoreboardItem) item).descriptor.size == 2)
+		if(item.descriptor.appearance == 2)
 			return false;
 		
 		// Both items can be split
 		return true;
 	}
 	
-	public final void paintContent(Graphics g0)
+	public final void paintContent(Graphics g)
 	{
 		int width = getScreenWidth() - BaseScreen.unitSize - BaseScreen.unitSize - BaseScreen.scrollBarWidth;
 		int height = getContentHeight();
 		
-		g0.translate(BaseScreen.unitSize, 0);
-		int translateX = g0.getTranslateX();
-		int translateY = g0.getTranslateY();
+		g.translate(BaseScreen.unitSize, 0);
+		int translateX = g.getTranslateX();
+		int translateY = g.getTranslateY();
 
 		UiItem[] myItems = items;
 		if(myItems == null)
@@ -232,90 +233,90 @@ public class FormScreen extends BaseScreen
 		int currentVisY = 0;
 		int scrollOffset = (scrollerY == null ? 0 : scrollerY.scrollState.getValue());
 		UiItem prevItem = null;
-		for(int iter0 = 0; iter0 < myItems.length; iter0++) {
-			int itemHeight = myItems[iter0].getHeight();
-			int yOfs = 0;
+		for(int i = 0; i < myItems.length; i++) {
+			int itemHeight = myItems[i].getHeight();
+			int overlap = 0;
 
 			// A grouped item overlaps the previous one
-			boolean middle = isGroupedWith(prevItem, myItems[iter0]);
-			if(middle) {
-				yOfs = prevItem.getRightIndent() + prevItem.padding + myItems[iter0].padding;
+			boolean groupedWithPrev = isGroupedWith(prevItem, myItems[i]);
+			if(groupedWithPrev) {
+				overlap = prevItem.getRightIndent() + prevItem.padding + myItems[i].padding;
 				itemHeight = itemHeight - prevItem.getRightIndent();
-				itemHeight = itemHeight - prevItem.padding - myItems[iter0].padding;
+				itemHeight = itemHeight - prevItem.padding - myItems[i].padding;
 			}
-			prevItem = myItems[iter0];
+			prevItem = myItems[i];
 			
 			// Clipping
 			if((currentVisY + itemHeight) < scrollOffset) {
 				// above view
 				currentVisY += itemHeight;
-			} else if(currentVisY > (scrollOffset + getContentHeight() + yOfs)) {
+			} else if(currentVisY > (scrollOffset + getContentHeight() + overlap)) {
 				// below view
 				currentVisY += itemHeight;
 			} else {
 				// still on-screen
 				
 				// Translate & clip around the item
-				g0.translate(0, currentVisY - yOfs);
-				g0.setClip(0, (scrollOffset + yOfs) - currentVisY, width, height);
+				g.translate(0, currentVisY - overlap);
+				g.setClip(0, (scrollOffset + overlap) - currentVisY, width, height);
 
 				// Draw background
-				if(myItems[iter0].backgroundColor >= 0) {
-					int marginTop = myItems[iter0].margin;
-					int marginBottom = myItems[iter0].margin;
-					BaseScreen.paintRoundRect(g0, myItems[iter0].backgroundColor, 
+				if(myItems[i].backgroundColor >= 0) {
+					int marginTop = myItems[i].margin;
+					int marginBottom = myItems[i].margin;
+					BaseScreen.paintRoundRect(g, myItems[i].backgroundColor, 
 							0, 0 + marginTop, width, itemHeight - marginTop - marginBottom, 
-							myItems[iter0].backgroundRound, myItems[iter0].backgroundRound);
+							myItems[i].backgroundRound, myItems[i].backgroundRound);
 				}
-				if(myItems[iter0].borderColor >= 0) {
-					g0.setColor(myItems[iter0].borderColor);
-					g0.drawLine(0, 0, width, 0);
+				if(myItems[i].borderColor >= 0) {
+					g.setColor(myItems[i].borderColor);
+					g.drawLine(0, 0, width, 0);
 				}
-				if(myItems[iter0].innerBorderColor >= 0) {
-					g0.setColor(myItems[iter0].innerBorderColor);
-					g0.drawLine(0, itemHeight - 1, width, itemHeight - 1);
+				if(myItems[i].innerBorderColor >= 0) {
+					g.setColor(myItems[i].innerBorderColor);
+					g.drawLine(0, itemHeight - 1, width, itemHeight - 1);
 				}
 				
 				// The full selected look is used only when the item has commands, the screen has
 				// __select, or the item holds a SettingsRecord; otherwise only the label is drawn.
-				if((!uiDisabled && iter0 == selectedIndex && (myItems[iter0].elements.length > 0
-						|| findCommand("__select") != null || myItems[iter0].data instanceof SettingsRecord))) {
+				if((!uiDisabled && i == selectedIndex && (myItems[i].commands.length > 0
+						|| findCommand("__select") != null || myItems[i].data instanceof SettingsRecord))) {
 					// Paint the selected item, joined with grouped neighbours
-					boolean middle2 = false; 
-					if(iter0+1 < myItems.length) {
-						middle2 = isGroupedWith(myItems[iter0], myItems[iter0+1]);
+					boolean groupedWithNext = false; 
+					if(i+1 < myItems.length) {
+						groupedWithNext = isGroupedWith(myItems[i], myItems[i+1]);
 					}
 
 					// A selected item that is grouped with either neighbour is painted joined with
 					// it.
-					myItems[iter0].paint(g0, middle || middle2);
+					myItems[i].paint(g, groupedWithPrev || groupedWithNext);
 				} else {
-					myItems[iter0].paintLabel(g0);
+					myItems[i].paintContent(g);
 				}
 				
 				// Reset and advance
-				g0.translate(translateX - g0.getTranslateX(), translateY - g0.getTranslateY());
-				g0.setClip(0, 0, width, height);
+				g.translate(translateX - g.getTranslateX(), translateY - g.getTranslateY());
+				g.setClip(0, 0, width, height);
 				currentVisY += itemHeight;
 			}
 		}
 	}
 
-	private int getItemOffset(UiItem findMe) {
+	private int getItemOffset(UiItem item) {
 		UiItem[] myItems = items;
 		int foundIndex = -1;
 		for(int i=0; i<myItems.length; i++) {
-			if(myItems[i] == findMe) {
+			if(myItems[i] == item) {
 				foundIndex = i;
 				break;
 			}
 		}
 		
-		return invokeCommand(foundIndex);
+		return getItemOffset(foundIndex);
 	}
 	
 	private int getSelectedOffset() {
-		return invokeCommand(selectedIndex);
+		return getItemOffset(selectedIndex);
 	}
 	
 	/**
@@ -323,33 +324,33 @@ public class FormScreen extends BaseScreen
 	 * Example: heights 40 and 30, with no grouping, give offsets 0, 40 and 70. An index outside
 	 * the range gives the total height less the last overlap.
 	 */
-	private int invokeCommand(int index) {
+	private int getItemOffset(int index) {
 		UiItem[] myItems = items;
 		if(myItems == null) return 0;
 		
 		int offset = 0;
-		int offsetAdj = 0;
+		int overlap = 0;
 		UiItem prevItem = null;
-		for(int iter0 = 0; iter0 < myItems.length; iter0++) {
-			int itemHeight = myItems[iter0].getHeight();
+		for(int i = 0; i < myItems.length; i++) {
+			int itemHeight = myItems[i].getHeight();
 
 			// A grouped item overlaps the previous one
-			offsetAdj = 0;
-			if(isGroupedWith(prevItem, myItems[iter0])) {
-				offsetAdj = prevItem.getRightIndent() + prevItem.padding + myItems[iter0].padding;
+			overlap = 0;
+			if(isGroupedWith(prevItem, myItems[i])) {
+				overlap = prevItem.getRightIndent() + prevItem.padding + myItems[i].padding;
 				itemHeight = itemHeight - prevItem.getRightIndent();
-				itemHeight = itemHeight - prevItem.padding - myItems[iter0].padding;
+				itemHeight = itemHeight - prevItem.padding - myItems[i].padding;
 			}
 			
-			if(iter0 == index) {
+			if(i == index) {
 				break;
 			}
-			prevItem = myItems[iter0];
+			prevItem = myItems[i];
 
 			offset += itemHeight;
 		}
 
-		return offset - offsetAdj;
+		return offset - overlap;
 	}
 	
 	private int getSelectedHeight() {
@@ -393,7 +394,7 @@ public class FormScreen extends BaseScreen
 	}
 	
 	/**
-	 * Forwards x as the key and y as the action, with the scroll flag set.
+	 * Forwards x as the key and y as the action, with fromKeyPress set.
 	 */
 	public final void setScroll(int x, int y)
 	{
@@ -405,11 +406,11 @@ public class FormScreen extends BaseScreen
 		UiItem selItem = getSelectedItem();
 		if(selItem != null && selItem.selected) {
 			// A selected item that has captured input also receives the new y position.
-			selItem.onScroll(y);
+			selItem.onDirectionKeyReleased(y);
 		}
 	}
 	
-	public void handleKeyAction(int key, int action, boolean flag)
+	public void handleKeyAction(int key, int action, boolean fromKeyPress)
 	{
 		if(isUiDisabled())
 			return;
@@ -420,7 +421,7 @@ public class FormScreen extends BaseScreen
 		// A captured item takes every direction key; actions 2 and 5 release it and then go on to
 		// normal traversal.
 		if(selItem != null && selItem.selected) {
-			if(action == 2 || action == 5) {
+			if(action == Canvas.LEFT || action == Canvas.RIGHT) {
 				selItem.selected = false;
 			} else {
 				selItem.onDirectionKey(action);
@@ -431,17 +432,17 @@ public class FormScreen extends BaseScreen
 		// Forward key to inline editable
 		if(activeField != null && activeField.isInlineEditable()) {
 			if(activeField.handleKeyInput(key, action)) {
-				hideTargetAction();
-				updatePlayerState();
+				updateEditCommand();
+				updateCommands();
 				return;
 			}
 		}
 		
 		// Action 8 runs the item's bound action and ends here even when none is bound.
-		if(action == 8) {
-			String backAction = updateAudioState();
-			if(backAction != null) {
-				runActions(backAction);
+		if(action == Canvas.FIRE) {
+			String boundAction = getSelectedAction();
+			if(boundAction != null) {
+				runActions(boundAction);
 				return;
 			}
 			if(activeField != null) {
@@ -455,26 +456,26 @@ public class FormScreen extends BaseScreen
 		}
 		
 		int offset = getSelectedOffset();
-		int itemHeight_ = getSelectedHeight();
+		int itemHeight = getSelectedHeight();
 		
 		int scrollOffset = scrollerY == null ? 0 : scrollerY.scrollState.getValue();
 		int visHeight = getContentHeight();
 		UiItem[] myItems = items;
 		
 		// Actions 1 and 2 move back, 5 and 6 move forward
-		boolean prevSelectable = action == 1 || action == 2;
-		boolean nextSelectable = action == 6 || action == 5;
+		boolean movingBack = action == Canvas.UP || action == Canvas.LEFT;
+		boolean movingForward = action == Canvas.DOWN || action == Canvas.RIGHT;
 		
 		// Page mode first moves the selection over items still in view, stopping at the first one
 		// that has commands; the page scrolls only if no such item is found.
 		if(pageScroll) {
-			boolean pagePerform = true;
+			boolean scrollPage = true;
 			if(myItems != null) {
-				if(prevSelectable) {
+				if(movingBack) {
 					for(int i=selectedIndex-1; i>=0; --i) {
-						if((invokeCommand(i) + myItems[i].getHeight()) >= scrollOffset) {
-							if(myItems[i].elements.length > 0) {
-								pagePerform = false;
+						if((getItemOffset(i) + myItems[i].getHeight()) >= scrollOffset) {
+							if(myItems[i].commands.length > 0) {
+								scrollPage = false;
 								break;
 							}
 							
@@ -485,11 +486,11 @@ public class FormScreen extends BaseScreen
 					}
 				}
 				
-				if(nextSelectable) {
+				if(movingForward) {
 					for(int i=selectedIndex+1; i<myItems.length; ++i) {
-						if(invokeCommand(i) <= (scrollOffset+visHeight)) {
-							if(myItems[i].elements.length > 0) {
-								pagePerform = false;
+						if(getItemOffset(i) <= (scrollOffset+visHeight)) {
+							if(myItems[i].commands.length > 0) {
+								scrollPage = false;
 								break;
 							}
 							
@@ -501,8 +502,8 @@ public class FormScreen extends BaseScreen
 				}
 			}
 			
-			if(pagePerform && scrollerY != null) {
-				if(prevSelectable) {
+			if(scrollPage && scrollerY != null) {
+				if(movingBack) {
 					if(animateScroll) {
 						// Animation target is clamped to 0 here and to the scroll limit for the
 						// next page; the page indicator shows the target offset, not the current
@@ -518,7 +519,7 @@ public class FormScreen extends BaseScreen
 					}
 				}
 				
-				if(nextSelectable) {
+				if(movingForward) {
 					if(animateScroll) {
 						int topOfs = scrollerY.scrollState.getValue() + pageHeight;
 						if(topOfs > scrollerY.getScrollLimit()) {
@@ -543,50 +544,50 @@ public class FormScreen extends BaseScreen
 		if(myItems != null) {
 			// Step mode skips items that have no commands and hold no SettingsRecord, but only
 			// while the new selection stays inside the visible window.
-			if(!nextSelectable || selectedIndex >= myItems.length - 1) {
-				if(prevSelectable && selectedIndex > 0 && offset > scrollOffset) {
+			if(!movingForward || selectedIndex >= myItems.length - 1) {
+				if(movingBack && selectedIndex > 0 && offset > scrollOffset) {
 					setSelectedIndex(selectedIndex - 1);
 					
 					offset = getSelectedOffset();
-					UiItem myItem = getSelectedItem();
-					while(myItem.data instanceof SettingsRecord == false &&
-										myItem.elements.length == 0 && 
+					UiItem item = getSelectedItem();
+					while(item.data instanceof SettingsRecord == false &&
+										item.commands.length == 0 && 
 										offset > scrollOffset && 
 										selectedIndex > 0) {
 						setSelectedIndex(selectedIndex-1);
 						offset = getSelectedOffset();
-						myItem = getSelectedItem();
+						item = getSelectedItem();
 					}
 
 					refreshScreen();
-					if(offset > scrollOffset && myItem.elements.length != 0) {
+					if(offset > scrollOffset && item.commands.length != 0) {
 						// The drag direction is recorded so that tick can continue the selection
 						// once the scroll animation ends.
-						if(flag && scrollerY != null) {
+						if(fromKeyPress && scrollerY != null) {
 							scrollerY.setDragDirection(-1);
 						}
 						return;
 					}
 				}
-			} else if(offset + itemHeight_ < scrollOffset + visHeight) {
+			} else if(offset + itemHeight < scrollOffset + visHeight) {
 				setSelectedIndex(selectedIndex + 1);
 				
 				offset = getSelectedOffset();
-				itemHeight_ = getSelectedHeight();
-				UiItem myItem = getSelectedItem();
-				while(myItem.data instanceof SettingsRecord == false &&
-									myItem.elements.length == 0 &&
-									offset + itemHeight_ < scrollOffset + visHeight && 
+				itemHeight = getSelectedHeight();
+				UiItem item = getSelectedItem();
+				while(item.data instanceof SettingsRecord == false &&
+									item.commands.length == 0 &&
+									offset + itemHeight < scrollOffset + visHeight && 
 									selectedIndex < myItems.length - 1) {
 					setSelectedIndex(selectedIndex + 1);
 					offset = getSelectedOffset();
-					itemHeight_ = getSelectedHeight();
-					myItem = getSelectedItem();
+					itemHeight = getSelectedHeight();
+					item = getSelectedItem();
 				}
 
 				refreshScreen();
-				if(offset + itemHeight_ < scrollOffset + visHeight && myItem.elements.length != 0) {
-					if(flag && scrollerY != null) {
+				if(offset + itemHeight < scrollOffset + visHeight && item.commands.length != 0) {
+					if(fromKeyPress && scrollerY != null) {
 						scrollerY.setDragDirection(1);
 					}
 					return;
@@ -596,7 +597,7 @@ public class FormScreen extends BaseScreen
 		
 		// If we have only dragged the view without switching elements,
 		// then check for a scroll action
-		if(flag && scrollerY != null) {
+		if(fromKeyPress && scrollerY != null) {
 			if(scrollerY.handleKeyPressed(action)) {
 				refreshScreen();
 			}
@@ -607,21 +608,21 @@ public class FormScreen extends BaseScreen
 	 * Page number is the offset divided by pageHeight, plus one. Example: offset 250 and
 	 * pageHeight 100 show "3/3". A single page clears the title.
 	 */
-	private void showPageIndicator(int p_) {
+	private void showPageIndicator(int scrollOffset) {
 		if(!showPageCount) return;
 		
 		if(pageCount == 1) {
 			setTitleText((String)null);
 		} else {
-			setTitleText(new StringBuffer().append((p_ / pageHeight)+1).append("/").append(pageCount).toString());
+			setTitleText(new StringBuffer().append((scrollOffset / pageHeight)+1).append("/").append(pageCount).toString());
 		}
 	}
 	
 	// Returns the action bound to the selected item, or null
-	private String updateAudioState() {
-		String toRun = null;
-		UiItem myItem = items[selectedIndex];
-		TextEntry myData = myItem.descriptor;
+	private String getSelectedAction() {
+		String action = null;
+		UiItem item = items[selectedIndex];
+		TextEntry entry = item.descriptor;
 		
 		// Look up the form's own key
 		if(form.tagName.length() > 0) {
@@ -630,43 +631,43 @@ public class FormScreen extends BaseScreen
 			{
 				if (form.attributeNames[itr].equals(form.tagName))
 				{
-					toRun = form.attributeValues[itr];
+					action = form.attributeValues[itr];
 					break;
 				}
 			}
 			
-			for(int i=0; i<myData.options.length; i++) {
-				if(myData.options[i].equals(form.tagName)) {
-					toRun = myData.labels[i];
+			for(int i=0; i<entry.commandNames.length; i++) {
+				if(entry.commandNames[i].equals(form.tagName)) {
+					action = entry.commandTargets[i];
 					break;
 				}
 			}
 		}
 		
-		// The item's hint key overrides it
-		if(myData.hint.length() > 0) {
+		// The item's default command key overrides it
+		if(entry.defaultCommandKey.length() > 0) {
 			for(int itr = 0; itr < form.attributeNames.length; itr++) {
-				if (form.attributeNames[itr].equals(myData.hint)) {
-					toRun = form.attributeValues[itr];
+				if (form.attributeNames[itr].equals(entry.defaultCommandKey)) {
+					action = form.attributeValues[itr];
 					break;
 				}
 			}
 
-			for(int i=0; i<myData.options.length; i++) {
-				if(myData.options[i].equals(myData.hint)) {
-					toRun = myData.labels[i];
+			for(int i=0; i<entry.commandNames.length; i++) {
+				if(entry.commandNames[i].equals(entry.defaultCommandKey)) {
+					action = entry.commandTargets[i];
 					break;
 				}
 			}
 		}
 		
 		// Inactive inline fields can't return edit actions
-		if(toRun != null && toRun.startsWith("__edit")) {
+		if(action != null && action.startsWith("__edit")) {
 			if(!hasActiveText())
 				return null;
 		}
 
-		return toRun;
+		return action;
 	}
 
 	/**
@@ -677,7 +678,7 @@ public class FormScreen extends BaseScreen
 		// Unlight the selected item
 		UiItem selItem = getSelectedItem();
 		if(selItem != null) {
-			selItem.onShow();
+			selItem.onDeselect();
 			selItem.selected = false;
 		}
 		
@@ -686,73 +687,73 @@ public class FormScreen extends BaseScreen
 		if(selectedIndex < 0 || selectedIndex >= items.length)
 			return;
 
-		updatePlayerState();
+		updateCommands();
 	}
 
 	/**
 	 * Commands go in this order: screen commands, then the selected item's commands, then the
 	 * placeholder last.
 	 */
-	private void updatePlayerState() {
+	private void updateCommands() {
 		// Screen commands followed by the selected item's commands
 		UiItem selItem = items[selectedIndex];
 		ActionCommand[] screenCommands = getCommands2();
-		ActionCommand[] allItems = new ActionCommand[screenCommands.length + selItem.elements.length];
-		System.arraycopy(screenCommands, 0, allItems, 0, screenCommands.length);
-		System.arraycopy(selItem.elements, 0, allItems, screenCommands.length, selItem.elements.length);
+		ActionCommand[] commands = new ActionCommand[screenCommands.length + selItem.commands.length];
+		System.arraycopy(screenCommands, 0, commands, 0, screenCommands.length);
+		System.arraycopy(selItem.commands, 0, commands, screenCommands.length, selItem.commands.length);
 		if(placeholderCommand != null) {
-			ActionCommand[] padItems = new ActionCommand[allItems.length + 1];
-			System.arraycopy(allItems, 0, padItems, 0, allItems.length);
-			padItems[allItems.length] = placeholderCommand;
-			allItems = padItems;
+			ActionCommand[] withPlaceholder = new ActionCommand[commands.length + 1];
+			System.arraycopy(commands, 0, withPlaceholder, 0, commands.length);
+			withPlaceholder[commands.length] = placeholderCommand;
+			commands = withPlaceholder;
 		}
 		
-		super.setCommands(allItems);
+		super.setCommands(commands);
 	}
 	
 	public final void tick() {
 		// Do animations
-		boolean sState = scrollerY == null ? true : scrollerY.scrollState.isFinished();
+		boolean scrollWasFinished = scrollerY == null ? true : scrollerY.scrollState.isFinished();
 		boolean redraw = super.updateAnimations();
-		if(scrollerY != null && !sState && scrollerY.scrollState.isFinished()) {
+		if(scrollerY != null && !scrollWasFinished && scrollerY.scrollState.isFinished()) {
 			// Scroll animation finished: move the selection in the drag direction
 			if(scrollerY.getDragDirection() < 0) {
-				handleKeyAction(0, 1, false);
+				handleKeyAction(0, Canvas.UP, false);
 			} else if(scrollerY.getDragDirection() > 0) {
-				handleKeyAction(0, 6, false);
+				handleKeyAction(0, Canvas.DOWN, false);
 			}
 		}
 		
 		UiItem[] myItems = items;
 		if(myItems != null) {
-			int itemHeight_ = 0;
+			int itemHeight = 0;
 			int currentVisY = scrollerY == null ? 0 : scrollerY.scrollState.getValue();
 			currentVisY = -currentVisY;
 			
 			UiItem prevItem = null;
-			for(int iter2 = 0; iter2 < myItems.length; iter2++) {
-				itemHeight_ = myItems[iter2].getHeight();
-				int yOfs = 0;
+			for(int i = 0; i < myItems.length; i++) {
+				itemHeight = myItems[i].getHeight();
+				int overlap = 0;
 				
 				// A grouped item overlaps the previous one
-				boolean middle = isGroupedWith(prevItem, myItems[iter2]);
-				if(middle) {
-					yOfs = prevItem.getRightIndent() + prevItem.padding + myItems[iter2].padding;
-					itemHeight_ = itemHeight_ - prevItem.getRightIndent();
-					itemHeight_ = itemHeight_ - prevItem.padding - myItems[iter2].padding;
+				boolean grouped = isGroupedWith(prevItem, myItems[i]);
+				if(grouped) {
+					overlap = prevItem.getRightIndent() + prevItem.padding + myItems[i].padding;
+					itemHeight = itemHeight - prevItem.getRightIndent();
+					itemHeight = itemHeight - prevItem.padding - myItems[i].padding;
 				}
-				prevItem = myItems[iter2];
+				prevItem = myItems[i];
 				
 				
 				// A redraw is requested only when an item that reports itself highlighted is at
 				// least partly on screen.
-				if (myItems[iter2].isIndexHighlighted(frameDelta, iter2 == selectedIndex))
+				if (myItems[i].tick(frameDelta, i == selectedIndex))
 				{
-					if(currentVisY + itemHeight_ >= 0 && currentVisY < getContentHeight() + yOfs)
+					if(currentVisY + itemHeight >= 0 && currentVisY < getContentHeight() + overlap)
 						redraw = true;
 				}
 				
-				currentVisY += itemHeight_;
+				currentVisY += itemHeight;
 			}
 		}
 
@@ -765,19 +766,19 @@ public class FormScreen extends BaseScreen
 	/**
 	 * Total content height, less grouped overlaps; this sets the content size and the page count.
 	 */
-	private int getMplayerBarY() {
+	private int getTotalHeight() {
 		int offset = 0;
 		UiItem prevItem = null;
-		for(int iter0 = 0; iter0 < items.length; iter0++) {
-			offset += items[iter0].getHeight();
+		for(int i = 0; i < items.length; i++) {
+			offset += items[i].getHeight();
 			
 			// A grouped item overlaps the previous one
-			if(isGroupedWith(prevItem, items[iter0])) {
-				int itemHeight_ = offset - prevItem.getRightIndent();
-				itemHeight_ = itemHeight_ - prevItem.padding - items[iter0].padding;
-				offset = itemHeight_;
+			if(isGroupedWith(prevItem, items[i])) {
+				int groupedOffset = offset - prevItem.getRightIndent();
+				groupedOffset = groupedOffset - prevItem.padding - items[i].padding;
+				offset = groupedOffset;
 			}
-			prevItem = items[iter0];
+			prevItem = items[i];
 		}
 		
 		return offset;
@@ -787,8 +788,8 @@ public class FormScreen extends BaseScreen
 	 * Collects the non-null values of the InputFields in item order and wraps them with the
 	 * session id and the form name.
 	 */
-	public final TypedDataPacket getOverlay0() {
-		Vector valuesCopy = new Vector();
+	public final TypedDataPacket buildAnswer() {
+		Vector values = new Vector();
 		
 		for(int i=0; i<items.length; i++) {
 			if(!(items[i] instanceof InputField))
@@ -796,13 +797,13 @@ public class FormScreen extends BaseScreen
 			
 			TypedDataPacket value = ((InputField) items[i]).getSelectedValue();
 			if(value != null) {
-				valuesCopy.addElement(value);
+				values.addElement(value);
 			}
 		}
 		
-		Packet[] valuesArray = new Packet[valuesCopy.size()];
+		Packet[] valuesArray = new Packet[values.size()];
 		for(int i=0; i<valuesArray.length; i++) {
-			valuesArray[i] = (Packet) valuesCopy.elementAt(i);
+			valuesArray[i] = (Packet) values.elementAt(i);
 		}
 		
 		return new TypedDataPacket(getStyles().getId(), form.name, valuesArray);
@@ -810,29 +811,29 @@ public class FormScreen extends BaseScreen
 
 	public final void setTitle2(String action) {
 		if(action.startsWith("__save")) {
-			TypedDataPacket overlay = getOverlay0();
-			getStyles().sendPacket(overlay);
+			TypedDataPacket answer = buildAnswer();
+			getStyles().sendPacket(answer);
 		} else if(action.startsWith("__encryptsave")) {
 			Log.print("ENCRYPTION NOT ENABLED - NOT SAVING FORM");
 		} else if(action.startsWith("__edit")) {
 			if(hasActiveEditor()) {
 				// Run the field's default command once its input is valid
-				StyledElement activeStruct = (StyledElement) activeField.data;
+				StyledElement fieldElement = (StyledElement) activeField.data;
 				styles.suppressBack = true;
-				String defCommand = activeStruct.getAttribute(activeStruct.tagName);
+				String defaultCommand = fieldElement.getAttribute(fieldElement.tagName);
 				boolean invoke = true;
 				
-				if(defCommand != null) {
-					String charCount = activeField.textBuffer.text;
+				if(defaultCommand != null) {
+					String text = activeField.textBuffer.text;
 					int minLen;
 					// min_len is enforced only when it is present and greater than zero.
 					if(activeField.data.getProperty("min_len") != null
 							&& (minLen = Integer.parseInt(activeField.data.getProperty("min_len"))) > 0
-							&& charCount.length() < minLen) {
+							&& text.length() < minLen) {
 						// Check for enough text in input before submitting
 						invoke = false;
 						String infoMsg = SessionController.replaceAll(
-								activeField.owner.getStyles().getStringProp("textinput-writemore-txt", activeField.getDisplayName(), "You need to enter more text"),
+								activeField.owner.getStyles().getStringProp("textinput-writemore-txt", activeField.getStyleName(), "You need to enter more text"),
 								"$min_len", Integer.toString(minLen));
 						Alert infoAlert = new Alert(null, infoMsg, null, AlertType.INFO);
 						Display display = activeField.owner.getStyles().getDisplay();
@@ -843,12 +844,12 @@ public class FormScreen extends BaseScreen
 						// Check to see if number is in proper range
 						int minInt = ((FieldElement) activeField.data).minValue;
 						int maxInt = ((FieldElement) activeField.data).maxValue;
-						int valInt = Integer.parseInt(charCount);
+						int valInt = Integer.parseInt(text);
 						
 						if(valInt > maxInt || valInt < minInt) {
 							invoke = false;
 							String valMsg = SessionController.replaceAll(
-									activeField.owner.getStyles().getStringProp("numinput-invalidnum-txt", activeField.getDisplayName(), "You need to enter another value"),
+									activeField.owner.getStyles().getStringProp("numinput-invalidnum-txt", activeField.getStyleName(), "You need to enter another value"),
 									"$min", Integer.toString(minInt));
 							valMsg = SessionController.replaceAll(valMsg, "$max", Integer.toString(maxInt));
 							
@@ -867,7 +868,7 @@ public class FormScreen extends BaseScreen
 						Screen2 screen = activeField.createEditor();
 						
 						// Run default command on editor screen
-						String[] runCommands = SessionController.splitString(defCommand, " ");
+						String[] runCommands = SessionController.splitString(defaultCommand, " ");
 						for(int i=0; i<runCommands.length; i++) {
 							screen.setTitle2(runCommands[i]);
 						}
@@ -884,23 +885,23 @@ public class FormScreen extends BaseScreen
 			}
 			
 			// Edit the named item, or the selected one
-			UiItem editUi = null;
+			UiItem editItem = null;
 			// With an argument, the named item is edited; a name that is not found edits nothing.
-			String subAction = ContentLoader.firstArg(action);
-			if(subAction != null) {
-				int targetIndex = indexOfName(subAction);
+			String itemName = ContentLoader.firstArg(action);
+			if(itemName != null) {
+				int targetIndex = indexOfName(itemName);
 				if(targetIndex != -1)
-					editUi = items[targetIndex];
+					editItem = items[targetIndex];
 			} else {
-				editUi = getSelectedItem();
+				editItem = getSelectedItem();
 			}
 			
-			if(editUi != null) {
-				if(editUi.selected) {
-					editUi.selected = false;
+			if(editItem != null) {
+				if(editItem.selected) {
+					editItem.selected = false;
 				}
 				
-				editUi.onPointerPressed(0, 0, 0);
+				editItem.onPointerPressed(0, 0, 0);
 			}
 		} else if(action.startsWith("__anchor")) {
 			String anchor = ContentLoader.firstArg(action);
@@ -920,7 +921,7 @@ public class FormScreen extends BaseScreen
 					// The position is saved so that a later __backhistory can return to it.
 					historyIndex = selectedIndex;
 					historyScroll = scrollerY == null ? 0 : scrollerY.scrollState.getValue();
-					scrollToItem(index, invokeCommand(index));
+					scrollToItem(index, getItemOffset(index));
 					return;
 				}
 			}
@@ -936,20 +937,20 @@ public class FormScreen extends BaseScreen
 			super.setTitle2("__back");
 		} else if(action.startsWith("__itemtarget")) {
 			// Forward action to the named or the selected item
-			String text = ContentLoader.firstArg(action);
-			String targetName = ContentLoader.secondArg(action);
+			String firstArg = ContentLoader.firstArg(action);
+			String target = ContentLoader.secondArg(action);
 			UiItem targetItem = null;
 			
 			// With two arguments the first names the item and the second is passed to it; with
 			// one, the selected item receives that argument.
-			if(targetName != null) {
-				targetItem = getItemByName(text);
+			if(target != null) {
+				targetItem = getItemByName(firstArg);
 			} else {
 				targetItem = getSelectedItem();
-				targetName = text;
+				target = firstArg;
 			}
 			if(targetItem != null) {
-				targetItem.matchesName(targetName);
+				targetItem.invokeTarget(target);
 			}
 			
 			return;
@@ -960,7 +961,7 @@ public class FormScreen extends BaseScreen
 				if(!(items[i] instanceof InputField))
 					continue;
 				
-				PropertyObject target = ((InputField) items[i]).data;
+				PropertyObject target = items[i].data;
 				if(target instanceof FieldElement) {
 					((FieldElement) target).value = ((InputField) items[i]).textBuffer.text;
 				}
@@ -973,7 +974,7 @@ public class FormScreen extends BaseScreen
 				// The selected item gets __select first; it is relayed only if the item does not
 				// handle it.
 				UiItem selItem = getSelectedItem();
-				if(selItem != null && selItem.matchesName(action)) {
+				if(selItem != null && selItem.invokeTarget(action)) {
 					return;
 				}
 			}
@@ -982,26 +983,25 @@ public class FormScreen extends BaseScreen
 		}
 	}
 
-	private void scrollToItem(int index, int prospectStart) {
+	private void scrollToItem(int index, int itemTop) {
 		if(scrollerY != null) {
 			// An index out of range is treated as a tall item, so the scroll goes to its top.
-			int itemHeight_ = 1000;
+			int itemHeight = 1000;
 			if(index >= 0 && index < items.length) {
-				itemHeight_ = items[index].getHeight();
+				itemHeight = items[index].getHeight();
 			}
 			
 			// Scroll to element if it is not fully visible
-			int prospectStart2 = prospectStart;
-			int prospectEnd = prospectStart+itemHeight_;
-			int prospectStart3 = prospectEnd - scrollerY.getViewHeight(); 
+			int itemBottom = itemTop+itemHeight;
+			int bottomAlignedScroll = itemBottom - scrollerY.getViewHeight(); 
 			
 			int currentScroll = scrollerY.scrollState.getValue();
-			if(prospectStart2 < currentScroll || prospectEnd > currentScroll + scrollerY.getViewHeight()) {
+			if(itemTop < currentScroll || itemBottom > currentScroll + scrollerY.getViewHeight()) {
 				// An item that fits and lies below the view is aligned to the bottom edge;
 				// otherwise its top edge is aligned. Example: view 300, scroll 0, item at 400 with
 				// height 50 gives a target of 150.
-				int scrollTarget = itemHeight_ < scrollerY.getViewHeight() 
-						&& currentScroll < prospectStart2 ? prospectStart3 : prospectStart2;
+				int scrollTarget = itemHeight < scrollerY.getViewHeight() 
+						&& currentScroll < itemTop ? bottomAlignedScroll : itemTop;
 				if(scrollTarget < 0) 
 					scrollTarget = 0;
 				if(scrollTarget > scrollerY.getScrollLimit())
@@ -1021,32 +1021,31 @@ public class FormScreen extends BaseScreen
 			// Check to see if item has been pressed
 			// if the item has already been pressed
 			// then dispatch a fire event
-			int xOfs = x;
 			// The y coordinate is converted from screen space to content space: the title is
 			// removed and the scroll offset is added.
-			int yOfs = y - getTitleBottom();
+			int contentY = y - getTitleBottom();
 			
 			// Adjust to scroll position
 			if(scrollerY != null) {
-				yOfs += scrollerY.scrollState.getValue();
+				contentY += scrollerY.scrollState.getValue();
 			}
 			
-			int selectIndex = -1;
+			int hitIndex = -1;
 			UiItem[] myItems = items;
 			if(myItems != null) {
 				for(int i=0; i<myItems.length; i++) {
 					// Only items that have commands can be hit.
-					if(myItems[i].elements.length == 0) 
+					if(myItems[i].commands.length == 0) 
 						continue;
-					int itemOfs = invokeCommand(i);
-					if(myItems[i].containsPoint(xOfs - unitSize, yOfs - itemOfs)) {
-						selectIndex = i;
+					int itemTop = getItemOffset(i);
+					if(myItems[i].containsPoint(x - unitSize, contentY - itemTop)) {
+						hitIndex = i;
 						break;
 					}
 				}
 			}
 			
-			pressedIndex = selectIndex;
+			pressedIndex = hitIndex;
 			
 			// Update selected index
 			if(pressedIndex != -1) {
@@ -1058,18 +1057,17 @@ public class FormScreen extends BaseScreen
 		if(eventType == 4) {
 			// Now provide access to editing inline field text
 			if(activeField != null && activeField.isInlineEditable()) {
-				int xOfs = x;
-				int yOfs = y;
+				int scrolledY = y;
 				
 				// Adjust to scroll position
 				if(scrollerY != null) {
-					yOfs += scrollerY.scrollState.getValue();
+					scrolledY += scrollerY.scrollState.getValue();
 				}
 				
-				int fieldOfs = getItemOffset(activeField);
-				if(activeField.containsPoint(xOfs - unitSize, yOfs - fieldOfs - getTitleBottom())) {
+				int fieldTop = getItemOffset(activeField);
+				if(activeField.containsPoint(x - unitSize, scrolledY - fieldTop - getTitleBottom())) {
 					activeField.onPointerPressed(eventType, 
-							xOfs - unitSize, yOfs - fieldOfs - getTitleBottom());
+							x - unitSize, scrolledY - fieldTop - getTitleBottom());
 					return;
 				}
 			}
@@ -1080,9 +1078,9 @@ public class FormScreen extends BaseScreen
 				if(isUiDisabled())
 					return;
 				
-				String toRunAny = updateAudioState(); 
-				if(toRunAny != null) {
-					runActions(toRunAny);
+				String action = getSelectedAction(); 
+				if(action != null) {
+					runActions(action);
 				}
 				
 				refreshScreen();
@@ -1095,30 +1093,29 @@ public class FormScreen extends BaseScreen
 				// The pressed flag is set before the hit test, so it is set even when the drag
 				// misses the field.
 				pressed = true;
-				int xOfs = x;
-				int yOfs = y;
+				int scrolledY = y;
 				
 				// Adjust to scroll position
 				if(scrollerY != null) {
-					yOfs += scrollerY.scrollState.getValue();
+					scrolledY += scrollerY.scrollState.getValue();
 				}
 				
-				int fieldOfs = getItemOffset(activeField);
-				if(activeField.containsPoint(xOfs - unitSize, yOfs - fieldOfs - getTitleBottom())) {
+				int fieldTop = getItemOffset(activeField);
+				if(activeField.containsPoint(x - unitSize, scrolledY - fieldTop - getTitleBottom())) {
 					activeField.onPointerPressed(eventType, 
-							xOfs - unitSize, yOfs - fieldOfs - getTitleBottom());
+							x - unitSize, scrolledY - fieldTop - getTitleBottom());
 					return;
 				}				
 			}
 		}
 	}
 
-	public final boolean hasGroupNeighbor(UiItem myItem) {
+	public final boolean hasGroupNeighbor(UiItem item) {
 		boolean hasLeft = false;
 		boolean hasRight = false;
 		
-		if(myItem.data != null) {
-			int itemIndex = indexOfName(myItem.data.name);
+		if(item.data != null) {
+			int itemIndex = indexOfName(item.data.name);
 			// Each neighbour is checked where there is one. The lookup is by name, so the first item
 			// with that name is used.
 			if(itemIndex > 0) {
@@ -1140,7 +1137,7 @@ public class FormScreen extends BaseScreen
 	 * Returns the validate_failed message of the first field that fails its rule, or null. The
 	 * email rule only checks that the text contains "." and "@".
 	 */
-	public final String isFullscreen() {
+	public final String getValidationError() {
 		// Make sure that all fields are valid
 		for(int i=0; i<items.length; i++) {
 			String rule = items[i].data.getProperty("validate_rule");
@@ -1158,26 +1155,26 @@ public class FormScreen extends BaseScreen
 		return null;
 	}
 
-	public final void applyPickedValue(TypedDataPacket el, PropertyObject data_) {
-		if(el == null) {
+	public final void applyPickedValue(TypedDataPacket value, PropertyObject property) {
+		if(value == null) {
 			return;
 		}
 		
-		if(data_ instanceof SectionData) {
+		if(property instanceof SectionData) {
 			if(activeField != null) {
 				// Type 5 fields take the picked string; numeric fields take the picked int, and
 				// the caret moves to the end of the text.
 				if(activeField.data.getType() == 5) {
-					activeField.textBuffer.setText(el.stringValue);
+					activeField.textBuffer.setText(value.stringValue);
 				} else if(InputField.isNumericField((FieldElement) activeField.data)) {
-					activeField.textBuffer.setText(Integer.toString(el.intValue));
+					activeField.textBuffer.setText(Integer.toString(value.intValue));
 					if(activeField.isInlineEditable()) {
-						activeField.moveCaret(Integer.toString(el.intValue).length());
+						activeField.moveCaret(Integer.toString(value.intValue).length());
 					}
 				}
 				
-				hideTargetAction();
-				updatePlayerState();
+				updateEditCommand();
+				updateCommands();
 			}
 		}
 	}

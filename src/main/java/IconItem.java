@@ -10,10 +10,10 @@ public final class IconItem extends UiItem {
 
 	private SpriteWidget badge = null;
 	private int alignment = Graphics.HCENTER;
-	private int selectOffset = 0;
-	private int selectOffsetY = 0;
-	private int itemIndentX = 0;
-	private int itemIndentY = 0;
+	private int indentWidth = 0;
+	private int indentThreshold = 0;
+	private int leftIndent = 0;
+	private int rightIndent = 0;
 	
 	public IconItem(FormScreen formScreen, TextEntry element, PropertyObject model) {
 		super(formScreen, element, model);
@@ -24,27 +24,27 @@ public final class IconItem extends UiItem {
 	{
 		super.applyStyle();
 		
-		ContentLoader app = ((BaseScreen)owner).getStyles();
+		ContentLoader styles = owner.getStyles();
 		
 		// Look up the element named by the entry
-		Object o = app.getObject(descriptor.name);
+		Object property = styles.getObject(descriptor.name);
 		
-		if(o instanceof ServerMessage) {
-			ServerMessage mediaSrc = (ServerMessage) o;
-			badge = app.toDrawable(mediaSrc);
-		} else if(o instanceof NamedValueElement) {
-			NamedValueElement nve = (NamedValueElement)o;
-			badge = app.getImageSprite(nve.key);
+		if(property instanceof ServerMessage) {
+			ServerMessage mediaSrc = (ServerMessage) property;
+			badge = styles.toDrawable(mediaSrc);
+		} else if(property instanceof NamedValueElement) {
+			NamedValueElement namedValue = (NamedValueElement)property;
+			badge = styles.getImageSprite(namedValue.key);
 		} else
 			badge = null;
 
 		// The low two bits pick the alignment: 3 is centre, 1 is left, 2 is right. With 0 the
-		// previous alignment stays. For example, index 5 (binary 101) gives LEFT.
-		if((descriptor.index & 0x3) == 3)
+		// previous alignment stays. For example, flags 5 (binary 101) gives LEFT.
+		if((descriptor.flags & 0x3) == 3)
 			alignment = Graphics.HCENTER;
-		else if((descriptor.index & 0x1) == 1)
+		else if((descriptor.flags & 0x1) == 1)
 			alignment = Graphics.LEFT;
-		else if((descriptor.index & 0x2) == 2)
+		else if((descriptor.flags & 0x2) == 2)
 			alignment = Graphics.RIGHT;
 		
 	}
@@ -74,49 +74,49 @@ public final class IconItem extends UiItem {
 		super.setWidth(w);
 	}
 	
-	public final void onKeyReleased(int indent) {
-		// onKeyReleased sets the left indent and onTraverse the right one.
-		itemIndentX = indent;
+	public final void setLeftIndent(int indent) {
+		// setLeftIndent sets the left indent and setRightIndent the right one.
+		leftIndent = indent;
 	}
 	
-	public final void onTraverse(int indent) {
-		itemIndentY = indent;
+	public final void setRightIndent(int indent) {
+		rightIndent = indent;
 	}
 	
 	public final int getLeftIndent() {
-		return itemIndentX;
+		return leftIndent;
 	}
 	
 	public final int getRightIndent() {
-		return itemIndentY;
+		return rightIndent;
 	}
 	
 
-	public final void onKeyPressed(int offset) {
-		selectOffset = offset;
+	public final void setIndentWidth(int indent) {
+		indentWidth = indent;
 	}
 	
-	public final void onKeyRepeated(int offset) {
-		selectOffsetY = offset;
+	public final void setIndentThreshold(int threshold) {
+		indentThreshold = threshold;
 	}
 	
-	public final int getSelectionOffset() {
-		return selectOffset;
+	public final int getIndentWidth() {
+		return indentWidth;
 	}
 	
-	public final void paintLabel(Graphics g) {		
-		int cx = g.getClipX();
-		int cy = g.getClipY();
-		int cw = g.getClipWidth();
-		int ch = g.getClipHeight();
+	public final void paintContent(Graphics g) {		
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
 		
 		// Paint label first
-		super.paintLabel(g);
+		super.paintContent(g);
 		
 		if(badge != null) {
-			// Restores the clip saved before the label was painted, since super.paintLabel may
+			// Restores the clip saved before the label was painted, since super.paintContent may
 			// change it.
-			g.setClip(cx, cy, cw, ch);
+			g.setClip(clipX, clipY, clipWidth, clipHeight);
 			
 			int xpos = this.padding;
 						
@@ -133,13 +133,13 @@ public final class IconItem extends UiItem {
 				
 	}
 
-	public final boolean isIndexHighlighted(int index, boolean highlight) {
+	public final boolean tick(int elapsed, boolean highlight) {
 
-		highlight = super.isIndexHighlighted(index, highlight);
+		highlight = super.tick(elapsed, highlight);
 		
 		// Adjust sprite
 		if(badge != null) 
-			if(badge.advance(index) == true)
+			if(badge.advance(elapsed) == true)
 				highlight = true;
 				
 		return highlight;

@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class InputField extends UiItem {
 	public ScrollingLabel textBuffer;
@@ -26,7 +27,7 @@ public final class InputField extends UiItem {
 	/**
 	 * Border color for inputs.
 	 */
-	private int borderColor3;
+	private int inputBorderColor;
 	/**
 	 * Background fill color for input.
 	 */
@@ -49,8 +50,8 @@ public final class InputField extends UiItem {
 	 * These hold the item ids for the checked and unchecked states of the two-choice checkbox
 	 * style.
 	 */
-	private int checkedIndex = -1;
-	private int uncheckedIndex = -1;
+	private int checkedId = -1;
+	private int uncheckedId = -1;
 	private SpriteWidget checkedImage;
 	private SpriteWidget uncheckedImage;
 	/**
@@ -88,13 +89,13 @@ public final class InputField extends UiItem {
 	private int fontHeight = 0;
 	
 	private int btnColor;
-	private int btnColor2;
-	private int btnColor3;
+	private int btnTopLeftColor;
+	private int btnBottomRightColor;
 	private int btnSelColor;
 	
 	private int buttonRows;
-	private int buttonCellWidth;
-	private int buttonCellHeight;
+	private int buttonRowHeight;
+	private int buttonHeight;
 	private int longestLabelWidth;
 	private int buttonsPerRow;
 
@@ -115,8 +116,8 @@ public final class InputField extends UiItem {
 			return;
 		}
 		if (editor instanceof InputScreen) {
-			TextBox form = (InputScreen)editor;
-			textBuffer.setText(form.getString());
+			TextBox textBox = (InputScreen)editor;
+			textBuffer.setText(textBox.getString());
 		} else if (editor instanceof ChoiceEditor && data instanceof ChoiceElement) {
 			ChoiceEditor choice = (ChoiceEditor)editor;
 			ChoiceElement element = (ChoiceElement)data;
@@ -157,14 +158,14 @@ public final class InputField extends UiItem {
 				if (hoursStr.length() == 1) {
 					hoursStr = '0' + hoursStr;
 				}
-				String minutesStr;
+				String hoursAndMinutes;
 				int minutes = cal.get(Calendar.MINUTE);
 				if (minutes < 10) {
-					minutesStr = hoursStr + ':' + '0' + minutes;
+					hoursAndMinutes = hoursStr + ':' + '0' + minutes;
 				} else {
-					minutesStr = hoursStr + ':' + minutes;
+					hoursAndMinutes = hoursStr + ':' + minutes;
 				}
-				timeString = minutesStr;
+				timeString = hoursAndMinutes;
 			}
 			String resultStr = timeString;
 			// Format type 1 shows the date only and 3 shows date and time; any other value shows
@@ -206,8 +207,8 @@ public final class InputField extends UiItem {
 	}
 	
 	public final void applyStyle() {
-		ContentLoader styles = ((BaseScreen)owner).getStyles();
-		String name = getDisplayName();
+		ContentLoader styles = owner.getStyles();
+		String name = getStyleName();
 		// Read base element properties.
 		super.applyStyle();
 		if (data instanceof DatePattern) {
@@ -224,9 +225,9 @@ public final class InputField extends UiItem {
 		textBuffer.color = styles.getColorProp("txt-clr", name, 0);
 		textBuffer.setFont(styles.getFontProp("txt-font", name));
 		// Caret color, defaulting to the text color.
-		textBuffer.extraOffset = styles.getColorProp("input-indicator-clr", getDisplayName(), textBuffer.color);
+		textBuffer.extraOffset = styles.getColorProp("input-indicator-clr", getStyleName(), textBuffer.color);
 		
-		borderColor3 = styles.getColorProp("border-clr", name, borderColor3);
+		inputBorderColor = styles.getColorProp("border-clr", name, inputBorderColor);
 		fillColor = styles.getColorProp("fill-clr", name, fillColor);
 		// Roundness and border size fall back to the fixed defaults 8 and 2, unlike the colors
 		// above, which keep their previous values.
@@ -282,8 +283,8 @@ public final class InputField extends UiItem {
 					}
 				} else if (choiceType.equals("buttons")) {
 					btnColor = styles.getColorProp("btn-clr", name, 0xCCCCCC);
-					btnColor2 = styles.getColorProp("btn-clr2", name, 0xeeeeee);
-					btnColor3 = styles.getColorProp("btn-clr3", name, 0x555555);
+					btnTopLeftColor = styles.getColorProp("btn-clr2", name, 0xeeeeee);
+					btnBottomRightColor = styles.getColorProp("btn-clr3", name, 0x555555);
 					btnSelColor = styles.getColorProp("btn-sel-clr", name, 0x777777);
 					
 					int inputHeight = textBuffer.getHeight() + borderSize + borderSize;
@@ -312,13 +313,13 @@ public final class InputField extends UiItem {
 						buttonRows++;
 					}
 					
-					// The cell width holds the row pitch and equals the input height. getHeight
+					// The row height holds the row pitch and equals the input height. getHeight
 					// and the pointer hit test read it that way.
-					buttonCellWidth = inputHeight;
-					buttonCellHeight = inputHeight;
+					buttonRowHeight = inputHeight;
+					buttonHeight = inputHeight;
 					// Taller rows leave a gap of one ninth, so a 27 px input gives 24 px buttons.
 					if (inputHeight > 20) {
-						buttonCellHeight = inputHeight - inputHeight / 9;
+						buttonHeight = inputHeight - inputHeight / 9;
 					}
 				}
 			}
@@ -331,10 +332,10 @@ public final class InputField extends UiItem {
 				uncheckedImage = styles.getSpriteProp("unchecked-img", name);
 				if (formInputStyle.equals("check")) {
 					// The first item's id counts as checked and the second as unchecked.
-					// matchesName toggles selectedIndex between these two ids.
+					// invokeTarget toggles selectedIndex between these two ids.
 					if (((ChoiceElement)data).items.length == 2) {
-						checkedIndex = ((ChoiceElement)data).items[0].getId();
-						uncheckedIndex = ((ChoiceElement)data).items[1].getId();
+						checkedId = ((ChoiceElement)data).items[0].getId();
+						uncheckedId = ((ChoiceElement)data).items[1].getId();
 					} else {
 						Log.print("WARNING! Not exactly two choices in checkbox form input: "
 								+ descriptor.name);
@@ -401,7 +402,7 @@ public final class InputField extends UiItem {
 		// Buttons use their own row layout
 		if (data instanceof ChoiceElement && choiceType != null && choiceType.equals("buttons")) {
 			// In button mode the height is the row count times the row pitch.
-			return buttonRows * buttonCellWidth;
+			return buttonRows * buttonRowHeight;
 		}
 		if (labelInline && label != null) {
 			int desiredHeight = label.getHeight();
@@ -412,7 +413,7 @@ public final class InputField extends UiItem {
 			// border on both sides.
 			return desiredHeight + padding + padding + borderSize + borderSize;
 		} else {
-			int checkBoxHeight = super.getHeight();
+			int baseHeight = super.getHeight();
 			// Sliders and ratings use the image height plus the text height
 			if (data instanceof ChoiceElement && choiceType != null) {
 				if (choiceType.equals("slider")) {
@@ -426,7 +427,7 @@ public final class InputField extends UiItem {
 					if (choiceCount % buttonsPerRow != 0) {
 						buttonRows++;
 					}
-					return buttonRows * buttonCellHeight;
+					return buttonRows * buttonHeight;
 				}
 			}
 			if (data instanceof FieldElement && inputType != null) {
@@ -435,11 +436,11 @@ public final class InputField extends UiItem {
 				}
 			}
 			if (data instanceof ChoiceElement && formInputStyle != null ) {
-				if (checkedImage != null && checkedImage.height > checkBoxHeight) {
-					checkBoxHeight = checkedImage.height;
+				if (checkedImage != null && checkedImage.height > baseHeight) {
+					baseHeight = checkedImage.height;
 				}
 				if (formInputStyle.equals("check")) {
-					return checkBoxHeight;
+					return baseHeight;
 				} else if (formInputStyle.equals("radio") && activeEditor instanceof ChoiceEditor) {
 					// Calculate the label and item list height combined.
 					return ((ChoiceEditor)activeEditor).itemsHeight
@@ -448,41 +449,41 @@ public final class InputField extends UiItem {
 				}
 			}
 			// Base height plus the input box.
-			return checkBoxHeight + (textBuffer.getHeight() + borderSize + borderSize);
+			return baseHeight + (textBuffer.getHeight() + borderSize + borderSize);
 		}
 	}
 
-	public final void paint(Graphics g, boolean highlighted) {
+	public final void paint(Graphics g, boolean skipSelector) {
 		// Paint the editor for radiobuttons only, while preserving overall formatting.
 		if (formInputStyle != null && formInputStyle.equals("radio") && activeEditor instanceof ChoiceEditor) {
-			// onShow and applyStyle reset the radio choice to -1, so the first paint after either
+			// onDeselect and applyStyle reset the radio choice to -1, so the first paint after either
 			// of them selects a default.
 			if (((ChoiceEditor)activeEditor).selectedIndex == -1) {
 				// Select first item in radio button list.
 				((ChoiceEditor)activeEditor).selectItem(1);
 			}
-			paintLabel(g);
+			paintContent(g);
 		} else {
-			super.paint(g, highlighted);
+			super.paint(g, skipSelector);
 		}
 	}
 
 	/**
 	 * Clears the selection of the radio button editor.
 	 */
-	public final void onShow() {
+	public final void onDeselect() {
 		if (activeEditor instanceof ChoiceEditor) {
 			((ChoiceEditor)activeEditor).selectedIndex = -1;
 		}
 	}
 
-	public final void paintLabel(Graphics g) {
+	public final void paintContent(Graphics g) {
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
 		
-		int height = textBuffer.getHeight() + borderSize + borderSize;
+		int inputHeight = textBuffer.getHeight() + borderSize + borderSize;
 		int inputWidth = textBuffer.width + borderSize + borderSize;
 		// Inputs are drawn below the label area, without its bottom padding.
 		int y = super.getHeight() - padding;
@@ -493,9 +494,9 @@ public final class InputField extends UiItem {
 			if (choiceType.equals("slider")) {
 				// Here selectedIndex is used as a position in items and must lie between 0 and
 				// choiceCount - 1.
-				String top = element.items[selectedIndex].title;
-				if (top == null) {
-					top = "";
+				String caption = element.items[selectedIndex].title;
+				if (caption == null) {
+					caption = "";
 				}
 				// The track is centered: 5 choices of 30 px in a 200 px input start at 25.
 				int innerX = (inputWidth - choiceCount * sliderMid.getWidth()) / 2;
@@ -538,26 +539,26 @@ public final class InputField extends UiItem {
 						}
 					}
 					innerX += sliderMid.getWidth();
-					g.drawString(top, sliderStartX + sliderTrackWidth / 2, y + sliderHeight, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(caption, sliderStartX + sliderTrackWidth / 2, y + sliderHeight, Graphics.TOP | Graphics.HCENTER);
 				}
 				return;
 			} else if (choiceType.equals("rating")) {
-				String top = element.items[selectedIndex].title;
-				if (top == null) {
-					top = "";
+				String caption = element.items[selectedIndex].title;
+				if (caption == null) {
+					caption = "";
 				}
-				float floatValue;
+				float starFraction;
 				try {
 					// The property is scaled by 5 and only the fraction is kept: "0.74" gives 3.7
 					// and then 0.7, which later clips a full star to 70% of its width. A missing
 					// or unparsable value gives -1, which skips both the partial star and the
 					// decimal suffix.
-					floatValue = Float.parseFloat(data.getProperty("rating-value"));
+					starFraction = Float.parseFloat(data.getProperty("rating-value"));
 					// Scale float value to rating image count (0 to 5)
-					floatValue *= 5.0f;
-					floatValue -= (int)floatValue;
+					starFraction *= 5.0f;
+					starFraction -= (int)starFraction;
 				} catch (Exception ex) {
-					floatValue = -1;
+					starFraction = -1;
 				}
 				// Stars are drawn for indices 1 to choiceCount - 1 only, so the track holds
 				// choiceCount - 1 stars. setChoiceIndex keeps rating selections in that range.
@@ -567,23 +568,23 @@ public final class InputField extends UiItem {
 				sliderHeight = ratingFull.getHeight();
 				// Draws selectedIndex full stars first, then one empty star with the partial fill
 				// on top, then empty stars.
-				int indexDiff = selectedIndex;
+				int fullStarsLeft = selectedIndex;
 				boolean partialIsDrawn = false;
 				for (int i = 1; i < choiceCount; i++) {
-					if (indexDiff > 0) {
+					if (fullStarsLeft > 0) {
 						if (ratingFull != null) {
 							g.drawImage(ratingFull, innerX, y, Graphics.TOP | Graphics.LEFT);
 						}
 						innerX += ratingFull.getWidth();
-						indexDiff--;
-					} else if (indexDiff == 0 && !partialIsDrawn) {
+						fullStarsLeft--;
+					} else if (fullStarsLeft == 0 && !partialIsDrawn) {
 						if (ratingEmpty != null) {
 							g.drawImage(ratingEmpty, innerX, y, Graphics.TOP | Graphics.LEFT);
 						}
-						if (floatValue > -1) {
+						if (starFraction > -1) {
 							if (ratingFull != null) {
 								// Partially draw full rating image
-								g.clipRect(innerX, y, (int)(ratingFull.getWidth() * floatValue), ratingFull.getHeight());
+								g.clipRect(innerX, y, (int)(ratingFull.getWidth() * starFraction), ratingFull.getHeight());
 								g.drawImage(ratingFull, innerX, y, Graphics.TOP | Graphics.LEFT);
 								// Restore original clip rect
 								g.setClip(0, 0, textBuffer.width + borderSize + borderSize, getHeight());
@@ -599,35 +600,35 @@ public final class InputField extends UiItem {
 						partialIsDrawn = true;
 					}
 				}
-				if (floatValue > -1) {
+				if (starFraction > -1) {
 					// Draw single decimal place
-					float floatValue1f = floatValue * 10;
-					int f = (int)floatValue1f;
-					if (floatValue1f - f > 0.5) {
+					float tenths = starFraction * 10;
+					int tenthsDigit = (int)tenths;
+					if (tenths - tenthsDigit > 0.5) {
 						// Round up to nearest integer
-						f++;
+						tenthsDigit++;
 					}
-					top += "."+f;
+					caption += "."+tenthsDigit;
 				}
-				g.drawString(top, sliderStartX + sliderTrackWidth / 2, y + sliderHeight, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(caption, sliderStartX + sliderTrackWidth / 2, y + sliderHeight, Graphics.TOP | Graphics.HCENTER);
 				return;
 			} else if (choiceType.equals("buttons")) {
 				// This is the column pitch of the button grid. With a 200 px input and 3 buttons
 				// per row the pitch is 66, so the second button is centered at 99 and, with 60 px
 				// labels, starts at 69.
-				int innerX = (inputWidth) / buttonsPerRow;
-				// buttonCellWidth is the row pitch and buttonCellHeight the drawn button height.
+				int columnWidth = (inputWidth) / buttonsPerRow;
+				// buttonRowHeight is the row pitch and buttonHeight the drawn button height.
 				// Half of the difference pads each button from the top of its row.
-				int buttonTopPadding = buttonCellWidth - buttonCellHeight;
+				int buttonTopPadding = buttonRowHeight - buttonHeight;
 				int choiceIndex = 0;
 				// Row count
 				for (int i = 1; i <= buttonRows; i++) {
-					int top = y + (i - 1) * buttonCellWidth + buttonTopPadding / 2;
+					int top = y + (i - 1) * buttonRowHeight + buttonTopPadding / 2;
 					// Column count
 					for (int j = 1; j <= buttonsPerRow; j++) {
 						// Every button is as wide as the longest label and is centered within its
 						// column.
-						int left = j * innerX - innerX / 2 - longestLabelWidth / 2;
+						int left = j * columnWidth - columnWidth / 2 - longestLabelWidth / 2;
 						if (choiceIndex >= choiceCount) {
 							break;
 						}
@@ -635,20 +636,20 @@ public final class InputField extends UiItem {
 						if (choiceIndex == selectedIndex) {
 							g.setColor(btnSelColor);
 						}
-						g.fillRect(left, top, longestLabelWidth, buttonCellHeight);
+						g.fillRect(left, top, longestLabelWidth, buttonHeight);
 						
 						// Top left border
-						g.setColor(btnColor2);
+						g.setColor(btnTopLeftColor);
 						g.drawLine(left, top, left + longestLabelWidth, top);
-						g.drawLine(left, top, left, top + buttonCellHeight);
+						g.drawLine(left, top, left, top + buttonHeight);
 						
 						// Bottom right border
-						g.setColor(btnColor3);
-						g.drawLine(left + longestLabelWidth, top, left + longestLabelWidth, top + buttonCellHeight);
-						g.drawLine(left, top + buttonCellHeight, left + longestLabelWidth, top + buttonCellHeight);
+						g.setColor(btnBottomRightColor);
+						g.drawLine(left + longestLabelWidth, top, left + longestLabelWidth, top + buttonHeight);
+						g.drawLine(left, top + buttonHeight, left + longestLabelWidth, top + buttonHeight);
 						
 						g.setColor(textBuffer.color);
-						textBuffer.font.draw(g, element.items[choiceIndex].title, j * innerX - innerX / 2, top + buttonTopPadding / 2, Graphics.TOP | Graphics.HCENTER);
+						textBuffer.font.draw(g, element.items[choiceIndex].title, j * columnWidth - columnWidth / 2, top + buttonTopPadding / 2, Graphics.TOP | Graphics.HCENTER);
 						choiceIndex++;
 					}
 				}
@@ -657,7 +658,7 @@ public final class InputField extends UiItem {
 		}
 		if (data instanceof ChoiceElement && formInputStyle != null ) {
 			if (formInputStyle.equals("check")) {
-				boolean isChecked = selectedIndex == checkedIndex;
+				boolean isChecked = selectedIndex == checkedId;
 				SpriteWidget sprite = isChecked ? checkedImage : uncheckedImage;
 				if (sprite != null) {
 					int top = padding;
@@ -669,11 +670,11 @@ public final class InputField extends UiItem {
 					sprite.paint(g);
 				}
 				// Draw label only
-				super.paintLabel(g);
+				super.paintContent(g);
 				return;
 			} else if (formInputStyle.equals("radio") && activeEditor instanceof ChoiceEditor) {
 				// Draw label only, then paint radio button grid below with adjusted height
-				super.paintLabel(g);
+				super.paintContent(g);
 				// This translation is not undone here.
 				g.translate(0, label.getHeight());
 				((ChoiceEditor)activeEditor).paintContent(g);
@@ -688,7 +689,7 @@ public final class InputField extends UiItem {
 			}
 		}
 		
-		super.paintLabel(g);
+		super.paintContent(g);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		
 		if (labelInline && label != null) {
@@ -696,9 +697,9 @@ public final class InputField extends UiItem {
 			y = padding;// Move to top
 		}
 		
-		BaseScreen.paintRoundRect(g, borderColor3, x, y, inputWidth, height, borderRound, borderRound);
+		BaseScreen.paintRoundRect(g, inputBorderColor, x, y, inputWidth, inputHeight, borderRound, borderRound);
 		BaseScreen.paintRoundRect(g, fillColor, x + borderSize, y + borderSize,
-				inputWidth - borderSize - borderSize, height - borderSize - borderSize,
+				inputWidth - borderSize - borderSize, inputHeight - borderSize - borderSize,
 				borderRound, borderRound);
 		// Set text position
 		textBuffer.x = x + borderSize;
@@ -707,96 +708,93 @@ public final class InputField extends UiItem {
 		// token under the caret, which the next lines read.
 		if (isSpinMode() && DatePattern.isInToken(((DatePattern)data).pattern, caretPos))
 		{
-			int startX = DatePattern.tokenSpan[0];
-			Log.print(startX+".");
-			String label2 = textBuffer.text.substring(startX, startX + DatePattern.tokenSpan[1]);
-			int ttlLeft = textBuffer.x + textBuffer.padding + textBuffer.font.measure(textBuffer.text.substring(0, startX));
-			int ttlTop = textBuffer.y + textBuffer.padding;
-			int labelWidth = textBuffer.font.measure(label2);
+			int tokenStart = DatePattern.tokenSpan[0];
+			Log.print(tokenStart+".");
+			String tokenText = textBuffer.text.substring(tokenStart, tokenStart + DatePattern.tokenSpan[1]);
+			int tokenX = textBuffer.x + textBuffer.padding + textBuffer.font.measure(textBuffer.text.substring(0, tokenStart));
+			int tokenY = textBuffer.y + textBuffer.padding;
+			int tokenWidth = textBuffer.font.measure(tokenText);
 				
 			g.setColor(textBuffer.color);
 			// draw spin arrows
-			BaseScreen.paintArrow(g, ttlLeft + labelWidth/2, y - 7, 1, 6);
-			BaseScreen.paintArrow(g, ttlLeft + labelWidth/2, y + height + 7, 6, 6);
+			BaseScreen.paintArrow(g, tokenX + tokenWidth/2, y - 7, Canvas.UP, 6);
+			BaseScreen.paintArrow(g, tokenX + tokenWidth/2, y + inputHeight + 7, Canvas.DOWN, 6);
 				
 			textBuffer.paint(g);
 			// Draws the token inverted: a text-colored box first, then the token in the background
 			// color.
-			g.fillRect(ttlLeft - 1, ttlTop,
-					labelWidth + 2, textBuffer.font.getHeight());
+			g.fillRect(tokenX - 1, tokenY,
+					tokenWidth + 2, textBuffer.font.getHeight());
 
 			g.setColor(backgroundColor);
-			textBuffer.font.draw(g, label2, ttlLeft, ttlTop, Graphics.TOP | Graphics.LEFT);
+			textBuffer.font.draw(g, tokenText, tokenX, tokenY, Graphics.TOP | Graphics.LEFT);
 		}
 		else {
 		textBuffer.paint(g);
 		// Paint caret
 		if (caretVisible) {
-			ScrollingLabel label = textBuffer;
 			// caretPos must not exceed the text length; moveCaret keeps it between 0 and the
 			// length.
-			int textwidth = label.font.measure(label.text.substring(0, caretPos)); 
+			int caretOffset = textBuffer.font.measure(textBuffer.text.substring(0, caretPos)); 
 
-			g.setColor(label.extraOffset);
+			g.setColor(textBuffer.extraOffset);
 			// The caret is 2 px wide, follows the horizontal scroll, and uses the color stored in
 			// extraOffset.
-			g.fillRect(label.x + label.padding + label.scrollOffset + textwidth,
-					label.y + label.padding, 2, label.font.getHeight());
+			g.fillRect(textBuffer.x + textBuffer.padding + textBuffer.scrollOffset + caretOffset,
+					textBuffer.y + textBuffer.padding, 2, textBuffer.font.getHeight());
 			}
 		}
 	}
 	
-	private static Image scaleImage(Image source, int scaleMode, int newWidth) {
+	private static Image scaleImage(Image source, int newHeight, int newWidth) {
 		int imgWidth = source.getWidth();
 		int imgHeight = source.getHeight();
 		
 		// Keep original source aspect ratio
-		scaleMode = newWidth * imgHeight / imgWidth;
+		newHeight = newWidth * imgHeight / imgWidth;
 		// Scale the source image
-		int newWidth2 = newWidth;
-		int newHeight = scaleMode;
 		int[] newRGB = new int[newWidth * newHeight];
 		
 		int srcWidth = source.getWidth();
 		int srcHeight = source.getHeight();
-		int[] eachpixel = new int[srcWidth * srcHeight];
-		source.getRGB(eachpixel, 0, srcWidth, 0, 0, srcWidth, srcHeight);
+		int[] srcPixels = new int[srcWidth * srcHeight];
+		source.getRGB(srcPixels, 0, srcWidth, 0, 0, srcWidth, srcHeight);
 		// Step sizes are fixed point with 13 fraction bits. Scaling a 40 px wide source to 20 px
 		// gives (40 << 13) / 20 = 16384, which is 2.0, so output column 3 starts at source column
 		// 6.
-		int Xincrement = (int)((srcWidth << 13)/newWidth2);
-		int Yincrement = (int)((srcHeight << 13)/newHeight);
+		int xStep = (srcWidth << 13)/newWidth;
+		int yStep = (srcHeight << 13)/newHeight;
 		int x = 0, y  = 0;
 		// This buffer holds the horizontal pass at the new width and the original height. The
-		// vertical pass reads it with newWidth2 as the row stride.
-		int[] pixels = new int[newWidth2 * srcHeight];
-		int lastX, lastY;
+		// vertical pass reads it with newWidth as the row stride.
+		int[] scaledRows = new int[newWidth * srcHeight];
+		int srcX, srcY;
 		for (y = 0; y < srcHeight; y++) {
-			for (x = 0; x < newWidth2; x++) {
+			for (x = 0; x < newWidth; x++) {
 				int count = 0;
 				int alpha = 0;
 				int red = 0;
 				int green = 0;
 				int blue = 0;
 				int rgb = 0;
-				lastX = x * Xincrement >> 13;
+				srcX = x * xStep >> 13;
 				// Averages the source columns from x * step up to and including (x + 1) * step,
 				// stopping at the end of the pixel array. With a step of 2.0, output column 3
 				// averages columns 6, 7 and 8.
 				do {
 					count++;
-					rgb = eachpixel[lastX + y * srcWidth];
+					rgb = srcPixels[srcX + y * srcWidth];
 					alpha = alpha + (rgb >> 24);
 					red = red + (rgb >> 16 & 255);
 					green = green + (rgb >> 8 & 255);
 					blue = blue + (rgb & 255);
-				} while (++lastX <= ((x + 1) * Xincrement >> 13) && lastX + y * srcWidth < eachpixel.length);
+				} while (++srcX <= ((x + 1) * xStep >> 13) && srcX + y * srcWidth < srcPixels.length);
 				alpha = alpha / count;
 				red = red / count;
 				green = green / count;
 				blue = blue / count;
-				int i = (alpha << 24) | (red << 16) | (green << 8) | blue;
-				pixels[x + y * newWidth2] = i;
+				int argb = (alpha << 24) | (red << 16) | (green << 8) | blue;
+				scaledRows[x + y * newWidth] = argb;
 			}
 		}
 		// The second pass scales vertically with the same averaging, reading rows of the
@@ -809,15 +807,15 @@ public final class InputField extends UiItem {
 				int green = 0;
 				int blue = 0;
 				int rgb = 0;
-				lastY = y * Yincrement >> 13;
+				srcY = y * yStep >> 13;
 				do {
 					count++;
-					rgb = pixels[x + lastY * newWidth2];
+					rgb = scaledRows[x + srcY * newWidth];
 					alpha = alpha + (rgb >> 24);
 					red = red + (rgb >> 16 & 255);
 					green = green + (rgb >> 8 & 255);
 					blue = blue + (rgb & 255);
-				} while (++lastY <= ((y + 1) * Yincrement >> 13) && x + lastY * newWidth2 < pixels.length);
+				} while (++srcY <= ((y + 1) * yStep >> 13) && x + srcY * newWidth < scaledRows.length);
 				alpha = alpha / count;
 				if (alpha > 255){
 					alpha = 255;
@@ -834,8 +832,8 @@ public final class InputField extends UiItem {
 				if (blue > 255){
 					blue = 255;
 				}
-				int i = (alpha << 24) | (red << 16) | (green << 8) | blue;
-				newRGB[x + y * newWidth] = i;
+				int argb = (alpha << 24) | (red << 16) | (green << 8) | blue;
+				newRGB[x + y * newWidth] = argb;
 			}
 		}
 		return Image.createRGBImage(newRGB, newWidth, newHeight, true);
@@ -845,22 +843,22 @@ public final class InputField extends UiItem {
 	 * Special routine for drawing numeric input sliders.
 	 */
 	private void paintSlider(Graphics g, int y, int inputWidth) {
-		int width = maxValue - minValue + 1;
-		boolean good = false;
-		int multiplier = 1;
-		sliderTrackWidth = width * barFill.getWidth() + sliderMid.getWidth();
+		int valueCount = maxValue - minValue + 1;
+		boolean done = false;
+		int tilesPerValue = 1;
+		sliderTrackWidth = valueCount * barFill.getWidth() + sliderMid.getWidth();
 		// Finds the largest number of bar tiles per value for which the track plus one knob still
-		// fits. Take values 0 to 9, a 4 px tile, a 10 px knob and 200 px of width: a multiplier of
+		// fits. Take values 0 to 9, a 4 px tile, a 10 px knob and 200 px of width: a tilesPerValue of
 		// 5 needs 210 px, so the loop settles on 4 and a 170 px track.
-		while (!good) {
+		while (!done) {
 			// Find how many bar elements per value fit in the input width
-			sliderTrackWidth = width * barFill.getWidth() * multiplier + sliderMid.getWidth();
+			sliderTrackWidth = valueCount * barFill.getWidth() * tilesPerValue + sliderMid.getWidth();
 			if (sliderTrackWidth > inputWidth) {
-				good = true;
-				multiplier--;
-				sliderTrackWidth = width * barFill.getWidth() * multiplier + sliderMid.getWidth();
+				done = true;
+				tilesPerValue--;
+				sliderTrackWidth = valueCount * barFill.getWidth() * tilesPerValue + sliderMid.getWidth();
 			} else {
-				multiplier++;
+				tilesPerValue++;
 			}
 		}
 		// Centers the track; in the example above it starts at (200 - 170) / 2 = 15. sliderStartX
@@ -873,10 +871,10 @@ public final class InputField extends UiItem {
 			g.drawImage(barLeft, innerX, y, Graphics.TOP | Graphics.RIGHT);
 		}
 		// Values below the current one draw filled tiles and values above it draw alternate tiles,
-		// multiplier tiles each. The current value draws a single knob image.
+		// tilesPerValue tiles each. The current value draws a single knob image.
 		for (int i = minValue; i <= maxValue; i++) {
 			if (sliderValue > i) {
-				for (int j = 1; j <= multiplier; j++) {
+				for (int j = 1; j <= tilesPerValue; j++) {
 					if (barFill != null) {
 						g.drawImage(barFill, innerX, y, Graphics.TOP | Graphics.LEFT);
 						innerX += barFill.getWidth();
@@ -901,7 +899,7 @@ public final class InputField extends UiItem {
 				}
 				
 			} else {
-				for (int j = 1; j <= multiplier; j++) {
+				for (int j = 1; j <= tilesPerValue; j++) {
 					if (barFillAlt != null) {
 						g.drawImage(barFillAlt, innerX, y, Graphics.TOP | Graphics.LEFT);
 						innerX += barFillAlt.getWidth();
@@ -921,67 +919,67 @@ public final class InputField extends UiItem {
 		if (data == null) {
 			return null;
 		} else {
-			String lang = ((BaseScreen)owner).getStyles().getId();
-			PropertyObject descrElm = this.data;
+			String ownerId = owner.getStyles().getId();
+			PropertyObject described = this.data;
 			// Try to find a properly typed property with the same name
 			if (this.data instanceof SettingsRecord) {
-				SettingsRecord s = ((SettingsRecord)this.data);
+				SettingsRecord record = ((SettingsRecord)this.data);
 				// Settings records are resolved through their value to the described property,
 				// which decides how the text is converted.
-				PropertyObject p = ((BaseScreen)owner).getStyles().getObject(s.value);
-				if (p instanceof FieldElement) {
-					descrElm = p;
-				} else if (p instanceof ChoiceElement) {
+				PropertyObject property = owner.getStyles().getObject(record.propertyName);
+				if (property instanceof FieldElement) {
+					described = property;
+				} else if (property instanceof ChoiceElement) {
 					// Lookup the selected item.
-					MenuEntry[] items = ((ChoiceElement)p).items;
-					String key = this.textBuffer.text;
+					MenuEntry[] items = ((ChoiceElement)property).items;
+					String text = this.textBuffer.text;
 					for (int i = 0; i < items.length; i++) {
 						// A choice is found by exact title match; text that matches no title
 						// yields null.
-						if (key.equals(items[i].title)) {
-							return ((ChoiceElement)p).createField(lang, ((ChoiceElement)p).items[i].getId());
+						if (text.equals(items[i].title)) {
+							return ((ChoiceElement)property).createField(ownerId, ((ChoiceElement)property).items[i].getId());
 						}
 					}
 				}
 			}
-			if (descrElm instanceof FieldElement) {
-				FieldElement f = (FieldElement)descrElm;
-				if (f.getType() == 5) {
-					return f.createSlot(lang, this.textBuffer.text);
+			if (described instanceof FieldElement) {
+				FieldElement field = (FieldElement)described;
+				if (field.getType() == 5) {
+					return field.createSlot(ownerId, this.textBuffer.text);
 				}
 				// Add different information for numeric input fields.
-				if (f.getType() == 7) {
+				if (field.getType() == 7) {
 					try {
 						// Text that does not parse as an integer yields null.
 						int num = Integer.parseInt(this.textBuffer.text);
-						return f.createField(lang, num);
+						return field.createField(ownerId, num);
 					} catch (Exception ex) {
 						return null;
 					}
 				}
-			} else if (descrElm instanceof ChoiceElement) {
+			} else if (described instanceof ChoiceElement) {
 				// A value of -1 means nothing is selected and gives null.
 				if (selectedIndex >= 0) {
-					return ((ChoiceElement)descrElm).createField(lang, selectedIndex);
+					return ((ChoiceElement)described).createField(ownerId, selectedIndex);
 				}
-			} else if (descrElm instanceof DatePattern) {
+			} else if (described instanceof DatePattern) {
 				if (selectedDate != null) {
-					return ((DatePattern)descrElm).createEntry(lang, selectedDate);
+					return ((DatePattern)described).createEntry(ownerId, selectedDate);
 				}
-			} else if (descrElm instanceof FormInfo) {
+			} else if (described instanceof FormInfo) {
 				if (checkedStates != null) {
-					return ((FormInfo)descrElm).createView(lang, checkedStates);
+					return ((FormInfo)described).createView(ownerId, checkedStates);
 				}
 			}
 			return null;
 		}
 	}
 
-	public final void onFocusChanged(UiItem newItem) {
-		if (newItem instanceof InputField) {
+	public final void takeStateFrom(UiItem previous) {
+		if (previous instanceof InputField) {
 			// Transfer text value
-			InputField field = (InputField)newItem;
-			// Copies state from the newly focused field into this one. The editor and the
+			InputField field = (InputField)previous;
+			// Copies state from the field this one replaces into this one. The editor and the
 			// checkedStates array are shared by reference, so later changes to that array show in
 			// both fields.
 			this.activeEditor = field.activeEditor;
@@ -997,7 +995,7 @@ public final class InputField extends UiItem {
 	public final Screen2 createEditor() {
 		if (data != null) {
 			// Create and configure input screen.
-			Screen2 editor = UiFactory2.createUi((StyledElement)data, ((BaseScreen)owner).getStyles());
+			Screen2 editor = UiFactory2.createUi((StyledElement)data, owner.getStyles());
 			if (editor instanceof InputScreen) {
 				((InputScreen)editor).setString(textBuffer.text);
 				((InputScreen)editor).setOriginalText(textBuffer.text);
@@ -1019,7 +1017,7 @@ public final class InputField extends UiItem {
 		return null;
 	}
 
-	public final void onPointerPressed(int type, int x, int y) {
+	public final void onPointerPressed(int eventType, int x, int y) {
 		if (data == null) {
 			return;
 		}
@@ -1033,7 +1031,7 @@ public final class InputField extends UiItem {
 		// Perform selections
 		if (data instanceof FieldElement && inputType != null) {
 			if (inputType.equals("slider")) {
-				if (type == 1 || type == 4) {
+				if (eventType == 1 || eventType == 4) {
 					// Update the slider position in the press event
 					if (x > sliderStartX && x < sliderStartX + sliderTrackWidth) {
 						if (maxValue > minValue) {
@@ -1041,8 +1039,8 @@ public final class InputField extends UiItem {
 							setSliderValue(minValue + (x - sliderStartX) / widthStep);
 						}
 					}
-					((Canvas)UiCanvas.getInstance()).repaint();
-				} else if(type == 3) {
+					UiCanvas.getInstance().repaint();
+				} else if(eventType == 3) {
 					// Update the slider position in the drag event
 					if (x > sliderStartX && x < sliderStartX + sliderTrackWidth) {
 						if (maxValue > minValue) {
@@ -1058,13 +1056,13 @@ public final class InputField extends UiItem {
 				}
 			}
 			// Refresh everything
-			((BaseScreen)owner).refreshScreen();
+			owner.refreshScreen();
 			return;
 		}
 		// Perform range selection for sliders
 		if (data instanceof ChoiceElement && choiceType != null) {
 			if (choiceType.equals("slider")) {
-				if (type == 1 || type == 4) {
+				if (eventType == 1 || eventType == 4) {
 					// Update the slider position in the press event
 					if (x > sliderStartX && x < sliderStartX + sliderTrackWidth) {
 						if (choiceCount > 0) {
@@ -1072,8 +1070,8 @@ public final class InputField extends UiItem {
 							setChoiceIndex((x - sliderStartX) / widthStep);
 						}
 					}
-					((Canvas)UiCanvas.getInstance()).repaint();
-				} else if(type == 3) {
+					UiCanvas.getInstance().repaint();
+				} else if(eventType == 3) {
 					// Update the slider position in the drag event
 					if (x > sliderStartX && x < sliderStartX + sliderTrackWidth) {
 						if (choiceCount > 0) {
@@ -1087,7 +1085,7 @@ public final class InputField extends UiItem {
 					UiCanvas.getInstance().throttledRepaint();
 				}
 			} else if (choiceType.equals("rating")) {
-				if (type == 1 || type == 4) {
+				if (eventType == 1 || eventType == 4) {
 					// Update the rating position in the press event
 					if (x > sliderStartX && x < sliderStartX + sliderTrackWidth) {
 						if (choiceCount > 0) {
@@ -1099,8 +1097,8 @@ public final class InputField extends UiItem {
 							setChoiceIndex(i);
 						}
 					}
-					((Canvas)UiCanvas.getInstance()).repaint();
-				} else if(type == 3) {
+					UiCanvas.getInstance().repaint();
+				} else if(eventType == 3) {
 					// Update the slider position in the drag event
 					if (x > sliderStartX && x < sliderStartX + sliderTrackWidth) {
 						if (choiceCount > 0) {
@@ -1115,18 +1113,18 @@ public final class InputField extends UiItem {
 				}
 			}
 			if (choiceType.equals("buttons")) {
-				int innerX = (textBuffer.width + borderSize + borderSize);
-				innerX = (innerX) / buttonsPerRow;
+				int columnWidth = (textBuffer.width + borderSize + borderSize);
+				columnWidth = (columnWidth) / buttonsPerRow;
 				int choiceIndex = 0;
 				boolean exit = false;
 				// Row count
 				for (int i = 1; i <= buttonRows; i++) {
 					// Column count
 					for (int j = 1; j <= buttonsPerRow; j++) {
-						int left = j * innerX - innerX / 2 - longestLabelWidth / 2;
-						// y is taken relative to the item top, with rows buttonCellWidth apart,
-						// matching the layout in paintLabel.
-						if (y > (i - 1) * buttonCellWidth && y < i * buttonCellWidth
+						int left = j * columnWidth - columnWidth / 2 - longestLabelWidth / 2;
+						// y is taken relative to the item top, with rows buttonRowHeight apart,
+						// matching the layout in paintContent.
+						if (y > (i - 1) * buttonRowHeight && y < i * buttonRowHeight
 								&& x > left && x < left + longestLabelWidth) {
 							setChoiceIndex(choiceIndex);
 							exit = true;
@@ -1146,7 +1144,7 @@ public final class InputField extends UiItem {
 					}
 				}
 			}
-			((BaseScreen)owner).refreshScreen();
+			owner.refreshScreen();
 			return;
 		}
 		// Other inputs open a full editor. It is kept in activeEditor so that applyStyle can copy
@@ -1154,47 +1152,47 @@ public final class InputField extends UiItem {
 		Screen2 editor = createEditor();
 		if (editor != null) {
 			activeEditor = editor;
-			((BaseScreen)owner).getStyles().showScreenWith((StyledElement)data, editor, true);
+			owner.getStyles().showScreenWith((StyledElement)data, editor, true);
 		}
 	}
 	
 	public static boolean isNumericField(FieldElement f) {
 		// Either condition makes the field digit-only in handleKeyInput and allows inline editing.
-		if (f.getType() == 7 || (f.width & 2) != 0) {
+		if (f.getType() == 7 || (f.width & TextField.NUMERIC) != 0) {
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean matchesName(String name) {
+	public final boolean invokeTarget(String target) {
 		// Handle checkbox style input fields.
-		if (data instanceof ChoiceElement && name.equals("__select")) {
+		if (data instanceof ChoiceElement && target.equals("__select")) {
 			if (formInputStyle != null && formInputStyle.equals("check")) {
 				// Any state other than the checked id, including -1, becomes checked. "__select"
 				// on any choice is reported as handled, even without the check style.
-				if (selectedIndex == checkedIndex) {
-					selectedIndex = uncheckedIndex;
+				if (selectedIndex == checkedId) {
+					selectedIndex = uncheckedId;
 				} else {
-					selectedIndex = checkedIndex;
+					selectedIndex = checkedId;
 				}
-				((BaseScreen)owner).refreshScreen();
+				owner.refreshScreen();
 			}
 			return true;
 		}
 		Screen2 editor = activeEditor;
 		if (editor == null && data instanceof StyledElement) {
 			editor = createEditor();
-			editor.setTitle2(name);
+			editor.setTitle2(target);
 			// Pushes the new editor's initial value back into this field at once.
 			applyResult(editor);
 			editor.setLevel(2);
 			return true;
 		}
 		if (editor != null) {
-			editor.setTitle2(name);
+			editor.setTitle2(target);
 			return true;
 		}
-		Log.print("Could not invoke target " + name + " for item " + descriptor.name);
+		Log.print("Could not invoke target " + target + " for item " + descriptor.name);
 		return false;
 	}
 
@@ -1232,46 +1230,46 @@ public final class InputField extends UiItem {
 		}
 	}
 
-	public final void onDirectionKey(int keyCode) {
+	public final void onDirectionKey(int action) {
 		if (data instanceof SettingsRecord) {
-			if (keyCode == 1) {
+			if (action == Canvas.UP) {
 				spinningUp = true;
 			}
-			if (keyCode == 6) {
+			if (action == Canvas.DOWN) {
 				spinningDown = true;
 			}
 			// Step once now, then repeat after an initial delay.
 			if ((spinningUp || spinningDown)) {
 				stepValue(spinningUp);
 			}
-			// The first repeat waits 400 ms. isIndexHighlighted counts this down and then repeats
-			// every 50 ms until onScroll clears the flags.
+			// The first repeat waits 400 ms. tick counts this down and then repeats
+			// every 50 ms until onDirectionKeyReleased clears the flags.
 			spinDelay = 400;
 		}
-		if (keyCode == 8) {
+		if (action == Canvas.FIRE) {
 			selected = false;
 		}
 	}
 
-	public final void onScroll(int keyCode) {
-		if (keyCode == 1) {
+	public final void onDirectionKeyReleased(int action) {
+		if (action == Canvas.UP) {
 			spinningUp = false;
 		}
-		if (keyCode == 6) {
+		if (action == Canvas.DOWN) {
 			spinningDown = false;
 		}
 	}
 
 	private void stepValue(boolean up) {
-		SettingsRecord r = (SettingsRecord)data;
-		if (r == null) {
+		SettingsRecord record = (SettingsRecord)data;
+		if (record == null) {
 			return;
 		}
 		String text = textBuffer.text;
 		// Increase or decrease current value (or choice) by one step (or choice)
-		PropertyObject p = ((BaseScreen)owner).getStyles().getObject(r.value);
-		if (p instanceof ChoiceElement) {
-			MenuEntry[] items = ((ChoiceElement)p).items;
+		PropertyObject property = owner.getStyles().getObject(record.propertyName);
+		if (property instanceof ChoiceElement) {
+			MenuEntry[] items = ((ChoiceElement)property).items;
 			if (items.length > 0) {
 				int index = 0;
 				for (int i = 0; i < items.length; i++) {
@@ -1297,14 +1295,14 @@ public final class InputField extends UiItem {
 				// Unparsable text counts as 0.
 				newValue = Integer.parseInt(text);
 			} catch (Exception ex) {}
-			newValue = newValue + (up ? r.extraSize : -r.extraSize);
-			// Values wrap across headerSize to dataSize in steps of extraSize. With 0, 10 and 5,
+			newValue = newValue + (up ? record.step : -record.step);
+			// Values wrap across minValue to maxValue in steps of step. With 0, 10 and 5,
 			// stepping up from 10 gives 15, which wraps to 0.
-			if (newValue < r.headerSize) {
-				newValue = r.dataSize;
+			if (newValue < record.minValue) {
+				newValue = record.maxValue;
 			}
-			if (newValue > r.dataSize) {
-				newValue = r.headerSize;
+			if (newValue > record.maxValue) {
+				newValue = record.minValue;
 			}
 			text = Integer.toString(newValue);
 		}
@@ -1312,15 +1310,15 @@ public final class InputField extends UiItem {
 		if (!textBuffer.text.equals(text)) {
 			textBuffer.setText(text);
 			// Refresh everything
-			((BaseScreen)owner).refreshScreen();
+			owner.refreshScreen();
 		}
 	}
 
-	public final boolean isIndexHighlighted(int lastKey, boolean container) {
-		boolean isRendered = super.isIndexHighlighted(lastKey, container);
-		// lastKey is treated as the milliseconds elapsed since the previous call.
+	public final boolean tick(int elapsed, boolean isSelected) {
+		boolean changed = super.tick(elapsed, isSelected);
+		// elapsed is treated as the milliseconds since the previous call.
 		if (spinDelay >= 0) {
-			spinDelay -= lastKey;
+			spinDelay -= elapsed;
 			if (spinDelay <= 0) {
 				if (spinningUp || spinningDown) {
 					stepValue(spinningUp);
@@ -1331,54 +1329,54 @@ public final class InputField extends UiItem {
 		}
 		// Blinking is suspended in date spin mode.
 		if (caretBlinking && !isSpinMode()) {
-			blinkElapsed += lastKey;
+			blinkElapsed += elapsed;
 			if (blinkElapsed > blinkPeriod) {
 				// The remainder carries over: with a period of 750 and 800 elapsed, 50 is kept and
 				// the caret toggles.
 				blinkElapsed = blinkElapsed % blinkPeriod;
 				caretVisible = !caretVisible;
-				isRendered = true;
+				changed = true;
 			}
 		}
-		return isRendered;
+		return changed;
 	}
 
 	public final boolean handleKeyInput(int keyCode, int action) {
 		if (data instanceof ChoiceElement && choiceType != null) {
 			if (choiceType.equals("slider") || choiceType.equals("rating")) {
-				if (action == 5) {
+				if (action == Canvas.RIGHT) {
 					setChoiceIndex(++selectedIndex);
 				}
-				if (action == 2) {
+				if (action == Canvas.LEFT) {
 					setChoiceIndex(--selectedIndex);
 				}
-				((BaseScreen)owner).refreshScreen();
+				owner.refreshScreen();
 			} else if (choiceType.equals("buttons")) {
-				if (action == 5) {
+				if (action == Canvas.RIGHT) {
 					setChoiceIndex(++selectedIndex);
 				}
-				if (action == 2) {
+				if (action == Canvas.LEFT) {
 					setChoiceIndex(--selectedIndex);
 				}
-				((BaseScreen)owner).refreshScreen();
+				owner.refreshScreen();
 			}
 		} else
 		if (data instanceof FieldElement) {
 			// After the slider step, key handling continues with the text editing below.
 			if (inputType != null && inputType.equals("slider")) {
-				if (action == 5) {
+				if (action == Canvas.RIGHT) {
 					setSliderValue(++sliderValue);
 				}
-				if (action == 2) {
+				if (action == Canvas.LEFT) {
 					setSliderValue(--sliderValue);
 				}
-				((BaseScreen)owner).refreshScreen();
+				owner.refreshScreen();
 			}
 			// Check whether input should be restricted partially and handle backspace input.
 			FieldElement f = (FieldElement)data;
-			boolean restricted = isNumericField(f);
+			boolean digitsOnly = isNumericField(f);
 			char recognizedInput = (char)keyCode;
-			if (restricted && !Character.isDigit(recognizedInput)) {
+			if (digitsOnly && !Character.isDigit(recognizedInput)) {
 				// On digit-only fields, non-digit codes go through SessionController.passThrough,
 				// and the result must still be a digit to be inserted.
 				recognizedInput = (char)SessionController.passThrough(keyCode);
@@ -1400,12 +1398,12 @@ public final class InputField extends UiItem {
 					textBuffer.setText(text);
 					moveCaret(-1);
 					// Refresh everything
-					((BaseScreen)owner).refreshScreen();
+					owner.refreshScreen();
 				}
 				return true;
 			} else
 			// Insert a printable character at the caret.
-			if (recognizedInput >= ' ' && (!restricted || Character.isDigit(recognizedInput))) {
+			if (recognizedInput >= ' ' && (!digitsOnly || Character.isDigit(recognizedInput))) {
 				// Respect maximum number of characters allowed in text field
 				// (numeric fields are limited to the digits of the maximum value).
 				if (data.getType() == 7) {
@@ -1438,7 +1436,7 @@ public final class InputField extends UiItem {
 					moveCaret(1);
 				} catch (Exception ex) {}
 				// Refresh everything
-				((BaseScreen)owner).refreshScreen();
+				owner.refreshScreen();
 				return true;
 			}
 		}
@@ -1447,10 +1445,10 @@ public final class InputField extends UiItem {
 			if (isSpinMode()) {
 				int change = 0;
 				// Increasing or decreasing currently selected field's value.
-				if (action == 1) {
+				if (action == Canvas.UP) {
 					change = 1;
 				}
-				if (action == 6) {
+				if (action == Canvas.DOWN) {
 					change = -1;
 				}
 				if (change != 0) {
@@ -1464,11 +1462,11 @@ public final class InputField extends UiItem {
 					} else {
 						this.selectedDate = date;
 					}
-					((BaseScreen)owner).refreshScreen();
+					owner.refreshScreen();
 					return true;
 				}
-				if ((action == 2 || action == 5)) {
-					int offset = action == 2 ? -1 : 1;
+				if ((action == Canvas.LEFT || action == Canvas.RIGHT)) {
+					int offset = action == Canvas.LEFT ? -1 : 1;
 					// For typed date patterns, navigate with left/right to skip field values.
 					int oldPos = this.caretPos;
 					// Jumps to the edge of the current token before stepping, and goes back to the
@@ -1486,7 +1484,7 @@ public final class InputField extends UiItem {
 						this.caretPos = oldPos;
 					}
 					// Refresh everything
-					((BaseScreen)owner).refreshScreen();
+					owner.refreshScreen();
 					return true;
 				}
 			} else if (Character.isDigit((char)keyCode)) {
@@ -1515,21 +1513,21 @@ public final class InputField extends UiItem {
 				// Advance caret to next position.
 				moveCaret(1);
 				// Refresh everything
-				((BaseScreen)owner).refreshScreen();
+				owner.refreshScreen();
 				return true;
 			}
 			// Deletion moves the caret back.
 			if (keyCode == UiCanvas.offsetLow || keyCode == UiCanvas.offsetHigh) {
 				moveCaret(-1);
-				((BaseScreen)owner).refreshScreen();
+				owner.refreshScreen();
 				return true;
 			}
 		}
 		// Any remaining left or right actions only move the caret.
-		if (action == 2 || action == 5) {
-			moveCaret(action == 2 ? -1 : 1);
+		if (action == Canvas.LEFT || action == Canvas.RIGHT) {
+			moveCaret(action == Canvas.LEFT ? -1 : 1);
 			// Refresh everything
-			((BaseScreen)owner).refreshScreen();
+			owner.refreshScreen();
 			return true;
 		}
 		return false;
@@ -1573,7 +1571,7 @@ public final class InputField extends UiItem {
 	}
 
 	private boolean getStyleFlag(String key, boolean defaultValue) {
-		return ((BaseScreen)owner).getStyles().getBoolProp(key, getDisplayName(), false);
+		return owner.getStyles().getBoolProp(key, getStyleName(), false);
 	}
 
 	public final void moveCaret(int offset) {
@@ -1604,26 +1602,26 @@ public final class InputField extends UiItem {
 		return false;
 	}
 
-	public InputField(FormScreen form, TextEntry descriptor, PropertyObject desc) {
-		super(form, descriptor, desc);
-		ContentLoader styles = ((BaseScreen)owner).getStyles();
-		String iconName = getDisplayName();
+	public InputField(FormScreen form, TextEntry descriptor, PropertyObject property) {
+		super(form, descriptor, property);
+		ContentLoader styles = owner.getStyles();
+		String styleName = getStyleName();
 		final String SLIDER_IMAGE = "slider-mid";
 		try {
-			sliderMid = styles.getImageProp(SLIDER_IMAGE, iconName);
-			ratingFull = styles.getImageProp("rating_star_full", iconName);
+			sliderMid = styles.getImageProp(SLIDER_IMAGE, styleName);
+			ratingFull = styles.getImageProp("rating_star_full", styleName);
 		} catch (Exception ex) {
 			// Images are optional
 		}
 		String text = "";
-		borderColor3 = 0x000000;
+		inputBorderColor = 0x000000;
 		fillColor = 0xffffff;
 		boolean masked = false;
 		
-		if (desc instanceof FieldElement) {
-			FieldElement f = (FieldElement)desc;
+		if (property instanceof FieldElement) {
+			FieldElement f = (FieldElement)property;
 			text = f.value;
-			if (desc.getType() == 7) {
+			if (property.getType() == 7) {
 				minValue = f.minValue;
 				maxValue = f.maxValue;
 				
@@ -1636,27 +1634,27 @@ public final class InputField extends UiItem {
 						// sliderHeight and fontHeight are set here so that getHeight has values
 						// before the first paint.
 						sliderHeight = sliderMid.getHeight();
-						fontHeight = styles.getFontProp("txt-font", iconName).getHeight();
+						fontHeight = styles.getFontProp("txt-font", styleName).getHeight();
 					}
 				}
 			}
 			// Adjust whether field needs a masked label.
-			masked = (f.width & 0x10000) != 0;
+			masked = (f.width & TextField.PASSWORD) != 0;
 		} else
-		if (desc instanceof ChoiceElement) {
-			ChoiceElement form2 = (ChoiceElement)desc;
-			choiceCount = form2.items.length;
+		if (property instanceof ChoiceElement) {
+			ChoiceElement choices = (ChoiceElement)property;
+			choiceCount = choices.items.length;
 			for (int i = 0; i < choiceCount; i++) {
 				// selectedIndex takes the id of the initial item, matching how applyResult stores
 				// choices.
-				if (form2.items[i].getId() == form2.initialValue) {
-					selectedIndex = form2.initialValue;
-					text = choiceText(form2.items[i]);
+				if (choices.items[i].getId() == choices.initialValue) {
+					selectedIndex = choices.initialValue;
+					text = choiceText(choices.items[i]);
 					break;
 				}
 			}
 			// Load graphics.
-			choiceType = form2.getProperty("choice-type");
+			choiceType = choices.getProperty("choice-type");
 			if (choiceType != null) {
 				if (choiceType.equals("slider")) {
 					// Make sure the default selected index is in the middle
@@ -1664,7 +1662,7 @@ public final class InputField extends UiItem {
 						selectedIndex = choiceCount / 2;
 					}
 					sliderHeight = sliderMid.getHeight();
-					fontHeight = styles.getFontProp("txt-font", iconName).getHeight();
+					fontHeight = styles.getFontProp("txt-font", styleName).getHeight();
 				} else if (choiceType.equals("buttons")) {
 					selectedIndex = 0;
 				} else if (choiceType.equals("rating")) {
@@ -1673,25 +1671,25 @@ public final class InputField extends UiItem {
 						selectedIndex = choiceCount / 2;
 					}
 					sliderHeight = ratingFull.getHeight();
-					fontHeight = styles.getFontProp("txt-font", iconName).getHeight();
+					fontHeight = styles.getFontProp("txt-font", styleName).getHeight();
 				}
 			}
 		} else
-		if (desc instanceof DatePattern) {
-			DatePattern datePattern = (DatePattern)desc;
+		if (property instanceof DatePattern) {
+			DatePattern datePattern = (DatePattern)property;
 			String formatStr;
 			final String DATE_MM_INCREMENT_PROP = "dateinput-mm-inc";
-			datePattern.minuteStep = ((BaseScreen)owner).styles.getIntProp(DATE_MM_INCREMENT_PROP, getDisplayName(), 1);
+			datePattern.minuteStep = owner.styles.getIntProp(DATE_MM_INCREMENT_PROP, getStyleName(), 1);
 			// Apply the styled date pattern.
-			formatStr = ((BaseScreen)owner).styles.getStringProp("date-format", getDisplayName(), datePattern.pattern);
+			formatStr = owner.styles.getStringProp("date-format", getStyleName(), datePattern.pattern);
 			datePattern.setPattern(formatStr);
 
 			// Initialize the date and its text.
 			this.selectedDate = datePattern.getDate();
 			text = datePattern.formatDate(this.selectedDate);
 		} else
-		if (desc instanceof FormInfo) {
-			FormInfo info = (FormInfo)desc;
+		if (property instanceof FormInfo) {
+			FormInfo info = (FormInfo)property;
 			// Show a list of all checked values separated by commas.
 			text = "";
 			checkedStates = info.getItemStates();
@@ -1707,12 +1705,12 @@ public final class InputField extends UiItem {
 			}
 		} else
 		if (data instanceof SettingsRecord) {
-			text = ((SettingsRecord)desc).key;
+			text = ((SettingsRecord)property).initialText;
 		}
 		this.textBuffer = new ScrollingLabel(text);
 		this.textBuffer.masked = masked;
 		// Set caret to correct initial position at end of text (or beginning if date)
-		if (desc instanceof DatePattern) {
+		if (property instanceof DatePattern) {
 			caretPos = 0;
 		} else {
 			caretPos = text.length();

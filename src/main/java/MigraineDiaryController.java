@@ -1065,7 +1065,7 @@ public final class MigraineDiaryController extends ActionHandler {
         else if (screen instanceof FormScreen)
         {
             FormScreen form = (FormScreen) screen;
-            return form.getOverlay0();
+            return form.buildAnswer();
         }
         else
         {

@@ -8,7 +8,7 @@ public class UiItem
 {
 	public FormScreen owner;
     public TextEntry descriptor;
-    public ActionCommand[] elements;
+    public ActionCommand[] commands;
     public ScrollingLabel label;
     public PropertyObject data;
     public int selectorColor;
@@ -29,7 +29,7 @@ public class UiItem
      */
     public static UiItem create(FormScreen screen, TextEntry entry)
     {
-        PropertyObject property = ((BaseScreen)screen).getStyles().getObject(entry.name);
+        PropertyObject property = screen.getStyles().getObject(entry.name);
 
         try
         {
@@ -84,47 +84,47 @@ public class UiItem
 			label = new ScrollingLabel(text);
             label.x = 0;
             label.y = 0;
-			label.color = ((BaseScreen)owner).getStyles().getColorProp("txt-clr", getDisplayName(),
+			label.color = owner.getStyles().getColorProp("txt-clr", getStyleName(),
                         16777215);
-            label.color = ((BaseScreen)owner).getStyles().getColorProp("lab-clr", getDisplayName(),
+            label.color = owner.getStyles().getColorProp("lab-clr", getStyleName(),
 						label.color);
-			TextLayout font = ((BaseScreen)owner).getStyles().getFontProp("txt-font",
-					getDisplayName());
-			font = ((BaseScreen)owner).getStyles().getFontPropWith("lab-font",
-					getDisplayName(), font);
+			TextLayout font = owner.getStyles().getFontProp("txt-font",
+					getStyleName());
+			font = owner.getStyles().getFontPropWith("lab-font",
+					getStyleName(), font);
             label.setFont(font);
         }
         else
             label = null;
 
         // getCommand may return null; non-null commands are packed at the front and then trimmed
-        // to found. labels must be at least as long as options.
-        ActionCommand[] commands = new ActionCommand[entry.options.length];
+        // to found. commandTargets must be at least as long as commandNames.
+        ActionCommand[] resolved = new ActionCommand[entry.commandNames.length];
         int found = 0;
 
-        for(int index = 0; index < descriptor.options.length; index++)
+        for(int index = 0; index < descriptor.commandNames.length; index++)
         {
-            if((commands[found] = ((BaseScreen)screen).getStyles().createCommand(
-						descriptor.options[index], descriptor.labels[index])) != null)
+            if((resolved[found] = screen.getStyles().createCommand(
+						descriptor.commandNames[index], descriptor.commandTargets[index])) != null)
 				++found;
 		}
 
-		elements = new ActionCommand[found];
-        System.arraycopy(commands, 0, elements, 0, found);
+		commands = new ActionCommand[found];
+        System.arraycopy(resolved, 0, commands, 0, found);
     }
     
     /**
      * Joins the property value and the screen style name with a space, e.g. "big" and "dark" give
      * "big dark"; if either is empty, the other is returned alone.
      */
-    public final String getDisplayName()
+    public final String getStyleName()
     {
         String value = "";
         ContentLoader styles;
         PropertyObject property;
-        if((property = (styles = ((BaseScreen)owner).getStyles()).getObject(descriptor.name)) instanceof
+        if((property = (styles = owner.getStyles()).getObject(descriptor.name)) instanceof
                 LabelItem)
-            value = ((LabelItem)property).extra;
+            value = ((LabelItem)property).style;
         else if(property instanceof NamedValueElement)
             value = ((NamedValueElement)property).value;
         else if(property instanceof StyledElement)
@@ -132,7 +132,7 @@ public class UiItem
 
         if(value == null)
             value = "";
-        String styleName = ((BaseScreen)owner).getStyleName();
+        String styleName = owner.getStyleName();
         if(value.length() > 0 && styleName.length() > 0)
             return value + " " + styleName;
         if(value.length() > 0)
@@ -167,7 +167,7 @@ public class UiItem
      */
     public void applyStyle()
     {
-        String styleName = getDisplayName();
+        String styleName = getStyleName();
         String text;
         if((text = descriptor.text).length() > 0)
         {
@@ -185,35 +185,35 @@ public class UiItem
             label.x = padding;
             label.y = padding;
 
-            label.color = ((BaseScreen)owner).getStyles().getColorProp("txt-clr", getDisplayName(),
+            label.color = owner.getStyles().getColorProp("txt-clr", getStyleName(),
                     16777215);
-            label.color = ((BaseScreen)owner).getStyles().getColorProp("lab-clr", getDisplayName(),
+            label.color = owner.getStyles().getColorProp("lab-clr", getStyleName(),
 					label.color);
-			TextLayout font = ((BaseScreen)owner).getStyles().getFontProp("txt-font",
-					getDisplayName());
-			font = ((BaseScreen)owner).getStyles().getFontPropWith("lab-font",
-					getDisplayName(), font);
+			TextLayout font = owner.getStyles().getFontProp("txt-font",
+					getStyleName());
+			font = owner.getStyles().getFontPropWith("lab-font",
+					getStyleName(), font);
             label.setFont(font);
         }
-        selectorImage = ((BaseScreen)owner).getStyles().getSpriteProp(
+        selectorImage = owner.getStyles().getSpriteProp(
                 "sel-txtr-img", styleName);
-        ((BaseScreen)owner).getStyles().getIntProp("sel-txtr-padding",
+        owner.getStyles().getIntProp("sel-txtr-padding",
                 styleName, 5);
-		selectorColor = ((BaseScreen)owner).getStyles().getColorProp("sel-clr", styleName,
+		selectorColor = owner.getStyles().getColorProp("sel-clr", styleName,
 				14540253);
-        padding = ((BaseScreen)owner).getStyles().getIntProp("item-pad", styleName, 2);
-		selectorRound = ((BaseScreen)owner).getStyles().getIntProp(
+        padding = owner.getStyles().getIntProp("item-pad", styleName, 2);
+		selectorRound = owner.getStyles().getIntProp(
 				"selector-round", styleName, 4);
 		// Set after padding has been re-read so the label width uses the new padding.
 		if(label != null)
 			label.width = width - padding - padding;
 		String bkgColor;
-		if((bkgColor = ((BaseScreen)owner).getStyles().getProp("item-bkg-clr", styleName)) != null
+		if((bkgColor = owner.getStyles().getProp("item-bkg-clr", styleName)) != null
 				&& bkgColor.length() > 0)
 		{
 			// Text that does not parse also gives -1.
 			backgroundColor = StyledValue.parseHex(bkgColor, -1);
-            backgroundRound = ((BaseScreen)owner).getStyles().getIntProp("item-bkg-round",
+            backgroundRound = owner.getStyles().getIntProp("item-bkg-round",
                     styleName, 0);
         } else
         {
@@ -221,25 +221,25 @@ public class UiItem
         }
         int itemMargin;
         // Zero or negative margins become 0.
-        if((itemMargin = ((BaseScreen)owner).getStyles().getIntProp("item-margin", styleName, 0)) > 0)
+        if((itemMargin = owner.getStyles().getIntProp("item-margin", styleName, 0)) > 0)
             margin = itemMargin;
         else
             margin = 0;
         String borderValue;
-        if((borderValue = ((BaseScreen)owner).getStyles().getProp("item-brdr-clr", styleName)) != null &&
+        if((borderValue = owner.getStyles().getProp("item-brdr-clr", styleName)) != null &&
                 borderValue.length() > 0)
             borderColor = StyledValue.parseHex(borderValue, -1);
         else
             borderColor = -1;
         String innerBorderValue;
-        if((innerBorderValue = ((BaseScreen)owner).getStyles().getProp("item-brdr2-clr", styleName)) != null &&
+        if((innerBorderValue = owner.getStyles().getProp("item-brdr2-clr", styleName)) != null &&
                 innerBorderValue.length() > 0)
             innerBorderColor = StyledValue.parseHex(innerBorderValue, -1);
 		else
 			innerBorderColor = -1;
 	}
     
-    public void paintLabel(Graphics g)
+    public void paintContent(Graphics g)
     {
         if(label != null)
             label.paint(g);
@@ -253,7 +253,7 @@ public class UiItem
         {
             BaseScreen.paintBannerArea(g, 0, 0 + margin, width,
                     getHeight() - margin - margin, selectorImage);
-            paintLabel(g);
+            paintContent(g);
             return;
         }
         if(!skipSelector)
@@ -263,14 +263,13 @@ public class UiItem
                     selectorRound, selectorRound);
         int arrowX;
         int arrowY;
-        paintLabel(g);
-        UiItem item = this;
+        paintContent(g);
         // Up and down arrows for settings items.
         if(data instanceof SettingsRecord)
         {
             // Example: width 100 and height 20 give arrowX 46 and arrowY 9; the up triangle spans
             // y 1 to 9 and the down one y 11 to 19.
-            arrowX = getSelectionOffset() + (width - 8) / 2;
+            arrowX = getIndentWidth() + (width - 8) / 2;
             arrowY = getHeight() / 2 - 1;
             g.setColor(selectorColor);
             g.fillTriangle(arrowX, arrowY - 8, arrowX - 4, arrowY, arrowX + 4, arrowY);
@@ -289,15 +288,15 @@ public class UiItem
         return 0;
     }
     
-    public void onKeyPressed(int keyCode) {}
+    public void setIndentWidth(int indent) {}
     
-    public void onKeyRepeated(int keyCode) {}
+    public void setIndentThreshold(int threshold) {}
     
-    public void onKeyReleased(int keyCode) {}
+    public void setLeftIndent(int indent) {}
     
-    public void onTraverse(int direction) {}
+    public void setRightIndent(int indent) {}
     
-    public int getSelectionOffset()
+    public int getIndentWidth()
     {
         return 0;
     }
@@ -305,20 +304,20 @@ public class UiItem
     /**
      * True only when the label's tick reports a change; without a label this is always false.
      */
-    public boolean isIndexHighlighted(int time, boolean active)
+    public boolean tick(int elapsed, boolean isSelected)
     {
         boolean changed = false;
-        if(label != null && label.tick(time))
+        if(label != null && label.tick(elapsed))
 			changed = true;
 		return changed;
 	}
     
-    public boolean matchesName(String name)
+    public boolean invokeTarget(String target)
     {
         return false;
     }
     
-    public void onShow() {}
+    public void onDeselect() {}
     
     /**
      * y is inclusive from 0 to the height; x excludes both 0 and width.
@@ -333,9 +332,9 @@ public class UiItem
     
     public void onDirectionKey(int direction) {}
     
-    public void onScroll(int amount) {}
+    public void onDirectionKeyReleased(int action) {}
     
-    public void onPointerPressed(int x, int y, int action) {}
+    public void onPointerPressed(int eventType, int x, int y) {}
     
-    public void onFocusChanged(UiItem other) {}
+    public void takeStateFrom(UiItem previous) {}
 }
