@@ -11,7 +11,7 @@ public interface ConnectionHandler {
 
 	int getInputBytes();
 
-	void close2();
+	void close();
 
 	void startConnecting();
 

@@ -62,7 +62,7 @@ final class FallbackConnection implements ConnectionHandler {
 		if (i == urls.length)
 			return false;
 		if (socket == socketFirst) {
-			// close2 on the failed transport ends the wait.
+			// close on the failed transport ends the wait.
 			synchronized (failed) {
 				try {
 					if (failed.isOpen())
@@ -94,8 +94,8 @@ final class FallbackConnection implements ConnectionHandler {
 		return transport.getInputBytes();
 	}
 
-	public synchronized void close2() {
-		transport.close2();
+	public synchronized void close() {
+		transport.close();
 	}
 
 	public void startConnecting() {

@@ -368,7 +368,7 @@ public final class HttpPoller extends Thread implements ConnectionHandler {
 	}
 
 	/** Does actually close the connection */
-	public final synchronized void close2() {
+	public final synchronized void close() {
 		stopRequested = true;
 		stopped = true;
 		notifyAll();
@@ -397,7 +397,7 @@ public final class HttpPoller extends Thread implements ConnectionHandler {
 				break;
 			}
 		}
-		close2();
+		close();
 	}
 
 	/** Logs current info */

@@ -112,7 +112,7 @@ public final class SocketLink
 							boolean hasPending = link.queue.size() > 0;
 							if (!hasPending
 										&& !link.finished) try {
-								// Waits at most 10 s when idle; notifyAll from enqueue or close2
+								// Waits at most 10 s when idle; notifyAll from enqueue or close
 								// wakes it early.
 								link.wait(10000L);
 							} catch (InterruptedException ignored) {
@@ -136,7 +136,7 @@ public final class SocketLink
 				Log.print("Socket output loop ended");
 				callback.onConnectionClosed();
 			}
-			// Waits SessionController.defaultTimeout before retrying; close2's notifyAll ends the
+			// Waits SessionController.defaultTimeout before retrying; close's notifyAll ends the
 			// wait and the closed check ends the loop.
 			synchronized (this) {
 				if (closed)
@@ -158,7 +158,7 @@ public final class SocketLink
 	}
 
 	/**
-	 * Returns true with streams set. If close2 ran during Connector.open, the new connection is
+	 * Returns true with streams set. If close ran during Connector.open, the new connection is
 	 * closed and false returned; on failure the callback is told and partial state is cleared.
 	 */
 	private boolean connectTo(String s) {
@@ -258,7 +258,7 @@ public final class SocketLink
 	 * Setting closed and finished and notifying ends both the output loop and the reconnect loop.
 	 * Each close is guarded separately, so a null stream or connection does not skip the rest.
 	 */
-	public final void close2() {
+	public final void close() {
 		synchronized (this) {
 			closed = true;
 			finished = true;
@@ -299,7 +299,7 @@ public final class SocketLink
 			}
 			remaining = 20000L - (System.currentTimeMillis() - start);
 		}
-		close2();
+		close();
 	}
 
 	public final void logStatus() {
