@@ -337,7 +337,7 @@ public final class HttpPoller extends Thread implements ConnectionHandler {
 			return;
 		}
 		if (SessionController.packetQueueMode == "none") return;
-		if (packet.isSent() || SessionController.packetQueueMode == "all") {
+		if (packet.isImportant() || SessionController.packetQueueMode == "all") {
 			Log.print("Buffering packet of type " + packet.getType());
 			enqueue(packet);
 		} else {

@@ -382,7 +382,7 @@ public final class MigraineDiaryController extends ActionHandler {
             // We need to send a value to verify user exists and test username/password
             NameValueAttribute tmp = new NameValueAttribute("message", "__msg(__logintime(" + username + "," + password + ","
                 + button1 + "," + button2 + "," + button3 + "," + message + "))");
-            tmp.markSent(true);
+            tmp.markImportant(true);
             bridge.sendPacket(tmp);
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqisetgender"))

@@ -21,18 +21,18 @@ public class Packet {
      */
     private int length = 0;
     public boolean ready = false;
-    private boolean sent = false;
+    private boolean important = false;
 
     public Packet(int type) {
         this.type = type;
     }
 
-    public final boolean isSent() {
-        return sent;
+    public final boolean isImportant() {
+        return important;
     }
 
-    public final void markSent(boolean sent) {
-        this.sent = true;
+    public final void markImportant(boolean important) {
+        this.important = true;
     }
 
     public final int getType() {

@@ -680,18 +680,18 @@ public class SessionController implements AppController, PlayerListener {
 
 	public final void sendPacket(Packet packet) {
 		lastTrafficTime = System.currentTimeMillis();
-		// A typed packet without data is flagged through markSent(true), which makes it eligible
+		// A typed packet without data is flagged through markImportant(true), which makes it eligible
 		// for buffering in "important" mode.
 		if (packet instanceof TypedDataPacket) {
 			TypedDataPacket typedDataPacket = (TypedDataPacket) packet;
 			if (typedDataPacket.data == null) {
-				packet.markSent(true);
+				packet.markImportant(true);
 			}
 		}
 		if (connection != null) {
 			connection.send(packet);
 		} else if (SessionController.packetQueueMode != "none") {
-			if ((packet.isSent()) || (packetQueueMode == "all")) {
+			if ((packet.isImportant()) || (packetQueueMode == "all")) {
 				StringBuffer sb;
 				sb = new StringBuffer();
 				sb.append("Buffering important packet of type ");

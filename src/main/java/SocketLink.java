@@ -196,7 +196,7 @@ public final class SocketLink
 
 	/**
 	 * Connected: always queued. Otherwise mode "none" drops everything, "all" buffers everything,
-	 * and any other mode buffers only packets whose isSent is true.
+	 * and any other mode buffers only packets whose isImportant is true.
 	 */
 	public final void send(Packet packet) {
 		if (isConnected()) {
@@ -207,7 +207,7 @@ public final class SocketLink
 		if (SessionController.packetQueueMode
 					== "none")
 			return;
-		if (!packet.isSent()
+		if (!packet.isImportant()
 					&& SessionController.packetQueueMode
 					!= "all") {
 			Log.print((new StringBuffer())
