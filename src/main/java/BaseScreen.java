@@ -1750,9 +1750,9 @@ public abstract class BaseScreen
             toastText = null;
             expectRepaint = true;
          }
-         // Received, error and sent counts are summed. The toast appears only after the total
+         // Output, overhead and input byte counts are summed. The toast appears only after the total
          // grows by more than dataThreshold since the last toast. Example: 5000 gives "4kB".
-         if ((dataOverlayTime > 0) && ((sent = (sc = styles.getApp()).getReceivedCount() + sc.getErrorCount() + sc.getSentCount()) > lastDataBytes + dataThreshold)) {
+         if ((dataOverlayTime > 0) && ((sent = (sc = styles.getApp()).getOutputBytes() + sc.getPollOverheadBytes() + sc.getInputBytes()) > lastDataBytes + dataThreshold)) {
             lastDataBytes = sent;
             showToast(sent / 1024 + "kB", dataOverlayTime);
             expectRepaint = true;

@@ -31,7 +31,7 @@ public interface ConnectionHandler {
 
 	int getOutputBytes();
 
-	int getReadyCount();
+	int getPollOverheadBytes();
 
 	void shutdown();
 }

@@ -119,7 +119,7 @@ import javax.microedition.media.Manager;
         } else if (c == netstatCommand) {
             Log.print("Resource data downloaded: " + this.owner.receivedBytes);
             Log.print("Not mod count: " + this.owner.notModifiedCount);
-            Log.print("Incoming data count: " + this.owner.getSentCount());
+            Log.print("Incoming data count: " + this.owner.getInputBytes());
 
             Log.print("time diff: " + this.owner.clockOffset);
             Log.print("time rtt: " + this.owner.minLatency);

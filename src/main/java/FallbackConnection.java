@@ -134,8 +134,8 @@ final class FallbackConnection implements ConnectionHandler {
 		return transport.getOutputBytes();
 	}
 
-	public int getReadyCount() {
-		return transport.getReadyCount();
+	public int getPollOverheadBytes() {
+		return transport.getPollOverheadBytes();
 	}
 
 	public void shutdown() {

@@ -363,7 +363,7 @@ public final class HttpPoller extends Thread implements ConnectionHandler {
 	}
 
 	/** Returns the number of poll requests sent times 400 */
-	public final int getReadyCount() {
+	public final int getPollOverheadBytes() {
 		return pollCount * 400;
 	}
 

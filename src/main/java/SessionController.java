@@ -2046,25 +2046,25 @@ public class SessionController implements AppController, PlayerListener {
 		}
 	}
 
-	public final int getSentCount() {
+	public final int getInputBytes() {
 		if (connection == null) {
 			return 0;
 		}
 		return connection.getInputBytes();
 	}
 
-	public final int getReceivedCount() {
+	public final int getOutputBytes() {
 		if (connection == null) {
 			return 0;
 		}
 		return connection.getOutputBytes();
 	}
 
-	public final int getErrorCount() {
+	public final int getPollOverheadBytes() {
 		if (connection == null) {
 			return 0;
 		}
-		return connection.getReadyCount();
+		return connection.getPollOverheadBytes();
 	}
 
 	public final ContentLoader getCurrentSection() {

@@ -328,7 +328,7 @@ public final class SocketLink
 		return currentUrl;
 	}
 
-	public final int getReadyCount() {
+	public final int getPollOverheadBytes() {
 		return 0;
 	}
 
