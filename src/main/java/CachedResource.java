@@ -662,7 +662,7 @@ public final class CachedResource {
 		// Get status information from packet
 		long limit = packet.getLimit();
 		long position = packet.getPosition();
-		int length = packet.toBytes();
+		int length = packet.getDataLength();
 		// Bounds are checked as longs before narrowing: limit must fit an int and position plus
 		// length must not exceed it. With limit 1000, position 900 and length 200, the end is 1100
 		// and the packet is rejected before any state changes.

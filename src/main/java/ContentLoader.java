@@ -1760,7 +1760,7 @@ implements AppController, Transitioner {
               }
               break;
             case 6:
-              this.startTarget = ((StringEntry) elements[i]).toBytes();
+              this.startTarget = ((StringEntry) elements[i]).getValue();
               break;
             case 46:
               NameValueAttribute pair = (NameValueAttribute) elements[i];
@@ -1803,10 +1803,10 @@ implements AppController, Transitioner {
               }
               break;
             case 6:
-              this.startTarget = ((StringEntry)elements[i]).toBytes();
+              this.startTarget = ((StringEntry)elements[i]).getValue();
               break;
             case 21:
-              this.markMatching(((StringEntry)elements[i]).toBytes(), flags);
+              this.markMatching(((StringEntry)elements[i]).getValue(), flags);
               break;
             case 46:
               NameValueAttribute pair = (NameValueAttribute)elements[i];
@@ -2378,7 +2378,7 @@ implements AppController, Transitioner {
                 && (lookup_value = (so_co = (ChoiceElement)user_id_co).getStringForKey(so.answers[j].intValue)) != null) {
               return lookup_value;
             } else {
-              return so.answers[j].toBytes();
+              return so.answers[j].getText();
             }
           }
           break;
@@ -2395,7 +2395,7 @@ implements AppController, Transitioner {
         if (so.answers[j] != null) {
           PropertyObject k = so.context.lookupObject(so.items[j].key, false);
           String label = "";
-          String value = so.answers[j].toBytes();
+          String value = so.answers[j].getText();
           if (k instanceof FieldElement) {
             label = ((FieldElement)k).label;
           }

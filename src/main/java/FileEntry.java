@@ -36,7 +36,7 @@ public final class FileEntry extends Packet
         }
     }
 
-    public final int toBytes()
+    public final int getDataLength()
     {
         return count;
     }

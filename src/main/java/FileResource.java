@@ -510,7 +510,7 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
                 this.partStream = this.fileConnection.openOutputStream(0L);
             }
             Log.print(new StringBuffer().append("Saving resource part ").append(this.resourceName).append(" to file ").append(resourcePath(this.resourceName)).toString());
-            this.partStream.write(entry.getData(), entry.getDataStart(), entry.toBytes());
+            this.partStream.write(entry.getData(), entry.getDataStart(), entry.getDataLength());
             if (entry.isExhausted()) {
                 this.partStream.flush();
                 try {

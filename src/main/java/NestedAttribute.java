@@ -16,7 +16,7 @@ public final class NestedAttribute extends Packet
                                       null, type, size );
     }
 
-    public final Packet toBytes()
+    public final Packet getWrapped()
     {
         return wrapped;
     }

@@ -1259,7 +1259,7 @@ public class SessionController implements AppController, PlayerListener {
 			NestedAttribute asPacket = (NestedAttribute) packet;
 			// Unwraps the nested packet and handles it recursively, which counts it twice in
 			// packetCount.
-			onPacketReceived(asPacket.toBytes());
+			onPacketReceived(asPacket.getWrapped());
 			break;
 		default:
 			StringBuffer sb2 = new StringBuffer();
@@ -1695,7 +1695,7 @@ public class SessionController implements AppController, PlayerListener {
 
 	private void onResourceArrived(FileEntry entry) {
 		StringBuffer sb;
-		receivedBytes += entry.toBytes();
+		receivedBytes += entry.getDataLength();
 		FileEntry packet = entry;
 		String fileName = packet.getName();
 		CachedResource resource;

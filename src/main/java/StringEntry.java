@@ -22,7 +22,7 @@ public final class StringEntry extends Packet {
       stream.writeUTF(this.utf8Value);
    }
 
-   public final String toBytes() {
+   public final String getValue() {
       return this.utf8Value;
    }
 }

@@ -256,7 +256,7 @@ public final class TypedDataPacket extends Packet
         return null;
     }
 
-    public final String toBytes()
+    public final String getText()
     {
         // Only string and integer types have a text form; all other types give "".
         switch(getType())

@@ -63,7 +63,7 @@ public class HuffmanTest {
         d.writeInt(body.length);
         d.write(packed);
         NestedAttribute p = (NestedAttribute) Packet.readPacket(new DataInputStream(new ByteArrayInputStream(out.toByteArray())));
-        NameValueAttribute nv = (NameValueAttribute) p.toBytes();
+        NameValueAttribute nv = (NameValueAttribute) p.getWrapped();
         assertEquals("theme", nv.name);
         assertEquals("blue sky", nv.value);
     }
