@@ -498,7 +498,7 @@ extends ItemListMenu
                         else if(mci.view.getType() == 45)
                         { // A packet with a single answer: add its selections to the exclusion list
                             // Each selected id is added once for every item with that id.
-                            int[] options = mci.view.getSelectedAnswers2();
+                            int[] options = mci.view.getSelectedAnswers();
 
                             for (int a=0; a < options.length; ++a) {
                                 for (int b=0; b < mci.items.length; ++b) {
@@ -528,7 +528,7 @@ extends ItemListMenu
                     else if(ci.lastField.getType() == 10)
                     {
                         TypedDataPacket tdp = ci.lastField;
-                        int[] sel_answers_ids = tdp.getSelectedAnswers2();
+                        int[] sel_answers_ids = tdp.getSelectedAnswers();
                         if(sel_answers_ids.length == 0)
                         {
                             System.out.println("Selected answers is empty!");

@@ -656,7 +656,7 @@ public final class MultiChoiceList extends ItemListMenu {
 
                 if(simpleSurvObj.view != null){
 
-                    intValues = simpleSurvObj.view.getSelectedAnswers2();
+                    intValues = simpleSurvObj.view.getSelectedAnswers();
 
                 }
             }
@@ -829,7 +829,7 @@ public final class MultiChoiceList extends ItemListMenu {
 
                 TypedDataPacket multipleChoice = gensurveyObj.view;
 
-                int[] selectedIds = multipleChoice.getSelectedAnswers2();
+                int[] selectedIds = multipleChoice.getSelectedAnswers();
 
                 // An entry is added only when the selected id exists among the form's items. A
                 // repeated id adds a duplicate entry.

@@ -579,7 +579,7 @@ public final class Survey extends PropertyObject {
 
                           System.out.println("generate_from: input.choiceItems.length: "+input.items.length);
 
-                          int[] selected_choice_id_array = input.view.getSelectedAnswers2();
+                          int[] selected_choice_id_array = input.view.getSelectedAnswers();
 
                           for( int k = 0; k < selected_choice_id_array.length; k++ )
                           {

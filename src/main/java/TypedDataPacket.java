@@ -283,7 +283,7 @@ public final class TypedDataPacket extends Packet
     }
     
     /** Returns the current data answers as an array of integers. */
-    public final int[] getSelectedAnswers2()
+    public final int[] getSelectedAnswers()
     {
         // Setup simpler logic for radio buttons...
         if(getType() == 10)
