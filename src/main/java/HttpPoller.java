@@ -4,11 +4,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Tries connecting to each given URL in turn until successful, then authenticates and polls the server for packets until stopped or until too many poll requests fail. After that waits and restarts connection attempts.
@@ -61,52 +58,52 @@ public final class HttpPoller extends Thread implements ConnectionHandler {
 			if (connection != null) {
 
 				// Authenticate first over the freshly opened connection
-				HttpPoller.this.stopped = false;
-				String url2 = url;
-				HttpConnection connection2 = connection;
+				stopped = false;
+				String serverUrl = url;
+				HttpConnection conn = connection;
 
-				Log.print("New connection to " + url2);
+				Log.print("New connection to " + serverUrl);
 
 				try {
 					// Send the authentication request and receive the two ids and the token used by later polls
-					connection2.setRequestMethod("POST");
-					DataOutputStream output2 = ((OutputConnection) connection2).openDataOutputStream();
-					outputStream = output2;
-					output2.writeByte(authRequestType);
+					conn.setRequestMethod("POST");
+					DataOutputStream authOutput = conn.openDataOutputStream();
+					outputStream = authOutput;
+					authOutput.writeByte(authRequestType);
 					bytesSent++;
-					activitySource.writeBody(output2);
+					activitySource.writeBody(authOutput);
 					bytesSent += activitySource.getLength() + 6;
-					output2.flush();
-					int sc2 = connection2.getResponseCode();
-					DataInputStream input2 = ((InputConnection) connection2).openDataInputStream();
-					inputStream = input2;
-					int h2 = -1, l2 = -1; String p2 = "";
-					switch (sc2) {
+					authOutput.flush();
+					int authStatus = conn.getResponseCode();
+					DataInputStream authInput = conn.openDataInputStream();
+					inputStream = authInput;
+					int firstId = -1, secondId = -1; String token = "";
+					switch (authStatus) {
 						case HttpConnection.HTTP_OK:
 							Log.print("HTTP auth succeeded");
-							h2 = input2.readInt();
-							l2 = input2.readInt();
-							p2 = input2.readUTF();
+							firstId = authInput.readInt();
+							secondId = authInput.readInt();
+							token = authInput.readUTF();
 							if (!stopped) {
 								connected = true;
 								authed = true;
 								handler.onConnected();
 							}
-							readActivities(input2);
+							readActivities(authInput);
 							break;
 						default:
-							Log.print("HTTP auth failed with sc=" + sc2);
+							Log.print("HTTP auth failed with sc=" + authStatus);
 							stopped = true;
 							break;
 					}
-					output2.close();
-					input2.close();
-					connection2.close();
-					connection2 = null;
+					authOutput.close();
+					authInput.close();
+					conn.close();
+					conn = null;
 					inputStream = null;
 					outputStream = null;
 
-					final int err = 7;
+					final int maxErrors = 7;
 					int errorCount = 0;
 
 					if (stopRequested) stopped = true;
@@ -114,9 +111,9 @@ public final class HttpPoller extends Thread implements ConnectionHandler {
 
 					// Poll the server, also sending any pending packets
 					int missed = 0;
-					loop: while (!stopped && errorCount < err) {
+					loop: while (!stopped && errorCount < maxErrors) {
 
-						synchronized (HttpPoller.this) {
+						synchronized (this) {
 							if (stopped) break loop;
 							if (pendingActivities.size() == 0) {
 								int interval = missed * 1000;
@@ -128,15 +125,15 @@ public final class HttpPoller extends Thread implements ConnectionHandler {
 								Log.print("Poll interval waiting: " + interval);
 								if (interval <= 0) interval = 1;
 								try {
-									HttpPoller.this.wait(interval);
+									wait(interval);
 								} catch (InterruptedException exc) {}
 							}
 						}
 
-						synchronized (HttpPoller.this) {
+						synchronized (this) {
 							if (stopped) break loop;
 							try {
-								HttpPoller.this.wait(50);
+								wait(50);
 							} catch (InterruptedException exc) {}
 						}
 						if (stopped) break loop;
@@ -146,38 +143,38 @@ public final class HttpPoller extends Thread implements ConnectionHandler {
 						int i;
 						boolean error = false;
 						try {
-							connection2 = (HttpConnection) Connector.open(url2);
-							connection = connection2;
-							connection2.setRequestMethod("POST");
-							DataOutputStream output = ((OutputConnection) connection2).openDataOutputStream();
+							conn = (HttpConnection) Connector.open(serverUrl);
+							connection = conn;
+							conn.setRequestMethod("POST");
+							DataOutputStream output = conn.openDataOutputStream();
 							outputStream = output;
 							pollCount++;
 							output.writeByte(pollRequestType);
-							output.writeInt(h2);
-							output.writeInt(l2);
-							output.writeUTF(p2);
+							output.writeInt(firstId);
+							output.writeInt(secondId);
+							output.writeUTF(token);
 							bytesSent += 11;
-							bytesSent += p2.length();
-							boolean reads = false;
-							int toReceive = 0;
+							bytesSent += token.length();
+							boolean hadActivity = false;
+							int written = 0;
 							for (i = 0; i < pendingActivities.size(); i++) {
 								Packet activity = (Packet) pendingActivities.elementAt(i);
 								if (activity.getType() != 0 && activity.getType() != 29) {
 									Log.print("Outgoing activity: " + activity.getType());
-									reads = true;
+									hadActivity = true;
 								}
 								activity.write(output);
 								bytesSent += activity.getLength() + 6;
-								toReceive++;
+								written++;
 							}
 							output.flush();
-							int sc = connection2.getResponseCode();
-							DataInputStream input = ((InputConnection) connection2).openDataInputStream();
+							int sc = conn.getResponseCode();
+							DataInputStream input = conn.openDataInputStream();
 							inputStream = input;
 							if (sc == HttpConnection.HTTP_OK) {
 								errorCount = 0;
 								Packet activity;
-								for (i = 0; i < toReceive; i++) {
+								for (i = 0; i < written; i++) {
 									activity = (Packet) pendingActivities.elementAt(0);
 									pendingActivities.removeElementAt(0);
 									synchronized (activity) {
@@ -185,27 +182,27 @@ public final class HttpPoller extends Thread implements ConnectionHandler {
 										activity.notifyAll();
 									}
 								}
-								if (readActivities(input)) reads = true; 
+								if (readActivities(input)) hadActivity = true; 
 							} else {
 								Log.print("Poll request failed with status " + sc);
 								errorCount++;
-								reads = false;
+								hadActivity = false;
 							}
-							if (reads) {
+							if (hadActivity) {
 								Log.print("Resetting inactivity counter");
 								missed = 0;
 							} else missed++;
 							input.close();
 							output.close();
-							connection2.close();
-							connection2 = null;
+							conn.close();
+							conn = null;
 							inputStream = null;
 							outputStream = null;
-						} catch (Throwable exc1) {
+						} catch (Throwable exc) {
 							error = true;
-							Log.printError("HTTP POLL request failed", exc1);
+							Log.printError("HTTP POLL request failed", exc);
 							errorCount++;
-							if (connection2 != null) ((Connection) connection2).close();
+							if (conn != null) conn.close();
 						}
 						long duration = System.currentTimeMillis() - start;
 						if (error) {
@@ -215,17 +212,17 @@ public final class HttpPoller extends Thread implements ConnectionHandler {
 					}
 
 				} catch (Throwable exc) {
-					Log.printError("HTTP connection to " + url2 + " closed", exc);
+					Log.printError("HTTP connection to " + serverUrl + " closed", exc);
 				} finally {
 
 					connection = null;
 					stopped = true;
-					if (connection2 != null) try { connection2.close(); } catch (IOException exc) {}
+					if (conn != null) try { conn.close(); } catch (IOException exc) {}
 					connected = false;
 
 				}
 
-				Log.print("HTTP polling loop ended for url " + url2);
+				Log.print("HTTP polling loop ended for url " + serverUrl);
 				handler.onConnectionClosed();
 
 			}
@@ -269,11 +266,11 @@ public final class HttpPoller extends Thread implements ConnectionHandler {
 
 	/** Has this handler not been asked to stop yet? */
 	public final boolean isOpen() {
-		return (!stopRequested) ? true : false;
+		return !stopRequested;
 	}
 
 	private boolean readActivities(DataInputStream input) {
-		boolean toSignal = false;
+		boolean hadActivity = false;
 		try {
 			for (;;) {
 				byte[] header = new byte[6];
@@ -283,26 +280,25 @@ public final class HttpPoller extends Thread implements ConnectionHandler {
 				int length = Packet.readLength(header);
 				if (type != 0 && type != 29) {
 					Log.print("Incoming activity " + type);
-					toSignal = true;
+					hadActivity = true;
 				}
 
-				byte[] data0 = null;
+				byte[] data = null;
 				try {
-					data0 = new byte[length];
+					data = new byte[length];
 				} catch (Throwable e) {
 					Log.printError("Could not allocate packet buffer for packet with " + type + " and length " + length, e);
 				}
 
 				reading = true;
-				if (data0 == null) {
+				if (data == null) {
 					int skipped = 0;
 					while (skipped < length) skipped += input.skipBytes(length - skipped);
 					bytesReceived += skipped;
 					continue;
 				}
-				input.readFully(data0);
-				bytesReceived += data0.length;
-				final byte[] data = data0;
+				input.readFully(data);
+				bytesReceived += data.length;
 				reading = false;
 				try {
 					final Packet packet = Packet.parsePacket(new DataInputStream(new ByteArrayInputStream(data)), data, type, length);
@@ -322,7 +318,7 @@ public final class HttpPoller extends Thread implements ConnectionHandler {
 		} finally {
 			reading = false;
 		}
-		return toSignal;
+		return hadActivity;
 	}
 
 	/** Is the current PollHandler connected? */
@@ -372,7 +368,7 @@ public final class HttpPoller extends Thread implements ConnectionHandler {
 		stopRequested = true;
 		stopped = true;
 		notifyAll();
-		HttpPoller.this.stopped = true;
+		stopped = true;
 		try {
 			inputStream.close();
 		} catch (Throwable exc) {}
