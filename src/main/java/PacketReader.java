@@ -9,13 +9,13 @@ import java.io.InputStream;
 public final class PacketReader extends Thread {
 
     /** Link whose messages and errors are notified to the callback. */
-    private final SocketLink packetBuffer;
+    private final SocketLink link;
 
     /**
      * Initializes a bind that reads network input.
      */
     public PacketReader(SocketLink connection) {
-        this.packetBuffer = connection;
+        this.link = connection;
     }
 
     /**
@@ -25,18 +25,18 @@ public final class PacketReader extends Thread {
         try {
             int errorCount = 0;
             // read the packets until the link is closed or too many packets fail
-            while (!SocketLink.isFinished(this.packetBuffer)
+            while (!SocketLink.isFinished(this.link)
                     && errorCount < 10) {
                 // get the input stream from the connection
                 InputStream inputStream = null;
-                if (SocketLink.getStreams(this.packetBuffer) != null) {
-                    inputStream = SocketLink.getStreams(this.packetBuffer).input;
+                if (SocketLink.getStreams(this.link) != null) {
+                    inputStream = SocketLink.getStreams(this.link).input;
                 }
                 if (inputStream == null) {
                     // wait for a while before checking the connection again
-                    synchronized (this.packetBuffer) {
+                    synchronized (this.link) {
                         try {
-                            this.packetBuffer.wait(500);
+                            this.link.wait(500);
                         } catch (InterruptedException e) {
                             // continue processing
                         }
@@ -47,7 +47,7 @@ public final class PacketReader extends Thread {
                 // read the packet type and length
                 byte buffer[] = new byte[6];
                 dataStream.readFully(buffer);
-                this.packetBuffer.inputBytes += buffer.length;
+                this.link.inputBytes += buffer.length;
                 int packetType = Packet.readType(buffer);
                 int packetLength = Packet.readLength(buffer);
 
@@ -60,7 +60,7 @@ public final class PacketReader extends Thread {
                             + packetType + " and length " + packetLength, t);
                 }
 
-                this.packetBuffer.suspended = true;
+                this.link.suspended = true;
 
                 // skip the packet data that doesn't fit in the memory buffer
                 if (packetData == null) {
@@ -71,12 +71,12 @@ public final class PacketReader extends Thread {
                         if (skipped <= 0) throw new EOFException();
                         skippedBytes += skipped;
                     }
-                    this.packetBuffer.inputBytes += skippedBytes;
+                    this.link.inputBytes += skippedBytes;
                 } else {
                     // read the packet data
                     dataStream.readFully(packetData);
-                    this.packetBuffer.inputBytes += packetData.length;
-                    this.packetBuffer.suspended = false;
+                    this.link.inputBytes += packetData.length;
+                    this.link.suspended = false;
                     // parse the packet object
                     try {
                         Packet packet = Packet.parsePacket(
@@ -86,7 +86,7 @@ public final class PacketReader extends Thread {
                             errorCount = 0;
                             try {
                                 // pass the packet to the link's callback
-                                SocketLink.getCallback(this.packetBuffer).onPacketReceived(packet);
+                                SocketLink.getCallback(this.link).onPacketReceived(packet);
                             } catch (Throwable t) {
                                 Log.printError("Could not handle packet "
                                         + packetType + ", length=" + packetLength, t);
@@ -98,7 +98,7 @@ public final class PacketReader extends Thread {
                         Log.printError("Could not parse packet "
                                 + packetType + " with length " + packetLength, t);
                     } finally {
-                        this.packetBuffer.suspended = false;
+                        this.link.suspended = false;
                     }
                 }
             }
@@ -110,10 +110,10 @@ public final class PacketReader extends Thread {
         Log.print("Socket input thread died");
 
         // dispose the socket connection when exiting the input loop
-        SocketLink.setFinished(this.packetBuffer, true);
+        SocketLink.setFinished(this.link, true);
         // notify the threads waiting on the link
-        synchronized (this.packetBuffer) {
-            this.packetBuffer.notifyAll();
+        synchronized (this.link) {
+            this.link.notifyAll();
         }
     }
 }

@@ -20,17 +20,17 @@ public final class SocketLink
 	private StreamConnection connection;
 	private int urlIndex;
 	private String currentUrl;
-	private PacketReader outputThread;
+	private PacketReader readerThread;
 	int inputBytes;
 	private int outputBytes;
 	boolean suspended;
 	private Vector queue;
 	FallbackConnection fallback;
 
-	public static boolean isSocketUrl(String s) {
-		if (s.startsWith("ssl://"))
+	public static boolean isSocketUrl(String url) {
+		if (url.startsWith("ssl://"))
 			return true;
-		if (s.startsWith("socket://"))
+		if (url.startsWith("socket://"))
 			return true;
 		return false;
 	}
@@ -41,7 +41,7 @@ public final class SocketLink
 
 	SocketLink(SessionController controller, String[] urlList, PacketGroup group) {
 		connection = null;
-		outputThread = null;
+		readerThread = null;
 		inputBytes = 0;
 		outputBytes = 0;
 		suspended = false;
@@ -73,24 +73,23 @@ public final class SocketLink
 			if (streams == null && fallback != null && fallback.passFailed(this))
 				break;
 			if (streams != null) {
-				SocketLink link = this;
 				finished = false;
-				link.callback.onConnected();
-				link.outputThread = new PacketReader(link);
-				link.outputThread.start();
+				callback.onConnected();
+				readerThread = new PacketReader(this);
+				readerThread.start();
 				try {
 					// The owner group goes out first, before any queued packet.
-					link.streams.sendPacket(link.owner);
-					while (!link.finished) {
+					streams.sendPacket(owner);
+					while (!finished) {
 						int i = 0;
 						// Packets are read by index and not removed, so enqueue can append while
 						// sending; only the first i are removed after the flush.
-						for (Packet packet = link.packetAt(0); packet != null;
-							 packet = link.packetAt(i)) {
+						for (Packet packet = packetAt(0); packet != null;
+							 packet = packetAt(i)) {
 							streams.send(packet);
 							// Each packet is counted as its length plus 6, so a 100-byte packet
 							// adds 106.
-							link.outputBytes += packet.getLength() + 6;
+							outputBytes += packet.getLength() + 6;
 							i++;
 						}
 
@@ -99,22 +98,21 @@ public final class SocketLink
 						// Removes exactly the sent packets from the head and wakes threads waiting
 						// on each one through its ready flag.
 						while (j < i) {
-							Packet sent = (Packet) link.queue.elementAt(0);
-							link.queue.removeElementAt(0);
+							Packet sent = (Packet) queue.elementAt(0);
+							queue.removeElementAt(0);
 							synchronized (sent) {
 								sent.ready = true;
 								sent.notifyAll();
 							}
 							j++;
 						}
-						synchronized (link) {
-							SocketLink sameLink = link;
-							boolean hasPending = link.queue.size() > 0;
+						synchronized (this) {
+							boolean hasPending = queue.size() > 0;
 							if (!hasPending
-										&& !link.finished) try {
+										&& !finished) try {
 								// Waits at most 10 s when idle; notifyAll from enqueue or close
 								// wakes it early.
-								link.wait(10000L);
+								wait(10000L);
 							} catch (InterruptedException ignored) {
 							}
 						}
@@ -125,13 +123,13 @@ public final class SocketLink
 				} finally {
 					// On any exit the connection is closed and streams cleared, so isConnected is
 					// false before onConnectionClosed runs.
-					link.finished = true;
+					finished = true;
 					try {
-						link.connection.close();
+						connection.close();
 					} catch (IOException ignored) {
 					}
-					link.streams = null;
-					link.connection = null;
+					streams = null;
+					connection = null;
 				}
 				Log.print("Socket output loop ended");
 				callback.onConnectionClosed();
@@ -161,13 +159,12 @@ public final class SocketLink
 	 * Returns true with streams set. If close ran during Connector.open, the new connection is
 	 * closed and false returned; on failure the callback is told and partial state is cleared.
 	 */
-	private boolean connectTo(String s) {
+	private boolean connectTo(String url) {
 		try {
-			Log.print((new StringBuffer()).append("Connecting to ").append(s)
-						.toString());
-			currentUrl = s;
+			Log.print("Connecting to " + url);
+			currentUrl = url;
 			callback.showConnecting();
-			connection = (StreamConnection) Connector.open(s);
+			connection = (StreamConnection) Connector.open(url);
 			if (connection == null)
 				throw new IOException("No connection");
 			if (closed) {
@@ -210,20 +207,17 @@ public final class SocketLink
 		if (!packet.isImportant()
 					&& SessionController.packetQueueMode
 					!= "all") {
-			Log.print((new StringBuffer())
-						.append("No current connection, discarding outgoing packet ")
-						.append(packet.getType()).toString());
+			Log.print("No current connection, discarding outgoing packet "
+						+ packet.getType());
 		} else {
-			Log.print((new StringBuffer())
-						.append("Buffering important packet of type ")
-						.append(packet.getType()).toString());
+			Log.print("Buffering important packet of type "
+						+ packet.getType());
 			enqueue(packet);
 		}
 	}
 
 	private void enqueue(Packet packet) {
 		synchronized (this) {
-			SocketLink link = this;
 			queue.addElement(packet);
 			notifyAll();
 		}
@@ -263,19 +257,18 @@ public final class SocketLink
 			closed = true;
 			finished = true;
 			notifyAll();
-			SocketLink link = this;
-			link.finished = true;
+			finished = true;
 			Log.print("Closing socket stream");
 			try {
-				link.streams.input.close();
+				streams.input.close();
 			} catch (Throwable ignored) {
 			}
 			try {
-				link.streams.output.close();
+				streams.output.close();
 			} catch (Throwable ignored) {
 			}
 			try {
-				link.connection.close();
+				connection.close();
 			} catch (Throwable ignored) {
 			}
 			Log.print("Socket stream closed");
