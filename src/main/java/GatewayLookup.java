@@ -148,9 +148,9 @@ extends Thread
         // Entry-server URLs are added first and the JAD URLs after them. Success only means the
         // HTTP exchange worked, even if the body had no lines.
         if ( requestEntry() ) {
-            String[] gwurls2 = readJadUrls();
-            for (int i = 0; i < gwurls2.length; i++) {
-                session.addServer(gwurls2[i]);
+            String[] jadUrls = readJadUrls();
+            for (int i = 0; i < jadUrls.length; i++) {
+                session.addServer(jadUrls[i]);
             }
             session.sendEntryRequest();
         } else {

@@ -47,7 +47,7 @@ public final class PacketGroup extends Packet
 
         for (int i = 0; i < this.children.length; i++)
         {
-            ((Packet) this.children[i]).write(stream);
+            this.children[i].write(stream);
         }
     }
 

@@ -61,7 +61,7 @@ public class ReactorMidlet extends MIDlet implements CommandListener {
 		}
 		started = true;
 
-		readPropertiesToRMS();
+		readAppProperties();
 
 		byte[] buf;
 
@@ -219,11 +219,11 @@ public class ReactorMidlet extends MIDlet implements CommandListener {
 		showForm(title, text, false, true);
 	}
 
-	private void showForm(String title, String a_text, boolean allowContinue, boolean allowExit)
+	private void showForm(String title, String text, boolean allowContinue, boolean allowExit)
 	{
 		Form form = new Form(title);
 		
-		form.append(a_text);
+		form.append(text);
 
 		// OK continues to the controller
 		if (allowContinue) 
@@ -330,7 +330,7 @@ public class ReactorMidlet extends MIDlet implements CommandListener {
 	 * Parses /app.properties into the in-memory properties list; nothing is written to RMS. A
 	 * missing resource or read error leaves the list as far as it got.
 	 */
-	private void readPropertiesToRMS() {
+	private void readAppProperties() {
 		try {
 			StringBuffer prop = new StringBuffer();
 	    	InputStreamReader fr = new InputStreamReader(getClass().getResourceAsStream("/app.properties"), "UTF-8");
