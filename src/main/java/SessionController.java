@@ -14,7 +14,6 @@ import javax.microedition.io.PushRegistry;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -73,10 +72,10 @@ public class SessionController implements AppController, PlayerListener {
 	private long lastActivityTime;
 	private long lastPingTime = -1L;
 	private long lastTrafficTime;
-	private String pendingRegParam;
-	private String pendingRegExtra;
-	private String pendingRegLabel;
-	private String pendingRegSectionName;
+	private String connectedEvent;
+	private String failedEvent;
+	private String lostEvent;
+	private String eventSectionName;
 	private Vector bufferedPackets = new Vector();
 	public static String packetQueueMode = "important";
 	private int statusCode = -1;
@@ -168,9 +167,9 @@ public class SessionController implements AppController, PlayerListener {
 		pendingSectionName = "";
 		sectionStack = new Vector();
 		currentSection = null;
-		String str3 = readProperty("Reactor-URL");
-		if (str3 != null) {
-			entryUrl = str3;
+		String reactorUrl = readProperty("Reactor-URL");
+		if (reactorUrl != null) {
+			entryUrl = reactorUrl;
 		} else {
 			String tempEntry = ReactorMidlet.getProp("Reactor-URL", null);
 			if (tempEntry != null) {
@@ -248,9 +247,8 @@ public class SessionController implements AppController, PlayerListener {
 	}
 
 	public static String readProperty(String key) {
-		String defaultValue = null;
 		return ReactorMidlet.instance
-				.getAppPropertyTrimmed(key, defaultValue);
+				.getAppPropertyTrimmed(key, null);
 	}
 
 	/**
@@ -362,7 +360,7 @@ public class SessionController implements AppController, PlayerListener {
 		// Replaying the same named resource resumes the existing player unless it is closed (state
 		// 0).
 		boolean isSame = (player != null)
-				&& (player.getState() != 0)
+				&& (player.getState() != Player.CLOSED)
 				&& (playingResourceName != null)
 				&& (resourceName != null)
 				&& (resourceName.equals(playingResourceName));
@@ -439,7 +437,7 @@ public class SessionController implements AppController, PlayerListener {
 	public final void resumePlayer() {
 		if (player != null) {
 			// State 0 is CLOSED, so the player can't restart and is dropped.
-			if (player.getState() == 0) {
+			if (player.getState() == Player.CLOSED) {
 				player = null;
 				return;
 			}
@@ -454,15 +452,15 @@ public class SessionController implements AppController, PlayerListener {
 
 	public final boolean isPlaying() {
 		// 400 is the STARTED player state.
-		return ((player != null) && (player.getState() == 400));
+		return ((player != null) && (player.getState() == Player.STARTED));
 	}
 
 	/**
 	 * Clamped to 0..100, for example 120 becomes 100. With no player the value is only stored for
 	 * the next one.
 	 */
-	public final void setVolume(int volume2) {
-		volume = volume2;
+	public final void setVolume(int level) {
+		volume = level;
 		if (volume < 0) {
 			volume = 0;
 		}
@@ -481,7 +479,7 @@ public class SessionController implements AppController, PlayerListener {
 			return;
 		}
 		VolumeControl control;
-		if ((control = ((VolumeControl) ((Controllable) player).getControl("VolumeControl"))) != null) {
+		if ((control = ((VolumeControl) player.getControl("VolumeControl"))) != null) {
 			control.setLevel(level);
 		}
 	}
@@ -543,9 +541,9 @@ public class SessionController implements AppController, PlayerListener {
 			alertDialog.show(display.getCurrent(), true);
 			return;
 		}
-		if (pendingRegExtra != null) {
-			invokeSection(pendingRegSectionName,
-					pendingRegExtra);
+		if (failedEvent != null) {
+			invokeSection(eventSectionName,
+					failedEvent);
 		} else {
 			String message = ReactorMidlet.getProp(
 					"reg_err_msg", "Could not register application");
@@ -559,8 +557,8 @@ public class SessionController implements AppController, PlayerListener {
 							ReactorMidlet.getProp("reg_err_title", ""),
 							message);
 		}
-		pendingRegParam = null;
-		pendingRegExtra = null;
+		connectedEvent = null;
+		failedEvent = null;
 	}
 
 	private static void addPropertyParam(Vector packets, String key) {
@@ -601,26 +599,26 @@ public class SessionController implements AppController, PlayerListener {
 		String text = ReactorMidlet.getProp(
 				"conn_err_shortmsg", "Connection failed");
 		setStatusMessage(text, 7000);
-		if (pendingRegExtra != null) {
-			invokeSection(pendingRegSectionName, pendingRegExtra);
+		if (failedEvent != null) {
+			invokeSection(eventSectionName, failedEvent);
 		}
-		pendingRegParam = null;
-		pendingRegExtra = null;
+		connectedEvent = null;
+		failedEvent = null;
 	}
 
 	/**
-	 * Ignored while connected or in the lost state. The param event fires on connect, the extra
-	 * event on failure, and the label event on connection loss.
+	 * Ignored while connected or in the lost state. The connected event fires on connect, the
+	 * failed event on failure, and the lost event on connection loss.
 	 */
 	public final void setPendingRegistration(ContentLoader section,
-			String param, String extra, String label) {
+			String connected, String failed, String lost) {
 		if (isActive()) {
 			return;
 		}
-		pendingRegParam = param;
-		pendingRegExtra = extra;
-		pendingRegLabel = label;
-		pendingRegSectionName = section.getId();
+		connectedEvent = connected;
+		failedEvent = failed;
+		lostEvent = lost;
+		eventSectionName = section.getId();
 		reconnect();
 	}
 
@@ -649,12 +647,12 @@ public class SessionController implements AppController, PlayerListener {
 		lastConnectedTime = System.currentTimeMillis();
 		SplashCanvas.instance.updateProgress(50, "load1msg");
 		Log.print("Connected successfully");
-		String regSection;
-		if ((regSection = pendingRegParam) != null) {
-			invokeSection(pendingRegSectionName, regSection);
+		String event;
+		if ((event = connectedEvent) != null) {
+			invokeSection(eventSectionName, event);
 		}
-		pendingRegParam = null;
-		pendingRegExtra = null;
+		connectedEvent = null;
+		failedEvent = null;
 		synchronized (loadedSections) {
 			StringBuffer sb;
 			Object element;
@@ -709,24 +707,24 @@ public class SessionController implements AppController, PlayerListener {
 						"Connection lost");
 				setStatusMessage(text, 10000);
 			} else {
-				String text1 = ReactorMidlet.getProp(
+				String text = ReactorMidlet.getProp(
 						"conndisconnected", "Disconnected");
-				setStatusMessage(text1, 2000);
+				setStatusMessage(text, 2000);
 			}
 		}
 		Log.print("Connection closed");
 		if (isConnectionLost()) {
 			Log.print("Connection lost");
-			if (pendingRegLabel != null) {
-				invokeSection(pendingRegSectionName, pendingRegLabel);
-				pendingRegLabel = null;
+			if (lostEvent != null) {
+				invokeSection(eventSectionName, lostEvent);
+				lostEvent = null;
 			}
 			synchronized (loadedSections) {
-				ContentLoader section2;
+				ContentLoader section;
 				int i = 0;
 				while (i < loadedSections.size()) {
-					section2 = (ContentLoader) loadedSections.elementAt(i);
-					section2.runOnLoadTarget();
+					section = (ContentLoader) loadedSections.elementAt(i);
+					section.runOnLoadTarget();
 					i++;
 				}
 			}
@@ -741,7 +739,7 @@ public class SessionController implements AppController, PlayerListener {
 	}
 
 	public final void openSection(String name, String param, boolean replace) {
-		ContentLoader s;
+		ContentLoader section;
 		pendingSectionReplace = replace;
 		StringBuffer sb;
 		sb = new StringBuffer();
@@ -749,7 +747,7 @@ public class SessionController implements AppController, PlayerListener {
 		// If the section is not loaded, the name and parameter are remembered so it opens when it
 		// arrives. Dynamic sections are not requested here because findSection has already asked
 		// for their resource.
-		if ((s = findSection(name)) == null) {
+		if ((section = findSection(name)) == null) {
 			sb = new StringBuffer();
 			Log.print(sb.append("Requesting section ").append(name).toString());
 			pendingSectionName = name;
@@ -770,9 +768,9 @@ public class SessionController implements AppController, PlayerListener {
 			// task instead, which replaces any earlier one.
 			if (resourceCache.countReusable() == 0) {
 				SplashCanvas.instance.setProgress(100);
-				showSection(s, param);
+				showSection(section, param);
 			} else {
-				sectionLoadTask = new ScheduledTask2(this, s, param);
+				sectionLoadTask = new ScheduledTask2(this, section, param);
 				timer.schedule(sectionLoadTask, 100L, 100L);
 			}
 		}
@@ -795,8 +793,7 @@ public class SessionController implements AppController, PlayerListener {
 		// A parameter stored by a deferred openSection overrides the one passed in. It is cleared
 		// here so it can't leak into the next section.
 		if (pendingSectionParam != null) {
-			String p = pendingSectionParam;
-			section.currentTarget = p;
+			section.currentTarget = pendingSectionParam;
 		}
 		section.replace = pendingSectionReplace;
 		pendingSectionParam = null;
@@ -941,7 +938,7 @@ public class SessionController implements AppController, PlayerListener {
 			String sectionName = ResourceCache.getFirstArgument(name);
 			CachedResource resource;
 			String resourceName;
-			NamedCompound section1;
+			NamedCompound sectionPacket;
 			if (ResourceCache.isMarkedMethod(name,
 					"compileddynsec")) {
 				resourceName = new StringBuffer().append("__compiledsection(").append(sectionName).append(")").toString();
@@ -949,10 +946,10 @@ public class SessionController implements AppController, PlayerListener {
 				resourceName = new StringBuffer().append("__section(").append(sectionName).append(")").toString();
 			}
 			resource = getOrCreateResource(resourceName, true, true);
-			if ((section1 = resource.getSection(true)) != null) {
+			if ((sectionPacket = resource.getSection(true)) != null) {
 				section = new ContentLoader(this, name);
 				registerSection(section);
-				section.handleUpdate(section1);
+				section.handleUpdate(sectionPacket);
 			} else {
 				StringBuffer sb = new StringBuffer();
 				Log.print(sb.append("Dynamic section ").append(name).append(" is not directly available... requesting...").toString());
@@ -1015,7 +1012,7 @@ public class SessionController implements AppController, PlayerListener {
 		StringBuffer sb;
 		synchronized (loadedSections) {
 			int i = 0;
-			String a;
+			String sectionName;
 			while (i < loadedSections.size()) {
 				Object element = loadedSections.elementAt(i);
 				ContentLoader section = (ContentLoader) element;
@@ -1025,8 +1022,8 @@ public class SessionController implements AppController, PlayerListener {
 					if (ResourceCache.isMarkedMethod(name,
 							"dynsec")) {
 						sb = new StringBuffer().append("__section(");
-						a = ResourceCache.getFirstArgument(name);
-						sb.append(a);
+						sectionName = ResourceCache.getFirstArgument(name);
+						sb.append(sectionName);
 						sb.append(")");
 						resourceCache.remove(sb
 								.toString(), false);
@@ -1034,8 +1031,8 @@ public class SessionController implements AppController, PlayerListener {
 					if (ResourceCache.isMarkedMethod(name,
 							"compileddynsec")) {
 						sb = new StringBuffer().append("__compiledsection(");
-						a = ResourceCache.getFirstArgument(name);
-						sb.append(a);
+						sectionName = ResourceCache.getFirstArgument(name);
+						sb.append(sectionName);
 						sb.append(")");
 						resourceCache.remove(sb
 								.toString(), false);
@@ -1054,11 +1051,11 @@ public class SessionController implements AppController, PlayerListener {
 		synchronized (loadedSections) {
 			int i = 0;
 			while (i < loadedSections.size()) {
-				ContentLoader section2 = (ContentLoader) loadedSections
+				ContentLoader loaded = (ContentLoader) loadedSections
 						.elementAt(i);
-				if (section2.getId().equals(
+				if (loaded.getId().equals(
 						section.getId())) {
-					section2.clearObjects();
+					loaded.clearObjects();
 					loadedSections.removeElementAt(i);
 					i--;
 				}
