@@ -619,7 +619,7 @@ implements AppController, Transitioner {
       } else if (ResourceCache.isMarkedMethod(target, "disconnectwait")) {
         this.app.flushConnection();
       } else if (ResourceCache.isMarkedMethod(target, "tryconnect")) {
-        this.app.setPendingRegistration(this, firstArg(target), secondArg(target), ResourceCache.getThirdArgument(target));
+        this.app.tryConnect(this, firstArg(target), secondArg(target), ResourceCache.getThirdArgument(target));
       } else if (ResourceCache.isMarkedMethod(target, "checkconnection")) {
         if (this.app.isConnected()) {
           Log.print("connected");

@@ -610,7 +610,7 @@ public class SessionController implements AppController, PlayerListener {
 	 * Ignored while connected or in the lost state. The connected event fires on connect, the
 	 * failed event on failure, and the lost event on connection loss.
 	 */
-	public final void setPendingRegistration(ContentLoader section,
+	public final void tryConnect(ContentLoader section,
 			String connected, String failed, String lost) {
 		if (isActive()) {
 			return;
