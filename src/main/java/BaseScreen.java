@@ -1797,7 +1797,7 @@ public abstract class BaseScreen
          SessionController sc = styles.getApp();
          int oldFrame = image.getFrame();
          boolean z = image.isVisible2();
-         // Frame 2 means disconnected. With no activity for 37 s while not idle, frame 1 shows.
+         // Frame 2 means disconnected. With no activity for 37 s while not reading, frame 1 shows.
          // Between 3 s and 37 s, recent traffic animates, clock skew over 3 s hides the image,
          // otherwise frame 0 shows.
          if (!sc.isConnected()) {
@@ -1807,11 +1807,11 @@ public abstract class BaseScreen
          else {
             image.setVisible2(true);
             if ((sc.getTimeSinceActivity() >= 37000L)
-               && (!sc.isConnectionIdle())) {
+               && (!sc.isReadingPacket())) {
                image.setFrameOrHide(1);
             }
             else if ((sc.getTimeSinceActivity() >= 3000L)
-               && (!sc.isConnectionIdle())) {
+               && (!sc.isReadingPacket())) {
                if (sc.getTimeSinceTraffic() < 3000L) {
                   image.setFrameOrFirst(3,
                      0);

@@ -23,7 +23,7 @@ public interface ConnectionHandler {
 
 	String[] getUrls();
 
-	boolean isSuspended();
+	boolean isReadingPacket();
 
 	String getCurrentUrl();
 

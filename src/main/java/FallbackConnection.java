@@ -118,8 +118,8 @@ final class FallbackConnection implements ConnectionHandler {
 		return urls;
 	}
 
-	public boolean isSuspended() {
-		return transport.isSuspended();
+	public boolean isReadingPacket() {
+		return transport.isReadingPacket();
 	}
 
 	public String getCurrentUrl() {

@@ -414,7 +414,7 @@ public final class HttpPoller extends Thread implements ConnectionHandler {
 	}
 
 	/** Is a packet body currently being read? */
-	public final boolean isSuspended() {
+	public final boolean isReadingPacket() {
 		return reading;
 	}
 

@@ -60,7 +60,7 @@ public final class PacketReader extends Thread {
                             + packetType + " and length " + packetLength, t);
                 }
 
-                this.link.suspended = true;
+                this.link.readingPacket = true;
 
                 // skip the packet data that doesn't fit in the memory buffer
                 if (packetData == null) {
@@ -76,7 +76,7 @@ public final class PacketReader extends Thread {
                     // read the packet data
                     dataStream.readFully(packetData);
                     this.link.inputBytes += packetData.length;
-                    this.link.suspended = false;
+                    this.link.readingPacket = false;
                     // parse the packet object
                     try {
                         Packet packet = Packet.parsePacket(
@@ -98,7 +98,7 @@ public final class PacketReader extends Thread {
                         Log.printError("Could not parse packet "
                                 + packetType + " with length " + packetLength, t);
                     } finally {
-                        this.link.suspended = false;
+                        this.link.readingPacket = false;
                     }
                 }
             }

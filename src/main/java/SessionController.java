@@ -2211,7 +2211,7 @@ public class SessionController implements AppController, PlayerListener {
 				timeSincePing = -timeSincePing;
 			}
 			if (connection != null) {
-				if (connection.isSuspended()) {
+				if (connection.isReadingPacket()) {
 					timeSinceActivity = 0L;
 				}
 				if (connection.isConnected()
@@ -2452,11 +2452,11 @@ public class SessionController implements AppController, PlayerListener {
 		}
 	}
 
-	public final boolean isConnectionIdle() {
+	public final boolean isReadingPacket() {
 		if (connection == null) {
 			return false;
 		}
-		return connection.isSuspended();
+		return connection.isReadingPacket();
 	}
 
 	/**

@@ -23,7 +23,7 @@ public final class SocketLink
 	private PacketReader readerThread;
 	int inputBytes;
 	private int outputBytes;
-	boolean suspended;
+	boolean readingPacket;
 	private Vector queue;
 	FallbackConnection fallback;
 
@@ -44,7 +44,7 @@ public final class SocketLink
 		readerThread = null;
 		inputBytes = 0;
 		outputBytes = 0;
-		suspended = false;
+		readingPacket = false;
 		queue = new Vector();
 		urls = urlList;
 		callback = controller;
@@ -309,8 +309,8 @@ public final class SocketLink
 		return urls;
 	}
 
-	public final boolean isSuspended() {
-		return suspended;
+	public final boolean isReadingPacket() {
+		return readingPacket;
 	}
 
 	public final void setQueue(Vector q) {
