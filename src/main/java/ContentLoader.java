@@ -652,9 +652,9 @@ implements AppController, Transitioner {
         String this_name = secondArg(target);
         this.app.invokeSection(lhIndex, this_name);
       } else if (ResourceCache.isMarkedMethod(target, "pollinterval")) {
-        this.app.setStatusCode(Integer.parseInt(firstArg(target)));
+        this.app.setPollInterval(Integer.parseInt(firstArg(target)));
       } else if (ResourceCache.isMarkedMethod(target, "pollmax")) {
-        this.app.setErrorCode(Integer.parseInt(firstArg(target)));
+        this.app.setMaxPollInterval(Integer.parseInt(firstArg(target)));
       } else if (ResourceCache.isMarkedMethod(target, "if")) {
         String cond_expr = firstArg(target);
         String the_return_value = secondArg(target);

@@ -119,9 +119,9 @@ public final class HttpPoller extends Thread implements ConnectionHandler {
 								int interval = missed * 1000;
 								if (interval < 0) interval = 0;
 								int maxInterval = 10000;
-								if (handler.getErrorCode() >= 0) maxInterval = handler.getErrorCode();
+								if (handler.getMaxPollInterval() >= 0) maxInterval = handler.getMaxPollInterval();
 								if (interval > maxInterval) interval = maxInterval;
-								if (handler.getStatusCode() >= 0) interval = handler.getStatusCode();
+								if (handler.getPollInterval() >= 0) interval = handler.getPollInterval();
 								Log.print("Poll interval waiting: " + interval);
 								if (interval <= 0) interval = 1;
 								try {

@@ -78,8 +78,8 @@ public class SessionController implements AppController, PlayerListener {
 	private String eventSectionName;
 	private Vector bufferedPackets = new Vector();
 	public static String packetQueueMode = "important";
-	private int statusCode = -1;
-	private int errorCode = -1;
+	private int pollInterval = -1;
+	private int maxPollInterval = -1;
 	public static int defaultTimeout = 20000;
 	private ContentHolder connectionCallback = null;
 	private IntStringPacket ticket;
@@ -2542,20 +2542,20 @@ public class SessionController implements AppController, PlayerListener {
 		}
 	}
 
-	public final int getStatusCode() {
-		return statusCode;
+	public final int getPollInterval() {
+		return pollInterval;
 	}
 
-	public final void setStatusCode(int code) {
-		statusCode = code;
+	public final void setPollInterval(int interval) {
+		pollInterval = interval;
 	}
 
-	public final int getErrorCode() {
-		return errorCode;
+	public final int getMaxPollInterval() {
+		return maxPollInterval;
 	}
 
-	public final void setErrorCode(int code) {
-		errorCode = code;
+	public final void setMaxPollInterval(int interval) {
+		maxPollInterval = interval;
 	}
 
 	public final String getRmsProperty(String key) {
