@@ -18,7 +18,6 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.BinaryMessage;
@@ -89,9 +88,9 @@ public class SessionController implements AppController, PlayerListener {
 	private TimerTask idleTask = null;
 	private boolean idleDisconnected = false;
 	private int idleTimeoutMs = 1000 * 60 * 15;
-	private String idleSection = null;
-	private String idleSectionParam = null;
-	private String idleSectionName = null;
+	private String idleEvent = null;
+	private String resumeEvent = null;
+	private String idleEventSectionName = null;
 	public String pendingAlertMessage;
 	private RegistrationScreen alertDialog;
 	private long lastConnectedTime = -1L;
@@ -1098,20 +1097,20 @@ public class SessionController implements AppController, PlayerListener {
 		case 0:
 			break;
 		case 5:
-			NamedCompound section1 = (NamedCompound) packet;
-			String b2 = section1.getName();
+			NamedCompound sectionPacket = (NamedCompound) packet;
+			String sectionName = sectionPacket.getName();
 			sb = new StringBuffer();
 			Log.print(sb.append("section packet for section ").append(
-					b2).toString());
-			section = findSection(b2);
+					sectionName).toString());
+			section = findSection(sectionName);
 			if (section == null) {
 				// Only a section packet with getSize() of 0 creates a section that isn't loaded
 				// yet. It then opens if it is pending, or if it is the lobby and nothing is shown.
-				if (section1.getSize() == 0) {
+				if (sectionPacket.getSize() == 0) {
 					Log.print("section fill");
 					SplashCanvas.instance.setProgress(70);
 					section = new ContentLoader(this,
-							section1);
+							sectionPacket);
 					registerSection(section);
 					if (section.getId().equals(
 							pendingSectionName)) {
@@ -1125,12 +1124,12 @@ public class SessionController implements AppController, PlayerListener {
 					}
 				}
 			} else {
-				section.handleUpdate(section1);
+				section.handleUpdate(sectionPacket);
 			}
 			break;
 		case 8:
-			StringConstant strPtr = (StringConstant) packet;
-			switch (strPtr.index) {
+			StringConstant constant = (StringConstant) packet;
+			switch (constant.index) {
 			case 0:
 				SplashCanvas.instance.setProgress(70);
 				// The first lobby name is added to the connection's owner packet group, so later
@@ -1139,10 +1138,10 @@ public class SessionController implements AppController, PlayerListener {
 					connection.getOwner()
 							.addChild(
 									new NameValueAttribute("lobby",
-											strPtr.value));
+											constant.value));
 				}
-				lobbySection = strPtr.value;
-				if (((section = findSection(strPtr.value)) != null)
+				lobbySection = constant.value;
+				if (((section = findSection(constant.value)) != null)
 						&& (currentSection == null)) {
 					openSection(section.getId(), null, false);
 				}
@@ -1161,18 +1160,18 @@ public class SessionController implements AppController, PlayerListener {
 			break;
 		case 46:
 			NameValueAttribute keyValuePair = (NameValueAttribute) packet;
-			String k = keyValuePair.name;
-			String str2 = keyValuePair.value;
-			str = k;
+			String key = keyValuePair.name;
+			String value = keyValuePair.value;
+			str = key;
 			if (str.equals("theme")) {
-				if (str2.length() > 0) {
+				if (value.length() > 0) {
 					str = new StringBuffer()
-							.append("__theme(").append(str2).append(")").toString();
+							.append("__theme(").append(value).append(")").toString();
 					themeResource = fetchResource(str, true);
 					themeResource.setStoreLimit(10);
 				}
 			} else if (str.equals("resupdate")) {
-				refreshResource(str2);
+				refreshResource(value);
 			} else if (str.equals("polltime")) {
 				long time = System.currentTimeMillis();
 				sendPacket(new LongPairPacket(time,
@@ -1180,7 +1179,7 @@ public class SessionController implements AppController, PlayerListener {
 			} else if (str.equals("setmtu")) {
 				int newMtu;
 				try {
-					newMtu = Integer.parseInt(str2);
+					newMtu = Integer.parseInt(value);
 					// Zero or negative MTU values are ignored. The advance request size below
 					// accepts any integer.
 					if (newMtu > 0) {
@@ -1191,33 +1190,33 @@ public class SessionController implements AppController, PlayerListener {
 					}
 				} catch (NumberFormatException e) {
 					sb = new StringBuffer();
-					Log.print(sb.append("Could not parse MTU: ").append(str2).toString());
+					Log.print(sb.append("Could not parse MTU: ").append(value).toString());
 				}
 			} else if (str.equals("setadvancereqsize")) {
 				int advance = 0;
 				try {
-					advance = Integer.parseInt(str2);
+					advance = Integer.parseInt(value);
 					sb = new StringBuffer();
 					Log.print(sb.append("Setting advance request size: ").append(advance).toString());
 					advanceRequestSize = advance;
 				} catch (NumberFormatException e) {
 					sb = new StringBuffer();
-					Log.print(sb.append("Could not parse advance request size: ").append(str2).toString());
+					Log.print(sb.append("Could not parse advance request size: ").append(value).toString());
 				}
 			} else if (str.equals("propreq")) {
 				// Appending a missing property to the StringBuffer yields the text "null", which
 				// is what gets sent.
-				StringBuffer sb2 = new StringBuffer().append("");
-				sb2.append(getProperty(str2));
-				String prop = sb2.toString();
+				StringBuffer propText = new StringBuffer().append("");
+				propText.append(getProperty(value));
+				String prop = propText.toString();
 				sb = new StringBuffer();
 				sb.append("Sending property ");
-				sb.append(str2).append("=").append(prop);
+				sb.append(value).append("=").append(prop);
 				sb.append(" to server");
 				Log.print(sb.toString());
-				sendPacket(new NameValueAttribute(new StringBuffer().append("sysprop ").append(str2).toString(), prop));
+				sendPacket(new NameValueAttribute(new StringBuffer().append("sysprop ").append(value).toString(), prop));
 			} else if (str.equals("gatewayurls")) {
-				String[] urls = splitString(str2, " ");
+				String[] urls = splitString(value, " ");
 				gatewayUrls = urls;
 				sb = new StringBuffer();
 				sb.append("Setting ").append(gatewayUrls.length).append(" gateway URL:s");
@@ -1229,7 +1228,7 @@ public class SessionController implements AppController, PlayerListener {
 				}
 			} else if (str.equals("resreclimit")) {
 				try {
-					setResourceLimit(Integer.parseInt(str2));
+					setResourceLimit(Integer.parseInt(value));
 				} catch (Throwable e) {
 				}
 			}
@@ -1253,14 +1252,14 @@ public class SessionController implements AppController, PlayerListener {
 			}
 			break;
 		case 54:
-			NestedAttribute asPacket = (NestedAttribute) packet;
+			NestedAttribute nested = (NestedAttribute) packet;
 			// Unwraps the nested packet and handles it recursively, which counts it twice in
 			// packetCount.
-			onPacketReceived(asPacket.getWrapped());
+			onPacketReceived(nested.getWrapped());
 			break;
 		default:
-			StringBuffer sb2 = new StringBuffer();
-			Log.print(sb2.append("Unknown packet of type ").append(
+			sb = new StringBuffer();
+			Log.print(sb.append("Unknown packet of type ").append(
 					packet.getType()).toString());
 		}
 	}
@@ -1487,40 +1486,40 @@ public class SessionController implements AppController, PlayerListener {
 	}
 
 	public final void sendEntryRequest() {
-		IntStringPacket sTicket;
+		IntStringPacket currentTicket;
 		if (hasActiveSection()) {
-			String t2 = ReactorMidlet.getProp("connmsg",
+			String text = ReactorMidlet.getProp("connmsg",
 					"Connecting...");
-			setStatusMessage(t2, -1);
+			setStatusMessage(text, -1);
 		}
 		SplashCanvas.instance.updateProgress(25, "");
 		Log.print("entry request done");
-		String[] s;
-		s = gatewayUrls;
+		String[] urls;
+		urls = gatewayUrls;
 		// An empty gateway list still starts a connection, with a single empty URL.
-		if (s.length == 0) {
-			s =
+		if (urls.length == 0) {
+			urls =
 					new String[]{""};
 		}
-		sTicket = ticket;
+		currentTicket = ticket;
 		Vector packets =
 				new Vector();
-		if (sTicket != null) {
-			packets.addElement(sTicket);
+		if (currentTicket != null) {
+			packets.addElement(currentTicket);
 		}
 		Packet packet;
-		int i2;
+		int i;
 		packets.addElement(new NameValueAttribute("sw",
 				SplashCanvas.canvasWidth));
 		packet =
 				new NameValueAttribute("sh",
 				SplashCanvas.canvasHeight);
 		packets.addElement(packet);
-		i2 = 0;
-		while (i2 < systemPropertyKeys.length) {
-			String key = systemPropertyKeys[i2];
+		i = 0;
+		while (i < systemPropertyKeys.length) {
+			String key = systemPropertyKeys[i];
 			addPropertyParam(packets, key);
-			i2++;
+			i++;
 		}
 		addPropertyParam(packets, "MIDlet-Version");
 		addPropertyParam(packets, "Reactor-Midlet-ID");
@@ -1534,12 +1533,12 @@ public class SessionController implements AppController, PlayerListener {
 			packets.addElement(new NameValueAttribute("entry_section", midletEntrySection));
 		}
 		Packet[] array = new Packet[packets.size()];
-		i2 = 0;
-		while (i2 < array.length) {
-			array[i2] = ((Packet) packets.elementAt(i2));
-			i2++;
+		i = 0;
+		while (i < array.length) {
+			array[i] = ((Packet) packets.elementAt(i));
+			i++;
 		}
-		startConnection(s, new PacketGroup(array));
+		startConnection(urls, new PacketGroup(array));
 	}
 
 	public final void onEntryFailed() {
@@ -1598,16 +1597,16 @@ public class SessionController implements AppController, PlayerListener {
 
 	public final void applyResourceRequest(ServerMessage sound) {
 		synchronized (sound) {
-			CachedResource resource1;
-			if ((resource1 = (CachedResource) sound.getAttachment()) == null) {
-				resource1 = fetchResource(sound.alertName, sound.hidden);
-				sound.setAttachment(resource1);
+			CachedResource resource;
+			if ((resource = (CachedResource) sound.getAttachment()) == null) {
+				resource = fetchResource(sound.alertName, sound.hidden);
+				sound.setAttachment(resource);
 			} else {
-				requestResource(resource1);
+				requestResource(resource);
 			}
-			resource1.setStoreFlag(sound.sticky);
-			resource1.setStoreFlagAlt(sound.urgent);
-			resource1.setStoreLimit(sound.level);
+			resource.setStoreFlag(sound.sticky);
+			resource.setStoreFlagAlt(sound.urgent);
+			resource.setStoreLimit(sound.level);
 		}
 	}
 
@@ -1674,11 +1673,11 @@ public class SessionController implements AppController, PlayerListener {
 				StringBuffer sb = new StringBuffer().append("Checking if ");
 				sb.append(resource.getName()).append(" is modified");
 				Log.print(sb.toString());
-				long timeout;
-				timeout = 0L;
+				long offset;
+				offset = 0L;
 				req =
 						new RequestPacket(resource.getName(),
-								resource.getLength(), timeout);
+								resource.getLength(), offset);
 				req.setTimeout(mtu);
 				resource.pinned = true;
 				sendPacket(req);
@@ -1693,14 +1692,13 @@ public class SessionController implements AppController, PlayerListener {
 	private void onResourceArrived(FileEntry entry) {
 		StringBuffer sb;
 		receivedBytes += entry.getDataLength();
-		FileEntry packet = entry;
-		String fileName = packet.getName();
+		String fileName = entry.getName();
 		CachedResource resource;
 		resource = getOrCreateResource(fileName, true, true);
 		// A reply that is no longer than the cached copy and has no positive position is treated
 		// as "not modified". The cached data is kept, and the request is released by clearing
 		// pinned.
-		if (packet.getAddress() <= resource.getLength() && packet.getPosition() <= 0L) {
+		if (entry.getAddress() <= resource.getLength() && entry.getPosition() <= 0L) {
 			sb = new StringBuffer();
 			sb.append("resource ").append(resource.getName()).append(" not modified");
 			Log.print(sb.toString());
@@ -1722,7 +1720,7 @@ public class SessionController implements AppController, PlayerListener {
 		}
 		synchronized (resource) {
 			try {
-				boolean addResult = resource.appendPacket(packet);
+				boolean addResult = resource.appendPacket(entry);
 				if (!addResult) {
 					resource.modified = true;
 					resource.pinned = false;
@@ -1740,7 +1738,7 @@ public class SessionController implements AppController, PlayerListener {
 			}
 		}
 		sb = new StringBuffer();
-		sb.append("resource arrived ").append(packet.getName()).append(" (");
+		sb.append("resource arrived ").append(entry.getName()).append(" (");
 		sb.append(resource.getLoadedLength()).append("/");
 		sb.append(resource.getSize()).append(")");
 		Log.print(sb.toString());
@@ -1754,7 +1752,7 @@ public class SessionController implements AppController, PlayerListener {
 		}
 		if (!resource.isFullyLoaded()) {
 			sb = new StringBuffer();
-			sb.append("Downloading more resource data for ").append(packet.getName());
+			sb.append("Downloading more resource data for ").append(entry.getName());
 			Log.print(sb.toString());
 			int advanceRequestCount = advanceRequestSize / mtu + 1;
 			// Keeps a window of requests in flight. With mtu 10000 and advanceRequestSize 60000,
@@ -1788,8 +1786,8 @@ public class SessionController implements AppController, PlayerListener {
 
 	private void onResourceLoaded(CachedResource resource) {
 		StringBuffer sb;
-		NamedCompound section1;
-		ContentLoader actualSection;
+		NamedCompound sectionPacket;
+		ContentLoader current;
 		if ((ResourceCache.isMarkedMethod(resource.getName(), "section"))
 				|| (ResourceCache.isMarkedMethod(
 						resource.getName(), "compiledsection"))) {
@@ -1806,15 +1804,15 @@ public class SessionController implements AppController, PlayerListener {
 								resource.getName())).append(")").toString();
 			}
 			ContentLoader found = null;
-			ContentLoader s;
+			ContentLoader loaded;
 			synchronized (loadedSections) {
 				int i = 0;
 				while (i < loadedSections.size()) {
-					s = (ContentLoader) loadedSections
+					loaded = (ContentLoader) loadedSections
 							.elementAt(i);
-					if (s.getId().equals(
+					if (loaded.getId().equals(
 							sectionName)) {
-						found = s;
+						found = loaded;
 						break;
 					}
 					i++;
@@ -1824,8 +1822,8 @@ public class SessionController implements AppController, PlayerListener {
 				sb = new StringBuffer().append("Updating loaded section ");
 				sb.append(sectionName);
 				Log.print(sb.toString());
-				if ((section1 = resource.getSection(true)) != null) {
-					found.handleUpdate(section1);
+				if ((sectionPacket = resource.getSection(true)) != null) {
+					found.handleUpdate(sectionPacket);
 					found.refreshForms();
 				}
 			}
@@ -1835,8 +1833,8 @@ public class SessionController implements AppController, PlayerListener {
 				openSection(sectionName, pendingSectionParam, pendingSectionReplace);
 			}
 		} else {
-			if ((actualSection = currentSection) != null) {
-				actualSection.updateImage(resource);
+			if ((current = currentSection) != null) {
+				current.updateImage(resource);
 			}
 			// A null player with a remembered resource name means playback was deferred until the
 			// data arrived (see task type 3). It starts here only if it wasn't paused since.
@@ -1892,7 +1890,7 @@ public class SessionController implements AppController, PlayerListener {
 			sb.append("Doing platform request: ").append(req.label3);
 			Log.print(sb.toString());
 			boolean success;
-			if ((success = ((MIDlet) ReactorMidlet.instance)
+			if ((success = ReactorMidlet.instance
 					.platformRequest(req.label3))
 					|| (req.getFlag())) {
 				exitApp();
@@ -1913,26 +1911,26 @@ public class SessionController implements AppController, PlayerListener {
 		try {
 			Class.forName("SmsSenderImpl").newInstance();
 			return true;
-		} catch (Exception se) {
+		} catch (Exception e) {
 			return false;
 		}
 	}
 
-	public static boolean sendSms(SurveyTextItem p) {
+	public static boolean sendSms(SurveyTextItem item) {
 		if (isMicroEmulator()) {
 			return false;
 		}
 		try {
 			StringBuffer sb = new StringBuffer();
-			Log.print(sb.append("Trying to send SMS ").append(p.description).append(" to ").append(p.text).toString());
+			Log.print(sb.append("Trying to send SMS ").append(item.description).append(" to ").append(item.text).toString());
 			SMSSender sender = (SMSSender) Class.forName("SmsSenderImpl").newInstance();
-			if (sender.sendMessage(p.text, p.description)) {
+			if (sender.sendMessage(item.text, item.description)) {
 				sb = new StringBuffer();
-				Log.print(sb.append("SMS sent to ").append(p.text).toString());
+				Log.print(sb.append("SMS sent to ").append(item.text).toString());
 				return true;
 			} else {
 				sb = new StringBuffer();
-				Log.print(sb.append("Could not send SMS to ").append(p.text).toString());
+				Log.print(sb.append("Could not send SMS to ").append(item.text).toString());
 			}
 		} catch (Throwable e) {
 			Log.printError("Failed to send SMS: ", e);
@@ -1949,9 +1947,9 @@ public class SessionController implements AppController, PlayerListener {
 	public final void openLobby() {
 		StringBuffer sb = new StringBuffer();
 		Log.print(sb.append("Opening lobby ").append(lobbySection).toString());
-		ContentLoader actualSection;
-		if ((actualSection = findSection(lobbySection)) != null) {
-			openSection(actualSection.getId(), null, false);
+		ContentLoader lobby;
+		if ((lobby = findSection(lobbySection)) != null) {
+			openSection(lobby.getId(), null, false);
 		} else {
 			Log.print("Lobby section not found");
 		}
@@ -1962,9 +1960,9 @@ public class SessionController implements AppController, PlayerListener {
 	}
 
 	public final void refreshDisplay() {
-		ContentLoader actualSection;
-		if ((actualSection = currentSection) != null) {
-			actualSection.refresh(display);
+		ContentLoader section;
+		if ((section = currentSection) != null) {
+			section.refresh(display);
 		} else {
 			SplashCanvas.instance.show2(display);
 		}
@@ -1984,8 +1982,8 @@ public class SessionController implements AppController, PlayerListener {
 	public final void onIdleDisconnect() {
 		if (isActive()) {
 			Log.print("Idle Disconnect!");
-			if (idleSection != null) {
-				invokeSection(idleSectionName, idleSection);
+			if (idleEvent != null) {
+				invokeSection(idleEventSectionName, idleEvent);
 			} else {
 				disconnect();
 			}
@@ -2001,9 +1999,9 @@ public class SessionController implements AppController, PlayerListener {
 	public final void setIdleConfig(String config, ContentLoader section) {
 		idleTimeoutMs = ResourceCache.getIntArgument(config, 0,
 				1000 * 60 * 15);
-		idleSection = ResourceCache.getArgument(config, 1);
-		idleSectionParam = ResourceCache.getArgument(config, 2);
-		idleSectionName = section.getId();
+		idleEvent = ResourceCache.getArgument(config, 1);
+		resumeEvent = ResourceCache.getArgument(config, 2);
+		idleEventSectionName = section.getId();
 	}
 
 	/**
@@ -2022,9 +2020,9 @@ public class SessionController implements AppController, PlayerListener {
 		if (idleDisconnected) {
 			Log.print("Reconnect after idle disconnect");
 			idleDisconnected = false;
-			if (idleSectionParam != null) {
-				invokeSection(idleSectionName,
-						idleSectionParam);
+			if (resumeEvent != null) {
+				invokeSection(idleEventSectionName,
+						resumeEvent);
 			} else {
 				reconnect();
 			}
@@ -2074,11 +2072,11 @@ public class SessionController implements AppController, PlayerListener {
 
 	public final String getThemeString(String key) {
 		StyledValue theme;
-		String string;
+		String value;
 		if (themeResource != null
 				&& (theme = themeResource.getTheme()) != null
-				&& (string = theme.lookupValue(key)) != null) {
-			return string;
+				&& (value = theme.lookupValue(key)) != null) {
+			return value;
 		}
 		return null;
 	}
@@ -2250,21 +2248,21 @@ public class SessionController implements AppController, PlayerListener {
 					break;
 				}
 				pendingSoundId = -1L;
-				String str = request.alertName;
+				String soundName = request.alertName;
 				// Names starting with these prefixes play the platform alert sounds instead of a
 				// resource.
-				if (str.startsWith("__alarm")) {
+				if (soundName.startsWith("__alarm")) {
 					AlertType.ALARM.playSound(display);
-				} else if (str.startsWith("__confirmation")) {
+				} else if (soundName.startsWith("__confirmation")) {
 					AlertType.CONFIRMATION.playSound(display);
-				} else if (str.startsWith("__error")) {
+				} else if (soundName.startsWith("__error")) {
 					AlertType.ERROR.playSound(display);
-				} else if (str.startsWith("__info")) {
+				} else if (soundName.startsWith("__info")) {
 					AlertType.INFO.playSound(display);
-				} else if (str.startsWith("__warning")) {
+				} else if (soundName.startsWith("__warning")) {
 					AlertType.WARNING.playSound(display);
 				} else if (request.isUrlBased()) {
-					String locatorPath = str;
+					String locatorPath = soundName;
 					setStatusMessage("Buffering...", -1);
 					stopAndReleasePlayer();
 					try {
@@ -2279,10 +2277,10 @@ public class SessionController implements AppController, PlayerListener {
 						playingResourceName = null;
 						playingContentType = null;
 						playingFromData = false;
-					} catch (Exception ex2) {
+					} catch (Exception ex) {
 						sb = new StringBuffer();
-						sb.append("Could not play sound ").append(ex2).append(" ");
-						sb.append(ex2.getMessage());
+						sb.append("Could not play sound ").append(ex).append(" ");
+						sb.append(ex.getMessage());
 						Log.print(sb.toString());
 						stopAndReleasePlayer();
 						// Only failed rtsp streams jump to the section's "stream-fail-target"
@@ -2307,32 +2305,32 @@ public class SessionController implements AppController, PlayerListener {
 					setStatusMessage(null, -1);
 				} else {
 					pendingSoundId = request.expiry;
-					CachedResource resource2;
-					String locatorPath2;
-					if (((resource2 = (CachedResource) request
+					CachedResource resource;
+					String storeLocator;
+					if (((resource = (CachedResource) request
 							.getAttachment()) != null)
-							&& ((locatorPath2 = resource2
+							&& ((storeLocator = resource
 									.getStoreTag()) != null)
 							&& (request.urgent)) {
 						try {
-							playStream(Connector.openInputStream(locatorPath2),
+							playStream(Connector.openInputStream(storeLocator),
 									request.title);
-						} catch (Throwable t2) {
-							StringBuffer sb2 = new StringBuffer();
-							sb2.append("Could not start audio from locator input stream ");
-							sb2.append(locatorPath2);
-							Log.printError(sb2.toString(), t2);
+						} catch (Throwable t) {
+							sb = new StringBuffer();
+							sb.append("Could not start audio from locator input stream ");
+							sb.append(storeLocator);
+							Log.printError(sb.toString(), t);
 						}
 					} else {
-						BaseScreen base3 = null;
+						BaseScreen screen = null;
 						if ((currentSection != null)
 								&& (currentSection.currentUi() instanceof BaseScreen)) {
-							base3 = (BaseScreen) currentSection
+							screen = (BaseScreen) currentSection
 									.currentUi();
 						}
 						byte[] data = null;
-						if (resource2 != null) {
-							data = resource2.loadBytes();
+						if (resource != null) {
+							data = resource.loadBytes();
 						}
 						// Data that isn't loaded yet is recorded as pending playback, with no
 						// player. onResourceLoaded starts it once the resource completes.
@@ -2340,28 +2338,28 @@ public class SessionController implements AppController, PlayerListener {
 							Log.print("Sound data not available");
 							playingFromData = true;
 							player = null;
-							playingResource = resource2;
-							playingResourceName = str;
+							playingResource = resource;
+							playingResourceName = soundName;
 							playingContentType = request.title;
 							String message;
 							message = getAudioLoadMessage();
 							if (message != null) {
 								setStatusMessage(message, -1);
 							}
-							if ((base3 != null) && (resource2 != null)) {
-								base3.setPointerPos(0,
-										resource2.getSize());
+							if ((screen != null) && (resource != null)) {
+								screen.setPointerPos(0,
+										resource.getSize());
 							}
 						} else {
-							if (base3 != null) {
-								base3.setPointerPos(resource2.getLoadedLength(),
-										resource2.getSize());
+							if (screen != null) {
+								screen.setPointerPos(resource.getLoadedLength(),
+										resource.getSize());
 							}
-							StringBuffer sb3 = new StringBuffer();
-							sb3.append("Playing sound ").append(str);
-							Log.print(sb3.toString());
-							playBytes(data, request.title, str);
-							playingResource = resource2;
+							sb = new StringBuffer();
+							sb.append("Playing sound ").append(soundName);
+							Log.print(sb.toString());
+							playBytes(data, request.title, soundName);
+							playingResource = resource;
 						}
 					}
 				}
@@ -2492,8 +2490,8 @@ public class SessionController implements AppController, PlayerListener {
 		Runtime runtime = Runtime.getRuntime();
 		long maxMem = runtime.totalMemory();
 		long freeMemory = runtime.freeMemory();
-		int cur = resourceCache.totalSize();
-		if ((cur * 100 / maxMem) < 25L) {
+		int cacheSize = resourceCache.totalSize();
+		if ((cacheSize * 100 / maxMem) < 25L) {
 			return;
 		}
 		if ((freeMemory * 100 / maxMem) > 25L) {
@@ -2501,22 +2499,22 @@ public class SessionController implements AppController, PlayerListener {
 		}
 		long needed = (50L * maxMem / 100);
 		long desired = 25L * maxMem / 100;
-		long target = Math.min(needed, cur
+		long target = Math.min(needed, cacheSize
 				- (desired - freeMemory));
 		StringBuffer sb;
 		sb = new StringBuffer();
 		sb.append("Trying to free ").append(
-				cur - target).append(
+				cacheSize - target).append(
 				" bytes of resource data");
 		Log.print(sb.toString());
 		sb = new StringBuffer().append("Currently loaded resource data: ");
-		sb.append(cur).append(" bytes");
+		sb.append(cacheSize).append(" bytes");
 		Log.print(sb.toString());
 		sb = new StringBuffer();
 		sb.append("Free mem: ").append(freeMemory).append(
 				"/").append(maxMem);
 		Log.print(sb.toString());
-		freeResources((int) (cur - target));
+		freeResources((int) (cacheSize - target));
 	}
 
 	private int freeResources(int targetSize) {
@@ -2592,13 +2590,12 @@ public class SessionController implements AppController, PlayerListener {
 					addRmsProperty(property);
 					return;
 				}
-				NameValueAttribute prop = property;
 				try {
-					byte[] bytes = serializeProperty(prop);
+					byte[] bytes = serializeProperty(property);
 					RecordStore store = RecordStore.openRecordStore("R3Props", true);
-					store.setRecord(prop.getRecordId(), bytes, 0, bytes.length);
+					store.setRecord(property.getRecordId(), bytes, 0, bytes.length);
 					store.closeRecordStore();
-					Log.print(new StringBuffer().append("Updated RMS property ").append(prop.name).toString());
+					Log.print(new StringBuffer().append("Updated RMS property ").append(property.name).toString());
 				} catch (Throwable e) {
 					Log.printError("Could not update RMS property", e);
 				}
