@@ -11,12 +11,12 @@ public final class LongPairPacket extends Packet
         serverTime;
 
     /** Constructs a long pair packet. */
-    public LongPairPacket(long start, long end)
+    public LongPairPacket(long sentTime, long serverTime)
     {
         // Both constructors use packet type 47.
         super(47);
-        sentTime = start;
-        serverTime = end;
+        this.sentTime = sentTime;
+        this.serverTime = serverTime;
     }
 
     /** Loads from the input stream. */
@@ -30,7 +30,7 @@ public final class LongPairPacket extends Packet
     /* Actual implementation of writing the packet body. */
     public final void writeBody(DataOutputStream out) throws IOException
     {
-        // The body is 16 bytes, start then end, the same order the reading constructor uses.
+        // The body is 16 bytes, sentTime then serverTime, the same order the reading constructor uses.
         out.writeLong(sentTime);
         out.writeLong(serverTime);
     }

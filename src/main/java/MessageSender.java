@@ -51,7 +51,7 @@ public final class MessageSender
      * Sends packet group to the server
      */
 
-    public final boolean sendPacket(PacketGroup packet) throws IOException
+    public final boolean sendPacket(PacketGroup group) throws IOException
     {
         if (this.output == null)
         {
@@ -61,7 +61,7 @@ public final class MessageSender
         // Only packet groups are preceded by the fixed header. Packets passed to send() go out
         // without it and are not flushed.
         this.output.write(MessageSender.header);
-        packet.write(this.output);
+        group.write(this.output);
         this.output.flush();
 
         return true;

@@ -7,19 +7,19 @@ public final class ScheduledTask2 extends TimerTask implements Runnable
 {
     int taskType;
     private SessionController owner;
-    private ContentLoader resources = null;
+    private ContentLoader section = null;
     public Object payload;
     // Number of times the load task has run...
     public int runCount = 0;
 
     /** Constructs an execute-file timer task. */
-    public ScheduledTask2(SessionController owner, ContentLoader resources, String url)
+    public ScheduledTask2(SessionController owner, ContentLoader section, String param)
     {
-        // Only this constructor sets resources; the event constructors leave it null, and only
+        // Only this constructor sets section; the event constructors leave it null, and only
         // type 0 uses it.
         this.owner = owner;
-        this.resources = resources;
-        payload = url;
+        this.section = section;
+        payload = param;
         taskType = 0;
     }
 
@@ -51,7 +51,7 @@ public final class ScheduledTask2 extends TimerTask implements Runnable
                     // runCount is increased before onLoadTick, so the callback sees the count
                     // including this run.
                     runCount++;
-                    owner.onLoadTick(this, resources, (String)payload);
+                    owner.onLoadTick(this, section, (String)payload);
                     return;
                 case 4:
                     // Type 4 is handled here without the owner and needs a Screen2 payload; other

@@ -843,8 +843,7 @@ public class SessionController implements AppController, PlayerListener {
 		}
 	}
 
-	public final void closeSection(ContentLoader section) {
-		final ContentLoader closingSection = section;
+	public final void closeSection(ContentLoader closingSection) {
 		StringBuffer sb;
 		sb = new StringBuffer();
 		Log.print(sb.append("closing section ").append(

@@ -1,7 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Date;
 
 /**
@@ -110,8 +109,7 @@ public final class TypedDataPacket extends Packet
                     throw new IOException("Invalid data length: " + len);
                 // Read in chunks so a large declared length does not allocate its full size before
                 // the data exists.
-                byte[] buf = readBytes(in, len);
-                data = buf;
+                data = readBytes(in, len);
                 mimeType = in.readString();
                 break;
             case 37:
@@ -195,7 +193,7 @@ public final class TypedDataPacket extends Packet
                 out.writeShort(children.length);
                 // Write out each child...
                 for(int i = 0; i < children.length; i++)
-                    children[i].write((OutputStream)out);
+                    children[i].write(out);
                 break;
             case 38:
                 // The text form is written after the long value, which alone is read back as the
