@@ -1798,7 +1798,7 @@ public abstract class BaseScreen
          int oldFrame = image.getFrame();
          boolean z = image.isVisible2();
          // Frame 2 means disconnected. With no activity for 37 s while not reading, frame 1 shows.
-         // Between 3 s and 37 s, recent traffic animates, clock skew over 3 s hides the image,
+         // Between 3 s and 37 s, recent traffic animates, connect age over 3 s hides the image,
          // otherwise frame 0 shows.
          if (!sc.isConnected()) {
             image.setVisible2(true);
@@ -1816,7 +1816,7 @@ public abstract class BaseScreen
                   image.setFrameOrFirst(3,
                      0);
                }
-               else if (sc.getClockSkew() > 3000L) {
+               else if (sc.getTimeSinceConnect() > 3000L) {
                   image.setVisible2(false);
                }
                else {

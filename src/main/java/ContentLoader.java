@@ -523,7 +523,7 @@ implements AppController, Transitioner {
         if (top != null) {
           top.setLevel(1);
         }
-        this.app.showUi();
+        this.app.showDebugConsole();
       } else if (ResourceCache.isMarkedMethod(target, "msg")) {
         this.app.sendPacket(new NameValueAttribute("message", target));
       } else if (ResourceCache.isMarkedMethod(target, "gc")) {

@@ -124,14 +124,14 @@ import javax.microedition.media.Manager;
             Log.print("time diff: " + this.owner.clockOffset);
             Log.print("time rtt: " + this.owner.minLatency);
 
-            owner.refreshConnection();
+            owner.logConnectionStatus();
         } else if (c == memstatCommand) {
             // The cache state of each resource is logged first, then the memory figures.
             this.owner.getResourceCache().logStatus();
             Log.print("free mem: " + Runtime.getRuntime().freeMemory() + "/" + Runtime.getRuntime().totalMemory());
             Log.print("resources: " + owner.getCachedResourceCount() + "(" + owner.getCachedResourceSize() + ")");
             Log.print("sections: " + owner.getRegisteredSectionCount() + "(" + owner.getOpenSectionCount() + ")");
-            Log.print("objects: " + owner.getTotalLoadedSize());
+            Log.print("objects: " + owner.getTotalObjectCount());
             Log.print("uis: " + owner.getTotalSectionItems());
         } else if (c == sysInfoCommand) {
             Log.print("SYS INFO:");

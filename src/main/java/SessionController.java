@@ -625,13 +625,13 @@ public class SessionController implements AppController, PlayerListener {
 	 * Absolute distance between now and the last successful connect. Before the first connect, -1
 	 * makes this about the current time in ms.
 	 */
-	public final long getClockSkew() {
+	public final long getTimeSinceConnect() {
 		long now = System.currentTimeMillis();
-		long clockSkew;
-		if ((clockSkew = lastConnectedTime - now) < 0L) {
-			clockSkew = -clockSkew;
+		long sinceConnect;
+		if ((sinceConnect = lastConnectedTime - now) < 0L) {
+			sinceConnect = -sinceConnect;
 		}
-		return clockSkew;
+		return sinceConnect;
 	}
 
 	/**
@@ -1937,7 +1937,7 @@ public class SessionController implements AppController, PlayerListener {
 		return false;
 	}
 
-	public final void showUi() {
+	public final void showDebugConsole() {
 		Screen2 screen = UiFactory2.instance
 				.createScreenUi(Log.instance, this);
 		screen.show(display);
@@ -1968,7 +1968,7 @@ public class SessionController implements AppController, PlayerListener {
 	}
 
 	public final void show(Display display) {
-		showUi();
+		showDebugConsole();
 	}
 
 	private void cancelIdleTask() {
@@ -2080,17 +2080,17 @@ public class SessionController implements AppController, PlayerListener {
 		return null;
 	}
 
-	public final int getTotalLoadedSize() {
-		int totalSize = 0;
+	public final int getTotalObjectCount() {
+		int totalObjects = 0;
 		int i = 0;
 		while (i < loadedSections.size()) {
 			Object element = loadedSections
 					.elementAt(i);
 			ContentLoader section = (ContentLoader) element;
-			totalSize += section.getObjectCount();
+			totalObjects += section.getObjectCount();
 			i++;
 		}
-		return totalSize;
+		return totalObjects;
 	}
 
 	public final int getTotalSectionItems() {
@@ -2144,7 +2144,7 @@ public class SessionController implements AppController, PlayerListener {
 		return true;
 	}
 
-	public final void refreshConnection() {
+	public final void logConnectionStatus() {
 		if (connection == null) {
 			Log.print("Never connected");
 			return;
