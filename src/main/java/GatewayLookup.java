@@ -79,7 +79,7 @@ extends Thread
                 try {
                     // Any exception here, including a non-numeric ticket id, ends the lookup
                     // through onEntryFailed.
-                    ticket = requestTicket(domain, session.pendingAlertMessage);
+                    ticket = requestTicket(domain, session.phoneNumber);
                 } catch (Exception e) {
                     Log.print("Could not do ticket request: " + e + " " + e.getMessage());
                     session.onEntryFailed();

@@ -46,7 +46,7 @@ public final class RegistrationScreen implements CommandListener {
             if ((c == okCommand) && (number != null) && (number.length() > 0)){
                 // The number is stored on the owner before the lookup starts, so a later prompt
                 // can prefill it.
-                owner.pendingAlertMessage = number;
+                owner.phoneNumber = number;
                 owner.startGatewayLookup();
                 display.setCurrent(returnScreen);
             }
@@ -78,7 +78,7 @@ public final class RegistrationScreen implements CommandListener {
         } else {
             // Each call builds a new TextBox limited to 15 characters, and commandAction compares
             // against this latest instance.
-            phoneInput = new TextBox(promptText, owner.pendingAlertMessage, 
+            phoneInput = new TextBox(promptText, owner.phoneNumber, 
                                      15, TextField.PHONENUMBER);
             phoneInput.addCommand(okCommand);
             phoneInput.addCommand(cancelCommand);

@@ -91,8 +91,8 @@ public class SessionController implements AppController, PlayerListener {
 	private String idleEvent = null;
 	private String resumeEvent = null;
 	private String idleEventSectionName = null;
-	public String pendingAlertMessage;
-	private RegistrationScreen alertDialog;
+	public String phoneNumber;
+	private RegistrationScreen registrationScreen;
 	private long lastConnectedTime = -1L;
 	private boolean gatewayUrlsSaved = false;
 	private long lastMemoryCheck = Long.MIN_VALUE;
@@ -529,15 +529,15 @@ public class SessionController implements AppController, PlayerListener {
 	}
 
 	public final void showRegistrationResult() {
-		if ((pendingAlertMessage == null)
-				|| (pendingAlertMessage.length() == 0)) {
-			if (alertDialog == null) {
-				alertDialog = new RegistrationScreen(this,
+		if ((phoneNumber == null)
+				|| (phoneNumber.length() == 0)) {
+			if (registrationScreen == null) {
+				registrationScreen = new RegistrationScreen(this,
 						display);
-				alertDialog.show(display.getCurrent(), false);
+				registrationScreen.show(display.getCurrent(), false);
 				return;
 			}
-			alertDialog.show(display.getCurrent(), true);
+			registrationScreen.show(display.getCurrent(), true);
 			return;
 		}
 		if (failedEvent != null) {
