@@ -732,9 +732,9 @@ public final class CachedResource {
 		if (isFullyLoaded()) {
 			// Store data entry
 			byte[] storeBuff = data;
-			// The whole buffer is written to the store at the packet's address once the final
+			// The whole buffer is written to the store with the packet's version once the final
 			// range is in.
-			long address = packet.getAddress();
+			long address = packet.getVersion();
 			byte[] tmpstoreBuff = storeBuff;
 			long tmpaddress = address;
 

@@ -3,7 +3,7 @@ import java.io.IOException;
 public final class FileEntry extends Packet
 {
     private String name;
-    private long address;
+    private long version;
     private long limit;
     private long position;
     private int count;
@@ -14,7 +14,7 @@ public final class FileEntry extends Packet
     {
         super( 27 );
         name = dr.readString();
-        address = dr.readLong();
+        version = dr.readLong();
         limit = dr.readLong();
         position = dr.readLong();
         count = dr.readInt();
@@ -56,9 +56,9 @@ public final class FileEntry extends Packet
         return name;
     }
 
-    public final long getAddress()
+    public final long getVersion()
     {
-        return address;
+        return version;
     }
 
     public final long getPosition()

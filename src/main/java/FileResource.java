@@ -498,7 +498,7 @@ public class FileResource implements Runnable, RecordFilter, DataStore {
             this.memoryCopy.release();
         }
         this.memoryCopy = null;
-        this.size = entry.getAddress();
+        this.size = entry.getVersion();
         this.length = entry.getLimit();
         initCacheRoot();
         try {

@@ -8,30 +8,30 @@ import java.io.IOException;
 public final class RequestPacket extends Packet {
 
     private String key;
-    private long startValue;
-    private long endValue;
-    private int timeout;
+    private long version;
+    private long offset;
+    private int maxLength;
 
-    public RequestPacket(String key, long startValue, long endValue) {
-        this(key, startValue, endValue, 10000);
+    public RequestPacket(String key, long version, long offset) {
+        this(key, version, offset, 10000);
     }
 
     /**
-     * This constructor uses -1 as the start value.
+     * This constructor uses -1 as the version.
      */
-    public RequestPacket(String key, long endValue) {
-        this(key, -1, endValue, 10000);
+    public RequestPacket(String key, long offset) {
+        this(key, -1, offset, 10000);
     }
 
-    private RequestPacket(String key, long startValue, long endValue, 
-                          int timeout) 
+    private RequestPacket(String key, long version, long offset, 
+                          int maxLength) 
     {
         super(28);
 
         this.key = key;
-        this.startValue = startValue;
-        this.endValue = endValue;
-        this.timeout = 10000;
+        this.version = version;
+        this.offset = offset;
+        this.maxLength = 10000;
     }
 
     /**
@@ -40,14 +40,14 @@ public final class RequestPacket extends Packet {
      */
     public final void writeBody(DataOutputStream out) throws IOException {
         out.writeUTF(key);
-        out.writeLong(startValue);
-        out.writeLong(endValue);
-        out.writeInt(timeout);
+        out.writeLong(version);
+        out.writeLong(offset);
+        out.writeInt(maxLength);
     }
 
     /**
      * Replaces the constructor's 10000. It takes effect only if called before writeBody.
      */
-    public final void setTimeout(int timeout) { this.timeout = timeout; }
+    public final void setMaxLength(int maxLength) { this.maxLength = maxLength; }
 
 }

@@ -956,7 +956,7 @@ public class SessionController implements AppController, PlayerListener {
 				if (!isConnected()) {
 					RequestPacket requestPacket = new RequestPacket(
 							resourceName, 0L);
-					requestPacket.setTimeout(mtu);
+					requestPacket.setMaxLength(mtu);
 					bufferedPackets.addElement(requestPacket);
 					reconnect();
 				} else {
@@ -1654,7 +1654,7 @@ public class SessionController implements AppController, PlayerListener {
 				Log.print(sb.toString());
 				req = new RequestPacket(resource.getName(),
 						resource.getLoadedLength());
-				req.setTimeout(mtu);
+				req.setMaxLength(mtu);
 				resource.pinned = true;
 				sendPacket(req);
 				resource.setPeakPosition(resource.getLoadedLength() + mtu);
@@ -1677,7 +1677,7 @@ public class SessionController implements AppController, PlayerListener {
 				req =
 						new RequestPacket(resource.getName(),
 								resource.getLength(), offset);
-				req.setTimeout(mtu);
+				req.setMaxLength(mtu);
 				resource.pinned = true;
 				sendPacket(req);
 				// A changed resource comes again from offset 0.
@@ -1697,7 +1697,7 @@ public class SessionController implements AppController, PlayerListener {
 		// A reply that is no longer than the cached copy and has no positive position is treated
 		// as "not modified". The cached data is kept, and the request is released by clearing
 		// pinned.
-		if (entry.getAddress() <= resource.getLength() && entry.getPosition() <= 0L) {
+		if (entry.getVersion() <= resource.getLength() && entry.getPosition() <= 0L) {
 			sb = new StringBuffer();
 			sb.append("resource ").append(resource.getName()).append(" not modified");
 			Log.print(sb.toString());
@@ -1761,7 +1761,7 @@ public class SessionController implements AppController, PlayerListener {
 			while ((resource.pinned) && (resource.getPeakPosition() < resource.getSize())
 					&& (resource.getPeakPosition() < (resource.getLoadedLength() + mtu * advanceRequestCount))) {
 				RequestPacket req = new RequestPacket(resource.getName(), resource.getPeakPosition());
-				req.setTimeout(mtu);
+				req.setMaxLength(mtu);
 				sendPacket(req);
 				resource.setPeakPosition(resource.getPeakPosition() + mtu);
 			}
