@@ -80,29 +80,29 @@ public class Packet {
     public void writeBody(DataOutputStream out) throws IOException {
     }
 
-    public static int readLength(byte[] token) {
+    public static int readLength(byte[] header) {
         // Masking with 0xff stops sign extension. A set top bit still yields a negative length,
         // which readPacket rejects.
-        int length = ((token[2] & 0xff) << 24)
-                | ((token[3] & 0xff) << 16)
-                | ((token[4] & 0xff) << 8)
-                | (token[5] & 0xff);
+        int length = ((header[2] & 0xff) << 24)
+                | ((header[3] & 0xff) << 16)
+                | ((header[4] & 0xff) << 8)
+                | (header[5] & 0xff);
         return length;
     }
 
-    public static int readType(byte[] token) {
-        int type = ((token[0] & 0xff) << 8) | (token[1] & 0xff);
+    public static int readType(byte[] header) {
+        int type = ((header[0] & 0xff) << 8) | (header[1] & 0xff);
         return type;
     }
 
     public static Packet readPacket(InputStream in) throws IOException {
         DataInputStream dis = new DataInputStream(in);
 
-        byte[] token = new byte[6];
-        dis.readFully(token);
+        byte[] header = new byte[6];
+        dis.readFully(header);
 
-        int type = readType(token);
-        int length = readLength(token);
+        int type = readType(header);
+        int length = readLength(header);
 
         if (length < 0) {
             throw new IOException("Invalid packet length " + length + " for packet " + type);
