@@ -259,7 +259,7 @@ extends Thread
         }
     }
 
-    private IntStringPacket requestTicket(String domain, String mobileAlertNumber) throws IOException
+    private IntStringPacket requestTicket(String domain, String phoneNumber) throws IOException
     {
         HttpConnection connection = null;
         InputStream in = null;
@@ -269,13 +269,13 @@ extends Thread
         // is given.
         if (!url.endsWith("/")) url += "/";
         url = url + "t/" + domain;
-        if (mobileAlertNumber != null) {
-            String strippedMobileNumber = stripNonDigits(mobileAlertNumber);
-            if (strippedMobileNumber.startsWith("+")) {
+        if (phoneNumber != null) {
+            String strippedNumber = stripNonDigits(phoneNumber);
+            if (strippedNumber.startsWith("+")) {
                 // "+1 (23) 4" is stripped to "+1234" and then sent as "001234".
-                strippedMobileNumber = "00" + strippedMobileNumber.substring(1);
+                strippedNumber = "00" + strippedNumber.substring(1);
             }
-            url = url + "/" + strippedMobileNumber;
+            url = url + "/" + strippedNumber;
         }
         try {
             Log.print("Requesting ticket: " + url);

@@ -487,15 +487,15 @@ public class SessionController implements AppController, PlayerListener {
 	 * A null, non-numeric or -1 ID, or a null password, leaves ticket null. parseInt failures are
 	 * swallowed.
 	 */
-	private void setTicket(String sTicketId, String sTicketPass) {
+	private void setTicket(String idText, String password) {
 		ticket = null;
 		int ticketId = -1;
 		try {
-			ticketId = Integer.parseInt(sTicketId);
+			ticketId = Integer.parseInt(idText);
 		} catch (Exception e) {
 		}
-		if ((ticketId != -1) && (sTicketPass != null)) {
-			ticket = new IntStringPacket(ticketId, sTicketPass);
+		if ((ticketId != -1) && (password != null)) {
+			ticket = new IntStringPacket(ticketId, password);
 		}
 	}
 
