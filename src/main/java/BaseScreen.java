@@ -2034,11 +2034,11 @@ public abstract class BaseScreen
       // Update mplayer state and commands if necessary
       boolean oldPlaying = mplayerPlaying;
       // Media time is in microseconds, so dividing by 1000 gives milliseconds as formatTime
-      // expects. A positive pendingSoundId is used as the length.
+      // expects. A positive soundDuration is used as the length.
       if (player != null) {
          mplayerPlaying = player.getState() == Player.STARTED;
          duration = (int)(player.getMediaTime() / 1000L);
-         long l = styles.getApp().pendingSoundId;
+         long l = styles.getApp().soundDuration;
          if (l > 0L) {
             contentLength = (int)l;
          }

@@ -58,7 +58,7 @@ public class SessionController implements AppController, PlayerListener {
 	Player player;
 	CachedResource playingResource = null;
 	private String playingContentType;
-	long pendingSoundId = -1L;
+	long soundDuration = -1L;
 	private boolean playingFromData;
 	private CachedResource themeResource = null;
 	private static BacklightControl backlightControl;
@@ -2246,7 +2246,7 @@ public class SessionController implements AppController, PlayerListener {
 				if (request == null) {
 					break;
 				}
-				pendingSoundId = -1L;
+				soundDuration = -1L;
 				String soundName = request.alertName;
 				// Names starting with these prefixes play the platform alert sounds instead of a
 				// resource.
@@ -2303,7 +2303,7 @@ public class SessionController implements AppController, PlayerListener {
 					}
 					setStatusMessage(null, -1);
 				} else {
-					pendingSoundId = request.expiry;
+					soundDuration = request.expiry;
 					CachedResource resource;
 					String storeLocator;
 					if (((resource = (CachedResource) request
