@@ -1375,17 +1375,17 @@ public class SessionController implements AppController, PlayerListener {
 		}
 	}
 
-	public final void updateResource(String name, String version, String contentType, boolean store) {
+	public final void updateResource(String name, String event, String sectionName, boolean store) {
 		CachedResource resource;
 		if ((resource = getOrCreateResource(name, false,
 				false)) != null) {
-			resource.setVersion(version);
-			resource.setContentType(contentType);
+			resource.setVersion(event);
+			resource.setContentType(sectionName);
 			reloadResource(resource);
 		} else {
 			resource = fetchResource(name, true);
-			resource.setVersion(version);
-			resource.setContentType(contentType);
+			resource.setVersion(event);
+			resource.setContentType(sectionName);
 		}
 		if (store) {
 			resource.setStoreFlag(true);
