@@ -1750,9 +1750,9 @@ public abstract class BaseScreen
             toastText = null;
             expectRepaint = true;
          }
-         // Received, error and sent counts are summed. The toast appears only after the total
+         // Output, overhead and input byte counts are summed. The toast appears only after the total
          // grows by more than dataThreshold since the last toast. Example: 5000 gives "4kB".
-         if ((dataOverlayTime > 0) && ((sent = (sc = styles.getApp()).getReceivedCount() + sc.getErrorCount() + sc.getSentCount()) > lastDataBytes + dataThreshold)) {
+         if ((dataOverlayTime > 0) && ((sent = (sc = styles.getApp()).getOutputBytes() + sc.getPollOverheadBytes() + sc.getInputBytes()) > lastDataBytes + dataThreshold)) {
             lastDataBytes = sent;
             showToast(sent / 1024 + "kB", dataOverlayTime);
             expectRepaint = true;
@@ -1797,8 +1797,8 @@ public abstract class BaseScreen
          SessionController sc = styles.getApp();
          int oldFrame = image.getFrame();
          boolean z = image.isVisible2();
-         // Frame 2 means disconnected. With no activity for 37 s while not idle, frame 1 shows.
-         // Between 3 s and 37 s, recent traffic animates, clock skew over 3 s hides the image,
+         // Frame 2 means disconnected. With no activity for 37 s while not reading, frame 1 shows.
+         // Between 3 s and 37 s, recent traffic animates, connect age over 3 s hides the image,
          // otherwise frame 0 shows.
          if (!sc.isConnected()) {
             image.setVisible2(true);
@@ -1807,16 +1807,16 @@ public abstract class BaseScreen
          else {
             image.setVisible2(true);
             if ((sc.getTimeSinceActivity() >= 37000L)
-               && (!sc.isConnectionIdle())) {
+               && (!sc.isReadingPacket())) {
                image.setFrameOrHide(1);
             }
             else if ((sc.getTimeSinceActivity() >= 3000L)
-               && (!sc.isConnectionIdle())) {
+               && (!sc.isReadingPacket())) {
                if (sc.getTimeSinceTraffic() < 3000L) {
                   image.setFrameOrFirst(3,
                      0);
                }
-               else if (sc.getClockSkew() > 3000L) {
+               else if (sc.getTimeSinceConnect() > 3000L) {
                   image.setVisible2(false);
                }
                else {
@@ -2034,11 +2034,11 @@ public abstract class BaseScreen
       // Update mplayer state and commands if necessary
       boolean oldPlaying = mplayerPlaying;
       // Media time is in microseconds, so dividing by 1000 gives milliseconds as formatTime
-      // expects. A positive pendingSoundId is used as the length.
+      // expects. A positive soundDuration is used as the length.
       if (player != null) {
          mplayerPlaying = player.getState() == Player.STARTED;
          duration = (int)(player.getMediaTime() / 1000L);
-         long l = styles.getApp().pendingSoundId;
+         long l = styles.getApp().soundDuration;
          if (l > 0L) {
             contentLength = (int)l;
          }

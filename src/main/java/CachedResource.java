@@ -653,7 +653,7 @@ public final class CachedResource {
 		// Get status information from packet
 		long limit = packet.getLimit();
 		long position = packet.getPosition();
-		int length = packet.toBytes();
+		int length = packet.getDataLength();
 		// Bounds are checked as longs before narrowing: limit must fit an int and position plus
 		// length must not exceed it. With limit 1000, position 900 and length 200, the end is 1100
 		// and the packet is rejected before any state changes.
@@ -725,7 +725,7 @@ public final class CachedResource {
 			byte[] storeBuff = data;
 			// The whole buffer is written to the store with the packet's version once the final
 			// range is in.
-			long storedVersion = packet.getAddress();
+			long storedVersion = packet.getVersion();
 
 			// Store record in resource store
 			if (store != null)

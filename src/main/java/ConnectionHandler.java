@@ -11,7 +11,7 @@ public interface ConnectionHandler {
 
 	int getInputBytes();
 
-	void close2();
+	void close();
 
 	void startConnecting();
 
@@ -23,7 +23,7 @@ public interface ConnectionHandler {
 
 	String[] getUrls();
 
-	boolean isSuspended();
+	boolean isReadingPacket();
 
 	String getCurrentUrl();
 
@@ -31,7 +31,7 @@ public interface ConnectionHandler {
 
 	int getOutputBytes();
 
-	int getReadyCount();
+	int getPollOverheadBytes();
 
 	void shutdown();
 }

@@ -523,7 +523,7 @@ implements AppController, Transitioner {
         if (top != null) {
           top.setLevel(1);
         }
-        this.app.showUi();
+        this.app.showDebugConsole();
       } else if (ResourceCache.isMarkedMethod(target, "msg")) {
         this.app.sendPacket(new NameValueAttribute("message", target));
       } else if (ResourceCache.isMarkedMethod(target, "gc")) {
@@ -619,7 +619,7 @@ implements AppController, Transitioner {
       } else if (ResourceCache.isMarkedMethod(target, "disconnectwait")) {
         this.app.flushConnection();
       } else if (ResourceCache.isMarkedMethod(target, "tryconnect")) {
-        this.app.setPendingRegistration(this, firstArg(target), secondArg(target), ResourceCache.getThirdArgument(target));
+        this.app.tryConnect(this, firstArg(target), secondArg(target), ResourceCache.getThirdArgument(target));
       } else if (ResourceCache.isMarkedMethod(target, "checkconnection")) {
         if (this.app.isConnected()) {
           Log.print("connected");
@@ -652,9 +652,9 @@ implements AppController, Transitioner {
         String this_name = secondArg(target);
         this.app.invokeSection(lhIndex, this_name);
       } else if (ResourceCache.isMarkedMethod(target, "pollinterval")) {
-        this.app.setStatusCode(Integer.parseInt(firstArg(target)));
+        this.app.setPollInterval(Integer.parseInt(firstArg(target)));
       } else if (ResourceCache.isMarkedMethod(target, "pollmax")) {
-        this.app.setErrorCode(Integer.parseInt(firstArg(target)));
+        this.app.setMaxPollInterval(Integer.parseInt(firstArg(target)));
       } else if (ResourceCache.isMarkedMethod(target, "if")) {
         String cond_expr = firstArg(target);
         String the_return_value = secondArg(target);
@@ -1760,7 +1760,7 @@ implements AppController, Transitioner {
               }
               break;
             case 6:
-              this.startTarget = ((StringEntry) elements[i]).toBytes();
+              this.startTarget = ((StringEntry) elements[i]).getValue();
               break;
             case 46:
               NameValueAttribute pair = (NameValueAttribute) elements[i];
@@ -1803,10 +1803,10 @@ implements AppController, Transitioner {
               }
               break;
             case 6:
-              this.startTarget = ((StringEntry)elements[i]).toBytes();
+              this.startTarget = ((StringEntry)elements[i]).getValue();
               break;
             case 21:
-              this.markMatching(((StringEntry)elements[i]).toBytes(), flags);
+              this.markMatching(((StringEntry)elements[i]).getValue(), flags);
               break;
             case 46:
               NameValueAttribute pair = (NameValueAttribute)elements[i];
@@ -2378,7 +2378,7 @@ implements AppController, Transitioner {
                 && (lookup_value = (so_co = (ChoiceElement)user_id_co).getStringForKey(so.answers[j].intValue)) != null) {
               return lookup_value;
             } else {
-              return so.answers[j].toBytes();
+              return so.answers[j].getText();
             }
           }
           break;
@@ -2395,7 +2395,7 @@ implements AppController, Transitioner {
         if (so.answers[j] != null) {
           PropertyObject k = so.context.lookupObject(so.items[j].key, false);
           String label = "";
-          String value = so.answers[j].toBytes();
+          String value = so.answers[j].getText();
           if (k instanceof FieldElement) {
             label = ((FieldElement)k).label;
           }

@@ -62,7 +62,7 @@ final class FallbackConnection implements ConnectionHandler {
 		if (i == urls.length)
 			return false;
 		if (socket == socketFirst) {
-			// close2 on the failed transport ends the wait.
+			// close on the failed transport ends the wait.
 			synchronized (failed) {
 				try {
 					if (failed.isOpen())
@@ -94,8 +94,8 @@ final class FallbackConnection implements ConnectionHandler {
 		return transport.getInputBytes();
 	}
 
-	public synchronized void close2() {
-		transport.close2();
+	public synchronized void close() {
+		transport.close();
 	}
 
 	public void startConnecting() {
@@ -118,8 +118,8 @@ final class FallbackConnection implements ConnectionHandler {
 		return urls;
 	}
 
-	public boolean isSuspended() {
-		return transport.isSuspended();
+	public boolean isReadingPacket() {
+		return transport.isReadingPacket();
 	}
 
 	public String getCurrentUrl() {
@@ -134,8 +134,8 @@ final class FallbackConnection implements ConnectionHandler {
 		return transport.getOutputBytes();
 	}
 
-	public int getReadyCount() {
-		return transport.getReadyCount();
+	public int getPollOverheadBytes() {
+		return transport.getPollOverheadBytes();
 	}
 
 	public void shutdown() {

@@ -79,7 +79,7 @@ extends Thread
                 try {
                     // Any exception here, including a non-numeric ticket id, ends the lookup
                     // through onEntryFailed.
-                    ticket = requestTicket(domain, session.pendingAlertMessage);
+                    ticket = requestTicket(domain, session.phoneNumber);
                 } catch (Exception e) {
                     Log.print("Could not do ticket request: " + e + " " + e.getMessage());
                     session.onEntryFailed();
@@ -148,9 +148,9 @@ extends Thread
         // Entry-server URLs are added first and the JAD URLs after them. Success only means the
         // HTTP exchange worked, even if the body had no lines.
         if ( requestEntry() ) {
-            String[] gwurls2 = readJadUrls();
-            for (int i = 0; i < gwurls2.length; i++) {
-                session.addServer(gwurls2[i]);
+            String[] jadUrls = readJadUrls();
+            for (int i = 0; i < jadUrls.length; i++) {
+                session.addServer(jadUrls[i]);
             }
             session.sendEntryRequest();
         } else {
@@ -259,7 +259,7 @@ extends Thread
         }
     }
 
-    private IntStringPacket requestTicket(String domain, String mobileAlertNumber) throws IOException
+    private IntStringPacket requestTicket(String domain, String phoneNumber) throws IOException
     {
         HttpConnection connection = null;
         InputStream in = null;
@@ -269,13 +269,13 @@ extends Thread
         // is given.
         if (!url.endsWith("/")) url += "/";
         url = url + "t/" + domain;
-        if (mobileAlertNumber != null) {
-            String strippedMobileNumber = stripNonDigits(mobileAlertNumber);
-            if (strippedMobileNumber.startsWith("+")) {
+        if (phoneNumber != null) {
+            String strippedNumber = stripNonDigits(phoneNumber);
+            if (strippedNumber.startsWith("+")) {
                 // "+1 (23) 4" is stripped to "+1234" and then sent as "001234".
-                strippedMobileNumber = "00" + strippedMobileNumber.substring(1);
+                strippedNumber = "00" + strippedNumber.substring(1);
             }
-            url = url + "/" + strippedMobileNumber;
+            url = url + "/" + strippedNumber;
         }
         try {
             Log.print("Requesting ticket: " + url);

@@ -381,7 +381,7 @@ public final class MigraineDiaryController extends ActionHandler {
             // We need to send a value to verify user exists and test username/password
             NameValueAttribute loginMessage = new NameValueAttribute("message", "__msg(__logintime(" + username + "," + password + ","
                 + firstTarget + "," + secondTarget + "," + thirdTarget + "," + timeText + "))");
-            loginMessage.markSent(true);
+            loginMessage.markImportant(true);
             bridge.sendPacket(loginMessage);
         }
         else if (ResourceCache.isMarkedMethod(action, "ubiqisetgender"))

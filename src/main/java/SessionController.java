@@ -14,12 +14,10 @@ import javax.microedition.io.PushRegistry;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.BinaryMessage;
@@ -60,7 +58,7 @@ public class SessionController implements AppController, PlayerListener {
 	Player player;
 	CachedResource playingResource = null;
 	private String playingContentType;
-	long pendingSoundId = -1L;
+	long soundDuration = -1L;
 	private boolean playingFromData;
 	private CachedResource themeResource = null;
 	private static BacklightControl backlightControl;
@@ -73,14 +71,14 @@ public class SessionController implements AppController, PlayerListener {
 	private long lastActivityTime;
 	private long lastPingTime = -1L;
 	private long lastTrafficTime;
-	private String pendingRegParam;
-	private String pendingRegExtra;
-	private String pendingRegLabel;
-	private String pendingRegSectionName;
+	private String connectedEvent;
+	private String failedEvent;
+	private String lostEvent;
+	private String eventSectionName;
 	private Vector bufferedPackets = new Vector();
 	public static String packetQueueMode = "important";
-	private int statusCode = -1;
-	private int errorCode = -1;
+	private int pollInterval = -1;
+	private int maxPollInterval = -1;
 	public static int defaultTimeout = 20000;
 	private ContentHolder connectionCallback = null;
 	private IntStringPacket ticket;
@@ -90,11 +88,11 @@ public class SessionController implements AppController, PlayerListener {
 	private TimerTask idleTask = null;
 	private boolean idleDisconnected = false;
 	private int idleTimeoutMs = 1000 * 60 * 15;
-	private String idleSection = null;
-	private String idleSectionParam = null;
-	private String idleSectionName = null;
-	public String pendingAlertMessage;
-	private RegistrationScreen alertDialog;
+	private String idleEvent = null;
+	private String resumeEvent = null;
+	private String idleEventSectionName = null;
+	public String phoneNumber;
+	private RegistrationScreen registrationScreen;
 	private long lastConnectedTime = -1L;
 	private boolean gatewayUrlsSaved = false;
 	private long lastMemoryCheck = Long.MIN_VALUE;
@@ -168,9 +166,9 @@ public class SessionController implements AppController, PlayerListener {
 		pendingSectionName = "";
 		sectionStack = new Vector();
 		currentSection = null;
-		String str3 = readProperty("Reactor-URL");
-		if (str3 != null) {
-			entryUrl = str3;
+		String reactorUrl = readProperty("Reactor-URL");
+		if (reactorUrl != null) {
+			entryUrl = reactorUrl;
 		} else {
 			String tempEntry = ReactorMidlet.getProp("Reactor-URL", null);
 			if (tempEntry != null) {
@@ -248,9 +246,8 @@ public class SessionController implements AppController, PlayerListener {
 	}
 
 	public static String readProperty(String key) {
-		String defaultValue = null;
 		return ReactorMidlet.instance
-				.getAppPropertyTrimmed(key, defaultValue);
+				.getAppPropertyTrimmed(key, null);
 	}
 
 	/**
@@ -362,7 +359,7 @@ public class SessionController implements AppController, PlayerListener {
 		// Replaying the same named resource resumes the existing player unless it is closed (state
 		// 0).
 		boolean isSame = (player != null)
-				&& (player.getState() != 0)
+				&& (player.getState() != Player.CLOSED)
 				&& (playingResourceName != null)
 				&& (resourceName != null)
 				&& (resourceName.equals(playingResourceName));
@@ -439,7 +436,7 @@ public class SessionController implements AppController, PlayerListener {
 	public final void resumePlayer() {
 		if (player != null) {
 			// State 0 is CLOSED, so the player can't restart and is dropped.
-			if (player.getState() == 0) {
+			if (player.getState() == Player.CLOSED) {
 				player = null;
 				return;
 			}
@@ -454,15 +451,15 @@ public class SessionController implements AppController, PlayerListener {
 
 	public final boolean isPlaying() {
 		// 400 is the STARTED player state.
-		return ((player != null) && (player.getState() == 400));
+		return ((player != null) && (player.getState() == Player.STARTED));
 	}
 
 	/**
 	 * Clamped to 0..100, for example 120 becomes 100. With no player the value is only stored for
 	 * the next one.
 	 */
-	public final void setVolume(int volume2) {
-		volume = volume2;
+	public final void setVolume(int level) {
+		volume = level;
 		if (volume < 0) {
 			volume = 0;
 		}
@@ -481,7 +478,7 @@ public class SessionController implements AppController, PlayerListener {
 			return;
 		}
 		VolumeControl control;
-		if ((control = ((VolumeControl) ((Controllable) player).getControl("VolumeControl"))) != null) {
+		if ((control = ((VolumeControl) player.getControl("VolumeControl"))) != null) {
 			control.setLevel(level);
 		}
 	}
@@ -490,15 +487,15 @@ public class SessionController implements AppController, PlayerListener {
 	 * A null, non-numeric or -1 ID, or a null password, leaves ticket null. parseInt failures are
 	 * swallowed.
 	 */
-	private void setTicket(String sTicketId, String sTicketPass) {
+	private void setTicket(String idText, String password) {
 		ticket = null;
 		int ticketId = -1;
 		try {
-			ticketId = Integer.parseInt(sTicketId);
+			ticketId = Integer.parseInt(idText);
 		} catch (Exception e) {
 		}
-		if ((ticketId != -1) && (sTicketPass != null)) {
-			ticket = new IntStringPacket(ticketId, sTicketPass);
+		if ((ticketId != -1) && (password != null)) {
+			ticket = new IntStringPacket(ticketId, password);
 		}
 	}
 
@@ -532,20 +529,20 @@ public class SessionController implements AppController, PlayerListener {
 	}
 
 	public final void showRegistrationResult() {
-		if ((pendingAlertMessage == null)
-				|| (pendingAlertMessage.length() == 0)) {
-			if (alertDialog == null) {
-				alertDialog = new RegistrationScreen(this,
+		if ((phoneNumber == null)
+				|| (phoneNumber.length() == 0)) {
+			if (registrationScreen == null) {
+				registrationScreen = new RegistrationScreen(this,
 						display);
-				alertDialog.show(display.getCurrent(), false);
+				registrationScreen.show(display.getCurrent(), false);
 				return;
 			}
-			alertDialog.show(display.getCurrent(), true);
+			registrationScreen.show(display.getCurrent(), true);
 			return;
 		}
-		if (pendingRegExtra != null) {
-			invokeSection(pendingRegSectionName,
-					pendingRegExtra);
+		if (failedEvent != null) {
+			invokeSection(eventSectionName,
+					failedEvent);
 		} else {
 			String message = ReactorMidlet.getProp(
 					"reg_err_msg", "Could not register application");
@@ -559,8 +556,8 @@ public class SessionController implements AppController, PlayerListener {
 							ReactorMidlet.getProp("reg_err_title", ""),
 							message);
 		}
-		pendingRegParam = null;
-		pendingRegExtra = null;
+		connectedEvent = null;
+		failedEvent = null;
 	}
 
 	private static void addPropertyParam(Vector packets, String key) {
@@ -601,26 +598,26 @@ public class SessionController implements AppController, PlayerListener {
 		String text = ReactorMidlet.getProp(
 				"conn_err_shortmsg", "Connection failed");
 		setStatusMessage(text, 7000);
-		if (pendingRegExtra != null) {
-			invokeSection(pendingRegSectionName, pendingRegExtra);
+		if (failedEvent != null) {
+			invokeSection(eventSectionName, failedEvent);
 		}
-		pendingRegParam = null;
-		pendingRegExtra = null;
+		connectedEvent = null;
+		failedEvent = null;
 	}
 
 	/**
-	 * Ignored while connected or in the lost state. The param event fires on connect, the extra
-	 * event on failure, and the label event on connection loss.
+	 * Ignored while connected or in the lost state. The connected event fires on connect, the
+	 * failed event on failure, and the lost event on connection loss.
 	 */
-	public final void setPendingRegistration(ContentLoader section,
-			String param, String extra, String label) {
+	public final void tryConnect(ContentLoader section,
+			String connected, String failed, String lost) {
 		if (isActive()) {
 			return;
 		}
-		pendingRegParam = param;
-		pendingRegExtra = extra;
-		pendingRegLabel = label;
-		pendingRegSectionName = section.getId();
+		connectedEvent = connected;
+		failedEvent = failed;
+		lostEvent = lost;
+		eventSectionName = section.getId();
 		reconnect();
 	}
 
@@ -628,13 +625,13 @@ public class SessionController implements AppController, PlayerListener {
 	 * Absolute distance between now and the last successful connect. Before the first connect, -1
 	 * makes this about the current time in ms.
 	 */
-	public final long getClockSkew() {
+	public final long getTimeSinceConnect() {
 		long now = System.currentTimeMillis();
-		long clockSkew;
-		if ((clockSkew = lastConnectedTime - now) < 0L) {
-			clockSkew = -clockSkew;
+		long sinceConnect;
+		if ((sinceConnect = lastConnectedTime - now) < 0L) {
+			sinceConnect = -sinceConnect;
 		}
-		return clockSkew;
+		return sinceConnect;
 	}
 
 	/**
@@ -649,12 +646,12 @@ public class SessionController implements AppController, PlayerListener {
 		lastConnectedTime = System.currentTimeMillis();
 		SplashCanvas.instance.updateProgress(50, "load1msg");
 		Log.print("Connected successfully");
-		String regSection;
-		if ((regSection = pendingRegParam) != null) {
-			invokeSection(pendingRegSectionName, regSection);
+		String event;
+		if ((event = connectedEvent) != null) {
+			invokeSection(eventSectionName, event);
 		}
-		pendingRegParam = null;
-		pendingRegExtra = null;
+		connectedEvent = null;
+		failedEvent = null;
 		synchronized (loadedSections) {
 			StringBuffer sb;
 			Object element;
@@ -680,18 +677,18 @@ public class SessionController implements AppController, PlayerListener {
 
 	public final void sendPacket(Packet packet) {
 		lastTrafficTime = System.currentTimeMillis();
-		// A typed packet without data is flagged through markSent(true), which makes it eligible
+		// A typed packet without data is flagged through markImportant(true), which makes it eligible
 		// for buffering in "important" mode.
 		if (packet instanceof TypedDataPacket) {
 			TypedDataPacket typedDataPacket = (TypedDataPacket) packet;
 			if (typedDataPacket.data == null) {
-				packet.markSent(true);
+				packet.markImportant(true);
 			}
 		}
 		if (connection != null) {
 			connection.send(packet);
 		} else if (SessionController.packetQueueMode != "none") {
-			if ((packet.isSent()) || (packetQueueMode == "all")) {
+			if ((packet.isImportant()) || (packetQueueMode == "all")) {
 				StringBuffer sb;
 				sb = new StringBuffer();
 				sb.append("Buffering important packet of type ");
@@ -709,24 +706,24 @@ public class SessionController implements AppController, PlayerListener {
 						"Connection lost");
 				setStatusMessage(text, 10000);
 			} else {
-				String text1 = ReactorMidlet.getProp(
+				String text = ReactorMidlet.getProp(
 						"conndisconnected", "Disconnected");
-				setStatusMessage(text1, 2000);
+				setStatusMessage(text, 2000);
 			}
 		}
 		Log.print("Connection closed");
 		if (isConnectionLost()) {
 			Log.print("Connection lost");
-			if (pendingRegLabel != null) {
-				invokeSection(pendingRegSectionName, pendingRegLabel);
-				pendingRegLabel = null;
+			if (lostEvent != null) {
+				invokeSection(eventSectionName, lostEvent);
+				lostEvent = null;
 			}
 			synchronized (loadedSections) {
-				ContentLoader section2;
+				ContentLoader section;
 				int i = 0;
 				while (i < loadedSections.size()) {
-					section2 = (ContentLoader) loadedSections.elementAt(i);
-					section2.runOnLoadTarget();
+					section = (ContentLoader) loadedSections.elementAt(i);
+					section.runOnLoadTarget();
 					i++;
 				}
 			}
@@ -741,7 +738,7 @@ public class SessionController implements AppController, PlayerListener {
 	}
 
 	public final void openSection(String name, String param, boolean replace) {
-		ContentLoader s;
+		ContentLoader section;
 		pendingSectionReplace = replace;
 		StringBuffer sb;
 		sb = new StringBuffer();
@@ -749,7 +746,7 @@ public class SessionController implements AppController, PlayerListener {
 		// If the section is not loaded, the name and parameter are remembered so it opens when it
 		// arrives. Dynamic sections are not requested here because findSection has already asked
 		// for their resource.
-		if ((s = findSection(name)) == null) {
+		if ((section = findSection(name)) == null) {
 			sb = new StringBuffer();
 			Log.print(sb.append("Requesting section ").append(name).toString());
 			pendingSectionName = name;
@@ -770,9 +767,9 @@ public class SessionController implements AppController, PlayerListener {
 			// task instead, which replaces any earlier one.
 			if (resourceCache.countLoading() == 0) {
 				SplashCanvas.instance.setProgress(100);
-				showSection(s, param);
+				showSection(section, param);
 			} else {
-				sectionLoadTask = new ScheduledTask2(this, s, param);
+				sectionLoadTask = new ScheduledTask2(this, section, param);
 				timer.schedule(sectionLoadTask, 100L, 100L);
 			}
 		}
@@ -795,8 +792,7 @@ public class SessionController implements AppController, PlayerListener {
 		// A parameter stored by a deferred openSection overrides the one passed in. It is cleared
 		// here so it can't leak into the next section.
 		if (pendingSectionParam != null) {
-			String p = pendingSectionParam;
-			section.currentTarget = p;
+			section.currentTarget = pendingSectionParam;
 		}
 		section.replace = pendingSectionReplace;
 		pendingSectionParam = null;
@@ -847,8 +843,7 @@ public class SessionController implements AppController, PlayerListener {
 		}
 	}
 
-	public final void closeSection(ContentLoader section) {
-		final ContentLoader closingSection = section;
+	public final void closeSection(ContentLoader closingSection) {
 		StringBuffer sb;
 		sb = new StringBuffer();
 		Log.print(sb.append("closing section ").append(
@@ -941,7 +936,7 @@ public class SessionController implements AppController, PlayerListener {
 			String sectionName = ResourceCache.getFirstArgument(name);
 			CachedResource resource;
 			String resourceName;
-			NamedCompound section1;
+			NamedCompound sectionPacket;
 			if (ResourceCache.isMarkedMethod(name,
 					"compileddynsec")) {
 				resourceName = new StringBuffer().append("__compiledsection(").append(sectionName).append(")").toString();
@@ -949,10 +944,10 @@ public class SessionController implements AppController, PlayerListener {
 				resourceName = new StringBuffer().append("__section(").append(sectionName).append(")").toString();
 			}
 			resource = getOrCreateResource(resourceName, true, true);
-			if ((section1 = resource.getSection(true)) != null) {
+			if ((sectionPacket = resource.getSection(true)) != null) {
 				section = new ContentLoader(this, name);
 				registerSection(section);
-				section.handleUpdate(section1);
+				section.handleUpdate(sectionPacket);
 			} else {
 				StringBuffer sb = new StringBuffer();
 				Log.print(sb.append("Dynamic section ").append(name).append(" is not directly available... requesting...").toString());
@@ -961,7 +956,7 @@ public class SessionController implements AppController, PlayerListener {
 				if (!isConnected()) {
 					RequestPacket requestPacket = new RequestPacket(
 							resourceName, 0L);
-					requestPacket.setTimeout(mtu);
+					requestPacket.setMaxLength(mtu);
 					bufferedPackets.addElement(requestPacket);
 					reconnect();
 				} else {
@@ -1015,7 +1010,7 @@ public class SessionController implements AppController, PlayerListener {
 		StringBuffer sb;
 		synchronized (loadedSections) {
 			int i = 0;
-			String a;
+			String sectionName;
 			while (i < loadedSections.size()) {
 				Object element = loadedSections.elementAt(i);
 				ContentLoader section = (ContentLoader) element;
@@ -1025,8 +1020,8 @@ public class SessionController implements AppController, PlayerListener {
 					if (ResourceCache.isMarkedMethod(name,
 							"dynsec")) {
 						sb = new StringBuffer().append("__section(");
-						a = ResourceCache.getFirstArgument(name);
-						sb.append(a);
+						sectionName = ResourceCache.getFirstArgument(name);
+						sb.append(sectionName);
 						sb.append(")");
 						resourceCache.remove(sb
 								.toString(), false);
@@ -1034,8 +1029,8 @@ public class SessionController implements AppController, PlayerListener {
 					if (ResourceCache.isMarkedMethod(name,
 							"compileddynsec")) {
 						sb = new StringBuffer().append("__compiledsection(");
-						a = ResourceCache.getFirstArgument(name);
-						sb.append(a);
+						sectionName = ResourceCache.getFirstArgument(name);
+						sb.append(sectionName);
 						sb.append(")");
 						resourceCache.remove(sb
 								.toString(), false);
@@ -1054,11 +1049,11 @@ public class SessionController implements AppController, PlayerListener {
 		synchronized (loadedSections) {
 			int i = 0;
 			while (i < loadedSections.size()) {
-				ContentLoader section2 = (ContentLoader) loadedSections
+				ContentLoader loaded = (ContentLoader) loadedSections
 						.elementAt(i);
-				if (section2.getId().equals(
+				if (loaded.getId().equals(
 						section.getId())) {
-					section2.clearObjects();
+					loaded.clearObjects();
 					loadedSections.removeElementAt(i);
 					i--;
 				}
@@ -1101,20 +1096,20 @@ public class SessionController implements AppController, PlayerListener {
 		case 0:
 			break;
 		case 5:
-			NamedCompound section1 = (NamedCompound) packet;
-			String b2 = section1.getName();
+			NamedCompound sectionPacket = (NamedCompound) packet;
+			String sectionName = sectionPacket.getName();
 			sb = new StringBuffer();
 			Log.print(sb.append("section packet for section ").append(
-					b2).toString());
-			section = findSection(b2);
+					sectionName).toString());
+			section = findSection(sectionName);
 			if (section == null) {
 				// Only a section packet with getSize() of 0 creates a section that isn't loaded
 				// yet. It then opens if it is pending, or if it is the lobby and nothing is shown.
-				if (section1.getSize() == 0) {
+				if (sectionPacket.getSize() == 0) {
 					Log.print("section fill");
 					SplashCanvas.instance.setProgress(70);
 					section = new ContentLoader(this,
-							section1);
+							sectionPacket);
 					registerSection(section);
 					if (section.getId().equals(
 							pendingSectionName)) {
@@ -1128,12 +1123,12 @@ public class SessionController implements AppController, PlayerListener {
 					}
 				}
 			} else {
-				section.handleUpdate(section1);
+				section.handleUpdate(sectionPacket);
 			}
 			break;
 		case 8:
-			StringConstant strPtr = (StringConstant) packet;
-			switch (strPtr.index) {
+			StringConstant constant = (StringConstant) packet;
+			switch (constant.index) {
 			case 0:
 				SplashCanvas.instance.setProgress(70);
 				// The first lobby name is added to the connection's owner packet group, so later
@@ -1142,10 +1137,10 @@ public class SessionController implements AppController, PlayerListener {
 					connection.getOwner()
 							.addChild(
 									new NameValueAttribute("lobby",
-											strPtr.value));
+											constant.value));
 				}
-				lobbySection = strPtr.value;
-				if (((section = findSection(strPtr.value)) != null)
+				lobbySection = constant.value;
+				if (((section = findSection(constant.value)) != null)
 						&& (currentSection == null)) {
 					openSection(section.getId(), null, false);
 				}
@@ -1164,18 +1159,18 @@ public class SessionController implements AppController, PlayerListener {
 			break;
 		case 46:
 			NameValueAttribute keyValuePair = (NameValueAttribute) packet;
-			String k = keyValuePair.name;
-			String str2 = keyValuePair.value;
-			str = k;
+			String key = keyValuePair.name;
+			String value = keyValuePair.value;
+			str = key;
 			if (str.equals("theme")) {
-				if (str2.length() > 0) {
+				if (value.length() > 0) {
 					str = new StringBuffer()
-							.append("__theme(").append(str2).append(")").toString();
+							.append("__theme(").append(value).append(")").toString();
 					themeResource = fetchResource(str, true);
 					themeResource.setStorePriority(10);
 				}
 			} else if (str.equals("resupdate")) {
-				refreshResource(str2);
+				refreshResource(value);
 			} else if (str.equals("polltime")) {
 				long time = System.currentTimeMillis();
 				sendPacket(new LongPairPacket(time,
@@ -1183,7 +1178,7 @@ public class SessionController implements AppController, PlayerListener {
 			} else if (str.equals("setmtu")) {
 				int newMtu;
 				try {
-					newMtu = Integer.parseInt(str2);
+					newMtu = Integer.parseInt(value);
 					// Zero or negative MTU values are ignored. The advance request size below
 					// accepts any integer.
 					if (newMtu > 0) {
@@ -1194,33 +1189,33 @@ public class SessionController implements AppController, PlayerListener {
 					}
 				} catch (NumberFormatException e) {
 					sb = new StringBuffer();
-					Log.print(sb.append("Could not parse MTU: ").append(str2).toString());
+					Log.print(sb.append("Could not parse MTU: ").append(value).toString());
 				}
 			} else if (str.equals("setadvancereqsize")) {
 				int advance = 0;
 				try {
-					advance = Integer.parseInt(str2);
+					advance = Integer.parseInt(value);
 					sb = new StringBuffer();
 					Log.print(sb.append("Setting advance request size: ").append(advance).toString());
 					advanceRequestSize = advance;
 				} catch (NumberFormatException e) {
 					sb = new StringBuffer();
-					Log.print(sb.append("Could not parse advance request size: ").append(str2).toString());
+					Log.print(sb.append("Could not parse advance request size: ").append(value).toString());
 				}
 			} else if (str.equals("propreq")) {
 				// Appending a missing property to the StringBuffer yields the text "null", which
 				// is what gets sent.
-				StringBuffer sb2 = new StringBuffer().append("");
-				sb2.append(getProperty(str2));
-				String prop = sb2.toString();
+				StringBuffer propText = new StringBuffer().append("");
+				propText.append(getProperty(value));
+				String prop = propText.toString();
 				sb = new StringBuffer();
 				sb.append("Sending property ");
-				sb.append(str2).append("=").append(prop);
+				sb.append(value).append("=").append(prop);
 				sb.append(" to server");
 				Log.print(sb.toString());
-				sendPacket(new NameValueAttribute(new StringBuffer().append("sysprop ").append(str2).toString(), prop));
+				sendPacket(new NameValueAttribute(new StringBuffer().append("sysprop ").append(value).toString(), prop));
 			} else if (str.equals("gatewayurls")) {
-				String[] urls = splitString(str2, " ");
+				String[] urls = splitString(value, " ");
 				gatewayUrls = urls;
 				sb = new StringBuffer();
 				sb.append("Setting ").append(gatewayUrls.length).append(" gateway URL:s");
@@ -1232,7 +1227,7 @@ public class SessionController implements AppController, PlayerListener {
 				}
 			} else if (str.equals("resreclimit")) {
 				try {
-					setResourceLimit(Integer.parseInt(str2));
+					setResourceLimit(Integer.parseInt(value));
 				} catch (Throwable e) {
 				}
 			}
@@ -1256,14 +1251,14 @@ public class SessionController implements AppController, PlayerListener {
 			}
 			break;
 		case 54:
-			NestedAttribute asPacket = (NestedAttribute) packet;
+			NestedAttribute nested = (NestedAttribute) packet;
 			// Unwraps the nested packet and handles it recursively, which counts it twice in
 			// packetCount.
-			onPacketReceived(asPacket.toBytes());
+			onPacketReceived(nested.getWrapped());
 			break;
 		default:
-			StringBuffer sb2 = new StringBuffer();
-			Log.print(sb2.append("Unknown packet of type ").append(
+			sb = new StringBuffer();
+			Log.print(sb.append("Unknown packet of type ").append(
 					packet.getType()).toString());
 		}
 	}
@@ -1380,17 +1375,17 @@ public class SessionController implements AppController, PlayerListener {
 		}
 	}
 
-	public final void updateResource(String name, String version, String contentType, boolean store) {
+	public final void updateResource(String name, String event, String sectionName, boolean store) {
 		CachedResource resource;
 		if ((resource = getOrCreateResource(name, false,
 				false)) != null) {
-			resource.setVersion(version);
-			resource.setContentType(contentType);
+			resource.setVersion(event);
+			resource.setContentType(sectionName);
 			reloadResource(resource);
 		} else {
 			resource = fetchResource(name, true);
-			resource.setVersion(version);
-			resource.setContentType(contentType);
+			resource.setVersion(event);
+			resource.setContentType(sectionName);
 		}
 		if (store) {
 			resource.setForceFile(true);
@@ -1490,40 +1485,40 @@ public class SessionController implements AppController, PlayerListener {
 	}
 
 	public final void sendEntryRequest() {
-		IntStringPacket sTicket;
+		IntStringPacket currentTicket;
 		if (hasActiveSection()) {
-			String t2 = ReactorMidlet.getProp("connmsg",
+			String text = ReactorMidlet.getProp("connmsg",
 					"Connecting...");
-			setStatusMessage(t2, -1);
+			setStatusMessage(text, -1);
 		}
 		SplashCanvas.instance.updateProgress(25, "");
 		Log.print("entry request done");
-		String[] s;
-		s = gatewayUrls;
+		String[] urls;
+		urls = gatewayUrls;
 		// An empty gateway list still starts a connection, with a single empty URL.
-		if (s.length == 0) {
-			s =
+		if (urls.length == 0) {
+			urls =
 					new String[]{""};
 		}
-		sTicket = ticket;
+		currentTicket = ticket;
 		Vector packets =
 				new Vector();
-		if (sTicket != null) {
-			packets.addElement(sTicket);
+		if (currentTicket != null) {
+			packets.addElement(currentTicket);
 		}
 		Packet packet;
-		int i2;
+		int i;
 		packets.addElement(new NameValueAttribute("sw",
 				SplashCanvas.canvasWidth));
 		packet =
 				new NameValueAttribute("sh",
 				SplashCanvas.canvasHeight);
 		packets.addElement(packet);
-		i2 = 0;
-		while (i2 < systemPropertyKeys.length) {
-			String key = systemPropertyKeys[i2];
+		i = 0;
+		while (i < systemPropertyKeys.length) {
+			String key = systemPropertyKeys[i];
 			addPropertyParam(packets, key);
-			i2++;
+			i++;
 		}
 		addPropertyParam(packets, "MIDlet-Version");
 		addPropertyParam(packets, "Reactor-Midlet-ID");
@@ -1537,12 +1532,12 @@ public class SessionController implements AppController, PlayerListener {
 			packets.addElement(new NameValueAttribute("entry_section", midletEntrySection));
 		}
 		Packet[] array = new Packet[packets.size()];
-		i2 = 0;
-		while (i2 < array.length) {
-			array[i2] = ((Packet) packets.elementAt(i2));
-			i2++;
+		i = 0;
+		while (i < array.length) {
+			array[i] = ((Packet) packets.elementAt(i));
+			i++;
 		}
-		startConnection(s, new PacketGroup(array));
+		startConnection(urls, new PacketGroup(array));
 	}
 
 	public final void onEntryFailed() {
@@ -1601,16 +1596,16 @@ public class SessionController implements AppController, PlayerListener {
 
 	public final void applyResourceRequest(ServerMessage sound) {
 		synchronized (sound) {
-			CachedResource resource1;
-			if ((resource1 = (CachedResource) sound.getAttachment()) == null) {
-				resource1 = fetchResource(sound.alertName, sound.hidden);
-				sound.setAttachment(resource1);
+			CachedResource resource;
+			if ((resource = (CachedResource) sound.getAttachment()) == null) {
+				resource = fetchResource(sound.alertName, sound.hidden);
+				sound.setAttachment(resource);
 			} else {
-				requestResource(resource1);
+				requestResource(resource);
 			}
-			resource1.setForceFile(sound.sticky);
-			resource1.setFileCacheable(sound.urgent);
-			resource1.setStorePriority(sound.level);
+			resource.setForceFile(sound.sticky);
+			resource.setFileCacheable(sound.urgent);
+			resource.setStorePriority(sound.level);
 		}
 	}
 
@@ -1659,7 +1654,7 @@ public class SessionController implements AppController, PlayerListener {
 				Log.print(sb.toString());
 				req = new RequestPacket(resource.getName(),
 						resource.getLoadedLength());
-				req.setTimeout(mtu);
+				req.setMaxLength(mtu);
 				resource.requestPending = true;
 				sendPacket(req);
 				resource.setPeakPosition(resource.getLoadedLength() + mtu);
@@ -1677,12 +1672,12 @@ public class SessionController implements AppController, PlayerListener {
 				StringBuffer sb = new StringBuffer().append("Checking if ");
 				sb.append(resource.getName()).append(" is modified");
 				Log.print(sb.toString());
-				long timeout;
-				timeout = 0L;
+				long offset;
+				offset = 0L;
 				req =
 						new RequestPacket(resource.getName(),
-								resource.getStoredVersion(), timeout);
-				req.setTimeout(mtu);
+								resource.getStoredVersion(), offset);
+				req.setMaxLength(mtu);
 				resource.requestPending = true;
 				sendPacket(req);
 				// A changed resource comes again from offset 0.
@@ -1695,15 +1690,14 @@ public class SessionController implements AppController, PlayerListener {
 
 	private void onResourceArrived(FileEntry entry) {
 		StringBuffer sb;
-		receivedBytes += entry.toBytes();
-		FileEntry packet = entry;
-		String fileName = packet.getName();
+		receivedBytes += entry.getDataLength();
+		String fileName = entry.getName();
 		CachedResource resource;
 		resource = getOrCreateResource(fileName, true, true);
 		// A reply that is no longer than the cached copy and has no positive position is treated
 		// as "not modified". The cached data is kept, and the request is released by clearing
 		// requestPending.
-		if (packet.getAddress() <= resource.getStoredVersion() && packet.getPosition() <= 0L) {
+		if (entry.getVersion() <= resource.getStoredVersion() && entry.getPosition() <= 0L) {
 			sb = new StringBuffer();
 			sb.append("resource ").append(resource.getName()).append(" not modified");
 			Log.print(sb.toString());
@@ -1725,7 +1719,7 @@ public class SessionController implements AppController, PlayerListener {
 		}
 		synchronized (resource) {
 			try {
-				boolean addResult = resource.appendPacket(packet);
+				boolean addResult = resource.appendPacket(entry);
 				if (!addResult) {
 					resource.checked = true;
 					resource.requestPending = false;
@@ -1743,7 +1737,7 @@ public class SessionController implements AppController, PlayerListener {
 			}
 		}
 		sb = new StringBuffer();
-		sb.append("resource arrived ").append(packet.getName()).append(" (");
+		sb.append("resource arrived ").append(entry.getName()).append(" (");
 		sb.append(resource.getLoadedLength()).append("/");
 		sb.append(resource.getSize()).append(")");
 		Log.print(sb.toString());
@@ -1757,7 +1751,7 @@ public class SessionController implements AppController, PlayerListener {
 		}
 		if (!resource.isFullyLoaded()) {
 			sb = new StringBuffer();
-			sb.append("Downloading more resource data for ").append(packet.getName());
+			sb.append("Downloading more resource data for ").append(entry.getName());
 			Log.print(sb.toString());
 			int advanceRequestCount = advanceRequestSize / mtu + 1;
 			// Keeps a window of requests in flight. With mtu 10000 and advanceRequestSize 60000,
@@ -1767,7 +1761,7 @@ public class SessionController implements AppController, PlayerListener {
 			while ((resource.requestPending) && (resource.getPeakPosition() < resource.getSize())
 					&& (resource.getPeakPosition() < (resource.getLoadedLength() + mtu * advanceRequestCount))) {
 				RequestPacket req = new RequestPacket(resource.getName(), resource.getPeakPosition());
-				req.setTimeout(mtu);
+				req.setMaxLength(mtu);
 				sendPacket(req);
 				resource.setPeakPosition(resource.getPeakPosition() + mtu);
 			}
@@ -1791,8 +1785,8 @@ public class SessionController implements AppController, PlayerListener {
 
 	private void onResourceLoaded(CachedResource resource) {
 		StringBuffer sb;
-		NamedCompound section1;
-		ContentLoader actualSection;
+		NamedCompound sectionPacket;
+		ContentLoader current;
 		if ((ResourceCache.isMarkedMethod(resource.getName(), "section"))
 				|| (ResourceCache.isMarkedMethod(
 						resource.getName(), "compiledsection"))) {
@@ -1809,15 +1803,15 @@ public class SessionController implements AppController, PlayerListener {
 								resource.getName())).append(")").toString();
 			}
 			ContentLoader found = null;
-			ContentLoader s;
+			ContentLoader loaded;
 			synchronized (loadedSections) {
 				int i = 0;
 				while (i < loadedSections.size()) {
-					s = (ContentLoader) loadedSections
+					loaded = (ContentLoader) loadedSections
 							.elementAt(i);
-					if (s.getId().equals(
+					if (loaded.getId().equals(
 							sectionName)) {
-						found = s;
+						found = loaded;
 						break;
 					}
 					i++;
@@ -1827,8 +1821,8 @@ public class SessionController implements AppController, PlayerListener {
 				sb = new StringBuffer().append("Updating loaded section ");
 				sb.append(sectionName);
 				Log.print(sb.toString());
-				if ((section1 = resource.getSection(true)) != null) {
-					found.handleUpdate(section1);
+				if ((sectionPacket = resource.getSection(true)) != null) {
+					found.handleUpdate(sectionPacket);
 					found.refreshForms();
 				}
 			}
@@ -1838,8 +1832,8 @@ public class SessionController implements AppController, PlayerListener {
 				openSection(sectionName, pendingSectionParam, pendingSectionReplace);
 			}
 		} else {
-			if ((actualSection = currentSection) != null) {
-				actualSection.updateImage(resource);
+			if ((current = currentSection) != null) {
+				current.updateImage(resource);
 			}
 			// A null player with a remembered resource name means playback was deferred until the
 			// data arrived (see task type 3). It starts here only if it wasn't paused since.
@@ -1895,7 +1889,7 @@ public class SessionController implements AppController, PlayerListener {
 			sb.append("Doing platform request: ").append(req.label3);
 			Log.print(sb.toString());
 			boolean success;
-			if ((success = ((MIDlet) ReactorMidlet.instance)
+			if ((success = ReactorMidlet.instance
 					.platformRequest(req.label3))
 					|| (req.getFlag())) {
 				exitApp();
@@ -1916,26 +1910,26 @@ public class SessionController implements AppController, PlayerListener {
 		try {
 			Class.forName("SmsSenderImpl").newInstance();
 			return true;
-		} catch (Exception se) {
+		} catch (Exception e) {
 			return false;
 		}
 	}
 
-	public static boolean sendSms(SurveyTextItem p) {
+	public static boolean sendSms(SurveyTextItem item) {
 		if (isMicroEmulator()) {
 			return false;
 		}
 		try {
 			StringBuffer sb = new StringBuffer();
-			Log.print(sb.append("Trying to send SMS ").append(p.body).append(" to ").append(p.number).toString());
+			Log.print(sb.append("Trying to send SMS ").append(item.body).append(" to ").append(item.number).toString());
 			SMSSender sender = (SMSSender) Class.forName("SmsSenderImpl").newInstance();
-			if (sender.sendMessage(p.number, p.body)) {
+			if (sender.sendMessage(item.number, item.body)) {
 				sb = new StringBuffer();
-				Log.print(sb.append("SMS sent to ").append(p.number).toString());
+				Log.print(sb.append("SMS sent to ").append(item.number).toString());
 				return true;
 			} else {
 				sb = new StringBuffer();
-				Log.print(sb.append("Could not send SMS to ").append(p.number).toString());
+				Log.print(sb.append("Could not send SMS to ").append(item.number).toString());
 			}
 		} catch (Throwable e) {
 			Log.printError("Failed to send SMS: ", e);
@@ -1943,7 +1937,7 @@ public class SessionController implements AppController, PlayerListener {
 		return false;
 	}
 
-	public final void showUi() {
+	public final void showDebugConsole() {
 		Screen2 screen = UiFactory2.instance
 				.createScreenUi(Log.instance, this);
 		screen.show(display);
@@ -1952,9 +1946,9 @@ public class SessionController implements AppController, PlayerListener {
 	public final void openLobby() {
 		StringBuffer sb = new StringBuffer();
 		Log.print(sb.append("Opening lobby ").append(lobbySection).toString());
-		ContentLoader actualSection;
-		if ((actualSection = findSection(lobbySection)) != null) {
-			openSection(actualSection.getId(), null, false);
+		ContentLoader lobby;
+		if ((lobby = findSection(lobbySection)) != null) {
+			openSection(lobby.getId(), null, false);
 		} else {
 			Log.print("Lobby section not found");
 		}
@@ -1965,16 +1959,16 @@ public class SessionController implements AppController, PlayerListener {
 	}
 
 	public final void refreshDisplay() {
-		ContentLoader actualSection;
-		if ((actualSection = currentSection) != null) {
-			actualSection.refresh(display);
+		ContentLoader section;
+		if ((section = currentSection) != null) {
+			section.refresh(display);
 		} else {
 			SplashCanvas.instance.show2(display);
 		}
 	}
 
 	public final void show(Display display) {
-		showUi();
+		showDebugConsole();
 	}
 
 	private void cancelIdleTask() {
@@ -1987,8 +1981,8 @@ public class SessionController implements AppController, PlayerListener {
 	public final void onIdleDisconnect() {
 		if (isActive()) {
 			Log.print("Idle Disconnect!");
-			if (idleSection != null) {
-				invokeSection(idleSectionName, idleSection);
+			if (idleEvent != null) {
+				invokeSection(idleEventSectionName, idleEvent);
 			} else {
 				disconnect();
 			}
@@ -2004,9 +1998,9 @@ public class SessionController implements AppController, PlayerListener {
 	public final void setIdleConfig(String config, ContentLoader section) {
 		idleTimeoutMs = ResourceCache.getIntArgument(config, 0,
 				1000 * 60 * 15);
-		idleSection = ResourceCache.getArgument(config, 1);
-		idleSectionParam = ResourceCache.getArgument(config, 2);
-		idleSectionName = section.getId();
+		idleEvent = ResourceCache.getArgument(config, 1);
+		resumeEvent = ResourceCache.getArgument(config, 2);
+		idleEventSectionName = section.getId();
 	}
 
 	/**
@@ -2025,9 +2019,9 @@ public class SessionController implements AppController, PlayerListener {
 		if (idleDisconnected) {
 			Log.print("Reconnect after idle disconnect");
 			idleDisconnected = false;
-			if (idleSectionParam != null) {
-				invokeSection(idleSectionName,
-						idleSectionParam);
+			if (resumeEvent != null) {
+				invokeSection(idleEventSectionName,
+						resumeEvent);
 			} else {
 				reconnect();
 			}
@@ -2046,25 +2040,25 @@ public class SessionController implements AppController, PlayerListener {
 		}
 	}
 
-	public final int getSentCount() {
+	public final int getInputBytes() {
 		if (connection == null) {
 			return 0;
 		}
 		return connection.getInputBytes();
 	}
 
-	public final int getReceivedCount() {
+	public final int getOutputBytes() {
 		if (connection == null) {
 			return 0;
 		}
 		return connection.getOutputBytes();
 	}
 
-	public final int getErrorCount() {
+	public final int getPollOverheadBytes() {
 		if (connection == null) {
 			return 0;
 		}
-		return connection.getReadyCount();
+		return connection.getPollOverheadBytes();
 	}
 
 	public final ContentLoader getCurrentSection() {
@@ -2077,26 +2071,26 @@ public class SessionController implements AppController, PlayerListener {
 
 	public final String getThemeString(String key) {
 		StyledValue theme;
-		String string;
+		String value;
 		if (themeResource != null
 				&& (theme = themeResource.getTheme()) != null
-				&& (string = theme.lookupValue(key)) != null) {
-			return string;
+				&& (value = theme.lookupValue(key)) != null) {
+			return value;
 		}
 		return null;
 	}
 
-	public final int getTotalLoadedSize() {
-		int totalSize = 0;
+	public final int getTotalObjectCount() {
+		int totalObjects = 0;
 		int i = 0;
 		while (i < loadedSections.size()) {
 			Object element = loadedSections
 					.elementAt(i);
 			ContentLoader section = (ContentLoader) element;
-			totalSize += section.getObjectCount();
+			totalObjects += section.getObjectCount();
 			i++;
 		}
-		return totalSize;
+		return totalObjects;
 	}
 
 	public final int getTotalSectionItems() {
@@ -2150,7 +2144,7 @@ public class SessionController implements AppController, PlayerListener {
 		return true;
 	}
 
-	public final void refreshConnection() {
+	public final void logConnectionStatus() {
 		if (connection == null) {
 			Log.print("Never connected");
 			return;
@@ -2214,7 +2208,7 @@ public class SessionController implements AppController, PlayerListener {
 				timeSincePing = -timeSincePing;
 			}
 			if (connection != null) {
-				if (connection.isSuspended()) {
+				if (connection.isReadingPacket()) {
 					timeSinceActivity = 0L;
 				}
 				if (connection.isConnected()
@@ -2252,22 +2246,22 @@ public class SessionController implements AppController, PlayerListener {
 				if (request == null) {
 					break;
 				}
-				pendingSoundId = -1L;
-				String str = request.alertName;
+				soundDuration = -1L;
+				String soundName = request.alertName;
 				// Names starting with these prefixes play the platform alert sounds instead of a
 				// resource.
-				if (str.startsWith("__alarm")) {
+				if (soundName.startsWith("__alarm")) {
 					AlertType.ALARM.playSound(display);
-				} else if (str.startsWith("__confirmation")) {
+				} else if (soundName.startsWith("__confirmation")) {
 					AlertType.CONFIRMATION.playSound(display);
-				} else if (str.startsWith("__error")) {
+				} else if (soundName.startsWith("__error")) {
 					AlertType.ERROR.playSound(display);
-				} else if (str.startsWith("__info")) {
+				} else if (soundName.startsWith("__info")) {
 					AlertType.INFO.playSound(display);
-				} else if (str.startsWith("__warning")) {
+				} else if (soundName.startsWith("__warning")) {
 					AlertType.WARNING.playSound(display);
 				} else if (request.isUrlBased()) {
-					String locatorPath = str;
+					String locatorPath = soundName;
 					setStatusMessage("Buffering...", -1);
 					stopAndReleasePlayer();
 					try {
@@ -2282,10 +2276,10 @@ public class SessionController implements AppController, PlayerListener {
 						playingResourceName = null;
 						playingContentType = null;
 						playingFromData = false;
-					} catch (Exception ex2) {
+					} catch (Exception ex) {
 						sb = new StringBuffer();
-						sb.append("Could not play sound ").append(ex2).append(" ");
-						sb.append(ex2.getMessage());
+						sb.append("Could not play sound ").append(ex).append(" ");
+						sb.append(ex.getMessage());
 						Log.print(sb.toString());
 						stopAndReleasePlayer();
 						// Only failed rtsp streams jump to the section's "stream-fail-target"
@@ -2309,33 +2303,33 @@ public class SessionController implements AppController, PlayerListener {
 					}
 					setStatusMessage(null, -1);
 				} else {
-					pendingSoundId = request.expiry;
-					CachedResource resource2;
-					String locatorPath2;
-					if (((resource2 = (CachedResource) request
+					soundDuration = request.expiry;
+					CachedResource resource;
+					String storeLocator;
+					if (((resource = (CachedResource) request
 							.getAttachment()) != null)
-							&& ((locatorPath2 = resource2
+							&& ((storeLocator = resource
 									.getFilePath()) != null)
 							&& (request.urgent)) {
 						try {
-							playStream(Connector.openInputStream(locatorPath2),
+							playStream(Connector.openInputStream(storeLocator),
 									request.title);
-						} catch (Throwable t2) {
-							StringBuffer sb2 = new StringBuffer();
-							sb2.append("Could not start audio from locator input stream ");
-							sb2.append(locatorPath2);
-							Log.printError(sb2.toString(), t2);
+						} catch (Throwable t) {
+							sb = new StringBuffer();
+							sb.append("Could not start audio from locator input stream ");
+							sb.append(storeLocator);
+							Log.printError(sb.toString(), t);
 						}
 					} else {
-						BaseScreen base3 = null;
+						BaseScreen screen = null;
 						if ((currentSection != null)
 								&& (currentSection.currentUi() instanceof BaseScreen)) {
-							base3 = (BaseScreen) currentSection
+							screen = (BaseScreen) currentSection
 									.currentUi();
 						}
 						byte[] data = null;
-						if (resource2 != null) {
-							data = resource2.loadBytes();
+						if (resource != null) {
+							data = resource.loadBytes();
 						}
 						// Data that isn't loaded yet is recorded as pending playback, with no
 						// player. onResourceLoaded starts it once the resource completes.
@@ -2343,28 +2337,28 @@ public class SessionController implements AppController, PlayerListener {
 							Log.print("Sound data not available");
 							playingFromData = true;
 							player = null;
-							playingResource = resource2;
-							playingResourceName = str;
+							playingResource = resource;
+							playingResourceName = soundName;
 							playingContentType = request.title;
 							String message;
 							message = getAudioLoadMessage();
 							if (message != null) {
 								setStatusMessage(message, -1);
 							}
-							if ((base3 != null) && (resource2 != null)) {
-								base3.setPointerPos(0,
-										resource2.getSize());
+							if ((screen != null) && (resource != null)) {
+								screen.setPointerPos(0,
+										resource.getSize());
 							}
 						} else {
-							if (base3 != null) {
-								base3.setPointerPos(resource2.getLoadedLength(),
-										resource2.getSize());
+							if (screen != null) {
+								screen.setPointerPos(resource.getLoadedLength(),
+										resource.getSize());
 							}
-							StringBuffer sb3 = new StringBuffer();
-							sb3.append("Playing sound ").append(str);
-							Log.print(sb3.toString());
-							playBytes(data, request.title, str);
-							playingResource = resource2;
+							sb = new StringBuffer();
+							sb.append("Playing sound ").append(soundName);
+							Log.print(sb.toString());
+							playBytes(data, request.title, soundName);
+							playingResource = resource;
 						}
 					}
 				}
@@ -2455,11 +2449,11 @@ public class SessionController implements AppController, PlayerListener {
 		}
 	}
 
-	public final boolean isConnectionIdle() {
+	public final boolean isReadingPacket() {
 		if (connection == null) {
 			return false;
 		}
-		return connection.isSuspended();
+		return connection.isReadingPacket();
 	}
 
 	/**
@@ -2495,8 +2489,8 @@ public class SessionController implements AppController, PlayerListener {
 		Runtime runtime = Runtime.getRuntime();
 		long maxMem = runtime.totalMemory();
 		long freeMemory = runtime.freeMemory();
-		int cur = resourceCache.totalSize();
-		if ((cur * 100 / maxMem) < 25L) {
+		int cacheSize = resourceCache.totalSize();
+		if ((cacheSize * 100 / maxMem) < 25L) {
 			return;
 		}
 		if ((freeMemory * 100 / maxMem) > 25L) {
@@ -2504,22 +2498,22 @@ public class SessionController implements AppController, PlayerListener {
 		}
 		long needed = (50L * maxMem / 100);
 		long desired = 25L * maxMem / 100;
-		long target = Math.min(needed, cur
+		long target = Math.min(needed, cacheSize
 				- (desired - freeMemory));
 		StringBuffer sb;
 		sb = new StringBuffer();
 		sb.append("Trying to free ").append(
-				cur - target).append(
+				cacheSize - target).append(
 				" bytes of resource data");
 		Log.print(sb.toString());
 		sb = new StringBuffer().append("Currently loaded resource data: ");
-		sb.append(cur).append(" bytes");
+		sb.append(cacheSize).append(" bytes");
 		Log.print(sb.toString());
 		sb = new StringBuffer();
 		sb.append("Free mem: ").append(freeMemory).append(
 				"/").append(maxMem);
 		Log.print(sb.toString());
-		freeResources((int) (cur - target));
+		freeResources((int) (cacheSize - target));
 	}
 
 	private int freeResources(int targetSize) {
@@ -2545,20 +2539,20 @@ public class SessionController implements AppController, PlayerListener {
 		}
 	}
 
-	public final int getStatusCode() {
-		return statusCode;
+	public final int getPollInterval() {
+		return pollInterval;
 	}
 
-	public final void setStatusCode(int code) {
-		statusCode = code;
+	public final void setPollInterval(int interval) {
+		pollInterval = interval;
 	}
 
-	public final int getErrorCode() {
-		return errorCode;
+	public final int getMaxPollInterval() {
+		return maxPollInterval;
 	}
 
-	public final void setErrorCode(int code) {
-		errorCode = code;
+	public final void setMaxPollInterval(int interval) {
+		maxPollInterval = interval;
 	}
 
 	public final String getRmsProperty(String key) {
@@ -2595,13 +2589,12 @@ public class SessionController implements AppController, PlayerListener {
 					addRmsProperty(property);
 					return;
 				}
-				NameValueAttribute prop = property;
 				try {
-					byte[] bytes = serializeProperty(prop);
+					byte[] bytes = serializeProperty(property);
 					RecordStore store = RecordStore.openRecordStore("R3Props", true);
-					store.setRecord(prop.getRecordId(), bytes, 0, bytes.length);
+					store.setRecord(property.getRecordId(), bytes, 0, bytes.length);
 					store.closeRecordStore();
-					Log.print(new StringBuffer().append("Updated RMS property ").append(prop.name).toString());
+					Log.print(new StringBuffer().append("Updated RMS property ").append(property.name).toString());
 				} catch (Throwable e) {
 					Log.printError("Could not update RMS property", e);
 				}
