@@ -44,7 +44,7 @@ extends ItemListMenu
             super.setTicker("");
             super.setHidden(true);
         } else {
-            super.setTicker(c.name2);
+            super.setTicker(c.prompt);
         }
 
         rebuildItems();
@@ -356,7 +356,7 @@ extends ItemListMenu
             // Add the title as the first element in the choice
             values[0] = new MenuItem("title", "");
             values[0].enabled = false;
-            values[0].setHint(resolveStyle(element.name2, getStyleName()));
+            values[0].setHint(resolveStyle(element.prompt, getStyleName()));
             values[0].applyStyle(getStyles(), getStyleName());
             values[0].layout(width);
             

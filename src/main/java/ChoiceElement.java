@@ -4,7 +4,7 @@
  */
 public final class ChoiceElement
 	extends StyledElement {
-	public String name2;
+	public String prompt;
 	public String caption;
 	public MenuEntry[] items;
 	public MenuEntry[] itemList;
@@ -14,7 +14,7 @@ public final class ChoiceElement
 	public ChoiceElement(DataReader reader) {
 		super(reader);
 		super.readAttributes(reader);
-		name2 = reader.readString();
+		prompt = reader.readString();
 		caption = reader.readString();
 		// The item count is a short; each item then reads an id short and a title.
 		items = new MenuEntry[reader.readShort()];

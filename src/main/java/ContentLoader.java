@@ -2403,7 +2403,7 @@ implements AppController, Transitioner {
           String summaryLabel;
           if (k instanceof ChoiceElement) {
             ChoiceElement m = (ChoiceElement)k;
-            label = m.name2;
+            label = m.prompt;
             String keyText = m.getStringForKey(so.answers[j].intValue);
             if (keyText != null) {
               value = keyText;

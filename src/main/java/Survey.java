@@ -165,8 +165,8 @@ public final class Survey extends PropertyObject {
                         ChoiceElement choiceElement;
 
                         if((s5 = (choiceElement = (ChoiceElement)propertyObject2).getProperty("original-txt")) == null) {
-                            choiceElement.setProperty("original-txt", choiceElement.name2);
-                            s5 = choiceElement.name2;
+                            choiceElement.setProperty("original-txt", choiceElement.prompt);
+                            s5 = choiceElement.prompt;
                         }
 
                         String s7;
@@ -176,7 +176,7 @@ public final class Survey extends PropertyObject {
                         else
                             s7 = s5 + "\n" + getAutogenLabel(s);
 
-                        ((ChoiceElement)propertyObject2).name2 = s7;
+                        ((ChoiceElement)propertyObject2).prompt = s7;
 
                         String s8 = buildAnswerId(s);
                         System.out.println("answerid: " + s8);

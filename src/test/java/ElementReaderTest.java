@@ -29,7 +29,7 @@ public class ElementReaderTest {
         assertEquals(8, items.length);
         ChoiceElement c = (ChoiceElement) el(items[0]);
         assertEquals("__answer __back", c.getAttribute("ok"));
-        assertEquals("Favourite?", c.name2);
+        assertEquals("Favourite?", c.prompt);
         assertEquals(2, c.items[1].getId());
         assertEquals("Green", c.items[1].title);
         assertEquals("G", c.items[1].shortName);
