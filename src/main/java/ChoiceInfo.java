@@ -1,7 +1,7 @@
 public final class ChoiceInfo extends StyledElement
 {
     public String detail;
-    public String label2;
+    public String title;
     public int index;
     private String[] choices;
 
@@ -9,7 +9,7 @@ public final class ChoiceInfo extends StyledElement
     {
         super(from);
         super.load(from);
-        this.label2 = from.readString();
+        this.title = from.readString();
         this.index = from.readInt();
         this.detail = from.readString();
         // A short count precedes the choice strings. The read order must match the serialized

@@ -38,7 +38,7 @@ public class VideoRecorderCanvas extends Canvas implements Screen2, Runnable, Co
         // Only ChoiceInfo elements are accepted; any other type fails with ClassCastException.
         ChoiceInfo element = (ChoiceInfo)se;
         // Setup the screen contents...
-        super.setTitle(element.label2);
+        super.setTitle(element.title);
         // Store the object and loader for later...
         model = element;
         resources = loader;
