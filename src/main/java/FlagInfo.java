@@ -5,10 +5,10 @@
 public final class FlagInfo extends PropertyObject
 {
     /**
-     * Flag label
+     * URL for the platform request
      */
 
-    public String label3;
+    public String url;
 
     /**
      * State of the flag
@@ -23,8 +23,8 @@ public final class FlagInfo extends PropertyObject
     public FlagInfo(DataReader from)
     {
         super(from);
-        this.label3 = from.readString();
-        // The flag follows the label, and this order must match the serialized data. It can only
+        this.url = from.readString();
+        // The flag follows the URL, and this order must match the serialized data. It can only
         // be read afterwards, through getFlag.
         this.flag = from.readBoolean();
     }

@@ -1892,17 +1892,17 @@ public class SessionController implements AppController, PlayerListener {
 		try {
 			UiCanvas.getInstance().disableKeys();
 			sb = new StringBuffer();
-			sb.append("Doing platform request: ").append(req.label3);
+			sb.append("Doing platform request: ").append(req.url);
 			Log.print(sb.toString());
 			boolean success;
 			if ((success = ((MIDlet) ReactorMidlet.instance)
-					.platformRequest(req.label3))
+					.platformRequest(req.url))
 					|| (req.getFlag())) {
 				exitApp();
 			}
 		} catch (Throwable e) {
 			sb = new StringBuffer();
-			sb.append("Could not perform platform request ").append(req.label3);
+			sb.append("Could not perform platform request ").append(req.url);
 			Log.printError(sb.toString(), e);
 		} finally {
 			UiCanvas.getInstance().enableKeys();
