@@ -28,7 +28,7 @@ public final class AlertScreen extends Alert
      */
     public AlertScreen(TextElement resource,
                        ContentLoader c) {
-        super(resource.label4);
+        super(resource.title);
         this.alertModel = resource;
         this.sourceSettings = c;
 

@@ -3,19 +3,19 @@
  */
 public final class TextElement
 	extends StyledElement {
-	public String label4;
+	public String title;
 	public String hint;
 	public String value;
 	public int flags;
 	public String format;
 
 	/**
-	 * Order: label, hint, value, flags int, format, then attributes and tag name. Attributes come
+	 * Order: title, hint, value, flags int, format, then attributes and tag name. Attributes come
 	 * after the fields here.
 	 */
 	public TextElement(DataReader reader) {
 		super(reader);
-		label4 = reader.readString();
+		title = reader.readString();
 		hint = reader.readString();
 		value = reader.readString();
 		flags = reader.readInt();
