@@ -4,7 +4,7 @@
 public final class FieldElement
 	extends StyledElement {
 	private int type;
-	public String label5;
+	public String title;
 	public String value;
 	public int maxValue;
 	public int width;
@@ -18,7 +18,7 @@ public final class FieldElement
 		super(reader);
 		type = elementType;
 		if (elementType == 5) {
-			label5 = reader.readString();
+			title = reader.readString();
 			value = reader.readString();
 			maxValue = reader.readShort();
 			super.readAttributes(reader);
@@ -29,7 +29,7 @@ public final class FieldElement
 			super.load(reader);
 		} else if (elementType == 7) {
 			super.readAttributes(reader);
-			label5 = reader.readString();
+			title = reader.readString();
 			minValue = reader.readInt();
 			maxValue = reader.readInt();
 			// For type 7 the value is stored as the decimal string of the int.
@@ -45,7 +45,7 @@ public final class FieldElement
 				value = s;
 		}
 		// label keeps the read label so append-label rebuilds from it.
-		label = label5;
+		label = title;
 	}
 
 	public final int getType() {
@@ -77,12 +77,12 @@ public final class FieldElement
 			if (type == 7)
 				maxValue = Integer.parseInt(value);
 		} else if (key.equals("label"))
-			label5 = value;
+			title = value;
 		else if (key.equals("append-label")) {
-			// label5 ends as label plus the value, so repeated append-label calls do not
+			// title ends as label plus the value, so repeated append-label calls do not
 			// stack.
-			label5 += " " + value;
-			label5 = label + " " + value;
+			title += " " + value;
+			title = label + " " + value;
 		}
 	}
 }

@@ -28,7 +28,7 @@ import javax.microedition.lcdui.Ticker;
     public InputScreen(FieldElement i, ContentLoader c) {
         // Type 5 takes its maximum size from maxValue and its constraints from width. Other types
         // are capped at 10 characters and use NUMERIC.
-        super(i.label5, "", (i.getType() == 5) ? i.maxValue : 10,
+        super(i.title, "", (i.getType() == 5) ? i.maxValue : 10,
                 (i.getType() == 5) ? i.width : TextField.NUMERIC);
         this.setString(i.value);
         // For type 7, a stored "0" is shown as an empty box rather than a prefilled zero.
@@ -145,7 +145,7 @@ import javax.microedition.lcdui.Ticker;
     
     public final void show(Display disp) {
         disp.setCurrent(this);
-        this.setTitle(settings.label5);
+        this.setTitle(settings.title);
     }
     
     public final String getText() {

@@ -151,14 +151,14 @@ public final class Survey extends PropertyObject {
                                     s7 = s5 + "\n" + getAutogenLabel(s);
 
                                 lbl.text = s7;
-                                ((FieldElement)propertyObject4).label5 = s7;
+                                ((FieldElement)propertyObject4).title = s7;
                                 // The answer id recorded on the input ties its answer back to this
                                 // group item; see buildAnswerId.
                                 propertyObject4.setProperty("answer_qid", buildAnswerId(s));
                             }
                         }
                     } else if(propertyObject2 instanceof FieldElement) {
-                        ((FieldElement)propertyObject2).label5 = getAutogenLabel(s);
+                        ((FieldElement)propertyObject2).title = getAutogenLabel(s);
                         propertyObject2.setProperty("answer_qid", buildAnswerId(s));
                     } else if(propertyObject2 instanceof ChoiceElement) {
                         String s5;
