@@ -2088,9 +2088,9 @@ implements AppController, Transitioner {
 
       CachedResource r;
       StyledValue tc;
-      // A style naming another theme in label10 falls back to that theme for properties it does
+      // A style naming another theme in baseTheme falls back to that theme for properties it does
       // not define itself.
-      if (found.label10.length() > 0 && (tc = (r = this.app.getResource("__theme(" + found.label10 + ")")).getTheme()) != null && (value = tc.lookupValue(property)) != null) {
+      if (found.baseTheme.length() > 0 && (tc = (r = this.app.getResource("__theme(" + found.baseTheme + ")")).getTheme()) != null && (value = tc.lookupValue(property)) != null) {
         return value;
       }
     }

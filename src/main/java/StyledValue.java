@@ -7,7 +7,7 @@
 public final class StyledValue extends PropertyObject {
 
 	public String key;
-	public String label10;
+	public String baseTheme;
 	private StyledValue[] children;
 
 	/**
@@ -30,7 +30,7 @@ public final class StyledValue extends PropertyObject {
 
 	private void readBody(DataReader reader) {
 		// An empty base theme name means there is no theme to fall back to.
-		label10 = reader.readString();
+		baseTheme = reader.readString();
 		readProperties(reader);
 		children = new StyledValue[reader.readShort()];
 		for (int i = 0; i < children.length; i++) {
