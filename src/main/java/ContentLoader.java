@@ -1755,8 +1755,8 @@ implements AppController, Transitioner {
           switch (elements[i].getType()) {
             case 1:
               ElementFactory elementFactory = (ElementFactory) elements[i];
-              if (elementFactory.toBytes() != null) {
-                this.addObject(elementFactory.toBytes());
+              if (elementFactory.getElement() != null) {
+                this.addObject(elementFactory.getElement());
               }
               break;
             case 6:
@@ -1786,8 +1786,8 @@ implements AppController, Transitioner {
           switch (elements[i].getType()) {
             case 1:
               ElementFactory op = (ElementFactory)elements[i];
-              if (op.toBytes() != null) {
-                PropertyObject object = op.toBytes();
+              if (op.getElement() != null) {
+                PropertyObject object = op.getElement();
                 synchronized (this) {
                   this.addObject(object);
                   if (object instanceof TextIntElement) {

@@ -115,7 +115,7 @@ public final class ElementFactory extends Packet
         case 37:
             content = new TextIntElement( dr );
             break;
-        // For an unknown code nothing further is read here, and toBytes returns null.
+        // For an unknown code nothing further is read here, and getElement returns null.
         default: 
             content = null;
             break;
@@ -125,7 +125,7 @@ public final class ElementFactory extends Packet
     /**
      * Returns the element built in the constructor, or null for an unrecognised type code.
      */
-    public final PropertyObject toBytes()
+    public final PropertyObject getElement()
     {
         return content;
     }

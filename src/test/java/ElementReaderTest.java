@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /** Element readers (ElementFactory codes) on bytes laid out in each element's read order, inside one type-5 section. */
 public class ElementReaderTest {
-    static PropertyObject el(Packet p) { return ((ElementFactory) p).toBytes(); }
+    static PropertyObject el(Packet p) { return ((ElementFactory) p).getElement(); }
 
     @Test public void sectionElementsReadInStreamOrder() throws IOException {
         Body s = new Body().u("lobby").i8(0).i32(8);
