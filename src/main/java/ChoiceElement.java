@@ -54,9 +54,8 @@ public final class ChoiceElement
 		return 6;
 	}
 
-	public final TypedDataPacket createField(String s, int i) {
-		ChoiceElement element = this;
-		lastField = new TypedDataPacket(10, s, name, i);
+	public final TypedDataPacket createField(String ownerId, int value) {
+		lastField = new TypedDataPacket(10, ownerId, name, value);
 		return lastField;
 	}
 
@@ -70,16 +69,14 @@ public final class ChoiceElement
 		} else if (key.startsWith("__delitem")) {
 			// Removes the first item whose name equals the value; with no match items stays
 			// unchanged. itemList keeps the array it was given.
-			String s = value;
-			ChoiceElement element = this;
-			for (int i = 0; i < element.items.length; i++) {
+			for (int i = 0; i < items.length; i++) {
 				MenuEntry entry;
-				if ((entry = element.items[i]).name.equals(s)) {
-					MenuEntry[] remaining = new MenuEntry[element.items.length - 1];
-					System.arraycopy(element.items, 0, remaining, 0, i);
-					System.arraycopy(element.items, i + 1, remaining, i,
+				if ((entry = items[i]).name.equals(value)) {
+					MenuEntry[] remaining = new MenuEntry[items.length - 1];
+					System.arraycopy(items, 0, remaining, 0, i);
+					System.arraycopy(items, i + 1, remaining, i,
 									 remaining.length - i);
-					element.items = remaining;
+					items = remaining;
 					return;
 				}
 			}
@@ -91,11 +88,10 @@ public final class ChoiceElement
 	 * Item names must parse as integers. Returns the title, or the hint when the title is empty,
 	 * or null when no id matches.
 	 */
-	public final String getStringForKey(int i) {
+	public final String getStringForKey(int id) {
 		for (int j = 0; j < items.length; j++) {
-			PropertyObject item = items[j];
-			if (Integer.parseInt(item.name)
-						== i) {
+			if (Integer.parseInt(items[j].name)
+						== id) {
 				String s;
 				if ((s = items[j].title)
 							.length() == 0)
@@ -107,12 +103,11 @@ public final class ChoiceElement
 		return null;
 	}
 
-	public final MenuEntry getItemForKey(int i) {
+	public final MenuEntry getItemForKey(int id) {
 		MenuEntry found = null;
 		for (int j = 0; j < items.length; j++) {
-			PropertyObject item = items[j];
-			if (Integer.parseInt(item.name)
-						== i) {
+			if (Integer.parseInt(items[j].name)
+						== id) {
 				found = items[j];
 				break;
 			}

@@ -38,11 +38,11 @@ public final class FieldElement
 			style = reader.readString();
 			tagName = reader.readString();
 			super.load(reader);
-			String s;
+			String initialValue;
 			// The initial_value attribute replaces value only when it is present and empty.
-			if ((s = getAttribute("initial_value")) != null
-						&& s.length() == 0)
-				value = s;
+			if ((initialValue = getAttribute("initial_value")) != null
+						&& initialValue.length() == 0)
+				value = initialValue;
 		}
 		// label keeps the read label so append-label rebuilds from it.
 		label = title;
@@ -52,14 +52,12 @@ public final class FieldElement
 		return type;
 	}
 
-	public final TypedDataPacket createSlot(String s, String s1) {
-		FieldElement element = this;
-		return new TypedDataPacket(s, name, s1);
+	public final TypedDataPacket createSlot(String ownerId, String text) {
+		return new TypedDataPacket(ownerId, name, text);
 	}
 
-	public final TypedDataPacket createField(String s, int i) {
-		FieldElement element = this;
-		return new TypedDataPacket(11, s, name, i);
+	public final TypedDataPacket createField(String ownerId, int index) {
+		return new TypedDataPacket(11, ownerId, name, index);
 	}
 
 	public final void onPropertySet(String key, String value) {
