@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 public final class ListObject extends PropertyObject
 {
     private Object[] items;
@@ -11,7 +9,6 @@ public final class ListObject extends PropertyObject
     public ListObject(DataReader reader)
     {
         super(reader);
-        new Vector();
         reader.readString();
         items = new Object[reader.readShort()];
 
