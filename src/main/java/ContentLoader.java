@@ -2256,7 +2256,7 @@ implements AppController, Transitioner {
 
   }
 
-  public final void runOnLoadTarget() {
+  public final void runConnLostTarget() {
     // Nothing runs when the connection-lost target is unset or empty.
     if (connLostTarget != null && connLostTarget.length() > 0) {
       this.invokeWithUi(connLostTarget, null);

@@ -726,7 +726,7 @@ public class SessionController implements AppController, PlayerListener {
 				int i = 0;
 				while (i < loadedSections.size()) {
 					section2 = (ContentLoader) loadedSections.elementAt(i);
-					section2.runOnLoadTarget();
+					section2.runConnLostTarget();
 					i++;
 				}
 			}
