@@ -1633,7 +1633,7 @@ public abstract class BaseScreen
    }
 
    public void abortLoad() {
-      styles.flushCache();
+      styles.cancelPendingLoad();
    }
 
    public final String getStyleName() {

@@ -2228,7 +2228,7 @@ implements AppController, Transitioner {
     }
   }
 
-  public final void flushCache() {
+  public final void cancelPendingLoad() {
     app.resetLoadState();
   }
 
