@@ -282,7 +282,7 @@ import javax.microedition.lcdui.Ticker;
     			if (loadCommand != null && loadCommand.length() > 0) {
     				this.setTitle2(loadCommand);
     			}
-    			controller.flushCache();
+    			controller.cancelPendingLoad();
     			setLoading(false);
                 }
     	} else if (ResourceCache.isMarkedMethod(title, "validateanswer")) {
