@@ -198,11 +198,11 @@ implements AppController, Transitioner {
 
           // save a reference to the current so that it can be hidden after
           // its replacement is shown.
-          String cur_so = so.presentCurrent();
+          String cur_item_id = so.presentCurrent();
           // The current screen is found before nextItem moves the survey on. It is removed only
           // after the new screen is on the stack, so the stack never passes through empty, which
           // would close the section.
-          Screen2 cur_ui = cur_so == null ? null : this.findUi(cur_so);
+          Screen2 cur_ui = cur_item_id == null ? null : this.findUi(cur_item_id);
           String new_item_id = so.nextItem();
 
           System.out.println("REACTORSECTION: new_item_id: " + new_item_id);
@@ -254,14 +254,14 @@ implements AppController, Transitioner {
         System.out.println("SurveyObject.TARGET_MACRO_QUIZ_PREVIOUS: " + so_id);
         Survey so;
         if ((so = (Survey) this.lookupObject(so_id, false)) != null) {
-          String cur_so = so.presentCurrent();
-          System.out.println("TARGET_MACRO_QUIZ_PREVIOUS curr_obj: " + cur_so);
-          Screen2 cur_ui = cur_so == null ? null : this.findUi(cur_so);
+          String cur_item_id = so.presentCurrent();
+          System.out.println("TARGET_MACRO_QUIZ_PREVIOUS curr_obj: " + cur_item_id);
+          Screen2 cur_ui = cur_item_id == null ? null : this.findUi(cur_item_id);
           System.out.println("curr_ui: " + cur_ui);
           // The "quiz-previous-reset" style property clears the current answer before stepping
           // back. Only the value "1" enables it.
           if (cur_ui != null && cur_ui instanceof BaseScreen && this.getBoolProp("quiz-previous-reset", ((BaseScreen)cur_ui).getStyleName(), false)) {
-            so.clearAnswer(cur_so);
+            so.clearAnswer(cur_item_id);
           }
           String new_item_id = so.previousItem();
           System.out.println("TARGET_MACRO_QUIZ_PREVIOUS new item id: " + new_item_id);
@@ -298,8 +298,8 @@ implements AppController, Transitioner {
         String so_id = ContentLoader.firstArg(target);
         Survey so;
         if ((so = (Survey)this.lookupObject(so_id, false)) != null) {
-          String cur_so = so.presentCurrent();
-          Screen2 cur_ui = cur_so == null ? null : this.findUi(cur_so);
+          String cur_item_id = so.presentCurrent();
+          Screen2 cur_ui = cur_item_id == null ? null : this.findUi(cur_item_id);
           String new_item_id;
           if ((new_item_id = so.jumpTo(ContentLoader.secondArg(target))) != null) {
             this.showQuestion(so, new_item_id, so.currentItemId());
@@ -503,21 +503,21 @@ implements AppController, Transitioner {
           this.removeUi(top);
         }
       } else if (ResourceCache.isMarkedMethod(target, "backto")) {
-        String DEMO_NEWSWall = firstArg(target);
+        String ui_name = firstArg(target);
         String arg2 = secondArg(target);
         String arg3 = substr(target, 2);
-        Log.print(DEMO_NEWSWall + "." + arg2 + "." + arg3);
+        Log.print(ui_name + "." + arg2 + "." + arg3);
         // With a second or third argument, both are passed to backToTarget as well. With no name
         // at all, everything above the bottom screen is popped.
-        if (DEMO_NEWSWall != null && (arg2 != null || arg3 != null)) {
-          this.backToTarget(DEMO_NEWSWall, arg2, arg3);
+        if (ui_name != null && (arg2 != null || arg3 != null)) {
+          this.backToTarget(ui_name, arg2, arg3);
         } else {
-          if (DEMO_NEWSWall == null) {
+          if (ui_name == null) {
             this.popUntil(0);
             return;
           }
 
-          this.backTo(DEMO_NEWSWall);
+          this.backTo(ui_name);
         }
       } else if (ResourceCache.isMarkedMethod(target, "console")) {
         if (top != null) {
@@ -553,8 +553,7 @@ implements AppController, Transitioner {
         this.app.getResourceCache().remove(res_name, true);
 
         try {
-          DataStore fs;
-          (fs = (DataStore)Class.forName("FileResource").newInstance()).setOwner(res_name);
+          ((DataStore)Class.forName("FileResource").newInstance()).setOwner(res_name);
         } catch (Throwable e) {
           Log.printError("Could not delete file", e);
         }
@@ -638,9 +637,9 @@ implements AppController, Transitioner {
         // With two arguments the named screen gets the second one, and with one argument the top
         // screen gets it.
         if (ui_name != null && arg2 != null) {
-          Screen2 tslis;
-          if ((tslis = this.findUi(ui_name)) != null) {
-            tslis.setTitle2(arg2);
+          Screen2 named_ui;
+          if ((named_ui = this.findUi(ui_name)) != null) {
+            named_ui.setTitle2(arg2);
           } else {
             Log.print("No such UI: " + ui_name);
           }
@@ -648,9 +647,9 @@ implements AppController, Transitioner {
           top.setTitle2(ui_name);
         }
       } else if (ResourceCache.isMarkedMethod(target, "invoke")) {
-        String lhIndex = firstArg(target);
-        String this_name = secondArg(target);
-        this.app.invokeSection(lhIndex, this_name);
+        String section_name = firstArg(target);
+        String section_target = secondArg(target);
+        this.app.invokeSection(section_name, section_target);
       } else if (ResourceCache.isMarkedMethod(target, "pollinterval")) {
         this.app.setStatusCode(Integer.parseInt(firstArg(target)));
       } else if (ResourceCache.isMarkedMethod(target, "pollmax")) {
@@ -699,23 +698,23 @@ implements AppController, Transitioner {
           return;
         }
 
-        PropertyObject ds;
-        if ((ds = this.lookupObject(objName, false)) instanceof StyledElement) {
-          ((StyledElement)ds).style = objNewStyle;
-        } else if (ds instanceof MenuEntry) {
-          ((MenuEntry) ds).shortName = objNewStyle;
+        PropertyObject obj;
+        if ((obj = this.lookupObject(objName, false)) instanceof StyledElement) {
+          ((StyledElement)obj).style = objNewStyle;
+        } else if (obj instanceof MenuEntry) {
+          ((MenuEntry) obj).shortName = objNewStyle;
         } else {
           Log.print("Could not set style for object " + objName);
         }
         return;
       } else if (ResourceCache.isMarkedMethod(target, "revalidate")) {
-        Screen2 xml;
+        Screen2 current;
         if (sourceUi != null) {
           sourceUi.setLevel(4);
         } else {
-          xml = this.currentUi();
-          if (xml != null) {
-            (xml).setLevel(4);
+          current = this.currentUi();
+          if (current != null) {
+            current.setLevel(4);
           }
         }
 
@@ -793,7 +792,7 @@ implements AppController, Transitioner {
 
         return;
       } else if (ResourceCache.isMarkedMethod(target, "transition")) {
-        String DEMO_NEWSWall = ResourceCache.getArgument(target, 0);
+        String the_target = ResourceCache.getArgument(target, 0);
         String next_label = ResourceCache.getArgument(target, 1);
         String the_style = ResourceCache.getArgument(target, 2);
         String the_dur = ResourceCache.getArgument(target, 3);
@@ -802,14 +801,13 @@ implements AppController, Transitioner {
         if (the_style != null && the_style.length() > 0) {
           this.transition = UiFactory2.resolve(this, the_style);
         } else {
-          String default_the_style = "transition";
-          this.transition = UiFactory2.resolve(this, this.getProp(default_the_style, ""));
+          this.transition = UiFactory2.resolve(this, this.getProp("transition", ""));
         }
 
         // The pending label is set before the first argument is dispatched, so the transition can
         // run it when the screen appears. It is cleared right after the dispatch.
         this.transition.setPendingLabel(next_label, the_dur);
-        this.invokeWithUi(DEMO_NEWSWall, sourceUi);
+        this.invokeWithUi(the_target, sourceUi);
         this.transition.resetTransition();
         return;
       } else if (ResourceCache.isMarkedMethod(target, "clearpacketqueue")) {
@@ -819,17 +817,17 @@ implements AppController, Transitioner {
         SessionController.setPacketQueueMode(ResourceCache.getFirstArgument(target));
         return;
       } else if (ResourceCache.isMarkedMethod(target, "starttimedprogress")) {
-        BaseScreen s = null;
+        BaseScreen screen = null;
         if (sourceUi instanceof BaseScreen) {
-          s = (BaseScreen)sourceUi;
+          screen = (BaseScreen)sourceUi;
         } else if (top instanceof BaseScreen) {
-          s = (BaseScreen)top;
+          screen = (BaseScreen)top;
         }
 
         int dur = ResourceCache.getIntArgument(target, 0, 0);
         String poll = ResourceCache.getSecondArgument(target);
-        if (s != null) {
-          s.startProgress(dur, poll);
+        if (screen != null) {
+          screen.startProgress(dur, poll);
         }
         return;
       } else if (ResourceCache.isMarkedMethod(target, "dynsectionload")) {
@@ -850,11 +848,11 @@ implements AppController, Transitioner {
         SessionController.registerSmsPush(ContentLoader.firstArg(target));
       } else if (ResourceCache.isMarkedMethod(target, "validateform")) {
         if (sourceUi instanceof FormScreen) {
-          String section;
+          String message;
           // A null result means the form passed, and the second argument goes to the top screen.
           // Otherwise the returned message becomes the text of the first item of the section named
           // by the first argument, and that section is shown.
-          if ((section = ((FormScreen)sourceUi).isFullscreen()) == null) {
+          if ((message = ((FormScreen)sourceUi).isFullscreen()) == null) {
             if (top == null) {
               sourceUi.setTitle2(ContentLoader.secondArg(target));
               return;
@@ -865,10 +863,10 @@ implements AppController, Transitioner {
             try {
               SectionData current_section = (SectionData)this.lookupObject(ContentLoader.firstArg(target), false);
               String first_item = current_section.items[0].name;
-              ((LabelItem)this.lookupObject(first_item, false)).text = section;
+              ((LabelItem)this.lookupObject(first_item, false)).text = message;
               this.invokeObject(current_section, sourceUi);
             } catch (Exception e) {
-              Log.print("Could not display validation message " + section);
+              Log.print("Could not display validation message " + message);
             }
           }
         } else {
