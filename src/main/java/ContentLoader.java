@@ -881,69 +881,69 @@ implements AppController, Transitioner {
 
   }
 
-  private void showQuestion(Survey so, String new_ui_id, String answer_id) {
-    PropertyObject new_ui_prop;
-    if ((new_ui_prop = this.lookupObject(new_ui_id, false)) instanceof StyledElement) {
+  private void showQuestion(Survey so, String new_item_id, String answer_id) {
+    PropertyObject new_item;
+    if ((new_item = this.lookupObject(new_item_id, false)) instanceof StyledElement) {
 
       // set unless the new item comes after the current one
-      this.skipAnimation = !(so.indexOfItem(so.currentItemId()) < so.indexOfItem(new_ui_id));
+      this.skipAnimation = !(so.indexOfItem(so.currentItemId()) < so.indexOfItem(new_item_id));
 
       Screen2 ui;
-      if (( ui = UiFactory2.createUi((StyledElement) new_ui_prop, this)) instanceof BaseScreen) {
+      if (( ui = UiFactory2.createUi((StyledElement) new_item, this)) instanceof BaseScreen) {
         ((BaseScreen)ui).setListener(so);
       }
 
-      String lookupAnswer;
+      String answer_key;
       // A stored answer is looked up under the current item id when there is one, else under the
       // new item's id.
       if (answer_id == null) {
-        lookupAnswer = new_ui_id;
+        answer_key = new_item_id;
       } else {
-        lookupAnswer = answer_id;
+        answer_key = answer_id;
       }
 
-      TypedDataPacket ondbs;
-      if ((ondbs = so.getAnswer(lookupAnswer)) != null) {
+      TypedDataPacket answer;
+      if ((answer = so.getAnswer(answer_key)) != null) {
         if (ui instanceof ChoiceEditor) {
-          ((ChoiceEditor)ui).applyAnswer(ondbs, new_ui_prop);
+          ((ChoiceEditor)ui).applyAnswer(answer, new_item);
         }
 
         if (ui instanceof MultiChoiceList){
-          MultiChoiceList mui = (MultiChoiceList)ui;
-          if(ondbs == null) {
+          MultiChoiceList list_ui = (MultiChoiceList)ui;
+          if(answer == null) {
             Log.print("AnswerPacket is null");
           } else {
             try {
-              FormInfo ofs = new_ui_prop instanceof FormInfo ? (FormInfo)new_ui_prop : null;
-              if (ofs != null) {
+              FormInfo form = new_item instanceof FormInfo ? (FormInfo)new_item : null;
+              if (form != null) {
                 // the first list entry is a title when inlineTitle is set
-                int noGenOffset = mui.inlineTitle ? 1 : 0;
+                int noGenOffset = list_ui.inlineTitle ? 1 : 0;
                 // One flag per content item (title row left out), as setSelectedFlags reads them.
-                boolean[] selectedIndexes = new boolean[mui.items.length - noGenOffset];
+                boolean[] selectedFlags = new boolean[list_ui.items.length - noGenOffset];
                 int j;
-                if(ondbs.getType() == 45) {
-                  for (int i = noGenOffset; i < mui.items.length; ++i) {
-                    selectedIndexes[i - noGenOffset] = ondbs.isSet(MultiChoiceList.parseIntSafe(mui.items[i].key));
+                if(answer.getType() == 45) {
+                  for (int i = noGenOffset; i < list_ui.items.length; ++i) {
+                    selectedFlags[i - noGenOffset] = answer.isSet(MultiChoiceList.parseIntSafe(list_ui.items[i].key));
                   }
                 }
                 // With an inline title, list entry j maps to content item j - 1. Entry 1 is
                 // matched against content item 0; the title entry has no flag.
-                if(ondbs.getType() == 37) {
-                  for(j = noGenOffset; j < mui.items.length; ++j) {
-                    String genansqid = mui.content.items[j - noGenOffset].getProperty("genansqid");
+                if(answer.getType() == 37) {
+                  for(j = noGenOffset; j < list_ui.items.length; ++j) {
+                    String genansqid = list_ui.content.items[j - noGenOffset].getProperty("genansqid");
 
                     // Each child answer whose key equals the entry's "genansqid" sets the flag for
                     // that entry's "genanscid". A later matching child overrides an earlier one.
-                    for(int i = 0; i < ondbs.children.length; ++i) {
-                      TypedDataPacket current_cma = (TypedDataPacket)ondbs.children[i];
-                      if (current_cma.key.equals(genansqid)) {
-                        selectedIndexes[j - noGenOffset] =  current_cma.isSet(MultiChoiceList.parseIntSafe(mui.content.items[j - noGenOffset].getProperty("genanscid")));
+                    for(int i = 0; i < answer.children.length; ++i) {
+                      TypedDataPacket child_answer = (TypedDataPacket)answer.children[i];
+                      if (child_answer.key.equals(genansqid)) {
+                        selectedFlags[j - noGenOffset] =  child_answer.isSet(MultiChoiceList.parseIntSafe(list_ui.content.items[j - noGenOffset].getProperty("genanscid")));
                       }
                     }
                   }
                 }
 
-                mui.setSelectedFlags(selectedIndexes);
+                list_ui.setSelectedFlags(selectedFlags);
               }
             } catch (Exception ex) {
               ex.printStackTrace();
@@ -952,17 +952,17 @@ implements AppController, Transitioner {
         }
       }
 
-      this.showScreenWith((StyledElement)new_ui_prop, ui, true);
+      this.showScreenWith((StyledElement)new_item, ui, true);
       // A picked value is applied to a form only after the screen is on the stack and shown.
-      if (ondbs != null && ui instanceof FormScreen) {
-        ((FormScreen)ui).applyPickedValue(ondbs, new_ui_prop);
+      if (answer != null && ui instanceof FormScreen) {
+        ((FormScreen)ui).applyPickedValue(answer, new_item);
       }
 
       // The flag is cleared even when showScreenWith returns early. Otherwise a later unrelated
       // screen change would lose its animation.
       this.skipAnimation = false;
     } else {
-      this.invokeWithUi(new_ui_id, null);
+      this.invokeWithUi(new_item_id, null);
     }
 
   }
