@@ -505,7 +505,7 @@ implements AppController, Transitioner {
       } else if (ResourceCache.isMarkedMethod(target, "backto")) {
         String ui_name = firstArg(target);
         String arg2 = secondArg(target);
-        String arg3 = substr(target, 2);
+        String arg3 = argAt(target, 2);
         Log.print(ui_name + "." + arg2 + "." + arg3);
         // With a second or third argument, both are passed to backToTarget as well. With no name
         // at all, everything above the bottom screen is popped.
@@ -657,7 +657,7 @@ implements AppController, Transitioner {
       } else if (ResourceCache.isMarkedMethod(target, "if")) {
         String cond_expr = firstArg(target);
         String the_return_value = secondArg(target);
-        String the_alt_return_value = substr(target, 2);
+        String the_alt_return_value = argAt(target, 2);
         String the_result = the_return_value;
 
         // With no alternative, a false condition does nothing. A chosen target goes to the source
@@ -722,7 +722,7 @@ implements AppController, Transitioner {
       } else if (ResourceCache.isMarkedMethod(target, "objset")) {
         String ui_name = firstArg(target);
         String attr_name = secondArg(target);
-        String attr_value = substr(target, 2);
+        String attr_value = argAt(target, 2);
         PropertyObject objectToUpdate;
         if ((objectToUpdate = lookupObject(ui_name, false)) == null) {
           Log.print("No such object: " + ui_name);
@@ -770,7 +770,7 @@ implements AppController, Transitioner {
       } else if (ResourceCache.isMarkedMethod(target, "waitforres")) {
         String res_name = firstArg(target);
         String lock_target = secondArg(target);
-        String get_contents = substr(target, 2);
+        String get_contents = argAt(target, 2);
         // Contents are requested only when the third argument is exactly "true".
         if (get_contents != null && get_contents.equals("true")) {
           this.app.updateResource(res_name, lock_target, this.ownerId, true);
@@ -1059,56 +1059,53 @@ implements AppController, Transitioner {
     }
   }
 
-  private static int[] parseVersion(String tmia) {
-    String[] version_levels = SessionController.splitString(tmia, ".");
-    int[] min_app_ver_int = new int[version_levels.length];
+  private static int[] parseVersion(String version) {
+    String[] version_levels = SessionController.splitString(version, ".");
+    int[] components = new int[version_levels.length];
 
-    for(int i = 0; i < min_app_ver_int.length; ++i) {
+    for(int i = 0; i < components.length; ++i) {
       try {
         // A component that does not parse is left at 0. "1.x.2" becomes {1, 0, 2}.
-        min_app_ver_int[i] = Integer.parseInt(version_levels[i]);
+        components[i] = Integer.parseInt(version_levels[i]);
       } catch (Throwable e) {
       }
     }
 
-    return min_app_ver_int;
+    return components;
   }
 
   private String resolveValue(String value) {
-    String objectToUpdate = null;
+    String resolved = null;
     if (value == null) {
-      objectToUpdate = null;
+      resolved = null;
     } else if (value.startsWith("__rms")) {
-      objectToUpdate = this.app.getRmsProperty(ResourceCache.getArgument(value, 0));
+      resolved = this.app.getRmsProperty(ResourceCache.getArgument(value, 0));
     } else if (value.startsWith("__prop")) {
-      objectToUpdate = SessionController.getProperty(ResourceCache.getArgument(value, 0));
+      resolved = SessionController.getProperty(ResourceCache.getArgument(value, 0));
     } else if (ResourceCache.isMarkedMethod(value, "null")) {
-      objectToUpdate = null;
+      resolved = null;
     } else {
-      objectToUpdate = value;
+      resolved = value;
     }
 
-    return objectToUpdate;
+    return resolved;
   }
 
-  private static String substr(String this_name, int rcode) {
-    return ResourceCache.getArgument(this_name, rcode);
+  private static String argAt(String target, int index) {
+    return ResourceCache.getArgument(target, index);
   }
 
-  public static String firstArg(String tipLen) {
-    return ResourceCache.getArgument(tipLen, 0);
+  public static String firstArg(String target) {
+    return ResourceCache.getArgument(target, 0);
   }
 
-  public static String secondArg(String tipLen) {
-    return ResourceCache.getArgument(tipLen, 1);
+  public static String secondArg(String target) {
+    return ResourceCache.getArgument(target, 1);
   }
 
   private static int parseIntOr(String target, int fallback) {
     try {
-      String iid = firstArg(target);
-      int rcode;
-      rcode = Integer.parseInt(iid);
-      return rcode;
+      return Integer.parseInt(firstArg(target));
     } catch (Exception e) {
     return fallback;
     }
