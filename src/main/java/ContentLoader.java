@@ -1170,27 +1170,27 @@ implements AppController, Transitioner {
         this.app.performPlatformRequest((FlagInfo)subject);
         break;
       case 13:
-        SurveyTextItem dds = new SurveyTextItem((SurveyTextItem)subject);
+        SurveyTextItem sms = new SurveyTextItem((SurveyTextItem)subject);
         // "__fromsource" takes the text from the source input screen.
-        if (dds.text.equals("__fromsource") && sourceUi instanceof InputScreen) {
-          dds.text = ((InputScreen) sourceUi).getText();
+        if (sms.text.equals("__fromsource") && sourceUi instanceof InputScreen) {
+          sms.text = ((InputScreen) sourceUi).getText();
         }
 
-        dds.description = this.expandMacros(dds.description, null);
-        Log.print("SMS " + dds.description + " to number " + dds.text);
+        sms.description = this.expandMacros(sms.description, null);
+        Log.print("SMS " + sms.description + " to number " + sms.text);
 
-        new InputScreen2(this, dds, sourceUi);
+        new InputScreen2(this, sms, sourceUi);
         break;
       case 21:
-        StringArraySetting soic = (StringArraySetting)subject;
+        StringArraySetting targets = (StringArraySetting)subject;
 
         // Each value goes to the source screen when there is one, and is otherwise dispatched in
         // order.
-        for(int j = 0; j < soic.values.length; ++j) {
+        for(int j = 0; j < targets.values.length; ++j) {
           if (sourceUi == null) {
-            this.invokeWithUi(soic.values[j], null);
+            this.invokeWithUi(targets.values[j], null);
           } else {
-            sourceUi.setTitle2(soic.values[j]);
+            sourceUi.setTitle2(targets.values[j]);
           }
         }
         break;
@@ -1198,18 +1198,18 @@ implements AppController, Transitioner {
         this.setNavigation((TextIntElement)subject);
         break;
       case 35:
-        Survey oic = (Survey) subject;
+        Survey survey = (Survey) subject;
         String new_item_id;
         // A survey already in progress is resumed at its previous item. Otherwise its first item
         // comes from start.
-        if (oic.startTime != -1 && oic.history.size() > 0) {
-          new_item_id = oic.previousItem();
+        if (survey.startTime != -1 && survey.history.size() > 0) {
+          new_item_id = survey.previousItem();
         } else {
-          new_item_id = oic.start(this);
+          new_item_id = survey.start(this);
         }
 
         if (new_item_id != null) {
-          this.showQuestion(oic, new_item_id, oic.currentItemId());
+          this.showQuestion(survey, new_item_id, survey.currentItemId());
         }
         break;
       default:
@@ -1371,38 +1371,38 @@ implements AppController, Transitioner {
     backToTarget(target, null, null);
   }
 
-  private synchronized void backToTarget(String target, String sourceUi, String section) {
+  private synchronized void backToTarget(String target, String nextTarget, String fallbackTarget) {
     int j = this.stackSize - 1;
-    Screen2 dialog;
-    PropertyObject lastObject;
+    Screen2 ui;
+    PropertyObject object;
 
     // The search runs from the top down, so the nearest screen with that name is kept and
     // everything above it is popped. The second argument is then invoked.
     for(; j >= 0; --j) {
       if (this.uiStack[j].getContent().name.equals(target)) {
         this.popUntil(j);
-        if (sourceUi != null) {
-          this.invokeWithUi(sourceUi, null);
+        if (nextTarget != null) {
+          this.invokeWithUi(nextTarget, null);
         }
 
         return;
       }
     }
 
-    if (section != null) {
-          this.invokeWithUi(section, null);
+    if (fallbackTarget != null) {
+          this.invokeWithUi(fallbackTarget, null);
     } else {
-      if ((lastObject = this.lookupObject(target, false)) instanceof StyledElement) {
-        if ((dialog = UiFactory2.createUi((StyledElement)lastObject, this)) != null) {
+      if ((object = this.lookupObject(target, false)) instanceof StyledElement) {
+        if ((ui = UiFactory2.createUi((StyledElement)object, this)) != null) {
           // put the screen at the bottom of the stack, then pop everything above it
           if (this.stackSize >= this.uiStack.length) {
             this.uiStack[0].setLevel(2);
-            this.uiStack[0] = dialog;
+            this.uiStack[0] = ui;
           } else {
             for (j = this.stackSize; j > 0; --j) {
               this.uiStack[j] = this.uiStack[j - 1];
             }
-            this.uiStack[0] = dialog;
+            this.uiStack[0] = ui;
             ++this.stackSize;
           }
           this.popUntil(0);
@@ -1412,13 +1412,13 @@ implements AppController, Transitioner {
     }
   }
 
-  private synchronized void popUntil(int target) {
-    // This many removals at index target + 1 leave indexes 0..target. With 5 screens and target 1,
+  private synchronized void popUntil(int index) {
+    // This many removals at index + 1 leave indexes 0..index. With 5 screens and index 1,
     // three screens are removed.
-    int i = this.stackSize - target - 1;
+    int count = this.stackSize - index - 1;
 
-    for(int j = 0; j < i; ++j) {
-      this.removeUiAt(target + 1);
+    for(int j = 0; j < count; ++j) {
+      this.removeUiAt(index + 1);
     }
   }
 
@@ -1488,8 +1488,8 @@ implements AppController, Transitioner {
     }
   }
 
-  private void loadSection(String id, String display, boolean index) {
-    this.app.openSection(id, display, index);
+  private void loadSection(String name, String param, boolean replace) {
+    this.app.openSection(name, param, replace);
   }
 
   public final void suspendUi() {
@@ -1508,33 +1508,33 @@ implements AppController, Transitioner {
 
   }
 
-  public final void sendIndex(FieldElement service, int index) {
-    this.app.sendPacket(service.createField(this.ownerId, index));
+  public final void sendIndex(FieldElement owner, int index) {
+    this.app.sendPacket(owner.createField(this.ownerId, index));
   }
 
-  public final void sendBinary(RecordWithOptions elo, byte[] data, String name) {
-    this.app.sendPacket(elo.createPacket(this.ownerId, data, name));
+  public final void sendBinary(RecordWithOptions owner, byte[] data, String name) {
+    this.app.sendPacket(owner.createPacket(this.ownerId, data, name));
   }
 
-  public final void sendAttachment(ChoiceInfo oib, byte[] data, String name) {
-    this.app.sendPacket(new TypedDataPacket(35, this.ownerId, oib.name, data, name));
+  public final void sendAttachment(ChoiceInfo owner, byte[] data, String name) {
+    this.app.sendPacket(new TypedDataPacket(35, this.ownerId, owner.name, data, name));
   }
 
-  public final void sendBlob(SelectionItem obg, byte[] rec, String name) {
-    this.app.sendPacket(new TypedDataPacket(36, this.ownerId, obg.name, rec, name));
+  public final void sendBlob(SelectionItem owner, byte[] rec, String name) {
+    this.app.sendPacket(new TypedDataPacket(36, this.ownerId, owner.name, rec, name));
   }
 
-  public final void sendDate(DatePattern oif, Date value) {
+  public final void sendDate(DatePattern owner, Date value) {
     // A null date sends nothing.
     if (value == null) {
       return;
     }
 
-    this.app.sendPacket(new TypedDataPacket(this.ownerId, oif.name, value));
+    this.app.sendPacket(new TypedDataPacket(this.ownerId, owner.name, value));
   }
 
-  public final void sendChoices(FormInfo cfl, int[] indexes, boolean[] flags) {
-    this.app.sendPacket(new TypedDataPacket(this.ownerId, cfl.name, indexes, flags));
+  public final void sendChoices(FormInfo owner, int[] indexes, boolean[] flags) {
+    this.app.sendPacket(new TypedDataPacket(this.ownerId, owner.name, indexes, flags));
 
   }
 
