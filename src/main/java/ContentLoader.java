@@ -1582,25 +1582,25 @@ implements AppController, Transitioner {
   }
 
   private void releaseObject(PropertyObject what) {
-    ServerMessage svo;
+    ServerMessage message;
     // Only dismissable ServerMessage objects hold a lock on their attachment. This undoes the lock
     // taken in notifyObject when the object is replaced, deleted or cleared.
-    if (what instanceof ServerMessage && (svo = (ServerMessage)what).dismissable) {
-      CachedResource r;
-      if ((r = (CachedResource) svo.getAttachment()) != null) {
-        r.unlock();
+    if (what instanceof ServerMessage && (message = (ServerMessage)what).dismissable) {
+      CachedResource resource;
+      if ((resource = (CachedResource) message.getAttachment()) != null) {
+        resource.unlock();
       }
     }
 
   }
 
   private void notifyObject(PropertyObject what) {
-    ServerMessage svo;
-    if (what instanceof ServerMessage && (svo = (ServerMessage)what).dismissable) {
-      app.applyResourceRequest(svo);
-      CachedResource r;
-      if ((r = (CachedResource) svo.getAttachment()) != null) {
-        r.lock();
+    ServerMessage message;
+    if (what instanceof ServerMessage && (message = (ServerMessage)what).dismissable) {
+      app.applyResourceRequest(message);
+      CachedResource resource;
+      if ((resource = (CachedResource) message.getAttachment()) != null) {
+        resource.lock();
       }
     }
 
@@ -1856,11 +1856,11 @@ implements AppController, Transitioner {
     }
   }
 
-  public final void updateImage(CachedResource blurb) {
+  public final void updateImage(CachedResource resource) {
     synchronized (this) {
       Screen2 top;
       if ((top = this.currentUi()) instanceof BaseScreen ) {
-        ((BaseScreen)top).onResourceDone(blurb);
+        ((BaseScreen)top).onResourceDone(resource);
       } else if (top != null) {
         top.setLevel(4);
       }
