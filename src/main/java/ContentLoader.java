@@ -1895,10 +1895,9 @@ implements AppController, Transitioner {
   }
 
   private ServerMessage findImageObject(String src) {
-    PropertyObject po;
-    if ((po = this.lookupObject(src, false)) instanceof ServerMessage && ((ServerMessage)po).getType() == 10) {
-      ServerMessage imgObj = (ServerMessage)po;
-      return imgObj;
+    PropertyObject obj;
+    if ((obj = this.lookupObject(src, false)) instanceof ServerMessage && ((ServerMessage)obj).getType() == 10) {
+      return (ServerMessage)obj;
     } else {
       return null;
     }
@@ -1909,33 +1908,33 @@ implements AppController, Transitioner {
   }
 
   public final Image getImage(String src) {
-    ServerMessage img;
+    ServerMessage imageObject;
     Image image = null;
-    if ((img = this.findImageObject(src)) != null ) {
-      CachedResource svr;
-      if ((svr = (CachedResource) img.getAttachment()) != null) {
-        image = svr.getImage();
+    if ((imageObject = this.findImageObject(src)) != null ) {
+      CachedResource resource;
+      if ((resource = (CachedResource) imageObject.getAttachment()) != null) {
+        image = resource.getImage();
       }
 
     } else if (src.length() > 0) {
-      CachedResource svr = this.app.getResource(src);
-      image = svr.getImage();
+      CachedResource resource = this.app.getResource(src);
+      image = resource.getImage();
     }
 
     return image;
   }
 
   public final SpriteWidget getImageSprite(String src) {
-    ServerMessage imgo;
-    if ((imgo = this.findImageObject(src)) != null) {
-      return this.toDrawable(imgo);
+    ServerMessage imageObject;
+    if ((imageObject = this.findImageObject(src)) != null) {
+      return this.toDrawable(imageObject);
     } else {
       if (src.length() == 0) {
         return null;
       }
-      CachedResource svr = this.app.fetchResource(src, true);
-      svr.setStoreLimit(0);
-      return new SpriteWidget(svr.getImage(), null);
+      CachedResource resource = this.app.fetchResource(src, true);
+      resource.setStoreLimit(0);
+      return new SpriteWidget(resource.getImage(), null);
     }
   }
 
@@ -1943,9 +1942,9 @@ implements AppController, Transitioner {
     if (sprite == null) {
       return null;
     } else {
-      CachedResource svr;
-      if ((svr = (CachedResource)sprite.getAttachment()) != null) {
-        Image image = svr.getImage();
+      CachedResource resource;
+      if ((resource = (CachedResource)sprite.getAttachment()) != null) {
+        Image image = resource.getImage();
         int spec_width = sprite.height;
         int spec_height = sprite.posX;
         // Size comes from height and posX. When both are 0 or less, it comes from priority and
@@ -1960,16 +1959,14 @@ implements AppController, Transitioner {
             int color_inset = this.getColorProp("alttxt-clr", "", 0);
             int color_shadow1 = this.getColorProp("alttxt-border-clr", "", 2105376);
             int color_shadow2 = this.getColorProp("alttxt-border-clr2", "", 10526880);
-            TextLayout mf = this.getFontPropWith("alttxt-font", "", TextLayout.getDefault());
-            SpriteWidget islv = new SpriteWidget(image, spec_width, spec_height, sprite.posY, sprite.description, color_inset, color_shadow1, color_shadow2, mf);
-            return islv;
+            TextLayout font = this.getFontPropWith("alttxt-font", "", TextLayout.getDefault());
+            return new SpriteWidget(image, spec_width, spec_height, sprite.posY, sprite.description, color_inset, color_shadow1, color_shadow2, font);
           } catch (Throwable e) {
             Log.printError("Could not create sprite: " + sprite.alertName, e);
             return null;
           }
         } else {
-          SpriteWidget islv = new SpriteWidget(image, sprite.description);
-          return islv;
+          return new SpriteWidget(image, sprite.description);
         }
       } else {
         return null;
@@ -1978,9 +1975,9 @@ implements AppController, Transitioner {
   }
 
   public final ServerMessage findSpriteObject(String src) {
-    PropertyObject imgo;
-    if ((imgo = this.lookupObject(src, false)) instanceof ServerMessage && ((ServerMessage)imgo).getType() == 17) {
-      return (ServerMessage)imgo;
+    PropertyObject obj;
+    if ((obj = this.lookupObject(src, false)) instanceof ServerMessage && ((ServerMessage)obj).getType() == 17) {
+      return (ServerMessage)obj;
     } else {
       return null;
     }
