@@ -1992,39 +1992,39 @@ implements AppController, Transitioner {
     this.app.playBytes(bytes, type, null);
   }
 
-  public final ActionCommand createCommand(String prop, String id) {
-    ActionCommand mc = null;
-    PropertyObject act;
-    if ((act = this.lookupObject(prop, false)) instanceof StringIntSetting) {
-      mc = new ActionCommand((StringIntSetting)act, id, this.getImageSprite(((StringIntSetting)act).hint));
+  public final ActionCommand createCommand(String name, String id) {
+    ActionCommand command = null;
+    PropertyObject setting;
+    if ((setting = this.lookupObject(name, false)) instanceof StringIntSetting) {
+      command = new ActionCommand((StringIntSetting)setting, id, this.getImageSprite(((StringIntSetting)setting).hint));
     }
 
-    return mc;
+    return command;
   }
 
   public final void applyCommand(ActionCommand item) {
-    PropertyObject act;
-    if ((act = this.lookupObject(item.getId(), false)) != null && act instanceof StringIntSetting) {
-      item.setImage(this.getImageSprite(((StringIntSetting)act).hint));
+    PropertyObject setting;
+    if ((setting = this.lookupObject(item.getId(), false)) != null && setting instanceof StringIntSetting) {
+      item.setImage(this.getImageSprite(((StringIntSetting)setting).hint));
     }
   }
 
-  private StyledValue findStyle(String styleStr) {
-    StyledValue st = null;
+  private StyledValue findStyle(String styleName) {
+    StyledValue found = null;
 
     try {
-      st = (StyledValue)this.lookupObject(styleStr, false);
+      found = (StyledValue)this.lookupObject(styleName, false);
     } catch (Exception e) {
     }
 
-    if (st != null) {
-      return st;
+    if (found != null) {
+      return found;
     } else {
-      StyledValue tc;
-      if (this.theme != null && (tc = this.theme.getTheme()) != null && (st = tc.findChild(styleStr)) != null) {
-        return st;
+      StyledValue themeStyle;
+      if (this.theme != null && (themeStyle = this.theme.getTheme()) != null && (found = themeStyle.findChild(styleName)) != null) {
+        return found;
       } else {
-        return st;
+        return found;
       }
     }
   }
@@ -2036,10 +2036,10 @@ implements AppController, Transitioner {
     if ((value = this.getPropFromList(property, style)) != null) {
       return value;
     } else {
-      StyledValue tc;
+      StyledValue themeStyle;
       if ((value = this.getPropFromList(property, this.style)) != null) {
         return value;
-      } else if (this.theme != null && (tc = this.theme.getTheme()) != null && (value = tc.lookupValue(property)) != null) {
+      } else if (this.theme != null && (themeStyle = this.theme.getTheme()) != null && (value = themeStyle.lookupValue(property)) != null) {
         return value;
       } else {
         return this.app.getThemeString(property);
@@ -2048,15 +2048,15 @@ implements AppController, Transitioner {
   }
 
   // the style may list several names separated by spaces; the first one defining the property wins
-  private String getPropFromList(String property, String value) {
-    if (value == null) {
+  private String getPropFromList(String property, String styleList) {
+    if (styleList == null) {
       return null;
     } else {
       int start = 0;
 
-      for(int i = 0; i < value.length(); ++i) {
-        if (value.charAt(i) == ' ') {
-          String result = this.getPropFromTheme(property, value.substring(start, i));
+      for(int i = 0; i < styleList.length(); ++i) {
+        if (styleList.charAt(i) == ' ') {
+          String result = this.getPropFromTheme(property, styleList.substring(start, i));
           start = i + 1;
           if (result != null) {
             return result;
@@ -2066,23 +2066,22 @@ implements AppController, Transitioner {
 
       // A trailing space leaves nothing after the last space, so no lookup happens for it. "big
       // red" tries "big" and then "red".
-      return start < value.length() ? this.getPropFromTheme(property, value.substring(start, value.length())) : null;
+      return start < styleList.length() ? this.getPropFromTheme(property, styleList.substring(start, styleList.length())) : null;
     }
   }
 
-  private String getPropFromTheme(String property, String styleStr) {
+  private String getPropFromTheme(String property, String styleName) {
     StyledValue found;
-    if ((found = this.findStyle(styleStr)) != null) {
+    if ((found = this.findStyle(styleName)) != null) {
       String value;
       if ((value = found.lookupValue(property)) != null) {
         return value;
       }
 
-      CachedResource r;
-      StyledValue tc;
+      StyledValue themeStyle;
       // A style naming another theme in baseTheme falls back to that theme for properties it does
       // not define itself.
-      if (found.baseTheme.length() > 0 && (tc = (r = this.app.getResource("__theme(" + found.baseTheme + ")")).getTheme()) != null && (value = tc.lookupValue(property)) != null) {
+      if (found.baseTheme.length() > 0 && (themeStyle = this.app.getResource("__theme(" + found.baseTheme + ")").getTheme()) != null && (value = themeStyle.lookupValue(property)) != null) {
         return value;
       }
     }
@@ -2099,8 +2098,7 @@ implements AppController, Transitioner {
     if ((filename = this.getProp(name, fallback)) == null) {
       return null;
     } else {
-      CachedResource svr;
-      return (svr = this.app.getResource(filename)).getImage();
+      return this.app.getResource(filename).getImage();
     }
   }
 
@@ -2113,8 +2111,8 @@ implements AppController, Transitioner {
     if ((filename = this.getProp(name, fallback)) == null) {
       return null;
     } else {
-      SpriteWidget islv = this.getImageSprite(filename);
-      return islv != null && islv.sprite != null ? islv : null;
+      SpriteWidget widget = this.getImageSprite(filename);
+      return widget != null && widget.sprite != null ? widget : null;
     }
   }
 
