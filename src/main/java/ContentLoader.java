@@ -2089,26 +2089,26 @@ implements AppController, Transitioner {
     return null;
   }
 
-  public final int getColorProp(String name, String fallback, int def) {
-    return StyledValue.parseHex(this.getProp(name, fallback), def);
+  public final int getColorProp(String name, String style, int def) {
+    return StyledValue.parseHex(this.getProp(name, style), def);
   }
 
-  public final Image getImageProp(String name, String fallback) {
+  public final Image getImageProp(String name, String style) {
     String filename;
-    if ((filename = this.getProp(name, fallback)) == null) {
+    if ((filename = this.getProp(name, style)) == null) {
       return null;
     } else {
       return this.app.getResource(filename).getImage();
     }
   }
 
-  public final SpriteWidget getSpriteProp(String name, String fallback) {
-    return getSpriteIfPresent(name, fallback);
+  public final SpriteWidget getSpriteProp(String name, String style) {
+    return getSpriteIfPresent(name, style);
   }
 
-  public final SpriteWidget getSpriteIfPresent(String name, String fallback) {
+  public final SpriteWidget getSpriteIfPresent(String name, String style) {
     String filename;
-    if ((filename = this.getProp(name, fallback)) == null) {
+    if ((filename = this.getProp(name, style)) == null) {
       return null;
     } else {
       SpriteWidget widget = this.getImageSprite(filename);
@@ -2116,17 +2116,17 @@ implements AppController, Transitioner {
     }
   }
 
-  public final TextLayout getFontProp(String name, String fallback) {
-    return getFontPropWith(name, fallback, TextLayout.getDefault());
+  public final TextLayout getFontProp(String name, String style) {
+    return getFontPropWith(name, style, TextLayout.getDefault());
   }
 
-  public final TextLayout getFontPropWith(String name, String fallback, TextLayout font) {
-    font = this.parseFont(name, fallback, font);
-    String padTop = this.getStringProp("font-top-pad", fallback, "10%");
-    String padBottom = this.getStringProp("font-bottom-pad", fallback, "10%");
+  public final TextLayout getFontPropWith(String name, String style, TextLayout font) {
+    font = this.parseFont(name, style, font);
+    String padTop = this.getStringProp("font-top-pad", style, "10%");
+    String padBottom = this.getStringProp("font-bottom-pad", style, "10%");
     // A per-name pad such as "<name>-top-pad" overrides the generic "font-top-pad". Both default
     // to "10%".
-    font.setPadding(this.getStringProp(name + "-top-pad", fallback, padTop), this.getStringProp(name + "-bottom-pad", fallback, padBottom));
+    font.setPadding(this.getStringProp(name + "-top-pad", style, padTop), this.getStringProp(name + "-bottom-pad", style, padBottom));
     return font;
   }
 
@@ -2151,22 +2151,22 @@ implements AppController, Transitioner {
       if (expression.startsWith("bitmap")) {
         String sprite = expression.substring(separator1 + 1, separator2);
         String chars = expression.substring(separator2 + 1, endOfExpression);
-        SpriteWidget islv;
-        if ((islv = this.getImageSprite(sprite)) == null) {
+        SpriteWidget widget;
+        if ((widget = this.getImageSprite(sprite)) == null) {
           return defaultValue;
         }
         // Characters 97 and 65 are 'a' and 'A'. The bitmap font is compact only when its character
         // list holds both.
         boolean compact = chars.indexOf(97) != -1 && chars.indexOf(65) != -1;
-        return new TextLayout(islv, chars, compact);
+        return new TextLayout(widget, chars, compact);
       }
       try {
         // All three words must be integers. They are passed to forStyle in order, and any parse
         // failure gives the default.
-        int color = Integer.parseInt(expression.substring(0, separator1));
-        int size = Integer.parseInt(expression.substring(separator1 + 1, separator2));
-        int type = Integer.parseInt(expression.substring(separator2 + 1, endOfExpression));
-        return TextLayout.forStyle(color, size, type);
+        int face = Integer.parseInt(expression.substring(0, separator1));
+        int fontStyle = Integer.parseInt(expression.substring(separator1 + 1, separator2));
+        int size = Integer.parseInt(expression.substring(separator2 + 1, endOfExpression));
+        return TextLayout.forStyle(face, fontStyle, size);
       } catch (Exception e) {
         return defaultValue;
       }
@@ -2174,20 +2174,20 @@ implements AppController, Transitioner {
     return defaultValue;
   }
 
-  public final boolean getBoolProp(String name, String fallback, boolean def) {
-    String js_ts;
-    if ((js_ts = this.getProp(name, fallback)) == null) {
+  public final boolean getBoolProp(String name, String style, boolean def) {
+    String value;
+    if ((value = this.getProp(name, style)) == null) {
       return def;
     } else {
       // Only "1" is true. Any other present value is false, and only a missing value gives the
       // default.
-      return js_ts.equals("1");
+      return value.equals("1");
     }
   }
 
-  public final int getIntProp(String name, String fallback, int def) {
+  public final int getIntProp(String name, String style, int def) {
     String val;
-    if ((val = this.getProp(name, fallback)) == null) {
+    if ((val = this.getProp(name, style)) == null) {
       return def;
     } else {
       int i;
@@ -2209,12 +2209,12 @@ implements AppController, Transitioner {
     return stackSize;
   }
 
-  public final String getStringProp(String idx, String tsf, String currentDay) {
-    String todayDay = this.getProp(idx, tsf);
-    if (todayDay == null) {
-      return currentDay;
+  public final String getStringProp(String name, String style, String def) {
+    String value = this.getProp(name, style);
+    if (value == null) {
+      return def;
     } else {
-      return todayDay;
+      return value;
     }
   }
 
