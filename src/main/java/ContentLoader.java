@@ -1234,7 +1234,7 @@ implements AppController, Transitioner {
         Screen2 current;
         if ((current = uiStack[i]) != null) {
           if (binding == null) {
-            current.setListener((SurveyManager) null);
+            current.setListener(null);
           } else {
             current.setListener(binding);
           }
@@ -1252,7 +1252,7 @@ implements AppController, Transitioner {
     // Only the timer of the active binding ends navigation, so a finished timer from a replaced
     // binding is ignored.
     if ((binding = activeBinding) != null && binding.timerTask == handler) {
-      this.setNavigation((TextIntElement) null);
+      this.setNavigation(null);
     }
 
   }
@@ -1636,10 +1636,10 @@ implements AppController, Transitioner {
   }
 
   // looks the name up here, then in the chain of parent sections
-  private PropertyObject lookupObject(String id, boolean includePendingDeletes) {
+  private PropertyObject lookupObject(String id, boolean skipHandlers) {
     ContentLoader self = this;
     while(id != null) {
-      if (!includePendingDeletes) {
+      if (!skipHandlers) {
         // Plugin handlers can supply an object for any name, and they take priority over this
         // section's table and its parents. Passing true skips them.
         ActionHandler[] handlers = self.app.pluginHandlers;
@@ -2238,7 +2238,7 @@ implements AppController, Transitioner {
           // Every object attached to this resource is detached, not only the first.
           if (((ServerMessage)objects[i]).getAttachment() == image) {
             // set attachment to null
-            ((ServerMessage)objects[i]).setAttachment((Object) null);
+            ((ServerMessage)objects[i]).setAttachment(null);
           }
         }
       }
