@@ -2258,19 +2258,18 @@ implements AppController, Transitioner {
       " ", "\t", "\n", "\r", ":", ";", "("};
 
   // replaces every $macro in the text with its value
-  public final String expandMacros(String content, String props) {
+  public final String expandMacros(String content, String style) {
     try {
       for (int dpos = content.indexOf("$"); dpos >= 0; dpos = content.indexOf("$", dpos + 1)) {
-        int endl = -1;
+        int macroEnd = -1;
 
         for(int i = 0; i < separators.length; ++i) {
-          int endl1;
+          int sepPos;
           // The nearest separator after the "$" ends the macro name. For "$date, x" the separators
           // " " and "," compete and the comma at offset 5 wins, so the macro is "$date".
-          if ((endl1 = content.indexOf(separators[i], dpos + 1)) != -1 && (endl >= endl1 || endl == -1)) {
+          if ((sepPos = content.indexOf(separators[i], dpos + 1)) != -1 && (macroEnd >= sepPos || macroEnd == -1)) {
             if (separators[i].equals("(")) {
               // the macro ends after the parenthesis that closes its argument list
-              String str = content;
               int close = -1;
 
               if (content != null) {
@@ -2279,10 +2278,10 @@ implements AppController, Transitioner {
                 // Depth counting starts at the first "(" after the "$". The macro ends just after
                 // the ")" that brings the depth back from 1. For "$limit(a(b),3) x" the macro is
                 // the whole "$limit(a(b),3)", not only "$limit(a(b)".
-                for(int j = dpos + 1; j < str.length(); ++j) {
-                  if (str.charAt(j) == '(') {
+                for(int j = dpos + 1; j < content.length(); ++j) {
+                  if (content.charAt(j) == '(') {
                     ++depth;
-                  } else if (str.charAt(j) == ')') {
+                  } else if (content.charAt(j) == ')') {
                     if (depth == 1) {
                       close = j;
                       break;
@@ -2293,18 +2292,18 @@ implements AppController, Transitioner {
                 }
               }
 
-              endl = close + 1;
+              macroEnd = close + 1;
             } else {
-              endl = endl1;
+              macroEnd = sepPos;
             }
           }
         }
 
-        if (endl == -1) {
-          endl = content.length();
+        if (macroEnd == -1) {
+          macroEnd = content.length();
         }
 
-        String macro = content.substring(dpos, endl);
+        String macro = content.substring(dpos, macroEnd);
         String macroValue;
         if ((macroValue = this.expandMacro(macro)) == null) {
           macroValue = "";
@@ -2327,7 +2326,7 @@ implements AppController, Transitioner {
 
     // Lines ending in ":" are dropped. Every kept line gets a newline, so the result always ends
     // with one.
-    if (this.getBoolProp("txt-clean-props", props, false)) {
+    if (this.getBoolProp("txt-clean-props", style, false)) {
       // drop lines that end with a colon, i.e. labels whose value is empty
       String[] lines = SessionController.splitString(content, "\n");
       content = "";
@@ -2342,10 +2341,10 @@ implements AppController, Transitioner {
     return content;
   }
 
-  public static boolean isMacro(String macro, String defaultName) {
+  public static boolean isMacro(String macro, String name) {
     // The name must be followed by nothing or by "(". "$dated" does not match "date".
-    if (macro.equals("$" + defaultName)) return true;
-    if (macro.startsWith("$" + defaultName + "(")) return true;
+    if (macro.equals("$" + name)) return true;
+    if (macro.startsWith("$" + name + "(")) return true;
     return false;
   }
 
@@ -2361,11 +2360,10 @@ implements AppController, Transitioner {
       for(int j = 0; j < so.items.length; ++j) {
         if (so.items[j].key.equals(key)) {
           if (so.answers[j] != null) {
-            PropertyObject user_id_co;
-            ChoiceElement so_co;
+            PropertyObject item;
             String lookup_value;
-            if ((user_id_co = this.lookupObject(key, false)) instanceof ChoiceElement
-                && (lookup_value = (so_co = (ChoiceElement)user_id_co).getStringForKey(so.answers[j].intValue)) != null) {
+            if ((item = this.lookupObject(key, false)) instanceof ChoiceElement
+                && (lookup_value = ((ChoiceElement)item).getStringForKey(so.answers[j].intValue)) != null) {
               return lookup_value;
             } else {
               return so.answers[j].toBytes();
@@ -2383,18 +2381,18 @@ implements AppController, Transitioner {
 
       for(int j = 0; j < so.answers.length; ++j) {
         if (so.answers[j] != null) {
-          PropertyObject k = so.context.lookupObject(so.items[j].key, false);
+          PropertyObject item = so.context.lookupObject(so.items[j].key, false);
           String label = "";
           String value = so.answers[j].toBytes();
-          if (k instanceof FieldElement) {
-            label = ((FieldElement)k).label;
+          if (item instanceof FieldElement) {
+            label = ((FieldElement)item).label;
           }
 
           String summaryLabel;
-          if (k instanceof ChoiceElement) {
-            ChoiceElement m = (ChoiceElement)k;
-            label = m.prompt;
-            String keyText = m.getStringForKey(so.answers[j].intValue);
+          if (item instanceof ChoiceElement) {
+            ChoiceElement choice = (ChoiceElement)item;
+            label = choice.prompt;
+            String keyText = choice.getStringForKey(so.answers[j].intValue);
             if (keyText != null) {
               value = keyText;
             }
@@ -2402,7 +2400,7 @@ implements AppController, Transitioner {
 
           // A "summary-label" property overrides the field or choice label. A colon is always
           // appended, and each answered item takes one line.
-          if (k != null && (summaryLabel = k.getProperty("summary-label")) != null) {
+          if (item != null && (summaryLabel = item.getProperty("summary-label")) != null) {
             label = summaryLabel;
           }
 
