@@ -1780,9 +1780,9 @@ implements AppController, Transitioner {
         for(i = 0; i < elements.length; ++i) {
           switch (elements[i].getType()) {
             case 1:
-              ElementFactory op = (ElementFactory)elements[i];
-              if (op.getElement() != null) {
-                PropertyObject object = op.getElement();
+              ElementFactory factory = (ElementFactory)elements[i];
+              if (factory.getElement() != null) {
+                PropertyObject object = factory.getElement();
                 synchronized (this) {
                   this.addObject(object);
                   if (object instanceof TextIntElement) {
@@ -1956,11 +1956,11 @@ implements AppController, Transitioner {
 
         if (spec_width > 0 && spec_height > 0) {
           try {
-            int color_inset = this.getColorProp("alttxt-clr", "", 0);
-            int color_shadow1 = this.getColorProp("alttxt-border-clr", "", 2105376);
-            int color_shadow2 = this.getColorProp("alttxt-border-clr2", "", 10526880);
+            int text_color = this.getColorProp("alttxt-clr", "", 0);
+            int border_color = this.getColorProp("alttxt-border-clr", "", 2105376);
+            int border_color2 = this.getColorProp("alttxt-border-clr2", "", 10526880);
             TextLayout font = this.getFontPropWith("alttxt-font", "", TextLayout.getDefault());
-            return new SpriteWidget(image, spec_width, spec_height, sprite.posY, sprite.description, color_inset, color_shadow1, color_shadow2, font);
+            return new SpriteWidget(image, spec_width, spec_height, sprite.posY, sprite.description, text_color, border_color, border_color2, font);
           } catch (Throwable e) {
             Log.printError("Could not create sprite: " + sprite.alertName, e);
             return null;
