@@ -1512,16 +1512,16 @@ implements AppController, Transitioner {
     this.app.sendPacket(owner.createField(this.ownerId, index));
   }
 
-  public final void sendBinary(RecordWithOptions owner, byte[] data, String name) {
-    this.app.sendPacket(owner.createPacket(this.ownerId, data, name));
+  public final void sendBinary(RecordWithOptions owner, byte[] data, String mimeType) {
+    this.app.sendPacket(owner.createPacket(this.ownerId, data, mimeType));
   }
 
-  public final void sendAttachment(ChoiceInfo owner, byte[] data, String name) {
-    this.app.sendPacket(new TypedDataPacket(35, this.ownerId, owner.name, data, name));
+  public final void sendAttachment(ChoiceInfo owner, byte[] data, String mimeType) {
+    this.app.sendPacket(new TypedDataPacket(35, this.ownerId, owner.name, data, mimeType));
   }
 
-  public final void sendBlob(SelectionItem owner, byte[] rec, String name) {
-    this.app.sendPacket(new TypedDataPacket(36, this.ownerId, owner.name, rec, name));
+  public final void sendBlob(SelectionItem owner, byte[] data, String mimeType) {
+    this.app.sendPacket(new TypedDataPacket(36, this.ownerId, owner.name, data, mimeType));
   }
 
   public final void sendDate(DatePattern owner, Date value) {

@@ -40,7 +40,7 @@ public final class RecordWithOptions extends StyledElement {
         return 15;
     }
 
-    public final TypedDataPacket createPacket(final String name, final byte[] payload, final String value) {
-        return new TypedDataPacket(31, name, this.name, payload, value);
+    public final TypedDataPacket createPacket(final String ownerId, final byte[] payload, final String mimeType) {
+        return new TypedDataPacket(31, ownerId, this.name, payload, mimeType);
     }
 }
