@@ -140,11 +140,11 @@ implements AppController, Transitioner {
       ++i;
     }
 
-    PropertyObject displayable;
+    PropertyObject target_object;
     // A target naming a known object invokes that object. Only other targets are matched against
     // the built-in macros.
-    if ((displayable = this.lookupObject(target, false)) != null) {
-      this.invokeObject(displayable, sourceUi);
+    if ((target_object = this.lookupObject(target, false)) != null) {
+      this.invokeObject(target_object, sourceUi);
     } else {
       Screen2 top = this.currentUi();
       if (ResourceCache.isMarkedMethod(target, "refreshtexts")) {
@@ -328,10 +328,10 @@ implements AppController, Transitioner {
         if ((so = (Survey)this.lookupObject(so_id, false)) == null) {
           Log.print("Could not answer, survey object not found: " + so_id);
         } else {
-          Survey cso;
+          Survey child_so;
           // When the current item is a child survey, its whole packet is stored as the answer. The
           // source screen is not read in that case.
-          if ((cso = so.getChildSurvey(so.currentIndex)) == null) {
+          if ((child_so = so.getChildSurvey(so.currentIndex)) == null) {
             if (cid != null) {
               this.lookupObject(cid, false);
             }
@@ -358,7 +358,7 @@ implements AppController, Transitioner {
             }
           } else {
             // set the answer
-            so.setAnswer(so.currentItemId(), qid, cso.buildPacket());
+            so.setAnswer(so.currentItemId(), qid, child_so.buildPacket());
           }
         }
       } else if (ResourceCache.isMarkedMethod(target, "quizsave")) {
@@ -366,7 +366,7 @@ implements AppController, Transitioner {
         PropertyObject so_co;
         if ((so_co = this.lookupObject(so_id, false)) instanceof Survey) {
           Survey so = (Survey)so_co;
-          RecordStore frs = null;
+          RecordStore store = null;
           TypedDataPacket act_rec = so.buildPacket();
           long start_ts = so.startTime;
           try {
@@ -375,8 +375,8 @@ implements AppController, Transitioner {
             String rec_name = so_id + "," + start_ts;
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             act_rec.write(out);
-            frs = RecordStore.openRecordStore(rec_name, true);
-            frs.addRecord(out.toByteArray(), 0, out.toByteArray().length);
+            store = RecordStore.openRecordStore(rec_name, true);
+            store.addRecord(out.toByteArray(), 0, out.toByteArray().length);
             out.close();
             Log.print("Saving survey " + act_rec.name + "," + act_rec.key + "," + start_ts + " to recordstore");
 
@@ -387,9 +387,9 @@ implements AppController, Transitioner {
             // We will just not save the record.
             Log.printError("Could not add resource header", e);
           } finally {
-            if (frs != null) {
+            if (store != null) {
               try {
-                frs.closeRecordStore();
+                store.closeRecordStore();
               } catch (Exception e) {
               }
             }
