@@ -1962,7 +1962,7 @@ implements AppController, Transitioner {
             TextLayout font = this.getFontPropWith("alttxt-font", "", TextLayout.getDefault());
             return new SpriteWidget(image, spec_width, spec_height, sprite.posY, sprite.description, text_color, border_color, border_color2, font);
           } catch (Throwable e) {
-            Log.printError("Could not create sprite: " + sprite.alertName, e);
+            Log.printError("Could not create sprite: " + sprite.resourceName, e);
             return null;
           }
         } else {

@@ -6,7 +6,7 @@ public final class ServerMessage extends PropertyObject {
 
     private int kind;
 
-    public String alertName;
+    public String resourceName;
     public String title;
     public int priority;
     public String description;
@@ -25,10 +25,10 @@ public final class ServerMessage extends PropertyObject {
     public boolean urgent = false;
     public int level = 0;
     /**
-     * alertName must be non-null. Only kinds 10, 11 and 17 set it.
+     * resourceName must be non-null. Only kinds 10, 11 and 17 set it.
      */
     public final boolean isUrlBased() {
-        if (alertName.indexOf("://") != -1) {
+        if (resourceName.indexOf("://") != -1) {
             return true;
         } else {
             return false;
@@ -47,7 +47,7 @@ public final class ServerMessage extends PropertyObject {
             // rearranged. Other kinds read nothing more here.
             if (kind == 10) {
 
-                alertName = in.readString();
+                resourceName = in.readString();
                 description = in.readString();
                 priority = in.readInt();
 
@@ -70,17 +70,17 @@ public final class ServerMessage extends PropertyObject {
 
             } else if (kind == 11) {
 
-                alertName = in.readString();
+                resourceName = in.readString();
                 title = in.readString();
                 dismissable = in.readBoolean();
                 hidden = in.readBoolean();
 
                 // Never hide messages with a reserved name prefix
-                if (this.alertName.startsWith("__alarm") ||
-                    this.alertName.startsWith("__confirmation") ||
-                    this.alertName.startsWith("__error") ||
-                    this.alertName.startsWith("__info") ||
-                    this.alertName.startsWith("__warning")
+                if (this.resourceName.startsWith("__alarm") ||
+                    this.resourceName.startsWith("__confirmation") ||
+                    this.resourceName.startsWith("__error") ||
+                    this.resourceName.startsWith("__info") ||
+                    this.resourceName.startsWith("__warning")
                     ) {
                     hidden = false;
                 }
@@ -96,7 +96,7 @@ public final class ServerMessage extends PropertyObject {
 
             } else if (kind == 17) {
 
-                alertName = in.readString();
+                resourceName = in.readString();
                 title = in.readString();
                 dismissable = in.readBoolean();
                 hidden = in.readBoolean();

@@ -1603,7 +1603,7 @@ public class SessionController implements AppController, PlayerListener {
 		synchronized (sound) {
 			CachedResource resource1;
 			if ((resource1 = (CachedResource) sound.getAttachment()) == null) {
-				resource1 = fetchResource(sound.alertName, sound.hidden);
+				resource1 = fetchResource(sound.resourceName, sound.hidden);
 				sound.setAttachment(resource1);
 			} else {
 				requestResource(resource1);
@@ -2253,7 +2253,7 @@ public class SessionController implements AppController, PlayerListener {
 					break;
 				}
 				pendingSoundId = -1L;
-				String str = request.alertName;
+				String str = request.resourceName;
 				// Names starting with these prefixes play the platform alert sounds instead of a
 				// resource.
 				if (str.startsWith("__alarm")) {

@@ -346,7 +346,7 @@ public class VideoScreen extends BaseScreen
                     return false;
             statusText = null;
             mediaDuration = videoSource.expiry;
-            String playerSource = videoSource.alertName;
+            String playerSource = videoSource.resourceName;
 
             // play URL-based media directly
             if (videoSource.isUrlBased()) {
