@@ -1983,7 +1983,7 @@ implements AppController, Transitioner {
     }
   }
 
-  public final void playBytes(byte[] bytes, String type, String duration) {
+  public final void playBytes(byte[] bytes, String type, String resourceName) {
     // Null data plays nothing.
     if (bytes == null) {
       return;
