@@ -434,13 +434,13 @@ extends ItemListMenu
 
                     FormInfo mci = (FormInfo) base_ex_obj;
 
-                    if(mci.view != null)
+                    if(mci.lastAnswer != null)
                     {
-                        // A type 37 view holds several packets; only type 45 packets contribute,
+                        // A type 37 answer holds several packets; only type 45 packets contribute,
                         // and only entries whose flag is set.
-                        if(mci.view.getType() == 37)
+                        if(mci.lastAnswer.getType() == 37)
                         { // Packets holding several answers: go through all of them and compile an exclusion list
-                            Packet[] tdp_array = mci.view.children;
+                            Packet[] tdp_array = mci.lastAnswer.children;
                             for(int tdps=0;tdps<tdp_array.length;tdps++){
                                 TypedDataPacket tdp = (TypedDataPacket) tdp_array[tdps];
 
@@ -491,14 +491,14 @@ extends ItemListMenu
                                 }
                                 else
                                 {
-                                    System.out.println("Unsupported packet! in content item exclusion logic. Packet is of type: " + mci.view.getType() + ", for CO: " + mci.name);
+                                    System.out.println("Unsupported packet! in content item exclusion logic. Packet is of type: " + mci.lastAnswer.getType() + ", for CO: " + mci.name);
                                 }
                             }
                         }
-                        else if(mci.view.getType() == 45)
+                        else if(mci.lastAnswer.getType() == 45)
                         { // A packet with a single answer: add its selections to the exclusion list
                             // Each selected id is added once for every item with that id.
-                            int[] options = mci.view.getSelectedAnswers2();
+                            int[] options = mci.lastAnswer.getSelectedAnswers2();
 
                             for (int a=0; a < options.length; ++a) {
                                 for (int b=0; b < mci.items.length; ++b) {
@@ -511,7 +511,7 @@ extends ItemListMenu
                         }
                         else
                         {
-                            System.out.println("Unsupported packet! in content item exclusion logic. Packet is of type: " + mci.view.getType() + ", for CO: " + mci.name);
+                            System.out.println("Unsupported packet! in content item exclusion logic. Packet is of type: " + mci.lastAnswer.getType() + ", for CO: " + mci.name);
                         }
                     }
                 }

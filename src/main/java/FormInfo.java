@@ -3,7 +3,7 @@ public final class FormInfo extends StyledElement
     public String title;
     public String subtitle;
     public MenuEntry[] items;
-    public TypedDataPacket view;
+    public TypedDataPacket lastAnswer;
     public boolean ready = false;
     public MenuEntry[] itemsAlias;
 
@@ -109,9 +109,9 @@ public final class FormInfo extends StyledElement
         return itemStates;
     }
 
-    public final TypedDataPacket createView(String s, boolean[] states)
+    public final TypedDataPacket createAnswer(String ownerId, boolean[] states)
     {
-        // The new view is also stored in view.
-        return this.view = new TypedDataPacket(s, super.name, this.getItemIds(), states);
+        // The new answer is also stored in lastAnswer.
+        return this.lastAnswer = new TypedDataPacket(ownerId, super.name, this.getItemIds(), states);
     }
 }

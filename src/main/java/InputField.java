@@ -970,7 +970,7 @@ public final class InputField extends UiItem {
 				}
 			} else if (descrElm instanceof FormInfo) {
 				if (checkedStates != null) {
-					return ((FormInfo)descrElm).createView(lang, checkedStates);
+					return ((FormInfo)descrElm).createAnswer(lang, checkedStates);
 				}
 			}
 			return null;

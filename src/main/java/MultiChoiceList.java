@@ -82,7 +82,7 @@ public final class MultiChoiceList extends ItemListMenu {
      * are grouped by their genansqid, giving one child packet per source question in order of
      * first appearance, with choice ids and flags kept in item order. Example: genansqid A, B, A
      * with genanscid 3, 5, 7 and flags t, f, t gives A:[3,7]/[t,t] and B:[5]/[f]. The packet is
-     * also stored in content.view.
+     * also stored in content.lastAnswer.
      */
     public final TypedDataPacket getAnswerPacket(final String inputListChoiceId) {
         System.out.println("SvengMultiChoice getAnswerPacket listChoiceId: " + this.content.name);
@@ -91,7 +91,7 @@ public final class MultiChoiceList extends ItemListMenu {
             System.out.println("SvengMultiChoice listChoice.getProperty(SurveyObject.PROPERTY_GENERATE_FROM_QUESTION_ANSWER): " +
                         this.content.getProperty("generate-from-answer"));
 
-            return this.content.createView(inputListChoiceId, this.getOverlay());
+            return this.content.createAnswer(inputListChoiceId, this.getOverlay());
 
         } else {
             System.out.println("SvengMultiChoice NOT!");
@@ -119,9 +119,9 @@ public final class MultiChoiceList extends ItemListMenu {
             }
 
 
-            this.content.view = new TypedDataPacket(inputListChoiceId, this.content.name, subquestionAnswerPackets);
+            this.content.lastAnswer = new TypedDataPacket(inputListChoiceId, this.content.name, subquestionAnswerPackets);
 
-            return this.content.view;
+            return this.content.lastAnswer;
         }
     }
 
@@ -424,11 +424,11 @@ public final class MultiChoiceList extends ItemListMenu {
                 } else if (base_obj instanceof FormInfo) {
                     FormInfo gensurveyObj = (FormInfo) base_obj;
 
-                    if (gensurveyObj.view != null) {
+                    if (gensurveyObj.lastAnswer != null) {
 
-                        if (gensurveyObj.view.getType() == 37) {
+                        if (gensurveyObj.lastAnswer.getType() == 37) {
 
-                            Packet[] inputPackets = gensurveyObj.view.children;
+                            Packet[] inputPackets = gensurveyObj.lastAnswer.children;
 
                             for (int j = 0; j < inputPackets.length; j++) {
                                 TypedDataPacket mciComplexContentItem = (TypedDataPacket) inputPackets[j];
@@ -522,12 +522,12 @@ public final class MultiChoiceList extends ItemListMenu {
                             for (int j=0; j<gensurveyObj.items.length; j++) {
 
                                 // Choices marked autogen-exclude are never copied, and only
-                                // choices set in the source view are considered. Source item names
+                                // choices set in the source's last answer are considered. Source item names
                                 // must be numeric.
                                 boolean nodeRestricted = gensurveyObj.items[j].getBooleanProperty("autogen-exclude", false);
 
                                 // We check that the answer is set in the source question
-                                if (gensurveyObj.view.isSet(Integer.parseInt(gensurveyObj.items[j].name)) &&
+                                if (gensurveyObj.lastAnswer.isSet(Integer.parseInt(gensurveyObj.items[j].name)) &&
                                         !nodeRestricted) {
                                     // We need to create a new MenuEntry from the old and add it here
                                     MenuEntry tmp_entry = new MenuEntry((short) baseGeneratedEntries.size());
@@ -654,9 +654,9 @@ public final class MultiChoiceList extends ItemListMenu {
 
                 FormInfo simpleSurvObj = (FormInfo) base_obj;
 
-                if(simpleSurvObj.view != null){
+                if(simpleSurvObj.lastAnswer != null){
 
-                    intValues = simpleSurvObj.view.getSelectedAnswers2();
+                    intValues = simpleSurvObj.lastAnswer.getSelectedAnswers2();
 
                 }
             }
@@ -755,7 +755,7 @@ public final class MultiChoiceList extends ItemListMenu {
     
     /**
      * Returns the entries of choices already chosen in the listed forms. A null id list gives an
-     * empty Vector. Forms not found, of another type, or with no view add nothing.
+     * empty Vector. Forms not found, of another type, or with no last answer add nothing.
      */
     private Vector getExclusionItems2(String[] baseExclusionObjectIds) {
         System.out.println("SvengMultiChoiceList: getExclusionItems()");
@@ -776,11 +776,11 @@ public final class MultiChoiceList extends ItemListMenu {
             if (gensurveyObj == null) System.out.println("The Source exclusion ContentObject with id: " + baseExclusionObjectIds[i] + ", is null!!!");
 
             // If a question hasn't been answered we have no choice exclusion item
-            if (gensurveyObj.view == null) continue;
+            if (gensurveyObj.lastAnswer == null) continue;
 
-            if (gensurveyObj.view.getType() == 37) {
+            if (gensurveyObj.lastAnswer.getType() == 37) {
 
-                Packet[] inputPackets = gensurveyObj.view.children;
+                Packet[] inputPackets = gensurveyObj.lastAnswer.children;
 
                 for (int j = 0; j < inputPackets.length; j++) {
 
@@ -825,9 +825,9 @@ public final class MultiChoiceList extends ItemListMenu {
                 }
 
             }
-            else if (gensurveyObj.view.getType() == 45) { // Generating from a MC input w/ or w/o single choice restriction
+            else if (gensurveyObj.lastAnswer.getType() == 45) { // Generating from a MC input w/ or w/o single choice restriction
 
-                TypedDataPacket multipleChoice = gensurveyObj.view;
+                TypedDataPacket multipleChoice = gensurveyObj.lastAnswer;
 
                 int[] selectedIds = multipleChoice.getSelectedAnswers2();
 
@@ -846,7 +846,7 @@ public final class MultiChoiceList extends ItemListMenu {
                 }
 
             } else {
-                System.out.println("Unsupported packet! in content item exclusion logic. Packet is of type: " + gensurveyObj.view.getType());
+                System.out.println("Unsupported packet! in content item exclusion logic. Packet is of type: " + gensurveyObj.lastAnswer.getType());
             }
         }
 
@@ -1010,10 +1010,10 @@ public final class MultiChoiceList extends ItemListMenu {
                     } else {
                         atleastoneanswer = false;
                         for (int j1 = 0; j1 < mandatoryAnswersSplit2.length; j1++) {
-                            // The groups are tested against content.view, not against the live row
-                            // flags. When content.view is null, every non-empty group fails.
-                            if (this.content.view != null) {
-                                TypedDataPacket inputPacket = this.content.view;
+                            // The groups are tested against content.lastAnswer, not against the live row
+                            // flags. When content.lastAnswer is null, every non-empty group fails.
+                            if (this.content.lastAnswer != null) {
+                                TypedDataPacket inputPacket = this.content.lastAnswer;
                                 for (int k = 0; k < inputPacket.intValues.length; k++) {
                                     if (!inputPacket.flags[k]) continue;
 

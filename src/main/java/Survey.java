@@ -470,7 +470,7 @@ public final class Survey extends PropertyObject {
 
 
                 // Collects option ids answered in the "exclude-from-answer" inputs: every flagged
-                // id of a type 45 view and the intValue of a type 10 choice answer. Other packet
+                // id of a type 45 answer and the intValue of a type 10 choice answer. Other packet
                 // types add nothing.
                 Vector excludeItems = new Vector();
 
@@ -489,13 +489,13 @@ public final class Survey extends PropertyObject {
                             if (base_ex_obj instanceof FormInfo) {
                                 FormInfo input = (FormInfo) base_ex_obj;
 
-                                if (input.view != null) {
-                                    System.out.println("Exclude Generating from input id: " + input.name + " with answers: " + input.getItemStates().length + ", last answer: " + input.view);
+                                if (input.lastAnswer != null) {
+                                    System.out.println("Exclude Generating from input id: " + input.name + " with answers: " + input.getItemStates().length + ", last answer: " + input.lastAnswer);
                                 }
 
-                                if (input.view != null) {
-                                    if (input.view.getType() == 45) {
-                                        TypedDataPacket ap = input.view;
+                                if (input.lastAnswer != null) {
+                                    if (input.lastAnswer.getType() == 45) {
+                                        TypedDataPacket ap = input.lastAnswer;
 
                                         System.out.println("Exclude createItems ap is PACKET_TYPE_MULTI_CHOICE_ANSWER!");
 
@@ -507,7 +507,7 @@ public final class Survey extends PropertyObject {
                                             }
                                         }
 
-                                    } else if (input.view.getType() == 37) {
+                                    } else if (input.lastAnswer.getType() == 37) {
                                         Log.print("Not supported. Implement if needed!");
 
                                     } else {
@@ -567,7 +567,7 @@ public final class Survey extends PropertyObject {
 
                             FormInfo input = (FormInfo) base_qo;
 
-                            if (input.view == null)
+                            if (input.lastAnswer == null)
                             {
                                 System.out.println("generate_from: input.lastAnswer is null!");
 
@@ -579,7 +579,7 @@ public final class Survey extends PropertyObject {
 
                           System.out.println("generate_from: input.choiceItems.length: "+input.items.length);
 
-                          int[] selected_choice_id_array = input.view.getSelectedAnswers2();
+                          int[] selected_choice_id_array = input.lastAnswer.getSelectedAnswers2();
 
                           for( int k = 0; k < selected_choice_id_array.length; k++ )
                           {
@@ -588,13 +588,13 @@ public final class Survey extends PropertyObject {
 
 
 
-                        // For a type 37 view, each child packet of type 45 is walked. Its flagged
+                        // For a type 37 answer, each child packet of type 45 is walked. Its flagged
                         // ids produce two-argument items that reference the input named by the
                         // child's key, moved into this survey's package.
-                        if (input.view.getType() == 37) {
+                        if (input.lastAnswer.getType() == 37) {
                             System.out.println("if (input.lastAnswer.getType() == ReactorPacket.PACKET_TYPE_FORM_ANSWER)");
 
-                            Packet ap_array[] = input.view.children;
+                            Packet ap_array[] = input.lastAnswer.children;
 
                             for (int p_count = 0; p_count < ap_array.length; p_count++) {
 
@@ -705,11 +705,11 @@ public final class Survey extends PropertyObject {
                         }
                         else
                         {
-                            // For any other view type, every option of the input is tested with
+                            // For any other answer type, every option of the input is tested with
                             // isSet after the exclude and include lists. Each selected option that
                             // survives yields one three-argument item per entry of "input-obj", so
                             // presentCurrent can route it to that object.
-                            System.out.println("input.lastAnswer.getType() == : "+input.view.getType() );
+                            System.out.println("input.lastAnswer.getType() == : "+input.lastAnswer.getType() );
 
                             for (int mc = 0; mc < input.items.length; mc++) {
                                 boolean exclude = false;
@@ -750,7 +750,7 @@ public final class Survey extends PropertyObject {
                                         }
                                     }
 
-                                    TypedDataPacket ap = input.view;
+                                    TypedDataPacket ap = input.lastAnswer;
                                     MenuEntry option_item = input.items[mc];
 
                                     int option_content_id = Integer.parseInt(option_item.name);
