@@ -189,8 +189,8 @@ extends ItemListMenu
 
     public final TypedDataPacket buildAnswerPacket()
     {
-        element.lastField = element.createField(this.styles.getId(), currentAnswerValue());
-        return element.lastField;
+        element.lastAnswer = element.createAnswer(this.styles.getId(), currentAnswerValue());
+        return element.lastAnswer;
     }
 
     public final void setTitle2(String cmd)
@@ -521,13 +521,13 @@ extends ItemListMenu
 
                     ChoiceElement ci = (ChoiceElement) base_ex_obj;
 
-                    if(ci.lastField == null)
+                    if(ci.lastAnswer == null)
                     {
                         System.out.println("lastanswer is null!");
                     }
-                    else if(ci.lastField.getType() == 10)
+                    else if(ci.lastAnswer.getType() == 10)
                     {
-                        TypedDataPacket tdp = ci.lastField;
+                        TypedDataPacket tdp = ci.lastAnswer;
                         int[] sel_answers_ids = tdp.getSelectedAnswers2();
                         if(sel_answers_ids.length == 0)
                         {
@@ -545,7 +545,7 @@ extends ItemListMenu
                     }
                     else
                     {
-                        System.out.println("Unsupported packet! in content item exclusion logic. Packet is of type: " + ci.lastField.getType() + ", for CO: " + ci.name);
+                        System.out.println("Unsupported packet! in content item exclusion logic. Packet is of type: " + ci.lastAnswer.getType() + ", for CO: " + ci.name);
                     }
                 }
                 else

@@ -9,7 +9,7 @@ public final class ChoiceElement
 	public MenuEntry[] items;
 	public MenuEntry[] itemList;
 	public int initialValue;
-	public TypedDataPacket lastField;
+	public TypedDataPacket lastAnswer;
 
 	public ChoiceElement(DataReader reader) {
 		super(reader);
@@ -54,9 +54,9 @@ public final class ChoiceElement
 		return 6;
 	}
 
-	public final TypedDataPacket createField(String ownerId, int value) {
-		lastField = new TypedDataPacket(10, ownerId, name, value);
-		return lastField;
+	public final TypedDataPacket createAnswer(String ownerId, int value) {
+		lastAnswer = new TypedDataPacket(10, ownerId, name, value);
+		return lastAnswer;
 	}
 
 	public final void onPropertySet(String key, String value) {

@@ -1500,16 +1500,16 @@ implements AppController, Transitioner {
   }
 
   public final void sendInputText(FieldElement owner, String data) {
-    app.sendPacket(owner.createSlot(this.ownerId, data));
+    app.sendPacket(owner.createTextAnswer(this.ownerId, data));
   }
 
   public final void sendChoiceIndex(ChoiceElement owner, int value) {
-    this.app.sendPacket(owner.createField(this.ownerId, value));
+    this.app.sendPacket(owner.createAnswer(this.ownerId, value));
 
   }
 
   public final void sendIndex(FieldElement owner, int index) {
-    this.app.sendPacket(owner.createField(this.ownerId, index));
+    this.app.sendPacket(owner.createIndexAnswer(this.ownerId, index));
   }
 
   public final void sendBinary(RecordWithOptions owner, byte[] data, String mimeType) {

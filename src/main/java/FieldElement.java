@@ -52,11 +52,11 @@ public final class FieldElement
 		return type;
 	}
 
-	public final TypedDataPacket createSlot(String ownerId, String text) {
+	public final TypedDataPacket createTextAnswer(String ownerId, String text) {
 		return new TypedDataPacket(ownerId, name, text);
 	}
 
-	public final TypedDataPacket createField(String ownerId, int index) {
+	public final TypedDataPacket createIndexAnswer(String ownerId, int index) {
 		return new TypedDataPacket(11, ownerId, name, index);
 	}
 

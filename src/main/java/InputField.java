@@ -939,7 +939,7 @@ public final class InputField extends UiItem {
 						// A choice is found by exact title match; text that matches no title
 						// yields null.
 						if (key.equals(items[i].title)) {
-							return ((ChoiceElement)p).createField(lang, ((ChoiceElement)p).items[i].getId());
+							return ((ChoiceElement)p).createAnswer(lang, ((ChoiceElement)p).items[i].getId());
 						}
 					}
 				}
@@ -947,14 +947,14 @@ public final class InputField extends UiItem {
 			if (descrElm instanceof FieldElement) {
 				FieldElement f = (FieldElement)descrElm;
 				if (f.getType() == 5) {
-					return f.createSlot(lang, this.textBuffer.text);
+					return f.createTextAnswer(lang, this.textBuffer.text);
 				}
 				// Add different information for numeric input fields.
 				if (f.getType() == 7) {
 					try {
 						// Text that does not parse as an integer yields null.
 						int num = Integer.parseInt(this.textBuffer.text);
-						return f.createField(lang, num);
+						return f.createIndexAnswer(lang, num);
 					} catch (Exception ex) {
 						return null;
 					}
@@ -962,7 +962,7 @@ public final class InputField extends UiItem {
 			} else if (descrElm instanceof ChoiceElement) {
 				// A value of -1 means nothing is selected and gives null.
 				if (selectedIndex >= 0) {
-					return ((ChoiceElement)descrElm).createField(lang, selectedIndex);
+					return ((ChoiceElement)descrElm).createAnswer(lang, selectedIndex);
 				}
 			} else if (descrElm instanceof DatePattern) {
 				if (selectedDate != null) {

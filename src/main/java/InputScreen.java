@@ -319,9 +319,9 @@ import javax.microedition.lcdui.Ticker;
      */
     public final TypedDataPacket createResult() {
         if (settings.getType() == 5) {
-            return settings.createSlot(controller.getId(), this.getString());
+            return settings.createTextAnswer(controller.getId(), this.getString());
         }
 
-        return settings.createField(controller.getId(), Integer.parseInt(this.getString()));
+        return settings.createIndexAnswer(controller.getId(), Integer.parseInt(this.getString()));
     }
 }

@@ -518,13 +518,13 @@ public final class Survey extends PropertyObject {
                             } else if(base_ex_obj instanceof ChoiceElement) {
                                 ChoiceElement input = (ChoiceElement) base_ex_obj;
 
-                                if (input.lastField != null) {
-                                    System.out.println("Exclude Generating from input id: " + input.name + " with lastAnswerId: " + input.lastField.key + ", last answer: " + input.lastField);
+                                if (input.lastAnswer != null) {
+                                    System.out.println("Exclude Generating from input id: " + input.name + " with lastAnswerId: " + input.lastAnswer.key + ", last answer: " + input.lastAnswer);
                                 }
 
-                                if (input.lastField != null) {
-                                    if (input.lastField.getType() == 10) {
-                                        TypedDataPacket ap =  input.lastField;
+                                if (input.lastAnswer != null) {
+                                    if (input.lastAnswer.getType() == 10) {
+                                        TypedDataPacket ap =  input.lastAnswer;
 
                                         System.out.println("Exclude createItems ap is PACKET_TYPE_CHOICE_ANSWER!");
                                         Integer ii = new Integer(ap.intValue);
