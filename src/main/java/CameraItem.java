@@ -364,7 +364,7 @@ implements Runnable {
         }
         // A y value of 8 runs the page's action string instead of a pointer event.
         if (y == 8) {
-            String doOnclick = this.page.getAttribute(this.page.tagName);
+            String doOnclick = this.page.getAttribute(this.page.defaultCommandKey);
             if (doOnclick != null) {
                 this.runActions(doOnclick);
             }

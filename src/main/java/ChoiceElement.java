@@ -33,7 +33,7 @@ public final class ChoiceElement
 			items[i].hint = reader.readString();
 		}
 
-		tagName = reader.readString();
+		defaultCommandKey = reader.readString();
 		// Trailing properties, extras and actions are optional; any exception stops reading and
 		// keeps what was already read.
 		try {

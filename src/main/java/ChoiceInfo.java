@@ -22,8 +22,8 @@ public final class ChoiceInfo extends StyledElement
         }
 
         this.style = from.readString();
-        this.tagName = from.readString();
-        // Attributes come last, after style and tag.
+        this.defaultCommandKey = from.readString();
+        // Attributes come last, after style and default command key.
         this.readAttributes(from);
     }
 

@@ -18,7 +18,7 @@ public final class ContentInfo extends StyledElement
         this.timestamp = from.readLong();
         this.rank = from.readInt();
         this.flags = from.readInt();
-        this.tagName = from.readString();
+        this.defaultCommandKey = from.readString();
     }
 
     @Override

@@ -299,7 +299,7 @@ public final class DatePattern extends StyledElement {
       this.timeMillis = reader.readLong();
       this.formatType = reader.readByte();
       this.style = reader.readString();
-      this.tagName = reader.readString();
+      this.defaultCommandKey = reader.readString();
       super.load(reader);
       if(this.formatType == 1) {
          this.setPattern("dd.MM.yyyy");

@@ -25,7 +25,7 @@ public final class FieldElement
 			width = reader.readInt();
 			hint = reader.readString();
 			style = reader.readString();
-			tagName = reader.readString();
+			defaultCommandKey = reader.readString();
 			super.load(reader);
 		} else if (elementType == 7) {
 			super.readAttributes(reader);
@@ -36,7 +36,7 @@ public final class FieldElement
 			value = String.valueOf(reader.readInt());
 			hint = "";
 			style = reader.readString();
-			tagName = reader.readString();
+			defaultCommandKey = reader.readString();
 			super.load(reader);
 			String initialValue;
 			// The initial_value attribute replaces value only when it is present and empty.

@@ -29,7 +29,7 @@ public final class FormInfo extends StyledElement
         }
 
         this.style = from.readString();
-        this.tagName = from.readString();
+        this.defaultCommandKey = from.readString();
 
         // The trailing item data is optional
         try

@@ -624,11 +624,11 @@ public class FormScreen extends BaseScreen
 		TextEntry myData = myItem.descriptor;
 		
 		// Look up the form's own key
-		if(form.tagName.length() > 0) {
+		if(form.defaultCommandKey.length() > 0) {
 
 			for(int itr = 0; itr < form.attributeNames.length; itr++)
 			{
-				if (form.attributeNames[itr].equals(form.tagName))
+				if (form.attributeNames[itr].equals(form.defaultCommandKey))
 				{
 					toRun = form.attributeValues[itr];
 					break;
@@ -636,7 +636,7 @@ public class FormScreen extends BaseScreen
 			}
 			
 			for(int i=0; i<myData.options.length; i++) {
-				if(myData.options[i].equals(form.tagName)) {
+				if(myData.options[i].equals(form.defaultCommandKey)) {
 					toRun = myData.labels[i];
 					break;
 				}
@@ -819,7 +819,7 @@ public class FormScreen extends BaseScreen
 				// Run the field's default command once its input is valid
 				StyledElement activeStruct = (StyledElement) activeField.data;
 				styles.suppressBack = true;
-				String defCommand = activeStruct.getAttribute(activeStruct.tagName);
+				String defCommand = activeStruct.getAttribute(activeStruct.defaultCommandKey);
 				boolean invoke = true;
 				
 				if(defCommand != null) {

@@ -45,7 +45,7 @@ public final class GridItem extends StyledElement
                 cells[row][col] = dr.readString();
             }
         }
-        tagName = dr.readString();
+        defaultCommandKey = dr.readString();
     }
 
     public final int getType()

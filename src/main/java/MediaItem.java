@@ -14,7 +14,7 @@ public final class MediaItem extends StyledElement
         title = dr.readString();
         video = dr.readString();
         style = dr.readString();
-        tagName = dr.readString();
+        defaultCommandKey = dr.readString();
         load( dr );
     }
 

@@ -28,7 +28,7 @@
          mode = reader.readInt();
          // Read and discarded to stay aligned with the following tag name.
          reader.readByte();
-        tagName = reader.readString();
+        defaultCommandKey = reader.readString();
     }
 
     public final int getType() {

@@ -24,7 +24,7 @@ public final class RecordWithOptions extends StyledElement {
             this.values[j] = dataReader.readString();
         }
         this.style = dataReader.readString();
-        this.tagName = dataReader.readString();
+        this.defaultCommandKey = dataReader.readString();
         this.load(dataReader);
     }
 

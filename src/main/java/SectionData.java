@@ -61,7 +61,7 @@ public final class SectionData extends StyledElement {
 
 			// Read style name and default command attribute
 			style = reader.readString();
-			tagName = reader.readString();
+			defaultCommandKey = reader.readString();
 
 			// Read properties
 			super.load(reader);
@@ -76,7 +76,7 @@ public final class SectionData extends StyledElement {
 
 			// Read style name and default command attribute
 			style = reader.readString();
-			tagName = reader.readString();
+			defaultCommandKey = reader.readString();
 
 			// Read properties
 			super.load(reader);

@@ -7,7 +7,7 @@ public final class SelectionItem extends StyledElement {
 
     /**
      * Reads must match the stream order exactly: attributes, label, default index, value, option
-     * count and options, style, tag, then the rest via load.
+     * count and options, style, default command key, then the rest via load.
      */
     public SelectionItem(DataReader reader) {
         super(reader);
@@ -20,7 +20,7 @@ public final class SelectionItem extends StyledElement {
             this.options[n] = reader.readString();
         }
         this.style = reader.readString();
-        this.tagName = reader.readString();
+        this.defaultCommandKey = reader.readString();
         load(reader);
     }
 

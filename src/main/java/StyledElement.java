@@ -1,7 +1,7 @@
 public abstract class StyledElement extends PropertyObject {
 	
     public String style = null;
-	public String tagName = "";
+	public String defaultCommandKey = "";
 	public String[] attributeNames = new String[0];
 	public String[] attributeValues = new String[0];
 

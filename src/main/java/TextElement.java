@@ -10,7 +10,7 @@ public final class TextElement
 	public String format;
 
 	/**
-	 * Order: title, hint, value, flags int, format, then attributes and tag name. Attributes come
+	 * Order: title, hint, value, flags int, format, then attributes and default command key. Attributes come
 	 * after the fields here.
 	 */
 	public TextElement(DataReader reader) {
@@ -21,7 +21,7 @@ public final class TextElement
 		flags = reader.readInt();
 		format = reader.readString();
 		super.readAttributes(reader);
-		tagName = reader.readString();
+		defaultCommandKey = reader.readString();
 	}
 
 	public final int getType() {

@@ -36,7 +36,7 @@ public class ElementReaderTest {
         assertEquals("cool", c.items[1].hint);
         assertEquals(2, c.initialValue);
         assertEquals("style1", c.style);
-        assertEquals("tag", c.tagName);
+        assertEquals("tag", c.defaultCommandKey);
         assertEquals("1", c.getProperty("p"));
         assertEquals("go", c.items[1].extraValues[0]);
         assertArrayEquals(new String[] {"1", "A"}, c.items[0].shortcutKeys);
@@ -47,7 +47,7 @@ public class ElementReaderTest {
         assertEquals("b1", g.cells[0][1]);
         assertEquals("a2", g.cells[1][0]);
         assertEquals(60, g.widths[1]);
-        assertEquals("gtag", g.tagName);
+        assertEquals("gtag", g.defaultCommandKey);
 
         DatePattern d = (DatePattern) el(items[3]);
         assertEquals("dd.MM.yyyy", d.pattern);
