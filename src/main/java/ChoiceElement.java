@@ -26,10 +26,10 @@ public final class ChoiceElement
 
 		initialValue = reader.readShort();
 		style = reader.readString();
-		// Second pass: icon path, short name and hint for each item, in item order.
+		// Second pass: icon path, style and hint for each item, in item order.
 		for (int i = 0; i < items.length; i++) {
 			items[i].iconPath = reader.readString();
-			items[i].shortName = reader.readString();
+			items[i].style = reader.readString();
 			items[i].hint = reader.readString();
 		}
 

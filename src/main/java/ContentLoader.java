@@ -702,7 +702,7 @@ implements AppController, Transitioner {
         if ((obj = this.lookupObject(objName, false)) instanceof StyledElement) {
           ((StyledElement)obj).style = objNewStyle;
         } else if (obj instanceof MenuEntry) {
-          ((MenuEntry) obj).shortName = objNewStyle;
+          ((MenuEntry) obj).style = objNewStyle;
         } else {
           Log.print("Could not set style for object " + objName);
         }

@@ -39,7 +39,7 @@ public final class FormInfo extends StyledElement
             for (int i = 0; i < this.items.length; i++)
             {
                 this.items[i].iconPath = from.readString();
-                this.items[i].shortName = from.readString();
+                this.items[i].style = from.readString();
                 this.items[i].hint = from.readString();
             }
 

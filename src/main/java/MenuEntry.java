@@ -7,7 +7,7 @@ public final class MenuEntry extends PropertyObject {
    public String hint;
    public boolean enabled = true;
    public boolean checked = false;
-   public String shortName;
+   public String style;
    public String[] shortcutKeys;
    public String category;
 
@@ -19,7 +19,7 @@ public final class MenuEntry extends PropertyObject {
       this.title = reader.readString();
       this.iconPath = reader.readString();
       this.hint = reader.readString();
-      this.shortName = reader.readString();
+      this.style = reader.readString();
       this.category = reader.readString();
       this.readExtras(reader);
       this.load(reader);
@@ -41,7 +41,7 @@ public final class MenuEntry extends PropertyObject {
       this.title = "";
       this.iconPath = "";
       this.hint = "";
-      this.shortName = "";
+      this.style = "";
    }
 
    public final void readExtras(DataReader reader) {

@@ -67,7 +67,7 @@ public final class MenuItem {
 
 
 	/**
-	 * styleKey prefixes the context with the entry's short name, so theme text lookups can be
+	 * styleKey prefixes the context with the entry's style, so theme text lookups can be
 	 * entry-specific. The hint block exists only for a non-empty hint.
 	 */
 	public MenuItem(MenuEntry entry, String title, ContentLoader theme, String[] shortcutKeys, String context) {
@@ -86,7 +86,7 @@ public final class MenuItem {
 		enabled = true;
 		focusable = true;
 		showShortcutLabel = false;
-		this.styleKey = entry.shortName + " " + context;
+		this.styleKey = entry.style + " " + context;
 		this.key = entry.name;
 		this.title = new ScrollingLabel(theme.expandMacros(entry.title, styleKey), theme.getBoolProp("title-no-scroll", context, false));
 		this.groupName = title;
@@ -416,20 +416,20 @@ public final class MenuItem {
 
 	/**
 	 * A disabled entry prefixes the context with its theme disabled-style, falling back to the
-	 * short name. An empty short name keeps baseContext.
+	 * entry's style. An empty style keeps baseContext.
 	 */
 	public final void applyStyleWithState(ContentLoader theme, MenuEntry entry, String baseContext, boolean isDisabled) {
 		String context = baseContext;
-		if (entry.shortName.length() > 0) {
+		if (entry.style.length() > 0) {
 			if (isDisabled) {
-				String disabledStyle = theme.getProp("disabled-style", entry.shortName);
+				String disabledStyle = theme.getProp("disabled-style", entry.style);
 				if (disabledStyle == null) {
-					context = entry.shortName + " " + baseContext;
+					context = entry.style + " " + baseContext;
 				} else {
 					context = disabledStyle + " " + baseContext;
 				}
 			} else {
-				context = entry.shortName + " " + baseContext;
+				context = entry.style + " " + baseContext;
 			}
 		}
 		applyStyle(theme, context);

@@ -1359,7 +1359,7 @@ public final class MigraineDiaryController extends ActionHandler {
 
         if (section == sectionNone)
         {
-            ((MenuEntry) loader.getObject("main.4")).shortName = "button_dark";
+            ((MenuEntry) loader.getObject("main.4")).style = "button_dark";
 
             SelectListQuestion query = (SelectListQuestion) loader.getObject("main");
             String[] lab = ((SelectListQuestion) query).itemValues;
@@ -1374,7 +1374,7 @@ public final class MigraineDiaryController extends ActionHandler {
         }
         else
         {
-            ((MenuEntry) loader.getObject("main.4")).shortName = "button";
+            ((MenuEntry) loader.getObject("main.4")).style = "button";
 
             SelectListQuestion query = (SelectListQuestion) loader.getObject("main");
             String[] lab = ((SelectListQuestion) query).itemValues;

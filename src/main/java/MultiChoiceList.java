@@ -477,7 +477,7 @@ public final class MultiChoiceList extends ItemListMenu {
                                                 tmp_entry.title = origin_item.title;
                                                 tmp_entry.iconPath = origin_item.iconPath;
                                                 tmp_entry.shortcutKeys = origin_item.shortcutKeys;
-                                                tmp_entry.shortName = origin_item.shortName;
+                                                tmp_entry.style = origin_item.style;
                                                 tmp_entry.hint = origin_item.hint;
 
                                                 // genansqid here is this form's simple name, a dot,
@@ -534,7 +534,7 @@ public final class MultiChoiceList extends ItemListMenu {
                                     tmp_entry.title = gensurveyObj.items[j].title;
                                     tmp_entry.iconPath = gensurveyObj.items[j].iconPath;
                                     tmp_entry.shortcutKeys = gensurveyObj.items[j].shortcutKeys;
-                                    tmp_entry.shortName = gensurveyObj.items[j].shortName;
+                                    tmp_entry.style = gensurveyObj.items[j].style;
                                     tmp_entry.hint = gensurveyObj.items[j].hint;
 
                                     // genansqid for this kind of source is "<simple name of this

@@ -32,7 +32,7 @@ public class ElementReaderTest {
         assertEquals("Favourite?", c.prompt);
         assertEquals(2, c.items[1].getId());
         assertEquals("Green", c.items[1].title);
-        assertEquals("G", c.items[1].shortName);
+        assertEquals("G", c.items[1].style);
         assertEquals("cool", c.items[1].hint);
         assertEquals(2, c.initialValue);
         assertEquals("style1", c.style);
