@@ -25,7 +25,7 @@ public final class FormInfo extends StyledElement
             // NumberFormatException there.
             this.items[i] = new MenuEntry(from.readShort());
             this.items[i].title = from.readString();
-            this.items[i].hidden = from.readBoolean();
+            this.items[i].selected = from.readBoolean();
         }
 
         this.style = from.readString();
@@ -102,8 +102,8 @@ public final class FormInfo extends StyledElement
 
         for (int i = 0; i < itemStates.length; i++)
         {
-            // The states are the items' hidden flags, in item order.
-            itemStates[i] = this.items[i].hidden;
+            // The states are the items' selected flags, in item order.
+            itemStates[i] = this.items[i].selected;
         }
 
         return itemStates;

@@ -1696,9 +1696,9 @@ public final class InputField extends UiItem {
 			text = "";
 			checkedStates = info.getItemStates();
 			for (int i = 0; i < info.items.length; i++) {
-				// The titles of items whose hidden flag is set form the initial text, separated by
+				// The titles of items whose selected flag is set form the initial text, separated by
 				// commas.
-				if (info.items[i].hidden) {
+				if (info.items[i].selected) {
 					if (text.length() != 0) {
 						text += ',';
 					}

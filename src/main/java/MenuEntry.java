@@ -3,7 +3,7 @@ public final class MenuEntry extends PropertyObject {
    public String iconPath;
    public String[] extraKeys;
    public String[] extraValues;
-   public boolean hidden = false;
+   public boolean selected = false;
    public String hint;
    public boolean enabled = true;
    public boolean checked = false;

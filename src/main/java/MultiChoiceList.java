@@ -45,7 +45,7 @@ public final class MultiChoiceList extends ItemListMenu {
         int startingPos = ((inlineTitle) ? 1 : 0);
         for (int i1=0; i1 < inputListChoice.items.length;i1++) {
             // The title row shifts every data row by one.
-            super.setItemSelected(i1+startingPos, inputListChoice.items[i1].hidden, true);
+            super.setItemSelected(i1+startingPos, inputListChoice.items[i1].selected, true);
 
         }
         // Here we save the flagmask from the generated list so we can deploy our "undo" functionality
