@@ -330,7 +330,7 @@ extends ItemListMenu
         for (int a=0; a<element.items.length; a++)
        {
            MenuEntry generated_obj = element.items[a];
-           generated_obj.checked = false;
+           generated_obj.excluded = false;
            for(int b=0;b<appVector.size();b++)
            {
         	   MenuEntry ao = (MenuEntry) appVector.elementAt(b);
@@ -341,7 +341,7 @@ extends ItemListMenu
 			   {
 				   System.out.println("MATCH Should EXCLUDE ID: " + Integer.parseInt(generated_obj.name ));
 				   
-				   generated_obj.checked=true;
+				   generated_obj.excluded=true;
 				   break;
 			   }
            }
@@ -382,7 +382,7 @@ extends ItemListMenu
                     }
                 }
             }
-            if(m.checked)
+            if(m.excluded)
             {
             	 values[i].enabled = false;
                  values[i].focusable = false;

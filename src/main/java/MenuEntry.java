@@ -6,7 +6,7 @@ public final class MenuEntry extends PropertyObject {
    public boolean selected = false;
    public String hint;
    public boolean enabled = true;
-   public boolean checked = false;
+   public boolean excluded = false;
    public String style;
    public String[] shortcutKeys;
    public String category;

@@ -588,11 +588,11 @@ public final class MultiChoiceList extends ItemListMenu {
         // Mark every item that appears among the exclusion items
         for (int i=0; i<this.content.items.length; i++) {
             MenuEntry originatingEntry = this.content.items[i];
-            originatingEntry.checked = false;
+            originatingEntry.excluded = false;
             for (int j=0; j<exclusionItems.size(); j++) {
                 if (Integer.parseInt(originatingEntry.name) ==
                         Integer.parseInt(((MenuEntry)exclusionItems.elementAt(j)).name)) {
-                    originatingEntry.checked = true;
+                    originatingEntry.excluded = true;
                     break;
                 } 
             }
@@ -686,7 +686,7 @@ public final class MultiChoiceList extends ItemListMenu {
                 }
             }
 
-            if(originatingEntry.checked){
+            if(originatingEntry.excluded){
                 itemsTmp[i].enabled = false;
                 itemsTmp[i].focusable = false;
             }
