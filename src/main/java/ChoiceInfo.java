@@ -1,8 +1,8 @@
 public final class ChoiceInfo extends StyledElement
 {
-    public String detail;
+    public String locator;
     public String title;
-    public int index;
+    public int sizeLimit;
     private String[] choices;
 
     public ChoiceInfo(DataReader from)
@@ -10,8 +10,8 @@ public final class ChoiceInfo extends StyledElement
         super(from);
         super.load(from);
         this.title = from.readString();
-        this.index = from.readInt();
-        this.detail = from.readString();
+        this.sizeLimit = from.readInt();
+        this.locator = from.readString();
         // A short count precedes the choice strings. The read order must match the serialized
         // layout exactly.
         this.choices = new String[from.readShort()];

@@ -202,7 +202,7 @@ public class VideoRecorderCanvas extends Canvas implements Screen2, Runnable, Co
                 try
                 {
                     // A failed size limit is only logged; recording still starts.
-                    recordControl.setRecordSizeLimit(model.index);
+                    recordControl.setRecordSizeLimit(model.sizeLimit);
                 }
                 catch(Exception me)
                 {
@@ -230,7 +230,7 @@ public class VideoRecorderCanvas extends Canvas implements Screen2, Runnable, Co
             try
             {
                 // A player is created only when none exists, from the model's detail string.
-                player = Manager.createPlayer(model.detail);
+                player = Manager.createPlayer(model.locator);
                 if(player != null)
                 {
                     player.addPlayerListener(this);
