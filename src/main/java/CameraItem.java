@@ -136,7 +136,7 @@ implements Runnable {
         }
         Throwable error = null;
         try {
-            this.player = Manager.createPlayer(this.captureMode ? "capture://image" : this.page.text);
+            this.player = Manager.createPlayer(this.captureMode ? "capture://image" : this.page.locator);
             if (this.player == null) {
                 Log.print("Null image player");
             } else {
@@ -278,7 +278,7 @@ implements Runnable {
                 Log.print("Camera not open");
             } else {
                 this.previewImage = null;
-                this.snapshot = this.videoControl.getSnapshot(this.page.getHint());
+                this.snapshot = this.videoControl.getSnapshot(this.page.getImageType());
                 // Closing right after the snapshot frees the camera and, through getOverlay, shows
                 // new and upload and hides capture.
                 this.closeCamera();

@@ -1,7 +1,7 @@
 public final class RecordWithOptions extends StyledElement {
     public String title;
-    public String text;
-    private String hint;
+    public String locator;
+    private String imageType;
     private String[] names;
     private String[] values;
 
@@ -13,8 +13,8 @@ public final class RecordWithOptions extends StyledElement {
         super(dataReader);
         super.readAttributes(dataReader);
         this.title = dataReader.readString();
-        this.text = dataReader.readString();
-        this.hint = dataReader.readString();
+        this.locator = dataReader.readString();
+        this.imageType = dataReader.readString();
         this.names = new String[dataReader.readShort()];
         for (int i = 0; i < this.names.length; ++i) {
             this.names[i] = dataReader.readString();
@@ -28,12 +28,12 @@ public final class RecordWithOptions extends StyledElement {
         this.load(dataReader);
     }
 
-    public final String getHint() {
-        // An empty hint means none and is returned as null.
-        if (this.hint.length() == 0) {
+    public final String getImageType() {
+        // An empty image type means none and is returned as null.
+        if (this.imageType.length() == 0) {
             return null;
         }
-        return this.hint;
+        return this.imageType;
     }
 
     public final int getType() {
