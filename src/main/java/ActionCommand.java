@@ -40,7 +40,7 @@ public final class ActionCommand extends Command {
     public ActionCommand(StringIntSetting target,
                          String label,
                          SpriteWidget button) {
-        super(target.value, target.minValue, target.maxValue);
+        super(target.commandLabel, target.commandType, target.priority);
         this.label = target.name;
         this.commandName = label;
         this.image = button;

@@ -1996,7 +1996,7 @@ implements AppController, Transitioner {
     ActionCommand command = null;
     PropertyObject setting;
     if ((setting = this.lookupObject(name, false)) instanceof StringIntSetting) {
-      command = new ActionCommand((StringIntSetting)setting, id, this.getImageSprite(((StringIntSetting)setting).hint));
+      command = new ActionCommand((StringIntSetting)setting, id, this.getImageSprite(((StringIntSetting)setting).iconName));
     }
 
     return command;
@@ -2005,7 +2005,7 @@ implements AppController, Transitioner {
   public final void applyCommand(ActionCommand item) {
     PropertyObject setting;
     if ((setting = this.lookupObject(item.getId(), false)) != null && setting instanceof StringIntSetting) {
-      item.setImage(this.getImageSprite(((StringIntSetting)setting).hint));
+      item.setImage(this.getImageSprite(((StringIntSetting)setting).iconName));
     }
   }
 

@@ -1,17 +1,17 @@
 public final class StringIntSetting extends PropertyObject {
 
-    public String value;
-    public int minValue;
-    public int maxValue;
-    public String hint;
+    public String commandLabel;
+    public int commandType;
+    public int priority;
+    public String iconName;
 
     public StringIntSetting(DataReader reader) {
         super(reader);
-        value = reader.readString();
-        // Each bound is read as a single byte, not a full int.
-        minValue = reader.readByte();
-        maxValue = reader.readByte();
-        hint = reader.readString();
+        commandLabel = reader.readString();
+        // The command type and priority are each read as a single byte, not a full int.
+        commandType = reader.readByte();
+        priority = reader.readByte();
+        iconName = reader.readString();
         this.load(reader);
     }
 

@@ -56,8 +56,8 @@ public class ElementReaderTest {
         assertNull(el(items[4]));
         assertNull(items[5]);
         StringIntSetting cmd = (StringIntSetting) el(items[6]);
-        assertEquals("OK", cmd.value);
-        assertEquals(4, cmd.minValue);
+        assertEquals("OK", cmd.commandLabel);
+        assertEquals(4, cmd.commandType);
         assertEquals("5", cmd.getProperty("scut"));
         assertNull(el(items[7]).getProperty("scut"));
     }
