@@ -132,11 +132,11 @@ public class SurveyManager {
 	
 	public void schedule(ContentLoader session,Timer timer) {
 		
-		// model.value is the delay in milliseconds for Timer.schedule. A negative value means no
+		// model.duration is the delay in milliseconds for Timer.schedule. A negative value means no
 		// timer, and timerTask is cleared.
-		if(model.value >= 0) {
+		if(model.duration >= 0) {
 			timerTask = new ScheduledTask(session,model.name);
-			timer.schedule(timerTask, model.value);
+			timer.schedule(timerTask, model.duration);
 			} else {
 				timerTask = null;
 			}		

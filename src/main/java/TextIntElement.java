@@ -4,7 +4,7 @@
 public final class TextIntElement
 	extends PropertyObject {
 	public String text;
-	public int value;
+	public int duration;
 
 	/**
 	 * Reads the text, then the int, after the fields read by the superclass.
@@ -12,7 +12,7 @@ public final class TextIntElement
 	public TextIntElement(DataReader reader) {
 		super(reader);
 		text = reader.readString();
-		value = reader.readInt();
+		duration = reader.readInt();
 	}
 
 	public final int getType() {
