@@ -1247,9 +1247,9 @@ implements AppController, Transitioner {
     }
   }
 
-  public final void onNavigationEnded(ScheduledTask handler) {
+  public final void onTickerExpired(ScheduledTask handler) {
     SurveyManager binding;
-    // Only the timer of the active binding ends navigation, so a finished timer from a replaced
+    // Only the timer of the active binding ends the ticker, so a finished timer from a replaced
     // binding is ignored.
     if ((binding = activeBinding) != null && binding.timerTask == handler) {
       this.setNavigation(null);

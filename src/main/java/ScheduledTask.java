@@ -14,6 +14,6 @@ public final class ScheduledTask extends TimerTask {
      * Runs on the Timer's thread and hands this task to the owner.
      */
     public final void run() {
-        owner.onNavigationEnded(this);
+        owner.onTickerExpired(this);
     }
 }
