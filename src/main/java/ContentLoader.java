@@ -1195,7 +1195,7 @@ implements AppController, Transitioner {
         }
         break;
       case 23:
-        this.setNavigation((TextIntElement)subject);
+        this.setTicker((TextIntElement)subject);
         break;
       case 35:
         Survey survey = (Survey) subject;
@@ -1217,18 +1217,18 @@ implements AppController, Transitioner {
     }
   }
 
-  private void setNavigation(TextIntElement nav) {
+  private void setTicker(TextIntElement ticker) {
     SurveyManager binding;
     // The same model name updates the running binding in place and reschedules it. A different or
     // null model replaces the binding on every screen in the stack.
-    if ((binding = activeBinding) != null && nav != null && binding.model.name.equals(nav.name)) {
-      binding.setModel(nav);
+    if ((binding = activeBinding) != null && ticker != null && binding.model.name.equals(ticker.name)) {
+      binding.setModel(ticker);
       binding.schedule(this, app.getTimer());
     } else {
-      if (nav == null) {
+      if (ticker == null) {
         binding = null;
       } else {
-        binding = new SurveyManager(nav);
+        binding = new SurveyManager(ticker);
       }
       for (int i = 0; i < stackSize; i++) {
         Screen2 current;
@@ -1252,7 +1252,7 @@ implements AppController, Transitioner {
     // Only the timer of the active binding ends the ticker, so a finished timer from a replaced
     // binding is ignored.
     if ((binding = activeBinding) != null && binding.timerTask == handler) {
-      this.setNavigation(null);
+      this.setTicker(null);
     }
 
   }
@@ -1786,10 +1786,10 @@ implements AppController, Transitioner {
                 synchronized (this) {
                   this.addObject(object);
                   if (object instanceof TextIntElement) {
-                    TextIntElement nav = (TextIntElement) object;
+                    TextIntElement ticker = (TextIntElement) object;
                     SurveyManager binding;
-                    if ((binding = this.activeBinding) != null && binding.model.name.equals(nav.name)) {
-                      binding.setModel(nav);
+                    if ((binding = this.activeBinding) != null && binding.model.name.equals(ticker.name)) {
+                      binding.setModel(ticker);
                       binding.schedule(this, this.app.getTimer());
                     }
                   }
