@@ -1161,7 +1161,7 @@ implements AppController, Transitioner {
     // types are only logged.
     switch (subject.getType()) {
       case 8:
-        backToTarget(((NamedValue)subject).key,((NamedValue)subject).value,null);
+        backToTarget(((NamedValue)subject).backTo,((NamedValue)subject).nextTarget,null);
         break;
       case 11:
         this.app.queueSoundRequest((ServerMessage)subject);

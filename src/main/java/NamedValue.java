@@ -1,16 +1,16 @@
 public final class NamedValue extends PropertyObject
 {
     /**
-     * Value key
+     * Name of the screen to go back to
      */
 
-    public String key;
+    public String backTo;
 
     /**
-     * Value value
+     * Target invoked when that screen is found on the stack; null for none
      */
 
-    public String value;
+    public String nextTarget;
 
     /**
      * Value enabled
@@ -26,14 +26,14 @@ public final class NamedValue extends PropertyObject
     {
         super(data);
 
-        this.key = data.readString();
-        this.value = data.readString();
+        this.backTo = data.readString();
+        this.nextTarget = data.readString();
 
         // An empty string in the data stands for no value, so callers see null rather than an
         // empty string.
-        if (this.value.length() == 0)
+        if (this.nextTarget.length() == 0)
         {
-            this.value = null;
+            this.nextTarget = null;
         }
 
         // The flag follows the value, and this order must match the serialized data.
