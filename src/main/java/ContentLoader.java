@@ -720,21 +720,21 @@ implements AppController, Transitioner {
 
         return;
       } else if (ResourceCache.isMarkedMethod(target, "objset")) {
-        String ui_name = firstArg(target);
+        String obj_name = firstArg(target);
         String attr_name = secondArg(target);
         String attr_value = argAt(target, 2);
         PropertyObject objectToUpdate;
-        if ((objectToUpdate = lookupObject(ui_name, false)) == null) {
-          Log.print("No such object: " + ui_name);
+        if ((objectToUpdate = lookupObject(obj_name, false)) == null) {
+          Log.print("No such object: " + obj_name);
           return;
         }
 
         String processed_attr_value = resolveValue(attr_value);
         objectToUpdate.onPropertySet(attr_name, processed_attr_value);
       } else if (ResourceCache.isMarkedMethod(target, "delobj")) {
-        String res_name;
-        if ((res_name = firstArg(target)) != null) {
-          this.deleteObject(res_name);
+        String obj_name;
+        if ((obj_name = firstArg(target)) != null) {
+          this.deleteObject(obj_name);
         }
 
         return;
