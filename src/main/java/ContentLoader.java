@@ -2231,12 +2231,12 @@ implements AppController, Transitioner {
   }
 
 
-  public final void releaseImage(CachedResource image) {
+  public final void releaseImage(CachedResource resource) {
     synchronized (lock) {
       for (int i = 0; i< objectCount; ++i) {
         if (objects[i] instanceof ServerMessage) {
           // Every object attached to this resource is detached, not only the first.
-          if (((ServerMessage)objects[i]).getAttachment() == image) {
+          if (((ServerMessage)objects[i]).getAttachment() == resource) {
             // set attachment to null
             ((ServerMessage)objects[i]).setAttachment(null);
           }
