@@ -70,8 +70,7 @@ public final class ChoiceElement
 			// Removes the first item whose name equals the value; with no match items stays
 			// unchanged. itemList keeps the array it was given.
 			for (int i = 0; i < items.length; i++) {
-				MenuEntry entry;
-				if ((entry = items[i]).name.equals(value)) {
+				if (items[i].name.equals(value)) {
 					MenuEntry[] remaining = new MenuEntry[items.length - 1];
 					System.arraycopy(items, 0, remaining, 0, i);
 					System.arraycopy(items, i + 1, remaining, i,
