@@ -91,11 +91,11 @@ public final class ChoiceElement
 		for (int j = 0; j < items.length; j++) {
 			if (Integer.parseInt(items[j].name)
 						== id) {
-				String s;
-				if ((s = items[j].title)
+				String text;
+				if ((text = items[j].title)
 							.length() == 0)
-					s = items[j].hint;
-				return s;
+					text = items[j].hint;
+				return text;
 			}
 		}
 
