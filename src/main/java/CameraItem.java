@@ -136,7 +136,7 @@ implements Runnable {
         }
         Throwable error = null;
         try {
-            this.player = Manager.createPlayer(this.captureMode ? "capture://image" : this.page.text);
+            this.player = Manager.createPlayer(this.captureMode ? "capture://image" : this.page.locator);
             if (this.player == null) {
                 Log.print("Null image player");
             } else {
@@ -278,7 +278,7 @@ implements Runnable {
                 Log.print("Camera not open");
             } else {
                 this.previewImage = null;
-                this.snapshot = this.videoControl.getSnapshot(this.page.getHint());
+                this.snapshot = this.videoControl.getSnapshot(this.page.getImageType());
                 // Closing right after the snapshot frees the camera and, through updateCommands,
                 // shows new and upload and hides capture.
                 this.closeCamera();
@@ -364,7 +364,7 @@ implements Runnable {
         }
         // The FIRE game action runs the page's action string instead of a pointer event.
         if (gameAction == Canvas.FIRE) {
-            String doOnclick = this.page.getAttribute(this.page.tagName);
+            String doOnclick = this.page.getAttribute(this.page.defaultCommandKey);
             if (doOnclick != null) {
                 this.runActions(doOnclick);
             }

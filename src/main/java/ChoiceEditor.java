@@ -44,7 +44,7 @@ extends ItemListMenu
             super.setTicker("");
             super.setHidden(true);
         } else {
-            super.setTicker(choiceElement.name2);
+            super.setTicker(choiceElement.prompt);
         }
 
         rebuildItems();
@@ -189,8 +189,8 @@ extends ItemListMenu
 
     public final TypedDataPacket buildAnswerPacket()
     {
-        element.lastField = element.createField(this.styles.getId(), currentAnswerValue());
-        return element.lastField;
+        element.lastAnswer = element.createAnswer(this.styles.getId(), currentAnswerValue());
+        return element.lastAnswer;
     }
 
     public final void setTitle2(String cmd)
@@ -330,7 +330,7 @@ extends ItemListMenu
         for (int a=0; a<element.items.length; a++)
        {
            MenuEntry generated_obj = element.items[a];
-           generated_obj.checked = false;
+           generated_obj.excluded = false;
            for(int b=0;b<excludedItems.size();b++)
            {
         	   MenuEntry excludedEntry = (MenuEntry) excludedItems.elementAt(b);
@@ -341,7 +341,7 @@ extends ItemListMenu
 			   {
 				   System.out.println("MATCH Should EXCLUDE ID: " + Integer.parseInt(generated_obj.name ));
 				   
-				   generated_obj.checked=true;
+				   generated_obj.excluded=true;
 				   break;
 			   }
            }
@@ -356,7 +356,7 @@ extends ItemListMenu
             // Add the title as the first element in the choice
             values[0] = new MenuItem("title", "");
             values[0].enabled = false;
-            values[0].setHint(resolveStyle(element.name2, getStyleName()));
+            values[0].setHint(resolveStyle(element.prompt, getStyleName()));
             values[0].applyStyle(getStyles(), getStyleName());
             values[0].layout(width);
             
@@ -382,7 +382,7 @@ extends ItemListMenu
                     }
                 }
             }
-            if(entry.checked)
+            if(entry.excluded)
             {
             	 values[i].enabled = false;
                  values[i].focusable = false;
@@ -434,13 +434,13 @@ extends ItemListMenu
 
                     FormInfo mci = (FormInfo) base_ex_obj;
 
-                    if(mci.view != null)
+                    if(mci.lastAnswer != null)
                     {
-                        // A type 37 view holds several packets; only type 45 packets contribute,
+                        // A type 37 answer holds several packets; only type 45 packets contribute,
                         // and only entries whose flag is set.
-                        if(mci.view.getType() == 37)
+                        if(mci.lastAnswer.getType() == 37)
                         { // Packets holding several answers: go through all of them and compile an exclusion list
-                            Packet[] tdp_array = mci.view.children;
+                            Packet[] tdp_array = mci.lastAnswer.children;
                             for(int tdps=0;tdps<tdp_array.length;tdps++){
                                 TypedDataPacket tdp = (TypedDataPacket) tdp_array[tdps];
 
@@ -491,14 +491,14 @@ extends ItemListMenu
                                 }
                                 else
                                 {
-                                    System.out.println("Unsupported packet! in content item exclusion logic. Packet is of type: " + mci.view.getType() + ", for CO: " + mci.name);
+                                    System.out.println("Unsupported packet! in content item exclusion logic. Packet is of type: " + mci.lastAnswer.getType() + ", for CO: " + mci.name);
                                 }
                             }
                         }
-                        else if(mci.view.getType() == 45)
+                        else if(mci.lastAnswer.getType() == 45)
                         { // A packet with a single answer: add its selections to the exclusion list
                             // Each selected id is added once for every item with that id.
-                            int[] options = mci.view.getSelectedAnswers();
+                            int[] options = mci.lastAnswer.getSelectedAnswers();
 
                             for (int a=0; a < options.length; ++a) {
                                 for (int b=0; b < mci.items.length; ++b) {
@@ -511,7 +511,7 @@ extends ItemListMenu
                         }
                         else
                         {
-                            System.out.println("Unsupported packet! in content item exclusion logic. Packet is of type: " + mci.view.getType() + ", for CO: " + mci.name);
+                            System.out.println("Unsupported packet! in content item exclusion logic. Packet is of type: " + mci.lastAnswer.getType() + ", for CO: " + mci.name);
                         }
                     }
                 }
@@ -521,13 +521,13 @@ extends ItemListMenu
 
                     ChoiceElement ci = (ChoiceElement) base_ex_obj;
 
-                    if(ci.lastField == null)
+                    if(ci.lastAnswer == null)
                     {
                         System.out.println("lastanswer is null!");
                     }
-                    else if(ci.lastField.getType() == 10)
+                    else if(ci.lastAnswer.getType() == 10)
                     {
-                        TypedDataPacket tdp = ci.lastField;
+                        TypedDataPacket tdp = ci.lastAnswer;
                         int[] sel_answers_ids = tdp.getSelectedAnswers();
                         if(sel_answers_ids.length == 0)
                         {
@@ -545,7 +545,7 @@ extends ItemListMenu
                     }
                     else
                     {
-                        System.out.println("Unsupported packet! in content item exclusion logic. Packet is of type: " + ci.lastField.getType() + ", for CO: " + ci.name);
+                        System.out.println("Unsupported packet! in content item exclusion logic. Packet is of type: " + ci.lastAnswer.getType() + ", for CO: " + ci.name);
                     }
                 }
                 else

@@ -4,17 +4,17 @@
  */
 public final class ChoiceElement
 	extends StyledElement {
-	public String name2;
+	public String prompt;
 	public String caption;
 	public MenuEntry[] items;
 	public MenuEntry[] itemList;
 	public int initialValue;
-	public TypedDataPacket lastField;
+	public TypedDataPacket lastAnswer;
 
 	public ChoiceElement(DataReader reader) {
 		super(reader);
 		super.readAttributes(reader);
-		name2 = reader.readString();
+		prompt = reader.readString();
 		caption = reader.readString();
 		// The item count is a short; each item then reads an id short and a title.
 		items = new MenuEntry[reader.readShort()];
@@ -26,14 +26,14 @@ public final class ChoiceElement
 
 		initialValue = reader.readShort();
 		style = reader.readString();
-		// Second pass: icon path, short name and hint for each item, in item order.
+		// Second pass: icon path, style and hint for each item, in item order.
 		for (int i = 0; i < items.length; i++) {
 			items[i].iconPath = reader.readString();
-			items[i].shortName = reader.readString();
+			items[i].style = reader.readString();
 			items[i].hint = reader.readString();
 		}
 
-		tagName = reader.readString();
+		defaultCommandKey = reader.readString();
 		// Trailing properties, extras and actions are optional; any exception stops reading and
 		// keeps what was already read.
 		try {
@@ -54,10 +54,9 @@ public final class ChoiceElement
 		return 6;
 	}
 
-	public final TypedDataPacket createField(String s, int i) {
-		ChoiceElement element = this;
-		lastField = new TypedDataPacket(10, s, name, i);
-		return lastField;
+	public final TypedDataPacket createAnswer(String ownerId, int value) {
+		lastAnswer = new TypedDataPacket(10, ownerId, name, value);
+		return lastAnswer;
 	}
 
 	public final void onPropertySet(String key, String value) {
@@ -70,16 +69,13 @@ public final class ChoiceElement
 		} else if (key.startsWith("__delitem")) {
 			// Removes the first item whose name equals the value; with no match items stays
 			// unchanged. itemList keeps the array it was given.
-			String s = value;
-			ChoiceElement element = this;
-			for (int i = 0; i < element.items.length; i++) {
-				MenuEntry entry;
-				if ((entry = element.items[i]).name.equals(s)) {
-					MenuEntry[] remaining = new MenuEntry[element.items.length - 1];
-					System.arraycopy(element.items, 0, remaining, 0, i);
-					System.arraycopy(element.items, i + 1, remaining, i,
+			for (int i = 0; i < items.length; i++) {
+				if (items[i].name.equals(value)) {
+					MenuEntry[] remaining = new MenuEntry[items.length - 1];
+					System.arraycopy(items, 0, remaining, 0, i);
+					System.arraycopy(items, i + 1, remaining, i,
 									 remaining.length - i);
-					element.items = remaining;
+					items = remaining;
 					return;
 				}
 			}
@@ -91,28 +87,26 @@ public final class ChoiceElement
 	 * Item names must parse as integers. Returns the title, or the hint when the title is empty,
 	 * or null when no id matches.
 	 */
-	public final String getStringForKey(int i) {
+	public final String getStringForKey(int id) {
 		for (int j = 0; j < items.length; j++) {
-			PropertyObject item = items[j];
-			if (Integer.parseInt(item.name)
-						== i) {
-				String s;
-				if ((s = items[j].title)
+			if (Integer.parseInt(items[j].name)
+						== id) {
+				String text;
+				if ((text = items[j].title)
 							.length() == 0)
-					s = items[j].hint;
-				return s;
+					text = items[j].hint;
+				return text;
 			}
 		}
 
 		return null;
 	}
 
-	public final MenuEntry getItemForKey(int i) {
+	public final MenuEntry getItemForKey(int id) {
 		MenuEntry found = null;
 		for (int j = 0; j < items.length; j++) {
-			PropertyObject item = items[j];
-			if (Integer.parseInt(item.name)
-						== i) {
+			if (Integer.parseInt(items[j].name)
+						== id) {
 				found = items[j];
 				break;
 			}

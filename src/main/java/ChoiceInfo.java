@@ -1,17 +1,17 @@
 public final class ChoiceInfo extends StyledElement
 {
-    public String detail;
-    public String label2;
-    public int index;
+    public String locator;
+    public String title;
+    public int sizeLimit;
     private String[] choices;
 
     public ChoiceInfo(DataReader from)
     {
         super(from);
         super.load(from);
-        this.label2 = from.readString();
-        this.index = from.readInt();
-        this.detail = from.readString();
+        this.title = from.readString();
+        this.sizeLimit = from.readInt();
+        this.locator = from.readString();
         // A short count precedes the choice strings. The read order must match the serialized
         // layout exactly.
         this.choices = new String[from.readShort()];
@@ -22,8 +22,8 @@ public final class ChoiceInfo extends StyledElement
         }
 
         this.style = from.readString();
-        this.tagName = from.readString();
-        // Attributes come last, after style and tag.
+        this.defaultCommandKey = from.readString();
+        // Attributes come last, after style and default command key.
         this.readAttributes(from);
     }
 

@@ -140,11 +140,11 @@ implements AppController, Transitioner {
       ++i;
     }
 
-    PropertyObject displayable;
+    PropertyObject target_object;
     // A target naming a known object invokes that object. Only other targets are matched against
     // the built-in macros.
-    if ((displayable = this.lookupObject(target, false)) != null) {
-      this.invokeObject(displayable, sourceUi);
+    if ((target_object = this.lookupObject(target, false)) != null) {
+      this.invokeObject(target_object, sourceUi);
     } else {
       Screen2 top = this.currentUi();
       if (ResourceCache.isMarkedMethod(target, "refreshtexts")) {
@@ -198,11 +198,11 @@ implements AppController, Transitioner {
 
           // save a reference to the current so that it can be hidden after
           // its replacement is shown.
-          String cur_so = so.presentCurrent();
+          String cur_item_id = so.presentCurrent();
           // The current screen is found before nextItem moves the survey on. It is removed only
           // after the new screen is on the stack, so the stack never passes through empty, which
           // would close the section.
-          Screen2 cur_ui = cur_so == null ? null : this.findUi(cur_so);
+          Screen2 cur_ui = cur_item_id == null ? null : this.findUi(cur_item_id);
           String new_item_id = so.nextItem();
 
           System.out.println("REACTORSECTION: new_item_id: " + new_item_id);
@@ -254,14 +254,14 @@ implements AppController, Transitioner {
         System.out.println("SurveyObject.TARGET_MACRO_QUIZ_PREVIOUS: " + so_id);
         Survey so;
         if ((so = (Survey) this.lookupObject(so_id, false)) != null) {
-          String cur_so = so.presentCurrent();
-          System.out.println("TARGET_MACRO_QUIZ_PREVIOUS curr_obj: " + cur_so);
-          Screen2 cur_ui = cur_so == null ? null : this.findUi(cur_so);
+          String cur_item_id = so.presentCurrent();
+          System.out.println("TARGET_MACRO_QUIZ_PREVIOUS curr_obj: " + cur_item_id);
+          Screen2 cur_ui = cur_item_id == null ? null : this.findUi(cur_item_id);
           System.out.println("curr_ui: " + cur_ui);
           // The "quiz-previous-reset" style property clears the current answer before stepping
           // back. Only the value "1" enables it.
           if (cur_ui != null && cur_ui instanceof BaseScreen && this.getBoolProp("quiz-previous-reset", ((BaseScreen)cur_ui).getStyleName(), false)) {
-            so.clearAnswer(cur_so);
+            so.clearAnswer(cur_item_id);
           }
           String new_item_id = so.previousItem();
           System.out.println("TARGET_MACRO_QUIZ_PREVIOUS new item id: " + new_item_id);
@@ -298,8 +298,8 @@ implements AppController, Transitioner {
         String so_id = ContentLoader.firstArg(target);
         Survey so;
         if ((so = (Survey)this.lookupObject(so_id, false)) != null) {
-          String cur_so = so.presentCurrent();
-          Screen2 cur_ui = cur_so == null ? null : this.findUi(cur_so);
+          String cur_item_id = so.presentCurrent();
+          Screen2 cur_ui = cur_item_id == null ? null : this.findUi(cur_item_id);
           String new_item_id;
           if ((new_item_id = so.jumpTo(ContentLoader.secondArg(target))) != null) {
             this.showQuestion(so, new_item_id, so.currentItemId());
@@ -328,10 +328,10 @@ implements AppController, Transitioner {
         if ((so = (Survey)this.lookupObject(so_id, false)) == null) {
           Log.print("Could not answer, survey object not found: " + so_id);
         } else {
-          Survey cso;
+          Survey child_so;
           // When the current item is a child survey, its whole packet is stored as the answer. The
           // source screen is not read in that case.
-          if ((cso = so.getChildSurvey(so.currentIndex)) == null) {
+          if ((child_so = so.getChildSurvey(so.currentIndex)) == null) {
             if (cid != null) {
               this.lookupObject(cid, false);
             }
@@ -358,7 +358,7 @@ implements AppController, Transitioner {
             }
           } else {
             // set the answer
-            so.setAnswer(so.currentItemId(), qid, cso.buildPacket());
+            so.setAnswer(so.currentItemId(), qid, child_so.buildPacket());
           }
         }
       } else if (ResourceCache.isMarkedMethod(target, "quizsave")) {
@@ -366,7 +366,7 @@ implements AppController, Transitioner {
         PropertyObject so_co;
         if ((so_co = this.lookupObject(so_id, false)) instanceof Survey) {
           Survey so = (Survey)so_co;
-          RecordStore frs = null;
+          RecordStore store = null;
           TypedDataPacket act_rec = so.buildPacket();
           long start_ts = so.startTime;
           try {
@@ -375,8 +375,8 @@ implements AppController, Transitioner {
             String rec_name = so_id + "," + start_ts;
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             act_rec.write(out);
-            frs = RecordStore.openRecordStore(rec_name, true);
-            frs.addRecord(out.toByteArray(), 0, out.toByteArray().length);
+            store = RecordStore.openRecordStore(rec_name, true);
+            store.addRecord(out.toByteArray(), 0, out.toByteArray().length);
             out.close();
             Log.print("Saving survey " + act_rec.name + "," + act_rec.key + "," + start_ts + " to recordstore");
 
@@ -387,9 +387,9 @@ implements AppController, Transitioner {
             // We will just not save the record.
             Log.printError("Could not add resource header", e);
           } finally {
-            if (frs != null) {
+            if (store != null) {
               try {
-                frs.closeRecordStore();
+                store.closeRecordStore();
               } catch (Exception e) {
               }
             }
@@ -503,21 +503,21 @@ implements AppController, Transitioner {
           this.removeUi(top);
         }
       } else if (ResourceCache.isMarkedMethod(target, "backto")) {
-        String DEMO_NEWSWall = firstArg(target);
+        String ui_name = firstArg(target);
         String arg2 = secondArg(target);
-        String arg3 = substr(target, 2);
-        Log.print(DEMO_NEWSWall + "." + arg2 + "." + arg3);
+        String arg3 = argAt(target, 2);
+        Log.print(ui_name + "." + arg2 + "." + arg3);
         // With a second or third argument, both are passed to backToTarget as well. With no name
         // at all, everything above the bottom screen is popped.
-        if (DEMO_NEWSWall != null && (arg2 != null || arg3 != null)) {
-          this.backToTarget(DEMO_NEWSWall, arg2, arg3);
+        if (ui_name != null && (arg2 != null || arg3 != null)) {
+          this.backToTarget(ui_name, arg2, arg3);
         } else {
-          if (DEMO_NEWSWall == null) {
+          if (ui_name == null) {
             this.popUntil(0);
             return;
           }
 
-          this.backTo(DEMO_NEWSWall);
+          this.backTo(ui_name);
         }
       } else if (ResourceCache.isMarkedMethod(target, "console")) {
         if (top != null) {
@@ -553,8 +553,7 @@ implements AppController, Transitioner {
         this.app.getResourceCache().remove(res_name, true);
 
         try {
-          DataStore fs;
-          (fs = (DataStore)Class.forName("FileResource").newInstance()).deleteResource(res_name);
+          ((DataStore)Class.forName("FileResource").newInstance()).deleteResource(res_name);
         } catch (Throwable e) {
           Log.printError("Could not delete file", e);
         }
@@ -638,9 +637,9 @@ implements AppController, Transitioner {
         // With two arguments the named screen gets the second one, and with one argument the top
         // screen gets it.
         if (ui_name != null && arg2 != null) {
-          Screen2 tslis;
-          if ((tslis = this.findUi(ui_name)) != null) {
-            tslis.setTitle2(arg2);
+          Screen2 named_ui;
+          if ((named_ui = this.findUi(ui_name)) != null) {
+            named_ui.setTitle2(arg2);
           } else {
             Log.print("No such UI: " + ui_name);
           }
@@ -648,9 +647,9 @@ implements AppController, Transitioner {
           top.setTitle2(ui_name);
         }
       } else if (ResourceCache.isMarkedMethod(target, "invoke")) {
-        String lhIndex = firstArg(target);
-        String this_name = secondArg(target);
-        this.app.invokeSection(lhIndex, this_name);
+        String section_name = firstArg(target);
+        String section_target = secondArg(target);
+        this.app.invokeSection(section_name, section_target);
       } else if (ResourceCache.isMarkedMethod(target, "pollinterval")) {
         this.app.setPollInterval(Integer.parseInt(firstArg(target)));
       } else if (ResourceCache.isMarkedMethod(target, "pollmax")) {
@@ -658,7 +657,7 @@ implements AppController, Transitioner {
       } else if (ResourceCache.isMarkedMethod(target, "if")) {
         String cond_expr = firstArg(target);
         String the_return_value = secondArg(target);
-        String the_alt_return_value = substr(target, 2);
+        String the_alt_return_value = argAt(target, 2);
         String the_result = the_return_value;
 
         // With no alternative, a false condition does nothing. A chosen target goes to the source
@@ -699,43 +698,43 @@ implements AppController, Transitioner {
           return;
         }
 
-        PropertyObject ds;
-        if ((ds = this.lookupObject(objName, false)) instanceof StyledElement) {
-          ((StyledElement)ds).style = objNewStyle;
-        } else if (ds instanceof MenuEntry) {
-          ((MenuEntry) ds).shortName = objNewStyle;
+        PropertyObject obj;
+        if ((obj = this.lookupObject(objName, false)) instanceof StyledElement) {
+          ((StyledElement)obj).style = objNewStyle;
+        } else if (obj instanceof MenuEntry) {
+          ((MenuEntry) obj).style = objNewStyle;
         } else {
           Log.print("Could not set style for object " + objName);
         }
         return;
       } else if (ResourceCache.isMarkedMethod(target, "revalidate")) {
-        Screen2 xml;
+        Screen2 current;
         if (sourceUi != null) {
           sourceUi.setLevel(4);
         } else {
-          xml = this.currentUi();
-          if (xml != null) {
-            (xml).setLevel(4);
+          current = this.currentUi();
+          if (current != null) {
+            current.setLevel(4);
           }
         }
 
         return;
       } else if (ResourceCache.isMarkedMethod(target, "objset")) {
-        String ui_name = firstArg(target);
+        String obj_name = firstArg(target);
         String attr_name = secondArg(target);
-        String attr_value = substr(target, 2);
+        String attr_value = argAt(target, 2);
         PropertyObject objectToUpdate;
-        if ((objectToUpdate = lookupObject(ui_name, false)) == null) {
-          Log.print("No such object: " + ui_name);
+        if ((objectToUpdate = lookupObject(obj_name, false)) == null) {
+          Log.print("No such object: " + obj_name);
           return;
         }
 
         String processed_attr_value = resolveValue(attr_value);
         objectToUpdate.onPropertySet(attr_name, processed_attr_value);
       } else if (ResourceCache.isMarkedMethod(target, "delobj")) {
-        String res_name;
-        if ((res_name = firstArg(target)) != null) {
-          this.deleteObject(res_name);
+        String obj_name;
+        if ((obj_name = firstArg(target)) != null) {
+          this.deleteObject(obj_name);
         }
 
         return;
@@ -771,7 +770,7 @@ implements AppController, Transitioner {
       } else if (ResourceCache.isMarkedMethod(target, "waitforres")) {
         String res_name = firstArg(target);
         String lock_target = secondArg(target);
-        String get_contents = substr(target, 2);
+        String get_contents = argAt(target, 2);
         // Contents are requested only when the third argument is exactly "true".
         if (get_contents != null && get_contents.equals("true")) {
           this.app.updateResource(res_name, lock_target, this.ownerId, true);
@@ -793,7 +792,7 @@ implements AppController, Transitioner {
 
         return;
       } else if (ResourceCache.isMarkedMethod(target, "transition")) {
-        String DEMO_NEWSWall = ResourceCache.getArgument(target, 0);
+        String the_target = ResourceCache.getArgument(target, 0);
         String next_label = ResourceCache.getArgument(target, 1);
         String the_style = ResourceCache.getArgument(target, 2);
         String the_dur = ResourceCache.getArgument(target, 3);
@@ -802,14 +801,13 @@ implements AppController, Transitioner {
         if (the_style != null && the_style.length() > 0) {
           this.transition = UiFactory2.resolve(this, the_style);
         } else {
-          String default_the_style = "transition";
-          this.transition = UiFactory2.resolve(this, this.getProp(default_the_style, ""));
+          this.transition = UiFactory2.resolve(this, this.getProp("transition", ""));
         }
 
         // The pending label is set before the first argument is dispatched, so the transition can
         // run it when the screen appears. It is cleared right after the dispatch.
         this.transition.setPendingLabel(next_label, the_dur);
-        this.invokeWithUi(DEMO_NEWSWall, sourceUi);
+        this.invokeWithUi(the_target, sourceUi);
         this.transition.resetTransition();
         return;
       } else if (ResourceCache.isMarkedMethod(target, "clearpacketqueue")) {
@@ -819,17 +817,17 @@ implements AppController, Transitioner {
         SessionController.setPacketQueueMode(ResourceCache.getFirstArgument(target));
         return;
       } else if (ResourceCache.isMarkedMethod(target, "starttimedprogress")) {
-        BaseScreen s = null;
+        BaseScreen screen = null;
         if (sourceUi instanceof BaseScreen) {
-          s = (BaseScreen)sourceUi;
+          screen = (BaseScreen)sourceUi;
         } else if (top instanceof BaseScreen) {
-          s = (BaseScreen)top;
+          screen = (BaseScreen)top;
         }
 
         int dur = ResourceCache.getIntArgument(target, 0, 0);
         String poll = ResourceCache.getSecondArgument(target);
-        if (s != null) {
-          s.startProgress(dur, poll);
+        if (screen != null) {
+          screen.startProgress(dur, poll);
         }
         return;
       } else if (ResourceCache.isMarkedMethod(target, "dynsectionload")) {
@@ -850,11 +848,11 @@ implements AppController, Transitioner {
         SessionController.registerSmsPush(ContentLoader.firstArg(target));
       } else if (ResourceCache.isMarkedMethod(target, "validateform")) {
         if (sourceUi instanceof FormScreen) {
-          String section;
+          String message;
           // A null result means the form passed, and the second argument goes to the top screen.
           // Otherwise the returned message becomes the text of the first item of the section named
           // by the first argument, and that section is shown.
-          if ((section = ((FormScreen)sourceUi).getValidationError()) == null) {
+          if ((message = ((FormScreen)sourceUi).getValidationError()) == null) {
             if (top == null) {
               sourceUi.setTitle2(ContentLoader.secondArg(target));
               return;
@@ -865,10 +863,10 @@ implements AppController, Transitioner {
             try {
               SectionData current_section = (SectionData)this.lookupObject(ContentLoader.firstArg(target), false);
               String first_item = current_section.items[0].name;
-              ((LabelItem)this.lookupObject(first_item, false)).text = section;
+              ((LabelItem)this.lookupObject(first_item, false)).text = message;
               this.invokeObject(current_section, sourceUi);
             } catch (Exception e) {
-              Log.print("Could not display validation message " + section);
+              Log.print("Could not display validation message " + message);
             }
           }
         } else {
@@ -883,69 +881,69 @@ implements AppController, Transitioner {
 
   }
 
-  private void showQuestion(Survey so, String new_ui_id, String answer_id) {
-    PropertyObject new_ui_prop;
-    if ((new_ui_prop = this.lookupObject(new_ui_id, false)) instanceof StyledElement) {
+  private void showQuestion(Survey so, String new_item_id, String answer_id) {
+    PropertyObject new_item;
+    if ((new_item = this.lookupObject(new_item_id, false)) instanceof StyledElement) {
 
       // set unless the new item comes after the current one
-      this.skipAnimation = !(so.indexOfItem(so.currentItemId()) < so.indexOfItem(new_ui_id));
+      this.skipAnimation = !(so.indexOfItem(so.currentItemId()) < so.indexOfItem(new_item_id));
 
       Screen2 ui;
-      if (( ui = UiFactory2.createUi((StyledElement) new_ui_prop, this)) instanceof BaseScreen) {
+      if (( ui = UiFactory2.createUi((StyledElement) new_item, this)) instanceof BaseScreen) {
         ((BaseScreen)ui).setListener(so);
       }
 
-      String lookupAnswer;
+      String answer_key;
       // A stored answer is looked up under the current item id when there is one, else under the
       // new item's id.
       if (answer_id == null) {
-        lookupAnswer = new_ui_id;
+        answer_key = new_item_id;
       } else {
-        lookupAnswer = answer_id;
+        answer_key = answer_id;
       }
 
-      TypedDataPacket ondbs;
-      if ((ondbs = so.getAnswer(lookupAnswer)) != null) {
+      TypedDataPacket answer;
+      if ((answer = so.getAnswer(answer_key)) != null) {
         if (ui instanceof ChoiceEditor) {
-          ((ChoiceEditor)ui).applyAnswer(ondbs, new_ui_prop);
+          ((ChoiceEditor)ui).applyAnswer(answer, new_item);
         }
 
         if (ui instanceof MultiChoiceList){
-          MultiChoiceList mui = (MultiChoiceList)ui;
-          if(ondbs == null) {
+          MultiChoiceList list_ui = (MultiChoiceList)ui;
+          if(answer == null) {
             Log.print("AnswerPacket is null");
           } else {
             try {
-              FormInfo ofs = new_ui_prop instanceof FormInfo ? (FormInfo)new_ui_prop : null;
-              if (ofs != null) {
+              FormInfo form = new_item instanceof FormInfo ? (FormInfo)new_item : null;
+              if (form != null) {
                 // the first list entry is a title when inlineTitle is set
-                int noGenOffset = mui.inlineTitle ? 1 : 0;
+                int noGenOffset = list_ui.inlineTitle ? 1 : 0;
                 // One flag per content item (title row left out), as setSelectedFlags reads them.
-                boolean[] selectedIndexes = new boolean[mui.items.length - noGenOffset];
+                boolean[] selectedFlags = new boolean[list_ui.items.length - noGenOffset];
                 int j;
-                if(ondbs.getType() == 45) {
-                  for (int i = noGenOffset; i < mui.items.length; ++i) {
-                    selectedIndexes[i - noGenOffset] = ondbs.isSet(MultiChoiceList.parseIntSafe(mui.items[i].key));
+                if(answer.getType() == 45) {
+                  for (int i = noGenOffset; i < list_ui.items.length; ++i) {
+                    selectedFlags[i - noGenOffset] = answer.isSet(MultiChoiceList.parseIntSafe(list_ui.items[i].key));
                   }
                 }
                 // With an inline title, list entry j maps to content item j - 1. Entry 1 is
                 // matched against content item 0; the title entry has no flag.
-                if(ondbs.getType() == 37) {
-                  for(j = noGenOffset; j < mui.items.length; ++j) {
-                    String genansqid = mui.content.items[j - noGenOffset].getProperty("genansqid");
+                if(answer.getType() == 37) {
+                  for(j = noGenOffset; j < list_ui.items.length; ++j) {
+                    String genansqid = list_ui.content.items[j - noGenOffset].getProperty("genansqid");
 
                     // Each child answer whose key equals the entry's "genansqid" sets the flag for
                     // that entry's "genanscid". A later matching child overrides an earlier one.
-                    for(int i = 0; i < ondbs.children.length; ++i) {
-                      TypedDataPacket current_cma = (TypedDataPacket)ondbs.children[i];
-                      if (current_cma.key.equals(genansqid)) {
-                        selectedIndexes[j - noGenOffset] =  current_cma.isSet(MultiChoiceList.parseIntSafe(mui.content.items[j - noGenOffset].getProperty("genanscid")));
+                    for(int i = 0; i < answer.children.length; ++i) {
+                      TypedDataPacket child_answer = (TypedDataPacket)answer.children[i];
+                      if (child_answer.key.equals(genansqid)) {
+                        selectedFlags[j - noGenOffset] =  child_answer.isSet(MultiChoiceList.parseIntSafe(list_ui.content.items[j - noGenOffset].getProperty("genanscid")));
                       }
                     }
                   }
                 }
 
-                mui.setSelectedFlags(selectedIndexes);
+                list_ui.setSelectedFlags(selectedFlags);
               }
             } catch (Exception ex) {
               ex.printStackTrace();
@@ -954,17 +952,17 @@ implements AppController, Transitioner {
         }
       }
 
-      this.showScreenWith((StyledElement)new_ui_prop, ui, true);
+      this.showScreenWith((StyledElement)new_item, ui, true);
       // A picked value is applied to a form only after the screen is on the stack and shown.
-      if (ondbs != null && ui instanceof FormScreen) {
-        ((FormScreen)ui).applyPickedValue(ondbs, new_ui_prop);
+      if (answer != null && ui instanceof FormScreen) {
+        ((FormScreen)ui).applyPickedValue(answer, new_item);
       }
 
       // The flag is cleared even when showScreenWith returns early. Otherwise a later unrelated
       // screen change would lose its animation.
       this.skipAnimation = false;
     } else {
-      this.invokeWithUi(new_ui_id, null);
+      this.invokeWithUi(new_item_id, null);
     }
 
   }
@@ -1061,56 +1059,53 @@ implements AppController, Transitioner {
     }
   }
 
-  private static int[] parseVersion(String tmia) {
-    String[] version_levels = SessionController.splitString(tmia, ".");
-    int[] min_app_ver_int = new int[version_levels.length];
+  private static int[] parseVersion(String version) {
+    String[] version_levels = SessionController.splitString(version, ".");
+    int[] components = new int[version_levels.length];
 
-    for(int i = 0; i < min_app_ver_int.length; ++i) {
+    for(int i = 0; i < components.length; ++i) {
       try {
         // A component that does not parse is left at 0. "1.x.2" becomes {1, 0, 2}.
-        min_app_ver_int[i] = Integer.parseInt(version_levels[i]);
+        components[i] = Integer.parseInt(version_levels[i]);
       } catch (Throwable e) {
       }
     }
 
-    return min_app_ver_int;
+    return components;
   }
 
   private String resolveValue(String value) {
-    String objectToUpdate = null;
+    String resolved = null;
     if (value == null) {
-      objectToUpdate = null;
+      resolved = null;
     } else if (value.startsWith("__rms")) {
-      objectToUpdate = this.app.getRmsProperty(ResourceCache.getArgument(value, 0));
+      resolved = this.app.getRmsProperty(ResourceCache.getArgument(value, 0));
     } else if (value.startsWith("__prop")) {
-      objectToUpdate = SessionController.getProperty(ResourceCache.getArgument(value, 0));
+      resolved = SessionController.getProperty(ResourceCache.getArgument(value, 0));
     } else if (ResourceCache.isMarkedMethod(value, "null")) {
-      objectToUpdate = null;
+      resolved = null;
     } else {
-      objectToUpdate = value;
+      resolved = value;
     }
 
-    return objectToUpdate;
+    return resolved;
   }
 
-  private static String substr(String this_name, int rcode) {
-    return ResourceCache.getArgument(this_name, rcode);
+  private static String argAt(String target, int index) {
+    return ResourceCache.getArgument(target, index);
   }
 
-  public static String firstArg(String tipLen) {
-    return ResourceCache.getArgument(tipLen, 0);
+  public static String firstArg(String target) {
+    return ResourceCache.getArgument(target, 0);
   }
 
-  public static String secondArg(String tipLen) {
-    return ResourceCache.getArgument(tipLen, 1);
+  public static String secondArg(String target) {
+    return ResourceCache.getArgument(target, 1);
   }
 
   private static int parseIntOr(String target, int fallback) {
     try {
-      String iid = firstArg(target);
-      int rcode;
-      rcode = Integer.parseInt(iid);
-      return rcode;
+      return Integer.parseInt(firstArg(target));
     } catch (Exception e) {
     return fallback;
     }
@@ -1166,7 +1161,7 @@ implements AppController, Transitioner {
     // types are only logged.
     switch (subject.getType()) {
       case 8:
-        backToTarget(((NamedValue)subject).key,((NamedValue)subject).value,null);
+        backToTarget(((NamedValue)subject).backTo,((NamedValue)subject).nextTarget,null);
         break;
       case 11:
         this.app.queueSoundRequest((ServerMessage)subject);
@@ -1175,46 +1170,46 @@ implements AppController, Transitioner {
         this.app.performPlatformRequest((FlagInfo)subject);
         break;
       case 13:
-        SurveyTextItem dds = new SurveyTextItem((SurveyTextItem)subject);
+        SurveyTextItem sms = new SurveyTextItem((SurveyTextItem)subject);
         // "__fromsource" takes the text from the source input screen.
-        if (dds.number.equals("__fromsource") && sourceUi instanceof InputScreen) {
-          dds.number = ((InputScreen) sourceUi).getText();
+        if (sms.number.equals("__fromsource") && sourceUi instanceof InputScreen) {
+          sms.number = ((InputScreen) sourceUi).getText();
         }
 
-        dds.body = this.expandMacros(dds.body, null);
-        Log.print("SMS " + dds.body + " to number " + dds.number);
+        sms.body = this.expandMacros(sms.body, null);
+        Log.print("SMS " + sms.body + " to number " + sms.number);
 
-        new InputScreen2(this, dds, sourceUi);
+        new InputScreen2(this, sms, sourceUi);
         break;
       case 21:
-        StringArraySetting soic = (StringArraySetting)subject;
+        StringArraySetting targets = (StringArraySetting)subject;
 
         // Each value goes to the source screen when there is one, and is otherwise dispatched in
         // order.
-        for(int j = 0; j < soic.values.length; ++j) {
+        for(int j = 0; j < targets.values.length; ++j) {
           if (sourceUi == null) {
-            this.invokeWithUi(soic.values[j], null);
+            this.invokeWithUi(targets.values[j], null);
           } else {
-            sourceUi.setTitle2(soic.values[j]);
+            sourceUi.setTitle2(targets.values[j]);
           }
         }
         break;
       case 23:
-        this.setNavigation((TextIntElement)subject);
+        this.setTicker((TextIntElement)subject);
         break;
       case 35:
-        Survey oic = (Survey) subject;
+        Survey survey = (Survey) subject;
         String new_item_id;
         // A survey already in progress is resumed at its previous item. Otherwise its first item
         // comes from start.
-        if (oic.startTime != -1 && oic.history.size() > 0) {
-          new_item_id = oic.previousItem();
+        if (survey.startTime != -1 && survey.history.size() > 0) {
+          new_item_id = survey.previousItem();
         } else {
-          new_item_id = oic.start(this);
+          new_item_id = survey.start(this);
         }
 
         if (new_item_id != null) {
-          this.showQuestion(oic, new_item_id, oic.currentItemId());
+          this.showQuestion(survey, new_item_id, survey.currentItemId());
         }
         break;
       default:
@@ -1222,24 +1217,24 @@ implements AppController, Transitioner {
     }
   }
 
-  private void setNavigation(TextIntElement nav) {
+  private void setTicker(TextIntElement ticker) {
     SurveyManager binding;
     // The same model name updates the running binding in place and reschedules it. A different or
     // null model replaces the binding on every screen in the stack.
-    if ((binding = activeBinding) != null && nav != null && binding.model.name.equals(nav.name)) {
-      binding.setModel(nav);
+    if ((binding = activeBinding) != null && ticker != null && binding.model.name.equals(ticker.name)) {
+      binding.setModel(ticker);
       binding.schedule(this, app.getTimer());
     } else {
-      if (nav == null) {
+      if (ticker == null) {
         binding = null;
       } else {
-        binding = new SurveyManager(nav);
+        binding = new SurveyManager(ticker);
       }
       for (int i = 0; i < stackSize; i++) {
         Screen2 current;
         if ((current = uiStack[i]) != null) {
           if (binding == null) {
-            current.setListener((SurveyManager) null);
+            current.setListener(null);
           } else {
             current.setListener(binding);
           }
@@ -1252,12 +1247,12 @@ implements AppController, Transitioner {
     }
   }
 
-  public final void onNavigationEnded(ScheduledTask handler) {
+  public final void onTickerExpired(ScheduledTask handler) {
     SurveyManager binding;
-    // Only the timer of the active binding ends navigation, so a finished timer from a replaced
+    // Only the timer of the active binding ends the ticker, so a finished timer from a replaced
     // binding is ignored.
     if ((binding = activeBinding) != null && binding.timerTask == handler) {
-      this.setNavigation((TextIntElement) null);
+      this.setTicker(null);
     }
 
   }
@@ -1376,38 +1371,38 @@ implements AppController, Transitioner {
     backToTarget(target, null, null);
   }
 
-  private synchronized void backToTarget(String target, String sourceUi, String section) {
+  private synchronized void backToTarget(String target, String nextTarget, String fallbackTarget) {
     int j = this.stackSize - 1;
-    Screen2 dialog;
-    PropertyObject lastObject;
+    Screen2 ui;
+    PropertyObject object;
 
     // The search runs from the top down, so the nearest screen with that name is kept and
     // everything above it is popped. The second argument is then invoked.
     for(; j >= 0; --j) {
       if (this.uiStack[j].getContent().name.equals(target)) {
         this.popUntil(j);
-        if (sourceUi != null) {
-          this.invokeWithUi(sourceUi, null);
+        if (nextTarget != null) {
+          this.invokeWithUi(nextTarget, null);
         }
 
         return;
       }
     }
 
-    if (section != null) {
-          this.invokeWithUi(section, null);
+    if (fallbackTarget != null) {
+          this.invokeWithUi(fallbackTarget, null);
     } else {
-      if ((lastObject = this.lookupObject(target, false)) instanceof StyledElement) {
-        if ((dialog = UiFactory2.createUi((StyledElement)lastObject, this)) != null) {
+      if ((object = this.lookupObject(target, false)) instanceof StyledElement) {
+        if ((ui = UiFactory2.createUi((StyledElement)object, this)) != null) {
           // put the screen at the bottom of the stack, then pop everything above it
           if (this.stackSize >= this.uiStack.length) {
             this.uiStack[0].setLevel(2);
-            this.uiStack[0] = dialog;
+            this.uiStack[0] = ui;
           } else {
             for (j = this.stackSize; j > 0; --j) {
               this.uiStack[j] = this.uiStack[j - 1];
             }
-            this.uiStack[0] = dialog;
+            this.uiStack[0] = ui;
             ++this.stackSize;
           }
           this.popUntil(0);
@@ -1417,13 +1412,13 @@ implements AppController, Transitioner {
     }
   }
 
-  private synchronized void popUntil(int target) {
-    // This many removals at index target + 1 leave indexes 0..target. With 5 screens and target 1,
+  private synchronized void popUntil(int index) {
+    // This many removals at index + 1 leave indexes 0..index. With 5 screens and index 1,
     // three screens are removed.
-    int i = this.stackSize - target - 1;
+    int count = this.stackSize - index - 1;
 
-    for(int j = 0; j < i; ++j) {
-      this.removeUiAt(target + 1);
+    for(int j = 0; j < count; ++j) {
+      this.removeUiAt(index + 1);
     }
   }
 
@@ -1493,8 +1488,8 @@ implements AppController, Transitioner {
     }
   }
 
-  private void loadSection(String id, String display, boolean index) {
-    this.app.openSection(id, display, index);
+  private void loadSection(String name, String param, boolean replace) {
+    this.app.openSection(name, param, replace);
   }
 
   public final void suspendUi() {
@@ -1505,41 +1500,41 @@ implements AppController, Transitioner {
   }
 
   public final void sendInputText(FieldElement owner, String data) {
-    app.sendPacket(owner.createSlot(this.ownerId, data));
+    app.sendPacket(owner.createTextAnswer(this.ownerId, data));
   }
 
   public final void sendChoiceIndex(ChoiceElement owner, int value) {
-    this.app.sendPacket(owner.createField(this.ownerId, value));
+    this.app.sendPacket(owner.createAnswer(this.ownerId, value));
 
   }
 
-  public final void sendIndex(FieldElement service, int index) {
-    this.app.sendPacket(service.createField(this.ownerId, index));
+  public final void sendIndex(FieldElement owner, int index) {
+    this.app.sendPacket(owner.createIndexAnswer(this.ownerId, index));
   }
 
-  public final void sendBinary(RecordWithOptions elo, byte[] data, String name) {
-    this.app.sendPacket(elo.createPacket(this.ownerId, data, name));
+  public final void sendBinary(RecordWithOptions owner, byte[] data, String mimeType) {
+    this.app.sendPacket(owner.createPacket(this.ownerId, data, mimeType));
   }
 
-  public final void sendAttachment(ChoiceInfo oib, byte[] data, String name) {
-    this.app.sendPacket(new TypedDataPacket(35, this.ownerId, oib.name, data, name));
+  public final void sendAttachment(ChoiceInfo owner, byte[] data, String mimeType) {
+    this.app.sendPacket(new TypedDataPacket(35, this.ownerId, owner.name, data, mimeType));
   }
 
-  public final void sendBlob(SelectionItem obg, byte[] rec, String name) {
-    this.app.sendPacket(new TypedDataPacket(36, this.ownerId, obg.name, rec, name));
+  public final void sendBlob(SelectionItem owner, byte[] data, String mimeType) {
+    this.app.sendPacket(new TypedDataPacket(36, this.ownerId, owner.name, data, mimeType));
   }
 
-  public final void sendDate(DatePattern oif, Date value) {
+  public final void sendDate(DatePattern owner, Date value) {
     // A null date sends nothing.
     if (value == null) {
       return;
     }
 
-    this.app.sendPacket(new TypedDataPacket(this.ownerId, oif.name, value));
+    this.app.sendPacket(new TypedDataPacket(this.ownerId, owner.name, value));
   }
 
-  public final void sendChoices(FormInfo cfl, int[] indexes, boolean[] flags) {
-    this.app.sendPacket(new TypedDataPacket(this.ownerId, cfl.name, indexes, flags));
+  public final void sendChoices(FormInfo owner, int[] indexes, boolean[] flags) {
+    this.app.sendPacket(new TypedDataPacket(this.ownerId, owner.name, indexes, flags));
 
   }
 
@@ -1587,25 +1582,25 @@ implements AppController, Transitioner {
   }
 
   private void releaseObject(PropertyObject what) {
-    ServerMessage svo;
+    ServerMessage message;
     // Only dismissable ServerMessage objects hold a lock on their attachment. This undoes the lock
     // taken in notifyObject when the object is replaced, deleted or cleared.
-    if (what instanceof ServerMessage && (svo = (ServerMessage)what).dismissable) {
-      CachedResource r;
-      if ((r = (CachedResource) svo.getAttachment()) != null) {
-        r.unlock();
+    if (what instanceof ServerMessage && (message = (ServerMessage)what).dismissable) {
+      CachedResource resource;
+      if ((resource = (CachedResource) message.getAttachment()) != null) {
+        resource.unlock();
       }
     }
 
   }
 
   private void notifyObject(PropertyObject what) {
-    ServerMessage svo;
-    if (what instanceof ServerMessage && (svo = (ServerMessage)what).dismissable) {
-      app.applyResourceRequest(svo);
-      CachedResource r;
-      if ((r = (CachedResource) svo.getAttachment()) != null) {
-        r.lock();
+    ServerMessage message;
+    if (what instanceof ServerMessage && (message = (ServerMessage)what).dismissable) {
+      app.applyResourceRequest(message);
+      CachedResource resource;
+      if ((resource = (CachedResource) message.getAttachment()) != null) {
+        resource.lock();
       }
     }
 
@@ -1641,10 +1636,10 @@ implements AppController, Transitioner {
   }
 
   // looks the name up here, then in the chain of parent sections
-  private PropertyObject lookupObject(String id, boolean includePendingDeletes) {
+  private PropertyObject lookupObject(String id, boolean skipHandlers) {
     ContentLoader self = this;
     while(id != null) {
-      if (!includePendingDeletes) {
+      if (!skipHandlers) {
         // Plugin handlers can supply an object for any name, and they take priority over this
         // section's table and its parents. Passing true skips them.
         ActionHandler[] handlers = self.app.pluginHandlers;
@@ -1755,8 +1750,8 @@ implements AppController, Transitioner {
           switch (elements[i].getType()) {
             case 1:
               ElementFactory elementFactory = (ElementFactory) elements[i];
-              if (elementFactory.toBytes() != null) {
-                this.addObject(elementFactory.toBytes());
+              if (elementFactory.getElement() != null) {
+                this.addObject(elementFactory.getElement());
               }
               break;
             case 6:
@@ -1785,16 +1780,16 @@ implements AppController, Transitioner {
         for(i = 0; i < elements.length; ++i) {
           switch (elements[i].getType()) {
             case 1:
-              ElementFactory op = (ElementFactory)elements[i];
-              if (op.toBytes() != null) {
-                PropertyObject object = op.toBytes();
+              ElementFactory factory = (ElementFactory)elements[i];
+              if (factory.getElement() != null) {
+                PropertyObject object = factory.getElement();
                 synchronized (this) {
                   this.addObject(object);
                   if (object instanceof TextIntElement) {
-                    TextIntElement nav = (TextIntElement) object;
+                    TextIntElement ticker = (TextIntElement) object;
                     SurveyManager binding;
-                    if ((binding = this.activeBinding) != null && binding.model.name.equals(nav.name)) {
-                      binding.setModel(nav);
+                    if ((binding = this.activeBinding) != null && binding.model.name.equals(ticker.name)) {
+                      binding.setModel(ticker);
                       binding.schedule(this, this.app.getTimer());
                     }
                   }
@@ -1861,11 +1856,11 @@ implements AppController, Transitioner {
     }
   }
 
-  public final void updateImage(CachedResource blurb) {
+  public final void updateImage(CachedResource resource) {
     synchronized (this) {
       Screen2 top;
       if ((top = this.currentUi()) instanceof BaseScreen ) {
-        ((BaseScreen)top).onResourceDone(blurb);
+        ((BaseScreen)top).onResourceDone(resource);
       } else if (top != null) {
         top.setLevel(4);
       }
@@ -1900,10 +1895,9 @@ implements AppController, Transitioner {
   }
 
   private ServerMessage findImageObject(String src) {
-    PropertyObject po;
-    if ((po = this.lookupObject(src, false)) instanceof ServerMessage && ((ServerMessage)po).getType() == 10) {
-      ServerMessage imgObj = (ServerMessage)po;
-      return imgObj;
+    PropertyObject obj;
+    if ((obj = this.lookupObject(src, false)) instanceof ServerMessage && ((ServerMessage)obj).getType() == 10) {
+      return (ServerMessage)obj;
     } else {
       return null;
     }
@@ -1914,33 +1908,33 @@ implements AppController, Transitioner {
   }
 
   public final Image getImage(String src) {
-    ServerMessage img;
+    ServerMessage imageObject;
     Image image = null;
-    if ((img = this.findImageObject(src)) != null ) {
-      CachedResource svr;
-      if ((svr = (CachedResource) img.getAttachment()) != null) {
-        image = svr.getImage();
+    if ((imageObject = this.findImageObject(src)) != null ) {
+      CachedResource resource;
+      if ((resource = (CachedResource) imageObject.getAttachment()) != null) {
+        image = resource.getImage();
       }
 
     } else if (src.length() > 0) {
-      CachedResource svr = this.app.getResource(src);
-      image = svr.getImage();
+      CachedResource resource = this.app.getResource(src);
+      image = resource.getImage();
     }
 
     return image;
   }
 
   public final SpriteWidget getImageSprite(String src) {
-    ServerMessage imgo;
-    if ((imgo = this.findImageObject(src)) != null) {
-      return this.toDrawable(imgo);
+    ServerMessage imageObject;
+    if ((imageObject = this.findImageObject(src)) != null) {
+      return this.toDrawable(imageObject);
     } else {
       if (src.length() == 0) {
         return null;
       }
-      CachedResource svr = this.app.fetchResource(src, true);
-      svr.setStorePriority(0);
-      return new SpriteWidget(svr.getImage(), null);
+      CachedResource resource = this.app.fetchResource(src, true);
+      resource.setStorePriority(0);
+      return new SpriteWidget(resource.getImage(), null);
     }
   }
 
@@ -1948,9 +1942,9 @@ implements AppController, Transitioner {
     if (sprite == null) {
       return null;
     } else {
-      CachedResource svr;
-      if ((svr = (CachedResource)sprite.getAttachment()) != null) {
-        Image image = svr.getImage();
+      CachedResource resource;
+      if ((resource = (CachedResource)sprite.getAttachment()) != null) {
+        Image image = resource.getImage();
         int spec_width = sprite.height;
         int spec_height = sprite.posX;
         // Size comes from height and posX. When both are 0 or less, it comes from priority and
@@ -1962,19 +1956,17 @@ implements AppController, Transitioner {
 
         if (spec_width > 0 && spec_height > 0) {
           try {
-            int color_inset = this.getColorProp("alttxt-clr", "", 0);
-            int color_shadow1 = this.getColorProp("alttxt-border-clr", "", 2105376);
-            int color_shadow2 = this.getColorProp("alttxt-border-clr2", "", 10526880);
-            TextLayout mf = this.getFontPropWith("alttxt-font", "", TextLayout.getDefault());
-            SpriteWidget islv = new SpriteWidget(image, spec_width, spec_height, sprite.posY, sprite.description, color_inset, color_shadow1, color_shadow2, mf);
-            return islv;
+            int text_color = this.getColorProp("alttxt-clr", "", 0);
+            int border_color = this.getColorProp("alttxt-border-clr", "", 2105376);
+            int border_color2 = this.getColorProp("alttxt-border-clr2", "", 10526880);
+            TextLayout font = this.getFontPropWith("alttxt-font", "", TextLayout.getDefault());
+            return new SpriteWidget(image, spec_width, spec_height, sprite.posY, sprite.description, text_color, border_color, border_color2, font);
           } catch (Throwable e) {
-            Log.printError("Could not create sprite: " + sprite.alertName, e);
+            Log.printError("Could not create sprite: " + sprite.resourceName, e);
             return null;
           }
         } else {
-          SpriteWidget islv = new SpriteWidget(image, sprite.description);
-          return islv;
+          return new SpriteWidget(image, sprite.description);
         }
       } else {
         return null;
@@ -1983,15 +1975,15 @@ implements AppController, Transitioner {
   }
 
   public final ServerMessage findSpriteObject(String src) {
-    PropertyObject imgo;
-    if ((imgo = this.lookupObject(src, false)) instanceof ServerMessage && ((ServerMessage)imgo).getType() == 17) {
-      return (ServerMessage)imgo;
+    PropertyObject obj;
+    if ((obj = this.lookupObject(src, false)) instanceof ServerMessage && ((ServerMessage)obj).getType() == 17) {
+      return (ServerMessage)obj;
     } else {
       return null;
     }
   }
 
-  public final void playBytes(byte[] bytes, String type, String duration) {
+  public final void playBytes(byte[] bytes, String type, String resourceName) {
     // Null data plays nothing.
     if (bytes == null) {
       return;
@@ -2000,39 +1992,39 @@ implements AppController, Transitioner {
     this.app.playBytes(bytes, type, null);
   }
 
-  public final ActionCommand createCommand(String prop, String id) {
-    ActionCommand mc = null;
-    PropertyObject act;
-    if ((act = this.lookupObject(prop, false)) instanceof StringIntSetting) {
-      mc = new ActionCommand((StringIntSetting)act, id, this.getImageSprite(((StringIntSetting)act).hint));
+  public final ActionCommand createCommand(String name, String id) {
+    ActionCommand command = null;
+    PropertyObject setting;
+    if ((setting = this.lookupObject(name, false)) instanceof StringIntSetting) {
+      command = new ActionCommand((StringIntSetting)setting, id, this.getImageSprite(((StringIntSetting)setting).iconName));
     }
 
-    return mc;
+    return command;
   }
 
   public final void applyCommand(ActionCommand item) {
-    PropertyObject act;
-    if ((act = this.lookupObject(item.getId(), false)) != null && act instanceof StringIntSetting) {
-      item.setImage(this.getImageSprite(((StringIntSetting)act).hint));
+    PropertyObject setting;
+    if ((setting = this.lookupObject(item.getId(), false)) != null && setting instanceof StringIntSetting) {
+      item.setImage(this.getImageSprite(((StringIntSetting)setting).iconName));
     }
   }
 
-  private StyledValue findStyle(String styleStr) {
-    StyledValue st = null;
+  private StyledValue findStyle(String styleName) {
+    StyledValue found = null;
 
     try {
-      st = (StyledValue)this.lookupObject(styleStr, false);
+      found = (StyledValue)this.lookupObject(styleName, false);
     } catch (Exception e) {
     }
 
-    if (st != null) {
-      return st;
+    if (found != null) {
+      return found;
     } else {
-      StyledValue tc;
-      if (this.theme != null && (tc = this.theme.getTheme()) != null && (st = tc.findChild(styleStr)) != null) {
-        return st;
+      StyledValue themeStyle;
+      if (this.theme != null && (themeStyle = this.theme.getTheme()) != null && (found = themeStyle.findChild(styleName)) != null) {
+        return found;
       } else {
-        return st;
+        return found;
       }
     }
   }
@@ -2044,10 +2036,10 @@ implements AppController, Transitioner {
     if ((value = this.getPropFromList(property, style)) != null) {
       return value;
     } else {
-      StyledValue tc;
+      StyledValue themeStyle;
       if ((value = this.getPropFromList(property, this.style)) != null) {
         return value;
-      } else if (this.theme != null && (tc = this.theme.getTheme()) != null && (value = tc.lookupValue(property)) != null) {
+      } else if (this.theme != null && (themeStyle = this.theme.getTheme()) != null && (value = themeStyle.lookupValue(property)) != null) {
         return value;
       } else {
         return this.app.getThemeString(property);
@@ -2056,15 +2048,15 @@ implements AppController, Transitioner {
   }
 
   // the style may list several names separated by spaces; the first one defining the property wins
-  private String getPropFromList(String property, String value) {
-    if (value == null) {
+  private String getPropFromList(String property, String styleList) {
+    if (styleList == null) {
       return null;
     } else {
       int start = 0;
 
-      for(int i = 0; i < value.length(); ++i) {
-        if (value.charAt(i) == ' ') {
-          String result = this.getPropFromTheme(property, value.substring(start, i));
+      for(int i = 0; i < styleList.length(); ++i) {
+        if (styleList.charAt(i) == ' ') {
+          String result = this.getPropFromTheme(property, styleList.substring(start, i));
           start = i + 1;
           if (result != null) {
             return result;
@@ -2074,23 +2066,22 @@ implements AppController, Transitioner {
 
       // A trailing space leaves nothing after the last space, so no lookup happens for it. "big
       // red" tries "big" and then "red".
-      return start < value.length() ? this.getPropFromTheme(property, value.substring(start, value.length())) : null;
+      return start < styleList.length() ? this.getPropFromTheme(property, styleList.substring(start, styleList.length())) : null;
     }
   }
 
-  private String getPropFromTheme(String property, String styleStr) {
+  private String getPropFromTheme(String property, String styleName) {
     StyledValue found;
-    if ((found = this.findStyle(styleStr)) != null) {
+    if ((found = this.findStyle(styleName)) != null) {
       String value;
       if ((value = found.lookupValue(property)) != null) {
         return value;
       }
 
-      CachedResource r;
-      StyledValue tc;
-      // A style naming another theme in label10 falls back to that theme for properties it does
+      StyledValue themeStyle;
+      // A style naming another theme in baseTheme falls back to that theme for properties it does
       // not define itself.
-      if (found.label10.length() > 0 && (tc = (r = this.app.getResource("__theme(" + found.label10 + ")")).getTheme()) != null && (value = tc.lookupValue(property)) != null) {
+      if (found.baseTheme.length() > 0 && (themeStyle = this.app.getResource("__theme(" + found.baseTheme + ")").getTheme()) != null && (value = themeStyle.lookupValue(property)) != null) {
         return value;
       }
     }
@@ -2098,45 +2089,44 @@ implements AppController, Transitioner {
     return null;
   }
 
-  public final int getColorProp(String name, String fallback, int def) {
-    return StyledValue.parseHex(this.getProp(name, fallback), def);
+  public final int getColorProp(String name, String style, int def) {
+    return StyledValue.parseHex(this.getProp(name, style), def);
   }
 
-  public final Image getImageProp(String name, String fallback) {
+  public final Image getImageProp(String name, String style) {
     String filename;
-    if ((filename = this.getProp(name, fallback)) == null) {
+    if ((filename = this.getProp(name, style)) == null) {
       return null;
     } else {
-      CachedResource svr;
-      return (svr = this.app.getResource(filename)).getImage();
+      return this.app.getResource(filename).getImage();
     }
   }
 
-  public final SpriteWidget getSpriteProp(String name, String fallback) {
-    return getSpriteIfPresent(name, fallback);
+  public final SpriteWidget getSpriteProp(String name, String style) {
+    return getSpriteIfPresent(name, style);
   }
 
-  public final SpriteWidget getSpriteIfPresent(String name, String fallback) {
+  public final SpriteWidget getSpriteIfPresent(String name, String style) {
     String filename;
-    if ((filename = this.getProp(name, fallback)) == null) {
+    if ((filename = this.getProp(name, style)) == null) {
       return null;
     } else {
-      SpriteWidget islv = this.getImageSprite(filename);
-      return islv != null && islv.sprite != null ? islv : null;
+      SpriteWidget widget = this.getImageSprite(filename);
+      return widget != null && widget.sprite != null ? widget : null;
     }
   }
 
-  public final TextLayout getFontProp(String name, String fallback) {
-    return getFontPropWith(name, fallback, TextLayout.getDefault());
+  public final TextLayout getFontProp(String name, String style) {
+    return getFontPropWith(name, style, TextLayout.getDefault());
   }
 
-  public final TextLayout getFontPropWith(String name, String fallback, TextLayout font) {
-    font = this.parseFont(name, fallback, font);
-    String padTop = this.getStringProp("font-top-pad", fallback, "10%");
-    String padBottom = this.getStringProp("font-bottom-pad", fallback, "10%");
+  public final TextLayout getFontPropWith(String name, String style, TextLayout font) {
+    font = this.parseFont(name, style, font);
+    String padTop = this.getStringProp("font-top-pad", style, "10%");
+    String padBottom = this.getStringProp("font-bottom-pad", style, "10%");
     // A per-name pad such as "<name>-top-pad" overrides the generic "font-top-pad". Both default
     // to "10%".
-    font.setPadding(this.getStringProp(name + "-top-pad", fallback, padTop), this.getStringProp(name + "-bottom-pad", fallback, padBottom));
+    font.setPadding(this.getStringProp(name + "-top-pad", style, padTop), this.getStringProp(name + "-bottom-pad", style, padBottom));
     return font;
   }
 
@@ -2161,22 +2151,22 @@ implements AppController, Transitioner {
       if (expression.startsWith("bitmap")) {
         String sprite = expression.substring(separator1 + 1, separator2);
         String chars = expression.substring(separator2 + 1, endOfExpression);
-        SpriteWidget islv;
-        if ((islv = this.getImageSprite(sprite)) == null) {
+        SpriteWidget widget;
+        if ((widget = this.getImageSprite(sprite)) == null) {
           return defaultValue;
         }
         // Characters 97 and 65 are 'a' and 'A'. The bitmap font is compact only when its character
         // list holds both.
         boolean compact = chars.indexOf(97) != -1 && chars.indexOf(65) != -1;
-        return new TextLayout(islv, chars, compact);
+        return new TextLayout(widget, chars, compact);
       }
       try {
         // All three words must be integers. They are passed to forStyle in order, and any parse
         // failure gives the default.
-        int color = Integer.parseInt(expression.substring(0, separator1));
-        int size = Integer.parseInt(expression.substring(separator1 + 1, separator2));
-        int type = Integer.parseInt(expression.substring(separator2 + 1, endOfExpression));
-        return TextLayout.forStyle(color, size, type);
+        int face = Integer.parseInt(expression.substring(0, separator1));
+        int fontStyle = Integer.parseInt(expression.substring(separator1 + 1, separator2));
+        int size = Integer.parseInt(expression.substring(separator2 + 1, endOfExpression));
+        return TextLayout.forStyle(face, fontStyle, size);
       } catch (Exception e) {
         return defaultValue;
       }
@@ -2184,20 +2174,20 @@ implements AppController, Transitioner {
     return defaultValue;
   }
 
-  public final boolean getBoolProp(String name, String fallback, boolean def) {
-    String js_ts;
-    if ((js_ts = this.getProp(name, fallback)) == null) {
+  public final boolean getBoolProp(String name, String style, boolean def) {
+    String value;
+    if ((value = this.getProp(name, style)) == null) {
       return def;
     } else {
       // Only "1" is true. Any other present value is false, and only a missing value gives the
       // default.
-      return js_ts.equals("1");
+      return value.equals("1");
     }
   }
 
-  public final int getIntProp(String name, String fallback, int def) {
+  public final int getIntProp(String name, String style, int def) {
     String val;
-    if ((val = this.getProp(name, fallback)) == null) {
+    if ((val = this.getProp(name, style)) == null) {
       return def;
     } else {
       int i;
@@ -2219,16 +2209,16 @@ implements AppController, Transitioner {
     return stackSize;
   }
 
-  public final String getStringProp(String idx, String tsf, String currentDay) {
-    String todayDay = this.getProp(idx, tsf);
-    if (todayDay == null) {
-      return currentDay;
+  public final String getStringProp(String name, String style, String def) {
+    String value = this.getProp(name, style);
+    if (value == null) {
+      return def;
     } else {
-      return todayDay;
+      return value;
     }
   }
 
-  public final void flushCache() {
+  public final void cancelPendingLoad() {
     app.resetLoadState();
   }
 
@@ -2241,14 +2231,14 @@ implements AppController, Transitioner {
   }
 
 
-  public final void releaseImage(CachedResource image) {
+  public final void releaseImage(CachedResource resource) {
     synchronized (lock) {
       for (int i = 0; i< objectCount; ++i) {
         if (objects[i] instanceof ServerMessage) {
           // Every object attached to this resource is detached, not only the first.
-          if (((ServerMessage)objects[i]).getAttachment() == image) {
+          if (((ServerMessage)objects[i]).getAttachment() == resource) {
             // set attachment to null
-            ((ServerMessage)objects[i]).setAttachment((Object) null);
+            ((ServerMessage)objects[i]).setAttachment(null);
           }
         }
       }
@@ -2256,7 +2246,7 @@ implements AppController, Transitioner {
 
   }
 
-  public final void runOnLoadTarget() {
+  public final void runConnLostTarget() {
     // Nothing runs when the connection-lost target is unset or empty.
     if (connLostTarget != null && connLostTarget.length() > 0) {
       this.invokeWithUi(connLostTarget, null);
@@ -2268,19 +2258,18 @@ implements AppController, Transitioner {
       " ", "\t", "\n", "\r", ":", ";", "("};
 
   // replaces every $macro in the text with its value
-  public final String expandMacros(String content, String props) {
+  public final String expandMacros(String content, String style) {
     try {
       for (int dpos = content.indexOf("$"); dpos >= 0; dpos = content.indexOf("$", dpos + 1)) {
-        int endl = -1;
+        int macroEnd = -1;
 
         for(int i = 0; i < separators.length; ++i) {
-          int endl1;
+          int sepPos;
           // The nearest separator after the "$" ends the macro name. For "$date, x" the separators
           // " " and "," compete and the comma at offset 5 wins, so the macro is "$date".
-          if ((endl1 = content.indexOf(separators[i], dpos + 1)) != -1 && (endl >= endl1 || endl == -1)) {
+          if ((sepPos = content.indexOf(separators[i], dpos + 1)) != -1 && (macroEnd >= sepPos || macroEnd == -1)) {
             if (separators[i].equals("(")) {
               // the macro ends after the parenthesis that closes its argument list
-              String str = content;
               int close = -1;
 
               if (content != null) {
@@ -2289,10 +2278,10 @@ implements AppController, Transitioner {
                 // Depth counting starts at the first "(" after the "$". The macro ends just after
                 // the ")" that brings the depth back from 1. For "$limit(a(b),3) x" the macro is
                 // the whole "$limit(a(b),3)", not only "$limit(a(b)".
-                for(int j = dpos + 1; j < str.length(); ++j) {
-                  if (str.charAt(j) == '(') {
+                for(int j = dpos + 1; j < content.length(); ++j) {
+                  if (content.charAt(j) == '(') {
                     ++depth;
-                  } else if (str.charAt(j) == ')') {
+                  } else if (content.charAt(j) == ')') {
                     if (depth == 1) {
                       close = j;
                       break;
@@ -2303,18 +2292,18 @@ implements AppController, Transitioner {
                 }
               }
 
-              endl = close + 1;
+              macroEnd = close + 1;
             } else {
-              endl = endl1;
+              macroEnd = sepPos;
             }
           }
         }
 
-        if (endl == -1) {
-          endl = content.length();
+        if (macroEnd == -1) {
+          macroEnd = content.length();
         }
 
-        String macro = content.substring(dpos, endl);
+        String macro = content.substring(dpos, macroEnd);
         String macroValue;
         if ((macroValue = this.expandMacro(macro)) == null) {
           macroValue = "";
@@ -2337,7 +2326,7 @@ implements AppController, Transitioner {
 
     // Lines ending in ":" are dropped. Every kept line gets a newline, so the result always ends
     // with one.
-    if (this.getBoolProp("txt-clean-props", props, false)) {
+    if (this.getBoolProp("txt-clean-props", style, false)) {
       // drop lines that end with a colon, i.e. labels whose value is empty
       String[] lines = SessionController.splitString(content, "\n");
       content = "";
@@ -2352,10 +2341,10 @@ implements AppController, Transitioner {
     return content;
   }
 
-  public static boolean isMacro(String macro, String defaultName) {
+  public static boolean isMacro(String macro, String name) {
     // The name must be followed by nothing or by "(". "$dated" does not match "date".
-    if (macro.equals("$" + defaultName)) return true;
-    if (macro.startsWith("$" + defaultName + "(")) return true;
+    if (macro.equals("$" + name)) return true;
+    if (macro.startsWith("$" + name + "(")) return true;
     return false;
   }
 
@@ -2371,11 +2360,10 @@ implements AppController, Transitioner {
       for(int j = 0; j < so.items.length; ++j) {
         if (so.items[j].key.equals(key)) {
           if (so.answers[j] != null) {
-            PropertyObject user_id_co;
-            ChoiceElement so_co;
+            PropertyObject item;
             String lookup_value;
-            if ((user_id_co = this.lookupObject(key, false)) instanceof ChoiceElement
-                && (lookup_value = (so_co = (ChoiceElement)user_id_co).getStringForKey(so.answers[j].intValue)) != null) {
+            if ((item = this.lookupObject(key, false)) instanceof ChoiceElement
+                && (lookup_value = ((ChoiceElement)item).getStringForKey(so.answers[j].intValue)) != null) {
               return lookup_value;
             } else {
               return so.answers[j].getText();
@@ -2393,18 +2381,18 @@ implements AppController, Transitioner {
 
       for(int j = 0; j < so.answers.length; ++j) {
         if (so.answers[j] != null) {
-          PropertyObject k = so.context.lookupObject(so.items[j].key, false);
+          PropertyObject item = so.context.lookupObject(so.items[j].key, false);
           String label = "";
           String value = so.answers[j].getText();
-          if (k instanceof FieldElement) {
-            label = ((FieldElement)k).label;
+          if (item instanceof FieldElement) {
+            label = ((FieldElement)item).label;
           }
 
           String summaryLabel;
-          if (k instanceof ChoiceElement) {
-            ChoiceElement m = (ChoiceElement)k;
-            label = m.name2;
-            String keyText = m.getStringForKey(so.answers[j].intValue);
+          if (item instanceof ChoiceElement) {
+            ChoiceElement choice = (ChoiceElement)item;
+            label = choice.prompt;
+            String keyText = choice.getStringForKey(so.answers[j].intValue);
             if (keyText != null) {
               value = keyText;
             }
@@ -2412,7 +2400,7 @@ implements AppController, Transitioner {
 
           // A "summary-label" property overrides the field or choice label. A colon is always
           // appended, and each answered item takes one line.
-          if (k != null && (summaryLabel = k.getProperty("summary-label")) != null) {
+          if (item != null && (summaryLabel = item.getProperty("summary-label")) != null) {
             label = summaryLabel;
           }
 

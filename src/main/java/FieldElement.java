@@ -4,7 +4,7 @@
 public final class FieldElement
 	extends StyledElement {
 	private int type;
-	public String label5;
+	public String title;
 	public String value;
 	public int maxValue;
 	public int width;
@@ -18,48 +18,46 @@ public final class FieldElement
 		super(reader);
 		type = elementType;
 		if (elementType == 5) {
-			label5 = reader.readString();
+			title = reader.readString();
 			value = reader.readString();
 			maxValue = reader.readShort();
 			super.readAttributes(reader);
 			width = reader.readInt();
 			hint = reader.readString();
 			style = reader.readString();
-			tagName = reader.readString();
+			defaultCommandKey = reader.readString();
 			super.load(reader);
 		} else if (elementType == 7) {
 			super.readAttributes(reader);
-			label5 = reader.readString();
+			title = reader.readString();
 			minValue = reader.readInt();
 			maxValue = reader.readInt();
 			// For type 7 the value is stored as the decimal string of the int.
 			value = String.valueOf(reader.readInt());
 			hint = "";
 			style = reader.readString();
-			tagName = reader.readString();
+			defaultCommandKey = reader.readString();
 			super.load(reader);
-			String s;
+			String initialValue;
 			// The initial_value attribute replaces value only when it is present and empty.
-			if ((s = getAttribute("initial_value")) != null
-						&& s.length() == 0)
-				value = s;
+			if ((initialValue = getAttribute("initial_value")) != null
+						&& initialValue.length() == 0)
+				value = initialValue;
 		}
 		// label keeps the read label so append-label rebuilds from it.
-		label = label5;
+		label = title;
 	}
 
 	public final int getType() {
 		return type;
 	}
 
-	public final TypedDataPacket createSlot(String s, String s1) {
-		FieldElement element = this;
-		return new TypedDataPacket(s, name, s1);
+	public final TypedDataPacket createTextAnswer(String ownerId, String text) {
+		return new TypedDataPacket(ownerId, name, text);
 	}
 
-	public final TypedDataPacket createField(String s, int i) {
-		FieldElement element = this;
-		return new TypedDataPacket(11, s, name, i);
+	public final TypedDataPacket createIndexAnswer(String ownerId, int index) {
+		return new TypedDataPacket(11, ownerId, name, index);
 	}
 
 	public final void onPropertySet(String key, String value) {
@@ -77,12 +75,12 @@ public final class FieldElement
 			if (type == 7)
 				maxValue = Integer.parseInt(value);
 		} else if (key.equals("label"))
-			label5 = value;
+			title = value;
 		else if (key.equals("append-label")) {
-			// label5 ends as label plus the value, so repeated append-label calls do not
+			// title ends as label plus the value, so repeated append-label calls do not
 			// stack.
-			label5 += " " + value;
-			label5 = label + " " + value;
+			title += " " + value;
+			title = label + " " + value;
 		}
 	}
 }

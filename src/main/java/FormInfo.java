@@ -3,7 +3,7 @@ public final class FormInfo extends StyledElement
     public String title;
     public String subtitle;
     public MenuEntry[] items;
-    public TypedDataPacket view;
+    public TypedDataPacket lastAnswer;
     public boolean ready = false;
     public MenuEntry[] itemsAlias;
 
@@ -25,11 +25,11 @@ public final class FormInfo extends StyledElement
             // NumberFormatException there.
             this.items[i] = new MenuEntry(from.readShort());
             this.items[i].title = from.readString();
-            this.items[i].hidden = from.readBoolean();
+            this.items[i].selected = from.readBoolean();
         }
 
         this.style = from.readString();
-        this.tagName = from.readString();
+        this.defaultCommandKey = from.readString();
 
         // The trailing item data is optional
         try
@@ -39,7 +39,7 @@ public final class FormInfo extends StyledElement
             for (int i = 0; i < this.items.length; i++)
             {
                 this.items[i].iconPath = from.readString();
-                this.items[i].shortName = from.readString();
+                this.items[i].style = from.readString();
                 this.items[i].hint = from.readString();
             }
 
@@ -102,16 +102,16 @@ public final class FormInfo extends StyledElement
 
         for (int i = 0; i < itemStates.length; i++)
         {
-            // The states are the items' hidden flags, in item order.
-            itemStates[i] = this.items[i].hidden;
+            // The states are the items' selected flags, in item order.
+            itemStates[i] = this.items[i].selected;
         }
 
         return itemStates;
     }
 
-    public final TypedDataPacket createView(String s, boolean[] states)
+    public final TypedDataPacket createAnswer(String ownerId, boolean[] states)
     {
-        // The new view is also stored in view.
-        return this.view = new TypedDataPacket(s, super.name, this.getItemIds(), states);
+        // The new answer is also stored in lastAnswer.
+        return this.lastAnswer = new TypedDataPacket(ownerId, super.name, this.getItemIds(), states);
     }
 }

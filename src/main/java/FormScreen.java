@@ -625,11 +625,11 @@ public class FormScreen extends BaseScreen
 		TextEntry entry = item.descriptor;
 		
 		// Look up the form's own key
-		if(form.tagName.length() > 0) {
+		if(form.defaultCommandKey.length() > 0) {
 
 			for(int itr = 0; itr < form.attributeNames.length; itr++)
 			{
-				if (form.attributeNames[itr].equals(form.tagName))
+				if (form.attributeNames[itr].equals(form.defaultCommandKey))
 				{
 					action = form.attributeValues[itr];
 					break;
@@ -637,7 +637,7 @@ public class FormScreen extends BaseScreen
 			}
 			
 			for(int i=0; i<entry.commandNames.length; i++) {
-				if(entry.commandNames[i].equals(form.tagName)) {
+				if(entry.commandNames[i].equals(form.defaultCommandKey)) {
 					action = entry.commandTargets[i];
 					break;
 				}
@@ -820,7 +820,7 @@ public class FormScreen extends BaseScreen
 				// Run the field's default command once its input is valid
 				StyledElement fieldElement = (StyledElement) activeField.data;
 				styles.suppressBack = true;
-				String defaultCommand = fieldElement.getAttribute(fieldElement.tagName);
+				String defaultCommand = fieldElement.getAttribute(fieldElement.defaultCommandKey);
 				boolean invoke = true;
 				
 				if(defaultCommand != null) {

@@ -937,7 +937,7 @@ public final class InputField extends UiItem {
 						// A choice is found by exact title match; text that matches no title
 						// yields null.
 						if (text.equals(items[i].title)) {
-							return ((ChoiceElement)property).createField(ownerId, ((ChoiceElement)property).items[i].getId());
+							return ((ChoiceElement)property).createAnswer(ownerId, ((ChoiceElement)property).items[i].getId());
 						}
 					}
 				}
@@ -945,14 +945,14 @@ public final class InputField extends UiItem {
 			if (described instanceof FieldElement) {
 				FieldElement field = (FieldElement)described;
 				if (field.getType() == 5) {
-					return field.createSlot(ownerId, this.textBuffer.text);
+					return field.createTextAnswer(ownerId, this.textBuffer.text);
 				}
 				// Add different information for numeric input fields.
 				if (field.getType() == 7) {
 					try {
 						// Text that does not parse as an integer yields null.
 						int num = Integer.parseInt(this.textBuffer.text);
-						return field.createField(ownerId, num);
+						return field.createIndexAnswer(ownerId, num);
 					} catch (Exception ex) {
 						return null;
 					}
@@ -960,7 +960,7 @@ public final class InputField extends UiItem {
 			} else if (described instanceof ChoiceElement) {
 				// A value of -1 means nothing is selected and gives null.
 				if (selectedIndex >= 0) {
-					return ((ChoiceElement)described).createField(ownerId, selectedIndex);
+					return ((ChoiceElement)described).createAnswer(ownerId, selectedIndex);
 				}
 			} else if (described instanceof DatePattern) {
 				if (selectedDate != null) {
@@ -968,7 +968,7 @@ public final class InputField extends UiItem {
 				}
 			} else if (described instanceof FormInfo) {
 				if (checkedStates != null) {
-					return ((FormInfo)described).createView(ownerId, checkedStates);
+					return ((FormInfo)described).createAnswer(ownerId, checkedStates);
 				}
 			}
 			return null;
@@ -1694,9 +1694,9 @@ public final class InputField extends UiItem {
 			text = "";
 			checkedStates = info.getItemStates();
 			for (int i = 0; i < info.items.length; i++) {
-				// The titles of items whose hidden flag is set form the initial text, separated by
+				// The titles of items whose selected flag is set form the initial text, separated by
 				// commas.
-				if (info.items[i].hidden) {
+				if (info.items[i].selected) {
 					if (text.length() != 0) {
 						text += ',';
 					}

@@ -28,7 +28,7 @@ import javax.microedition.lcdui.Ticker;
     public InputScreen(FieldElement field, ContentLoader loader) {
         // Type 5 takes its maximum size from maxValue and its constraints from width. Other types
         // are capped at 10 characters and use NUMERIC.
-        super(field.label5, "", (field.getType() == 5) ? field.maxValue : 10,
+        super(field.title, "", (field.getType() == 5) ? field.maxValue : 10,
                 (field.getType() == 5) ? field.width : TextField.NUMERIC);
         this.setString(field.value);
         // For type 7, a stored "0" is shown as an empty box rather than a prefilled zero.
@@ -145,7 +145,7 @@ import javax.microedition.lcdui.Ticker;
     
     public final void show(Display disp) {
         disp.setCurrent(this);
-        this.setTitle(field.label5);
+        this.setTitle(field.title);
     }
     
     public final String getText() {
@@ -282,7 +282,7 @@ import javax.microedition.lcdui.Ticker;
     			if (loadCommand != null && loadCommand.length() > 0) {
     				this.setTitle2(loadCommand);
     			}
-    			controller.flushCache();
+    			controller.cancelPendingLoad();
     			setLoading(false);
                 }
     	} else if (ResourceCache.isMarkedMethod(action, "validateanswer")) {
@@ -319,9 +319,9 @@ import javax.microedition.lcdui.Ticker;
      */
     public final TypedDataPacket createResult() {
         if (field.getType() == 5) {
-            return field.createSlot(controller.getId(), this.getString());
+            return field.createTextAnswer(controller.getId(), this.getString());
         }
 
-        return field.createField(controller.getId(), Integer.parseInt(this.getString()));
+        return field.createIndexAnswer(controller.getId(), Integer.parseInt(this.getString()));
     }
 }

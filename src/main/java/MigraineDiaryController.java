@@ -1347,7 +1347,7 @@ public final class MigraineDiaryController extends ActionHandler {
 
         if (section == sectionNone)
         {
-            ((MenuEntry) loader.getObject("main.4")).shortName = "button_dark";
+            ((MenuEntry) loader.getObject("main.4")).style = "button_dark";
 
             SelectListQuestion mainMenu = (SelectListQuestion) loader.getObject("main");
             String[] itemKeys = mainMenu.itemKeys;
@@ -1362,7 +1362,7 @@ public final class MigraineDiaryController extends ActionHandler {
         }
         else
         {
-            ((MenuEntry) loader.getObject("main.4")).shortName = "button";
+            ((MenuEntry) loader.getObject("main.4")).style = "button";
 
             SelectListQuestion mainMenu = (SelectListQuestion) loader.getObject("main");
             String[] itemKeys = mainMenu.itemKeys;

@@ -723,7 +723,7 @@ public class SessionController implements AppController, PlayerListener {
 				int i = 0;
 				while (i < loadedSections.size()) {
 					section = (ContentLoader) loadedSections.elementAt(i);
-					section.runOnLoadTarget();
+					section.runConnLostTarget();
 					i++;
 				}
 			}
@@ -1598,7 +1598,7 @@ public class SessionController implements AppController, PlayerListener {
 		synchronized (sound) {
 			CachedResource resource;
 			if ((resource = (CachedResource) sound.getAttachment()) == null) {
-				resource = fetchResource(sound.alertName, sound.hidden);
+				resource = fetchResource(sound.resourceName, sound.hidden);
 				sound.setAttachment(resource);
 			} else {
 				requestResource(resource);
@@ -1886,17 +1886,17 @@ public class SessionController implements AppController, PlayerListener {
 		try {
 			UiCanvas.getInstance().disableKeys();
 			sb = new StringBuffer();
-			sb.append("Doing platform request: ").append(req.label3);
+			sb.append("Doing platform request: ").append(req.url);
 			Log.print(sb.toString());
 			boolean success;
 			if ((success = ReactorMidlet.instance
-					.platformRequest(req.label3))
+					.platformRequest(req.url))
 					|| (req.getFlag())) {
 				exitApp();
 			}
 		} catch (Throwable e) {
 			sb = new StringBuffer();
-			sb.append("Could not perform platform request ").append(req.label3);
+			sb.append("Could not perform platform request ").append(req.url);
 			Log.printError(sb.toString(), e);
 		} finally {
 			UiCanvas.getInstance().enableKeys();
@@ -2247,7 +2247,7 @@ public class SessionController implements AppController, PlayerListener {
 					break;
 				}
 				soundDuration = -1L;
-				String soundName = request.alertName;
+				String soundName = request.resourceName;
 				// Names starting with these prefixes play the platform alert sounds instead of a
 				// resource.
 				if (soundName.startsWith("__alarm")) {

@@ -150,22 +150,22 @@ public final class Survey extends PropertyObject {
                                     labelText = originalText + "\n" + getAutogenLabel(itemKey);
 
                                 lbl.text = labelText;
-                                ((FieldElement)fieldObject).label5 = labelText;
+                                ((FieldElement)fieldObject).title = labelText;
                                 // The answer id recorded on the input ties its answer back to this
                                 // group item; see buildAnswerId.
                                 fieldObject.setProperty("answer_qid", buildAnswerId(itemKey));
                             }
                         }
                     } else if(inputObject instanceof FieldElement) {
-                        ((FieldElement)inputObject).label5 = getAutogenLabel(itemKey);
+                        ((FieldElement)inputObject).title = getAutogenLabel(itemKey);
                         inputObject.setProperty("answer_qid", buildAnswerId(itemKey));
                     } else if(inputObject instanceof ChoiceElement) {
                         String originalText;
                         ChoiceElement choiceElement;
 
                         if((originalText = (choiceElement = (ChoiceElement)inputObject).getProperty("original-txt")) == null) {
-                            choiceElement.setProperty("original-txt", choiceElement.name2);
-                            originalText = choiceElement.name2;
+                            choiceElement.setProperty("original-txt", choiceElement.prompt);
+                            originalText = choiceElement.prompt;
                         }
 
                         String labelText;
@@ -175,7 +175,7 @@ public final class Survey extends PropertyObject {
                         else
                             labelText = originalText + "\n" + getAutogenLabel(itemKey);
 
-                        choiceElement.name2 = labelText;
+                        choiceElement.prompt = labelText;
 
                         String answerId = buildAnswerId(itemKey);
                         System.out.println("answerid: " + answerId);
@@ -468,7 +468,7 @@ public final class Survey extends PropertyObject {
 
 
                 // Collects option ids answered in the "exclude-from-answer" inputs: every flagged
-                // id of a type 45 view and the intValue of a type 10 choice answer. Other packet
+                // id of a type 45 answer and the intValue of a type 10 choice answer. Other packet
                 // types add nothing.
                 Vector excludeItems = new Vector();
 
@@ -487,13 +487,13 @@ public final class Survey extends PropertyObject {
                             if (base_ex_obj instanceof FormInfo) {
                                 FormInfo input = (FormInfo) base_ex_obj;
 
-                                if (input.view != null) {
-                                    System.out.println("Exclude Generating from input id: " + input.name + " with answers: " + input.getItemStates().length + ", last answer: " + input.view);
+                                if (input.lastAnswer != null) {
+                                    System.out.println("Exclude Generating from input id: " + input.name + " with answers: " + input.getItemStates().length + ", last answer: " + input.lastAnswer);
                                 }
 
-                                if (input.view != null) {
-                                    if (input.view.getType() == 45) {
-                                        TypedDataPacket ap = input.view;
+                                if (input.lastAnswer != null) {
+                                    if (input.lastAnswer.getType() == 45) {
+                                        TypedDataPacket ap = input.lastAnswer;
 
                                         System.out.println("Exclude createItems ap is PACKET_TYPE_MULTI_CHOICE_ANSWER!");
 
@@ -505,7 +505,7 @@ public final class Survey extends PropertyObject {
                                             }
                                         }
 
-                                    } else if (input.view.getType() == 37) {
+                                    } else if (input.lastAnswer.getType() == 37) {
                                         Log.print("Not supported. Implement if needed!");
 
                                     } else {
@@ -516,13 +516,13 @@ public final class Survey extends PropertyObject {
                             } else if(base_ex_obj instanceof ChoiceElement) {
                                 ChoiceElement input = (ChoiceElement) base_ex_obj;
 
-                                if (input.lastField != null) {
-                                    System.out.println("Exclude Generating from input id: " + input.name + " with lastAnswerId: " + input.lastField.key + ", last answer: " + input.lastField);
+                                if (input.lastAnswer != null) {
+                                    System.out.println("Exclude Generating from input id: " + input.name + " with lastAnswerId: " + input.lastAnswer.key + ", last answer: " + input.lastAnswer);
                                 }
 
-                                if (input.lastField != null) {
-                                    if (input.lastField.getType() == 10) {
-                                        TypedDataPacket ap =  input.lastField;
+                                if (input.lastAnswer != null) {
+                                    if (input.lastAnswer.getType() == 10) {
+                                        TypedDataPacket ap =  input.lastAnswer;
 
                                         System.out.println("Exclude createItems ap is PACKET_TYPE_CHOICE_ANSWER!");
                                         Integer ii = new Integer(ap.intValue);
@@ -565,7 +565,7 @@ public final class Survey extends PropertyObject {
 
                             FormInfo input = (FormInfo) base_qo;
 
-                            if (input.view == null)
+                            if (input.lastAnswer == null)
                             {
                                 System.out.println("generate_from: input.lastAnswer is null!");
 
@@ -577,7 +577,7 @@ public final class Survey extends PropertyObject {
 
                           System.out.println("generate_from: input.choiceItems.length: "+input.items.length);
 
-                          int[] selected_choice_id_array = input.view.getSelectedAnswers();
+                          int[] selected_choice_id_array = input.lastAnswer.getSelectedAnswers();
 
                           for( int k = 0; k < selected_choice_id_array.length; k++ )
                           {
@@ -586,13 +586,13 @@ public final class Survey extends PropertyObject {
 
 
 
-                        // For a type 37 view, each child packet of type 45 is walked. Its flagged
+                        // For a type 37 answer, each child packet of type 45 is walked. Its flagged
                         // ids produce two-argument items that reference the input named by the
                         // child's key, moved into this survey's package.
-                        if (input.view.getType() == 37) {
+                        if (input.lastAnswer.getType() == 37) {
                             System.out.println("if (input.lastAnswer.getType() == ReactorPacket.PACKET_TYPE_FORM_ANSWER)");
 
-                            Packet ap_array[] = input.view.children;
+                            Packet ap_array[] = input.lastAnswer.children;
 
                             for (int p_count = 0; p_count < ap_array.length; p_count++) {
 
@@ -703,11 +703,11 @@ public final class Survey extends PropertyObject {
                         }
                         else
                         {
-                            // For any other view type, every option of the input is tested with
+                            // For any other answer type, every option of the input is tested with
                             // isSet after the exclude and include lists. Each selected option that
                             // survives yields one three-argument item per entry of "input-obj", so
                             // presentCurrent can route it to that object.
-                            System.out.println("input.lastAnswer.getType() == : "+input.view.getType() );
+                            System.out.println("input.lastAnswer.getType() == : "+input.lastAnswer.getType() );
 
                             for (int mc = 0; mc < input.items.length; mc++) {
                                 boolean exclude = false;
@@ -748,7 +748,7 @@ public final class Survey extends PropertyObject {
                                         }
                                     }
 
-                                    TypedDataPacket ap = input.view;
+                                    TypedDataPacket ap = input.lastAnswer;
                                     MenuEntry option_item = input.items[mc];
 
                                     int option_content_id = Integer.parseInt(option_item.name);

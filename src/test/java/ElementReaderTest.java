@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /** Element readers (ElementFactory codes) on bytes laid out in each element's read order, inside one type-5 section. */
 public class ElementReaderTest {
-    static PropertyObject el(Packet p) { return ((ElementFactory) p).toBytes(); }
+    static PropertyObject el(Packet p) { return ((ElementFactory) p).getElement(); }
 
     @Test public void sectionElementsReadInStreamOrder() throws IOException {
         Body s = new Body().u("lobby").i8(0).i32(8);
@@ -29,14 +29,14 @@ public class ElementReaderTest {
         assertEquals(8, items.length);
         ChoiceElement c = (ChoiceElement) el(items[0]);
         assertEquals("__answer __back", c.getAttribute("ok"));
-        assertEquals("Favourite?", c.name2);
+        assertEquals("Favourite?", c.prompt);
         assertEquals(2, c.items[1].getId());
         assertEquals("Green", c.items[1].title);
-        assertEquals("G", c.items[1].shortName);
+        assertEquals("G", c.items[1].style);
         assertEquals("cool", c.items[1].hint);
         assertEquals(2, c.initialValue);
         assertEquals("style1", c.style);
-        assertEquals("tag", c.tagName);
+        assertEquals("tag", c.defaultCommandKey);
         assertEquals("1", c.getProperty("p"));
         assertEquals("go", c.items[1].extraValues[0]);
         assertArrayEquals(new String[] {"1", "A"}, c.items[0].shortcutKeys);
@@ -47,7 +47,7 @@ public class ElementReaderTest {
         assertEquals("b1", g.cells[0][1]);
         assertEquals("a2", g.cells[1][0]);
         assertEquals(60, g.widths[1]);
-        assertEquals("gtag", g.tagName);
+        assertEquals("gtag", g.defaultCommandKey);
 
         DatePattern d = (DatePattern) el(items[3]);
         assertEquals("dd.MM.yyyy", d.pattern);
@@ -56,8 +56,8 @@ public class ElementReaderTest {
         assertNull(el(items[4]));
         assertNull(items[5]);
         StringIntSetting cmd = (StringIntSetting) el(items[6]);
-        assertEquals("OK", cmd.value);
-        assertEquals(4, cmd.minValue);
+        assertEquals("OK", cmd.commandLabel);
+        assertEquals(4, cmd.commandType);
         assertEquals("5", cmd.getProperty("scut"));
         assertNull(el(items[7]).getProperty("scut"));
     }
