@@ -101,16 +101,16 @@ public final class AlertScreen extends Alert
     public final void commandAction(Command command, Displayable d) {
         // close the alert
         if (command == Alert.DISMISS_COMMAND) {
-            setTitle2("__back");
+            runAction("__back");
             return;
         }
 
         // redirect to the selected target
         if (!(command instanceof ActionCommand)) return;
-        setTitle2(((ActionCommand) command).getName());
+        runAction(((ActionCommand) command).getName());
     }
 
-    public final void setTitle2(String addr) {
+    public final void runAction(String addr) {
         sourceSettings.invokeWithUi(addr, this);
     }
 

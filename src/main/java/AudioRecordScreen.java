@@ -341,7 +341,7 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
             // A failed start closes the player and goes back to READY, so Record is offered again.
             if (this.state == this.STATE_STARTING)
             {
-                this.setTitle2("__new");
+                this.runAction("__new");
             }
 
             this.showError("Could not record audio", t);
@@ -355,7 +355,7 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
         this.isFullscreen();
     }
 
-    public final void setTitle2(String command)
+    public final void runAction(String command)
     {
         // Commands are matched by prefix, so names with a suffix still dispatch.
         if (command.startsWith("__start"))

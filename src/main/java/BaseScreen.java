@@ -1583,19 +1583,19 @@ public abstract class BaseScreen
       // well.
       for (int i = 0; i < actionString.length(); i++) {
          if (actionString.charAt(i) == ' ') {
-            setTitle2(actionString.substring(offset, i));
+            runAction(actionString.substring(offset, i));
             offset = i + 1;
          }
       }
       if (offset < actionString.length()) {
-         setTitle2(actionString.substring(offset, actionString.length()));
+         runAction(actionString.substring(offset, actionString.length()));
       }
    }
 
    /**
     * Respond to a single action.
     */
-   public void setTitle2(String action) {
+   public void runAction(String action) {
 
       if (action.equals("__enable")) {
          setDisabled(false);
@@ -1620,7 +1620,7 @@ public abstract class BaseScreen
          if ((loading)) {
             if ((loadName != null) && (loadName.length() > 0)) {
                // The stored abort action runs before loading is cancelled and unset.
-               setTitle2(loadName);
+               runAction(loadName);
             }
             abortLoad();
             setLoading(false);

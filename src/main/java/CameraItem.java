@@ -325,7 +325,7 @@ implements Runnable {
         }
     }
 
-    public final void setTitle2(String title) {
+    public final void runAction(String title) {
         // Command names arrive through this method and are matched by prefix. Unknown names go to
         // the base class.
         if (title.startsWith("__capture")) {
@@ -339,7 +339,7 @@ implements Runnable {
             this.snapshot = null;
             this.startOpenThread();
         } else {
-            super.setTitle2(title);
+            super.runAction(title);
         }
     }
 

@@ -193,7 +193,7 @@ extends ItemListMenu
         return element.lastField;
     }
 
-    public final void setTitle2(String cmd)
+    public final void runAction(String cmd)
     {
     	// The title row and a disabled UI never count as a selection.
     	boolean isValidItemSelected = !this.isUiDisabled() && (!inlineTitle || super.selectedIndex != 0);
@@ -241,7 +241,7 @@ extends ItemListMenu
             } catch (Exception ignore) {
             }
         } else {
-            super.setTitle2(cmd);
+            super.runAction(cmd);
         }
     }
 

@@ -640,12 +640,12 @@ implements AppController, Transitioner {
         if (ui_name != null && arg2 != null) {
           Screen2 tslis;
           if ((tslis = this.findUi(ui_name)) != null) {
-            tslis.setTitle2(arg2);
+            tslis.runAction(arg2);
           } else {
             Log.print("No such UI: " + ui_name);
           }
         } else if (ui_name != null && top != null) {
-          top.setTitle2(ui_name);
+          top.runAction(ui_name);
         }
       } else if (ResourceCache.isMarkedMethod(target, "invoke")) {
         String lhIndex = firstArg(target);
@@ -672,7 +672,7 @@ implements AppController, Transitioner {
         }
 
         if (sourceUi != null) {
-          sourceUi.setTitle2(the_result);
+          sourceUi.runAction(the_result);
           return;
         }
         this.invokeWithUi(the_result, null);
@@ -787,7 +787,7 @@ implements AppController, Transitioner {
           if (sourceUi == null) {
             this.invokeWithUi(part, null);
           } else {
-            sourceUi.setTitle2(part);
+            sourceUi.runAction(part);
           }
         }
 
@@ -856,11 +856,11 @@ implements AppController, Transitioner {
           // by the first argument, and that section is shown.
           if ((section = ((FormScreen)sourceUi).isFullscreen()) == null) {
             if (top == null) {
-              sourceUi.setTitle2(ContentLoader.secondArg(target));
+              sourceUi.runAction(ContentLoader.secondArg(target));
               return;
             }
 
-            top.setTitle2(ContentLoader.secondArg(target));
+            top.runAction(ContentLoader.secondArg(target));
           } else {
             try {
               SectionData current_section = (SectionData)this.lookupObject(ContentLoader.firstArg(target), false);
@@ -1195,7 +1195,7 @@ implements AppController, Transitioner {
           if (sourceUi == null) {
             this.invokeWithUi(soic.values[j], null);
           } else {
-            sourceUi.setTitle2(soic.values[j]);
+            sourceUi.runAction(soic.values[j]);
           }
         }
         break;

@@ -113,18 +113,18 @@ public final class DateQuestionForm extends Form implements Screen2, CommandList
 		int start = 0;
 		for (int i=0; i<name.length(); i++) {
 			if (name.charAt(i) == ' ') {
-				setTitle2(name.substring(start, i));
+				runAction(name.substring(start, i));
 				start = i+1;
 			}
 		}
 		if (start < name.length()) {
-			setTitle2(name.substring(start, name.length()));
+			runAction(name.substring(start, name.length()));
 		}
 	}
 
 	// Navigation commands
 	
-	public final void setTitle2(String tag) {
+	public final void runAction(String tag) {
 		// Tags are matched by prefix. Anything else goes to the controller.
 		if (tag.startsWith("__answer")) {
 			controller.sendDate(question, getDate());

@@ -187,7 +187,7 @@ import javax.microedition.media.Manager;
         this.refreshLines();
     }
 
-    public final void setTitle2(String title) {
+    public final void runAction(String title) {
     }
 
     public final void copyFrom(Screen2 s) {

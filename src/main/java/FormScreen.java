@@ -450,7 +450,7 @@ public class FormScreen extends BaseScreen
 			return;
 		} else if(activeField == null && key >= '0' && key <= '9' && 
 				    !(getSelectedItem().data instanceof ChoiceElement)) {
-			setTitle2("__edit");
+			runAction("__edit");
 			return;
 		}
 		
@@ -808,7 +808,7 @@ public class FormScreen extends BaseScreen
 		return new TypedDataPacket(getStyles().getId(), form.name, valuesArray);
 	}
 
-	public final void setTitle2(String action) {
+	public final void runAction(String action) {
 		if(action.startsWith("__save")) {
 			TypedDataPacket overlay = getOverlay0();
 			getStyles().sendPacket(overlay);
@@ -869,7 +869,7 @@ public class FormScreen extends BaseScreen
 						// Run default command on editor screen
 						String[] runCommands = SessionController.splitString(defCommand, " ");
 						for(int i=0; i<runCommands.length; i++) {
-							screen.setTitle2(runCommands[i]);
+							screen.runAction(runCommands[i]);
 						}
 						
 						screen.setLevel(2);
@@ -933,7 +933,7 @@ public class FormScreen extends BaseScreen
 				return;
 			}
 
-			super.setTitle2("__back");
+			super.runAction("__back");
 		} else if(action.startsWith("__itemtarget")) {
 			// Forward action to the named or the selected item
 			String text = ContentLoader.firstArg(action);
@@ -978,7 +978,7 @@ public class FormScreen extends BaseScreen
 				}
 			}
 			
-			super.setTitle2(action);
+			super.runAction(action);
 		}
 	}
 

@@ -1184,14 +1184,14 @@ public final class InputField extends UiItem {
 		Screen2 editor = activeEditor;
 		if (editor == null && data instanceof StyledElement) {
 			editor = createEditor();
-			editor.setTitle2(name);
+			editor.runAction(name);
 			// Pushes the new editor's initial value back into this field at once.
 			applyResult(editor);
 			editor.setLevel(2);
 			return true;
 		}
 		if (editor != null) {
-			editor.setTitle2(name);
+			editor.runAction(name);
 			return true;
 		}
 		Log.print("Could not invoke target " + name + " for item " + descriptor.name);

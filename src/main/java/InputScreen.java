@@ -186,17 +186,17 @@ import javax.microedition.lcdui.Ticker;
                 String t = ((ActionCommand) c).getName();
                 // Each space-separated word is a separate method to run
                 if (t != null) {
-                    // e.g. "__revert __answer" runs setTitle2("__revert"), then
-                    // setTitle2("__answer"). Consecutive spaces pass an empty name on as well.
+                    // e.g. "__revert __answer" runs runAction("__revert"), then
+                    // runAction("__answer"). Consecutive spaces pass an empty name on as well.
                     int lastPos = 0;
                     for (int i = 0; i < t.length(); i++) {
                         if (t.charAt(i) == ' ') {
-                            setTitle2(t.substring(lastPos, i));
+                            runAction(t.substring(lastPos, i));
                             lastPos = i + 1;
                         }
                     }
                     if (lastPos < t.length()) {
-                        setTitle2(t.substring(lastPos, t.length()));
+                        runAction(t.substring(lastPos, t.length()));
                     }
                 }
 
@@ -237,7 +237,7 @@ import javax.microedition.lcdui.Ticker;
         return true;
     }
     
-    public final void setTitle2(String title) {
+    public final void runAction(String title) {
 
         // Most names match by prefix so arguments can follow the keyword. Earlier branches win;
         // __unload and __abort must match exactly.
@@ -280,7 +280,7 @@ import javax.microedition.lcdui.Ticker;
                 // the controller to abort.
                 if (loading) {
     			if (loadCommand != null && loadCommand.length() > 0) {
-    				this.setTitle2(loadCommand);
+    				this.runAction(loadCommand);
     			}
     			controller.flushCache();
     			setLoading(false);
@@ -292,10 +292,10 @@ import javax.microedition.lcdui.Ticker;
     		String failMethod = ResourceCache.getArgument(title, 1);
     			if (this.isValid()) {
     					if (method != null) {
-    		    	        setTitle2(method);
+    		    	        runAction(method);
     		    		}
     			} else if (failMethod != null) {
-    					setTitle2(failMethod);
+    					runAction(failMethod);
     			}
     	} else {
             // Any name not handled here goes to the controller.

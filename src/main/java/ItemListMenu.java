@@ -691,7 +691,7 @@ public class ItemListMenu extends BaseScreen
      * marked value selects the row whose key equals its first argument. Other values go to the
      * base class.
      */
-    public void setTitle2(String value)
+    public void runAction(String value)
     {
         if (value == null) return;
 
@@ -721,7 +721,7 @@ public class ItemListMenu extends BaseScreen
             Log.print("SvengMenuItem not found for " + value);
             return;
         }
-        super.setTitle2(value);
+        super.runAction(value);
     }
 
     /**

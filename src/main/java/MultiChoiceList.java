@@ -198,7 +198,7 @@ public final class MultiChoiceList extends ItemListMenu {
      * while the inline title row is selected. Revert always applies. Any other text goes to the
      * superclass.
      */
-    public final void setTitle2(final String text) {
+    public final void runAction(final String text) {
 
 
         boolean menuItemVisible = ((!isUiDisabled()) && (!this.inlineTitle || super.selectedIndex != 0));
@@ -222,7 +222,7 @@ public final class MultiChoiceList extends ItemListMenu {
             this.setSelectedFlags(this.initialFlags);
 
         } else {
-            super.setTitle2(text);
+            super.runAction(text);
         }
     }
 

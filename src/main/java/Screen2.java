@@ -14,7 +14,7 @@ public interface Screen2
 
     PropertyObject getContent();
 
-    void setTitle2( String title );
+    void runAction( String action );
 
     void setLevel( int level );
 

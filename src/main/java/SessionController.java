@@ -1309,7 +1309,7 @@ public class SessionController implements AppController, PlayerListener {
 			Log.print(sb.append("No such section: ").append(packet.sectionName).toString());
 		} else {
 			if (packet.handler != null) {
-				packet.handler.setTitle2(packet.action);
+				packet.handler.runAction(packet.action);
 			} else if (packet.action.length() > 0) {
 				Screen2 screen;
 				if ((screen = effectiveSection
@@ -1317,7 +1317,7 @@ public class SessionController implements AppController, PlayerListener {
 					sb = new StringBuffer();
 					Log.print(sb.append("No such UI: ").append(packet.uiName).toString());
 				} else {
-					screen.setTitle2(packet.action);
+					screen.runAction(packet.action);
 				}
 			} else {
 				effectiveSection.invoke(packet.uiName);

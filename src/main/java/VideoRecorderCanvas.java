@@ -291,10 +291,10 @@ public class VideoRecorderCanvas extends Canvas implements Screen2, Runnable, Co
         // Only action commands are handled...
         if(!(c instanceof ActionCommand))
             return;
-        setTitle2(((ActionCommand)c).getName());
+        runAction(((ActionCommand)c).getName());
     }
 
-    public final void setTitle2(String name)
+    public final void runAction(String name)
     {
         // Initiate recording...
         if(name.startsWith("__start"))

@@ -259,7 +259,7 @@ public class VideoScreen extends BaseScreen
             this.refreshScreen();
             // go to the next target if the playback is finished
             if (model2.getProperty("on-finished") != null) {
-                setTitle2(model2.getProperty("on-finished"));
+                runAction(model2.getProperty("on-finished"));
             }
         }
     }
@@ -589,7 +589,7 @@ public class VideoScreen extends BaseScreen
         return stopped;
     }
 
-    public final void setTitle2(String addr) {
+    public final void runAction(String addr) {
         // process the playback commands
         if (addr.startsWith("__start")) {
             startPlaybackThread();
@@ -601,7 +601,7 @@ public class VideoScreen extends BaseScreen
             updateAudioState();
 
         } else {
-            super.setTitle2(addr);
+            super.runAction(addr);
         }
     }
 
@@ -680,7 +680,7 @@ public class VideoScreen extends BaseScreen
         if (fullscreen2) {
             // the back key leaves the fullscreen video
             if (keyAction == (UiCanvas.softKeysSwapped ? 1 : 2)) {
-                setTitle2("__back");
+                runAction("__back");
                 return true;
             }
             return false;
