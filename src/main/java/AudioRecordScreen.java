@@ -70,18 +70,18 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
             {
                 // setMessage has already run, so the image goes just right of the message block
                 // and is centred vertically.
-                this.recordImage.setPosition2(this.messageBlock.width + BaseScreen.unitSize, (super.getContentHeight() - this.recordImage.height) / 2);
+                this.recordImage.setPosition(this.messageBlock.width + BaseScreen.unitSize, (super.getContentHeight() - this.recordImage.height) / 2);
             }
         }
 
         if (this.recordIcon != null)
         {
-            this.recordIcon.setPosition2(BaseScreen.unitSize, BaseScreen.unitSize);
+            this.recordIcon.setPosition(BaseScreen.unitSize, BaseScreen.unitSize);
         }
 
         if (this.playIcon != null)
         {
-            this.playIcon.setPosition2(BaseScreen.unitSize, BaseScreen.unitSize);
+            this.playIcon.setPosition(BaseScreen.unitSize, BaseScreen.unitSize);
         }
     }
 

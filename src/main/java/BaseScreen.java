@@ -777,14 +777,14 @@ public abstract class BaseScreen
                leftCmdIcon = ac.getImage();
                // Left icon ends 2 px left of centre and right icon starts 2 px right of it.
                // Example: height 320, bar 32, font 16 gives y 296.
-               leftCmdIcon.setPosition2(UiCanvas.getInstance().getWidth()
+               leftCmdIcon.setPosition(UiCanvas.getInstance().getWidth()
                   / 2 - leftCmdIcon.width - 2, UiCanvas.getInstance().getHeight()
                   - (cmdBarHeight + cmdFont.getHeight()) / 2);
             }
             if (slot.equals("cmd-right")) {
                rightCmdItem = ac;
                rightCmdIcon = ac.getImage();
-               rightCmdIcon.setPosition2(UiCanvas.getInstance().getWidth()
+               rightCmdIcon.setPosition(UiCanvas.getInstance().getWidth()
                   / 2 + 2, UiCanvas.getInstance().getHeight()
                   - (cmdBarHeight + cmdFont.getHeight()) / 2);
             }
@@ -1796,16 +1796,16 @@ public abstract class BaseScreen
       if (image != null) {
          SessionController sc = styles.getApp();
          int oldFrame = image.getFrame();
-         boolean z = image.isVisible2();
+         boolean z = image.isVisible();
          // Frame 2 means disconnected. With no activity for 37 s while not idle, frame 1 shows.
          // Between 3 s and 37 s, recent traffic animates, clock skew over 3 s hides the image,
          // otherwise frame 0 shows.
          if (!sc.isConnected()) {
-            image.setVisible2(true);
+            image.setVisible(true);
             image.setFrameOrHide(2);
          }
          else {
-            image.setVisible2(true);
+            image.setVisible(true);
             if ((sc.getTimeSinceActivity() >= 37000L)
                && (!sc.isConnectionIdle())) {
                image.setFrameOrHide(1);
@@ -1817,7 +1817,7 @@ public abstract class BaseScreen
                      0);
                }
                else if (sc.getClockSkew() > 3000L) {
-                  image.setVisible2(false);
+                  image.setVisible(false);
                }
                else {
                   image.setFrameOrHide(0);
@@ -1831,7 +1831,7 @@ public abstract class BaseScreen
             }
          }
          if ((oldFrame != image.getFrame())
-            || (z != image.isVisible2())) {
+            || (z != image.isVisible())) {
             result = true;
          }
       }
@@ -2219,13 +2219,13 @@ public abstract class BaseScreen
          }
          int titleY = 0;
          if (titleImage != null) {
-            titleImage.setPosition2(alignOffset(titleBkgAnchor,
+            titleImage.setPosition(alignOffset(titleBkgAnchor,
                UiCanvas.getInstance().getWidth(), titleImage.width), 0);
             titleImage.paint(g);
             titleY = titleAreaHeight;
          }
          if (titleIcon != null) {
-            titleIcon.setPosition2(0, titleY);
+            titleIcon.setPosition(0, titleY);
             titleIcon.paint(g);
          }
 
@@ -2281,7 +2281,7 @@ public abstract class BaseScreen
                int imgWidth = 0;
                if (img != null) {
                   imgWidth = img.width;
-                  img.setPosition2(unitSize, innerY + (innerHeight - img.height) / 2);
+                  img.setPosition(unitSize, innerY + (innerHeight - img.height) / 2);
                   img.paint(g);
                }
                drawProgressBar(g, imgWidth + (unitSize << 1), innerY,
@@ -2310,7 +2310,7 @@ public abstract class BaseScreen
             if (x < 0) {
                x = 0;
             }
-            bannerAdImage.setPosition2(x, bannerY
+            bannerAdImage.setPosition(x, bannerY
                + (bannerHeight - bannerAdImage.height) / 2);
             bannerAdImage.paint(g);
          }
@@ -2404,7 +2404,7 @@ public abstract class BaseScreen
             int xs = 2;
             int ys = barHeight - (cmdBarHeight + cmdFont.getHeight()) / 2;
             if (moreImage != null) {
-               moreImage.setPosition2(2, (cmdBarHeight - moreImage.height) / 2 + ys - 2);
+               moreImage.setPosition(2, (cmdBarHeight - moreImage.height) / 2 + ys - 2);
                moreImage.paint(g);
                xs += moreImage.width + 2;
             }
@@ -2418,7 +2418,7 @@ public abstract class BaseScreen
                if (cancelStatement != null) {
                   xs -= cmdFont.measure(cancelStatement);
                }
-               cancelImage.setPosition2(xs, (cmdBarHeight - cancelImage.height) / 2 + ys - 2);
+               cancelImage.setPosition(xs, (cmdBarHeight - cancelImage.height) / 2 + ys - 2);
                cancelImage.paint(g);
             }
             if (cancelStatement != null) {
@@ -2432,7 +2432,7 @@ public abstract class BaseScreen
                   spriteW += cmdFont.measure(selectStatement) + 2;
                }
                xs -= spriteW / 2;
-               param.setPosition2(xs, (cmdBarHeight - param.height) / 2 + ys - 2);
+               param.setPosition(xs, (cmdBarHeight - param.height) / 2 + ys - 2);
                param.paint(g);
                if (selectStatement != null) {
                   cmdFont.draw(g, selectStatement, xs
@@ -2521,7 +2521,7 @@ public abstract class BaseScreen
                   // If there's an image, it should appear at the left
                   SpriteWidget img;
                   if ((img = self.mainCommands[i].getImage()) != null) {
-                     img.setPosition2(lx, itemY
+                     img.setPosition(lx, itemY
                         + (y2 - img.height) / 2);
                      img.paint(g);
                      lx += img.width + 2;
@@ -2588,13 +2588,13 @@ public abstract class BaseScreen
          // Content overlays
          if (contentTopOverlay != null) {
             g.setClip(0, 0, width, height);
-            contentTopOverlay.setPosition2(0, getTitleBottom());
+            contentTopOverlay.setPosition(0, getTitleBottom());
             contentTopOverlay.paint(g);
          }
          if (contentBottomOverlay != null) {
             g.setClip(0, 0, width, height);
             int y = getTitleBottom() + getContentHeight() - contentBottomOverlay.height;
-            contentBottomOverlay.setPosition2(0, y);
+            contentBottomOverlay.setPosition(0, y);
             contentBottomOverlay.paint(g);
          }
 
@@ -2613,7 +2613,7 @@ public abstract class BaseScreen
             g.setClip(0, 0, width, height);
             SpriteWidget view = plugImage;
             if (view != null) {
-               view.setPosition2(UiCanvas.getInstance().getWidth() - view.width, 0);
+               view.setPosition(UiCanvas.getInstance().getWidth() - view.width, 0);
                view.paint(g);
             }
          }
@@ -2701,7 +2701,7 @@ public abstract class BaseScreen
 
       // Image
       if (img != null) {
-         img.setPosition2(((vpWidth - loadWidth) >> 1) + 5, y);
+         img.setPosition(((vpWidth - loadWidth) >> 1) + 5, y);
          img.paint(g);
          y += loadHeight;
       }
@@ -2833,7 +2833,7 @@ public abstract class BaseScreen
       SpriteWidget image;
       if ((image = bkgImage) != null) {
          // 2 = vertical center, 0x20 = bottom
-         image.setPosition2(alignOffset(bkgAnchor, UiCanvas.getInstance().getWidth(), image.width), ((bkgAnchor & 2) != 0) ? ((getContentHeight() - image.height) >> 1)
+         image.setPosition(alignOffset(bkgAnchor, UiCanvas.getInstance().getWidth(), image.width), ((bkgAnchor & 2) != 0) ? ((getContentHeight() - image.height) >> 1)
             : (((bkgAnchor & 0x20) != 0) ? (getContentHeight()
                - image.height)
                : 0));
@@ -3057,16 +3057,16 @@ public abstract class BaseScreen
       int imageWidth = img.width;
       int imageHeight = img.height;
       img.setFrame(0);
-      img.setPosition2(left, top);
+      img.setPosition(left, top);
       img.paint(g);
       img.setFrame(2);
-      img.setPosition2(left + width - imageWidth, top);
+      img.setPosition(left + width - imageWidth, top);
       img.paint(g);
       img.setFrame(6);
-      img.setPosition2(left, top + height - imageHeight);
+      img.setPosition(left, top + height - imageHeight);
       img.paint(g);
       img.setFrame(8);
-      img.setPosition2(left + width - imageWidth, top + height - imageHeight);
+      img.setPosition(left + width - imageWidth, top + height - imageHeight);
       img.paint(g);
       BaseScreen.tileSprite(g, left + imageWidth, top, width - (imageWidth << 1), imageHeight, img,
          1);
@@ -3100,7 +3100,7 @@ public abstract class BaseScreen
       do {
          int col = left;
          do {
-            img.setPosition2(col, top);
+            img.setPosition(col, top);
             img.paint(g);
          } while ((col += imageWidth) < right);
       } while ((top += imageHeight) < bottom);

@@ -465,7 +465,7 @@ public final class CarouselMenu
                             }
                         }
                         // Paint the menu item in the x-center of the space allocated for it...
-                        sprite.setPosition2(cursor + (itemWidth - sprite.width) / 2, iconY - sprite.height / 2);
+                        sprite.setPosition(cursor + (itemWidth - sprite.width) / 2, iconY - sprite.height / 2);
                         sprite.paint(g);
                     }
                 }

@@ -35,6 +35,6 @@ public final class ContentHolder {
 	 */
 	public final void setScroll(int i, int j) {
 		if (content != null)
-			content.setPosition2(i, 0);
+			content.setPosition(i, 0);
 	}
 }

@@ -127,7 +127,7 @@ public final class IconItem extends UiItem {
 				xpos = this.width - this.padding - badge.width;
 			
 			// Placed at the label's bottom edge less padding.
-			badge.setPosition2(xpos,super.getHeight() - this.padding);
+			badge.setPosition(xpos,super.getHeight() - this.padding);
 			badge.paint(g);
 		}
 				

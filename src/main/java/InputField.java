@@ -665,7 +665,7 @@ public final class InputField extends UiItem {
 					if (sprite.height < getHeight()) {
 						top += (getHeight() - sprite.height) >> 1;
 					}
-					sprite.setPosition2(padding, top);
+					sprite.setPosition(padding, top);
 					sprite.paint(g);
 				}
 				// Draw label only

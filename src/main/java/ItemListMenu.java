@@ -476,7 +476,7 @@ public class ItemListMenu extends BaseScreen
 	        if (selectedIndex >= 0 && selectedIndex < items.length && items[selectedIndex] != null) {
 	        	SpriteWidget si = items[selectedIndex].getLeftIcon();
 	        	if (si != null) {
-	        		si.setPosition2(left - unitSize + (selectorWidth - si.width) / 2, y + (getContentHeight() - si.height) / 2 + top - (unitSize << 1));
+	        		si.setPosition(left - unitSize + (selectorWidth - si.width) / 2, y + (getContentHeight() - si.height) / 2 + top - (unitSize << 1));
 	        		si.paint(g);
 	        	}
 	        }
@@ -568,7 +568,7 @@ public class ItemListMenu extends BaseScreen
 							selWidth, selHeight, bkclr, clr1, clr2, clr3, 4, 4);
                     }
                     if (overrideIcon != null) {
-                     	overrideIcon.setPosition2(unitSize, y + ((h - overrideIcon.height) >> 1));
+                     	overrideIcon.setPosition(unitSize, y + ((h - overrideIcon.height) >> 1));
                     	overrideIcon.paint(g);
                     }
                     else {
@@ -618,20 +618,20 @@ public class ItemListMenu extends BaseScreen
         }
         if (scrolling && scrollDownImage != null) {
         	applyContentClip(g);
-            scrollDownImage.setPosition2(wid - scrollDownImage.width, bot - unitSize - scrollDownImage.height);
+            scrollDownImage.setPosition(wid - scrollDownImage.width, bot - unitSize - scrollDownImage.height);
             scrollDownImage.paint(g);
         }
         else if (scrollDownImage == null && scrollUpImage != null && super.scrollerY != null &&
                  super.scrollerY.scrollState.getValue() != 0) {
             applyContentClip(g);
-            scrollUpImage.setPosition2(wid - scrollUpImage.width, top + unitSize);
+            scrollUpImage.setPosition(wid - scrollUpImage.width, top + unitSize);
             scrollUpImage.paint(g);
         }
         if (scrollDownImage == null && scrollBottomImage != null &&
                  super.scrollerY != null &&
                  super.scrollerY.getScrollLimit() != super.scrollerY.scrollState.getValue()) {
         	applyContentClip(g);
-            scrollBottomImage.setPosition2(wid - scrollBottomImage.width, bot - unitSize - scrollBottomImage.height);
+            scrollBottomImage.setPosition(wid - scrollBottomImage.width, bot - unitSize - scrollBottomImage.height);
             scrollBottomImage.paint(g);
         }
         

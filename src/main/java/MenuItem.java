@@ -291,10 +291,10 @@ public final class MenuItem {
 			if (title.text.length() == 0 && subMenu == null) {
 				if (this.hasIcon) {
 					// Subtraction binds tighter than >>, so this centres the icon in the row.
-					iconLeft.setPosition2(drawX, drawY + (rowHeight - iconLeft.height >> 1));
+					iconLeft.setPosition(drawX, drawY + (rowHeight - iconLeft.height >> 1));
 					iconLeft.paint(gfx);
 					if (iconRight != null) {
-						iconRight.setPosition2(drawX + iconLeft.width, drawY + (rowHeight - iconRight.height >> 1));
+						iconRight.setPosition(drawX + iconLeft.width, drawY + (rowHeight - iconRight.height >> 1));
 						iconRight.paint(gfx);
 					}
 				}
@@ -302,10 +302,10 @@ public final class MenuItem {
 			}
 			if (this.inlineTitle) {
 				if (this.hasIcon) {
-					iconLeft.setPosition2(drawX, drawY);
+					iconLeft.setPosition(drawX, drawY);
 					iconLeft.paint(gfx);
 					if (iconRight != null) {
-						iconRight.setPosition2(drawX + iconLeft.width, drawY);
+						iconRight.setPosition(drawX + iconLeft.width, drawY);
 						iconRight.paint(gfx);
 					}
 					yOffset += getIconHeight();
@@ -326,10 +326,10 @@ public final class MenuItem {
 				}
 				gfx.setClip(clipX, clipY, clipW, clipH);
 				if (this.hasIcon) {
-					iconLeft.setPosition2(drawX, drawY + yOffset);
+					iconLeft.setPosition(drawX, drawY + yOffset);
 					iconLeft.paint(gfx);
 					if (iconRight != null) {
-						iconRight.setPosition2(drawX + iconLeft.width, drawY + yOffset);
+						iconRight.setPosition(drawX + iconLeft.width, drawY + yOffset);
 						iconRight.paint(gfx);
 					}
 					yOffset += getIconHeight();
@@ -344,10 +344,10 @@ public final class MenuItem {
 		} else if (subMenu == null) {
 			int leftOffset = 0;
 			if (this.hasIcon) {
-				iconLeft.setPosition2(drawX, drawY + (rowHeight - iconLeft.height >> 1));
+				iconLeft.setPosition(drawX, drawY + (rowHeight - iconLeft.height >> 1));
 				iconLeft.paint(gfx);
 				if (iconRight != null) {
-					iconRight.setPosition2(drawX + iconLeft.width, drawY + (rowHeight - iconRight.height >> 1));
+					iconRight.setPosition(drawX + iconLeft.width, drawY + (rowHeight - iconRight.height >> 1));
 					iconRight.paint(gfx);
 				}
 				leftOffset += getIconWidth();
@@ -369,10 +369,10 @@ public final class MenuItem {
 		} else if (this.inlineTitle) {
 			int leftOffset = 0;
 			if (this.hasIcon) {
-				iconLeft.setPosition2(drawX, drawY);
+				iconLeft.setPosition(drawX, drawY);
 				iconLeft.paint(gfx);
 				if (iconRight != null) {
-					iconRight.setPosition2(drawX + iconLeft.width, drawY);
+					iconRight.setPosition(drawX + iconLeft.width, drawY);
 					iconRight.paint(gfx);
 				}
 				leftOffset += getIconWidth();
@@ -398,10 +398,10 @@ public final class MenuItem {
 				drawY += title.getHeight();
 			}
 			if (this.hasIcon) {
-				iconLeft.setPosition2(drawX, drawY);
+				iconLeft.setPosition(drawX, drawY);
 				iconLeft.paint(gfx);
 				if (iconRight != null) {
-					iconRight.setPosition2(drawX + iconLeft.width, drawY);
+					iconRight.setPosition(drawX + iconLeft.width, drawY);
 					iconRight.paint(gfx);
 				}
 			}

@@ -119,20 +119,20 @@ public final class SpriteWidget {
 	}
 
 
-	public final boolean isVisible2() {
+	public final boolean isVisible() {
 		if (sprite == null) { return false; }
 		return this.sprite.isVisible();
 	}
 
 
-	public final void setVisible2(boolean visible) {
+	public final void setVisible(boolean visible) {
 		if (sprite != null) {
 			this.sprite.setVisible(visible);
 		}
 	}
 
 
-	public final void setPosition2(int screenX, int screenY) {
+	public final void setPosition(int screenX, int screenY) {
 		this.x = screenX;
 		this.y = screenY;
 		if (sprite != null) {

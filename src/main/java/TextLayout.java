@@ -184,7 +184,7 @@ public final class TextLayout
                 if (index >= 0 && index < this.glyphs.getFrameCount())
                 {
                     this.glyphs.setFrame(index);
-                    this.glyphs.setPosition2(x, y);
+                    this.glyphs.setPosition(x, y);
                     this.glyphs.paint(graphics);
                 }
 

@@ -557,7 +557,7 @@ public class VideoScreen extends BaseScreen
                         this.getStyleName());
             }
             if (playImage != null) {
-                playImage.setPosition2(width - playImage.width >> 1,
+                playImage.setPosition(width - playImage.width >> 1,
                         height - playImage.height >> 1);
                 playImage.paint(graphics);
             }
