@@ -434,7 +434,7 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
 
         if (cmd2 == null)
         {
-            ActionCommand[] cmds = super.getCommands2();
+            ActionCommand[] cmds = super.getScreenCommands();
 
             for (int i = 0; i < cmds.length; i++)
             {

@@ -230,7 +230,7 @@ public abstract class BaseScreen
       }
    }
 
-   public final ActionCommand[] getCommands2() {
+   public final ActionCommand[] getScreenCommands() {
       return commands;
    }
 

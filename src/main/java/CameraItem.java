@@ -44,7 +44,7 @@ implements Runnable {
      * the current state.
      */
     private void getOverlay() {
-        ActionCommand[] commands2 = this.getCommands2();
+        ActionCommand[] commands2 = this.getScreenCommands();
         ActionCommand captureCmd = this.findCommand("__capture");
         ActionCommand newCmd = this.findCommand("__new");
         ActionCommand uploadCmd = this.findCommand("__upload");

@@ -696,7 +696,7 @@ public class FormScreen extends BaseScreen
 	private void updatePlayerState() {
 		// Screen commands followed by the selected item's commands
 		UiItem selItem = items[selectedIndex];
-		ActionCommand[] screenCommands = getCommands2();
+		ActionCommand[] screenCommands = getScreenCommands();
 		ActionCommand[] allItems = new ActionCommand[screenCommands.length + selItem.elements.length];
 		System.arraycopy(screenCommands, 0, allItems, 0, screenCommands.length);
 		System.arraycopy(selItem.elements, 0, allItems, screenCommands.length, selItem.elements.length);
