@@ -1969,7 +1969,7 @@ public class SessionController implements AppController, PlayerListener {
 		if ((actualSection = currentSection) != null) {
 			actualSection.refresh(display);
 		} else {
-			SplashCanvas.instance.show2(display);
+			SplashCanvas.instance.makeCurrent(display);
 		}
 	}
 

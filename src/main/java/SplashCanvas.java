@@ -138,7 +138,7 @@ public class SplashCanvas extends Canvas implements AppController,
         }
     }
 
-    public final void show2(Display d_)
+    public final void makeCurrent(Display d_)
     {
         d_.setCurrent(this);
     }
