@@ -858,7 +858,7 @@ public abstract class BaseScreen
       setCommandHidden(findCommand(name), aBool);
    }
 
-   public void onPointerReleased(int x, int y) {
+   public void onSizeChanged(int width, int height) {
       SessionController sc = styles.getApp();
       sc.timer.schedule(new ScheduledTask2(sc, 4, this), 0L);
    }

@@ -50,7 +50,7 @@ public class BasicScreen implements Screen, Transitioner {
     public final void onShow() {
     }
 
-    public final void onPointerReleased(int x, int y) {
+    public final void onSizeChanged(int width, int height) {
     }
 
     public final boolean isFinished() {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public interface Screen {
     public void onShow();
     public abstract void onHide();
-    public abstract void onPointerReleased(int x, int y);
+    public abstract void onSizeChanged(int width, int height);
     public abstract void paint(Graphics g);
     public abstract boolean isFinished();
     public abstract boolean handleKey(int type);

@@ -161,7 +161,7 @@ public final class UiCanvas extends Canvas {
     protected final void sizeChanged(int width, int height) {
         Screen currentScreen = this.currentScreen;
         if (this.currentScreen == null) { return; }
-        currentScreen.onPointerReleased(width, height);
+        currentScreen.onSizeChanged(width, height);
     }
 
     /** Forwards to current screen to repaint. */

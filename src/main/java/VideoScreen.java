@@ -141,10 +141,10 @@ public class VideoScreen extends BaseScreen
         super.setCommands(super.commands);
     }
 
-    public final void onPointerReleased(
+    public final void onSizeChanged(
             int x, int y) {
         pendingResize = true;
-        super.onPointerReleased(x, y);
+        super.onSizeChanged(x, y);
     }
 
     public final void tick() {
