@@ -982,7 +982,7 @@ public abstract class BaseScreen
       UiCanvas.getInstance().setTickerFor(this, la);
    }
 
-   public final boolean isFinished() {
+   public final boolean isFullscreenMode() {
       return fullscreen;
    }
 

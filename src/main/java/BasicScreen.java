@@ -53,7 +53,7 @@ public class BasicScreen implements Screen, Transitioner {
     public final void onSizeChanged(int width, int height) {
     }
 
-    public final boolean isFinished() {
+    public final boolean isFullscreenMode() {
         return false;
     }
 

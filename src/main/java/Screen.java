@@ -10,7 +10,7 @@ public interface Screen {
     public abstract void onHide();
     public abstract void onSizeChanged(int width, int height);
     public abstract void paint(Graphics g);
-    public abstract boolean isFinished();
+    public abstract boolean isFullscreenMode();
     public abstract boolean handleKey(int type);
     public abstract void update();
     public abstract boolean handlePointerDrag(int x, int y);

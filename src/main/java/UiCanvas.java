@@ -211,7 +211,7 @@ public final class UiCanvas extends Canvas {
 
 
             // Test different level handlers
-            if (currentScreen.isFinished()) {
+            if (currentScreen.isFullscreenMode()) {
                 // Test property-based left soft key
                 if (key == leftSoftKey) {
                     // Until the constructor sets device codes, these soft-key comparisons are made
@@ -244,7 +244,7 @@ public final class UiCanvas extends Canvas {
             }
 
             // Test navigation key handler
-            if (currentScreen.isFinished() 
+            if (currentScreen.isFullscreenMode() 
                 && gameAction == Canvas.FIRE)
             {
                 // FIRE stops further handling only when handleKey(3) returns true. Otherwise it
