@@ -278,7 +278,7 @@ public abstract class BaseScreen
    public final Command[] getCommands() {
       if (fullscreen) {
          // In fullscreen the platform shows no commands. The bar is painted by paint and driven
-         // through handleKey.
+         // through handleCommandKey.
          return null;
       }
       return mainCommands;
@@ -1268,7 +1268,7 @@ public abstract class BaseScreen
       return textFont;
    }
 
-   public boolean handleKey(int keyCode) {
+   public boolean handleCommandKey(int commandKey) {
       // While loading the UI is disabled, but keys still pass so the abort command works.
       if ((uiDisabled) && (!loading)) {
          return false;
@@ -1278,11 +1278,11 @@ public abstract class BaseScreen
       if (UiCanvas.softKeysSwapped) {
          // Key 1 is the left soft key, 2 the right and 3 the centre select, matching moreIndex,
          // cancelIndex and selectIndexCmd.
-         if (keyCode == 1) {
-            keyCode = 2;
+         if (commandKey == 1) {
+            commandKey = 2;
          }
-         else if (keyCode == 2) {
-            keyCode = 1;
+         else if (commandKey == 2) {
+            commandKey = 1;
          }
       }
 
@@ -1291,7 +1291,7 @@ public abstract class BaseScreen
          // Any key closes the open menu. Only keys 1 and 3 also invoke the selected entry.
          selectMode = false;
          UiCanvas.getInstance().repaintIfCurrent(this);
-         if ((keyCode != 1) && (keyCode != 3)) {
+         if ((commandKey != 1) && (commandKey != 3)) {
             return true;
          }
 
@@ -1312,13 +1312,13 @@ public abstract class BaseScreen
          return true;
       }
       int key = -1;
-      if (keyCode == 1) {
+      if (commandKey == 1) {
          key = moreIndex;
       }
-      if (keyCode == 2) {
+      if (commandKey == 2) {
          key = cancelIndex;
       }
-      if (keyCode == 3) {
+      if (commandKey == 3) {
          key = selectIndexCmd;
       }
       if (key == -2) {
@@ -3165,11 +3165,11 @@ public abstract class BaseScreen
          if (type == 4) {
             int col = UiCanvas.getInstance().getWidth() / 3;
             if (x <= col) {
-               handleKey(1);
+               handleCommandKey(1);
                return;
             }
             if (x >= col << 1) {
-               handleKey(2);
+               handleCommandKey(2);
                return;
             }
             if ((leftCmdIcon != null) && (x > leftCmdIcon.x)
@@ -3184,7 +3184,7 @@ public abstract class BaseScreen
             }
             // The middle of the bar does nothing while the menu is open.
             if ((!selectMode) && (x > col) && (x < col << 1)) {
-               handleKey(3);
+               handleCommandKey(3);
             }
             return;
          }

@@ -13,7 +13,7 @@ public class BasicScreen implements Screen, Transitioner {
     /** True when a title is waiting to be shown after the transition. */
     public boolean changed = false;
 
-    public final boolean handleKey(int key) {
+    public final boolean handleCommandKey(int key) {
         return false;
     }
 

@@ -11,7 +11,7 @@ public interface Screen {
     public abstract void onSizeChanged(int width, int height);
     public abstract void paint(Graphics g);
     public abstract boolean isFullscreenMode();
-    public abstract boolean handleKey(int type);
+    public abstract boolean handleCommandKey(int key);
     public abstract void update();
     public abstract boolean handlePointerDrag(int x, int y);
     public abstract boolean handlePointerPress(int x, int y);

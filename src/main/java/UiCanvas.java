@@ -216,13 +216,13 @@ public final class UiCanvas extends Canvas {
                 if (key == leftSoftKey) {
                     // Until the constructor sets device codes, these soft-key comparisons are made
                     // against -999.
-                    currentScreen.handleKey(1);
+                    currentScreen.handleCommandKey(1);
                     return;
                 }
 
                 // Test property-based right soft key
                 if (key == rightSoftKey) {
-                    currentScreen.handleKey(2);
+                    currentScreen.handleCommandKey(2);
                     return;
                 }
 
@@ -247,9 +247,9 @@ public final class UiCanvas extends Canvas {
             if (currentScreen.isFullscreenMode() 
                 && gameAction == Canvas.FIRE)
             {
-                // FIRE stops further handling only when handleKey(3) returns true. Otherwise it
+                // FIRE stops further handling only when handleCommandKey(3) returns true. Otherwise it
                 // falls through to the handlers below.
-                if (currentScreen.handleKey(3)) return;
+                if (currentScreen.handleCommandKey(3)) return;
             }
                 
             // Test pointer functionality

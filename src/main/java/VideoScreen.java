@@ -676,7 +676,7 @@ public class VideoScreen extends BaseScreen
         this.refreshCommands();
     }
 
-    public final boolean handleKey(int keyAction) {
+    public final boolean handleCommandKey(int keyAction) {
         if (fullscreen2) {
             // the back key leaves the fullscreen video
             if (keyAction == (UiCanvas.softKeysSwapped ? 1 : 2)) {
@@ -685,6 +685,6 @@ public class VideoScreen extends BaseScreen
             }
             return false;
         }
-        return super.handleKey(keyAction);
+        return super.handleCommandKey(keyAction);
     }
 }
