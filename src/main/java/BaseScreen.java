@@ -1341,7 +1341,7 @@ public abstract class BaseScreen
    }
 
    /** Invoke the first back command. */
-   public final void update() {
+   public final void invokeBackCommand() {
       for (int i = 0; i < mainCommands.length; i++) {
          if (mainCommands[i].getCommandType() == Command.BACK) {
             invokeCommand(i);

@@ -17,7 +17,7 @@ public class BasicScreen implements Screen, Transitioner {
         return false;
     }
 
-    public final void update() {
+    public final void invokeBackCommand() {
     }
 
     public final Command[] getCommands() {

@@ -12,7 +12,7 @@ public interface Screen {
     public abstract void paint(Graphics g);
     public abstract boolean isFullscreenMode();
     public abstract boolean handleCommandKey(int key);
-    public abstract void update();
+    public abstract void invokeBackCommand();
     public abstract boolean handlePointerDrag(int x, int y);
     public abstract boolean handlePointerPress(int x, int y);
     public abstract void setScroll(int x, int y);

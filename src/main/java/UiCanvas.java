@@ -228,7 +228,7 @@ public final class UiCanvas extends Canvas {
 
                 // Test property-based call key (menu)
                 if (key == menuKey) {
-                    currentScreen.update();
+                    currentScreen.invokeBackCommand();
                     return;
                 }
             }
