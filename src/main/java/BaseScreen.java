@@ -1350,7 +1350,7 @@ public abstract class BaseScreen
       }
    }
 
-   public final boolean handlePointerDrag(int keyCode, int keyAction) {
+   public final boolean handleKeyPress(int keyCode, int gameAction) {
       if (uiDisabled || exiting) {
          return true;
       }
@@ -1360,14 +1360,14 @@ public abstract class BaseScreen
          if ((!selectMode)
             && ((keyCode != Canvas.KEY_NUM4)
             && (keyCode != Canvas.KEY_NUM6))) {
-            if ((keyAction == Canvas.LEFT)
+            if ((gameAction == Canvas.LEFT)
                && ((scrollerX == null) || (scrollerX.scrollState.getValue() <= 0))) {
 
                // Scrolling dock
                dock.scrollBy(-1);
                return true;
             }
-            if ((keyAction == Canvas.RIGHT)
+            if ((gameAction == Canvas.RIGHT)
                && ((scrollerX == null) || (scrollerX.scrollState.getValue() >= scrollerX.getScrollLimit()))) {
 
                // Scrolling dock
@@ -1382,7 +1382,7 @@ public abstract class BaseScreen
          if (shortcutsEnabled) {
             for (int i = 0; i < mainCommands.length; i++) {
                if (matchesKey(mainCommands[i].shortcut,
-                  keyCode, keyAction)) {
+                  keyCode, gameAction)) {
                   invokeCommand(i);
                   selectMode = false;
                   return true;
@@ -1395,7 +1395,7 @@ public abstract class BaseScreen
          // The scroller is used only to read the drag direction, and its scroll is put back. Paint
          // sets the menu scroll to keep the selection visible.
          int prev = scrollerSel.scrollState.getValue();
-         scrollerSel.handleKeyPressed(keyAction);
+         scrollerSel.handleKeyPressed(gameAction);
          scrollerSel.scrollTo(prev);
          selectIndex += scrollerSel.getDragDirection();
          if (selectIndex < 0) {
@@ -1413,7 +1413,7 @@ public abstract class BaseScreen
          if (extraCommands != null) {
             for (int i = 0; i < extraCommands.length; i++) {
                if (matchesKey(extraCommands[i].shortcut,
-                  keyCode, keyAction)) {
+                  keyCode, gameAction)) {
                   commandAction(extraCommands[i], UiCanvas.getInstance());
                   selectMode = false;
                   return true;
@@ -1458,9 +1458,9 @@ public abstract class BaseScreen
       return false;
    }
 
-   public final boolean handlePointerPress(int x, int y) {
+   public final boolean handleKeyRelease(int keyCode, int gameAction) {
       if (selectMode) {
-         scrollerSel.handleKeyReleased(y);
+         scrollerSel.handleKeyReleased(gameAction);
          return true;
       }
       return false;

@@ -27,11 +27,11 @@ public class BasicScreen implements Screen, Transitioner {
     public final void onHide() {
     }
 
-    public final boolean handlePointerDrag(int x, int y) {
+    public final boolean handleKeyPress(int keyCode, int gameAction) {
         return false;
     }
 
-    public final boolean handlePointerPress(int x, int y) {
+    public final boolean handleKeyRelease(int keyCode, int gameAction) {
         return false;
     }
 

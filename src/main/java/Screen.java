@@ -13,8 +13,8 @@ public interface Screen {
     public abstract boolean isFullscreenMode();
     public abstract boolean handleCommandKey(int key);
     public abstract void invokeBackCommand();
-    public abstract boolean handlePointerDrag(int x, int y);
-    public abstract boolean handlePointerPress(int x, int y);
+    public abstract boolean handleKeyPress(int keyCode, int gameAction);
+    public abstract boolean handleKeyRelease(int keyCode, int gameAction);
     public abstract void setScroll(int x, int y);
     public abstract void setPosition(int x, int y);
     public abstract Command[] getCommands();

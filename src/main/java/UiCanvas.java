@@ -253,7 +253,7 @@ public final class UiCanvas extends Canvas {
             }
                 
             // Test pointer functionality
-            if (currentScreen.handlePointerDrag(key, gameAction)) {
+            if (currentScreen.handleKeyPress(key, gameAction)) {
                 return;
             }
 
@@ -280,7 +280,7 @@ public final class UiCanvas extends Canvas {
         // Test pointer functionality
         Screen currentScreen;
         if ((currentScreen = this.currentScreen) == null) { return; }
-        if (currentScreen.handlePointerPress(key, gameAction)) return;
+        if (currentScreen.handleKeyRelease(key, gameAction)) return;
 
         // Pass to position handler
         currentScreen.setPosition(key, gameAction);
