@@ -1937,12 +1937,12 @@ public abstract class BaseScreen
       // Nothing to copy.
    }
 
-   public void setScroll(int x, int y) {
-      handlePointerEvent(x, y);
+   public void onKeyPress(int keyCode, int gameAction) {
+      handlePointerEvent(keyCode, gameAction);
    }
 
-   public void setPosition(int x, int y) {
-      handlePointerDrag2(x, y);
+   public void onKeyRelease(int keyCode, int gameAction) {
+      handlePointerDrag2(keyCode, gameAction);
    }
 
    public void onResourceChanged(CachedResource aResource, int current,

@@ -35,10 +35,10 @@ public class BasicScreen implements Screen, Transitioner {
         return false;
     }
 
-    public void setScroll(int viewX, int viewY) {
+    public void onKeyPress(int keyCode, int gameAction) {
     }
 
-    public final void setPosition(int x, int y) {
+    public final void onKeyRelease(int keyCode, int gameAction) {
     }
 
     public final void setColor(int x, int y, int color) {

@@ -358,7 +358,7 @@ implements Runnable {
         super.setLevel(style2);
     }
 
-    public final void setScroll(int x, int y) {
+    public final void onKeyPress(int x, int y) {
         if (this.isUiDisabled()) {
             return;
         }

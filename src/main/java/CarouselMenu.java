@@ -533,7 +533,7 @@ public final class CarouselMenu
             else
                 if(item >= 0 && item == selectedIndex && host != null)
                     // Model an "enter" key press event...
-                    host.setScroll(-1, 8);
+                    host.onKeyPress(-1, 8);
         }
     }
 

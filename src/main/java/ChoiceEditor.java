@@ -591,7 +591,7 @@ extends ItemListMenu
     	return generated_answers;
     }
 
-    public final void setScroll(int keyId, int amount)
+    public final void onKeyPress(int keyId, int amount)
     {
         // With choice-num-select-flag, digit keys pick rows: '3' gives index 2, or row 3 with an
         // inline title. Other keys use the default scrolling.
@@ -611,12 +611,12 @@ extends ItemListMenu
             }
         }
 
-        super.setScroll(keyId, amount);
+        super.onKeyPress(keyId, amount);
     }
 
-    public final void setPosition(int x, int y)
+    public final void onKeyRelease(int x, int y)
     {
-        super.setPosition(x, y);
+        super.onKeyRelease(x, y);
     }
 
     public final String resolve(String expr)

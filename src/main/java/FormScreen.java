@@ -395,13 +395,13 @@ public class FormScreen extends BaseScreen
 	/**
 	 * Forwards x as the key and y as the action, with the scroll flag set.
 	 */
-	public final void setScroll(int x, int y)
+	public final void onKeyPress(int x, int y)
 	{
 		handleKeyAction(x, y, true);
 	}
 	
-	public final void setPosition(int x, int y) {
-		super.setPosition(x, y);
+	public final void onKeyRelease(int x, int y) {
+		super.onKeyRelease(x, y);
 		UiItem selItem = getSelectedItem();
 		if(selItem != null && selItem.selected) {
 			// A selected item that has captured input also receives the new y position.

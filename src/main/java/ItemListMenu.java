@@ -148,12 +148,12 @@ public class ItemListMenu extends BaseScreen
             redraw = true;
 
         // Key repeat works like this. An Up or Down press arms a 600 ms first delay, and each
-        // repeat then re-arms 110 ms. setScroll clears pendingKeyAction first and sets it again
+        // repeat then re-arms 110 ms. onKeyPress clears pendingKeyAction first and sets it again
         // only for Up and Down, so any other key or a pointer drag stops the repeat.
         if (pendingKeyAction != 0) {
             keyRepeatTimer -= frameDelta;
             if (keyRepeatTimer <= 0) {
-                setScroll(0, pendingKeyAction);
+                onKeyPress(0, pendingKeyAction);
                 keyRepeatTimer = 110; // 110 additional ms for subsequent repeats.
             }
         }
@@ -849,7 +849,7 @@ public class ItemListMenu extends BaseScreen
 		refreshScreen();
     }
 
-    public void setScroll(int key, int type)
+    public void onKeyPress(int key, int type)
     {
         pendingKeyAction = 0;
         if (super.uiDisabled || super.exiting) return;
@@ -1012,7 +1012,7 @@ public class ItemListMenu extends BaseScreen
         }
     }
 
-    public void setPosition(int x, int y)
+    public void onKeyRelease(int x, int y)
     {
         pendingKeyAction = 0;
         handlePointerDrag2(x, y);
@@ -1305,7 +1305,7 @@ public class ItemListMenu extends BaseScreen
         }
         else if (type == 4) {
             if (selectedIndex == pointerSelectedIndex && pointerSelectedIndex != -1) {
-                setScroll(-1, 8); // emulate Enter
+                onKeyPress(-1, 8); // emulate Enter
             }
             else {
             	SpriteWidget icon;
@@ -1319,7 +1319,7 @@ public class ItemListMenu extends BaseScreen
                    		// Check if we are in the icon's rectangle
                			if (x > icon.x && x < icon.x + icon.width &&
                					y > icon.y && y < icon.y + icon.height) {
-                           	setScroll(-1, 8); // emulate Enter
+                           	onKeyPress(-1, 8); // emulate Enter
                			}
                		}
                	}

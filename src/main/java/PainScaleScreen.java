@@ -130,7 +130,7 @@ public final class PainScaleScreen extends BaseScreen
      * Adjusts levels by keystrokes
      */
 
-    public final void setScroll(int keyCode, int buttonId)
+    public final void onKeyPress(int keyCode, int buttonId)
     {
         if (uiDisabled)
         {
@@ -150,7 +150,7 @@ public final class PainScaleScreen extends BaseScreen
         }
 
         // Storing the button starts auto-repeat. tick() repeats it once 150 has been counted down
-        // by frameDelta, then every 100, until setPosition clears it.
+        // by frameDelta, then every 100, until onKeyRelease clears it.
         this.pendingKey = buttonId;
         this.holdTimer = 150;
 
@@ -185,7 +185,7 @@ public final class PainScaleScreen extends BaseScreen
      * Clears the pending key
      */
 
-    public final void setPosition(int x, int y)
+    public final void onKeyRelease(int x, int y)
     {
         this.pendingKey = 0;
     }
@@ -206,7 +206,7 @@ public final class PainScaleScreen extends BaseScreen
             {
                 // Repeats with key code 0, so only the stored button acts and the digit branch is
                 // skipped.
-                this.setScroll(0, this.pendingKey);
+                this.onKeyPress(0, this.pendingKey);
                 this.holdTimer = 100;
             }
         }

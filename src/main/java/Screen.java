@@ -15,8 +15,8 @@ public interface Screen {
     public abstract void invokeBackCommand();
     public abstract boolean handleKeyPress(int keyCode, int gameAction);
     public abstract boolean handleKeyRelease(int keyCode, int gameAction);
-    public abstract void setScroll(int x, int y);
-    public abstract void setPosition(int x, int y);
+    public abstract void onKeyPress(int keyCode, int gameAction);
+    public abstract void onKeyRelease(int keyCode, int gameAction);
     public abstract Command[] getCommands();
 
     public abstract void setColor(int rrggbb, int g2, int b2);

@@ -216,9 +216,9 @@ public final class SlideTransition extends BasicScreen {
         }
     }
 
-    public final void setScroll(int keyCode, int gameAction) {
+    public final void onKeyPress(int keyCode, int gameAction) {
         // Needs currentScreen to have been set by onScreenShown or startTransition.
-        currentScreen.setScroll(keyCode, gameAction);
+        currentScreen.onKeyPress(keyCode, gameAction);
     }
 
     public final void setPendingLabel(String title, String text) {

@@ -258,7 +258,7 @@ public final class UiCanvas extends Canvas {
             }
 
             // Pass to position handler
-            currentScreen.setScroll(key, gameAction);
+            currentScreen.onKeyPress(key, gameAction);
         } catch (Throwable t) {
             Log.printError("Could not handle keypress " + key, t);
         } finally {
@@ -283,7 +283,7 @@ public final class UiCanvas extends Canvas {
         if (currentScreen.handleKeyRelease(key, gameAction)) return;
 
         // Pass to position handler
-        currentScreen.setPosition(key, gameAction);
+        currentScreen.onKeyRelease(key, gameAction);
     }
 
     /**
