@@ -3156,7 +3156,7 @@ public abstract class BaseScreen
    /**
     * Handle a pointer event of the given type at the given position.
     */
-   public final void setColor(int type, int x, int y) {
+   public final void onPointerEvent(int type, int x, int y) {
       pressed = false;
       // The command bar is split into thirds. Example: width 240 gives left below 81, right from
       // 160, and the middle for slot icons or the centre key.

@@ -41,7 +41,7 @@ public class BasicScreen implements Screen, Transitioner {
     public final void onKeyRelease(int keyCode, int gameAction) {
     }
 
-    public final void setColor(int x, int y, int color) {
+    public final void onPointerEvent(int type, int x, int y) {
     }
 
     public void paint(Graphics graphics) {

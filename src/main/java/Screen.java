@@ -19,7 +19,7 @@ public interface Screen {
     public abstract void onKeyRelease(int keyCode, int gameAction);
     public abstract Command[] getCommands();
 
-    public abstract void setColor(int rrggbb, int g2, int b2);
+    public abstract void onPointerEvent(int type, int x, int y);
 
 
 }

@@ -325,7 +325,7 @@ public final class UiCanvas extends Canvas {
 
         // Pass to current screen
         if (currentScreen != null) {
-            currentScreen.setColor(1, pointerX, pointerY);
+            currentScreen.onPointerEvent(1, pointerX, pointerY);
         }
     }
 
@@ -333,7 +333,7 @@ public final class UiCanvas extends Canvas {
 
         // Pass to current screen
         if (currentScreen != null) {
-            currentScreen.setColor(2, x, y);
+            currentScreen.onPointerEvent(2, x, y);
 
             // A release within 5 pixels of the press on both axes counts as a tap. For example,
             // press (100,50) and release (104,53) is a tap; (106,50) is not.
@@ -349,11 +349,11 @@ public final class UiCanvas extends Canvas {
                     && (Math.abs(y - lastReleaseY) < 10)) 
                 {
                     // Pass to current screen
-                    currentScreen.setColor(5, x, y);
+                    currentScreen.onPointerEvent(5, x, y);
                     // Resetting to 0 stops a third quick tap from counting as another double tap.
                     lastTapTime = 0;
                 } else {
-                    currentScreen.setColor(4, x, y);
+                    currentScreen.onPointerEvent(4, x, y);
                     lastTapTime = System.currentTimeMillis();
                 }
             } else {
@@ -374,7 +374,7 @@ public final class UiCanvas extends Canvas {
 
         // Pass to current screen
         if (currentScreen != null) {
-            currentScreen.setColor(3, x, y);
+            currentScreen.onPointerEvent(3, x, y);
         }
     }
 
