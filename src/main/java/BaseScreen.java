@@ -1466,21 +1466,21 @@ public abstract class BaseScreen
       return false;
    }
 
-   public final void handlePointerEvent(int dx, int dy) {
-      if ((scrollerX != null) && (scrollerX.handleKeyPressed(dy))) {
+   public final void scrollByKey(int keyCode, int gameAction) {
+      if ((scrollerX != null) && (scrollerX.handleKeyPressed(gameAction))) {
          UiCanvas.getInstance().repaintIfCurrent(this);
       }
-      if ((scrollerY != null) && (scrollerY.handleKeyPressed(dy))) {
+      if ((scrollerY != null) && (scrollerY.handleKeyPressed(gameAction))) {
          UiCanvas.getInstance().repaintIfCurrent(this);
       }
    }
 
-   public final void handlePointerDrag2(int keyCode, int keyAction) {
+   public final void stopKeyScroll(int keyCode, int gameAction) {
       if (scrollerX != null) {
-         scrollerX.handleKeyReleased(keyAction);
+         scrollerX.handleKeyReleased(gameAction);
       }
       if (scrollerY != null) {
-         scrollerY.handleKeyReleased(keyAction);
+         scrollerY.handleKeyReleased(gameAction);
       }
    }
 
@@ -1938,11 +1938,11 @@ public abstract class BaseScreen
    }
 
    public void onKeyPress(int keyCode, int gameAction) {
-      handlePointerEvent(keyCode, gameAction);
+      scrollByKey(keyCode, gameAction);
    }
 
    public void onKeyRelease(int keyCode, int gameAction) {
-      handlePointerDrag2(keyCode, gameAction);
+      stopKeyScroll(keyCode, gameAction);
    }
 
    public void onResourceChanged(CachedResource aResource, int current,

@@ -369,7 +369,7 @@ implements Runnable {
                 this.runActions(doOnclick);
             }
         } else {
-            this.handlePointerEvent(x, y);
+            this.scrollByKey(x, y);
         }
     }
 

@@ -856,7 +856,7 @@ public class ItemListMenu extends BaseScreen
 
         getContentHeight();
 
-        // While scrolling, keys go to handlePointerEvent until the scroller reaches its limit. At
+        // While scrolling, keys go to scrollByKey until the scroller reaches its limit. At
         // the limit, scrolling ends and the list returns to the top. If the current row is enabled
         // or absent, the key is used up there.
         if (scrolling) {
@@ -872,7 +872,7 @@ public class ItemListMenu extends BaseScreen
                 }
             }
             else {
-                handlePointerEvent(key, type);
+                scrollByKey(key, type);
                 return;
             }
         }
@@ -1015,7 +1015,7 @@ public class ItemListMenu extends BaseScreen
     public void onKeyRelease(int x, int y)
     {
         pendingKeyAction = 0;
-        handlePointerDrag2(x, y);
+        stopKeyScroll(x, y);
     }
 
     /**
