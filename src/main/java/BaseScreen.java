@@ -1729,7 +1729,7 @@ public abstract class BaseScreen
          expectRepaint = true;
       }
       ContentHolder lco = getOverlay();
-      if ((lco != null) && (lco.hasOption(targetFrameDelta))) {
+      if ((lco != null) && (lco.advance(targetFrameDelta))) {
          expectRepaint = true;
       }
       String toast;
@@ -2623,7 +2623,7 @@ public abstract class BaseScreen
          if (lco != null) {
             g.translate(0 - g.getTranslateX(), 0 - g.getTranslateY());
             g.setClip(0, 0, width, height);
-            lco.setScroll(UiCanvas.getInstance().getWidth() - lco.getSize(), 0);
+            lco.setPosition(UiCanvas.getInstance().getWidth() - lco.getWidth(), 0);
             lco.paint(g);
          }
 

@@ -9,17 +9,17 @@ public final class ContentHolder {
 	 */
 	private SpriteWidget content;
 
-	public final void load(ContentLoader loader, String s) {
-		content = loader.getImageSprite(s);
+	public final void load(ContentLoader loader, String imageName) {
+		content = loader.getImageSprite(imageName);
 	}
 
-	public final boolean hasOption(int i) {
+	public final boolean advance(int deltaMs) {
 		if (content != null)
-			return content.advance(i);
+			return content.advance(deltaMs);
 		return false;
 	}
 
-	public final int getSize() {
+	public final int getWidth() {
 		if (content != null)
 			return content.width;
 		return 0;
@@ -33,8 +33,8 @@ public final class ContentHolder {
 	/**
 	 * Only the horizontal offset is applied; the vertical position is always 0.
 	 */
-	public final void setScroll(int i, int j) {
+	public final void setPosition(int x, int y) {
 		if (content != null)
-			content.setPosition(i, 0);
+			content.setPosition(x, 0);
 	}
 }
