@@ -65,13 +65,13 @@ public class BasicScreen implements Screen, Transitioner {
     }
 
     public void startTransition(Screen2 next,
-                                ContentLoader transitioner, Display display,
-                                boolean fade) {
+                                ContentLoader loader, Display display,
+                                boolean reverse) {
         next.show(display);
         next.setLevel(0);
         // show the pending title
         if (title != null) {
-            transitioner.invoke(title);
+            loader.invoke(title);
             this.resetTransition();
         }
     }

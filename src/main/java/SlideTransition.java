@@ -98,16 +98,16 @@ public final class SlideTransition extends BasicScreen {
         }
     }
 
-    public final void startTransition(Screen2 to, ContentLoader pc, 
-                                      Display d, boolean t) 
+    public final void startTransition(Screen2 to, ContentLoader loader, 
+                                      Display d, boolean reverseRequested) 
     {
-        callbackTarget = pc;
+        callbackTarget = loader;
 
         // A pending text label overrides the caller's direction flag.
         if (pendingText != null) {
             reverse = ResourceCache.toBoolean(pendingText);
         } else {
-            reverse = t;
+            reverse = reverseRequested;
         }
 
         int widthNow = ((Displayable) UiCanvas.getInstance()).getWidth();

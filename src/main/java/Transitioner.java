@@ -7,16 +7,16 @@ public interface Transitioner {
      * SlideTransition uses this to render the outgoing screen before startTransition shows the
      * incoming one.
      */
-    public abstract void onScreenChanged(Screen2 n);
+    public abstract void onScreenChanged(Screen2 outgoing);
 
-    public abstract void startTransition(Screen2 n, ContentLoader pc, 
-                                         Display d, boolean reverse);
+    public abstract void startTransition(Screen2 incoming, ContentLoader loader, 
+                                         Display display, boolean reverse);
 
     public abstract boolean isTransitioning();
 
-    public abstract void onScreenShown(Screen2 n);
+    public abstract void onScreenShown(Screen2 screen);
 
-    public abstract void setPendingLabel(String p, String f);
+    public abstract void setPendingLabel(String label, String text);
 
     public abstract void resetTransition();
 
