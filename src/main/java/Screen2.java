@@ -10,7 +10,7 @@ public interface Screen2
 {
     void show( Display display );
 
-    void setListener( SurveyManager l );
+    void setListener( SurveyManager listener );
 
     PropertyObject getContent();
 
@@ -18,11 +18,11 @@ public interface Screen2
 
     void setLevel( int level );
 
-    void copyFrom( Screen2 s );
+    void copyFrom( Screen2 source );
 
     boolean isActive();
 
-    void load( StyledElement state, ContentLoader cl, Timer timer );
+    void load( StyledElement element, ContentLoader loader, Timer timer );
 
     String resolve( String key );
 }
