@@ -38,12 +38,12 @@ public final class ScrollTask extends TimerTask {
 			if (step < 8)
 				step = 8;
 		}
-		// Once x passes the width, the task cancels itself and snaps the offset to exactly the
+		// Once the offset passes the width, the task cancels itself and snaps the offset to exactly the
 		// width before showing the screen.
-		int x = SlideTransition.readOffset(transition) + step;
+		int offset = SlideTransition.readOffset(transition) + step;
 
 		// Check if we are finished animating
-		if (x > SlideTransition.readWidth(transition)) {
+		if (offset > SlideTransition.readWidth(transition)) {
 			// Reset pause time
 			SlideTransition.resetPauseTime(transition, 0L);
 
@@ -78,7 +78,7 @@ public final class ScrollTask extends TimerTask {
 		}
 
 		// Set the new animation position
-		SlideTransition.writeOffset(transition, x);
+		SlideTransition.writeOffset(transition, offset);
 
 		// Repaint main canvas
 		UiCanvas.getInstance().repaintIfCurrent(transition);
