@@ -1,14 +1,14 @@
 public final class GridItem extends StyledElement
 {
     public String caption;
-    public String format;
-    public int widths[];
-    public int heights[];
+    public String headerStyle;
+    public int minWidths[];
+    public int maxWidths[];
     public String[][] cells;
 
-    public String label9;
-    public boolean scrollable;
-    public boolean highlighted;
+    public String altRowStyle;
+    public boolean headerRow;
+    public boolean headerColumn;
 
     public GridItem( DataReader dr ) 
     {	
@@ -16,11 +16,11 @@ public final class GridItem extends StyledElement
         caption = dr.readString();
         style = dr.readString();
         super.readAttributes( dr );
-        scrollable = dr.readBoolean();
-        highlighted = dr.readBoolean();
+        headerRow = dr.readBoolean();
+        headerColumn = dr.readBoolean();
 
-        format = dr.readString();
-        label9 = dr.readString();
+        headerStyle = dr.readString();
+        altRowStyle = dr.readString();
         short width = dr.readShort();
         short rows = dr.readShort();
         // Rejects negative sizes and sizes the remaining bytes cannot hold, counting 4 bytes per
@@ -30,15 +30,15 @@ public final class GridItem extends StyledElement
         {
             throw new IllegalArgumentException( "grid size " + width + "x" + rows );
         }
-        widths = new int[width];
-        // One height per column, like widths.
-        heights = new int[width];
+        minWidths = new int[width];
+        // One maximum width per column, like minWidths.
+        maxWidths = new int[width];
         cells = new String[rows][width];
         // Data is column-major: each column's width and height, then its cells top to bottom.
         for( int col = 0; col < width; col++ )
         {
-            widths[col] = dr.readShort();
-            heights[col] = dr.readShort();
+            minWidths[col] = dr.readShort();
+            maxWidths[col] = dr.readShort();
             for( int row = 0; row < rows; row++ )
             {
 

@@ -32,28 +32,28 @@ public final class TableBox
 	}
 
 	/**
-	 * The format style is used for the first band when scrollable, and for the first column when
-	 * highlighted. label9 is used on odd bands; otherwise the screen style applies.
+	 * The headerStyle is used for the first band when headerRow, and for the first column when
+	 * headerColumn. altRowStyle is used on odd bands; otherwise the screen style applies.
 	 */
 	private String pickText(int i, int j) {
-		if (model3.format.length() > 0) {
-			if (i == 0 && model3.scrollable)
-				return model3.format;
-			if (j == 0 && model3.highlighted)
-				return model3.format;
+		if (model3.headerStyle.length() > 0) {
+			if (i == 0 && model3.headerRow)
+				return model3.headerStyle;
+			if (j == 0 && model3.headerColumn)
+				return model3.headerStyle;
 		}
-		if (model3.label9.length() > 0
+		if (model3.altRowStyle.length() > 0
 					&& (i & 1) == 1)
-			return model3.label9;
+			return model3.altRowStyle;
 		return ((BaseScreen) this).getStyleName();
 	}
 
 	private TextLayout fontFor(String s) {
 		// Compared by reference, so a font is matched only when pickText returned that exact
 		// string.
-		if (s == model3.format)
+		if (s == model3.headerStyle)
 			return primaryFont;
-		if (s == model3.label9)
+		if (s == model3.altRowStyle)
 			return altFont;
 		return ((BaseScreen) this).getTextFont();
 	}
@@ -69,9 +69,9 @@ public final class TableBox
 
 	public final void applyStyles() {
 		super.applyStyles();
-		altFont = loadFont(model3.label9);
-		primaryFont = loadFont(model3.format);
-		rowCount = model3.widths.length;
+		altFont = loadFont(model3.altRowStyle);
+		primaryFont = loadFont(model3.headerStyle);
+		rowCount = model3.minWidths.length;
 		colCount = model3.cells.length;
 		if (rowHeights == null || rowHeights.length != rowCount)
 			rowHeights = new int[rowCount];
@@ -86,11 +86,11 @@ public final class TableBox
 		}
 		tableWidth = 0;
 		tableHeight = 0;
-		// Each column starts at widths[i], grows to the widest text plus padding, and is capped at
-		// heights[i]. Example: 30, text 50 plus 4 padding gives 54, capped at 40. Once capped, the
+		// Each column starts at minWidths[i], grows to the widest text plus padding, and is capped at
+		// maxWidths[i]. Example: 30, text 50 plus 4 padding gives 54, capped at 40. Once capped, the
 		// remaining cells are not measured.
 		for (int i = 0; i < rowCount; i++) {
-			int cellSize = model3.widths[i];
+			int cellSize = model3.minWidths[i];
 			for (int k = 0; k < colCount; k++) {
 				String styleName = pickText(k, i);
 				// Padding applies on both sides, so the default 2 becomes 4.
@@ -103,9 +103,9 @@ public final class TableBox
 				if ((textWidth = font.measure(model3.cells[k][i])
 							+ padding) > cellSize)
 					cellSize = textWidth;
-				if (cellSize <= model3.heights[i])
+				if (cellSize <= model3.maxWidths[i])
 					continue;
-				cellSize = model3.heights[i];
+				cellSize = model3.maxWidths[i];
 				break;
 			}
 
@@ -136,10 +136,10 @@ public final class TableBox
 		int left = BaseScreen.unitSize;
 		String headerStyle = null;
 		String altStyle = null;
-		if (model3.format.length() > 0)
-			headerStyle = model3.format;
-		if (model3.label9.length() > 0)
-			altStyle = model3.label9;
+		if (model3.headerStyle.length() > 0)
+			headerStyle = model3.headerStyle;
+		if (model3.altRowStyle.length() > 0)
+			altStyle = model3.altRowStyle;
 		String styleName = ((BaseScreen) this).getStyleName();
 		int borderColor = ((BaseScreen) this).getStyles().getColorProp("tbl-border-clr", styleName,
 													0xffffff);
@@ -147,9 +147,9 @@ public final class TableBox
 		g.fillRect(left, top, tableWidth, tableHeight);
 		if (headerStyle != null) {
 			g.setColor(getCellColor(headerStyle));
-			if (model3.scrollable && colCount > 0)
+			if (model3.headerRow && colCount > 0)
 				g.fillRect(left, top, tableWidth, colWidths[0]);
-			if (model3.highlighted && rowCount > 0)
+			if (model3.headerColumn && rowCount > 0)
 				g.fillRect(left, top, rowHeights[0], tableHeight);
 		}
 		int rowY = top;
@@ -163,7 +163,7 @@ public final class TableBox
 			if (altStyle != null
 						&& (row & 1) == 1) {
 				g.setColor(getCellColor(altStyle));
-				if (model3.highlighted)
+				if (model3.headerColumn)
 					g.fillRect(cellX + rowHeights[0], rowY + 1, tableWidth - rowHeights[0], rowHeight - 1);
 				else
 					g.fillRect(cellX, rowY + 1, tableWidth, rowHeight - 1);

@@ -43,10 +43,10 @@ public class ElementReaderTest {
 
 
         GridItem g = (GridItem) el(items[2]);
-        assertTrue(g.scrollable);
+        assertTrue(g.headerRow);
         assertEquals("b1", g.cells[0][1]);
         assertEquals("a2", g.cells[1][0]);
-        assertEquals(60, g.widths[1]);
+        assertEquals(60, g.minWidths[1]);
         assertEquals("gtag", g.tagName);
 
         DatePattern d = (DatePattern) el(items[3]);
