@@ -21,21 +21,21 @@ public final class GridItem extends StyledElement
 
         headerStyle = dr.readString();
         altRowStyle = dr.readString();
-        short width = dr.readShort();
+        short columns = dr.readShort();
         short rows = dr.readShort();
         // Rejects negative sizes and sizes the remaining bytes cannot hold, counting 4 bytes per
         // column and one per cell. Long arithmetic keeps the product from overflowing.
-        if( width < 0 || rows < 0 || 
-            (long) width * ( 4L + rows ) > dr.bytesAvailable() )
+        if( columns < 0 || rows < 0 || 
+            (long) columns * ( 4L + rows ) > dr.bytesAvailable() )
         {
-            throw new IllegalArgumentException( "grid size " + width + "x" + rows );
+            throw new IllegalArgumentException( "grid size " + columns + "x" + rows );
         }
-        minWidths = new int[width];
+        minWidths = new int[columns];
         // One maximum width per column, like minWidths.
-        maxWidths = new int[width];
-        cells = new String[rows][width];
-        // Data is column-major: each column's width and height, then its cells top to bottom.
-        for( int col = 0; col < width; col++ )
+        maxWidths = new int[columns];
+        cells = new String[rows][columns];
+        // Data is column-major: each column's least and most width, then its cells top to bottom.
+        for( int col = 0; col < columns; col++ )
         {
             minWidths[col] = dr.readShort();
             maxWidths[col] = dr.readShort();

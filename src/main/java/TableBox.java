@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Graphics;
 public final class TableBox
 	extends BaseScreen {
 	/**
-	 * rowHeights holds horizontal sizes summed into tableWidth, and colWidths holds vertical sizes
-	 * summed into tableHeight. cells is indexed [k][i], with k below cells.length.
+	 * colWidths holds horizontal sizes summed into tableWidth, and rowHeights holds vertical sizes
+	 * summed into tableHeight. cells is indexed [row][col], with row below cells.length.
 	 */
-	private GridItem model3;
-	private int[] rowHeights;
+	private GridItem grid;
 	private int[] colWidths;
-	private int rowCount;
+	private int[] rowHeights;
 	private int colCount;
+	private int rowCount;
 	private int tableWidth;
 	private int tableHeight;
 	private TextLayout altFont;
@@ -23,101 +23,101 @@ public final class TableBox
 
 	public TableBox(GridItem item, ContentLoader loader, Timer timer) {
 		super(item, loader, timer);
-		model3 = item;
+		grid = item;
 		super.setTicker(item.caption);
 	}
 
-	private TextLayout loadFont(String s) {
-		return ((BaseScreen) this).getStyles().getFontProp("txt-font", s);
+	private TextLayout loadFont(String style) {
+		return getStyles().getFontProp("txt-font", style);
 	}
 
 	/**
 	 * The headerStyle is used for the first band when headerRow, and for the first column when
 	 * headerColumn. altRowStyle is used on odd bands; otherwise the screen style applies.
 	 */
-	private String pickText(int i, int j) {
-		if (model3.headerStyle.length() > 0) {
-			if (i == 0 && model3.headerRow)
-				return model3.headerStyle;
-			if (j == 0 && model3.headerColumn)
-				return model3.headerStyle;
+	private String pickStyle(int row, int col) {
+		if (grid.headerStyle.length() > 0) {
+			if (row == 0 && grid.headerRow)
+				return grid.headerStyle;
+			if (col == 0 && grid.headerColumn)
+				return grid.headerStyle;
 		}
-		if (model3.altRowStyle.length() > 0
-					&& (i & 1) == 1)
-			return model3.altRowStyle;
-		return ((BaseScreen) this).getStyleName();
+		if (grid.altRowStyle.length() > 0
+					&& (row & 1) == 1)
+			return grid.altRowStyle;
+		return getStyleName();
 	}
 
 	private TextLayout fontFor(String s) {
-		// Compared by reference, so a font is matched only when pickText returned that exact
+		// Compared by reference, so a font is matched only when pickStyle returned that exact
 		// string.
-		if (s == model3.headerStyle)
+		if (s == grid.headerStyle)
 			return primaryFont;
-		if (s == model3.altRowStyle)
+		if (s == grid.altRowStyle)
 			return altFont;
-		return ((BaseScreen) this).getTextFont();
+		return getTextFont();
 	}
 
 	private int getCellColor(String s) {
-		return ((BaseScreen) this).getStyles().getColorProp("tbl-cell-clr", s,
+		return getStyles().getColorProp("tbl-cell-clr", s,
 												 0x303060);
 	}
 
 	private int getPadding(String s) {
-		return ((BaseScreen) this).getStyles().getIntProp("tbl-padding", s, 2);
+		return getStyles().getIntProp("tbl-padding", s, 2);
 	}
 
 	public final void applyStyles() {
 		super.applyStyles();
-		altFont = loadFont(model3.altRowStyle);
-		primaryFont = loadFont(model3.headerStyle);
-		rowCount = model3.minWidths.length;
-		colCount = model3.cells.length;
-		if (rowHeights == null || rowHeights.length != rowCount)
-			rowHeights = new int[rowCount];
-		if (colWidths == null
-					|| colWidths.length != colCount) {
+		altFont = loadFont(grid.altRowStyle);
+		primaryFont = loadFont(grid.headerStyle);
+		colCount = grid.minWidths.length;
+		rowCount = grid.cells.length;
+		if (colWidths == null || colWidths.length != colCount)
 			colWidths = new int[colCount];
+		if (rowHeights == null
+					|| rowHeights.length != rowCount) {
+			rowHeights = new int[rowCount];
 			// New bands start at 8 px. Arrays are kept while their length is unchanged, so heights
 			// only grow across layouts.
-			for (int i = 0; i < colCount; i++)
-				colWidths[i] = 8;
+			for (int i = 0; i < rowCount; i++)
+				rowHeights[i] = 8;
 
 		}
 		tableWidth = 0;
 		tableHeight = 0;
-		// Each column starts at minWidths[i], grows to the widest text plus padding, and is capped at
-		// maxWidths[i]. Example: 30, text 50 plus 4 padding gives 54, capped at 40. Once capped, the
+		// Each column starts at minWidths[col], grows to the widest text plus padding, and is capped at
+		// maxWidths[col]. Example: 30, text 50 plus 4 padding gives 54, capped at 40. Once capped, the
 		// remaining cells are not measured.
-		for (int i = 0; i < rowCount; i++) {
-			int cellSize = model3.minWidths[i];
-			for (int k = 0; k < colCount; k++) {
-				String styleName = pickText(k, i);
+		for (int col = 0; col < colCount; col++) {
+			int cellSize = grid.minWidths[col];
+			for (int row = 0; row < rowCount; row++) {
+				String styleName = pickStyle(row, col);
 				// Padding applies on both sides, so the default 2 becomes 4.
 				int padding = getPadding(styleName) << 1;
 				TextLayout font;
 				if ((font = fontFor(styleName)).getHeight() + padding
-							> colWidths[k])
-					colWidths[k] = font.getHeight() + padding;
+							> rowHeights[row])
+					rowHeights[row] = font.getHeight() + padding;
 				int textWidth;
-				if ((textWidth = font.measure(model3.cells[k][i])
+				if ((textWidth = font.measure(grid.cells[row][col])
 							+ padding) > cellSize)
 					cellSize = textWidth;
-				if (cellSize <= model3.maxWidths[i])
+				if (cellSize <= grid.maxWidths[col])
 					continue;
-				cellSize = model3.maxWidths[i];
+				cellSize = grid.maxWidths[col];
 				break;
 			}
 
-			rowHeights[i] = cellSize;
+			colWidths[col] = cellSize;
 			tableWidth += cellSize;
 		}
 
 		// Content size adds a unitSize margin on each side.
-		for (int i = 0; i < colCount; i++)
-			tableHeight += colWidths[i];
+		for (int i = 0; i < rowCount; i++)
+			tableHeight += rowHeights[i];
 
-		((BaseScreen) this).setContentSize(tableWidth + (BaseScreen.unitSize << 1),
+		setContentSize(tableWidth + (BaseScreen.unitSize << 1),
 											 tableHeight + (BaseScreen.unitSize << 1));
 	}
 
@@ -126,36 +126,34 @@ public final class TableBox
 	 * visible right or bottom edge.
 	 */
 	public final void paintContent(Graphics g) {
-		ScrollController scroller;
-		int scrollX = super.scrollerX == null ? 0 : (scroller = super.scrollerX).scrollState.getValue();
-		ScrollController scrollerV;
-		int scrollY = super.scrollerY == null ? 0 : (scrollerV = super.scrollerY).scrollState.getValue();
+		int scrollX = super.scrollerX == null ? 0 : super.scrollerX.scrollState.getValue();
+		int scrollY = super.scrollerY == null ? 0 : super.scrollerY.scrollState.getValue();
 		int visibleRight = scrollX + BaseScreen.getScreenWidth();
-		int visibleBottom = scrollY + ((BaseScreen) this).getContentHeight();
+		int visibleBottom = scrollY + getContentHeight();
 		int top = BaseScreen.unitSize;
 		int left = BaseScreen.unitSize;
 		String headerStyle = null;
 		String altStyle = null;
-		if (model3.headerStyle.length() > 0)
-			headerStyle = model3.headerStyle;
-		if (model3.altRowStyle.length() > 0)
-			altStyle = model3.altRowStyle;
-		String styleName = ((BaseScreen) this).getStyleName();
-		int borderColor = ((BaseScreen) this).getStyles().getColorProp("tbl-border-clr", styleName,
+		if (grid.headerStyle.length() > 0)
+			headerStyle = grid.headerStyle;
+		if (grid.altRowStyle.length() > 0)
+			altStyle = grid.altRowStyle;
+		String styleName = getStyleName();
+		int borderColor = getStyles().getColorProp("tbl-border-clr", styleName,
 													0xffffff);
-		g.setColor(getCellColor(((BaseScreen) this).getStyleName()));
+		g.setColor(getCellColor(getStyleName()));
 		g.fillRect(left, top, tableWidth, tableHeight);
 		if (headerStyle != null) {
 			g.setColor(getCellColor(headerStyle));
-			if (model3.headerRow && colCount > 0)
-				g.fillRect(left, top, tableWidth, colWidths[0]);
-			if (model3.headerColumn && rowCount > 0)
-				g.fillRect(left, top, rowHeights[0], tableHeight);
+			if (grid.headerRow && rowCount > 0)
+				g.fillRect(left, top, tableWidth, rowHeights[0]);
+			if (grid.headerColumn && colCount > 0)
+				g.fillRect(left, top, colWidths[0], tableHeight);
 		}
 		int rowY = top;
-		for (int row = 0; row < colCount; row++) {
+		for (int row = 0; row < rowCount; row++) {
 			int cellX = left;
-			int rowHeight = colWidths[row];
+			int rowHeight = rowHeights[row];
 			if (rowY + rowHeight < scrollY) {
 				rowY += rowHeight;
 				continue;
@@ -163,29 +161,28 @@ public final class TableBox
 			if (altStyle != null
 						&& (row & 1) == 1) {
 				g.setColor(getCellColor(altStyle));
-				if (model3.headerColumn)
-					g.fillRect(cellX + rowHeights[0], rowY + 1, tableWidth - rowHeights[0], rowHeight - 1);
+				if (grid.headerColumn)
+					g.fillRect(cellX + colWidths[0], rowY + 1, tableWidth - colWidths[0], rowHeight - 1);
 				else
 					g.fillRect(cellX, rowY + 1, tableWidth, rowHeight - 1);
 			}
 			int padding = 0;
 			TextLayout font = null;
-			for (int col = 0; col < rowCount; col++) {
+			for (int col = 0; col < colCount; col++) {
 				// Style, padding, font and colour vary only for column 0, so columns from 2 on
 				// reuse column 1's values.
 				if (col < 2) {
-					String cellStyle = pickText(row, col);
+					String cellStyle = pickStyle(row, col);
 					padding = getPadding(cellStyle);
 					font = fontFor(cellStyle);
-					String colorStyle = cellStyle;
-					g.setColor(((BaseScreen) this).getStyles().getColorProp("txt-clr", colorStyle, 16777215));
+					g.setColor(getStyles().getColorProp("txt-clr", cellStyle, 16777215));
 				}
-				int cellWidth = rowHeights[col];
+				int cellWidth = colWidths[col];
 				if (cellX + cellWidth < scrollX) {
 					cellX += cellWidth;
 				} else {
 					// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-					font.draw(g, model3.cells[row][col], cellX + padding, rowY + padding, 20);
+					font.draw(g, grid.cells[row][col], cellX + padding, rowY + padding, Graphics.TOP | Graphics.LEFT);
 					cellX += cellWidth;
 					if (cellX >= visibleRight)
 						break;
@@ -203,8 +200,8 @@ public final class TableBox
 		g.drawLine(left, top, left + tableWidth, top);
 		g.drawLine(left, top, left, top + tableHeight);
 		// A vertical border is drawn after each column.
-		for (int col = 0; col < rowCount; col++) {
-			left += rowHeights[col];
+		for (int col = 0; col < colCount; col++) {
+			left += colWidths[col];
 			g.drawLine(left, top, left, top + tableHeight);
 		}
 
