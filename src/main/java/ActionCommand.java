@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Command;
  */
 public final class ActionCommand extends Command {
 
-    /** Label of the command. */
-    private String label;
+    /** Id of the command. */
+    private String id;
 
     /** Action address of the command. */
     private String commandName;
@@ -27,9 +27,9 @@ public final class ActionCommand extends Command {
      * Initializes a custom command with the given value.
      */
     public ActionCommand(String text, int type,
-                         int priority, String label, String commandName) {
+                         int priority, String id, String commandName) {
         super(text, type, priority);
-        this.label = label;
+        this.id = id;
         this.commandName = commandName;
         this.image = null;
     }
@@ -38,12 +38,12 @@ public final class ActionCommand extends Command {
      * Initializes a menu command given the target representation.
      */
     public ActionCommand(StringIntSetting target,
-                         String label,
-                         SpriteWidget button) {
+                         String commandName,
+                         SpriteWidget image) {
         super(target.value, target.minValue, target.maxValue);
-        this.label = target.name;
-        this.commandName = label;
-        this.image = button;
+        this.id = target.name;
+        this.commandName = commandName;
+        this.image = image;
 
         String shortcutText = target.getProperty("scut");
         if (shortcutText != null && shortcutText.length() != 0) {
@@ -67,7 +67,7 @@ public final class ActionCommand extends Command {
      * Gets the id of the command (the name of its command object).
      */
     public final String getId() {
-        return label;
+        return id;
     }
 
     /**
