@@ -1,7 +1,5 @@
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Each instance runs one slide of the panel. Every call to run moves the offset and repaints.
  */
@@ -11,7 +9,7 @@ public final class AnimationTask extends TimerTask {
 	private final CarouselMenu panel;
 
 
-	public AnimationTask(CarouselMenu panel, int i) {
+	public AnimationTask(CarouselMenu panel, int durationMs) {
 		this.panel = panel;
 		startTime = System.currentTimeMillis();
 		// The slide always lasts 250 ms. The int argument is not used.
@@ -33,6 +31,6 @@ public final class AnimationTask extends TimerTask {
 			// Linear interpolation from the start offset towards the target offset
 			CarouselMenu.setScrollPos(panel, CarouselMenu.getAnimStart(panel) + (CarouselMenu.getAnimTarget(panel) - CarouselMenu.getAnimStart(panel)) * elapsed / duration);
 		}
-		((Canvas) UiCanvas.getInstance()).repaint();
+		UiCanvas.getInstance().repaint();
 	}
 }

@@ -1,7 +1,6 @@
 import java.util.Timer;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -106,18 +105,18 @@ public final class CarouselMenu
         itemVMargin = resources.getIntProp(name + "-item-vmargin", style, itemMargin);
         // Old sizes are kept so a first-time style pass can tell whether the item geometry
         // changed.
-        int oldWid = itemWidth;
-        int oldHei = barHeight;
+        int oldItemWidth = itemWidth;
+        int oldBarHeight = barHeight;
         // Both sizes restart at zero because the loop below only ever grows them to the largest
         // item.
         itemWidth = barHeight = 0;
         // A label row of 20 pixels is assumed when no font is set.
-        int lHeight = 20;
+        int labelHeight = 20;
         if(font != null)
-            lHeight = font.getHeight();
+            labelHeight = font.getHeight();
         // With no labels shown at all, no label row is reserved.
         if(!showLabels && !showSelLabel)
-            lHeight = 0;
+            labelHeight = 0;
         final int count = menuModel.itemValues.length;
         itemIcons = new SpriteWidget[count];
         for(int i = 0; i < count; i++)
@@ -133,12 +132,12 @@ public final class CarouselMenu
                     selectedIndex = i;
             }
             // The vertical margin is applied above and below the item.
-            int height = lHeight + (itemVMargin << 1);
+            int height = labelHeight + (itemVMargin << 1);
             // Get item contents and text...
-            PropertyObject ro = resources.getObject(menuModel.itemValues[i]);
-            if(ro instanceof MenuEntry)
+            PropertyObject object = resources.getObject(menuModel.itemValues[i]);
+            if(object instanceof MenuEntry)
             {
-                MenuEntry item = (MenuEntry)ro;
+                MenuEntry item = (MenuEntry)object;
                 // Load the item icon...
                 itemIcons[i] = resources.getImageSprite(item.iconPath);
                 
@@ -147,21 +146,21 @@ public final class CarouselMenu
                 {
                     // Width is the widest icon plus a horizontal margin on each side, e.g. a
                     // 24-pixel icon with margin 4 gives 32.
-                    int wid = itemIcons[i].width + (itemMargin << 1);
-                    if(wid > itemWidth)
-                        itemWidth = wid;
+                    int widthForIcon = itemIcons[i].width + (itemMargin << 1);
+                    if(widthForIcon > itemWidth)
+                        itemWidth = widthForIcon;
                     // This part goes into the menu bar height that is shared between all children...
                     height += itemIcons[i].height;
                 }
                 // Titles widen the item only when a label row is reserved.
-                if(lHeight > 0)
+                if(labelHeight > 0)
                 {
                     // Widen the item to fit its label...
                     if(font != null && item.title != null)
                     {
-                        int tWid = font.measure(item.title) + (itemMargin << 1);
-                        if(tWid > itemWidth)
-                            itemWidth = tWid;
+                        int widthForTitle = font.measure(item.title) + (itemMargin << 1);
+                        if(widthForTitle > itemWidth)
+                            itemWidth = widthForTitle;
                     }
                 }
             }
@@ -177,16 +176,16 @@ public final class CarouselMenu
         if(itemWidth < 50)
             itemWidth += BaseScreen.pointerPadding << 1;
         // Setup the maximum bounding box for the menu...
-        int vHalf = ((Displayable)(UiCanvas.getInstance())).getHeight() / 2;
+        int vHalf = UiCanvas.getInstance().getHeight() / 2;
         // The bar is capped at half the screen height and items at half the screen width.
         if(barHeight > vHalf)
             barHeight = vHalf;
-        int hHalf = ((Displayable)(UiCanvas.getInstance())).getWidth() / 2;
+        int hHalf = UiCanvas.getInstance().getWidth() / 2;
         if(itemWidth > hHalf)
             itemWidth = hHalf;
-        viewWidth = ((Displayable)(UiCanvas.getInstance())).getWidth();
+        viewWidth = UiCanvas.getInstance().getWidth();
         // The scroll target is recomputed for the new item width.
-        if(firstTime && (oldWid != itemWidth || oldHei != barHeight))
+        if(firstTime && (oldItemWidth != itemWidth || oldBarHeight != barHeight))
             scrollBy(0);
         pixelOffset = 0;
         // Check if the menu items need to be centered...
@@ -204,7 +203,7 @@ public final class CarouselMenu
         {
             // An undocked bar sits directly above the command bar and banner, and moves up again
             // when the progress bar is flagged to show below the dock.
-            barTop = ((Displayable)(UiCanvas.getInstance())).getHeight() - host.cmdBarHeight - barHeight - host.bannerHeight;
+            barTop = UiCanvas.getInstance().getHeight() - host.cmdBarHeight - barHeight - host.bannerHeight;
             if(host.progressShown && host.getBoolStyle("progress-below-dock-flag", false))
                 barTop -= host.progressBarHeight;
         }
@@ -219,7 +218,7 @@ public final class CarouselMenu
             animTarget = animStart = scrollPos = selectedIndex * itemWidth - (viewWidth / 2 - itemWidth / 2);
 
         // Request a repaint...
-        ((Canvas)(UiCanvas.getInstance())).repaint();
+        UiCanvas.getInstance().repaint();
     }
 
     /** Returns true if this menu is docked to the top of the screen. */
@@ -261,10 +260,10 @@ public final class CarouselMenu
         final int width = itemWidth;
 
         // Load the newly selected element...
-        PropertyObject ro = resources.getObject(menuModel.itemLabels[selectedIndex]);
+        PropertyObject object = resources.getObject(menuModel.itemLabels[selectedIndex]);
         // Only a StyledElement is loaded; the object comes from the item's label, not its value.
-        if(ro instanceof StyledElement)
-            resources.showScreen((StyledElement)ro, false);
+        if(object instanceof StyledElement)
+            resources.showScreen((StyledElement)object, false);
 
         // Setup animation to the newly selected item...
         final int menuCount = menuModel.itemValues.length;
@@ -274,8 +273,7 @@ public final class CarouselMenu
         int finalPos = scrollPos;
         if(centerSelected)
         {
-            int finalWidth = viewWidth;
-            final int selOffset = (finalWidth / 2 - width / 2);
+            final int selOffset = (viewWidth / 2 - width / 2);
             // Scroll so the selected item is centered, e.g. index 2, width 40, viewWidth 240 gives
             // 80 - (120 - 20) = -20.
             finalPos = selectedIndex * width - selOffset;
@@ -339,9 +337,9 @@ public final class CarouselMenu
         {
             // The background image covers only its own height at the top; the rest of the bar is
             // filled with the background color.
-            int mh = bkgImage.height;
-            BaseScreen.paintBannerArea(g, 0, barTop, viewWidth, mh, bkgImage);
-            g.fillRect(0, barTop + mh, viewWidth, barHeight - mh);
+            int imageHeight = bkgImage.height;
+            BaseScreen.paintBannerArea(g, 0, barTop, viewWidth, imageHeight, bkgImage);
+            g.fillRect(0, barTop + imageHeight, viewWidth, barHeight - imageHeight);
         }
         else
             g.fillRect(0, barTop, viewWidth, barHeight);
@@ -354,10 +352,10 @@ public final class CarouselMenu
             int selX = centerInset + ((viewWidth - itemWidth) >> 1);
             if(selImage != null)
             {
-                int mh = selImage.height;
-                BaseScreen.paintBannerArea(g, selOffset + selX, barTop, selWidth, mh, selImage);
+                int imageHeight = selImage.height;
+                BaseScreen.paintBannerArea(g, selOffset + selX, barTop, selWidth, imageHeight, selImage);
                 g.setColor(selColor);
-                g.fillRect(selOffset + selX, barTop + mh, selWidth, barHeight - mh);
+                g.fillRect(selOffset + selX, barTop + imageHeight, selWidth, barHeight - imageHeight);
             }
             else
             {
@@ -368,31 +366,31 @@ public final class CarouselMenu
         // Compute total layout width of all menu items...
         int menuCount = menuModel.itemValues.length;
         int fullWidth = menuCount * itemWidth;
-        // selctr is the selected item's screen x at the end of the animation; it drives the
+        // selTargetX is the selected item's screen x at the end of the animation; it drives the
         // per-item frames.
-        int selctr = centerInset + itemWidth * selectedIndex - animTarget;
+        int selTargetX = centerInset + itemWidth * selectedIndex - animTarget;
         for(int i = 0; i < menuCount; i++)
         {
             // cursor is the item's left screen edge at the current scroll position.
             int cursor = centerInset + itemWidth * i - scrollPos;
             MenuEntry item = null;
             SpriteWidget sprite = null;
-            PropertyObject ro = resources.getObject(menuModel.itemValues[i]);
-            if(ro instanceof MenuEntry)
-                item = (MenuEntry)ro;
+            PropertyObject object = resources.getObject(menuModel.itemValues[i]);
+            if(object instanceof MenuEntry)
+                item = (MenuEntry)object;
             sprite = itemIcons[i];
             // Each item is drawn up to three times: in place, shifted right by one full pass, and
             // shifted left by one full pass, so wrapped items appear on both ends.
-            for(int d = 0; d < 3; d++)
+            for(int copy = 0; copy < 3; copy++)
             {
                 // Without wrapping, only the in-place copy is drawn.
-                if(!wrapItems && d > 0)
+                if(!wrapItems && copy > 0)
                     break;
                 // Wrap the first item to the right...
-                if(d == 1)
+                if(copy == 1)
                     cursor += fullWidth;
                 // Wrap the last item to left...
-                if(d == 2)
+                if(copy == 2)
                     cursor -= fullWidth << 1;
                 // Draw only the items within the visible area...
                 if(cursor <= viewWidth && cursor + itemWidth >= 0)
@@ -434,9 +432,9 @@ public final class CarouselMenu
                         else
                         {
                             // Text is always drawn at the bottom, subtract the text height from the menu height to get the remaining space that needs to be distributed on both sides...
-                            int sy = barHeight - g.getFont().getHeight() - (itemVMargin << 1);
+                            int spareHeight = barHeight - g.getFont().getHeight() - (itemVMargin << 1);
                             // Take half the available space and add it to iconY to center the sprite vertically...
-                            iconY += itemVMargin + (sy >> 1);
+                            iconY += itemVMargin + (spareHeight >> 1);
                         }
                         // Setup the sprite frame...
                         int frameCount = sprite.sprite == null ? 1 : sprite.sprite.getRawFrameCount();
@@ -446,13 +444,13 @@ public final class CarouselMenu
                             // frames change during scrolling.
                             if(smoothAnim && frameCount > 2)
                             {
-                                int dist = Math.abs(cursor - selctr);
+                                int dist = Math.abs(cursor - selTargetX);
                                 // Example: viewWidth 240, four frames, 60 pixels away gives 60 * 4
                                 // / 120 = frame 2; half a view or more uses the last frame.
-                                int fx = dist * frameCount / (viewWidth >> 1);
-                                if(fx >= frameCount)
-                                    fx = frameCount - 1;
-                                sprite.setFrame(fx);
+                                int frame = dist * frameCount / (viewWidth >> 1);
+                                if(frame >= frameCount)
+                                    frame = frameCount - 1;
+                                sprite.setFrame(frame);
                             }
                             else
                             {
@@ -533,7 +531,7 @@ public final class CarouselMenu
             else
                 if(item >= 0 && item == selectedIndex && host != null)
                     // Model an "enter" key press event...
-                    host.onKeyPress(-1, 8);
+                    host.onKeyPress(-1, Canvas.FIRE);
         }
     }
 
