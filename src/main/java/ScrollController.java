@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 /**
@@ -15,8 +16,8 @@ public final class ScrollController {
 	 */
 	private int dragDirection = 0;
 	// Game action codes: down (6) scrolls forward, up (1) scrolls back
-	private int downKey = 6;
-	private int upKey = 1;
+	private int downKey = Canvas.DOWN;
+	private int upKey = Canvas.UP;
 
 
 	public ScrollController() {}
@@ -24,8 +25,8 @@ public final class ScrollController {
 
 	// Uses right (5) and left (2) instead of down and up
 	public ScrollController(boolean flipAxis) {
-		downKey = 5;
-		upKey = 2;
+		downKey = Canvas.RIGHT;
+		upKey = Canvas.LEFT;
 	}
 
 
@@ -60,14 +61,14 @@ public final class ScrollController {
 	 * One press moves three lines of the default font, capped at half the view. Example: a 14 px
 	 * font in a 256 px view gives 42 px; in a 60 px view the cap gives 30 px.
 	 */
-	public final boolean handleKeyPressed(int keyCode) {
+	public final boolean handleKeyPressed(int gameAction) {
 		int scrollStep = Font.getDefaultFont().getHeight() * 3;
 		scrollStep = scrollStep > (this.viewHeight >> 1) ? (this.viewHeight >> 1) : scrollStep;
-		if (keyCode == upKey) {
+		if (gameAction == upKey) {
 			this.dragDirection = -1;
 			scrollBy(-scrollStep);
 			return true;
-		} else if (keyCode == downKey) {
+		} else if (gameAction == downKey) {
 			this.dragDirection = 1;
 			scrollBy(scrollStep);
 			return true;
@@ -76,10 +77,10 @@ public final class ScrollController {
 	}
 
 
-	public final void handleKeyReleased(int keyCode) {
-		if (keyCode == upKey) {
+	public final void handleKeyReleased(int gameAction) {
+		if (gameAction == upKey) {
 			this.dragDirection = 0;
-		} else if (keyCode == downKey) {
+		} else if (gameAction == downKey) {
 			this.dragDirection = 0;
 		}
 	}
