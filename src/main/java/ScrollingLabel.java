@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
     /**
-     * Single-line label. With the scrolling flag set, the text is never moved and overlong text is
+     * Single-line label. With the truncate flag set, the text is never moved and overlong text is
      * cut with "...". Otherwise tick slides overlong text left and jumps back.
      */
     public final class ScrollingLabel {
@@ -19,17 +19,17 @@ import javax.microedition.lcdui.Graphics;
     private int scrollTimer = 0;
     private int scrollState = 0;
     public boolean masked = false;
-    private boolean scrolling = false;
+    private boolean truncate = false;
     public int extraOffset = 0;
 
-    public ScrollingLabel(String t, boolean scrolling) {
-        this(t);
-        this.scrolling = scrolling;
+    public ScrollingLabel(String text, boolean truncate) {
+        this(text);
+        this.truncate = truncate;
     }
 
-    public ScrollingLabel(String t) {
+    public ScrollingLabel(String text) {
         this.font = TextLayout.getDefault();
-        this.setText(t);
+        this.setText(text);
         this.x = 0;
         this.y = 0;
         this.width = 100;
@@ -45,7 +45,7 @@ import javax.microedition.lcdui.Graphics;
      */
     public final boolean tick(int time) {
 
-        if (this.scrolling) {
+        if (this.truncate) {
             this.scrollOffset = 0;
             return false;
         }
@@ -81,9 +81,9 @@ import javax.microedition.lcdui.Graphics;
         this.scrollOffset = this.scrollState = 0;
     }
 
-    public final void setText(String t) {
-        this.text = t;
-        this.textWidth = this.font.measure(t);
+    public final void setText(String text) {
+        this.text = text;
+        this.textWidth = this.font.measure(text);
     }
 
     public final void setFont(TextLayout font) {
@@ -109,32 +109,32 @@ import javax.microedition.lcdui.Graphics;
         g.clipRect(this.x + this.padding, this.y, this.width - this.padding - this.padding, this.getHeight());
 
         g.setColor(this.color);
-        String tt = this.text;
-        if (masked && tt.length() != 0) {
-            tt = "*****";
+        String shown = this.text;
+        if (masked && shown.length() != 0) {
+            shown = "*****";
         }
 
         // Truncate with an ellipsis if the text is too long and this label does not scroll
-        if (this.scrolling && this.textWidth + this.padding + this.padding > this.width) {
+        if (this.truncate && this.textWidth + this.padding + this.padding > this.width) {
 
             // Characters are dropped until text, padding and ellipsis fit. Trim keeps a space from
             // ending up before "...".
-            for (; ((this.font.measure(tt)) + (this.padding << 1) +
+            for (; ((this.font.measure(shown)) + (this.padding << 1) +
                     this.font.measure("...") > this.width);) {
-                tt = tt.substring(0, tt.length() - 1); // remove character
+                shown = shown.substring(0, shown.length() - 1); // remove character
             }
 
-            tt = tt.trim() + "...";
+            shown = shown.trim() + "...";
         }
 
         // Centre and right alignment apply only when the text is narrower than the label.
         // Otherwise it is drawn left-aligned with the scroll offset.
         if (this.textWidth < width && this.alignment.equals("CENTER")) {
-            this.font.draw(g, tt, this.x + this.width / 2, this.y + this.padding, Graphics.HCENTER | Graphics.TOP);
+            this.font.draw(g, shown, this.x + this.width / 2, this.y + this.padding, Graphics.HCENTER | Graphics.TOP);
         } else if (this.textWidth < width && this.alignment.equals("RIGHT")) {
-            this.font.draw(g, tt, this.x + this.width - this.padding, this.y + this.padding, Graphics.TOP | Graphics.RIGHT);
+            this.font.draw(g, shown, this.x + this.width - this.padding, this.y + this.padding, Graphics.TOP | Graphics.RIGHT);
         } else {
-            font.draw(g, tt, this.x + this.padding + this.scrollOffset, this.y + this.padding, Graphics.TOP | Graphics.LEFT);
+            font.draw(g, shown, this.x + this.padding + this.scrollOffset, this.y + this.padding, Graphics.TOP | Graphics.LEFT);
         }
 
     }

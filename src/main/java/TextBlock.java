@@ -28,9 +28,9 @@ public final class TextBlock {
     public int caretY = 0;
     public boolean wrap = true;
 
-    public TextBlock(String text, int lines) {
+    public TextBlock(String text, int maxLines) {
         this(text, null, 1);
-        this.maxLines = lines;
+        this.maxLines = maxLines;
     }
 
     public TextBlock(String text) {
@@ -50,35 +50,35 @@ public final class TextBlock {
             }
             return;
         }
-        String caption3 = this.text;
+        String content = this.text;
         int lineWidth = this.width - this.padding - this.padding;
-        int pixelHt = 0;
+        int lineTop = 0;
         String[] lineBuf = new String[8];
         int lineNum = 0;
         lineBuf[0] = new String();
-        int currentLineWidth = 0;
+        int wordStart = 0;
         int i = 0;
         // The loop runs one past the end and treats that position as a space, so the last word is
         // flushed.
-        while (i <= caption3.length()) {
+        while (i <= content.length()) {
             char c = ' ';
-            if (i < caption3.length()) {
-                c = caption3.charAt(i);
+            if (i < content.length()) {
+                c = content.charAt(i);
             }
             if (c == ' ' || c == '\n') {
-                // currentLineWidth holds the start index of the word, not a width.
-                String currentWord = caption3.substring(currentLineWidth, i);
-                currentLineWidth = i + 1;
+                // wordStart holds the start index of the word.
+                String currentWord = content.substring(wordStart, i);
+                wordStart = i + 1;
                 // The first word on an empty line is placed without measuring, so a single word
                 // wider than the line is kept whole.
-                if (lineBuf[lineNum].length() <= 0 && pixelHt >= this.indentThreshold) {
+                if (lineBuf[lineNum].length() <= 0 && lineTop >= this.indentThreshold) {
                     lineBuf[lineNum] = currentWord;
                 } else {
                     String candidate = lineBuf[lineNum].length() == 0 ? currentWord : lineBuf[lineNum] + " " + currentWord;
                     int wrapWidth = lineWidth;
                     // Lines that start above indentThreshold pixels lose indentWidth from their
                     // wrap width.
-                    if (pixelHt < this.indentThreshold) {
+                    if (lineTop < this.indentThreshold) {
                         wrapWidth = lineWidth - this.indentWidth;
                     }
                     if (this.font.measure(candidate) > wrapWidth && this.wrap) {
@@ -89,7 +89,7 @@ public final class TextBlock {
                             --lineNum;
                             break;
                         }
-                        pixelHt += this.font.getHeight();
+                        lineTop += this.font.getHeight();
                         // The buffer grows 8 slots at a time; slots past the last line stay null.
                         if (lineNum >= lineBuf.length) {
                             String[] temp = new String[lineBuf.length + 8];
@@ -109,7 +109,7 @@ public final class TextBlock {
                         --lineNum;
                         break;
                     }
-                    pixelHt += this.font.getHeight();
+                    lineTop += this.font.getHeight();
                     if (lineNum >= lineBuf.length) {
                         String[] temp = new String[lineBuf.length + 8];
                         System.arraycopy(lineBuf, 0, temp, 0, lineBuf.length);
@@ -122,18 +122,18 @@ public final class TextBlock {
         }
         // lineCount is always at least 1, so the caret is set after the last line's text.
         if ((this.lineCount = 1 + lineNum) > 0) {
-            int nw = 0;
-            if (pixelHt < this.indentThreshold) {
-                nw = 0 + this.indentWidth;
+            int caretOffset = 0;
+            if (lineTop < this.indentThreshold) {
+                caretOffset = 0 + this.indentWidth;
             }
-            nw += this.font.measure(lineBuf[this.lineCount - 1]);
-            this.caretX = this.padding + nw;
+            caretOffset += this.font.measure(lineBuf[this.lineCount - 1]);
+            this.caretX = this.padding + caretOffset;
             this.caretY = this.font.getHeight() + this.padding;
         }
-        pixelHt += this.font.getHeight();
+        lineTop += this.font.getHeight();
         this.lines = lineBuf;
         // Three lines of a 12-pixel font with padding 4 give 36 + 8 = 44.
-        this.height = pixelHt + this.padding + this.padding;
+        this.height = lineTop + this.padding + this.padding;
     }
 
     public final int getHeight() {
@@ -141,31 +141,31 @@ public final class TextBlock {
     }
 
     public final void paint(Graphics g) {
-        int x1 = this.padding + this.x;
-        int y1 = this.padding + this.y;
-        int lineHt = this.font.getHeight();
+        int left = this.padding + this.x;
+        int lineY = this.padding + this.y;
+        int lineHeight = this.font.getHeight();
         // Clips to the area inside the padding, so text past width or height is cut off.
-        g.clipRect(x1, y1, this.width - this.padding - this.padding, this.height - this.padding - this.padding);
+        g.clipRect(left, lineY, this.width - this.padding - this.padding, this.height - this.padding - this.padding);
         if (this.image != null) {
-            g.drawImage(this.image, x1 + (this.width - this.padding - this.padding >> 1), y1, 17);
+            g.drawImage(this.image, left + (this.width - this.padding - this.padding >> 1), lineY, Graphics.TOP | Graphics.HCENTER);
         }
         g.setColor(this.color);
-        int textPx = 0;
+        int lineTop = 0;
         int i = 0;
         while (i < this.lineCount) {
             int indent = 0;
-            if (textPx < this.indentThreshold) {
+            if (lineTop < this.indentThreshold) {
                 indent = this.indentWidth;
             }
             // Alignment 2 centres each line within the width left after the indent; any other
             // value draws the line left-aligned.
             if (this.alignment == 2) {
-                this.font.draw(g, this.lines[i], x1 + (this.width - this.padding - this.padding - indent) / 2 - this.font.measure(this.lines[i]) / 2, y1, 20);
+                this.font.draw(g, this.lines[i], left + (this.width - this.padding - this.padding - indent) / 2 - this.font.measure(this.lines[i]) / 2, lineY, Graphics.TOP | Graphics.LEFT);
             } else {
-                this.font.draw(g, this.lines[i], x1 + indent, y1, 20);
+                this.font.draw(g, this.lines[i], left + indent, lineY, Graphics.TOP | Graphics.LEFT);
             }
-            y1 += lineHt;
-            textPx += lineHt;
+            lineY += lineHeight;
+            lineTop += lineHeight;
             ++i;
         }
     }
@@ -175,20 +175,20 @@ public final class TextBlock {
      * painting text over it.
      */
     public final void paintBackground(Graphics g) {
-        int x1 = this.padding + this.x;
-        int y1 = this.padding + this.y;
-        int lineHt = this.font.getHeight();
-        g.clipRect(x1, y1, this.width - this.padding - this.padding, this.height - this.padding - this.padding);
-        int textPx = 0;
+        int left = this.padding + this.x;
+        int lineY = this.padding + this.y;
+        int lineHeight = this.font.getHeight();
+        g.clipRect(left, lineY, this.width - this.padding - this.padding, this.height - this.padding - this.padding);
+        int lineTop = 0;
         int i = 0;
         while (i < this.lineCount) {
             int indent = 0;
-            if (textPx < this.indentThreshold) {
+            if (lineTop < this.indentThreshold) {
                 indent = this.indentWidth;
             }
-            g.fillRect(x1 + indent, y1, this.font.measure(this.lines[i]), this.font.getHeight());
-            y1 += lineHt;
-            textPx += lineHt;
+            g.fillRect(left + indent, lineY, this.font.measure(this.lines[i]), this.font.getHeight());
+            lineY += lineHeight;
+            lineTop += lineHeight;
             ++i;
         }
     }
