@@ -77,11 +77,11 @@ public final class TextLayout
         this.setBottomPadding(bottom);
     }
 
-    private void setTopPadding(String s)
+    private void setTopPadding(String value)
     {
         try
         {
-            this.topPadding = this.computeSpacing(s);
+            this.topPadding = this.computeSpacing(value);
 
             if (this.font != null)
             {
@@ -97,11 +97,11 @@ public final class TextLayout
         }
     }
 
-    private void setBottomPadding(String s)
+    private void setBottomPadding(String value)
     {
         try
         {
-            this.bottomPadding = this.computeSpacing(s);
+            this.bottomPadding = this.computeSpacing(value);
         }
         catch (Exception ex)
         {
@@ -145,22 +145,22 @@ public final class TextLayout
             // Anchor bits follow Graphics. BOTTOM (0x20) and BASELINE (0x40) shift up a full cell
             // and VCENTER (0x2) half a cell. RIGHT (0x8) shifts left by the full run width and
             // HCENTER (0x1) by half of it.
-            if ((anchor & 0x40) != 0 || (anchor & 0x20) != 0)
+            if ((anchor & Graphics.BASELINE) != 0 || (anchor & Graphics.BOTTOM) != 0)
             {
                 y -= cellHeight;
             }
 
-            if ((anchor & 0x2) != 0)
+            if ((anchor & Graphics.VCENTER) != 0)
             {
                 y -= cellHeight >> 1;
             }
 
-            if ((anchor & 0x8) != 0)
+            if ((anchor & Graphics.RIGHT) != 0)
             {
                 x -= cellWidth * count;
             }
 
-            if ((anchor & 0x1) != 0)
+            if ((anchor & Graphics.HCENTER) != 0)
             {
                 // 5 characters in 8-pixel cells with HCENTER move x left by 20.
                 x -= cellWidth * count >> 1;
@@ -199,12 +199,12 @@ public final class TextLayout
         }
     }
 
-    public final TextLayout bold(boolean flag)
+    public final TextLayout bold(boolean bold)
     {
         // Works on a copy, so this layout is left unchanged.
         TextLayout layout = new TextLayout(this);
         layout.font = Font.getFont(this.font.getFace(),
-            flag ? this.font.getStyle() | Font.STYLE_BOLD : this.font.getStyle() & ~Font.STYLE_BOLD, this.font.getSize());
+            bold ? this.font.getStyle() | Font.STYLE_BOLD : this.font.getStyle() & ~Font.STYLE_BOLD, this.font.getSize());
         return layout;
     }
 }
