@@ -59,10 +59,10 @@ public class SplashCanvas extends Canvas implements AppController,
 
         // With an entry section and splashskip "true", the controller loads at once on this thread
         // and no timer starts.
-        boolean FORCE = 
+        boolean skipSplash = 
             ReactorMidlet.hasEntrySection() && 
             ReactorMidlet.getPropertyOrDefault("splashskip", "").equals("true");        
-        if (FORCE) {
+        if (skipSplash) {
             loadDelegate();
             return;
         }
@@ -138,9 +138,9 @@ public class SplashCanvas extends Canvas implements AppController,
         }
     }
 
-    public final void makeCurrent(Display d_)
+    public final void makeCurrent(Display display)
     {
-        d_.setCurrent(this);
+        display.setCurrent(this);
     }
 
     protected void paint(Graphics gr) {
@@ -170,10 +170,10 @@ public class SplashCanvas extends Canvas implements AppController,
             // image gives 208.
             int boxWidth = drawWidth - loadingImage.getWidth() - loadingImage.getWidth();
             // Progress is a percentage of the strip, so 50 fills 104 of 208 px.
-            int boxItemPosition = progress * boxWidth / 100;
+            int filledWidth = progress * boxWidth / 100;
             gr.setClip(loadingImage.getWidth(), 
                        boxY, 
-                       boxItemPosition, loadingImage.getHeight());
+                       filledWidth, loadingImage.getHeight());
             // Scrolls 200/64 px per tick, so 3 ticks give 600 >> 6 = 9, wrapped to the image
             // width.
             int animX = (ticks * 200 >> 6) % loadingImage.getWidth();
@@ -196,14 +196,14 @@ public class SplashCanvas extends Canvas implements AppController,
 
         if( message != null && !clipped ) {
 
-            int offsetBottom = drawHeight - 8;
-            int offsetRight = 8;
+            int textY = drawHeight - 8;
+            int textX = 8;
             if( loadingImage != null )
             {
                 // Puts the message baseline above the strip and aligns it with the strip's left
                 // edge.
-                offsetBottom = drawHeight - loadingImage.getHeight() - 16;
-                offsetRight = loadingImage.getWidth() + 2;
+                textY = drawHeight - loadingImage.getHeight() - 16;
+                textX = loadingImage.getWidth() + 2;
             }
 
             gr.setFont(Font.getFont(Font.FACE_PROPORTIONAL, 
@@ -211,8 +211,8 @@ public class SplashCanvas extends Canvas implements AppController,
                                     Font.SIZE_SMALL));
             gr.setColor(ReactorMidlet.getIntProperty("splashtxt", 0));
             gr.drawString( message, 
-                           offsetRight, 
-                           offsetBottom, 
+                           textX, 
+                           textY, 
                            Graphics.BASELINE | Graphics.LEFT );
 		}
     }
@@ -251,9 +251,9 @@ public class SplashCanvas extends Canvas implements AppController,
     /**
      * Repaints only when the message changes, including to or from null.
      */
-    private void updateMessage(String m) {
+    private void updateMessage(String text) {
         String previous = message;
-        message = m;
+        message = text;
         if (previous == null && message == null) {
             return;
         }
@@ -292,15 +292,15 @@ public class SplashCanvas extends Canvas implements AppController,
     {
         ticks += 1;
         // Elapsed ms at 200 ms per tick.
-        int total = ticks * 200;
+        int elapsedMs = ticks * 200;
 
         // With a 500 ms timeout, tick 3 (600 ms) sets progress to 10. Because of the else-if,
         // loading starts on a later tick, here tick 4 (800 ms).
-        if( progress < 10 && total > ( getSplashTimeout() - 100 ))
+        if( progress < 10 && elapsedMs > ( getSplashTimeout() - 100 ))
         {
             progress = 10;
         }
-        else if( delegate == null && total > getSplashTimeout() && !started )
+        else if( delegate == null && elapsedMs > getSplashTimeout() && !started )
         {
             // The 40 ms pause gives the repaint a chance to show the starting message before
             // loading begins.
