@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class BarChart extends BaseScreen 
 {
     private OptionListItem data;
-    private ScrollingLabel titleLabel2;
+    private ScrollingLabel subtitleLabel;
     private ScrollingLabel legendLabels[];
     private int barColors[];
     private int borderColor = 0;
@@ -25,11 +25,11 @@ public final class BarChart extends BaseScreen
     private TextLayout font;
     private int textColor;
 
-    private int chartX;
-    private int chartY;
-    private int chartWidth;
-    private int chartHeight;
-    private int rowCount;
+    private int legendX;
+    private int legendY;
+    private int legendWidth;
+    private int legendHeight;
+    private int legendGroups;
 
     private boolean horizontal;
     private boolean inlineTitle;
@@ -38,25 +38,25 @@ public final class BarChart extends BaseScreen
 	
     private TextBlock title;
 
-    public BarChart( OptionListItem l, ContentLoader cl, Timer t )
+    public BarChart( OptionListItem item, ContentLoader loader, Timer timer )
     {
-        super( l, cl, t );
+        super( item, loader, timer );
         horizontal = false;
-        data = l;
-        titleLabel2 = new ScrollingLabel( data.name3 );
+        data = item;
+        subtitleLabel = new ScrollingLabel( data.name3 );
         title = new TextBlock("");
         legendLabels = new ScrollingLabel[data.values.length];
         for( int i = 0; i < data.values.length; i++ )
         {
-            legendLabels[i] = new ScrollingLabel( l.labels[i] );
+            legendLabels[i] = new ScrollingLabel( item.labels[i] );
         }
         barColors = new int[data.values.length];
 
         {
             // Horizontal charts with an inline title paint it inside the content, so the ticker is
             // cleared to avoid showing it twice. applyStyles repeats this choice.
-            String m = super.getStyles().getProp( "bar-chart-mode", super.getStyleName() );
-            if( m != null && m.toLowerCase().startsWith( "h" ) )
+            String mode = super.getStyles().getProp( "bar-chart-mode", super.getStyleName() );
+            if( mode != null && mode.toLowerCase().startsWith( "h" ) )
             {
                 if (super.getStyles().getBoolProp("inline-title-flag", super.getStyleName(), false)) {
                     super.setTicker("");
@@ -84,7 +84,7 @@ public final class BarChart extends BaseScreen
             updated = true;
         }
 
-        if( titleLabel2.tick( frameDelta ))
+        if( subtitleLabel.tick( frameDelta ))
         {
             updated = true;
         }
@@ -117,8 +117,8 @@ public final class BarChart extends BaseScreen
         int legendTextColor = super.getStyles().getColorProp("legend-txt-clr", 
                                                        super.getStyleName(), 
                                                        textColor );
-        titleLabel2.color = textColor;
-        titleLabel2.setFont( font );
+        subtitleLabel.color = textColor;
+        subtitleLabel.setFont( font );
         for( int i = 0; i < legendLabels.length; i++ )
         {
             legendLabels[i].color = legendTextColor;
@@ -139,8 +139,8 @@ public final class BarChart extends BaseScreen
 
         
         {
-            String m = super.getStyles().getProp( "bar-chart-mode", super.getStyleName() );
-            horizontal = ( m != null && m.toLowerCase().startsWith( "h" ));
+            String mode = super.getStyles().getProp( "bar-chart-mode", super.getStyleName() );
+            horizontal = ( mode != null && mode.toLowerCase().startsWith( "h" ));
         }
 
         inlineTitle = super.getStyles().getBoolProp("inline-title-flag", super.getStyleName(), false);
@@ -151,8 +151,8 @@ public final class BarChart extends BaseScreen
             // the bar is 17 and the step is 34.
             barThickness = font.getHeight() + 5;
             barStep = font.getHeight() + barThickness + 5;
-            chartHeight = 0;
-            chartWidth = 0;
+            legendHeight = 0;
+            legendWidth = 0;
             if (inlineTitle) {
                 super.setTicker("");
                 this.title = new TextBlock(this.data.title);
@@ -171,20 +171,20 @@ public final class BarChart extends BaseScreen
             barThickness = font.measure( "100%" );
             barStep = barThickness + 5;
 
-            chartX = getScreenWidth() / 2;
-            chartY = unitSize;
+            legendX = getScreenWidth() / 2;
+            legendY = unitSize;
 
             // Number of legend groups of three labels, rounded up: 7 labels give 3 groups.
-            rowCount = ( legendLabels.length / 3 );
+            legendGroups = ( legendLabels.length / 3 );
             if( legendLabels.length % 3 != 0 )
             {
-                rowCount++;
+                legendGroups++;
             }
             // Legend box width is 8 px of padding plus each group's width.
-            chartWidth = 8;
-            for( int i = 0; i < rowCount; i++ )
+            legendWidth = 8;
+            for( int i = 0; i < legendGroups; i++ )
             {
-                chartWidth += invokeCommand( i );
+                legendWidth += legendGroupWidth( i );
             }
             int rows = legendLabels.length;
             if( rows > 3 )
@@ -193,38 +193,38 @@ public final class BarChart extends BaseScreen
             }
             if( rows == 0 )
             {
-                chartHeight = 0;
+                legendHeight = 0;
             }
             else
             {
                 // Always room for three labels, using the first label's height, plus 8 px padding.
-                chartHeight = legendLabels[0].getHeight() * 3 + 8;
+                legendHeight = legendLabels[0].getHeight() * 3 + 8;
             }
         }
 		
-        setContentSize( getOverlay(), isFullscreen() );
+        setContentSize( computeContentWidth(), computeContentHeight() );
     }
 
     /**
      * Width of one legend group: the widest label plus its height for the colour swatch. Labels 40
      * wide and 10 high give 52. The result is capped at half the screen width.
      */
-    private int invokeCommand( int row ) 
+    private int legendGroupWidth( int group ) 
     {
         int width = 0;
-        int current = row * 3;
+        int current = group * 3;
         for( int i = 0; i < 3; i++ )
         {
             if( current >= legendLabels.length )
             {
                 break;
             }
-            int w = 
+            int labelWidth = 
                 legendLabels[current].getWidth() + 
                 legendLabels[current].getHeight();
-            if( w > width ) 
+            if( labelWidth > width ) 
             {
-                width = w; 
+                width = labelWidth; 
             }
             current++;
         }
@@ -239,53 +239,53 @@ public final class BarChart extends BaseScreen
      * Content width. Vertical charts take the larger of the bar run and the legend's right edge,
      * plus unitSize on each side.
      */
-    private int getOverlay() 
+    private int computeContentWidth() 
     {
-        int w;
+        int width;
         if( horizontal )
         {
-            w = getScreenWidth();
+            width = getScreenWidth();
         }
         else
         {
-            w = barStep * legendLabels.length;
-            if( chartX + chartWidth > w ) 
+            width = barStep * legendLabels.length;
+            if( legendX + legendWidth > width ) 
             {
-                w = chartX + chartWidth;
+                width = legendX + legendWidth;
             }
-            w += unitSize << 1; 
+            width += unitSize << 1; 
         }
 		
-        return w;
+        return width;
     }
 	
     /**
      * Content height. Horizontal charts need one barStep per label plus margins and titles.
      * Vertical charts use the content height, but never less than 140.
      */
-    private int isFullscreen() 
+    private int computeContentHeight() 
     {
-        int h;
+        int height;
         if( horizontal )
         {
-            h = barStep * legendLabels.length + ( unitSize << 1 );
+            height = barStep * legendLabels.length + ( unitSize << 1 );
             if (this.title.text.length() > 0 && this.inlineTitle) {
-                h += this.title.getHeight();
+                height += this.title.getHeight();
             }
-            if( titleLabel2.text.length() > 0 ) 
+            if( subtitleLabel.text.length() > 0 ) 
             {
-                h += titleLabel2.getHeight();
+                height += subtitleLabel.getHeight();
             }
         }
         else
         {
-            h = getContentHeight();
-            if( h < 140) 
+            height = getContentHeight();
+            if( height < 140) 
             {
-                h = 140;
+                height = 140;
             }
         }
-        return h;
+        return height;
     }
 
     public final void paintContent(Graphics gr)
@@ -299,14 +299,14 @@ public final class BarChart extends BaseScreen
             }
         }
 
-        titleLabel2.x = unitSize;
+        subtitleLabel.x = unitSize;
         if (title.text.length() > 0) {
-            titleLabel2.y = title.getHeight() + unitSize;
+            subtitleLabel.y = title.getHeight() + unitSize;
         } else {
-            titleLabel2.y = unitSize;
+            subtitleLabel.y = unitSize;
         }
-        titleLabel2.width = getScreenWidth() / 2 - unitSize;
-        titleLabel2.paint( gr );
+        subtitleLabel.width = getScreenWidth() / 2 - unitSize;
+        subtitleLabel.paint( gr );
         super.applyContentClip( gr );
 
         int textY = unitSize;
@@ -316,18 +316,18 @@ public final class BarChart extends BaseScreen
             if (this.title.text.length() > 0) {
                 textY += this.title.getHeight();
             }
-            if( titleLabel2.text.length() > 0 )
+            if( subtitleLabel.text.length() > 0 )
             {
-                textY += titleLabel2.getHeight();
+                textY += subtitleLabel.getHeight();
             }
             int x = unitSize;
-            int width = getOverlay() - unitSize - unitSize;
-            int height = isFullscreen() - textY - textHeight;
+            int width = computeContentWidth() - unitSize - unitSize;
+            int height = computeContentHeight() - textY - textHeight;
 			
-            int persent = font.measure( "100%" );
+            int percentWidth = font.measure( "100%" );
             // Leaves room right of each bar for the "100%"-wide hint plus its 5 px gap.
-            int chartWidth = width - persent - 5;
-            int w = chartWidth * ( 20 - animTicks ) / 20; 
+            int barArea = width - percentWidth - 5;
+            int growLimit = barArea * ( 20 - animTicks ) / 20; 
     			
             for( int i = 0; i < legendLabels.length; i++ )
             {
@@ -344,9 +344,9 @@ public final class BarChart extends BaseScreen
                 barWidth = 
                     data.mode == 0 ? 
                     0 : 
-                    data.values[i] * chartWidth / data.mode;
-                if (animTicks > 0 && barWidth > w) {
-                    barWidth = w;
+                    data.values[i] * barArea / data.mode;
+                if (animTicks > 0 && barWidth > growLimit) {
+                    barWidth = growLimit;
                 }
                 int barY = textY + font.getHeight();
                 gr.setColor(barColors[i]);
@@ -356,110 +356,110 @@ public final class BarChart extends BaseScreen
                 font.draw(gr, data.hints[i], 
                           x + barWidth + 5, 
                           barY + barThickness - 4, 
-                          36);
+                          Graphics.BOTTOM | Graphics.LEFT);
                 textY = barY + ( barThickness + 5 );
             }
         }
         else
         {
-            textY += chartHeight + 2;
+            textY += legendHeight + 2;
             int x = unitSize;
-            int width = getOverlay() - unitSize - unitSize;
-            int height = isFullscreen() - textY - textHeight;
+            int width = computeContentWidth() - unitSize - unitSize;
+            int height = computeContentHeight() - textY - textHeight;
 
-            int textHeight2 = font.getHeight();
+            int lineHeight = font.getHeight();
             int indent = 5;
-            int barHeight = height - textHeight2 - 2;
-            int w = barHeight * (20 - animTicks) / 20;
+            int barHeight = height - lineHeight - 2;
+            int growLimit = barHeight * (20 - animTicks) / 20;
             // With mode 0, neither bars nor hints are painted.
             if (data.mode > 0) { 
                 // Paint the bars.
-                int bx = x + indent;
+                int barX = x + indent;
                 for (int i = 0; i < data.values.length; i++ ) {
                     // Bars that would cross the content's right edge are dropped, not wrapped,
                     // along with all later ones.
-                    if (bx + barThickness > x + width) {
+                    if (barX + barThickness > x + width) {
                         break;
                     }
                     // Bars grow upward from the bottom edge at textY + height.
                     int barH = data.values[i] * barHeight / data.mode;
-                    if (animTicks > 0 && barH > w) {
-                        barH = w;
+                    if (animTicks > 0 && barH > growLimit) {
+                        barH = growLimit;
                     }
                     gr.setColor(barColors[i]);
-                    gr.fillRect(bx, textY + height - barH, barThickness, barH);
-                    bx += barThickness;
-                    bx += indent;
+                    gr.fillRect(barX, textY + height - barH, barThickness, barH);
+                    barX += barThickness;
+                    barX += indent;
                 }
 
                 // Paint the labels.
-                int minY = textY + textHeight2;
-                int itemY = Integer.MAX_VALUE;
-                int hintWidth2 = Integer.MIN_VALUE;
-                int bx2 = x + indent;
+                int minY = textY + lineHeight;
+                int prevHintY = Integer.MAX_VALUE;
+                int prevHintRight = Integer.MIN_VALUE;
+                int hintBarX = x + indent;
                 gr.setColor(textColor);
                 for (int i = 0; i < data.values.length; i++ ) {
-                    if (bx2 + barThickness > x + width) {
+                    if (hintBarX + barThickness > x + width) {
                         break;
                     }
                     int barH = data.values[i] * barHeight / data.mode;
                     // Hints appear only once their bar has stopped growing.
-                    if (animTicks <= 0 || barH <= w) {
+                    if (animTicks <= 0 || barH <= growLimit) {
                         int hintWidth = font.measure(data.hints[i]);
                         int hintY = textY + height - barH - 2;
-                        int hintX = bx2 + (barThickness / 2) - (hintWidth / 2);
+                        int hintX = hintBarX + (barThickness / 2) - (hintWidth / 2);
                         // A hint overlapping the previous one is lifted one text line above it.
                         // The initial extremes mean the first hint never moves.
-                        if (hintY < itemY + textHeight2 && 
-                            hintY > itemY - textHeight2 &&
-                            hintX < hintWidth2) {
-                            hintY = itemY - textHeight2;
+                        if (hintY < prevHintY + lineHeight && 
+                            hintY > prevHintY - lineHeight &&
+                            hintX < prevHintRight) {
+                            hintY = prevHintY - lineHeight;
                         }
                         // Clamped so no hint is drawn above the first text line.
-                        font.draw(gr, data.hints[i], hintX, hintY < minY ? minY : hintY, 36);
-                        itemY = hintY;
-                        hintWidth2 = hintX + font.measure(data.hints[i]);
+                        font.draw(gr, data.hints[i], hintX, hintY < minY ? minY : hintY, Graphics.BOTTOM | Graphics.LEFT);
+                        prevHintY = hintY;
+                        prevHintRight = hintX + font.measure(data.hints[i]);
                     }
-                    bx2 += barThickness;
-                    bx2 += indent;
+                    hintBarX += barThickness;
+                    hintBarX += indent;
                 }
             }
 
             // The legend box is painted after the bars, so it covers them where they meet.
             gr.setColor( backColor );
-            gr.fillRect( chartX, chartY, chartWidth, chartHeight );
+            gr.fillRect( legendX, legendY, legendWidth, legendHeight );
             gr.setColor( borderColor );
-            gr.drawRect( chartX, chartY, chartWidth, chartHeight );
+            gr.drawRect( legendX, legendY, legendWidth, legendHeight );
 			
             int current = 0;
-            int x2 = chartX + 4;
-            for( int row = 0; row < rowCount; row++ )
+            int groupX = legendX + 4;
+            for( int group = 0; group < legendGroups; group++ )
             {
-                int w2 = invokeCommand( row );
-                int y = chartY + 4;
+                int groupWidth = legendGroupWidth( group );
+                int y = legendY + 4;
                 for( int i = 0; i < 3; i++ )
                 {
                     if( current >= legendLabels.length )
                     {
                         break;
                     }
-                    int h = legendLabels[current].getHeight();
+                    int labelHeight = legendLabels[current].getHeight();
 							
                     // Each label is shifted right by its height, leaving a square for the colour
                     // swatch, inset 2 px on every side.
-                    legendLabels[current].width = w2 - h;
-                    legendLabels[current].x = x2 + h;
+                    legendLabels[current].width = groupWidth - labelHeight;
+                    legendLabels[current].x = groupX + labelHeight;
                     legendLabels[current].y = y;
                     legendLabels[current].paint( gr );
                     super.applyContentClip( gr );
 
                     gr.setColor( barColors[current] );
-                    gr.fillRect( x2 + 2, y + 2, h - 4, h - 4 );
+                    gr.fillRect( groupX + 2, y + 2, labelHeight - 4, labelHeight - 4 );
 							
                     current++;
-                    y += h;
+                    y += labelHeight;
                 }
-                x2 += w2;
+                groupX += groupWidth;
             }
         }
     }
