@@ -179,33 +179,33 @@ public abstract class BaseScreen
    public BaseScreen() {
    }
 
-   public BaseScreen(StyledElement lde, ContentLoader laf, Timer timer) {
-      load(lde, laf, timer);
+   public BaseScreen(StyledElement element, ContentLoader loader, Timer timer) {
+      load(element, loader, timer);
    }
 
    /**
     * Builds the commands from the model's attribute pairs. Pairs for which the loader returns no
     * command are skipped and the rest compacted.
     */
-   public void load(StyledElement lde, ContentLoader laf, Timer timer) {
+   public void load(StyledElement element, ContentLoader loader, Timer timer) {
       this.timer = timer;
-      model = lde;
-      styles = laf;
+      model = element;
+      styles = loader;
       titleHeight = 0;
       cmdBarHeight = 0;
 
       // Prepare commands and register locally
-      ActionCommand[] acs = new ActionCommand[lde.attributeNames.length];
+      ActionCommand[] created = new ActionCommand[element.attributeNames.length];
       {
-         int num = 0;
-         for (int i = 0; i < lde.attributeNames.length; i++) {
-            ActionCommand ac = laf.createCommand(lde.attributeNames[i], lde.attributeValues[i]);
-            if (ac != null) {
-               acs[num++] = ac;
+         int count = 0;
+         for (int i = 0; i < element.attributeNames.length; i++) {
+            ActionCommand command = loader.createCommand(element.attributeNames[i], element.attributeValues[i]);
+            if (command != null) {
+               created[count++] = command;
             }
          }
-         mainCommands = new ActionCommand[num];
-         System.arraycopy(acs, 0, mainCommands, 0, num);
+         mainCommands = new ActionCommand[count];
+         System.arraycopy(created, 0, mainCommands, 0, count);
          // Until applyCommands assigns a new array, commands and mainCommands are the same array,
          // so the in-place sort in sortCommands also reorders commands.
          commands = mainCommands;
@@ -234,21 +234,21 @@ public abstract class BaseScreen
       return commands;
    }
 
-   public final void setLoading(boolean aBool) {
-      Log.print("Setting loading: " + aBool);
-      if (loading == aBool) {
+   public final void setLoading(boolean on) {
+      Log.print("Setting loading: " + on);
+      if (loading == on) {
          return;
       }
-      loading = aBool;
-      if (aBool) {
+      loading = on;
+      if (on) {
          // uiDisabled must be set before the abort command is installed. The forced path is used
          // because setCommands refuses while the UI is disabled.
          uiDisabled = true;
 
          // Setting special loading commands
          Log.print("Setting loading commands");
-         String cmd = styles.getStringProp("load-abort", getStyleName(), ReactorMidlet.getProp("abort_cmd", "Abort"));
-         setCommandsForced(new ActionCommand[] { new ActionCommand(cmd, Command.CANCEL, 0, "__abort",
+         String abortLabel = styles.getStringProp("load-abort", getStyleName(), ReactorMidlet.getProp("abort_cmd", "Abort"));
+         setCommandsForced(new ActionCommand[] { new ActionCommand(abortLabel, Command.CANCEL, 0, "__abort",
             "__abort") });
       }
       else {
