@@ -305,8 +305,8 @@ public abstract class BaseScreen
       }
    }
 
-   public final void setHidden(boolean aBool) {
-      hidden = aBool;
+   public final void setHidden(boolean hide) {
+      hidden = hide;
    }
 
    public final boolean isTitleHidden() {
@@ -327,10 +327,10 @@ public abstract class BaseScreen
       }
    }
 
-   private static void showToast(String aString, int aTime) {
-      toastText = aString;
+   private static void showToast(String text, int duration) {
+      toastText = text;
       toastElapsed = 0;
-      toastDuration = aTime;
+      toastDuration = duration;
    }
 
    public final void onShow() {
@@ -497,12 +497,12 @@ public abstract class BaseScreen
       progressFillColor = getIntStyle("progress3-clr", progressFillColor);
       progressBarHeight = getSizeStyle("progress-bar-height", "1");
       if (!uiDisabled && progressShow) {
-         RecordEntry ldr;
+         RecordEntry disableEvent;
          // Only a screen that is not yet current starts progress, from the count of a matching
          // session record.
          if ((UiCanvas.getInstance().getScreen() != this)
-            && ((ldr = styles.getApp().findDisableEvent(styles.getId(), model.name)) != null)) {
-            startProgress(ldr.delay, null);
+            && ((disableEvent = styles.getApp().findDisableEvent(styles.getId(), model.name)) != null)) {
+            startProgress(disableEvent.delay, null);
          }
       }
       else {
@@ -536,20 +536,20 @@ public abstract class BaseScreen
          bannerHeight = bannerAdBkgImage.height;
       }
       if ((styles.getHomeScreen() == this) && (styles.getHomeMenu() != null)) {
-         String dm = styles.getProp("dock-menu", style);
-         PropertyObject pe;
-         if ((dm != null) && (dm.length() != 0)) {
-            pe = styles.getObject(dm);
-            if (pe instanceof SelectListQuestion) {
-               SelectListQuestion mo = (SelectListQuestion)pe;
+         String dockMenuName = styles.getProp("dock-menu", style);
+         PropertyObject object;
+         if ((dockMenuName != null) && (dockMenuName.length() != 0)) {
+            object = styles.getObject(dockMenuName);
+            if (object instanceof SelectListQuestion) {
+               SelectListQuestion dockMenu = (SelectListQuestion)object;
                // The dock is static and shared by all screens. It is restyled in place only when
                // it already shows this menu, otherwise it is rebuilt.
-               if ((dock != null) && dock.menuModel == mo) {
-                  dock.applyStyle("dock", true, this, mo);
+               if ((dock != null) && dock.menuModel == dockMenu) {
+                  dock.applyStyle("dock", true, this, dockMenu);
                }
                else {
                   dock = new CarouselMenu(styles, timer);
-                  dock.applyStyle("dock", false, this, mo);
+                  dock.applyStyle("dock", false, this, dockMenu);
                }
                dockShown = true;
             }
@@ -559,12 +559,12 @@ public abstract class BaseScreen
             dockShown = false;
          }
       }
-      String ctd;
-      PropertyObject pe;
-      if ((ctd = styles.getProp("countdown", style)) != null) {
-         pe = styles.getObject(ctd);
-         if (pe instanceof ClipInfo) {
-            countdown = (ClipInfo)pe;
+      String countdownName;
+      PropertyObject object;
+      if ((countdownName = styles.getProp("countdown", style)) != null) {
+         object = styles.getObject(countdownName);
+         if (object instanceof ClipInfo) {
+            countdown = (ClipInfo)object;
             if (countdownLabel == null) {
                countdownLabel = new ScrollingLabel("");
             }
