@@ -725,7 +725,7 @@ public abstract class BaseScreen
 
       // Filter out extra commands
       Vector extras = new Vector();
-      Vector cmds2 = new Vector();
+      Vector visibleCmds = new Vector();
       // Commands whose visible field is false move to extraCommands. They appear in no menu or
       // soft key and are reached only by shortcut or slot.
       for (int i = 0; i < cmds.length; i++) {
@@ -733,11 +733,11 @@ public abstract class BaseScreen
             extras.addElement(cmds[i]);
          }
          else {
-            cmds2.addElement(cmds[i]);
+            visibleCmds.addElement(cmds[i]);
          }
       }
-      ActionCommand[] mainCmds = new ActionCommand[cmds2.size()];
-      cmds2.copyInto(mainCmds);
+      ActionCommand[] mainCmds = new ActionCommand[visibleCmds.size()];
+      visibleCmds.copyInto(mainCmds);
       extraCommands = new ActionCommand[extras.size()];
       extras.copyInto(extraCommands);
       mainCommands = mainCmds;
@@ -854,8 +854,8 @@ public abstract class BaseScreen
       }
    }
 
-   public final void setCommandHiddenByName(String name, boolean aBool) {
-      setCommandHidden(findCommand(name), aBool);
+   public final void setCommandHiddenByName(String name, boolean visible) {
+      setCommandHidden(findCommand(name), visible);
    }
 
    public void onSizeChanged(int width, int height) {
@@ -912,8 +912,8 @@ public abstract class BaseScreen
    public final void revalidate() {
       // Commands are sorted before applyStyles so the slot indexes exist when styling and painting
       // use them.
-      Displayable dp = UiCanvas.getInstance();
-      dp.setTitle(null);
+      Displayable canvas = UiCanvas.getInstance();
+      canvas.setTitle(null);
       fullscreen = isFullscreen();
 
       // Update commands as needed
@@ -924,10 +924,10 @@ public abstract class BaseScreen
 
       // Update ticker - always set, otherwise stale contents
       if (tickerSource == null) {
-         dp.setTicker(null);
+         canvas.setTicker(null);
       }
       else {
-         dp.setTicker(tickerSource.getTicker());
+         canvas.setTicker(tickerSource.getTicker());
       }
       try {
          applyStyles();
@@ -940,11 +940,11 @@ public abstract class BaseScreen
    /**
     * Show screen.
     */
-   public final void show(Display aDisplay) {
-      show(aDisplay, false);
+   public final void show(Display display) {
+      show(display, false);
    }
 
-   public final void show(Display aDisplay, boolean aBool) {
+   public final void show(Display display, boolean keepLayout) {
       // A screen that has begun exiting is never shown again.
       if (this.exiting) {
          return;
@@ -963,23 +963,23 @@ public abstract class BaseScreen
       else {
          canvas.setCommandListener(this);
       }
-      // aBool true shows the screen without revalidating it.
-      if (!aBool) {
+      // keepLayout true shows the screen without revalidating it.
+      if (!keepLayout) {
          revalidate();
       }
       Canvas disp = UiCanvas.getInstance();
       UiCanvas.getInstance().setScreen(this);
-      if (aDisplay.getCurrent() == disp) {
+      if (display.getCurrent() == disp) {
          disp.repaint();
       }
       else {
-         aDisplay.setCurrent(disp);
+         display.setCurrent(disp);
       }
    }
 
-   public final void setListener(SurveyManager la) {
-      tickerSource = la;
-      UiCanvas.getInstance().setTickerFor(this, la);
+   public final void setListener(SurveyManager source) {
+      tickerSource = source;
+      UiCanvas.getInstance().setTickerFor(this, source);
    }
 
    public final boolean isFullscreenMode() {
@@ -3332,5 +3332,5 @@ public abstract class BaseScreen
       // May be overridden by instances
    }
 
-   public final void setListener(Survey taLose) { listener = taLose; }
+   public final void setListener(Survey survey) { listener = survey; }
 }
