@@ -446,12 +446,12 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
             }
         }
 
-        super.setCommandHiddenByName("__start", this.state == this.STATE_READY);
+        super.setCommandVisibleByName("__start", this.state == this.STATE_READY);
         // __stop applies to both recording and playing.
-        super.setCommandHiddenByName("__stop", this.state == this.STATE_RECORDING || this.state == this.STATE_PLAYING);
-        super.setCommandHiddenByName("__play", this.state == this.STATE_RECORDED);
-        super.setCommandHidden(cmd2, this.state == this.STATE_RECORDED);
-        super.setCommandHiddenByName("__new", this.state == this.STATE_RECORDED);
+        super.setCommandVisibleByName("__stop", this.state == this.STATE_RECORDING || this.state == this.STATE_PLAYING);
+        super.setCommandVisibleByName("__play", this.state == this.STATE_RECORDED);
+        super.setCommandVisible(cmd2, this.state == this.STATE_RECORDED);
+        super.setCommandVisibleByName("__new", this.state == this.STATE_RECORDED);
         super.refreshCommands();
     }
 

@@ -221,7 +221,7 @@ public abstract class BaseScreen
                      System.out.println("HIDING COMMAND: "+cmd.getId() + ", on ui for co: " + model.name);
                      // The second argument is the visible flag, so false adds the command to the
                      // hidden set. Only the first command whose id matches is hidden.
-                     this.setCommandHidden(cmd, false);
+                     this.setCommandVisible(cmd, false);
                      break;
                  }
              }
@@ -678,17 +678,17 @@ public abstract class BaseScreen
          if (ac == null) {
             ac = findCommandByName(dockCommands, getStringStyle("mplayer-play-cmd", "play_cmd"));
          }
-         setCommandHidden(ac, !mplayerPlaying);
+         setCommandVisible(ac, !mplayerPlaying);
          ac = findCommandByName(cmds, getStringStyle("mplayer-pause-cmd", "pause_cmd"));
          if (ac == null) {
             ac = findCommandByName(dockCommands, getStringStyle("mplayer-pause-cmd", "pause_cmd"));
          }
-         setCommandHidden(ac, mplayerPlaying);
+         setCommandVisible(ac, mplayerPlaying);
          ac = findCommandByName(cmds, getStringStyle("mplayer-stop-cmd", "stop_cmd"));
          if (ac == null) {
             ac = findCommandByName(dockCommands, getStringStyle("mplayer-stop-cmd", "stop_cmd"));
          }
-         setCommandHidden(ac, mplayerPlaying);
+         setCommandVisible(ac, mplayerPlaying);
       }
       // Dock commands are appended after the screen's own, and hidden ones are dropped by
       // Vector.indexOf matching. This merge is skipped while the UI is disabled.
@@ -837,7 +837,7 @@ public abstract class BaseScreen
     * visible true removes the command from the hidden set, false adds it once. Nothing is
     * refreshed here; callers reapply the commands.
     */
-   public final void setCommandHidden(ActionCommand which, boolean visible) {
+   public final void setCommandVisible(ActionCommand which, boolean visible) {
       if (which == null) {
          return;
       }
@@ -854,8 +854,8 @@ public abstract class BaseScreen
       }
    }
 
-   public final void setCommandHiddenByName(String name, boolean visible) {
-      setCommandHidden(findCommand(name), visible);
+   public final void setCommandVisibleByName(String name, boolean visible) {
+      setCommandVisible(findCommand(name), visible);
    }
 
    public void onSizeChanged(int width, int height) {

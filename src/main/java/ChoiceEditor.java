@@ -68,7 +68,7 @@ extends ItemListMenu
         }
         // Acts only when the current state differs, so refreshCommands runs only on a change.
         if (isCommandHidden(answerCommand) == enabled) {
-            setCommandHidden(answerCommand, enabled);
+            setCommandVisible(answerCommand, enabled);
             refreshCommands();
         }
     }

@@ -160,14 +160,14 @@ public class FormScreen extends BaseScreen
 	/**
 	 * While the inline field is empty, the __edit command is hidden and a placeholder " " command
 	 * with its type and priority keeps its slot; once it has text, __edit is shown (the second
-	 * argument of setCommandHidden means visible) and no placeholder is kept.
+	 * argument of setCommandVisible means visible) and no placeholder is kept.
 	 */
 	private void hideTargetAction() {
 		if(hasActiveEditor()) {
 			ActionCommand editCmd = findCommandById("__edit", true);
 			if(editCmd != null) {
 				boolean hide = hasActiveText();
-				super.setCommandHidden(editCmd, hide);
+				super.setCommandVisible(editCmd, hide);
 				
 				// Also, toggle placeholder command
 				if(hide) {

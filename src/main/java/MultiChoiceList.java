@@ -347,7 +347,7 @@ public final class MultiChoiceList extends ItemListMenu {
         if (cmdName == null) return;
         ActionCommand cmd1 = findCommand(cmdName);
         if (cmd1 != null && isCommandHidden(cmd1) == setHidden) {
-            setCommandHidden(cmd1, setHidden);
+            setCommandVisible(cmd1, setHidden);
             refreshCommands();
         }
 
