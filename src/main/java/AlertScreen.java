@@ -121,7 +121,7 @@ public final class AlertScreen extends Alert
         }
     }
 
-    public final boolean isActive() {
+    public final boolean isClosed() {
         return dismissed;
     }
 

@@ -1017,12 +1017,12 @@ public abstract class BaseScreen
                lessThan = true;
             }
             if (lessThan) {
-               int key = keys[j];
+               int swap = keys[j];
                keys[j] = keys[j + 1];
-               keys[j + 1] = key;
-               key = prios[j];
+               keys[j + 1] = swap;
+               swap = prios[j];
                prios[j] = prios[j + 1];
-               prios[j + 1] = key;
+               prios[j + 1] = swap;
                ActionCommand cmd = mainCommands[j];
                mainCommands[j] = mainCommands[j + 1];
                mainCommands[j + 1] = cmd;
@@ -1036,13 +1036,13 @@ public abstract class BaseScreen
       // then the left "more" slot. The first command of any other type becomes the right cancel
       // slot.
       for (int i = 0; i < mainCommands.length; i++) {
-         boolean condition = false;
+         boolean positiveType = false;
          int commandType = mainCommands[i].getCommandType();
          if ((commandType == Command.OK) || (commandType == Command.ITEM)
             || (commandType == Command.SCREEN) || (commandType == Command.HELP)) {
-            condition = true;
+            positiveType = true;
          }
-         if (condition) {
+         if (positiveType) {
             if ((threeCmd) && (selectIndexCmd == -1)) {
                selectIndexCmd = i;
             }
@@ -1157,7 +1157,7 @@ public abstract class BaseScreen
       onHide();
    }
 
-   public boolean isActive() {
+   public boolean isClosed() {
       return exiting;
    }
 

@@ -97,7 +97,7 @@ public final class DateQuestionForm extends Form implements Screen2, CommandList
 		}
 	}
 
-	public final boolean isActive() {
+	public final boolean isClosed() {
 		return answered;
 	}
 

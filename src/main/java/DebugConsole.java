@@ -73,7 +73,7 @@ import javax.microedition.media.Manager;
         }
     }
 
-    public final boolean isActive() {
+    public final boolean isClosed() {
         return answered;
     }
     

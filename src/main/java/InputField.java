@@ -217,7 +217,7 @@ public final class InputField extends UiItem {
 		// Apply the result of an open editor.
 		applyResult(activeEditor);
 		// An editor that is still active is dropped here, after its result has been copied.
-		if (activeEditor != null && activeEditor.isActive()) {
+		if (activeEditor != null && activeEditor.isClosed()) {
 			activeEditor = null;
 		}
 		

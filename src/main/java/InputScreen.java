@@ -157,7 +157,7 @@ import javax.microedition.lcdui.Ticker;
     }
     
     /**
-     * Level 2 marks the screen answered, which isActive reports. Level 1 ends any loading state.
+     * Level 2 marks the screen answered, which isClosed reports. Level 1 ends any loading state.
      */
     public final void setLevel(int l) {
         if (l == 2) {
@@ -169,7 +169,7 @@ import javax.microedition.lcdui.Ticker;
         }
     }
     
-    public final boolean isActive() {
+    public final boolean isClosed() {
         return answered;
     }
     

@@ -1036,12 +1036,12 @@ public class ItemListMenu extends BaseScreen
     }
 
     /**
-     * Does nothing while isActive() is true. An index outside the list still becomes selectedIndex
+     * Does nothing while isClosed() is true. An index outside the list still becomes selectedIndex
      * but clears the dock commands.
      */
     public final void selectItem(int idx)
     {
-        if (isActive()) return;
+        if (isClosed()) return;
 
         selectedIndex = idx;
         if (selectedIndex < 0 || selectedIndex >= items.length) {

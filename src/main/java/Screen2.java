@@ -20,7 +20,7 @@ public interface Screen2
 
     void copyFrom( Screen2 source );
 
-    boolean isActive();
+    boolean isClosed();
 
     void load( StyledElement element, ContentLoader loader, Timer timer );
 

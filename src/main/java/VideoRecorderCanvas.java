@@ -275,7 +275,7 @@ public class VideoRecorderCanvas extends Canvas implements Screen2, Runnable, Co
     {
     }
 
-    public final boolean isActive()
+    public final boolean isClosed()
     {
         // Returns true only after setLevel(2) has marked the screen closed.
         return closed;

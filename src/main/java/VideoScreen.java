@@ -585,7 +585,7 @@ public class VideoScreen extends BaseScreen
         super.setLevel(level);
     }
 
-    public final boolean isActive() {
+    public final boolean isClosed() {
         return stopped;
     }
 
