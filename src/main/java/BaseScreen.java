@@ -492,9 +492,9 @@ public abstract class BaseScreen
 
       // Progress needs style flags
       progressShow = styles.getBoolProp("progress-show", style, progressShow);
-      progressTrackColor = getIntStyle("progress1-clr", progressTrackColor);
-      progressBarColor = getIntStyle("progress2-clr", progressBarColor);
-      progressFillColor = getIntStyle("progress3-clr", progressFillColor);
+      progressTrackColor = getColorStyle("progress1-clr", progressTrackColor);
+      progressBarColor = getColorStyle("progress2-clr", progressBarColor);
+      progressFillColor = getColorStyle("progress3-clr", progressFillColor);
       progressBarHeight = getSizeStyle("progress-bar-height", "1");
       if (!uiDisabled && progressShow) {
          RecordEntry disableEvent;
@@ -596,15 +596,15 @@ public abstract class BaseScreen
       bkgAnchor = styles.getIntProp("bkg-anchor", style, bkgAnchor);
       titleBkgAnchor = styles.getIntProp("title-bkg-anchor", style,
          titleBkgAnchor);
-      titleBkgColor = getIntStyle("title-bkg-clr", 0xCE1F03);
-      scrollColor = getIntStyle("scrl-clr", 0xb0b0b0);
-      scrollBkgColor = getIntStyle("scrl-bkg-clr", 0x505050);
+      titleBkgColor = getColorStyle("title-bkg-clr", 0xCE1F03);
+      scrollColor = getColorStyle("scrl-clr", 0xb0b0b0);
+      scrollBkgColor = getColorStyle("scrl-bkg-clr", 0x505050);
       loadImage = styles.getSpriteProp("load-img", style);
       loadText.setText(styles.getStringProp("load-txt", style, loadText.text));
-      loadText.color = getIntStyle("load-txt-clr", loadText.color);
+      loadText.color = getColorStyle("load-txt-clr", loadText.color);
       loadText.font = styles.getFontProp("load-font", style);
-      loadBkgColor = getIntStyle("load-bkg-clr", loadBkgColor);
-      loadOutColor = getIntStyle("load-out-clr", loadOutColor);
+      loadBkgColor = getColorStyle("load-bkg-clr", loadBkgColor);
+      loadOutColor = getColorStyle("load-out-clr", loadOutColor);
       contentTopOverlay = styles.getSpriteProp("content-top-overlay", style);
       contentBottomOverlay = styles.getSpriteProp("content-bottom-overlay", style);
       String overlayState;
@@ -1179,7 +1179,7 @@ public abstract class BaseScreen
       return 0;
    }
 
-   public final int getIntStyle(String name, int defaultValue) {
+   public final int getColorStyle(String name, int defaultValue) {
       return styles.getColorProp(name, getStyleName(), defaultValue);
    }
 
@@ -1235,28 +1235,28 @@ public abstract class BaseScreen
    }
 
    public final int getTitleTextColor() {
-      return getIntStyle("title-txt-clr", 0xFDD387);
+      return getColorStyle("title-txt-clr", 0xFDD387);
    }
 
    private int getCmdBkgColor() {
-      return getIntStyle("cmd-bkg-clr", 0xCE1F03);
+      return getColorStyle("cmd-bkg-clr", 0xCE1F03);
    }
 
    private int getCmdOutColor() {
-      return getIntStyle("cmd-out-clr", 0xCE1F03);
+      return getColorStyle("cmd-out-clr", 0xCE1F03);
    }
 
    private int getCmdTxtColor() {
-      return getIntStyle("cmd-txt-clr", 0xFDD387);
+      return getColorStyle("cmd-txt-clr", 0xFDD387);
    }
 
    public final int getBkgColor() {
-      return getIntStyle("bkg-clr", 0x000000);
+      return getColorStyle("bkg-clr", 0x000000);
    }
 
    /** Get the color to use for main text (white). */
    public final int getTextColor() {
-      return getIntStyle("txt-clr", 0xFFFFFF);
+      return getColorStyle("txt-clr", 0xFFFFFF);
    }
 
    /** Get the font to use for main text */
@@ -2511,9 +2511,9 @@ public abstract class BaseScreen
                   }
                   g.setColor(txtClr);
                   if (index == i) {
-                     g.setColor(self.getIntStyle("cmd-sel-clr", 0x303030));
+                     g.setColor(self.getColorStyle("cmd-sel-clr", 0x303030));
                      g.fillRect(menuX + 2, itemY, menuWidth - 4, self.getCommandWidth(i));
-                     g.setColor(self.getIntStyle("cmd-sel-txt-clr", txtClr));
+                     g.setColor(self.getColorStyle("cmd-sel-txt-clr", txtClr));
                   }
                   int lx = menuX + 5 + pointerPadding;
                   y2 = self.getCommandWidth(i);

@@ -176,15 +176,15 @@ public class ItemListMenu extends BaseScreen
         // Must come before setContentSize, which reads contentHeight2. The content size adds a
         // unitSize margin above and below the rows.
         rebuildItems();
-        selectorOutlineColor = getIntStyle("sel-out-clr", 0xFFFFFFFF);
+        selectorOutlineColor = getColorStyle("sel-out-clr", 0xFFFFFFFF);
         wrapEnabled = getBoolStyle("menu-wrap-flag", wrapEnabled);
         skipMargin = getBoolStyle("menu-skip-margin", false);
         scrollDownImage = getImageStyle("scroll-down-img", false);
 
         // 0xFFFFFFFF is -1 as an int, the value paintContent treats as off. So row striping,
         // separators and the default outline bar appear only when styled.
-        altRowColor = getIntStyle("list-alt-clr", 0xFFFFFFFF);
-        separatorColor =  getIntStyle("list-sep-clr", 0xFFFFFFFF);
+        altRowColor = getColorStyle("list-alt-clr", 0xFFFFFFFF);
+        separatorColor =  getColorStyle("list-sep-clr", 0xFFFFFFFF);
 
         scrollDuration = getIntStyleDefault("scroll-time", 200);
         scrollStep = unitSize;
@@ -590,7 +590,7 @@ public class ItemListMenu extends BaseScreen
                     subMenuColor = clist[n].subMenu.color;
 
                 clist[n].title.color = selectorColor("sel-txt-clr", clist[n], getTextColor());
-                clist[n].setSubMenuTextColor(getIntStyle("sel-txt2-clr", subMenuColor));
+                clist[n].setSubMenuTextColor(getColorStyle("sel-txt2-clr", subMenuColor));
 
                 clist[n].paint(left, y, g);
 
@@ -645,7 +645,7 @@ public class ItemListMenu extends BaseScreen
 			TextLayout searchFont = super.styles.getFontProp("title-font",getStyleName());
 			
 			//white search bar
-			int rowHeight = getIntStyle("search-bar-clr", 0xFFFFFF);
+			int rowHeight = getColorStyle("search-bar-clr", 0xFFFFFF);
 			g.setColor(rowHeight);
 			// The clip uses the base-class viewport height because getContentHeight leaves out the
 			// bar area. The bar covers the bottom title-font line plus 2 px above and below it.
@@ -653,7 +653,7 @@ public class ItemListMenu extends BaseScreen
 					getScreenWidth(), searchFont.getHeight() + 4);
 	
 			//use black color for the search-bar font
-			rowHeight = getIntStyle("search-bar-txt-clr", 0x000000);
+			rowHeight = getColorStyle("search-bar-txt-clr", 0x000000);
 			g.setColor(rowHeight);
 	
 			searchFont.draw(g, searchText,(getScreenWidth() / 2),top + super.getContentHeight() - searchFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
