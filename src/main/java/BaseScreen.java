@@ -68,8 +68,8 @@ public abstract class BaseScreen
     * Bit flags read by alignOffset and paintBkg: 1 horizontal centre, 8 right, 2 vertical centre,
     * 0x20 bottom. 3 centres both ways.
     */
-   private int bkgAnchor = 3;
-   private int titleBkgAnchor = 20;
+   private int bkgAnchor = Graphics.HCENTER | Graphics.VCENTER;
+   private int titleBkgAnchor = Graphics.TOP | Graphics.LEFT;
    public int updateCount = 0;
    private SurveyManager tickerSource = null;
    public int cmdBarHeight;
@@ -1163,18 +1163,18 @@ public abstract class BaseScreen
 
    /**
     * Return offset for given anchor value (1 = horizontal center, 8 = right),
-    * when an item of width dos should be placed in a space of width uno.
+    * when an item of width size should be placed in a space of width space.
     */
-   private static int alignOffset(int aValue, int uno, int dos) {
+   private static int alignOffset(int anchor, int space, int size) {
       // Example: space 240, item 100 gives 70 for flag 1 and 140 for flag 8. Other flags give 0,
       // so the title default 20 aligns left.
-      if ((aValue & 1) != 0) {
-         return (uno - dos) >> 1;
+      if ((anchor & Graphics.HCENTER) != 0) {
+         return (space - size) >> 1;
       }
-      if ((aValue & 8) != 0) {
+      if ((anchor & Graphics.RIGHT) != 0) {
 
          // Right alignment
-         return uno - dos;
+         return space - size;
       }
       return 0;
    }
@@ -1207,31 +1207,31 @@ public abstract class BaseScreen
    private int getSizeStyle(String name, String defaultValue) {
       String value = styles.getStringProp(name, getStyleName(),
          defaultValue);
-      String z2 = value;
-      int ix = 0;
+      String number = value;
+      int numberLength = 0;
       // Only the leading digits and dots are parsed. Example with unitSize 6: "3" gives 18, "2.5"
       // gives 15, "12px" gives 12 pixels. An unparsable prefix gives 1.
       for (int i = 0; i < value.length(); i++) {
          if (Character.isDigit(value.charAt(i)) || (value.charAt(i) == '.')) {
-            ix++;
+            numberLength++;
          }
          else {
             break;
          }
       }
-      if (ix < value.length()) {
-         z2 = value.substring(0, ix);
+      if (numberLength < value.length()) {
+         number = value.substring(0, numberLength);
       }
 
       // Parse magnitude
-      float z3 = 0;
+      float magnitude = 0;
       try {
-         z3 = Float.parseFloat(z2);
+         magnitude = Float.parseFloat(number);
       }
       catch (Exception e) {
          return 1;
       }
-      return (value.endsWith("px")) ? ((int)z3) : (int)(z3 * unitSize);
+      return (value.endsWith("px")) ? ((int)magnitude) : (int)(magnitude * unitSize);
    }
 
    public final int getTitleTextColor() {
@@ -2833,8 +2833,8 @@ public abstract class BaseScreen
       SpriteWidget image;
       if ((image = bkgImage) != null) {
          // 2 = vertical center, 0x20 = bottom
-         image.setPosition(alignOffset(bkgAnchor, UiCanvas.getInstance().getWidth(), image.width), ((bkgAnchor & 2) != 0) ? ((getContentHeight() - image.height) >> 1)
-            : (((bkgAnchor & 0x20) != 0) ? (getContentHeight()
+         image.setPosition(alignOffset(bkgAnchor, UiCanvas.getInstance().getWidth(), image.width), ((bkgAnchor & Graphics.VCENTER) != 0) ? ((getContentHeight() - image.height) >> 1)
+            : (((bkgAnchor & Graphics.BOTTOM) != 0) ? (getContentHeight()
                - image.height)
                : 0));
          image.paint(g);
