@@ -1493,18 +1493,18 @@ public abstract class BaseScreen
    }
 
    public void commandAction(Command command,
-      Displayable aDisplayable) {
+      Displayable displayable) {
       // Dispatch to processing in model
       if (!(command instanceof ActionCommand)) {
          return;
       }
-      ActionCommand ac = (ActionCommand)command;
-      runActions(ac.getName());
+      ActionCommand actionCommand = (ActionCommand)command;
+      runActions(actionCommand.getName());
    }
 
    /** Mark this device page as disabled. */
-   public void setDisabled(boolean aBool) {
-      uiDisabled = aBool;
+   public void setDisabled(boolean disabled) {
+      uiDisabled = disabled;
    }
 
    /** Get a named command from the current UI. */
@@ -1513,15 +1513,15 @@ public abstract class BaseScreen
    }
 
    public final ActionCommand findCommandById(String name,
-      boolean k) {
+      boolean unused) {
       return findCommandByKey(name, commands, styles, true);
    }
 
    public static ActionCommand findCommandByKey(String name,
       ActionCommand[] cmds,
-      ContentLoader lfa,
-      boolean aBool) {
-      // A command name is a space-separated list of actions. A token matches by prefix when aBool
+      ContentLoader loader,
+      boolean byPrefix) {
+      // A command name is a space-separated list of actions. A token matches by prefix when byPrefix
       // is set, by equality, or by naming a string set that contains the name at any depth.
       for (int i = 0; i < cmds.length; i++) {
          if (cmds[i] == null) continue;
@@ -1539,13 +1539,13 @@ public abstract class BaseScreen
                }
             }
             if (testName != null) {
-               PropertyObject pe;
-               if (((aBool && testName.startsWith(name)))
+               PropertyObject object;
+               if (((byPrefix && testName.startsWith(name)))
                   || ((testName.equals(name)))
-                  || ((pe = lfa.getObject(testName)) != null)
-                  && ((pe instanceof StringArraySetting))
-                  && (findIndexInSet((StringArraySetting)pe,
-                     name, lfa) != -1)) {
+                  || ((object = loader.getObject(testName)) != null)
+                  && ((object instanceof StringArraySetting))
+                  && (findIndexInSet((StringArraySetting)object,
+                     name, loader) != -1)) {
                   return cmds[i];
                }
             }
@@ -1554,20 +1554,20 @@ public abstract class BaseScreen
       return null;
    }
 
-   private static int findIndexInSet(StringArraySetting mo,
+   private static int findIndexInSet(StringArraySetting nameSet,
       String name,
-      ContentLoader lfa) {
+      ContentLoader loader) {
       // Test nested for names
-      for (int i = 0; i < mo.values.length; i++) {
-         String other = mo.values[i];
+      for (int i = 0; i < nameSet.values.length; i++) {
+         String other = nameSet.values[i];
          if (other.equals(name)) {
             return i;
          }
-         PropertyObject pe;
+         PropertyObject object;
          int nested;
-         if (((pe = lfa.getObject(other)) instanceof StringArraySetting)
-            && ((nested = findIndexInSet((StringArraySetting)pe,
-            name, lfa)) != -1)) {
+         if (((object = loader.getObject(other)) instanceof StringArraySetting)
+            && ((nested = findIndexInSet((StringArraySetting)object,
+            name, loader)) != -1)) {
             return nested;
          }
       }
