@@ -1509,15 +1509,15 @@ public abstract class BaseScreen
 
    /** Get a named command from the current UI. */
    public final ActionCommand findCommand(String name) {
-      return findCommandByKey(name, commands, styles, false);
+      return findCommandByAction(name, commands, styles, false);
    }
 
-   public final ActionCommand findCommandById(String name,
+   public final ActionCommand findCommandByPrefix(String name,
       boolean unused) {
-      return findCommandByKey(name, commands, styles, true);
+      return findCommandByAction(name, commands, styles, true);
    }
 
-   public static ActionCommand findCommandByKey(String name,
+   public static ActionCommand findCommandByAction(String name,
       ActionCommand[] cmds,
       ContentLoader loader,
       boolean byPrefix) {

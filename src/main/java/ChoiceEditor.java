@@ -136,7 +136,7 @@ extends ItemListMenu
             answerCommand = findCommand("__answer");
             // fall back to a mapped quizanswer command
             if (answerCommand == null) {
-                answerCommand = findCommandById("__quizanswer", true);
+                answerCommand = findCommandByPrefix("__quizanswer", true);
             }
             updateAnswerCommand(findCheckedIndex() != -1);
         }

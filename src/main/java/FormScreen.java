@@ -164,7 +164,7 @@ public class FormScreen extends BaseScreen
 	 */
 	private void hideTargetAction() {
 		if(hasActiveEditor()) {
-			ActionCommand editCmd = findCommandById("__edit", true);
+			ActionCommand editCmd = findCommandByPrefix("__edit", true);
 			if(editCmd != null) {
 				boolean hide = hasActiveText();
 				super.setCommandVisible(editCmd, hide);

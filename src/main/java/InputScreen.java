@@ -179,7 +179,7 @@ import javax.microedition.lcdui.Ticker;
         }
         // The __answer command goes through only when the input validates. isValid shows its own
         // alert on failure.
-        ActionCommand defaultAnswer = BaseScreen.findCommandByKey("__answer", defaultCommands, controller, false);
+        ActionCommand defaultAnswer = BaseScreen.findCommandByAction("__answer", defaultCommands, controller, false);
         if (defaultAnswer == c && !this.isValid()) {
             return;
         }
