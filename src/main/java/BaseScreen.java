@@ -1684,9 +1684,9 @@ public abstract class BaseScreen
       if ((titleLabel != null) && (titleLabel.tick(targetFrameDelta))) {
          expectRepaint = true;
       }
-      ScrollingLabel sl = loadText;
-      if ((this.loading) && (sl != null)) {
-         if (sl.tick(targetFrameDelta)) {
+      ScrollingLabel loadLabel = loadText;
+      if ((this.loading) && (loadLabel != null)) {
+         if (loadLabel.tick(targetFrameDelta)) {
             expectRepaint = true;
          }
       }
@@ -1728,13 +1728,13 @@ public abstract class BaseScreen
       if (updateAudioState()) {
          expectRepaint = true;
       }
-      ContentHolder lco = getOverlay();
-      if ((lco != null) && (lco.advance(targetFrameDelta))) {
+      ContentHolder overlay = getOverlay();
+      if ((overlay != null) && (overlay.advance(targetFrameDelta))) {
          expectRepaint = true;
       }
       String toast;
       SessionController sc;
-      int sent;
+      int dataBytes;
       // The toast state is static, so it carries over when another screen is shown.
       if ((toast = styles.getApp().getStatusMessage()) != null) {
          if ((toastText == null) || (!toastText.equals(toast))) {
@@ -1752,9 +1752,9 @@ public abstract class BaseScreen
          }
          // Received, error and sent counts are summed. The toast appears only after the total
          // grows by more than dataThreshold since the last toast. Example: 5000 gives "4kB".
-         if ((dataOverlayTime > 0) && ((sent = (sc = styles.getApp()).getReceivedCount() + sc.getErrorCount() + sc.getSentCount()) > lastDataBytes + dataThreshold)) {
-            lastDataBytes = sent;
-            showToast(sent / 1024 + "kB", dataOverlayTime);
+         if ((dataOverlayTime > 0) && ((dataBytes = (sc = styles.getApp()).getReceivedCount() + sc.getErrorCount() + sc.getSentCount()) > lastDataBytes + dataThreshold)) {
+            lastDataBytes = dataBytes;
+            showToast(dataBytes / 1024 + "kB", dataOverlayTime);
             expectRepaint = true;
          }
       }
@@ -1796,7 +1796,7 @@ public abstract class BaseScreen
       if (image != null) {
          SessionController sc = styles.getApp();
          int oldFrame = image.getFrame();
-         boolean z = image.isVisible();
+         boolean wasVisible = image.isVisible();
          // Frame 2 means disconnected. With no activity for 37 s while not idle, frame 1 shows.
          // Between 3 s and 37 s, recent traffic animates, clock skew over 3 s hides the image,
          // otherwise frame 0 shows.
@@ -1831,7 +1831,7 @@ public abstract class BaseScreen
             }
          }
          if ((oldFrame != image.getFrame())
-            || (z != image.isVisible())) {
+            || (wasVisible != image.isVisible())) {
             result = true;
          }
       }
@@ -1845,18 +1845,18 @@ public abstract class BaseScreen
     * @return True in case a repaint may be desirable
     */
    private boolean updateCountdown(int elapsed, boolean handle) {
-      ClipInfo ci = countdown;
-      ScrollingLabel sl = countdownLabel;
+      ClipInfo clip = countdown;
+      ScrollingLabel label = countdownLabel;
 
       // Do nothing if no countdown
-      if ((ci == null) || (sl == null)) {
+      if ((clip == null) || (label == null)) {
          return false;
       }
 
       // Remove countdown when it is finished
       long time = styles.getCurrentTime();
-      String oldText = sl.text;
-      long remaining = (ci.offset - time);
+      String oldText = label.text;
+      long remaining = (clip.offset - time);
       // A duration of -1 keeps the countdown forever. Otherwise it is removed once the target time
       // is more than duration in the past.
       if ((remaining < -countdown.duration) && (countdown.duration != -1)) {
@@ -1873,67 +1873,67 @@ public abstract class BaseScreen
       boolean forceText = false;
       // maxSize holds the time of the previous update. The countdown action fires exactly once, on
       // the first update at or after the target time.
-      if ((ci.maxSize < ci.offset) && (time >= ci.offset)) {
-         ci.maxSize = time;
+      if ((clip.maxSize < clip.offset) && (time >= clip.offset)) {
+         clip.maxSize = time;
          forceText = true;
-         sl.resetScroll();
-         styles.invokeWithUi(ci.url, this);
+         label.resetScroll();
+         styles.invokeWithUi(clip.url, this);
       }
-      ci.maxSize = time;
+      clip.maxSize = time;
 
       // Create countdown text
       if (remaining < 0) {
-         sl.setText(ci.artist);
+         label.setText(clip.artist);
       }
       else {
          // Format time remaining into label
-         int d = (int)(remaining / (24 * 3600 * 1000L));
+         int days = (int)(remaining / (24 * 3600 * 1000L));
          remaining = remaining % (24 * 3600 * 1000L);
-         int h = (int)(remaining / (3600 * 1000L));
+         int hours = (int)(remaining / (3600 * 1000L));
          remaining = remaining % (3600 * 1000L);
-         int m = (int)(remaining / (60 * 1000L));
+         int minutes = (int)(remaining / (60 * 1000L));
          remaining = remaining % (60 * 1000L);
-         int s = (int)(remaining / (1000));
+         int seconds = (int)(remaining / (1000));
 
          StringBuffer content = new StringBuffer();
-         if (h < 10) {
+         if (hours < 10) {
             content.append("0");
          }
-         content.append(h);
+         content.append(hours);
          content.append(":");
-         if (m < 10) {
+         if (minutes < 10) {
             content.append("0");
          }
-         content.append(m);
+         content.append(minutes);
          content.append(":");
-         if (s < 10) {
+         if (seconds < 10) {
             content.append("0");
          }
-         content.append(s);
+         content.append(seconds);
          String prefix = content.toString();
-         if (d == 1) {
-            prefix = "1 " + ci.genre + " " + content.toString();
+         if (days == 1) {
+            prefix = "1 " + clip.genre + " " + content.toString();
          }
-         else if (d > 1) {
-            prefix = d + " " + ci.album + " " + content.toString();
+         else if (days > 1) {
+            prefix = days + " " + clip.album + " " + content.toString();
          }
-         sl.setText(prefix + " " + ci.title);
+         label.setText(prefix + " " + clip.title);
       }
 
       // Determine if repaint is necessary
       boolean expectRepaint = false;
-      if (!oldText.equals(sl.text)) {
+      if (!oldText.equals(label.text)) {
          expectRepaint = true;
       }
       // After the action fires the scroll was just reset, so the label is not advanced on that
       // frame.
-      if ((!forceText) && (sl.tick(elapsed))) {
+      if ((!forceText) && (label.tick(elapsed))) {
          expectRepaint = true;
       }
       return expectRepaint;
    }
 
-   public void copyFrom(Screen2 aScreen) {
+   public void copyFrom(Screen2 source) {
       // Nothing to copy.
    }
 
