@@ -584,7 +584,7 @@ public abstract class BaseScreen
          countdownLabel = null;
       }
       plugImage = styles.getSpriteProp("plug-img", style);
-      updateAudioState();
+      updateConnectionIndicator();
       ContentHolder overlay = getOverlay();
       if (overlay != null) {
          overlay.load(styles, style);
@@ -1725,7 +1725,7 @@ public abstract class BaseScreen
       if ((audioProgressShown) && (updatePlayerState())) {
          expectRepaint = true;
       }
-      if (updateAudioState()) {
+      if (updateConnectionIndicator()) {
          expectRepaint = true;
       }
       ContentHolder overlay = getOverlay();
@@ -1785,10 +1785,10 @@ public abstract class BaseScreen
    }
 
    /**
-    * Despite the name, this picks the connection indicator frame and returns true only when the
+    * Picks the connection indicator frame and returns true only when the
     * frame or its visibility changed.
     */
-   private boolean updateAudioState() {
+   private boolean updateConnectionIndicator() {
       boolean result = false;
       SpriteWidget image = plugImage;
 
