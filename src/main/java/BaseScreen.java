@@ -1964,35 +1964,35 @@ public abstract class BaseScreen
    /**
     * Update progress value and maximum.
     */
-   public final boolean setPointerPos(int aValue, int aValue2) {
+   public final boolean setPointerPos(int value, int max) {
       // Returns whether anything changed so callers repaint only when needed.
-      if ((progressValue == aValue) && (progressMax == aValue2)) {
+      if ((progressValue == value) && (progressMax == max)) {
          return false;
       }
-      progressValue = aValue;
-      progressMax = aValue2;
+      progressValue = value;
+      progressMax = max;
       return true;
    }
 
    /**
     * Update media position and length.
     */
-   public final boolean setContentPos(int aValue, int aValue2) {
-      if ((progressValue2 == aValue) && (progressMax2 == aValue2)) {
+   public final boolean setContentPos(int position, int length) {
+      if ((progressValue2 == position) && (progressMax2 == length)) {
          return false;
       }
-      progressValue2 = aValue;
-      progressMax2 = aValue2;
+      progressValue2 = position;
+      progressMax2 = length;
       return true;
    }
 
-   public final void startProgress(int aMax, String aCmd) {
+   public final void startProgress(int max, String action) {
       // The bar shows only if the style allows progress, but timing starts in any case.
       progressShown = progressShow;
       progressStartTime = SessionController.currentTime();
       progressValue = 0;
-      this.progressMax = aMax;
-      this.progressCmd = aCmd;
+      this.progressMax = max;
+      this.progressCmd = action;
    }
 
    public final void onProgress(boolean active, int amount) {
@@ -2012,8 +2012,8 @@ public abstract class BaseScreen
       }
    }
 
-   private void setMplayerMode(boolean aBool) {
-      mplayerMode = aBool;
+   private void setMplayerMode(boolean enabled) {
+      mplayerMode = enabled;
       // Example: unitSize 6 gives 18, or a 20-pixel play image gives 32.
       progressBarHeight = unitSize * 3;
       if (mplayerPlayImage != null) {
@@ -2028,8 +2028,8 @@ public abstract class BaseScreen
     */
    private boolean updatePlayerState() {
       Player player = styles.getApp().player;
-      int duration = 0;
-      int contentLength = 1;
+      int position = 0;
+      int length = 1;
 
       // Update mplayer state and commands if necessary
       boolean oldPlaying = mplayerPlaying;
@@ -2037,13 +2037,13 @@ public abstract class BaseScreen
       // expects. A positive pendingSoundId is used as the length.
       if (player != null) {
          mplayerPlaying = player.getState() == Player.STARTED;
-         duration = (int)(player.getMediaTime() / 1000L);
-         long l = styles.getApp().pendingSoundId;
-         if (l > 0L) {
-            contentLength = (int)l;
+         position = (int)(player.getMediaTime() / 1000L);
+         long pendingLength = styles.getApp().pendingSoundId;
+         if (pendingLength > 0L) {
+            length = (int)pendingLength;
          }
          else {
-            contentLength = (int)(player.getDuration() / 1000L);
+            length = (int)(player.getDuration() / 1000L);
          }
       }
       else {
@@ -2062,19 +2062,19 @@ public abstract class BaseScreen
       }
 
       // Set time remaining text
-      if (duration == 0) {
+      if (position == 0) {
          setTitleText(null);
       }
       else {
-         String remaining = formatTime(duration);
-         if (contentLength != 0) {
-            remaining += "/" + formatTime(contentLength);
+         String timeText = formatTime(position);
+         if (length != 0) {
+            timeText += "/" + formatTime(length);
          }
-         setTitleText(remaining);
+         setTitleText(timeText);
       }
 
       // Update content location and length values on same scale
-      if (!setContentPos(duration, contentLength)) {
+      if (!setContentPos(position, length)) {
          return false;
       }
       return true;
@@ -2083,40 +2083,40 @@ public abstract class BaseScreen
    /**
     * Render milliseconds (player time) into human readable time.
     */
-   static public String formatTime(int aStamp) {
+   static public String formatTime(int millis) {
       // Example: 3725000 ms gives "01:02:05" and 65000 gives "01:05". Hours appear only when
       // non-zero.
-      StringBuffer s = new StringBuffer(8);
-      aStamp = aStamp / 1000;
-      int min = aStamp / 60;
-      int sec = aStamp - (min * 60);
-      int hou = min / 60;
-      min = min - (hou * 60);
-      if (hou > 0) {
-         if (hou < 10) {
-            s.append('0');
+      StringBuffer text = new StringBuffer(8);
+      millis = millis / 1000;
+      int minutes = millis / 60;
+      int seconds = millis - (minutes * 60);
+      int hours = minutes / 60;
+      minutes = minutes - (hours * 60);
+      if (hours > 0) {
+         if (hours < 10) {
+            text.append('0');
          }
-         s.append(hou);
-         s.append(':');
+         text.append(hours);
+         text.append(':');
       }
-      if (min < 10) {
-         s.append('0');
+      if (minutes < 10) {
+         text.append('0');
       }
-      s.append(min);
-      s.append(':');
-      if (sec < 10) {
-         s.append('0');
+      text.append(minutes);
+      text.append(':');
+      if (seconds < 10) {
+         text.append('0');
       }
-      s.append(sec);
-      return s.toString();
+      text.append(seconds);
+      return text.toString();
    }
 
    /**
     * Render a number of bytes into kB values for convenience.
     */
-   static public String formatKilobytes(int aValue) {
+   static public String formatKilobytes(int bytes) {
       // Integer division, so 1023 bytes gives "0Kb".
-      return Integer.toString(aValue / 1024) + "Kb";
+      return Integer.toString(bytes / 1024) + "Kb";
    }
 
    private int getMplayerBarY() {
@@ -2137,18 +2137,18 @@ public abstract class BaseScreen
    private void drawProgressBar(Graphics g, int x, int y, int width, int height) {
       // Example: width 200, value 30, max 120 gives 50 px filled. A max of 0 or less fills the
       // whole width.
-      int value = (progressMax <= 0) ? width
+      int filledWidth = (progressMax <= 0) ? width
          : width * progressValue / progressMax;
       g.setColor(progressBarColor);
-      g.fillRect(x, y, value, height);
+      g.fillRect(x, y, filledWidth, height);
       g.setColor(progressTrackColor);
-      g.fillRect(x + value, y, width - value, height);
+      g.fillRect(x + filledWidth, y, width - filledWidth, height);
       // The media position is drawn over the download fill, on the same scale as the width.
       if (progressValue2 > 0) {
-         value = (progressMax2 <= 0) ? width
+         filledWidth = (progressMax2 <= 0) ? width
             : width * progressValue2 / progressMax2;
          g.setColor(progressFillColor);
-         g.fillRect(x, y, value, height);
+         g.fillRect(x, y, filledWidth, height);
       }
    }
 
