@@ -128,8 +128,8 @@ public abstract class BaseScreen
    private long progressStartTime = -1;
    private String progressCmd = null;
    private boolean audioProgressShown = false;
-   private int progressValue2 = 0;
-   private int progressMax2 = 100;
+   private int mediaPosition = 0;
+   private int mediaLength = 100;
    private int progressFillColor = 0xE72727;
    private boolean mplayerMode;
    private int progressBkgColor = 0x6F737A;
@@ -1978,11 +1978,11 @@ public abstract class BaseScreen
     * Update media position and length.
     */
    public final boolean setContentPos(int position, int length) {
-      if ((progressValue2 == position) && (progressMax2 == length)) {
+      if ((mediaPosition == position) && (mediaLength == length)) {
          return false;
       }
-      progressValue2 = position;
-      progressMax2 = length;
+      mediaPosition = position;
+      mediaLength = length;
       return true;
    }
 
@@ -2144,9 +2144,9 @@ public abstract class BaseScreen
       g.setColor(progressTrackColor);
       g.fillRect(x + filledWidth, y, width - filledWidth, height);
       // The media position is drawn over the download fill, on the same scale as the width.
-      if (progressValue2 > 0) {
-         filledWidth = (progressMax2 <= 0) ? width
-            : width * progressValue2 / progressMax2;
+      if (mediaPosition > 0) {
+         filledWidth = (mediaLength <= 0) ? width
+            : width * mediaPosition / mediaLength;
          g.setColor(progressFillColor);
          g.fillRect(x, y, filledWidth, height);
       }
