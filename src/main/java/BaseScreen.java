@@ -1952,7 +1952,7 @@ public abstract class BaseScreen
       if ((progressShown) && (audioProgressShown)
          && ((name = styles.getApp().playingResourceName) != null)
          && (aResource.getName().equals(name))) {
-         setPointerPos(current, total);
+         setProgressValue(current, total);
          UiCanvas.getInstance().repaintIfCurrent(this);
       }
    }
@@ -1964,7 +1964,7 @@ public abstract class BaseScreen
    /**
     * Update progress value and maximum.
     */
-   public final boolean setPointerPos(int value, int max) {
+   public final boolean setProgressValue(int value, int max) {
       // Returns whether anything changed so callers repaint only when needed.
       if ((progressValue == value) && (progressMax == max)) {
          return false;
@@ -1977,7 +1977,7 @@ public abstract class BaseScreen
    /**
     * Update media position and length.
     */
-   public final boolean setContentPos(int position, int length) {
+   public final boolean setMediaPosition(int position, int length) {
       if ((mediaPosition == position) && (mediaLength == length)) {
          return false;
       }
@@ -2057,7 +2057,7 @@ public abstract class BaseScreen
       // Update progress value according to runner
       CachedResource runner = this.styles.getApp().playingResource;
       if (runner != null) {
-         setPointerPos(runner.getLoadedLength(),
+         setProgressValue(runner.getLoadedLength(),
             runner.getSize());
       }
 
@@ -2074,7 +2074,7 @@ public abstract class BaseScreen
       }
 
       // Update content location and length values on same scale
-      if (!setContentPos(position, length)) {
+      if (!setMediaPosition(position, length)) {
          return false;
       }
       return true;

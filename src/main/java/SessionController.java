@@ -2352,12 +2352,12 @@ public class SessionController implements AppController, PlayerListener {
 								setStatusMessage(message, -1);
 							}
 							if ((base3 != null) && (resource2 != null)) {
-								base3.setPointerPos(0,
+								base3.setProgressValue(0,
 										resource2.getSize());
 							}
 						} else {
 							if (base3 != null) {
-								base3.setPointerPos(resource2.getLoadedLength(),
+								base3.setProgressValue(resource2.getLoadedLength(),
 										resource2.getSize());
 							}
 							StringBuffer sb3 = new StringBuffer();

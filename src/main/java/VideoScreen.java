@@ -624,7 +624,7 @@ public class VideoScreen extends BaseScreen
      * @param size total length of the data
      */
     private void setTimeText(int loadedLength, int size) {
-        if (!this.setPointerPos(loadedLength, size)) return;
+        if (!this.setProgressValue(loadedLength, size)) return;
         timeText = BaseScreen.formatKilobytes(loadedLength)
                 + "/" + BaseScreen.formatKilobytes(size);
         repaintTop = true;
@@ -657,7 +657,7 @@ public class VideoScreen extends BaseScreen
                 duration = 1;
             }
         }
-        if (!setContentPos(position, duration)) return false;
+        if (!setMediaPosition(position, duration)) return false;
         if (position == 0) {
             this.setTitleText((String) null);
         } else {
