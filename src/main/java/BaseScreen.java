@@ -2351,29 +2351,28 @@ public abstract class BaseScreen
             SpriteWidget cancelImage = null;
             SpriteWidget param = null;
 
-            BaseScreen self = this;
             int barWidth = UiCanvas.getInstance().getWidth();
             int barHeight = UiCanvas.getInstance().getHeight();
             int y = barHeight - cmdBarHeight;
 
             if (selectMode) {
-               moreStatement = self.styles.getProp("cmd-sel-txt", self.getStyleName());
+               moreStatement = styles.getProp("cmd-sel-txt", getStyleName());
                if (moreStatement == null) {
                   moreStatement = "Select";
                }
-               cancelStatement = self.styles.getProp("cmd-close-txt", self.getStyleName());
+               cancelStatement = styles.getProp("cmd-close-txt", getStyleName());
                if (cancelStatement == null) {
                   cancelStatement = "Cancel";
                }
             }
             else {
-               moreStatement = self.getCommandLabel(self.moreIndex);
-               cancelStatement = self.getCommandLabel(self.cancelIndex);
-               moreImage = self.getCommandImage(self.moreIndex);
-               cancelImage = self.getCommandImage(self.cancelIndex);
-               if (self.threeCmd) {
-                  selectStatement = self.getCommandLabel(self.selectIndexCmd);
-                  param = self.getCommandImage(self.selectIndexCmd);
+               moreStatement = getCommandLabel(moreIndex);
+               cancelStatement = getCommandLabel(cancelIndex);
+               moreImage = getCommandImage(moreIndex);
+               cancelImage = getCommandImage(cancelIndex);
+               if (threeCmd) {
+                  selectStatement = getCommandLabel(selectIndexCmd);
+                  param = getCommandImage(selectIndexCmd);
                }
             }
 
@@ -2448,10 +2447,10 @@ public abstract class BaseScreen
 
             // Paint selection box
             if (selectMode) {
-               int menuWidth = self.getMenuWidth();
+               int menuWidth = getMenuWidth();
                int menuX = 0;
-               int menuHeight = self.getMenuHeight();
-               int menuY = UiCanvas.getInstance().getHeight() - self.cmdBarHeight - menuHeight;
+               int menuHeight = getMenuHeight();
+               int menuY = UiCanvas.getInstance().getHeight() - cmdBarHeight - menuHeight;
 
                // Handle swapped soft keys
                if (UiCanvas.softKeysSwapped) {
@@ -2459,33 +2458,33 @@ public abstract class BaseScreen
                      - menuWidth;
                }
 
-               g.setColor(self.getCmdBkgColor());
+               g.setColor(getCmdBkgColor());
                g.fillRect(menuX, menuY, menuWidth, menuHeight);
-               g.setColor(self.getCmdOutColor());
+               g.setColor(getCmdOutColor());
                g.drawRect(menuX, menuY, menuWidth - 1, menuHeight - 1);
                // The clip keeps a 2-pixel border so rows do not paint over the outline.
                g.setClip(menuX, menuY + 2, menuWidth - 2, menuHeight - 4);
-               int txtClr = self.getCmdTxtColor();
-               int scrl = self.scrollerSel.scrollState.getValue();
+               int txtClr = getCmdTxtColor();
+               int scrl = scrollerSel.scrollState.getValue();
                int k = 0;
                int index = -1;
                // Finds the mainCommands index of the selected row by skipping the commands the
                // menu does not list.
-               for (int i = 0; i < self.mainCommands.length; i++) {
-                  if (i == self.cancelIndex) {
+               for (int i = 0; i < mainCommands.length; i++) {
+                  if (i == cancelIndex) {
                      continue;
                   }
-                  if (i == self.selectIndexCmd) {
+                  if (i == selectIndexCmd) {
                      continue;
                   }
-                  if (k == self.selectIndex) {
+                  if (k == selectIndex) {
                      index = i;
                      break;
                   }
                   k++;
                }
-               int top = self.sumCommandWidths(index);
-               int y2 = self.getCommandWidth(index);
+               int top = sumCommandWidths(index);
+               int y2 = getCommandWidth(index);
                int min = top;
                // Scroll is kept between the row's top and the value that shows its bottom.
                // Example: top 100, row 20, menu 70 gives range 60..100, so scroll 0 becomes 60.
@@ -2498,42 +2497,42 @@ public abstract class BaseScreen
                if (scrl > min) {
                   scrl = min;
                }
-               self.scrollerSel.scrollTo(scrl);
+               scrollerSel.scrollTo(scrl);
                int itemY = menuY + 5 - scrl;
 
                // Paint items
-               m: for (int i = 0; i < self.mainCommands.length; i++) {
-                  if (i == self.cancelIndex) {
+               m: for (int i = 0; i < mainCommands.length; i++) {
+                  if (i == cancelIndex) {
                      continue m;
                   }
-                  if (i == self.selectIndexCmd) {
+                  if (i == selectIndexCmd) {
                      continue m;
                   }
                   g.setColor(txtClr);
                   if (index == i) {
-                     g.setColor(self.getColorStyle("cmd-sel-clr", 0x303030));
-                     g.fillRect(menuX + 2, itemY, menuWidth - 4, self.getCommandWidth(i));
-                     g.setColor(self.getColorStyle("cmd-sel-txt-clr", txtClr));
+                     g.setColor(getColorStyle("cmd-sel-clr", 0x303030));
+                     g.fillRect(menuX + 2, itemY, menuWidth - 4, getCommandWidth(i));
+                     g.setColor(getColorStyle("cmd-sel-txt-clr", txtClr));
                   }
                   int lx = menuX + 5 + pointerPadding;
-                  y2 = self.getCommandWidth(i);
+                  y2 = getCommandWidth(i);
 
                   // If there's an image, it should appear at the left
                   SpriteWidget img;
-                  if ((img = self.mainCommands[i].getImage()) != null) {
+                  if ((img = mainCommands[i].getImage()) != null) {
                      img.setPosition(lx, itemY
                         + (y2 - img.height) / 2);
                      img.paint(g);
                      lx += img.width + 2;
                   }
-                  String label = ((Command)self.mainCommands[i]).getLabel();
-                  if ((self.shortcutsEnabled) && (self.mainCommands[i].shortcut != null)
-                     && (self.shortcutsAddLabel)) {
-                     label = self.mainCommands[i].shortcut[0]
+                  String label = ((Command)mainCommands[i]).getLabel();
+                  if ((shortcutsEnabled) && (mainCommands[i].shortcut != null)
+                     && (shortcutsAddLabel)) {
+                     label = mainCommands[i].shortcut[0]
                         + "  " + label;
                   }
-                  self.cmdFont.draw(g, label, lx, itemY
-                     + ((y2 - self.cmdFont.getHeight()) >> 1), Graphics.TOP
+                  cmdFont.draw(g, label, lx, itemY
+                     + ((y2 - cmdFont.getHeight()) >> 1), Graphics.TOP
                      | Graphics.LEFT);
                   itemY += y2;
                }
@@ -2544,7 +2543,7 @@ public abstract class BaseScreen
                      8);
                }
                // The down arrow shows while rows remain below the visible part.
-               if (scrl < self.getCommandsHeight() - (menuHeight - 10)) {
+               if (scrl < getCommandsHeight() - (menuHeight - 10)) {
                   paintArrow(g, menuX + menuWidth - 10, menuY + menuHeight - 5,
                      6, 8);
                }
@@ -3196,51 +3195,50 @@ public abstract class BaseScreen
       if (selectMode) {
 
          boolean res = false;
-         BaseScreen self = this;
-         int menuWidth = self.getMenuWidth();
+         int menuWidth = getMenuWidth();
          int menuX = 0;
-         int menuHeight = self.getMenuHeight();
-         int menuY = UiCanvas.getInstance().getHeight() - self.cmdBarHeight - menuHeight;
+         int menuHeight = getMenuHeight();
+         int menuY = UiCanvas.getInstance().getHeight() - cmdBarHeight - menuHeight;
          if (UiCanvas.softKeysSwapped) {
             menuX = UiCanvas.getInstance().getWidth() - menuWidth;
          }
-         int ty = menuY + 5 - self.scrollerSel.scrollState.getValue();
+         int ty = menuY + 5 - scrollerSel.scrollState.getValue();
          // Dragging after a press in the menu scrolls it by the pointer's distance from the
          // position the canvas reports.
-         if ((type == 3) && (self.scrollGrabPos != -1)) {
+         if ((type == 3) && (scrollGrabPos != -1)) {
 
             int lastScroll = UiCanvas.getInstance().getPointerY();
-            self.scrollerSel.scrollTo(self.scrollGrabPos + lastScroll - y);
+            scrollerSel.scrollTo(scrollGrabPos + lastScroll - y);
             res = true;
          }
          else {
             // Remember scroll position when pressing inside the menu
-            self.scrollGrabPos = -1;
+            scrollGrabPos = -1;
             // A press inside the menu records its scroll so a following drag can move it.
             if ((x >= menuX) && (x < menuX + menuWidth) && (y >= menuY) && (type == 1)) {
-               self.scrollGrabPos = self.scrollerSel.scrollState.getValue();
+               scrollGrabPos = scrollerSel.scrollState.getValue();
             }
             int k = 0;
             boolean found = false;
-            m: for (int i = 0; i < self.mainCommands.length; i++) {
-               if (i == self.cancelIndex) {
+            m: for (int i = 0; i < mainCommands.length; i++) {
+               if (i == cancelIndex) {
                   continue m;
                }
-               if (i == self.selectIndexCmd) {
+               if (i == selectIndexCmd) {
                   continue m;
                }
 
-               int height = self.getCommandWidth(i);
+               int height = getCommandWidth(i);
                if ((x >= menuX) && (x < menuX + menuWidth)
                   && (y >= ty)
                   && (y < ty + height)) {
                   // A press only selects a row. The release invokes it and closes the menu.
                   if (type == 1) {
-                     self.selectIndex = k;
+                     selectIndex = k;
                   }
                   if (type == 4) {
-                     self.selectMode = false;
-                     self.invokeCommand(i);
+                     selectMode = false;
+                     invokeCommand(i);
                   }
                   res = true;
                   found = true;
@@ -3252,7 +3250,7 @@ public abstract class BaseScreen
 
             // Close the menu when released outside of any item
             if ((!found) && (type == 4)) {
-               self.selectMode = false;
+               selectMode = false;
                res = true;
             }
          }
