@@ -2251,21 +2251,21 @@ public abstract class BaseScreen
          }
 
          // Update position of countdown label and paint
-         ScrollingLabel sl = countdownLabel;
-         if (sl != null) {
-            sl.width = width;
-            sl.x = 0;
+         ScrollingLabel countdownText = countdownLabel;
+         if (countdownText != null) {
+            countdownText.width = width;
+            countdownText.x = 0;
             // The countdown occupies the strip just below the content area that getContentHeight
             // left for it.
-            sl.y = getTitleBottom() + getContentHeight();
+            countdownText.y = getTitleBottom() + getContentHeight();
             g.setColor(bkgColor);
-            g.fillRect(sl.x, sl.y, sl.width,
-               sl.getHeight());
-            sl.paint(g);
+            g.fillRect(countdownText.x, countdownText.y, countdownText.width,
+               countdownText.getHeight());
+            countdownText.paint(g);
             g.setClip(0, 0, width, height);
             g.setColor(getCmdOutColor());
-            g.drawLine(0, sl.y, width,
-               sl.y);
+            g.drawLine(0, countdownText.y, width,
+               countdownText.y);
          }
 
          // Draw progress bar
@@ -2344,104 +2344,104 @@ public abstract class BaseScreen
 
          // Paint command box for fullscreen mode
          if ((fullscreen) && (cmdBarState != -1) && (cmdBarHeight != 0)) {
-            String moreStatement = null;
-            String cancelStatement = null;
-            String selectStatement = null;
+            String moreLabel = null;
+            String cancelLabel = null;
+            String selectLabel = null;
             SpriteWidget moreImage = null;
             SpriteWidget cancelImage = null;
-            SpriteWidget param = null;
+            SpriteWidget selectImage = null;
 
-            int barWidth = UiCanvas.getInstance().getWidth();
-            int barHeight = UiCanvas.getInstance().getHeight();
-            int y = barHeight - cmdBarHeight;
+            int screenWidth = UiCanvas.getInstance().getWidth();
+            int screenHeight = UiCanvas.getInstance().getHeight();
+            int y = screenHeight - cmdBarHeight;
 
             if (selectMode) {
-               moreStatement = styles.getProp("cmd-sel-txt", getStyleName());
-               if (moreStatement == null) {
-                  moreStatement = "Select";
+               moreLabel = styles.getProp("cmd-sel-txt", getStyleName());
+               if (moreLabel == null) {
+                  moreLabel = "Select";
                }
-               cancelStatement = styles.getProp("cmd-close-txt", getStyleName());
-               if (cancelStatement == null) {
-                  cancelStatement = "Cancel";
+               cancelLabel = styles.getProp("cmd-close-txt", getStyleName());
+               if (cancelLabel == null) {
+                  cancelLabel = "Cancel";
                }
             }
             else {
-               moreStatement = getCommandLabel(moreIndex);
-               cancelStatement = getCommandLabel(cancelIndex);
+               moreLabel = getCommandLabel(moreIndex);
+               cancelLabel = getCommandLabel(cancelIndex);
                moreImage = getCommandImage(moreIndex);
                cancelImage = getCommandImage(cancelIndex);
                if (threeCmd) {
-                  selectStatement = getCommandLabel(selectIndexCmd);
-                  param = getCommandImage(selectIndexCmd);
+                  selectLabel = getCommandLabel(selectIndexCmd);
+                  selectImage = getCommandImage(selectIndexCmd);
                }
             }
 
             // Handle swapped soft keys
             if (UiCanvas.softKeysSwapped) {
-               String temp = moreStatement;
-               moreStatement = cancelStatement;
-               cancelStatement = temp;
+               String temp = moreLabel;
+               moreLabel = cancelLabel;
+               cancelLabel = temp;
                SpriteWidget tempImage = moreImage;
                moreImage = cancelImage;
                cancelImage = tempImage;
             }
 
             // Render box
-            g.setClip(0, 0, barWidth, barHeight);
+            g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(getCmdBkgColor());
-            g.fillRect(0, y, barWidth, cmdBarHeight);
+            g.fillRect(0, y, screenWidth, cmdBarHeight);
 
             // Paint image into bar
             if (cmdBkgImage != null) {
                tileSprite(g, 0,
-                  y, barWidth, cmdBkgImage.height, cmdBkgImage,
+                  y, screenWidth, cmdBkgImage.height, cmdBkgImage,
                   cmdBkgImage.getFrame());
             }
             g.setColor(getCmdOutColor());
-            g.drawLine(0, y, barWidth, y);
+            g.drawLine(0, y, screenWidth, y);
             g.setColor(getCmdTxtColor());
-            int xs = 2;
-            int ys = barHeight - (cmdBarHeight + cmdFont.getHeight()) / 2;
+            int textX = 2;
+            int textY = screenHeight - (cmdBarHeight + cmdFont.getHeight()) / 2;
             if (moreImage != null) {
-               moreImage.setPosition(2, (cmdBarHeight - moreImage.height) / 2 + ys - 2);
+               moreImage.setPosition(2, (cmdBarHeight - moreImage.height) / 2 + textY - 2);
                moreImage.paint(g);
-               xs += moreImage.width + 2;
+               textX += moreImage.width + 2;
             }
-            if (moreStatement != null) {
-               cmdFont.draw(g, moreStatement, xs, ys, Graphics.TOP
+            if (moreLabel != null) {
+               cmdFont.draw(g, moreLabel, textX, textY, Graphics.TOP
                   | Graphics.LEFT);
             }
-            xs = barWidth - 2;
+            textX = screenWidth - 2;
             if (cancelImage != null) {
-               xs -= cancelImage.width + 2;
-               if (cancelStatement != null) {
-                  xs -= cmdFont.measure(cancelStatement);
+               textX -= cancelImage.width + 2;
+               if (cancelLabel != null) {
+                  textX -= cmdFont.measure(cancelLabel);
                }
-               cancelImage.setPosition(xs, (cmdBarHeight - cancelImage.height) / 2 + ys - 2);
+               cancelImage.setPosition(textX, (cmdBarHeight - cancelImage.height) / 2 + textY - 2);
                cancelImage.paint(g);
             }
-            if (cancelStatement != null) {
-               cmdFont.draw(g, cancelStatement, barWidth - 2, ys, Graphics.TOP
+            if (cancelLabel != null) {
+               cmdFont.draw(g, cancelLabel, screenWidth - 2, textY, Graphics.TOP
                   | Graphics.RIGHT);
             }
-            xs = barWidth / 2;
-            if (param != null) {
-               int spriteW = param.width;
-               if (selectStatement != null) {
-                  spriteW += cmdFont.measure(selectStatement) + 2;
+            textX = screenWidth / 2;
+            if (selectImage != null) {
+               int selectWidth = selectImage.width;
+               if (selectLabel != null) {
+                  selectWidth += cmdFont.measure(selectLabel) + 2;
                }
-               xs -= spriteW / 2;
-               param.setPosition(xs, (cmdBarHeight - param.height) / 2 + ys - 2);
-               param.paint(g);
-               if (selectStatement != null) {
-                  cmdFont.draw(g, selectStatement, xs
-                     + param.width + 2, ys, Graphics.TOP
+               textX -= selectWidth / 2;
+               selectImage.setPosition(textX, (cmdBarHeight - selectImage.height) / 2 + textY - 2);
+               selectImage.paint(g);
+               if (selectLabel != null) {
+                  cmdFont.draw(g, selectLabel, textX
+                     + selectImage.width + 2, textY, Graphics.TOP
                      | Graphics.LEFT);
                }
             }
-            else if (selectStatement != null) {
-               cmdFont.draw(g, selectStatement, (barWidth - cmdFont.measure(selectStatement)) / 2,
-                  ys, Graphics.TOP
+            else if (selectLabel != null) {
+               cmdFont.draw(g, selectLabel, (screenWidth - cmdFont.measure(selectLabel)) / 2,
+                  textY, Graphics.TOP
                   | Graphics.LEFT);
             }
 
@@ -2464,10 +2464,10 @@ public abstract class BaseScreen
                g.drawRect(menuX, menuY, menuWidth - 1, menuHeight - 1);
                // The clip keeps a 2-pixel border so rows do not paint over the outline.
                g.setClip(menuX, menuY + 2, menuWidth - 2, menuHeight - 4);
-               int txtClr = getCmdTxtColor();
-               int scrl = scrollerSel.scrollState.getValue();
-               int k = 0;
-               int index = -1;
+               int textColor = getCmdTxtColor();
+               int menuScroll = scrollerSel.scrollState.getValue();
+               int row = 0;
+               int selectedCommand = -1;
                // Finds the mainCommands index of the selected row by skipping the commands the
                // menu does not list.
                for (int i = 0; i < mainCommands.length; i++) {
@@ -2477,28 +2477,28 @@ public abstract class BaseScreen
                   if (i == selectIndexCmd) {
                      continue;
                   }
-                  if (k == selectIndex) {
-                     index = i;
+                  if (row == selectIndex) {
+                     selectedCommand = i;
                      break;
                   }
-                  k++;
+                  row++;
                }
-               int top = sumCommandWidths(index);
-               int y2 = getCommandWidth(index);
-               int min = top;
+               int rowTop = sumCommandWidths(selectedCommand);
+               int rowHeight = getCommandWidth(selectedCommand);
+               int minScroll = rowTop;
                // Scroll is kept between the row's top and the value that shows its bottom.
                // Example: top 100, row 20, menu 70 gives range 60..100, so scroll 0 becomes 60.
-               int max = top + y2 - (menuHeight - 10);
+               int maxScroll = rowTop + rowHeight - (menuHeight - 10);
 
                // Keep the selected item visible
-               if (scrl < max) {
-                  scrl = max;
+               if (menuScroll < maxScroll) {
+                  menuScroll = maxScroll;
                }
-               if (scrl > min) {
-                  scrl = min;
+               if (menuScroll > minScroll) {
+                  menuScroll = minScroll;
                }
-               scrollerSel.scrollTo(scrl);
-               int itemY = menuY + 5 - scrl;
+               scrollerSel.scrollTo(menuScroll);
+               int itemY = menuY + 5 - menuScroll;
 
                // Paint items
                m: for (int i = 0; i < mainCommands.length; i++) {
@@ -2508,22 +2508,22 @@ public abstract class BaseScreen
                   if (i == selectIndexCmd) {
                      continue m;
                   }
-                  g.setColor(txtClr);
-                  if (index == i) {
+                  g.setColor(textColor);
+                  if (selectedCommand == i) {
                      g.setColor(getColorStyle("cmd-sel-clr", 0x303030));
                      g.fillRect(menuX + 2, itemY, menuWidth - 4, getCommandWidth(i));
-                     g.setColor(getColorStyle("cmd-sel-txt-clr", txtClr));
+                     g.setColor(getColorStyle("cmd-sel-txt-clr", textColor));
                   }
-                  int lx = menuX + 5 + pointerPadding;
-                  y2 = getCommandWidth(i);
+                  int labelX = menuX + 5 + pointerPadding;
+                  rowHeight = getCommandWidth(i);
 
                   // If there's an image, it should appear at the left
-                  SpriteWidget img;
-                  if ((img = mainCommands[i].getImage()) != null) {
-                     img.setPosition(lx, itemY
-                        + (y2 - img.height) / 2);
-                     img.paint(g);
-                     lx += img.width + 2;
+                  SpriteWidget image;
+                  if ((image = mainCommands[i].getImage()) != null) {
+                     image.setPosition(labelX, itemY
+                        + (rowHeight - image.height) / 2);
+                     image.paint(g);
+                     labelX += image.width + 2;
                   }
                   String label = ((Command)mainCommands[i]).getLabel();
                   if ((shortcutsEnabled) && (mainCommands[i].shortcut != null)
@@ -2531,19 +2531,19 @@ public abstract class BaseScreen
                      label = mainCommands[i].shortcut[0]
                         + "  " + label;
                   }
-                  cmdFont.draw(g, label, lx, itemY
-                     + ((y2 - cmdFont.getHeight()) >> 1), Graphics.TOP
+                  cmdFont.draw(g, label, labelX, itemY
+                     + ((rowHeight - cmdFont.getHeight()) >> 1), Graphics.TOP
                      | Graphics.LEFT);
-                  itemY += y2;
+                  itemY += rowHeight;
                }
 
                // Paint arrows when there are more rows
-               if (scrl > 0) {
+               if (menuScroll > 0) {
                   paintArrow(g, menuX + menuWidth - 10, menuY + 5, 1,
                      8);
                }
                // The down arrow shows while rows remain below the visible part.
-               if (scrl < getCommandsHeight() - (menuHeight - 10)) {
+               if (menuScroll < getCommandsHeight() - (menuHeight - 10)) {
                   paintArrow(g, menuX + menuWidth - 10, menuY + menuHeight - 5,
                      6, 8);
                }
@@ -2610,20 +2610,20 @@ public abstract class BaseScreen
          if (plugImage != null) {
             g.translate(0 - g.getTranslateX(), 0 - g.getTranslateY());
             g.setClip(0, 0, width, height);
-            SpriteWidget view = plugImage;
-            if (view != null) {
-               view.setPosition(UiCanvas.getInstance().getWidth() - view.width, 0);
-               view.paint(g);
+            SpriteWidget plug = plugImage;
+            if (plug != null) {
+               plug.setPosition(UiCanvas.getInstance().getWidth() - plug.width, 0);
+               plug.paint(g);
             }
          }
 
          // Paint overlay
-         ContentHolder lco = getOverlay();
-         if (lco != null) {
+         ContentHolder overlay = getOverlay();
+         if (overlay != null) {
             g.translate(0 - g.getTranslateX(), 0 - g.getTranslateY());
             g.setClip(0, 0, width, height);
-            lco.setPosition(UiCanvas.getInstance().getWidth() - lco.getWidth(), 0);
-            lco.paint(g);
+            overlay.setPosition(UiCanvas.getInstance().getWidth() - overlay.getWidth(), 0);
+            overlay.paint(g);
          }
 
          // Data feedback overlay
@@ -2632,20 +2632,20 @@ public abstract class BaseScreen
             g.setClip(0, 0, width, height);
             if (toastText != null) {
                int vpWidth = UiCanvas.getInstance().getWidth();
-               int w = loadText.font.measure(toastText);
+               int toastWidth = loadText.font.measure(toastText);
                // The toast is at most half the screen wide plus 10 px padding, and sits just below
                // the title image area.
-               if (w > vpWidth >> 1) {
-                  w = vpWidth >> 1;
+               if (toastWidth > vpWidth >> 1) {
+                  toastWidth = vpWidth >> 1;
                }
-               int h = loadText.getHeight();
-               w += 10;
-               int x = vpWidth - w - 2; // 2 = padding
+               int toastHeight = loadText.getHeight();
+               toastWidth += 10;
+               int x = vpWidth - toastWidth - 2; // 2 = padding
                int y = titleAreaHeight;
                if (loadBkgColor != -1) {
-                  paintRoundRect(g, loadBkgColor, x, y, w, h, 4, 4);
+                  paintRoundRect(g, loadBkgColor, x, y, toastWidth, toastHeight, 4, 4);
                   g.setColor(loadOutColor);
-                  g.drawRoundRect(x, y, w, h, 4, 4);
+                  g.drawRoundRect(x, y, toastWidth, toastHeight, 4, 4);
                }
                g.setColor(loadText.color);
                loadText.font.draw(g, toastText, x + 5, y + 2, Graphics.TOP | Graphics.LEFT);
@@ -2661,24 +2661,24 @@ public abstract class BaseScreen
       // Background, centered with padding
       int vpWidth = UiCanvas.getInstance().getWidth();
       int vpHeight = UiCanvas.getInstance().getHeight();
-      int w = loadText.getWidth();
-      if (w > vpWidth >> 1) {
-         w = vpWidth >> 1;
+      int textWidth = loadText.getWidth();
+      if (textWidth > vpWidth >> 1) {
+         textWidth = vpWidth >> 1;
       }
-      int h = loadText.getHeight();
+      int textHeight = loadText.getHeight();
       if (loadText.text.length() == 0) {
-         h = 0;
+         textHeight = 0;
       }
       int loadWidth = 0;
       int loadHeight = 0;
-      SpriteWidget img = loadImage;
-      if (img != null) {
-         loadWidth = img.width;
-         loadHeight = img.height;
+      SpriteWidget image = loadImage;
+      if (image != null) {
+         loadWidth = image.width;
+         loadHeight = image.height;
       }
-      int boxHeight = h + loadHeight;
-      int boxWidth = w;
-      if (w < loadWidth) {
+      int boxHeight = textHeight + loadHeight;
+      int boxWidth = textWidth;
+      if (textWidth < loadWidth) {
          boxWidth = loadWidth;
       }
       boxWidth += 10;
@@ -2699,18 +2699,18 @@ public abstract class BaseScreen
       y += 5;
 
       // Image
-      if (img != null) {
-         img.setPosition(((vpWidth - loadWidth) >> 1) + 5, y);
-         img.paint(g);
+      if (image != null) {
+         image.setPosition(((vpWidth - loadWidth) >> 1) + 5, y);
+         image.paint(g);
          y += loadHeight;
       }
 
       // Text in box
       g.setClip(0, 0, vpWidth, vpHeight);
-      if (h > 0) {
-         loadText.x = ((vpWidth - w) >> 1) + 5;
+      if (textHeight > 0) {
+         loadText.x = ((vpWidth - textWidth) >> 1) + 5;
          loadText.y = y;
-         loadText.width = w;
+         loadText.width = textWidth;
          loadText.paint(g);
       }
    }
