@@ -2483,8 +2483,8 @@ public abstract class BaseScreen
                   }
                   row++;
                }
-               int rowTop = sumCommandWidths(selectedCommand);
-               int rowHeight = getCommandWidth(selectedCommand);
+               int rowTop = sumCommandRowHeights(selectedCommand);
+               int rowHeight = getCommandRowHeight(selectedCommand);
                int minScroll = rowTop;
                // Scroll is kept between the row's top and the value that shows its bottom.
                // Example: top 100, row 20, menu 70 gives range 60..100, so scroll 0 becomes 60.
@@ -2511,11 +2511,11 @@ public abstract class BaseScreen
                   g.setColor(textColor);
                   if (selectedCommand == i) {
                      g.setColor(getColorStyle("cmd-sel-clr", 0x303030));
-                     g.fillRect(menuX + 2, itemY, menuWidth - 4, getCommandWidth(i));
+                     g.fillRect(menuX + 2, itemY, menuWidth - 4, getCommandRowHeight(i));
                      g.setColor(getColorStyle("cmd-sel-txt-clr", textColor));
                   }
                   int labelX = menuX + 5 + pointerPadding;
-                  rowHeight = getCommandWidth(i);
+                  rowHeight = getCommandRowHeight(i);
 
                   // If there's an image, it should appear at the left
                   SpriteWidget image;
@@ -2748,7 +2748,7 @@ public abstract class BaseScreen
    /**
     * Height of the menu row for the given command.
     */
-   private int getCommandWidth(int i) {
+   private int getCommandRowHeight(int i) {
       if ((i < 0) || (i >= mainCommands.length)) {
          return 0;
       }
@@ -2770,16 +2770,16 @@ public abstract class BaseScreen
       return lineHeight;
    }
 
-   private int sumCommandWidths(int num) {
+   private int sumCommandRowHeights(int count) {
       int height = 0;
-      for (int i = 0; i < num; i++) {
-         height += getCommandWidth(i);
+      for (int i = 0; i < count; i++) {
+         height += getCommandRowHeight(i);
       }
       return height;
    }
 
    private int getMenuHeight() {
-      int menuHeight = sumCommandWidths(mainCommands.length);
+      int menuHeight = sumCommandRowHeights(mainCommands.length);
       // Capped 20 px below the content height. The added 10 is the 5-pixel padding at top and
       // bottom.
       if (menuHeight > getContentHeight() - 20) {
@@ -2792,7 +2792,7 @@ public abstract class BaseScreen
     * Total height of all command rows.
     */
    private int getCommandsHeight() {
-      return sumCommandWidths(mainCommands.length);
+      return sumCommandRowHeights(mainCommands.length);
    }
 
    private int getMenuWidth() {
@@ -2801,23 +2801,23 @@ public abstract class BaseScreen
       // padding 6 adds (5 + 6) * 2 = 22 per label.
       int menuWidth = maxWidth / 3;
       for (int i = 0; i < mainCommands.length; i++) {
-         int lengths = cmdFont.measure(
+         int entryWidth = cmdFont.measure(
             ((Command)mainCommands[i]).getLabel()) + (5 + pointerPadding << 1);
 
          // Add horizontal space for shortcuts, if enabled.
          if ((shortcutsEnabled) && (mainCommands[i].shortcut != null)) {
-            lengths += cmdFont.measure("A  ");
+            entryWidth += cmdFont.measure("A  ");
          }
 
          // Allow for images
-         SpriteWidget img;
-         if ((img = mainCommands[i].getImage()) != null) {
-            lengths += img.width + 3;
+         SpriteWidget image;
+         if ((image = mainCommands[i].getImage()) != null) {
+            entryWidth += image.width + 3;
          }
 
          // Select menu should scale according to command lengths
-         if (lengths > menuWidth) {
-            menuWidth = lengths;
+         if (entryWidth > menuWidth) {
+            menuWidth = entryWidth;
          }
       }
       if (menuWidth > maxWidth) {
@@ -2893,11 +2893,11 @@ public abstract class BaseScreen
       pointerStartY = -999999;
       int viewportWidth = UiCanvas.getInstance().getWidth();
       int viewportHeight = getContentHeight();
-      boolean a = scrollerY == null ? true : scrollerY.getViewHeight() != viewportHeight;
-      boolean b = scrollerX == null ? true : scrollerX.getViewHeight() != viewportHeight;
+      boolean yViewChanged = scrollerY == null ? true : scrollerY.getViewHeight() != viewportHeight;
+      boolean xViewChanged = scrollerX == null ? true : scrollerX.getViewHeight() != viewportHeight;
       // Scrollers are rebuilt only when size or viewport changed. A scroller is created only when
       // content exceeds the viewport and is not removed here when content shrinks.
-      if ((contentWidth == width) && (contentHeight == height) && (!a) && (!b)) {
+      if ((contentWidth == width) && (contentHeight == height) && (!yViewChanged) && (!xViewChanged)) {
          return;
       }
       contentWidth = width;
@@ -3162,12 +3162,12 @@ public abstract class BaseScreen
       if ((cmdBarHeight > 0) && (y >= UiCanvas.getInstance().getHeight() - cmdBarHeight)) {
          // Pressing in command menu
          if (type == 4) {
-            int col = UiCanvas.getInstance().getWidth() / 3;
-            if (x <= col) {
+            int thirdWidth = UiCanvas.getInstance().getWidth() / 3;
+            if (x <= thirdWidth) {
                handleCommandKey(1);
                return;
             }
-            if (x >= col << 1) {
+            if (x >= thirdWidth << 1) {
                handleCommandKey(2);
                return;
             }
@@ -3182,7 +3182,7 @@ public abstract class BaseScreen
                return;
             }
             // The middle of the bar does nothing while the menu is open.
-            if ((!selectMode) && (x > col) && (x < col << 1)) {
+            if ((!selectMode) && (x > thirdWidth) && (x < thirdWidth << 1)) {
                handleCommandKey(3);
             }
             return;
@@ -3194,7 +3194,7 @@ public abstract class BaseScreen
 
       if (selectMode) {
 
-         boolean res = false;
+         boolean handled = false;
          int menuWidth = getMenuWidth();
          int menuX = 0;
          int menuHeight = getMenuHeight();
@@ -3202,14 +3202,14 @@ public abstract class BaseScreen
          if (UiCanvas.softKeysSwapped) {
             menuX = UiCanvas.getInstance().getWidth() - menuWidth;
          }
-         int ty = menuY + 5 - scrollerSel.scrollState.getValue();
+         int rowY = menuY + 5 - scrollerSel.scrollState.getValue();
          // Dragging after a press in the menu scrolls it by the pointer's distance from the
          // position the canvas reports.
          if ((type == 3) && (scrollGrabPos != -1)) {
 
-            int lastScroll = UiCanvas.getInstance().getPointerY();
-            scrollerSel.scrollTo(scrollGrabPos + lastScroll - y);
-            res = true;
+            int pressY = UiCanvas.getInstance().getPointerY();
+            scrollerSel.scrollTo(scrollGrabPos + pressY - y);
+            handled = true;
          }
          else {
             // Remember scroll position when pressing inside the menu
@@ -3218,7 +3218,7 @@ public abstract class BaseScreen
             if ((x >= menuX) && (x < menuX + menuWidth) && (y >= menuY) && (type == 1)) {
                scrollGrabPos = scrollerSel.scrollState.getValue();
             }
-            int k = 0;
+            int row = 0;
             boolean found = false;
             m: for (int i = 0; i < mainCommands.length; i++) {
                if (i == cancelIndex) {
@@ -3228,44 +3228,44 @@ public abstract class BaseScreen
                   continue m;
                }
 
-               int height = getCommandWidth(i);
+               int height = getCommandRowHeight(i);
                if ((x >= menuX) && (x < menuX + menuWidth)
-                  && (y >= ty)
-                  && (y < ty + height)) {
+                  && (y >= rowY)
+                  && (y < rowY + height)) {
                   // A press only selects a row. The release invokes it and closes the menu.
                   if (type == 1) {
-                     selectIndex = k;
+                     selectIndex = row;
                   }
                   if (type == 4) {
                      selectMode = false;
                      invokeCommand(i);
                   }
-                  res = true;
+                  handled = true;
                   found = true;
                   break m;
                }
-               ty += height;
-               k++;
+               rowY += height;
+               row++;
             }
 
             // Close the menu when released outside of any item
             if ((!found) && (type == 4)) {
                selectMode = false;
-               res = true;
+               handled = true;
             }
          }
-         if (res) {
+         if (handled) {
             UiCanvas.getInstance().repaintIfCurrent(this);
          }
          return;
       }
 
       if ((!uiDisabled) && (!exiting)) {
-         int px = UiCanvas.getInstance().getPointerX();
-         int py = UiCanvas.getInstance().getPointerY();
+         int pressX = UiCanvas.getInstance().getPointerX();
+         int pressY = UiCanvas.getInstance().getPointerY();
          if ((dockShown) && (dock != null)
-            && (py > dock.barTop) && (py < dock.barTop + dock.barHeight)
-            && (px > 0) && (px < 0 + dock.viewWidth)) {
+            && (pressY > dock.barTop) && (pressY < dock.barTop + dock.barHeight)
+            && (pressX > 0) && (pressX < 0 + dock.viewWidth)) {
             dock.onPointer(type, x);
             // Press and release on the dock are consumed. Drags also reach the content below.
             if ((type == 1) || (type == 4)) {
