@@ -2539,13 +2539,13 @@ public abstract class BaseScreen
 
                // Paint arrows when there are more rows
                if (menuScroll > 0) {
-                  paintArrow(g, menuX + menuWidth - 10, menuY + 5, 1,
+                  paintArrow(g, menuX + menuWidth - 10, menuY + 5, Canvas.UP,
                      8);
                }
                // The down arrow shows while rows remain below the visible part.
                if (menuScroll < getCommandsHeight() - (menuHeight - 10)) {
                   paintArrow(g, menuX + menuWidth - 10, menuY + menuHeight - 5,
-                     6, 8);
+                     Canvas.DOWN, 8);
                }
             }
          }
@@ -3097,11 +3097,11 @@ public abstract class BaseScreen
       g.setClip(x, y, right - x, bottom - y);
       img.setFrame(frame);
       do {
-         int col = left;
+         int tileX = left;
          do {
-            img.setPosition(col, top);
+            img.setPosition(tileX, top);
             img.paint(g);
-         } while ((col += imageWidth) < right);
+         } while ((tileX += imageWidth) < right);
       } while ((top += imageHeight) < bottom);
 
       // Restore clip area
@@ -3133,18 +3133,18 @@ public abstract class BaseScreen
       int direction,
       int size) {
       // Example: size 8 and direction 1 give a tip at (x, y) and a base 8 px lower, 8 px wide.
-      int h = size >> 1;
-      if (direction == 1) {
-         g.fillTriangle(x, y, x + h, y + size, x - h, y + size);
+      int halfSize = size >> 1;
+      if (direction == Canvas.UP) {
+         g.fillTriangle(x, y, x + halfSize, y + size, x - halfSize, y + size);
       }
-      if (direction == 6) {
-         g.fillTriangle(x - h, y - size, x + h, y - size, x, y);
+      if (direction == Canvas.DOWN) {
+         g.fillTriangle(x - halfSize, y - size, x + halfSize, y - size, x, y);
       }
-      if (direction == 2) {
-         g.fillTriangle(x, y, x + size, y - h, x + size, y + h);
+      if (direction == Canvas.LEFT) {
+         g.fillTriangle(x, y, x + size, y - halfSize, x + size, y + halfSize);
       }
-      if (direction == 5) {
-         g.fillTriangle(x - size, y - h, x, y, x - size, y + h);
+      if (direction == Canvas.RIGHT) {
+         g.fillTriangle(x - size, y - halfSize, x, y, x - size, y + halfSize);
       }
    }
 
