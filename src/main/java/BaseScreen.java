@@ -1484,12 +1484,12 @@ public abstract class BaseScreen
       }
    }
 
-   private void invokeCommand(int num) {
+   private void invokeCommand(int index) {
       // -1 (no command) and -2 (menu) are ignored here.
-      if ((num < 0) || (num >= mainCommands.length)) {
+      if ((index < 0) || (index >= mainCommands.length)) {
          return;
       }
-      commandAction(mainCommands[num], UiCanvas.getInstance());
+      commandAction(mainCommands[index], UiCanvas.getInstance());
    }
 
    public void commandAction(Command command,
