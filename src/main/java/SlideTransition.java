@@ -1,7 +1,6 @@
 import java.util.Timer;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -46,8 +45,8 @@ public final class SlideTransition extends BasicScreen {
 
         // The buffers start at the canvas size. onScreenChanged grows them if the canvas gets
         // larger.
-        width = ((Displayable) UiCanvas.getInstance()).getWidth();
-        height = ((Displayable) UiCanvas.getInstance()).getHeight();
+        width = UiCanvas.getInstance().getWidth();
+        height = UiCanvas.getInstance().getHeight();
 
         this.oldImage = Image.createImage(width, height);
         this.newImage = Image.createImage(width, height);
@@ -68,8 +67,8 @@ public final class SlideTransition extends BasicScreen {
         if (from instanceof BaseScreen) {
             transitioning = true;
             // The screen size may have changed
-            width = ((Displayable) UiCanvas.getInstance()).getWidth();
-            height = ((Displayable) UiCanvas.getInstance()).getHeight();
+            width = UiCanvas.getInstance().getWidth();
+            height = UiCanvas.getInstance().getHeight();
             // The buffers only grow. A smaller canvas reuses the larger images, and paint clips
             // them to width and height.
             if (   (oldImage.getWidth() < width)
@@ -110,8 +109,8 @@ public final class SlideTransition extends BasicScreen {
             reverse = reverseRequested;
         }
 
-        int widthNow = ((Displayable) UiCanvas.getInstance()).getWidth();
-        int heightNow = ((Displayable) UiCanvas.getInstance()).getHeight();
+        int widthNow = UiCanvas.getInstance().getWidth();
+        int heightNow = UiCanvas.getInstance().getHeight();
 
         // Do not transition if we do not have a new screen, if this is not
         // a BaseScreen, or if the screen size changed
@@ -175,14 +174,14 @@ public final class SlideTransition extends BasicScreen {
             return;
         }
 
-        int verlet = 0;
+        int shiftY = 0;
         if (animated) {
             if (reverse == true) {
                 // The vertical shift is half the remaining distance. For example, with width 128
                 // and offset 32, it is 48 going forward and 16 in reverse.
-                verlet = offset / 2;
+                shiftY = offset / 2;
             } else {
-                verlet = (width - offset) / 2;
+                shiftY = (width - offset) / 2;
             }
         }
 
@@ -201,7 +200,7 @@ public final class SlideTransition extends BasicScreen {
             g.setClip(0, 0, width, height);
             // setClip resets the clip first, because clipRect can only narrow the current clip.
             g.clipRect(offset, 0, width, height);
-            g.drawImage(oldImage, offset, verlet, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(oldImage, offset, shiftY, Graphics.TOP | Graphics.LEFT);
         } else {
             // Draw old screen
             g.clipRect(-offset, 0, width, height);
@@ -212,7 +211,7 @@ public final class SlideTransition extends BasicScreen {
             // Draw new screen
             g.setClip(0, 0, width, height);
             g.clipRect(width - offset, 0, width, height);
-            g.drawImage(newImage, width - offset, verlet, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(newImage, width - offset, shiftY, Graphics.TOP | Graphics.LEFT);
         }
     }
 

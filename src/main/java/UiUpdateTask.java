@@ -1,20 +1,19 @@
 import java.util.TimerTask;
 
 public final class UiUpdateTask extends TimerTask {
-    private BaseScreen uiUpdater;
+    private BaseScreen screen;
 
-    public UiUpdateTask(final BaseScreen uiUpdater) {
-        this.uiUpdater = uiUpdater;
+    public UiUpdateTask(final BaseScreen screen) {
+        this.screen = screen;
     }
 
     public final void run() {
         try {
             // Catching everything keeps an exception in tick from leaving run. That would end the
             // Timer thread and every task on it.
-            this.uiUpdater.tick();
+            this.screen.tick();
         } catch (final Throwable e) {
-            PropertyObject propertyObject;
-            Log.printError(new StringBuffer().append("Exception when updating ui for ").append((propertyObject = this.uiUpdater.getContent()).name).toString(), e);
+            Log.printError(new StringBuffer().append("Exception when updating ui for ").append(this.screen.getContent().name).toString(), e);
         }
     }
 }
