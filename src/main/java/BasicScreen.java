@@ -61,7 +61,7 @@ public class BasicScreen implements Screen, Transitioner {
         return false;
     }
 
-    public void onScreenShown(Screen2 previousScreen) {
+    public void onScreenShown(Screen2 screen) {
     }
 
     public void startTransition(Screen2 next,

@@ -94,7 +94,7 @@ public class SplashCanvas extends Canvas implements AppController,
             if (splashImage == null) {
                 splashImage = Image.createImage(splash128);
             }
-        } catch (IOException ex1) {
+        } catch (IOException ex) {
             // No splash image available.
         }
         try {
