@@ -1384,7 +1384,7 @@ public final class InputField extends UiItem {
 				recognizedInput = (char)SessionController.passThrough(keyCode);
 			}
 			// Handle deletion by backspace or delete keys.
-			if (keyCode == UiCanvas.offsetLow || keyCode == UiCanvas.offsetHigh) {
+			if (keyCode == UiCanvas.clearKey || keyCode == UiCanvas.backspaceKey) {
 				String text = textBuffer.text;
 				if (text.length() > 0) {
 					// At caret 0 the first character is removed, at the end the last one,
@@ -1519,7 +1519,7 @@ public final class InputField extends UiItem {
 				return true;
 			}
 			// Deletion moves the caret back.
-			if (keyCode == UiCanvas.offsetLow || keyCode == UiCanvas.offsetHigh) {
+			if (keyCode == UiCanvas.clearKey || keyCode == UiCanvas.backspaceKey) {
 				moveCaret(-1);
 				((BaseScreen)owner).refreshScreen();
 				return true;

@@ -882,11 +882,11 @@ public class ItemListMenu extends BaseScreen
         //the searchstring.
         if(searchEnabled == true)
         {
-	        // offsetLow and offsetHigh remove the last search character and are ignored when the
+	        // clearKey and backspaceKey remove the last search character and are ignored when the
 	        // text is empty. Each change filters the rows again.
 	        char keychar = (char) key;
 			
-			if(key == UiCanvas.offsetLow || key == UiCanvas.offsetHigh)
+			if(key == UiCanvas.clearKey || key == UiCanvas.backspaceKey)
 			{
 				if(searchText.length() > 0)
 				{

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class UiCanvas extends Canvas {
 
-    /** Offset pair, swapped on some devices. */
-    public static int offsetLow = -8, offsetHigh = 8;
+    /** The two key codes that delete a character (clear and backspace), swapped on some devices. */
+    public static int clearKey = -8, backspaceKey = 8;
 
     /** Soft key codes, -999 while unknown. */
     private static int leftSoftKey = -999, rightSoftKey = -999, menuKey = -999;
@@ -74,11 +74,11 @@ public final class UiCanvas extends Canvas {
                 softKeysSwapped = true;
             }
         }
-        // Swapped offsets are applied independently of the soft-key block, so offsetLow becomes 8
-        // and offsetHigh becomes -8.
+        // Swapped codes are applied independently of the soft-key block, so clearKey becomes 8
+        // and backspaceKey becomes -8.
         if (SessionController.isRim()) {
-            offsetLow = 8;
-            offsetHigh = -8;
+            clearKey = 8;
+            backspaceKey = -8;
         }
     }
 
