@@ -674,19 +674,19 @@ public abstract class BaseScreen
       // In MPLAYER mode, hide the play/pause according to current state.
       if (mplayerMode || (this instanceof VideoScreen)) {
          ActionCommand ac;
-         ac = findCommandByName(cmds, getStringStyle("mplayer-play-cmd", "play_cmd"));
+         ac = findCommandWithId(cmds, getStringStyle("mplayer-play-cmd", "play_cmd"));
          if (ac == null) {
-            ac = findCommandByName(dockCommands, getStringStyle("mplayer-play-cmd", "play_cmd"));
+            ac = findCommandWithId(dockCommands, getStringStyle("mplayer-play-cmd", "play_cmd"));
          }
          setCommandVisible(ac, !mplayerPlaying);
-         ac = findCommandByName(cmds, getStringStyle("mplayer-pause-cmd", "pause_cmd"));
+         ac = findCommandWithId(cmds, getStringStyle("mplayer-pause-cmd", "pause_cmd"));
          if (ac == null) {
-            ac = findCommandByName(dockCommands, getStringStyle("mplayer-pause-cmd", "pause_cmd"));
+            ac = findCommandWithId(dockCommands, getStringStyle("mplayer-pause-cmd", "pause_cmd"));
          }
          setCommandVisible(ac, mplayerPlaying);
-         ac = findCommandByName(cmds, getStringStyle("mplayer-stop-cmd", "stop_cmd"));
+         ac = findCommandWithId(cmds, getStringStyle("mplayer-stop-cmd", "stop_cmd"));
          if (ac == null) {
-            ac = findCommandByName(dockCommands, getStringStyle("mplayer-stop-cmd", "stop_cmd"));
+            ac = findCommandWithId(dockCommands, getStringStyle("mplayer-stop-cmd", "stop_cmd"));
          }
          setCommandVisible(ac, mplayerPlaying);
       }
@@ -802,20 +802,20 @@ public abstract class BaseScreen
       return false;
    }
 
-   final ActionCommand getCommandByName(String name) {
-      return findCommandByName(commands, name);
+   final ActionCommand getCommandWithId(String id) {
+      return findCommandWithId(commands, id);
    }
 
    /**
     * Matches on the command id, not its name or label.
     */
-   private static ActionCommand findCommandByName(ActionCommand[] cmds,
-      String name) {
+   private static ActionCommand findCommandWithId(ActionCommand[] cmds,
+      String id) {
       if (cmds == null) {
          return null;
       }
       for (int i = 0; i < cmds.length; i++) {
-         if (cmds[i].getId().equals(name)) {
+         if (cmds[i].getId().equals(id)) {
             return cmds[i];
          }
       }
