@@ -69,18 +69,18 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
             {
                 // setMessage has already run, so the image goes just right of the message block
                 // and is centred vertically.
-                this.recordImage.setPosition2(this.messageBlock.width + BaseScreen.unitSize, (super.getContentHeight() - this.recordImage.height) / 2);
+                this.recordImage.setPosition(this.messageBlock.width + BaseScreen.unitSize, (super.getContentHeight() - this.recordImage.height) / 2);
             }
         }
 
         if (this.recordIcon != null)
         {
-            this.recordIcon.setPosition2(BaseScreen.unitSize, BaseScreen.unitSize);
+            this.recordIcon.setPosition(BaseScreen.unitSize, BaseScreen.unitSize);
         }
 
         if (this.playIcon != null)
         {
-            this.playIcon.setPosition2(BaseScreen.unitSize, BaseScreen.unitSize);
+            this.playIcon.setPosition(BaseScreen.unitSize, BaseScreen.unitSize);
         }
     }
 
@@ -340,7 +340,7 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
             // A failed start closes the player and goes back to READY, so Record is offered again.
             if (this.state == this.STATE_STARTING)
             {
-                this.setTitle2("__new");
+                this.runAction("__new");
             }
 
             this.showError("Could not record audio", t);
@@ -354,7 +354,7 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
         this.updateCommands();
     }
 
-    public final void setTitle2(String command)
+    public final void runAction(String command)
     {
         // Commands are matched by prefix, so names with a suffix still dispatch.
         if (command.startsWith("__start"))
@@ -434,7 +434,7 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
 
         if (uploadCommand == null)
         {
-            ActionCommand[] cmds = super.getCommands2();
+            ActionCommand[] cmds = super.getScreenCommands();
 
             for (int i = 0; i < cmds.length; i++)
             {
@@ -446,12 +446,12 @@ public class AudioRecordScreen extends BaseScreen implements Runnable, PlayerLis
             }
         }
 
-        super.setCommandHiddenByName("__start", this.state == this.STATE_READY);
+        super.setCommandVisibleByName("__start", this.state == this.STATE_READY);
         // __stop applies to both recording and playing.
-        super.setCommandHiddenByName("__stop", this.state == this.STATE_RECORDING || this.state == this.STATE_PLAYING);
-        super.setCommandHiddenByName("__play", this.state == this.STATE_RECORDED);
-        super.setCommandHidden(uploadCommand, this.state == this.STATE_RECORDED);
-        super.setCommandHiddenByName("__new", this.state == this.STATE_RECORDED);
+        super.setCommandVisibleByName("__stop", this.state == this.STATE_RECORDING || this.state == this.STATE_PLAYING);
+        super.setCommandVisibleByName("__play", this.state == this.STATE_RECORDED);
+        super.setCommandVisible(uploadCommand, this.state == this.STATE_RECORDED);
+        super.setCommandVisibleByName("__new", this.state == this.STATE_RECORDED);
         super.refreshCommands();
     }
 

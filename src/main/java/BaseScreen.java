@@ -68,8 +68,8 @@ public abstract class BaseScreen
     * Bit flags read by alignOffset and paintBkg: 1 horizontal centre, 8 right, 2 vertical centre,
     * 0x20 bottom. 3 centres both ways.
     */
-   private int bkgAnchor = 3;
-   private int titleBkgAnchor = 20;
+   private int bkgAnchor = Graphics.HCENTER | Graphics.VCENTER;
+   private int titleBkgAnchor = Graphics.TOP | Graphics.LEFT;
    public int updateCount = 0;
    private SurveyManager tickerSource = null;
    public int cmdBarHeight;
@@ -128,8 +128,8 @@ public abstract class BaseScreen
    private long progressStartTime = -1;
    private String progressCmd = null;
    private boolean audioProgressShown = false;
-   private int progressValue2 = 0;
-   private int progressMax2 = 100;
+   private int mediaPosition = 0;
+   private int mediaLength = 100;
    private int progressFillColor = 0xE72727;
    private boolean mplayerMode;
    private int progressBkgColor = 0x6F737A;
@@ -179,33 +179,33 @@ public abstract class BaseScreen
    public BaseScreen() {
    }
 
-   public BaseScreen(StyledElement lde, ContentLoader laf, Timer timer) {
-      load(lde, laf, timer);
+   public BaseScreen(StyledElement element, ContentLoader loader, Timer timer) {
+      load(element, loader, timer);
    }
 
    /**
     * Builds the commands from the model's attribute pairs. Pairs for which the loader returns no
     * command are skipped and the rest compacted.
     */
-   public void load(StyledElement lde, ContentLoader laf, Timer timer) {
+   public void load(StyledElement element, ContentLoader loader, Timer timer) {
       this.timer = timer;
-      model = lde;
-      styles = laf;
+      model = element;
+      styles = loader;
       titleHeight = 0;
       cmdBarHeight = 0;
 
       // Prepare commands and register locally
-      ActionCommand[] acs = new ActionCommand[lde.attributeNames.length];
+      ActionCommand[] created = new ActionCommand[element.attributeNames.length];
       {
-         int num = 0;
-         for (int i = 0; i < lde.attributeNames.length; i++) {
-            ActionCommand ac = laf.createCommand(lde.attributeNames[i], lde.attributeValues[i]);
-            if (ac != null) {
-               acs[num++] = ac;
+         int count = 0;
+         for (int i = 0; i < element.attributeNames.length; i++) {
+            ActionCommand command = loader.createCommand(element.attributeNames[i], element.attributeValues[i]);
+            if (command != null) {
+               created[count++] = command;
             }
          }
-         mainCommands = new ActionCommand[num];
-         System.arraycopy(acs, 0, mainCommands, 0, num);
+         mainCommands = new ActionCommand[count];
+         System.arraycopy(created, 0, mainCommands, 0, count);
          // Until applyCommands assigns a new array, commands and mainCommands are the same array,
          // so the in-place sort in sortCommands also reorders commands.
          commands = mainCommands;
@@ -221,7 +221,7 @@ public abstract class BaseScreen
                      System.out.println("HIDING COMMAND: "+cmd.getId() + ", on ui for co: " + model.name);
                      // The second argument is the visible flag, so false adds the command to the
                      // hidden set. Only the first command whose id matches is hidden.
-                     this.setCommandHidden(cmd, false);
+                     this.setCommandVisible(cmd, false);
                      break;
                  }
              }
@@ -230,25 +230,25 @@ public abstract class BaseScreen
       }
    }
 
-   public final ActionCommand[] getCommands2() {
+   public final ActionCommand[] getScreenCommands() {
       return commands;
    }
 
-   public final void setLoading(boolean aBool) {
-      Log.print("Setting loading: " + aBool);
-      if (loading == aBool) {
+   public final void setLoading(boolean on) {
+      Log.print("Setting loading: " + on);
+      if (loading == on) {
          return;
       }
-      loading = aBool;
-      if (aBool) {
+      loading = on;
+      if (on) {
          // uiDisabled must be set before the abort command is installed. The forced path is used
          // because setCommands refuses while the UI is disabled.
          uiDisabled = true;
 
          // Setting special loading commands
          Log.print("Setting loading commands");
-         String cmd = styles.getStringProp("load-abort", getStyleName(), ReactorMidlet.getProp("abort_cmd", "Abort"));
-         setCommandsForced(new ActionCommand[] { new ActionCommand(cmd, Command.CANCEL, 0, "__abort",
+         String abortLabel = styles.getStringProp("load-abort", getStyleName(), ReactorMidlet.getProp("abort_cmd", "Abort"));
+         setCommandsForced(new ActionCommand[] { new ActionCommand(abortLabel, Command.CANCEL, 0, "__abort",
             "__abort") });
       }
       else {
@@ -278,7 +278,7 @@ public abstract class BaseScreen
    public final Command[] getCommands() {
       if (fullscreen) {
          // In fullscreen the platform shows no commands. The bar is painted by paint and driven
-         // through handleKey.
+         // through handleCommandKey.
          return null;
       }
       return mainCommands;
@@ -305,8 +305,8 @@ public abstract class BaseScreen
       }
    }
 
-   public final void setHidden(boolean aBool) {
-      hidden = aBool;
+   public final void setHidden(boolean hide) {
+      hidden = hide;
    }
 
    public final boolean isTitleHidden() {
@@ -327,10 +327,10 @@ public abstract class BaseScreen
       }
    }
 
-   private static void showToast(String aString, int aTime) {
-      toastText = aString;
+   private static void showToast(String text, int duration) {
+      toastText = text;
       toastElapsed = 0;
-      toastDuration = aTime;
+      toastDuration = duration;
    }
 
    public final void onShow() {
@@ -492,17 +492,17 @@ public abstract class BaseScreen
 
       // Progress needs style flags
       progressShow = styles.getBoolProp("progress-show", style, progressShow);
-      progressTrackColor = getIntStyle("progress1-clr", progressTrackColor);
-      progressBarColor = getIntStyle("progress2-clr", progressBarColor);
-      progressFillColor = getIntStyle("progress3-clr", progressFillColor);
+      progressTrackColor = getColorStyle("progress1-clr", progressTrackColor);
+      progressBarColor = getColorStyle("progress2-clr", progressBarColor);
+      progressFillColor = getColorStyle("progress3-clr", progressFillColor);
       progressBarHeight = getSizeStyle("progress-bar-height", "1");
       if (!uiDisabled && progressShow) {
-         RecordEntry ldr;
+         RecordEntry disableEvent;
          // Only a screen that is not yet current starts progress, from the count of a matching
          // session record.
          if ((UiCanvas.getInstance().getScreen() != this)
-            && ((ldr = styles.getApp().findDisableEvent(styles.getId(), model.name)) != null)) {
-            startProgress(ldr.delay, null);
+            && ((disableEvent = styles.getApp().findDisableEvent(styles.getId(), model.name)) != null)) {
+            startProgress(disableEvent.delay, null);
          }
       }
       else {
@@ -536,20 +536,20 @@ public abstract class BaseScreen
          bannerHeight = bannerAdBkgImage.height;
       }
       if ((styles.getHomeScreen() == this) && (styles.getHomeMenu() != null)) {
-         String dm = styles.getProp("dock-menu", style);
-         PropertyObject pe;
-         if ((dm != null) && (dm.length() != 0)) {
-            pe = styles.getObject(dm);
-            if (pe instanceof SelectListQuestion) {
-               SelectListQuestion mo = (SelectListQuestion)pe;
+         String dockMenuName = styles.getProp("dock-menu", style);
+         PropertyObject object;
+         if ((dockMenuName != null) && (dockMenuName.length() != 0)) {
+            object = styles.getObject(dockMenuName);
+            if (object instanceof SelectListQuestion) {
+               SelectListQuestion dockMenu = (SelectListQuestion)object;
                // The dock is static and shared by all screens. It is restyled in place only when
                // it already shows this menu, otherwise it is rebuilt.
-               if ((dock != null) && dock.menuModel == mo) {
-                  dock.applyStyle("dock", true, this, mo);
+               if ((dock != null) && dock.menuModel == dockMenu) {
+                  dock.applyStyle("dock", true, this, dockMenu);
                }
                else {
                   dock = new CarouselMenu(styles, timer);
-                  dock.applyStyle("dock", false, this, mo);
+                  dock.applyStyle("dock", false, this, dockMenu);
                }
                dockShown = true;
             }
@@ -559,12 +559,12 @@ public abstract class BaseScreen
             dockShown = false;
          }
       }
-      String ctd;
-      PropertyObject pe;
-      if ((ctd = styles.getProp("countdown", style)) != null) {
-         pe = styles.getObject(ctd);
-         if (pe instanceof ClipInfo) {
-            countdown = (ClipInfo)pe;
+      String countdownName;
+      PropertyObject object;
+      if ((countdownName = styles.getProp("countdown", style)) != null) {
+         object = styles.getObject(countdownName);
+         if (object instanceof ClipInfo) {
+            countdown = (ClipInfo)object;
             if (countdownLabel == null) {
                countdownLabel = new ScrollingLabel("");
             }
@@ -584,7 +584,7 @@ public abstract class BaseScreen
          countdownLabel = null;
       }
       plugImage = styles.getSpriteProp("plug-img", style);
-      updateAudioState();
+      updateConnectionIndicator();
       ContentHolder overlay = getOverlay();
       if (overlay != null) {
          overlay.load(styles, style);
@@ -596,15 +596,15 @@ public abstract class BaseScreen
       bkgAnchor = styles.getIntProp("bkg-anchor", style, bkgAnchor);
       titleBkgAnchor = styles.getIntProp("title-bkg-anchor", style,
          titleBkgAnchor);
-      titleBkgColor = getIntStyle("title-bkg-clr", 0xCE1F03);
-      scrollColor = getIntStyle("scrl-clr", 0xb0b0b0);
-      scrollBkgColor = getIntStyle("scrl-bkg-clr", 0x505050);
+      titleBkgColor = getColorStyle("title-bkg-clr", 0xCE1F03);
+      scrollColor = getColorStyle("scrl-clr", 0xb0b0b0);
+      scrollBkgColor = getColorStyle("scrl-bkg-clr", 0x505050);
       loadImage = styles.getSpriteProp("load-img", style);
       loadText.setText(styles.getStringProp("load-txt", style, loadText.text));
-      loadText.color = getIntStyle("load-txt-clr", loadText.color);
+      loadText.color = getColorStyle("load-txt-clr", loadText.color);
       loadText.font = styles.getFontProp("load-font", style);
-      loadBkgColor = getIntStyle("load-bkg-clr", loadBkgColor);
-      loadOutColor = getIntStyle("load-out-clr", loadOutColor);
+      loadBkgColor = getColorStyle("load-bkg-clr", loadBkgColor);
+      loadOutColor = getColorStyle("load-out-clr", loadOutColor);
       contentTopOverlay = styles.getSpriteProp("content-top-overlay", style);
       contentBottomOverlay = styles.getSpriteProp("content-bottom-overlay", style);
       String overlayState;
@@ -674,21 +674,21 @@ public abstract class BaseScreen
       // In MPLAYER mode, hide the play/pause according to current state.
       if (mplayerMode || (this instanceof VideoScreen)) {
          ActionCommand ac;
-         ac = findCommandByName(cmds, getStringStyle("mplayer-play-cmd", "play_cmd"));
+         ac = findCommandWithId(cmds, getStringStyle("mplayer-play-cmd", "play_cmd"));
          if (ac == null) {
-            ac = findCommandByName(dockCommands, getStringStyle("mplayer-play-cmd", "play_cmd"));
+            ac = findCommandWithId(dockCommands, getStringStyle("mplayer-play-cmd", "play_cmd"));
          }
-         setCommandHidden(ac, !mplayerPlaying);
-         ac = findCommandByName(cmds, getStringStyle("mplayer-pause-cmd", "pause_cmd"));
+         setCommandVisible(ac, !mplayerPlaying);
+         ac = findCommandWithId(cmds, getStringStyle("mplayer-pause-cmd", "pause_cmd"));
          if (ac == null) {
-            ac = findCommandByName(dockCommands, getStringStyle("mplayer-pause-cmd", "pause_cmd"));
+            ac = findCommandWithId(dockCommands, getStringStyle("mplayer-pause-cmd", "pause_cmd"));
          }
-         setCommandHidden(ac, mplayerPlaying);
-         ac = findCommandByName(cmds, getStringStyle("mplayer-stop-cmd", "stop_cmd"));
+         setCommandVisible(ac, mplayerPlaying);
+         ac = findCommandWithId(cmds, getStringStyle("mplayer-stop-cmd", "stop_cmd"));
          if (ac == null) {
-            ac = findCommandByName(dockCommands, getStringStyle("mplayer-stop-cmd", "stop_cmd"));
+            ac = findCommandWithId(dockCommands, getStringStyle("mplayer-stop-cmd", "stop_cmd"));
          }
-         setCommandHidden(ac, mplayerPlaying);
+         setCommandVisible(ac, mplayerPlaying);
       }
       // Dock commands are appended after the screen's own, and hidden ones are dropped by
       // Vector.indexOf matching. This merge is skipped while the UI is disabled.
@@ -725,7 +725,7 @@ public abstract class BaseScreen
 
       // Filter out extra commands
       Vector extras = new Vector();
-      Vector cmds2 = new Vector();
+      Vector visibleCmds = new Vector();
       // Commands whose visible field is false move to extraCommands. They appear in no menu or
       // soft key and are reached only by shortcut or slot.
       for (int i = 0; i < cmds.length; i++) {
@@ -733,11 +733,11 @@ public abstract class BaseScreen
             extras.addElement(cmds[i]);
          }
          else {
-            cmds2.addElement(cmds[i]);
+            visibleCmds.addElement(cmds[i]);
          }
       }
-      ActionCommand[] mainCmds = new ActionCommand[cmds2.size()];
-      cmds2.copyInto(mainCmds);
+      ActionCommand[] mainCmds = new ActionCommand[visibleCmds.size()];
+      visibleCmds.copyInto(mainCmds);
       extraCommands = new ActionCommand[extras.size()];
       extras.copyInto(extraCommands);
       mainCommands = mainCmds;
@@ -777,14 +777,14 @@ public abstract class BaseScreen
                leftCmdIcon = ac.getImage();
                // Left icon ends 2 px left of centre and right icon starts 2 px right of it.
                // Example: height 320, bar 32, font 16 gives y 296.
-               leftCmdIcon.setPosition2(UiCanvas.getInstance().getWidth()
+               leftCmdIcon.setPosition(UiCanvas.getInstance().getWidth()
                   / 2 - leftCmdIcon.width - 2, UiCanvas.getInstance().getHeight()
                   - (cmdBarHeight + cmdFont.getHeight()) / 2);
             }
             if (slot.equals("cmd-right")) {
                rightCmdItem = ac;
                rightCmdIcon = ac.getImage();
-               rightCmdIcon.setPosition2(UiCanvas.getInstance().getWidth()
+               rightCmdIcon.setPosition(UiCanvas.getInstance().getWidth()
                   / 2 + 2, UiCanvas.getInstance().getHeight()
                   - (cmdBarHeight + cmdFont.getHeight()) / 2);
             }
@@ -802,20 +802,20 @@ public abstract class BaseScreen
       return false;
    }
 
-   final ActionCommand getCommandByName(String name) {
-      return findCommandByName(commands, name);
+   final ActionCommand getCommandWithId(String id) {
+      return findCommandWithId(commands, id);
    }
 
    /**
     * Matches on the command id, not its name or label.
     */
-   private static ActionCommand findCommandByName(ActionCommand[] cmds,
-      String name) {
+   private static ActionCommand findCommandWithId(ActionCommand[] cmds,
+      String id) {
       if (cmds == null) {
          return null;
       }
       for (int i = 0; i < cmds.length; i++) {
-         if (cmds[i].getId().equals(name)) {
+         if (cmds[i].getId().equals(id)) {
             return cmds[i];
          }
       }
@@ -837,7 +837,7 @@ public abstract class BaseScreen
     * visible true removes the command from the hidden set, false adds it once. Nothing is
     * refreshed here; callers reapply the commands.
     */
-   public final void setCommandHidden(ActionCommand which, boolean visible) {
+   public final void setCommandVisible(ActionCommand which, boolean visible) {
       if (which == null) {
          return;
       }
@@ -854,11 +854,11 @@ public abstract class BaseScreen
       }
    }
 
-   public final void setCommandHiddenByName(String name, boolean aBool) {
-      setCommandHidden(findCommand(name), aBool);
+   public final void setCommandVisibleByName(String name, boolean visible) {
+      setCommandVisible(findCommand(name), visible);
    }
 
-   public void onPointerReleased(int x, int y) {
+   public void onSizeChanged(int width, int height) {
       SessionController sc = styles.getApp();
       sc.timer.schedule(new ScheduledTask2(sc, 4, this), 0L);
    }
@@ -912,8 +912,8 @@ public abstract class BaseScreen
    public final void revalidate() {
       // Commands are sorted before applyStyles so the slot indexes exist when styling and painting
       // use them.
-      Displayable dp = UiCanvas.getInstance();
-      dp.setTitle(null);
+      Displayable canvas = UiCanvas.getInstance();
+      canvas.setTitle(null);
       fullscreen = isFullscreen();
 
       // Update commands as needed
@@ -924,10 +924,10 @@ public abstract class BaseScreen
 
       // Update ticker - always set, otherwise stale contents
       if (tickerSource == null) {
-         dp.setTicker(null);
+         canvas.setTicker(null);
       }
       else {
-         dp.setTicker(tickerSource.getTicker());
+         canvas.setTicker(tickerSource.getTicker());
       }
       try {
          applyStyles();
@@ -940,11 +940,11 @@ public abstract class BaseScreen
    /**
     * Show screen.
     */
-   public final void show(Display aDisplay) {
-      show(aDisplay, false);
+   public final void show(Display display) {
+      show(display, false);
    }
 
-   public final void show(Display aDisplay, boolean aBool) {
+   public final void show(Display display, boolean keepLayout) {
       // A screen that has begun exiting is never shown again.
       if (this.exiting) {
          return;
@@ -963,26 +963,26 @@ public abstract class BaseScreen
       else {
          canvas.setCommandListener(this);
       }
-      // aBool true shows the screen without revalidating it.
-      if (!aBool) {
+      // keepLayout true shows the screen without revalidating it.
+      if (!keepLayout) {
          revalidate();
       }
       Canvas disp = UiCanvas.getInstance();
       UiCanvas.getInstance().setScreen(this);
-      if (aDisplay.getCurrent() == disp) {
+      if (display.getCurrent() == disp) {
          disp.repaint();
       }
       else {
-         aDisplay.setCurrent(disp);
+         display.setCurrent(disp);
       }
    }
 
-   public final void setListener(SurveyManager la) {
-      tickerSource = la;
-      UiCanvas.getInstance().setTickerFor(this, la);
+   public final void setListener(SurveyManager source) {
+      tickerSource = source;
+      UiCanvas.getInstance().setTickerFor(this, source);
    }
 
-   public final boolean isFinished() {
+   public final boolean isFullscreenMode() {
       return fullscreen;
    }
 
@@ -1017,12 +1017,12 @@ public abstract class BaseScreen
                lessThan = true;
             }
             if (lessThan) {
-               int key = keys[j];
+               int swap = keys[j];
                keys[j] = keys[j + 1];
-               keys[j + 1] = key;
-               key = prios[j];
+               keys[j + 1] = swap;
+               swap = prios[j];
                prios[j] = prios[j + 1];
-               prios[j + 1] = key;
+               prios[j + 1] = swap;
                ActionCommand cmd = mainCommands[j];
                mainCommands[j] = mainCommands[j + 1];
                mainCommands[j + 1] = cmd;
@@ -1036,13 +1036,13 @@ public abstract class BaseScreen
       // then the left "more" slot. The first command of any other type becomes the right cancel
       // slot.
       for (int i = 0; i < mainCommands.length; i++) {
-         boolean condition = false;
+         boolean positiveType = false;
          int commandType = mainCommands[i].getCommandType();
          if ((commandType == Command.OK) || (commandType == Command.ITEM)
             || (commandType == Command.SCREEN) || (commandType == Command.HELP)) {
-            condition = true;
+            positiveType = true;
          }
-         if (condition) {
+         if (positiveType) {
             if ((threeCmd) && (selectIndexCmd == -1)) {
                selectIndexCmd = i;
             }
@@ -1157,29 +1157,29 @@ public abstract class BaseScreen
       onHide();
    }
 
-   public boolean isActive() {
+   public boolean isClosed() {
       return exiting;
    }
 
    /**
     * Return offset for given anchor value (1 = horizontal center, 8 = right),
-    * when an item of width dos should be placed in a space of width uno.
+    * when an item of width size should be placed in a space of width space.
     */
-   private static int alignOffset(int aValue, int uno, int dos) {
+   private static int alignOffset(int anchor, int space, int size) {
       // Example: space 240, item 100 gives 70 for flag 1 and 140 for flag 8. Other flags give 0,
       // so the title default 20 aligns left.
-      if ((aValue & 1) != 0) {
-         return (uno - dos) >> 1;
+      if ((anchor & Graphics.HCENTER) != 0) {
+         return (space - size) >> 1;
       }
-      if ((aValue & 8) != 0) {
+      if ((anchor & Graphics.RIGHT) != 0) {
 
          // Right alignment
-         return uno - dos;
+         return space - size;
       }
       return 0;
    }
 
-   public final int getIntStyle(String name, int defaultValue) {
+   public final int getColorStyle(String name, int defaultValue) {
       return styles.getColorProp(name, getStyleName(), defaultValue);
    }
 
@@ -1207,56 +1207,56 @@ public abstract class BaseScreen
    private int getSizeStyle(String name, String defaultValue) {
       String value = styles.getStringProp(name, getStyleName(),
          defaultValue);
-      String z2 = value;
-      int ix = 0;
+      String number = value;
+      int numberLength = 0;
       // Only the leading digits and dots are parsed. Example with unitSize 6: "3" gives 18, "2.5"
       // gives 15, "12px" gives 12 pixels. An unparsable prefix gives 1.
       for (int i = 0; i < value.length(); i++) {
          if (Character.isDigit(value.charAt(i)) || (value.charAt(i) == '.')) {
-            ix++;
+            numberLength++;
          }
          else {
             break;
          }
       }
-      if (ix < value.length()) {
-         z2 = value.substring(0, ix);
+      if (numberLength < value.length()) {
+         number = value.substring(0, numberLength);
       }
 
       // Parse magnitude
-      float z3 = 0;
+      float magnitude = 0;
       try {
-         z3 = Float.parseFloat(z2);
+         magnitude = Float.parseFloat(number);
       }
       catch (Exception e) {
          return 1;
       }
-      return (value.endsWith("px")) ? ((int)z3) : (int)(z3 * unitSize);
+      return (value.endsWith("px")) ? ((int)magnitude) : (int)(magnitude * unitSize);
    }
 
    public final int getTitleTextColor() {
-      return getIntStyle("title-txt-clr", 0xFDD387);
+      return getColorStyle("title-txt-clr", 0xFDD387);
    }
 
    private int getCmdBkgColor() {
-      return getIntStyle("cmd-bkg-clr", 0xCE1F03);
+      return getColorStyle("cmd-bkg-clr", 0xCE1F03);
    }
 
    private int getCmdOutColor() {
-      return getIntStyle("cmd-out-clr", 0xCE1F03);
+      return getColorStyle("cmd-out-clr", 0xCE1F03);
    }
 
    private int getCmdTxtColor() {
-      return getIntStyle("cmd-txt-clr", 0xFDD387);
+      return getColorStyle("cmd-txt-clr", 0xFDD387);
    }
 
    public final int getBkgColor() {
-      return getIntStyle("bkg-clr", 0x000000);
+      return getColorStyle("bkg-clr", 0x000000);
    }
 
    /** Get the color to use for main text (white). */
    public final int getTextColor() {
-      return getIntStyle("txt-clr", 0xFFFFFF);
+      return getColorStyle("txt-clr", 0xFFFFFF);
    }
 
    /** Get the font to use for main text */
@@ -1268,7 +1268,7 @@ public abstract class BaseScreen
       return textFont;
    }
 
-   public boolean handleKey(int keyCode) {
+   public boolean handleCommandKey(int commandKey) {
       // While loading the UI is disabled, but keys still pass so the abort command works.
       if ((uiDisabled) && (!loading)) {
          return false;
@@ -1278,11 +1278,11 @@ public abstract class BaseScreen
       if (UiCanvas.softKeysSwapped) {
          // Key 1 is the left soft key, 2 the right and 3 the centre select, matching moreIndex,
          // cancelIndex and selectIndexCmd.
-         if (keyCode == 1) {
-            keyCode = 2;
+         if (commandKey == 1) {
+            commandKey = 2;
          }
-         else if (keyCode == 2) {
-            keyCode = 1;
+         else if (commandKey == 2) {
+            commandKey = 1;
          }
       }
 
@@ -1291,7 +1291,7 @@ public abstract class BaseScreen
          // Any key closes the open menu. Only keys 1 and 3 also invoke the selected entry.
          selectMode = false;
          UiCanvas.getInstance().repaintIfCurrent(this);
-         if ((keyCode != 1) && (keyCode != 3)) {
+         if ((commandKey != 1) && (commandKey != 3)) {
             return true;
          }
 
@@ -1312,13 +1312,13 @@ public abstract class BaseScreen
          return true;
       }
       int key = -1;
-      if (keyCode == 1) {
+      if (commandKey == 1) {
          key = moreIndex;
       }
-      if (keyCode == 2) {
+      if (commandKey == 2) {
          key = cancelIndex;
       }
-      if (keyCode == 3) {
+      if (commandKey == 3) {
          key = selectIndexCmd;
       }
       if (key == -2) {
@@ -1341,7 +1341,7 @@ public abstract class BaseScreen
    }
 
    /** Invoke the first back command. */
-   public final void update() {
+   public final void invokeBackCommand() {
       for (int i = 0; i < mainCommands.length; i++) {
          if (mainCommands[i].getCommandType() == Command.BACK) {
             invokeCommand(i);
@@ -1350,7 +1350,7 @@ public abstract class BaseScreen
       }
    }
 
-   public final boolean handlePointerDrag(int keyCode, int keyAction) {
+   public final boolean handleKeyPress(int keyCode, int gameAction) {
       if (uiDisabled || exiting) {
          return true;
       }
@@ -1360,14 +1360,14 @@ public abstract class BaseScreen
          if ((!selectMode)
             && ((keyCode != Canvas.KEY_NUM4)
             && (keyCode != Canvas.KEY_NUM6))) {
-            if ((keyAction == Canvas.LEFT)
+            if ((gameAction == Canvas.LEFT)
                && ((scrollerX == null) || (scrollerX.scrollState.getValue() <= 0))) {
 
                // Scrolling dock
                dock.scrollBy(-1);
                return true;
             }
-            if ((keyAction == Canvas.RIGHT)
+            if ((gameAction == Canvas.RIGHT)
                && ((scrollerX == null) || (scrollerX.scrollState.getValue() >= scrollerX.getScrollLimit()))) {
 
                // Scrolling dock
@@ -1382,7 +1382,7 @@ public abstract class BaseScreen
          if (shortcutsEnabled) {
             for (int i = 0; i < mainCommands.length; i++) {
                if (matchesKey(mainCommands[i].shortcut,
-                  keyCode, keyAction)) {
+                  keyCode, gameAction)) {
                   invokeCommand(i);
                   selectMode = false;
                   return true;
@@ -1395,7 +1395,7 @@ public abstract class BaseScreen
          // The scroller is used only to read the drag direction, and its scroll is put back. Paint
          // sets the menu scroll to keep the selection visible.
          int prev = scrollerSel.scrollState.getValue();
-         scrollerSel.handleKeyPressed(keyAction);
+         scrollerSel.handleKeyPressed(gameAction);
          scrollerSel.scrollTo(prev);
          selectIndex += scrollerSel.getDragDirection();
          if (selectIndex < 0) {
@@ -1413,7 +1413,7 @@ public abstract class BaseScreen
          if (extraCommands != null) {
             for (int i = 0; i < extraCommands.length; i++) {
                if (matchesKey(extraCommands[i].shortcut,
-                  keyCode, keyAction)) {
+                  keyCode, gameAction)) {
                   commandAction(extraCommands[i], UiCanvas.getInstance());
                   selectMode = false;
                   return true;
@@ -1458,70 +1458,70 @@ public abstract class BaseScreen
       return false;
    }
 
-   public final boolean handlePointerPress(int x, int y) {
+   public final boolean handleKeyRelease(int keyCode, int gameAction) {
       if (selectMode) {
-         scrollerSel.handleKeyReleased(y);
+         scrollerSel.handleKeyReleased(gameAction);
          return true;
       }
       return false;
    }
 
-   public final void handlePointerEvent(int dx, int dy) {
-      if ((scrollerX != null) && (scrollerX.handleKeyPressed(dy))) {
+   public final void scrollByKey(int keyCode, int gameAction) {
+      if ((scrollerX != null) && (scrollerX.handleKeyPressed(gameAction))) {
          UiCanvas.getInstance().repaintIfCurrent(this);
       }
-      if ((scrollerY != null) && (scrollerY.handleKeyPressed(dy))) {
+      if ((scrollerY != null) && (scrollerY.handleKeyPressed(gameAction))) {
          UiCanvas.getInstance().repaintIfCurrent(this);
       }
    }
 
-   public final void handlePointerDrag2(int keyCode, int keyAction) {
+   public final void stopKeyScroll(int keyCode, int gameAction) {
       if (scrollerX != null) {
-         scrollerX.handleKeyReleased(keyAction);
+         scrollerX.handleKeyReleased(gameAction);
       }
       if (scrollerY != null) {
-         scrollerY.handleKeyReleased(keyAction);
+         scrollerY.handleKeyReleased(gameAction);
       }
    }
 
-   private void invokeCommand(int num) {
+   private void invokeCommand(int index) {
       // -1 (no command) and -2 (menu) are ignored here.
-      if ((num < 0) || (num >= mainCommands.length)) {
+      if ((index < 0) || (index >= mainCommands.length)) {
          return;
       }
-      commandAction(mainCommands[num], UiCanvas.getInstance());
+      commandAction(mainCommands[index], UiCanvas.getInstance());
    }
 
    public void commandAction(Command command,
-      Displayable aDisplayable) {
+      Displayable displayable) {
       // Dispatch to processing in model
       if (!(command instanceof ActionCommand)) {
          return;
       }
-      ActionCommand ac = (ActionCommand)command;
-      runActions(ac.getName());
+      ActionCommand actionCommand = (ActionCommand)command;
+      runActions(actionCommand.getName());
    }
 
    /** Mark this device page as disabled. */
-   public void setDisabled(boolean aBool) {
-      uiDisabled = aBool;
+   public void setDisabled(boolean disabled) {
+      uiDisabled = disabled;
    }
 
    /** Get a named command from the current UI. */
    public final ActionCommand findCommand(String name) {
-      return findCommandByKey(name, commands, styles, false);
+      return findCommandByAction(name, commands, styles, false);
    }
 
-   public final ActionCommand findCommandById(String name,
-      boolean k) {
-      return findCommandByKey(name, commands, styles, true);
+   public final ActionCommand findCommandByPrefix(String name,
+      boolean unused) {
+      return findCommandByAction(name, commands, styles, true);
    }
 
-   public static ActionCommand findCommandByKey(String name,
+   public static ActionCommand findCommandByAction(String name,
       ActionCommand[] cmds,
-      ContentLoader lfa,
-      boolean aBool) {
-      // A command name is a space-separated list of actions. A token matches by prefix when aBool
+      ContentLoader loader,
+      boolean byPrefix) {
+      // A command name is a space-separated list of actions. A token matches by prefix when byPrefix
       // is set, by equality, or by naming a string set that contains the name at any depth.
       for (int i = 0; i < cmds.length; i++) {
          if (cmds[i] == null) continue;
@@ -1539,13 +1539,13 @@ public abstract class BaseScreen
                }
             }
             if (testName != null) {
-               PropertyObject pe;
-               if (((aBool && testName.startsWith(name)))
+               PropertyObject object;
+               if (((byPrefix && testName.startsWith(name)))
                   || ((testName.equals(name)))
-                  || ((pe = lfa.getObject(testName)) != null)
-                  && ((pe instanceof StringArraySetting))
-                  && (findIndexInSet((StringArraySetting)pe,
-                     name, lfa) != -1)) {
+                  || ((object = loader.getObject(testName)) != null)
+                  && ((object instanceof StringArraySetting))
+                  && (findIndexInSet((StringArraySetting)object,
+                     name, loader) != -1)) {
                   return cmds[i];
                }
             }
@@ -1554,20 +1554,20 @@ public abstract class BaseScreen
       return null;
    }
 
-   private static int findIndexInSet(StringArraySetting mo,
+   private static int findIndexInSet(StringArraySetting nameSet,
       String name,
-      ContentLoader lfa) {
+      ContentLoader loader) {
       // Test nested for names
-      for (int i = 0; i < mo.values.length; i++) {
-         String other = mo.values[i];
+      for (int i = 0; i < nameSet.values.length; i++) {
+         String other = nameSet.values[i];
          if (other.equals(name)) {
             return i;
          }
-         PropertyObject pe;
+         PropertyObject object;
          int nested;
-         if (((pe = lfa.getObject(other)) instanceof StringArraySetting)
-            && ((nested = findIndexInSet((StringArraySetting)pe,
-            name, lfa)) != -1)) {
+         if (((object = loader.getObject(other)) instanceof StringArraySetting)
+            && ((nested = findIndexInSet((StringArraySetting)object,
+            name, loader)) != -1)) {
             return nested;
          }
       }
@@ -1583,19 +1583,19 @@ public abstract class BaseScreen
       // well.
       for (int i = 0; i < actionString.length(); i++) {
          if (actionString.charAt(i) == ' ') {
-            setTitle2(actionString.substring(offset, i));
+            runAction(actionString.substring(offset, i));
             offset = i + 1;
          }
       }
       if (offset < actionString.length()) {
-         setTitle2(actionString.substring(offset, actionString.length()));
+         runAction(actionString.substring(offset, actionString.length()));
       }
    }
 
    /**
     * Respond to a single action.
     */
-   public void setTitle2(String action) {
+   public void runAction(String action) {
 
       if (action.equals("__enable")) {
          setDisabled(false);
@@ -1620,7 +1620,7 @@ public abstract class BaseScreen
          if ((loading)) {
             if ((loadName != null) && (loadName.length() > 0)) {
                // The stored abort action runs before loading is cancelled and unset.
-               setTitle2(loadName);
+               runAction(loadName);
             }
             abortLoad();
             setLoading(false);
@@ -1684,9 +1684,9 @@ public abstract class BaseScreen
       if ((titleLabel != null) && (titleLabel.tick(targetFrameDelta))) {
          expectRepaint = true;
       }
-      ScrollingLabel sl = loadText;
-      if ((this.loading) && (sl != null)) {
-         if (sl.tick(targetFrameDelta)) {
+      ScrollingLabel loadLabel = loadText;
+      if ((this.loading) && (loadLabel != null)) {
+         if (loadLabel.tick(targetFrameDelta)) {
             expectRepaint = true;
          }
       }
@@ -1725,16 +1725,16 @@ public abstract class BaseScreen
       if ((audioProgressShown) && (updatePlayerState())) {
          expectRepaint = true;
       }
-      if (updateAudioState()) {
+      if (updateConnectionIndicator()) {
          expectRepaint = true;
       }
-      ContentHolder lco = getOverlay();
-      if ((lco != null) && (lco.hasOption(targetFrameDelta))) {
+      ContentHolder overlay = getOverlay();
+      if ((overlay != null) && (overlay.advance(targetFrameDelta))) {
          expectRepaint = true;
       }
       String toast;
       SessionController sc;
-      int sent;
+      int dataBytes;
       // The toast state is static, so it carries over when another screen is shown.
       if ((toast = styles.getApp().getStatusMessage()) != null) {
          if ((toastText == null) || (!toastText.equals(toast))) {
@@ -1752,9 +1752,9 @@ public abstract class BaseScreen
          }
          // Output, overhead and input byte counts are summed. The toast appears only after the total
          // grows by more than dataThreshold since the last toast. Example: 5000 gives "4kB".
-         if ((dataOverlayTime > 0) && ((sent = (sc = styles.getApp()).getOutputBytes() + sc.getPollOverheadBytes() + sc.getInputBytes()) > lastDataBytes + dataThreshold)) {
-            lastDataBytes = sent;
-            showToast(sent / 1024 + "kB", dataOverlayTime);
+         if ((dataOverlayTime > 0) && ((dataBytes = (sc = styles.getApp()).getOutputBytes() + sc.getPollOverheadBytes() + sc.getInputBytes()) > lastDataBytes + dataThreshold)) {
+            lastDataBytes = dataBytes;
+            showToast(dataBytes / 1024 + "kB", dataOverlayTime);
             expectRepaint = true;
          }
       }
@@ -1785,10 +1785,10 @@ public abstract class BaseScreen
    }
 
    /**
-    * Despite the name, this picks the connection indicator frame and returns true only when the
+    * Picks the connection indicator frame and returns true only when the
     * frame or its visibility changed.
     */
-   private boolean updateAudioState() {
+   private boolean updateConnectionIndicator() {
       boolean result = false;
       SpriteWidget image = plugImage;
 
@@ -1796,16 +1796,16 @@ public abstract class BaseScreen
       if (image != null) {
          SessionController sc = styles.getApp();
          int oldFrame = image.getFrame();
-         boolean z = image.isVisible2();
+         boolean wasVisible = image.isVisible();
          // Frame 2 means disconnected. With no activity for 37 s while not reading, frame 1 shows.
          // Between 3 s and 37 s, recent traffic animates, connect age over 3 s hides the image,
          // otherwise frame 0 shows.
          if (!sc.isConnected()) {
-            image.setVisible2(true);
+            image.setVisible(true);
             image.setFrameOrHide(2);
          }
          else {
-            image.setVisible2(true);
+            image.setVisible(true);
             if ((sc.getTimeSinceActivity() >= 37000L)
                && (!sc.isReadingPacket())) {
                image.setFrameOrHide(1);
@@ -1817,7 +1817,7 @@ public abstract class BaseScreen
                      0);
                }
                else if (sc.getTimeSinceConnect() > 3000L) {
-                  image.setVisible2(false);
+                  image.setVisible(false);
                }
                else {
                   image.setFrameOrHide(0);
@@ -1831,7 +1831,7 @@ public abstract class BaseScreen
             }
          }
          if ((oldFrame != image.getFrame())
-            || (z != image.isVisible2())) {
+            || (wasVisible != image.isVisible())) {
             result = true;
          }
       }
@@ -1845,18 +1845,18 @@ public abstract class BaseScreen
     * @return True in case a repaint may be desirable
     */
    private boolean updateCountdown(int elapsed, boolean handle) {
-      ClipInfo ci = countdown;
-      ScrollingLabel sl = countdownLabel;
+      ClipInfo clip = countdown;
+      ScrollingLabel label = countdownLabel;
 
       // Do nothing if no countdown
-      if ((ci == null) || (sl == null)) {
+      if ((clip == null) || (label == null)) {
          return false;
       }
 
       // Remove countdown when it is finished
       long time = styles.getCurrentTime();
-      String oldText = sl.text;
-      long remaining = (ci.offset - time);
+      String oldText = label.text;
+      long remaining = (clip.offset - time);
       // A duration of -1 keeps the countdown forever. Otherwise it is removed once the target time
       // is more than duration in the past.
       if ((remaining < -countdown.duration) && (countdown.duration != -1)) {
@@ -1873,76 +1873,76 @@ public abstract class BaseScreen
       boolean forceText = false;
       // maxSize holds the time of the previous update. The countdown action fires exactly once, on
       // the first update at or after the target time.
-      if ((ci.maxSize < ci.offset) && (time >= ci.offset)) {
-         ci.maxSize = time;
+      if ((clip.maxSize < clip.offset) && (time >= clip.offset)) {
+         clip.maxSize = time;
          forceText = true;
-         sl.resetScroll();
-         styles.invokeWithUi(ci.url, this);
+         label.resetScroll();
+         styles.invokeWithUi(clip.url, this);
       }
-      ci.maxSize = time;
+      clip.maxSize = time;
 
       // Create countdown text
       if (remaining < 0) {
-         sl.setText(ci.artist);
+         label.setText(clip.artist);
       }
       else {
          // Format time remaining into label
-         int d = (int)(remaining / (24 * 3600 * 1000L));
+         int days = (int)(remaining / (24 * 3600 * 1000L));
          remaining = remaining % (24 * 3600 * 1000L);
-         int h = (int)(remaining / (3600 * 1000L));
+         int hours = (int)(remaining / (3600 * 1000L));
          remaining = remaining % (3600 * 1000L);
-         int m = (int)(remaining / (60 * 1000L));
+         int minutes = (int)(remaining / (60 * 1000L));
          remaining = remaining % (60 * 1000L);
-         int s = (int)(remaining / (1000));
+         int seconds = (int)(remaining / (1000));
 
          StringBuffer content = new StringBuffer();
-         if (h < 10) {
+         if (hours < 10) {
             content.append("0");
          }
-         content.append(h);
+         content.append(hours);
          content.append(":");
-         if (m < 10) {
+         if (minutes < 10) {
             content.append("0");
          }
-         content.append(m);
+         content.append(minutes);
          content.append(":");
-         if (s < 10) {
+         if (seconds < 10) {
             content.append("0");
          }
-         content.append(s);
+         content.append(seconds);
          String prefix = content.toString();
-         if (d == 1) {
-            prefix = "1 " + ci.genre + " " + content.toString();
+         if (days == 1) {
+            prefix = "1 " + clip.genre + " " + content.toString();
          }
-         else if (d > 1) {
-            prefix = d + " " + ci.album + " " + content.toString();
+         else if (days > 1) {
+            prefix = days + " " + clip.album + " " + content.toString();
          }
-         sl.setText(prefix + " " + ci.title);
+         label.setText(prefix + " " + clip.title);
       }
 
       // Determine if repaint is necessary
       boolean expectRepaint = false;
-      if (!oldText.equals(sl.text)) {
+      if (!oldText.equals(label.text)) {
          expectRepaint = true;
       }
       // After the action fires the scroll was just reset, so the label is not advanced on that
       // frame.
-      if ((!forceText) && (sl.tick(elapsed))) {
+      if ((!forceText) && (label.tick(elapsed))) {
          expectRepaint = true;
       }
       return expectRepaint;
    }
 
-   public void copyFrom(Screen2 aScreen) {
+   public void copyFrom(Screen2 source) {
       // Nothing to copy.
    }
 
-   public void setScroll(int x, int y) {
-      handlePointerEvent(x, y);
+   public void onKeyPress(int keyCode, int gameAction) {
+      scrollByKey(keyCode, gameAction);
    }
 
-   public void setPosition(int x, int y) {
-      handlePointerDrag2(x, y);
+   public void onKeyRelease(int keyCode, int gameAction) {
+      stopKeyScroll(keyCode, gameAction);
    }
 
    public void onResourceChanged(CachedResource aResource, int current,
@@ -1952,7 +1952,7 @@ public abstract class BaseScreen
       if ((progressShown) && (audioProgressShown)
          && ((name = styles.getApp().playingResourceName) != null)
          && (aResource.getName().equals(name))) {
-         setPointerPos(current, total);
+         setProgressValue(current, total);
          UiCanvas.getInstance().repaintIfCurrent(this);
       }
    }
@@ -1964,35 +1964,35 @@ public abstract class BaseScreen
    /**
     * Update progress value and maximum.
     */
-   public final boolean setPointerPos(int aValue, int aValue2) {
+   public final boolean setProgressValue(int value, int max) {
       // Returns whether anything changed so callers repaint only when needed.
-      if ((progressValue == aValue) && (progressMax == aValue2)) {
+      if ((progressValue == value) && (progressMax == max)) {
          return false;
       }
-      progressValue = aValue;
-      progressMax = aValue2;
+      progressValue = value;
+      progressMax = max;
       return true;
    }
 
    /**
     * Update media position and length.
     */
-   public final boolean setContentPos(int aValue, int aValue2) {
-      if ((progressValue2 == aValue) && (progressMax2 == aValue2)) {
+   public final boolean setMediaPosition(int position, int length) {
+      if ((mediaPosition == position) && (mediaLength == length)) {
          return false;
       }
-      progressValue2 = aValue;
-      progressMax2 = aValue2;
+      mediaPosition = position;
+      mediaLength = length;
       return true;
    }
 
-   public final void startProgress(int aMax, String aCmd) {
+   public final void startProgress(int max, String action) {
       // The bar shows only if the style allows progress, but timing starts in any case.
       progressShown = progressShow;
       progressStartTime = SessionController.currentTime();
       progressValue = 0;
-      this.progressMax = aMax;
-      this.progressCmd = aCmd;
+      this.progressMax = max;
+      this.progressCmd = action;
    }
 
    public final void onProgress(boolean active, int amount) {
@@ -2012,8 +2012,8 @@ public abstract class BaseScreen
       }
    }
 
-   private void setMplayerMode(boolean aBool) {
-      mplayerMode = aBool;
+   private void setMplayerMode(boolean enabled) {
+      mplayerMode = enabled;
       // Example: unitSize 6 gives 18, or a 20-pixel play image gives 32.
       progressBarHeight = unitSize * 3;
       if (mplayerPlayImage != null) {
@@ -2028,8 +2028,8 @@ public abstract class BaseScreen
     */
    private boolean updatePlayerState() {
       Player player = styles.getApp().player;
-      int duration = 0;
-      int contentLength = 1;
+      int position = 0;
+      int length = 1;
 
       // Update mplayer state and commands if necessary
       boolean oldPlaying = mplayerPlaying;
@@ -2037,13 +2037,13 @@ public abstract class BaseScreen
       // expects. A positive soundDuration is used as the length.
       if (player != null) {
          mplayerPlaying = player.getState() == Player.STARTED;
-         duration = (int)(player.getMediaTime() / 1000L);
-         long l = styles.getApp().soundDuration;
-         if (l > 0L) {
-            contentLength = (int)l;
+         position = (int)(player.getMediaTime() / 1000L);
+         long soundDuration = styles.getApp().soundDuration;
+         if (soundDuration > 0L) {
+            length = (int)soundDuration;
          }
          else {
-            contentLength = (int)(player.getDuration() / 1000L);
+            length = (int)(player.getDuration() / 1000L);
          }
       }
       else {
@@ -2057,24 +2057,24 @@ public abstract class BaseScreen
       // Update progress value according to runner
       CachedResource runner = this.styles.getApp().playingResource;
       if (runner != null) {
-         setPointerPos(runner.getLoadedLength(),
+         setProgressValue(runner.getLoadedLength(),
             runner.getSize());
       }
 
       // Set time remaining text
-      if (duration == 0) {
+      if (position == 0) {
          setTitleText(null);
       }
       else {
-         String remaining = formatTime(duration);
-         if (contentLength != 0) {
-            remaining += "/" + formatTime(contentLength);
+         String timeText = formatTime(position);
+         if (length != 0) {
+            timeText += "/" + formatTime(length);
          }
-         setTitleText(remaining);
+         setTitleText(timeText);
       }
 
       // Update content location and length values on same scale
-      if (!setContentPos(duration, contentLength)) {
+      if (!setMediaPosition(position, length)) {
          return false;
       }
       return true;
@@ -2083,40 +2083,40 @@ public abstract class BaseScreen
    /**
     * Render milliseconds (player time) into human readable time.
     */
-   static public String formatTime(int aStamp) {
+   static public String formatTime(int millis) {
       // Example: 3725000 ms gives "01:02:05" and 65000 gives "01:05". Hours appear only when
       // non-zero.
-      StringBuffer s = new StringBuffer(8);
-      aStamp = aStamp / 1000;
-      int min = aStamp / 60;
-      int sec = aStamp - (min * 60);
-      int hou = min / 60;
-      min = min - (hou * 60);
-      if (hou > 0) {
-         if (hou < 10) {
-            s.append('0');
+      StringBuffer text = new StringBuffer(8);
+      millis = millis / 1000;
+      int minutes = millis / 60;
+      int seconds = millis - (minutes * 60);
+      int hours = minutes / 60;
+      minutes = minutes - (hours * 60);
+      if (hours > 0) {
+         if (hours < 10) {
+            text.append('0');
          }
-         s.append(hou);
-         s.append(':');
+         text.append(hours);
+         text.append(':');
       }
-      if (min < 10) {
-         s.append('0');
+      if (minutes < 10) {
+         text.append('0');
       }
-      s.append(min);
-      s.append(':');
-      if (sec < 10) {
-         s.append('0');
+      text.append(minutes);
+      text.append(':');
+      if (seconds < 10) {
+         text.append('0');
       }
-      s.append(sec);
-      return s.toString();
+      text.append(seconds);
+      return text.toString();
    }
 
    /**
     * Render a number of bytes into kB values for convenience.
     */
-   static public String formatKilobytes(int aValue) {
+   static public String formatKilobytes(int bytes) {
       // Integer division, so 1023 bytes gives "0Kb".
-      return Integer.toString(aValue / 1024) + "Kb";
+      return Integer.toString(bytes / 1024) + "Kb";
    }
 
    private int getMplayerBarY() {
@@ -2137,18 +2137,18 @@ public abstract class BaseScreen
    private void drawProgressBar(Graphics g, int x, int y, int width, int height) {
       // Example: width 200, value 30, max 120 gives 50 px filled. A max of 0 or less fills the
       // whole width.
-      int value = (progressMax <= 0) ? width
+      int filledWidth = (progressMax <= 0) ? width
          : width * progressValue / progressMax;
       g.setColor(progressBarColor);
-      g.fillRect(x, y, value, height);
+      g.fillRect(x, y, filledWidth, height);
       g.setColor(progressTrackColor);
-      g.fillRect(x + value, y, width - value, height);
+      g.fillRect(x + filledWidth, y, width - filledWidth, height);
       // The media position is drawn over the download fill, on the same scale as the width.
-      if (progressValue2 > 0) {
-         value = (progressMax2 <= 0) ? width
-            : width * progressValue2 / progressMax2;
+      if (mediaPosition > 0) {
+         filledWidth = (mediaLength <= 0) ? width
+            : width * mediaPosition / mediaLength;
          g.setColor(progressFillColor);
-         g.fillRect(x, y, value, height);
+         g.fillRect(x, y, filledWidth, height);
       }
    }
 
@@ -2219,13 +2219,13 @@ public abstract class BaseScreen
          }
          int titleY = 0;
          if (titleImage != null) {
-            titleImage.setPosition2(alignOffset(titleBkgAnchor,
+            titleImage.setPosition(alignOffset(titleBkgAnchor,
                UiCanvas.getInstance().getWidth(), titleImage.width), 0);
             titleImage.paint(g);
             titleY = titleAreaHeight;
          }
          if (titleIcon != null) {
-            titleIcon.setPosition2(0, titleY);
+            titleIcon.setPosition(0, titleY);
             titleIcon.paint(g);
          }
 
@@ -2251,21 +2251,21 @@ public abstract class BaseScreen
          }
 
          // Update position of countdown label and paint
-         ScrollingLabel sl = countdownLabel;
-         if (sl != null) {
-            sl.width = width;
-            sl.x = 0;
+         ScrollingLabel countdownText = countdownLabel;
+         if (countdownText != null) {
+            countdownText.width = width;
+            countdownText.x = 0;
             // The countdown occupies the strip just below the content area that getContentHeight
             // left for it.
-            sl.y = getTitleBottom() + getContentHeight();
+            countdownText.y = getTitleBottom() + getContentHeight();
             g.setColor(bkgColor);
-            g.fillRect(sl.x, sl.y, sl.width,
-               sl.getHeight());
-            sl.paint(g);
+            g.fillRect(countdownText.x, countdownText.y, countdownText.width,
+               countdownText.getHeight());
+            countdownText.paint(g);
             g.setClip(0, 0, width, height);
             g.setColor(getCmdOutColor());
-            g.drawLine(0, sl.y, width,
-               sl.y);
+            g.drawLine(0, countdownText.y, width,
+               countdownText.y);
          }
 
          // Draw progress bar
@@ -2281,7 +2281,7 @@ public abstract class BaseScreen
                int imgWidth = 0;
                if (img != null) {
                   imgWidth = img.width;
-                  img.setPosition2(unitSize, innerY + (innerHeight - img.height) / 2);
+                  img.setPosition(unitSize, innerY + (innerHeight - img.height) / 2);
                   img.paint(g);
                }
                drawProgressBar(g, imgWidth + (unitSize << 1), innerY,
@@ -2310,7 +2310,7 @@ public abstract class BaseScreen
             if (x < 0) {
                x = 0;
             }
-            bannerAdImage.setPosition2(x, bannerY
+            bannerAdImage.setPosition(x, bannerY
                + (bannerHeight - bannerAdImage.height) / 2);
             bannerAdImage.paint(g);
          }
@@ -2344,114 +2344,113 @@ public abstract class BaseScreen
 
          // Paint command box for fullscreen mode
          if ((fullscreen) && (cmdBarState != -1) && (cmdBarHeight != 0)) {
-            String moreStatement = null;
-            String cancelStatement = null;
-            String selectStatement = null;
+            String moreLabel = null;
+            String cancelLabel = null;
+            String selectLabel = null;
             SpriteWidget moreImage = null;
             SpriteWidget cancelImage = null;
-            SpriteWidget param = null;
+            SpriteWidget selectImage = null;
 
-            BaseScreen self = this;
-            int barWidth = UiCanvas.getInstance().getWidth();
-            int barHeight = UiCanvas.getInstance().getHeight();
-            int y = barHeight - cmdBarHeight;
+            int screenWidth = UiCanvas.getInstance().getWidth();
+            int screenHeight = UiCanvas.getInstance().getHeight();
+            int y = screenHeight - cmdBarHeight;
 
             if (selectMode) {
-               moreStatement = self.styles.getProp("cmd-sel-txt", self.getStyleName());
-               if (moreStatement == null) {
-                  moreStatement = "Select";
+               moreLabel = styles.getProp("cmd-sel-txt", getStyleName());
+               if (moreLabel == null) {
+                  moreLabel = "Select";
                }
-               cancelStatement = self.styles.getProp("cmd-close-txt", self.getStyleName());
-               if (cancelStatement == null) {
-                  cancelStatement = "Cancel";
+               cancelLabel = styles.getProp("cmd-close-txt", getStyleName());
+               if (cancelLabel == null) {
+                  cancelLabel = "Cancel";
                }
             }
             else {
-               moreStatement = self.getCommandLabel(self.moreIndex);
-               cancelStatement = self.getCommandLabel(self.cancelIndex);
-               moreImage = self.getCommandImage(self.moreIndex);
-               cancelImage = self.getCommandImage(self.cancelIndex);
-               if (self.threeCmd) {
-                  selectStatement = self.getCommandLabel(self.selectIndexCmd);
-                  param = self.getCommandImage(self.selectIndexCmd);
+               moreLabel = getCommandLabel(moreIndex);
+               cancelLabel = getCommandLabel(cancelIndex);
+               moreImage = getCommandImage(moreIndex);
+               cancelImage = getCommandImage(cancelIndex);
+               if (threeCmd) {
+                  selectLabel = getCommandLabel(selectIndexCmd);
+                  selectImage = getCommandImage(selectIndexCmd);
                }
             }
 
             // Handle swapped soft keys
             if (UiCanvas.softKeysSwapped) {
-               String temp = moreStatement;
-               moreStatement = cancelStatement;
-               cancelStatement = temp;
+               String temp = moreLabel;
+               moreLabel = cancelLabel;
+               cancelLabel = temp;
                SpriteWidget tempImage = moreImage;
                moreImage = cancelImage;
                cancelImage = tempImage;
             }
 
             // Render box
-            g.setClip(0, 0, barWidth, barHeight);
+            g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(getCmdBkgColor());
-            g.fillRect(0, y, barWidth, cmdBarHeight);
+            g.fillRect(0, y, screenWidth, cmdBarHeight);
 
             // Paint image into bar
             if (cmdBkgImage != null) {
                tileSprite(g, 0,
-                  y, barWidth, cmdBkgImage.height, cmdBkgImage,
+                  y, screenWidth, cmdBkgImage.height, cmdBkgImage,
                   cmdBkgImage.getFrame());
             }
             g.setColor(getCmdOutColor());
-            g.drawLine(0, y, barWidth, y);
+            g.drawLine(0, y, screenWidth, y);
             g.setColor(getCmdTxtColor());
-            int xs = 2;
-            int ys = barHeight - (cmdBarHeight + cmdFont.getHeight()) / 2;
+            int textX = 2;
+            int textY = screenHeight - (cmdBarHeight + cmdFont.getHeight()) / 2;
             if (moreImage != null) {
-               moreImage.setPosition2(2, (cmdBarHeight - moreImage.height) / 2 + ys - 2);
+               moreImage.setPosition(2, (cmdBarHeight - moreImage.height) / 2 + textY - 2);
                moreImage.paint(g);
-               xs += moreImage.width + 2;
+               textX += moreImage.width + 2;
             }
-            if (moreStatement != null) {
-               cmdFont.draw(g, moreStatement, xs, ys, Graphics.TOP
+            if (moreLabel != null) {
+               cmdFont.draw(g, moreLabel, textX, textY, Graphics.TOP
                   | Graphics.LEFT);
             }
-            xs = barWidth - 2;
+            textX = screenWidth - 2;
             if (cancelImage != null) {
-               xs -= cancelImage.width + 2;
-               if (cancelStatement != null) {
-                  xs -= cmdFont.measure(cancelStatement);
+               textX -= cancelImage.width + 2;
+               if (cancelLabel != null) {
+                  textX -= cmdFont.measure(cancelLabel);
                }
-               cancelImage.setPosition2(xs, (cmdBarHeight - cancelImage.height) / 2 + ys - 2);
+               cancelImage.setPosition(textX, (cmdBarHeight - cancelImage.height) / 2 + textY - 2);
                cancelImage.paint(g);
             }
-            if (cancelStatement != null) {
-               cmdFont.draw(g, cancelStatement, barWidth - 2, ys, Graphics.TOP
+            if (cancelLabel != null) {
+               cmdFont.draw(g, cancelLabel, screenWidth - 2, textY, Graphics.TOP
                   | Graphics.RIGHT);
             }
-            xs = barWidth / 2;
-            if (param != null) {
-               int spriteW = param.width;
-               if (selectStatement != null) {
-                  spriteW += cmdFont.measure(selectStatement) + 2;
+            textX = screenWidth / 2;
+            if (selectImage != null) {
+               int selectWidth = selectImage.width;
+               if (selectLabel != null) {
+                  selectWidth += cmdFont.measure(selectLabel) + 2;
                }
-               xs -= spriteW / 2;
-               param.setPosition2(xs, (cmdBarHeight - param.height) / 2 + ys - 2);
-               param.paint(g);
-               if (selectStatement != null) {
-                  cmdFont.draw(g, selectStatement, xs
-                     + param.width + 2, ys, Graphics.TOP
+               textX -= selectWidth / 2;
+               selectImage.setPosition(textX, (cmdBarHeight - selectImage.height) / 2 + textY - 2);
+               selectImage.paint(g);
+               if (selectLabel != null) {
+                  cmdFont.draw(g, selectLabel, textX
+                     + selectImage.width + 2, textY, Graphics.TOP
                      | Graphics.LEFT);
                }
             }
-            else if (selectStatement != null) {
-               cmdFont.draw(g, selectStatement, (barWidth - cmdFont.measure(selectStatement)) / 2,
-                  ys, Graphics.TOP
+            else if (selectLabel != null) {
+               cmdFont.draw(g, selectLabel, (screenWidth - cmdFont.measure(selectLabel)) / 2,
+                  textY, Graphics.TOP
                   | Graphics.LEFT);
             }
 
             // Paint selection box
             if (selectMode) {
-               int menuWidth = self.getMenuWidth();
+               int menuWidth = getMenuWidth();
                int menuX = 0;
-               int menuHeight = self.getMenuHeight();
-               int menuY = UiCanvas.getInstance().getHeight() - self.cmdBarHeight - menuHeight;
+               int menuHeight = getMenuHeight();
+               int menuY = UiCanvas.getInstance().getHeight() - cmdBarHeight - menuHeight;
 
                // Handle swapped soft keys
                if (UiCanvas.softKeysSwapped) {
@@ -2459,94 +2458,94 @@ public abstract class BaseScreen
                      - menuWidth;
                }
 
-               g.setColor(self.getCmdBkgColor());
+               g.setColor(getCmdBkgColor());
                g.fillRect(menuX, menuY, menuWidth, menuHeight);
-               g.setColor(self.getCmdOutColor());
+               g.setColor(getCmdOutColor());
                g.drawRect(menuX, menuY, menuWidth - 1, menuHeight - 1);
                // The clip keeps a 2-pixel border so rows do not paint over the outline.
                g.setClip(menuX, menuY + 2, menuWidth - 2, menuHeight - 4);
-               int txtClr = self.getCmdTxtColor();
-               int scrl = self.scrollerSel.scrollState.getValue();
-               int k = 0;
-               int index = -1;
+               int textColor = getCmdTxtColor();
+               int menuScroll = scrollerSel.scrollState.getValue();
+               int row = 0;
+               int selectedCommand = -1;
                // Finds the mainCommands index of the selected row by skipping the commands the
                // menu does not list.
-               for (int i = 0; i < self.mainCommands.length; i++) {
-                  if (i == self.cancelIndex) {
+               for (int i = 0; i < mainCommands.length; i++) {
+                  if (i == cancelIndex) {
                      continue;
                   }
-                  if (i == self.selectIndexCmd) {
+                  if (i == selectIndexCmd) {
                      continue;
                   }
-                  if (k == self.selectIndex) {
-                     index = i;
+                  if (row == selectIndex) {
+                     selectedCommand = i;
                      break;
                   }
-                  k++;
+                  row++;
                }
-               int top = self.sumCommandWidths(index);
-               int y2 = self.getCommandWidth(index);
-               int min = top;
+               int rowTop = sumCommandRowHeights(selectedCommand);
+               int rowHeight = getCommandRowHeight(selectedCommand);
+               int minScroll = rowTop;
                // Scroll is kept between the row's top and the value that shows its bottom.
                // Example: top 100, row 20, menu 70 gives range 60..100, so scroll 0 becomes 60.
-               int max = top + y2 - (menuHeight - 10);
+               int maxScroll = rowTop + rowHeight - (menuHeight - 10);
 
                // Keep the selected item visible
-               if (scrl < max) {
-                  scrl = max;
+               if (menuScroll < maxScroll) {
+                  menuScroll = maxScroll;
                }
-               if (scrl > min) {
-                  scrl = min;
+               if (menuScroll > minScroll) {
+                  menuScroll = minScroll;
                }
-               self.scrollerSel.scrollTo(scrl);
-               int itemY = menuY + 5 - scrl;
+               scrollerSel.scrollTo(menuScroll);
+               int itemY = menuY + 5 - menuScroll;
 
                // Paint items
-               m: for (int i = 0; i < self.mainCommands.length; i++) {
-                  if (i == self.cancelIndex) {
+               m: for (int i = 0; i < mainCommands.length; i++) {
+                  if (i == cancelIndex) {
                      continue m;
                   }
-                  if (i == self.selectIndexCmd) {
+                  if (i == selectIndexCmd) {
                      continue m;
                   }
-                  g.setColor(txtClr);
-                  if (index == i) {
-                     g.setColor(self.getIntStyle("cmd-sel-clr", 0x303030));
-                     g.fillRect(menuX + 2, itemY, menuWidth - 4, self.getCommandWidth(i));
-                     g.setColor(self.getIntStyle("cmd-sel-txt-clr", txtClr));
+                  g.setColor(textColor);
+                  if (selectedCommand == i) {
+                     g.setColor(getColorStyle("cmd-sel-clr", 0x303030));
+                     g.fillRect(menuX + 2, itemY, menuWidth - 4, getCommandRowHeight(i));
+                     g.setColor(getColorStyle("cmd-sel-txt-clr", textColor));
                   }
-                  int lx = menuX + 5 + pointerPadding;
-                  y2 = self.getCommandWidth(i);
+                  int labelX = menuX + 5 + pointerPadding;
+                  rowHeight = getCommandRowHeight(i);
 
                   // If there's an image, it should appear at the left
-                  SpriteWidget img;
-                  if ((img = self.mainCommands[i].getImage()) != null) {
-                     img.setPosition2(lx, itemY
-                        + (y2 - img.height) / 2);
-                     img.paint(g);
-                     lx += img.width + 2;
+                  SpriteWidget image;
+                  if ((image = mainCommands[i].getImage()) != null) {
+                     image.setPosition(labelX, itemY
+                        + (rowHeight - image.height) / 2);
+                     image.paint(g);
+                     labelX += image.width + 2;
                   }
-                  String label = ((Command)self.mainCommands[i]).getLabel();
-                  if ((self.shortcutsEnabled) && (self.mainCommands[i].shortcut != null)
-                     && (self.shortcutsAddLabel)) {
-                     label = self.mainCommands[i].shortcut[0]
+                  String label = ((Command)mainCommands[i]).getLabel();
+                  if ((shortcutsEnabled) && (mainCommands[i].shortcut != null)
+                     && (shortcutsAddLabel)) {
+                     label = mainCommands[i].shortcut[0]
                         + "  " + label;
                   }
-                  self.cmdFont.draw(g, label, lx, itemY
-                     + ((y2 - self.cmdFont.getHeight()) >> 1), Graphics.TOP
+                  cmdFont.draw(g, label, labelX, itemY
+                     + ((rowHeight - cmdFont.getHeight()) >> 1), Graphics.TOP
                      | Graphics.LEFT);
-                  itemY += y2;
+                  itemY += rowHeight;
                }
 
                // Paint arrows when there are more rows
-               if (scrl > 0) {
-                  paintArrow(g, menuX + menuWidth - 10, menuY + 5, 1,
+               if (menuScroll > 0) {
+                  paintArrow(g, menuX + menuWidth - 10, menuY + 5, Canvas.UP,
                      8);
                }
                // The down arrow shows while rows remain below the visible part.
-               if (scrl < self.getCommandsHeight() - (menuHeight - 10)) {
+               if (menuScroll < getCommandsHeight() - (menuHeight - 10)) {
                   paintArrow(g, menuX + menuWidth - 10, menuY + menuHeight - 5,
-                     6, 8);
+                     Canvas.DOWN, 8);
                }
             }
          }
@@ -2588,13 +2587,13 @@ public abstract class BaseScreen
          // Content overlays
          if (contentTopOverlay != null) {
             g.setClip(0, 0, width, height);
-            contentTopOverlay.setPosition2(0, getTitleBottom());
+            contentTopOverlay.setPosition(0, getTitleBottom());
             contentTopOverlay.paint(g);
          }
          if (contentBottomOverlay != null) {
             g.setClip(0, 0, width, height);
             int y = getTitleBottom() + getContentHeight() - contentBottomOverlay.height;
-            contentBottomOverlay.setPosition2(0, y);
+            contentBottomOverlay.setPosition(0, y);
             contentBottomOverlay.paint(g);
          }
 
@@ -2611,20 +2610,20 @@ public abstract class BaseScreen
          if (plugImage != null) {
             g.translate(0 - g.getTranslateX(), 0 - g.getTranslateY());
             g.setClip(0, 0, width, height);
-            SpriteWidget view = plugImage;
-            if (view != null) {
-               view.setPosition2(UiCanvas.getInstance().getWidth() - view.width, 0);
-               view.paint(g);
+            SpriteWidget plug = plugImage;
+            if (plug != null) {
+               plug.setPosition(UiCanvas.getInstance().getWidth() - plug.width, 0);
+               plug.paint(g);
             }
          }
 
          // Paint overlay
-         ContentHolder lco = getOverlay();
-         if (lco != null) {
+         ContentHolder overlay = getOverlay();
+         if (overlay != null) {
             g.translate(0 - g.getTranslateX(), 0 - g.getTranslateY());
             g.setClip(0, 0, width, height);
-            lco.setScroll(UiCanvas.getInstance().getWidth() - lco.getSize(), 0);
-            lco.paint(g);
+            overlay.setPosition(UiCanvas.getInstance().getWidth() - overlay.getWidth(), 0);
+            overlay.paint(g);
          }
 
          // Data feedback overlay
@@ -2633,20 +2632,20 @@ public abstract class BaseScreen
             g.setClip(0, 0, width, height);
             if (toastText != null) {
                int vpWidth = UiCanvas.getInstance().getWidth();
-               int w = loadText.font.measure(toastText);
+               int toastWidth = loadText.font.measure(toastText);
                // The toast is at most half the screen wide plus 10 px padding, and sits just below
                // the title image area.
-               if (w > vpWidth >> 1) {
-                  w = vpWidth >> 1;
+               if (toastWidth > vpWidth >> 1) {
+                  toastWidth = vpWidth >> 1;
                }
-               int h = loadText.getHeight();
-               w += 10;
-               int x = vpWidth - w - 2; // 2 = padding
+               int toastHeight = loadText.getHeight();
+               toastWidth += 10;
+               int x = vpWidth - toastWidth - 2; // 2 = padding
                int y = titleAreaHeight;
                if (loadBkgColor != -1) {
-                  paintRoundRect(g, loadBkgColor, x, y, w, h, 4, 4);
+                  paintRoundRect(g, loadBkgColor, x, y, toastWidth, toastHeight, 4, 4);
                   g.setColor(loadOutColor);
-                  g.drawRoundRect(x, y, w, h, 4, 4);
+                  g.drawRoundRect(x, y, toastWidth, toastHeight, 4, 4);
                }
                g.setColor(loadText.color);
                loadText.font.draw(g, toastText, x + 5, y + 2, Graphics.TOP | Graphics.LEFT);
@@ -2662,24 +2661,24 @@ public abstract class BaseScreen
       // Background, centered with padding
       int vpWidth = UiCanvas.getInstance().getWidth();
       int vpHeight = UiCanvas.getInstance().getHeight();
-      int w = loadText.getWidth();
-      if (w > vpWidth >> 1) {
-         w = vpWidth >> 1;
+      int textWidth = loadText.getWidth();
+      if (textWidth > vpWidth >> 1) {
+         textWidth = vpWidth >> 1;
       }
-      int h = loadText.getHeight();
+      int textHeight = loadText.getHeight();
       if (loadText.text.length() == 0) {
-         h = 0;
+         textHeight = 0;
       }
       int loadWidth = 0;
       int loadHeight = 0;
-      SpriteWidget img = loadImage;
-      if (img != null) {
-         loadWidth = img.width;
-         loadHeight = img.height;
+      SpriteWidget image = loadImage;
+      if (image != null) {
+         loadWidth = image.width;
+         loadHeight = image.height;
       }
-      int boxHeight = h + loadHeight;
-      int boxWidth = w;
-      if (w < loadWidth) {
+      int boxHeight = textHeight + loadHeight;
+      int boxWidth = textWidth;
+      if (textWidth < loadWidth) {
          boxWidth = loadWidth;
       }
       boxWidth += 10;
@@ -2700,18 +2699,18 @@ public abstract class BaseScreen
       y += 5;
 
       // Image
-      if (img != null) {
-         img.setPosition2(((vpWidth - loadWidth) >> 1) + 5, y);
-         img.paint(g);
+      if (image != null) {
+         image.setPosition(((vpWidth - loadWidth) >> 1) + 5, y);
+         image.paint(g);
          y += loadHeight;
       }
 
       // Text in box
       g.setClip(0, 0, vpWidth, vpHeight);
-      if (h > 0) {
-         loadText.x = ((vpWidth - w) >> 1) + 5;
+      if (textHeight > 0) {
+         loadText.x = ((vpWidth - textWidth) >> 1) + 5;
          loadText.y = y;
-         loadText.width = w;
+         loadText.width = textWidth;
          loadText.paint(g);
       }
    }
@@ -2749,7 +2748,7 @@ public abstract class BaseScreen
    /**
     * Height of the menu row for the given command.
     */
-   private int getCommandWidth(int i) {
+   private int getCommandRowHeight(int i) {
       if ((i < 0) || (i >= mainCommands.length)) {
          return 0;
       }
@@ -2771,16 +2770,16 @@ public abstract class BaseScreen
       return lineHeight;
    }
 
-   private int sumCommandWidths(int num) {
+   private int sumCommandRowHeights(int count) {
       int height = 0;
-      for (int i = 0; i < num; i++) {
-         height += getCommandWidth(i);
+      for (int i = 0; i < count; i++) {
+         height += getCommandRowHeight(i);
       }
       return height;
    }
 
    private int getMenuHeight() {
-      int menuHeight = sumCommandWidths(mainCommands.length);
+      int menuHeight = sumCommandRowHeights(mainCommands.length);
       // Capped 20 px below the content height. The added 10 is the 5-pixel padding at top and
       // bottom.
       if (menuHeight > getContentHeight() - 20) {
@@ -2793,7 +2792,7 @@ public abstract class BaseScreen
     * Total height of all command rows.
     */
    private int getCommandsHeight() {
-      return sumCommandWidths(mainCommands.length);
+      return sumCommandRowHeights(mainCommands.length);
    }
 
    private int getMenuWidth() {
@@ -2802,23 +2801,23 @@ public abstract class BaseScreen
       // padding 6 adds (5 + 6) * 2 = 22 per label.
       int menuWidth = maxWidth / 3;
       for (int i = 0; i < mainCommands.length; i++) {
-         int lengths = cmdFont.measure(
+         int entryWidth = cmdFont.measure(
             ((Command)mainCommands[i]).getLabel()) + (5 + pointerPadding << 1);
 
          // Add horizontal space for shortcuts, if enabled.
          if ((shortcutsEnabled) && (mainCommands[i].shortcut != null)) {
-            lengths += cmdFont.measure("A  ");
+            entryWidth += cmdFont.measure("A  ");
          }
 
          // Allow for images
-         SpriteWidget img;
-         if ((img = mainCommands[i].getImage()) != null) {
-            lengths += img.width + 3;
+         SpriteWidget image;
+         if ((image = mainCommands[i].getImage()) != null) {
+            entryWidth += image.width + 3;
          }
 
          // Select menu should scale according to command lengths
-         if (lengths > menuWidth) {
-            menuWidth = lengths;
+         if (entryWidth > menuWidth) {
+            menuWidth = entryWidth;
          }
       }
       if (menuWidth > maxWidth) {
@@ -2833,8 +2832,8 @@ public abstract class BaseScreen
       SpriteWidget image;
       if ((image = bkgImage) != null) {
          // 2 = vertical center, 0x20 = bottom
-         image.setPosition2(alignOffset(bkgAnchor, UiCanvas.getInstance().getWidth(), image.width), ((bkgAnchor & 2) != 0) ? ((getContentHeight() - image.height) >> 1)
-            : (((bkgAnchor & 0x20) != 0) ? (getContentHeight()
+         image.setPosition(alignOffset(bkgAnchor, UiCanvas.getInstance().getWidth(), image.width), ((bkgAnchor & Graphics.VCENTER) != 0) ? ((getContentHeight() - image.height) >> 1)
+            : (((bkgAnchor & Graphics.BOTTOM) != 0) ? (getContentHeight()
                - image.height)
                : 0));
          image.paint(g);
@@ -2894,11 +2893,11 @@ public abstract class BaseScreen
       pointerStartY = -999999;
       int viewportWidth = UiCanvas.getInstance().getWidth();
       int viewportHeight = getContentHeight();
-      boolean a = scrollerY == null ? true : scrollerY.getViewHeight() != viewportHeight;
-      boolean b = scrollerX == null ? true : scrollerX.getViewHeight() != viewportHeight;
+      boolean yViewChanged = scrollerY == null ? true : scrollerY.getViewHeight() != viewportHeight;
+      boolean xViewChanged = scrollerX == null ? true : scrollerX.getViewHeight() != viewportHeight;
       // Scrollers are rebuilt only when size or viewport changed. A scroller is created only when
       // content exceeds the viewport and is not removed here when content shrinks.
-      if ((contentWidth == width) && (contentHeight == height) && (!a) && (!b)) {
+      if ((contentWidth == width) && (contentHeight == height) && (!yViewChanged) && (!xViewChanged)) {
          return;
       }
       contentWidth = width;
@@ -3057,16 +3056,16 @@ public abstract class BaseScreen
       int imageWidth = img.width;
       int imageHeight = img.height;
       img.setFrame(0);
-      img.setPosition2(left, top);
+      img.setPosition(left, top);
       img.paint(g);
       img.setFrame(2);
-      img.setPosition2(left + width - imageWidth, top);
+      img.setPosition(left + width - imageWidth, top);
       img.paint(g);
       img.setFrame(6);
-      img.setPosition2(left, top + height - imageHeight);
+      img.setPosition(left, top + height - imageHeight);
       img.paint(g);
       img.setFrame(8);
-      img.setPosition2(left + width - imageWidth, top + height - imageHeight);
+      img.setPosition(left + width - imageWidth, top + height - imageHeight);
       img.paint(g);
       BaseScreen.tileSprite(g, left + imageWidth, top, width - (imageWidth << 1), imageHeight, img,
          1);
@@ -3098,11 +3097,11 @@ public abstract class BaseScreen
       g.setClip(x, y, right - x, bottom - y);
       img.setFrame(frame);
       do {
-         int col = left;
+         int tileX = left;
          do {
-            img.setPosition2(col, top);
+            img.setPosition(tileX, top);
             img.paint(g);
-         } while ((col += imageWidth) < right);
+         } while ((tileX += imageWidth) < right);
       } while ((top += imageHeight) < bottom);
 
       // Restore clip area
@@ -3134,18 +3133,18 @@ public abstract class BaseScreen
       int direction,
       int size) {
       // Example: size 8 and direction 1 give a tip at (x, y) and a base 8 px lower, 8 px wide.
-      int h = size >> 1;
-      if (direction == 1) {
-         g.fillTriangle(x, y, x + h, y + size, x - h, y + size);
+      int halfSize = size >> 1;
+      if (direction == Canvas.UP) {
+         g.fillTriangle(x, y, x + halfSize, y + size, x - halfSize, y + size);
       }
-      if (direction == 6) {
-         g.fillTriangle(x - h, y - size, x + h, y - size, x, y);
+      if (direction == Canvas.DOWN) {
+         g.fillTriangle(x - halfSize, y - size, x + halfSize, y - size, x, y);
       }
-      if (direction == 2) {
-         g.fillTriangle(x, y, x + size, y - h, x + size, y + h);
+      if (direction == Canvas.LEFT) {
+         g.fillTriangle(x, y, x + size, y - halfSize, x + size, y + halfSize);
       }
-      if (direction == 5) {
-         g.fillTriangle(x - size, y - h, x, y, x - size, y + h);
+      if (direction == Canvas.RIGHT) {
+         g.fillTriangle(x - size, y - halfSize, x, y, x - size, y + halfSize);
       }
    }
 
@@ -3156,20 +3155,20 @@ public abstract class BaseScreen
    /**
     * Handle a pointer event of the given type at the given position.
     */
-   public final void setColor(int type, int x, int y) {
+   public final void onPointerEvent(int type, int x, int y) {
       pressed = false;
       // The command bar is split into thirds. Example: width 240 gives left below 81, right from
       // 160, and the middle for slot icons or the centre key.
       if ((cmdBarHeight > 0) && (y >= UiCanvas.getInstance().getHeight() - cmdBarHeight)) {
          // Pressing in command menu
          if (type == 4) {
-            int col = UiCanvas.getInstance().getWidth() / 3;
-            if (x <= col) {
-               handleKey(1);
+            int thirdWidth = UiCanvas.getInstance().getWidth() / 3;
+            if (x <= thirdWidth) {
+               handleCommandKey(1);
                return;
             }
-            if (x >= col << 1) {
-               handleKey(2);
+            if (x >= thirdWidth << 1) {
+               handleCommandKey(2);
                return;
             }
             if ((leftCmdIcon != null) && (x > leftCmdIcon.x)
@@ -3183,8 +3182,8 @@ public abstract class BaseScreen
                return;
             }
             // The middle of the bar does nothing while the menu is open.
-            if ((!selectMode) && (x > col) && (x < col << 1)) {
-               handleKey(3);
+            if ((!selectMode) && (x > thirdWidth) && (x < thirdWidth << 1)) {
+               handleCommandKey(3);
             }
             return;
          }
@@ -3195,79 +3194,78 @@ public abstract class BaseScreen
 
       if (selectMode) {
 
-         boolean res = false;
-         BaseScreen self = this;
-         int menuWidth = self.getMenuWidth();
+         boolean handled = false;
+         int menuWidth = getMenuWidth();
          int menuX = 0;
-         int menuHeight = self.getMenuHeight();
-         int menuY = UiCanvas.getInstance().getHeight() - self.cmdBarHeight - menuHeight;
+         int menuHeight = getMenuHeight();
+         int menuY = UiCanvas.getInstance().getHeight() - cmdBarHeight - menuHeight;
          if (UiCanvas.softKeysSwapped) {
             menuX = UiCanvas.getInstance().getWidth() - menuWidth;
          }
-         int ty = menuY + 5 - self.scrollerSel.scrollState.getValue();
+         int rowY = menuY + 5 - scrollerSel.scrollState.getValue();
          // Dragging after a press in the menu scrolls it by the pointer's distance from the
          // position the canvas reports.
-         if ((type == 3) && (self.scrollGrabPos != -1)) {
+         if ((type == 3) && (scrollGrabPos != -1)) {
 
-            int lastScroll = UiCanvas.getInstance().getPointerY();
-            self.scrollerSel.scrollTo(self.scrollGrabPos + lastScroll - y);
-            res = true;
+            int pressY = UiCanvas.getInstance().getPointerY();
+            scrollerSel.scrollTo(scrollGrabPos + pressY - y);
+            handled = true;
          }
          else {
             // Remember scroll position when pressing inside the menu
-            self.scrollGrabPos = -1;
+            scrollGrabPos = -1;
             // A press inside the menu records its scroll so a following drag can move it.
             if ((x >= menuX) && (x < menuX + menuWidth) && (y >= menuY) && (type == 1)) {
-               self.scrollGrabPos = self.scrollerSel.scrollState.getValue();
+               scrollGrabPos = scrollerSel.scrollState.getValue();
             }
-            int k = 0;
+            int row = 0;
             boolean found = false;
-            m: for (int i = 0; i < self.mainCommands.length; i++) {
-               if (i == self.cancelIndex) {
+            m: for (int i = 0; i < mainCommands.length; i++) {
+               if (i == cancelIndex) {
                   continue m;
                }
-               if (i == self.selectIndexCmd) {
+               if (i == selectIndexCmd) {
                   continue m;
                }
 
-               int height = self.getCommandWidth(i);
+               int height = getCommandRowHeight(i);
                if ((x >= menuX) && (x < menuX + menuWidth)
-                  && (y >= ty)
-                  && (y < ty + height)) {
+                  && (y >= rowY)
+                  && (y < rowY + height)) {
                   // A press only selects a row. The release invokes it and closes the menu.
                   if (type == 1) {
-                     self.selectIndex = k;
+                     selectIndex = row;
                   }
                   if (type == 4) {
-                     self.selectMode = false;
-                     self.invokeCommand(i);
+                     selectMode = false;
+                     invokeCommand(i);
                   }
-                  res = true;
+                  handled = true;
                   found = true;
                   break m;
                }
-               ty += height;
-               k++;
+               rowY += height;
+               row++;
             }
 
             // Close the menu when released outside of any item
             if ((!found) && (type == 4)) {
-               self.selectMode = false;
-               res = true;
+               selectMode = false;
+               handled = true;
             }
          }
-         if (res) {
+         if (handled) {
             UiCanvas.getInstance().repaintIfCurrent(this);
          }
          return;
       }
 
       if ((!uiDisabled) && (!exiting)) {
-         int px = UiCanvas.getInstance().getPointerX();
-         int py = UiCanvas.getInstance().getPointerY();
+         int pressX = UiCanvas.getInstance().getPointerX();
+         int pressY = UiCanvas.getInstance().getPointerY();
          if ((dockShown) && (dock != null)
-            && (py > dock.barTop) && (py < dock.barTop + dock.barHeight)
-            && (px > 0) && (px < 0 + dock.viewWidth)) {
+            && (pressY > dock.barTop) && (pressY < dock.barTop + dock.barHeight)
+            && (pressX > 0) && (pressX < 0 + dock.viewWidth)) {
             dock.onPointer(type, x);
             // Press and release on the dock are consumed. Drags also reach the content below.
             if ((type == 1) || (type == 4)) {
@@ -3332,5 +3330,5 @@ public abstract class BaseScreen
       // May be overridden by instances
    }
 
-   public final void setListener(Survey taLose) { listener = taLose; }
+   public final void setListener(Survey survey) { listener = survey; }
 }

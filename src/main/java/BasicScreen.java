@@ -13,11 +13,11 @@ public class BasicScreen implements Screen, Transitioner {
     /** True when a title is waiting to be shown after the transition. */
     public boolean changed = false;
 
-    public final boolean handleKey(int key) {
+    public final boolean handleCommandKey(int key) {
         return false;
     }
 
-    public final void update() {
+    public final void invokeBackCommand() {
     }
 
     public final Command[] getCommands() {
@@ -27,21 +27,21 @@ public class BasicScreen implements Screen, Transitioner {
     public final void onHide() {
     }
 
-    public final boolean handlePointerDrag(int x, int y) {
+    public final boolean handleKeyPress(int keyCode, int gameAction) {
         return false;
     }
 
-    public final boolean handlePointerPress(int x, int y) {
+    public final boolean handleKeyRelease(int keyCode, int gameAction) {
         return false;
     }
 
-    public void setScroll(int viewX, int viewY) {
+    public void onKeyPress(int keyCode, int gameAction) {
     }
 
-    public final void setPosition(int x, int y) {
+    public final void onKeyRelease(int keyCode, int gameAction) {
     }
 
-    public final void setColor(int x, int y, int color) {
+    public final void onPointerEvent(int type, int x, int y) {
     }
 
     public void paint(Graphics graphics) {
@@ -50,10 +50,10 @@ public class BasicScreen implements Screen, Transitioner {
     public final void onShow() {
     }
 
-    public final void onPointerReleased(int x, int y) {
+    public final void onSizeChanged(int width, int height) {
     }
 
-    public final boolean isFinished() {
+    public final boolean isFullscreenMode() {
         return false;
     }
 
@@ -61,17 +61,17 @@ public class BasicScreen implements Screen, Transitioner {
         return false;
     }
 
-    public void onScreenShown(Screen2 previousScreen) {
+    public void onScreenShown(Screen2 screen) {
     }
 
     public void startTransition(Screen2 next,
-                                ContentLoader transitioner, Display display,
-                                boolean fade) {
+                                ContentLoader loader, Display display,
+                                boolean reverse) {
         next.show(display);
         next.setLevel(0);
         // show the pending title
         if (title != null) {
-            transitioner.invoke(title);
+            loader.invoke(title);
             this.resetTransition();
         }
     }

@@ -44,7 +44,7 @@ implements Runnable {
      * the current state.
      */
     private void updateCommands() {
-        ActionCommand[] allCommands = this.getCommands2();
+        ActionCommand[] allCommands = this.getScreenCommands();
         ActionCommand captureCmd = this.findCommand("__capture");
         ActionCommand newCmd = this.findCommand("__new");
         ActionCommand uploadCmd = this.findCommand("__upload");
@@ -325,7 +325,7 @@ implements Runnable {
         }
     }
 
-    public final void setTitle2(String action) {
+    public final void runAction(String action) {
         // Command names arrive through this method and are matched by prefix. Unknown names go to
         // the base class.
         if (action.startsWith("__capture")) {
@@ -339,7 +339,7 @@ implements Runnable {
             this.snapshot = null;
             this.startOpenThread();
         } else {
-            super.setTitle2(action);
+            super.runAction(action);
         }
     }
 
@@ -358,7 +358,7 @@ implements Runnable {
         super.setLevel(level);
     }
 
-    public final void setScroll(int keyCode, int gameAction) {
+    public final void onKeyPress(int keyCode, int gameAction) {
         if (this.isUiDisabled()) {
             return;
         }
@@ -369,7 +369,7 @@ implements Runnable {
                 this.runActions(doOnclick);
             }
         } else {
-            this.handlePointerEvent(keyCode, gameAction);
+            this.scrollByKey(keyCode, gameAction);
         }
     }
 

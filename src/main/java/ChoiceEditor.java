@@ -68,7 +68,7 @@ extends ItemListMenu
         }
         // Acts only when the current state differs, so refreshCommands runs only on a change.
         if (isCommandHidden(answerCommand) == enabled) {
-            setCommandHidden(answerCommand, enabled);
+            setCommandVisible(answerCommand, enabled);
             refreshCommands();
         }
     }
@@ -136,7 +136,7 @@ extends ItemListMenu
             answerCommand = findCommand("__answer");
             // fall back to a mapped quizanswer command
             if (answerCommand == null) {
-                answerCommand = findCommandById("__quizanswer", true);
+                answerCommand = findCommandByPrefix("__quizanswer", true);
             }
             updateAnswerCommand(findCheckedIndex() != -1);
         }
@@ -193,7 +193,7 @@ extends ItemListMenu
         return element.lastAnswer;
     }
 
-    public final void setTitle2(String cmd)
+    public final void runAction(String cmd)
     {
     	// The title row and a disabled UI never count as a selection.
     	boolean isValidItemSelected = !this.isUiDisabled() && (!inlineTitle || super.selectedIndex != 0);
@@ -241,7 +241,7 @@ extends ItemListMenu
             } catch (Exception ignore) {
             }
         } else {
-            super.setTitle2(cmd);
+            super.runAction(cmd);
         }
     }
 
@@ -591,7 +591,7 @@ extends ItemListMenu
     	return generated_answers;
     }
 
-    public final void setScroll(int keyId, int amount)
+    public final void onKeyPress(int keyId, int amount)
     {
         // With choice-num-select-flag, digit keys pick rows: '3' gives index 2, or row 3 with an
         // inline title. Other keys use the default scrolling.
@@ -611,12 +611,12 @@ extends ItemListMenu
             }
         }
 
-        super.setScroll(keyId, amount);
+        super.onKeyPress(keyId, amount);
     }
 
-    public final void setPosition(int x, int y)
+    public final void onKeyRelease(int x, int y)
     {
-        super.setPosition(x, y);
+        super.onKeyRelease(x, y);
     }
 
     public final String resolve(String expr)

@@ -639,12 +639,12 @@ implements AppController, Transitioner {
         if (ui_name != null && arg2 != null) {
           Screen2 named_ui;
           if ((named_ui = this.findUi(ui_name)) != null) {
-            named_ui.setTitle2(arg2);
+            named_ui.runAction(arg2);
           } else {
             Log.print("No such UI: " + ui_name);
           }
         } else if (ui_name != null && top != null) {
-          top.setTitle2(ui_name);
+          top.runAction(ui_name);
         }
       } else if (ResourceCache.isMarkedMethod(target, "invoke")) {
         String section_name = firstArg(target);
@@ -671,7 +671,7 @@ implements AppController, Transitioner {
         }
 
         if (sourceUi != null) {
-          sourceUi.setTitle2(the_result);
+          sourceUi.runAction(the_result);
           return;
         }
         this.invokeWithUi(the_result, null);
@@ -786,7 +786,7 @@ implements AppController, Transitioner {
           if (sourceUi == null) {
             this.invokeWithUi(part, null);
           } else {
-            sourceUi.setTitle2(part);
+            sourceUi.runAction(part);
           }
         }
 
@@ -854,11 +854,11 @@ implements AppController, Transitioner {
           // by the first argument, and that section is shown.
           if ((message = ((FormScreen)sourceUi).getValidationError()) == null) {
             if (top == null) {
-              sourceUi.setTitle2(ContentLoader.secondArg(target));
+              sourceUi.runAction(ContentLoader.secondArg(target));
               return;
             }
 
-            top.setTitle2(ContentLoader.secondArg(target));
+            top.runAction(ContentLoader.secondArg(target));
           } else {
             try {
               SectionData current_section = (SectionData)this.lookupObject(ContentLoader.firstArg(target), false);
@@ -1190,7 +1190,7 @@ implements AppController, Transitioner {
           if (sourceUi == null) {
             this.invokeWithUi(targets.values[j], null);
           } else {
-            sourceUi.setTitle2(targets.values[j]);
+            sourceUi.runAction(targets.values[j]);
           }
         }
         break;

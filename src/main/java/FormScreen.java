@@ -161,14 +161,14 @@ public class FormScreen extends BaseScreen
 	/**
 	 * While the inline field is empty, the __edit command is hidden and a placeholder " " command
 	 * with its type and priority keeps its slot; once it has text, __edit is shown (the second
-	 * argument of setCommandHidden means visible) and no placeholder is kept.
+	 * argument of setCommandVisible means visible) and no placeholder is kept.
 	 */
 	private void updateEditCommand() {
 		if(hasActiveEditor()) {
-			ActionCommand editCmd = findCommandById("__edit", true);
+			ActionCommand editCmd = findCommandByPrefix("__edit", true);
 			if(editCmd != null) {
 				boolean hide = hasActiveText();
-				super.setCommandHidden(editCmd, hide);
+				super.setCommandVisible(editCmd, hide);
 				
 				// Also, toggle placeholder command
 				if(hide) {
@@ -396,13 +396,13 @@ public class FormScreen extends BaseScreen
 	/**
 	 * Forwards x as the key and y as the action, with fromKeyPress set.
 	 */
-	public final void setScroll(int x, int y)
+	public final void onKeyPress(int x, int y)
 	{
 		handleKeyAction(x, y, true);
 	}
 	
-	public final void setPosition(int x, int y) {
-		super.setPosition(x, y);
+	public final void onKeyRelease(int x, int y) {
+		super.onKeyRelease(x, y);
 		UiItem selItem = getSelectedItem();
 		if(selItem != null && selItem.selected) {
 			// A selected item that has captured input also receives the new y position.
@@ -451,7 +451,7 @@ public class FormScreen extends BaseScreen
 			return;
 		} else if(activeField == null && key >= '0' && key <= '9' && 
 				    !(getSelectedItem().data instanceof ChoiceElement)) {
-			setTitle2("__edit");
+			runAction("__edit");
 			return;
 		}
 		
@@ -697,7 +697,7 @@ public class FormScreen extends BaseScreen
 	private void updateCommands() {
 		// Screen commands followed by the selected item's commands
 		UiItem selItem = items[selectedIndex];
-		ActionCommand[] screenCommands = getCommands2();
+		ActionCommand[] screenCommands = getScreenCommands();
 		ActionCommand[] commands = new ActionCommand[screenCommands.length + selItem.commands.length];
 		System.arraycopy(screenCommands, 0, commands, 0, screenCommands.length);
 		System.arraycopy(selItem.commands, 0, commands, screenCommands.length, selItem.commands.length);
@@ -809,7 +809,7 @@ public class FormScreen extends BaseScreen
 		return new TypedDataPacket(getStyles().getId(), form.name, valuesArray);
 	}
 
-	public final void setTitle2(String action) {
+	public final void runAction(String action) {
 		if(action.startsWith("__save")) {
 			TypedDataPacket answer = buildAnswer();
 			getStyles().sendPacket(answer);
@@ -870,7 +870,7 @@ public class FormScreen extends BaseScreen
 						// Run default command on editor screen
 						String[] runCommands = SessionController.splitString(defaultCommand, " ");
 						for(int i=0; i<runCommands.length; i++) {
-							screen.setTitle2(runCommands[i]);
+							screen.runAction(runCommands[i]);
 						}
 						
 						screen.setLevel(2);
@@ -934,7 +934,7 @@ public class FormScreen extends BaseScreen
 				return;
 			}
 
-			super.setTitle2("__back");
+			super.runAction("__back");
 		} else if(action.startsWith("__itemtarget")) {
 			// Forward action to the named or the selected item
 			String firstArg = ContentLoader.firstArg(action);
@@ -979,7 +979,7 @@ public class FormScreen extends BaseScreen
 				}
 			}
 			
-			super.setTitle2(action);
+			super.runAction(action);
 		}
 	}
 

@@ -1,14 +1,14 @@
 public final class GridItem extends StyledElement
 {
     public String caption;
-    public String format;
-    public int widths[];
-    public int heights[];
+    public String headerStyle;
+    public int minWidths[];
+    public int maxWidths[];
     public String[][] cells;
 
-    public String label9;
-    public boolean scrollable;
-    public boolean highlighted;
+    public String altRowStyle;
+    public boolean headerRow;
+    public boolean headerColumn;
 
     public GridItem( DataReader dr ) 
     {	
@@ -16,29 +16,29 @@ public final class GridItem extends StyledElement
         caption = dr.readString();
         style = dr.readString();
         super.readAttributes( dr );
-        scrollable = dr.readBoolean();
-        highlighted = dr.readBoolean();
+        headerRow = dr.readBoolean();
+        headerColumn = dr.readBoolean();
 
-        format = dr.readString();
-        label9 = dr.readString();
-        short width = dr.readShort();
+        headerStyle = dr.readString();
+        altRowStyle = dr.readString();
+        short columns = dr.readShort();
         short rows = dr.readShort();
         // Rejects negative sizes and sizes the remaining bytes cannot hold, counting 4 bytes per
         // column and one per cell. Long arithmetic keeps the product from overflowing.
-        if( width < 0 || rows < 0 || 
-            (long) width * ( 4L + rows ) > dr.bytesAvailable() )
+        if( columns < 0 || rows < 0 || 
+            (long) columns * ( 4L + rows ) > dr.bytesAvailable() )
         {
-            throw new IllegalArgumentException( "grid size " + width + "x" + rows );
+            throw new IllegalArgumentException( "grid size " + columns + "x" + rows );
         }
-        widths = new int[width];
-        // One height per column, like widths.
-        heights = new int[width];
-        cells = new String[rows][width];
-        // Data is column-major: each column's width and height, then its cells top to bottom.
-        for( int col = 0; col < width; col++ )
+        minWidths = new int[columns];
+        // One maximum width per column, like minWidths.
+        maxWidths = new int[columns];
+        cells = new String[rows][columns];
+        // Data is column-major: each column's least and most width, then its cells top to bottom.
+        for( int col = 0; col < columns; col++ )
         {
-            widths[col] = dr.readShort();
-            heights[col] = dr.readShort();
+            minWidths[col] = dr.readShort();
+            maxWidths[col] = dr.readShort();
             for( int row = 0; row < rows; row++ )
             {
 

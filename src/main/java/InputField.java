@@ -218,7 +218,7 @@ public final class InputField extends UiItem {
 		// Apply the result of an open editor.
 		applyResult(activeEditor);
 		// An editor that is still active is dropped here, after its result has been copied.
-		if (activeEditor != null && activeEditor.isActive()) {
+		if (activeEditor != null && activeEditor.isClosed()) {
 			activeEditor = null;
 		}
 		
@@ -666,7 +666,7 @@ public final class InputField extends UiItem {
 					if (sprite.height < getHeight()) {
 						top += (getHeight() - sprite.height) >> 1;
 					}
-					sprite.setPosition2(padding, top);
+					sprite.setPosition(padding, top);
 					sprite.paint(g);
 				}
 				// Draw label only
@@ -1182,14 +1182,14 @@ public final class InputField extends UiItem {
 		Screen2 editor = activeEditor;
 		if (editor == null && data instanceof StyledElement) {
 			editor = createEditor();
-			editor.setTitle2(target);
+			editor.runAction(target);
 			// Pushes the new editor's initial value back into this field at once.
 			applyResult(editor);
 			editor.setLevel(2);
 			return true;
 		}
 		if (editor != null) {
-			editor.setTitle2(target);
+			editor.runAction(target);
 			return true;
 		}
 		Log.print("Could not invoke target " + target + " for item " + descriptor.name);
@@ -1382,7 +1382,7 @@ public final class InputField extends UiItem {
 				recognizedInput = (char)SessionController.passThrough(keyCode);
 			}
 			// Handle deletion by backspace or delete keys.
-			if (keyCode == UiCanvas.offsetLow || keyCode == UiCanvas.offsetHigh) {
+			if (keyCode == UiCanvas.clearKey || keyCode == UiCanvas.backspaceKey) {
 				String text = textBuffer.text;
 				if (text.length() > 0) {
 					// At caret 0 the first character is removed, at the end the last one,
@@ -1517,7 +1517,7 @@ public final class InputField extends UiItem {
 				return true;
 			}
 			// Deletion moves the caret back.
-			if (keyCode == UiCanvas.offsetLow || keyCode == UiCanvas.offsetHigh) {
+			if (keyCode == UiCanvas.clearKey || keyCode == UiCanvas.backspaceKey) {
 				moveCaret(-1);
 				owner.refreshScreen();
 				return true;

@@ -157,7 +157,7 @@ import javax.microedition.lcdui.Ticker;
     }
     
     /**
-     * Level 2 marks the screen answered, which isActive reports. Level 1 ends any loading state.
+     * Level 2 marks the screen answered, which isClosed reports. Level 1 ends any loading state.
      */
     public final void setLevel(int level) {
         if (level == 2) {
@@ -169,7 +169,7 @@ import javax.microedition.lcdui.Ticker;
         }
     }
     
-    public final boolean isActive() {
+    public final boolean isClosed() {
         return answered;
     }
     
@@ -179,24 +179,24 @@ import javax.microedition.lcdui.Ticker;
         }
         // The __answer command goes through only when the input validates. isValid shows its own
         // alert on failure.
-        ActionCommand defaultAnswer = BaseScreen.findCommandByKey("__answer", defaultCommands, controller, false);
+        ActionCommand defaultAnswer = BaseScreen.findCommandByAction("__answer", defaultCommands, controller, false);
         if (defaultAnswer == c && !this.isValid()) {
             return;
         }
                 String names = ((ActionCommand) c).getName();
                 // Each space-separated word is a separate method to run
                 if (names != null) {
-                    // e.g. "__revert __answer" runs setTitle2("__revert"), then
-                    // setTitle2("__answer"). Consecutive spaces pass an empty name on as well.
+                    // e.g. "__revert __answer" runs runAction("__revert"), then
+                    // runAction("__answer"). Consecutive spaces pass an empty name on as well.
                     int lastPos = 0;
                     for (int i = 0; i < names.length(); i++) {
                         if (names.charAt(i) == ' ') {
-                            setTitle2(names.substring(lastPos, i));
+                            runAction(names.substring(lastPos, i));
                             lastPos = i + 1;
                         }
                     }
                     if (lastPos < names.length()) {
-                        setTitle2(names.substring(lastPos, names.length()));
+                        runAction(names.substring(lastPos, names.length()));
                     }
                 }
 
@@ -237,7 +237,7 @@ import javax.microedition.lcdui.Ticker;
         return true;
     }
     
-    public final void setTitle2(String action) {
+    public final void runAction(String action) {
 
         // Most names match by prefix so arguments can follow the keyword. Earlier branches win;
         // __unload and __abort must match exactly.
@@ -280,7 +280,7 @@ import javax.microedition.lcdui.Ticker;
                 // the controller to abort.
                 if (loading) {
     			if (loadCommand != null && loadCommand.length() > 0) {
-    				this.setTitle2(loadCommand);
+    				this.runAction(loadCommand);
     			}
     			controller.cancelPendingLoad();
     			setLoading(false);
@@ -292,10 +292,10 @@ import javax.microedition.lcdui.Ticker;
     		String failMethod = ResourceCache.getArgument(action, 1);
     			if (this.isValid()) {
     					if (method != null) {
-    		    	        setTitle2(method);
+    		    	        runAction(method);
     		    		}
     			} else if (failMethod != null) {
-    					setTitle2(failMethod);
+    					runAction(failMethod);
     			}
     	} else {
             // Any name not handled here goes to the controller.

@@ -149,12 +149,12 @@ public class ItemListMenu extends BaseScreen
             redraw = true;
 
         // Key repeat works like this. An Up or Down press arms a 600 ms first delay, and each
-        // repeat then re-arms 110 ms. setScroll clears pendingKeyAction first and sets it again
+        // repeat then re-arms 110 ms. onKeyPress clears pendingKeyAction first and sets it again
         // only for Up and Down, so any other key or a pointer drag stops the repeat.
         if (pendingKeyAction != 0) {
             keyRepeatTimer -= frameDelta;
             if (keyRepeatTimer <= 0) {
-                setScroll(0, pendingKeyAction);
+                onKeyPress(0, pendingKeyAction);
                 keyRepeatTimer = 110; // 110 additional ms for subsequent repeats.
             }
         }
@@ -177,15 +177,15 @@ public class ItemListMenu extends BaseScreen
         // Must come before setContentSize, which reads itemsHeight. The content size adds a
         // unitSize margin above and below the rows.
         rebuildItems();
-        selectorOutlineColor = getIntStyle("sel-out-clr", 0xFFFFFFFF);
+        selectorOutlineColor = getColorStyle("sel-out-clr", 0xFFFFFFFF);
         wrapEnabled = getBoolStyle("menu-wrap-flag", wrapEnabled);
         skipMargin = getBoolStyle("menu-skip-margin", false);
         scrollDownImage = getImageStyle("scroll-down-img", false);
 
         // 0xFFFFFFFF is -1 as an int, the value paintContent treats as off. So row striping,
         // separators and the default outline bar appear only when styled.
-        altRowColor = getIntStyle("list-alt-clr", 0xFFFFFFFF);
-        separatorColor =  getIntStyle("list-sep-clr", 0xFFFFFFFF);
+        altRowColor = getColorStyle("list-alt-clr", 0xFFFFFFFF);
+        separatorColor =  getColorStyle("list-sep-clr", 0xFFFFFFFF);
 
         scrollDuration = getIntStyleDefault("scroll-time", 200);
         scrollStep = unitSize;
@@ -477,7 +477,7 @@ public class ItemListMenu extends BaseScreen
 	        if (selectedIndex >= 0 && selectedIndex < items.length && items[selectedIndex] != null) {
 	        	SpriteWidget si = items[selectedIndex].getLeftIcon();
 	        	if (si != null) {
-	        		si.setPosition2(left - unitSize + (selectorWidth - si.width) / 2, y + (getContentHeight() - si.height) / 2 + top - (unitSize << 1));
+	        		si.setPosition(left - unitSize + (selectorWidth - si.width) / 2, y + (getContentHeight() - si.height) / 2 + top - (unitSize << 1));
 	        		si.paint(g);
 	        	}
 	        }
@@ -569,7 +569,7 @@ public class ItemListMenu extends BaseScreen
 							selWidth, selHeight, bkclr, clr1, clr2, clr3, 4, 4);
                     }
                     if (overrideIcon != null) {
-                     	overrideIcon.setPosition2(unitSize, y + ((h - overrideIcon.height) >> 1));
+                     	overrideIcon.setPosition(unitSize, y + ((h - overrideIcon.height) >> 1));
                     	overrideIcon.paint(g);
                     }
                     else {
@@ -591,7 +591,7 @@ public class ItemListMenu extends BaseScreen
                     hintColor = clist[n].hintBlock.color;
 
                 clist[n].title.color = selectorColor("sel-txt-clr", clist[n], getTextColor());
-                clist[n].setHintTextColor(getIntStyle("sel-txt2-clr", hintColor));
+                clist[n].setHintTextColor(getColorStyle("sel-txt2-clr", hintColor));
 
                 clist[n].paint(left, y, g);
 
@@ -619,20 +619,20 @@ public class ItemListMenu extends BaseScreen
         }
         if (scrolling && scrollDownImage != null) {
         	applyContentClip(g);
-            scrollDownImage.setPosition2(wid - scrollDownImage.width, bot - unitSize - scrollDownImage.height);
+            scrollDownImage.setPosition(wid - scrollDownImage.width, bot - unitSize - scrollDownImage.height);
             scrollDownImage.paint(g);
         }
         else if (scrollDownImage == null && scrollUpImage != null && super.scrollerY != null &&
                  super.scrollerY.scrollState.getValue() != 0) {
             applyContentClip(g);
-            scrollUpImage.setPosition2(wid - scrollUpImage.width, top + unitSize);
+            scrollUpImage.setPosition(wid - scrollUpImage.width, top + unitSize);
             scrollUpImage.paint(g);
         }
         if (scrollDownImage == null && scrollBottomImage != null &&
                  super.scrollerY != null &&
                  super.scrollerY.getScrollLimit() != super.scrollerY.scrollState.getValue()) {
         	applyContentClip(g);
-            scrollBottomImage.setPosition2(wid - scrollBottomImage.width, bot - unitSize - scrollBottomImage.height);
+            scrollBottomImage.setPosition(wid - scrollBottomImage.width, bot - unitSize - scrollBottomImage.height);
             scrollBottomImage.paint(g);
         }
         
@@ -646,7 +646,7 @@ public class ItemListMenu extends BaseScreen
 			TextLayout searchFont = super.styles.getFontProp("title-font",getStyleName());
 			
 			//white search bar
-			int barColor = getIntStyle("search-bar-clr", 0xFFFFFF);
+			int barColor = getColorStyle("search-bar-clr", 0xFFFFFF);
 			g.setColor(barColor);
 			// The clip uses the base-class viewport height because getContentHeight leaves out the
 			// bar area. The bar covers the bottom title-font line plus 2 px above and below it.
@@ -654,7 +654,7 @@ public class ItemListMenu extends BaseScreen
 					getScreenWidth(), searchFont.getHeight() + 4);
 	
 			//use black color for the search-bar font
-			barColor = getIntStyle("search-bar-txt-clr", 0x000000);
+			barColor = getColorStyle("search-bar-txt-clr", 0x000000);
 			g.setColor(barColor);
 	
 			searchFont.draw(g, searchText,(getScreenWidth() / 2),top + super.getContentHeight() - searchFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
@@ -692,7 +692,7 @@ public class ItemListMenu extends BaseScreen
      * marked value selects the row whose key equals its first argument. Other values go to the
      * base class.
      */
-    public void setTitle2(String value)
+    public void runAction(String value)
     {
         if (value == null) return;
 
@@ -722,7 +722,7 @@ public class ItemListMenu extends BaseScreen
             Log.print("SvengMenuItem not found for " + value);
             return;
         }
-        super.setTitle2(value);
+        super.runAction(value);
     }
 
     /**
@@ -848,14 +848,14 @@ public class ItemListMenu extends BaseScreen
 		refreshScreen();
     }
 
-    public void setScroll(int key, int type)
+    public void onKeyPress(int key, int type)
     {
         pendingKeyAction = 0;
         if (super.uiDisabled || super.exiting) return;
 
         getContentHeight();
 
-        // While scrolling, keys go to handlePointerEvent until the scroller reaches its limit. At
+        // While scrolling, keys go to scrollByKey until the scroller reaches its limit. At
         // the limit, scrolling ends and the list returns to the top. If the current row is enabled
         // or absent, the key is used up there.
         if (scrolling) {
@@ -871,7 +871,7 @@ public class ItemListMenu extends BaseScreen
                 }
             }
             else {
-                handlePointerEvent(key, type);
+                scrollByKey(key, type);
                 return;
             }
         }
@@ -881,11 +881,11 @@ public class ItemListMenu extends BaseScreen
         //the searchstring.
         if(searchEnabled == true)
         {
-	        // offsetLow and offsetHigh remove the last search character and are ignored when the
+	        // clearKey and backspaceKey remove the last search character and are ignored when the
 	        // text is empty. Each change filters the rows again.
 	        char keychar = (char) key;
 			
-			if(key == UiCanvas.offsetLow || key == UiCanvas.offsetHigh)
+			if(key == UiCanvas.clearKey || key == UiCanvas.backspaceKey)
 			{
 				if(searchText.length() > 0)
 				{
@@ -1011,10 +1011,10 @@ public class ItemListMenu extends BaseScreen
         }
     }
 
-    public void setPosition(int x, int y)
+    public void onKeyRelease(int x, int y)
     {
         pendingKeyAction = 0;
-        handlePointerDrag2(x, y);
+        stopKeyScroll(x, y);
     }
 
     /**
@@ -1035,12 +1035,12 @@ public class ItemListMenu extends BaseScreen
     }
 
     /**
-     * Does nothing while isActive() is true. An index outside the list still becomes selectedIndex
+     * Does nothing while isClosed() is true. An index outside the list still becomes selectedIndex
      * but clears the dock commands.
      */
     public final void selectItem(int idx)
     {
-        if (isActive()) return;
+        if (isClosed()) return;
 
         selectedIndex = idx;
         if (selectedIndex < 0 || selectedIndex >= items.length) {
@@ -1304,7 +1304,7 @@ public class ItemListMenu extends BaseScreen
         }
         else if (type == 4) {
             if (selectedIndex == pointerSelectedIndex && pointerSelectedIndex != -1) {
-                setScroll(-1, Canvas.FIRE); // emulate Enter
+                onKeyPress(-1, Canvas.FIRE); // emulate Enter
             }
             else {
             	SpriteWidget icon;
@@ -1318,7 +1318,7 @@ public class ItemListMenu extends BaseScreen
                    		// Check if we are in the icon's rectangle
                			if (x > icon.x && x < icon.x + icon.width &&
                					y > icon.y && y < icon.y + icon.height) {
-                           	setScroll(-1, Canvas.FIRE); // emulate Enter
+                           	onKeyPress(-1, Canvas.FIRE); // emulate Enter
                			}
                		}
                	}

@@ -8,18 +8,18 @@ import javax.microedition.lcdui.Graphics;
 public interface Screen {
     public void onShow();
     public abstract void onHide();
-    public abstract void onPointerReleased(int x, int y);
+    public abstract void onSizeChanged(int width, int height);
     public abstract void paint(Graphics g);
-    public abstract boolean isFinished();
-    public abstract boolean handleKey(int type);
-    public abstract void update();
-    public abstract boolean handlePointerDrag(int x, int y);
-    public abstract boolean handlePointerPress(int x, int y);
-    public abstract void setScroll(int x, int y);
-    public abstract void setPosition(int x, int y);
+    public abstract boolean isFullscreenMode();
+    public abstract boolean handleCommandKey(int key);
+    public abstract void invokeBackCommand();
+    public abstract boolean handleKeyPress(int keyCode, int gameAction);
+    public abstract boolean handleKeyRelease(int keyCode, int gameAction);
+    public abstract void onKeyPress(int keyCode, int gameAction);
+    public abstract void onKeyRelease(int keyCode, int gameAction);
     public abstract Command[] getCommands();
 
-    public abstract void setColor(int rrggbb, int g2, int b2);
+    public abstract void onPointerEvent(int type, int x, int y);
 
 
 }

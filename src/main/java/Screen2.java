@@ -10,19 +10,19 @@ public interface Screen2
 {
     void show( Display display );
 
-    void setListener( SurveyManager l );
+    void setListener( SurveyManager listener );
 
     PropertyObject getContent();
 
-    void setTitle2( String title );
+    void runAction( String action );
 
     void setLevel( int level );
 
-    void copyFrom( Screen2 s );
+    void copyFrom( Screen2 source );
 
-    boolean isActive();
+    boolean isClosed();
 
-    void load( StyledElement state, ContentLoader cl, Timer timer );
+    void load( StyledElement element, ContentLoader loader, Timer timer );
 
     String resolve( String key );
 }

@@ -1304,7 +1304,7 @@ public class SessionController implements AppController, PlayerListener {
 			Log.print(sb.append("No such section: ").append(packet.sectionName).toString());
 		} else {
 			if (packet.handler != null) {
-				packet.handler.setTitle2(packet.action);
+				packet.handler.runAction(packet.action);
 			} else if (packet.action.length() > 0) {
 				Screen2 screen;
 				if ((screen = effectiveSection
@@ -1312,7 +1312,7 @@ public class SessionController implements AppController, PlayerListener {
 					sb = new StringBuffer();
 					Log.print(sb.append("No such UI: ").append(packet.uiName).toString());
 				} else {
-					screen.setTitle2(packet.action);
+					screen.runAction(packet.action);
 				}
 			} else {
 				effectiveSection.invoke(packet.uiName);
@@ -1963,7 +1963,7 @@ public class SessionController implements AppController, PlayerListener {
 		if ((section = currentSection) != null) {
 			section.refresh(display);
 		} else {
-			SplashCanvas.instance.show2(display);
+			SplashCanvas.instance.makeCurrent(display);
 		}
 	}
 
@@ -2346,12 +2346,12 @@ public class SessionController implements AppController, PlayerListener {
 								setStatusMessage(message, -1);
 							}
 							if ((screen != null) && (resource != null)) {
-								screen.setPointerPos(0,
+								screen.setProgressValue(0,
 										resource.getSize());
 							}
 						} else {
 							if (screen != null) {
-								screen.setPointerPos(resource.getLoadedLength(),
+								screen.setProgressValue(resource.getLoadedLength(),
 										resource.getSize());
 							}
 							sb = new StringBuffer();

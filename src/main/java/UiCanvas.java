@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class UiCanvas extends Canvas {
 
-    /** Offset pair, swapped on some devices. */
-    public static int offsetLow = -8, offsetHigh = 8;
+    /** The two key codes that delete a character (clear and backspace), swapped on some devices. */
+    public static int clearKey = -8, backspaceKey = 8;
 
     /** Soft key codes, -999 while unknown. */
     private static int leftSoftKey = -999, rightSoftKey = -999, menuKey = -999;
@@ -74,11 +74,11 @@ public final class UiCanvas extends Canvas {
                 softKeysSwapped = true;
             }
         }
-        // Swapped offsets are applied independently of the soft-key block, so offsetLow becomes 8
-        // and offsetHigh becomes -8.
+        // Swapped codes are applied independently of the soft-key block, so clearKey becomes 8
+        // and backspaceKey becomes -8.
         if (SessionController.isRim()) {
-            offsetLow = 8;
-            offsetHigh = -8;
+            clearKey = 8;
+            backspaceKey = -8;
         }
     }
 
@@ -161,7 +161,7 @@ public final class UiCanvas extends Canvas {
     protected final void sizeChanged(int width, int height) {
         Screen currentScreen = this.currentScreen;
         if (this.currentScreen == null) { return; }
-        currentScreen.onPointerReleased(width, height);
+        currentScreen.onSizeChanged(width, height);
     }
 
     /** Forwards to current screen to repaint. */
@@ -211,24 +211,24 @@ public final class UiCanvas extends Canvas {
 
 
             // Test different level handlers
-            if (currentScreen.isFinished()) {
+            if (currentScreen.isFullscreenMode()) {
                 // Test property-based left soft key
                 if (key == leftSoftKey) {
                     // Until the constructor sets device codes, these soft-key comparisons are made
                     // against -999.
-                    currentScreen.handleKey(1);
+                    currentScreen.handleCommandKey(1);
                     return;
                 }
 
                 // Test property-based right soft key
                 if (key == rightSoftKey) {
-                    currentScreen.handleKey(2);
+                    currentScreen.handleCommandKey(2);
                     return;
                 }
 
                 // Test property-based call key (menu)
                 if (key == menuKey) {
-                    currentScreen.update();
+                    currentScreen.invokeBackCommand();
                     return;
                 }
             }
@@ -244,21 +244,21 @@ public final class UiCanvas extends Canvas {
             }
 
             // Test navigation key handler
-            if (currentScreen.isFinished() 
+            if (currentScreen.isFullscreenMode() 
                 && gameAction == Canvas.FIRE)
             {
-                // FIRE stops further handling only when handleKey(3) returns true. Otherwise it
+                // FIRE stops further handling only when handleCommandKey(3) returns true. Otherwise it
                 // falls through to the handlers below.
-                if (currentScreen.handleKey(3)) return;
+                if (currentScreen.handleCommandKey(3)) return;
             }
                 
             // Test pointer functionality
-            if (currentScreen.handlePointerDrag(key, gameAction)) {
+            if (currentScreen.handleKeyPress(key, gameAction)) {
                 return;
             }
 
             // Pass to position handler
-            currentScreen.setScroll(key, gameAction);
+            currentScreen.onKeyPress(key, gameAction);
         } catch (Throwable t) {
             Log.printError("Could not handle keypress " + key, t);
         } finally {
@@ -280,10 +280,10 @@ public final class UiCanvas extends Canvas {
         // Test pointer functionality
         Screen currentScreen;
         if ((currentScreen = this.currentScreen) == null) { return; }
-        if (currentScreen.handlePointerPress(key, gameAction)) return;
+        if (currentScreen.handleKeyRelease(key, gameAction)) return;
 
         // Pass to position handler
-        currentScreen.setPosition(key, gameAction);
+        currentScreen.onKeyRelease(key, gameAction);
     }
 
     /**
@@ -325,7 +325,7 @@ public final class UiCanvas extends Canvas {
 
         // Pass to current screen
         if (currentScreen != null) {
-            currentScreen.setColor(1, pointerX, pointerY);
+            currentScreen.onPointerEvent(1, pointerX, pointerY);
         }
     }
 
@@ -333,7 +333,7 @@ public final class UiCanvas extends Canvas {
 
         // Pass to current screen
         if (currentScreen != null) {
-            currentScreen.setColor(2, x, y);
+            currentScreen.onPointerEvent(2, x, y);
 
             // A release within 5 pixels of the press on both axes counts as a tap. For example,
             // press (100,50) and release (104,53) is a tap; (106,50) is not.
@@ -349,11 +349,11 @@ public final class UiCanvas extends Canvas {
                     && (Math.abs(y - lastReleaseY) < 10)) 
                 {
                     // Pass to current screen
-                    currentScreen.setColor(5, x, y);
+                    currentScreen.onPointerEvent(5, x, y);
                     // Resetting to 0 stops a third quick tap from counting as another double tap.
                     lastTapTime = 0;
                 } else {
-                    currentScreen.setColor(4, x, y);
+                    currentScreen.onPointerEvent(4, x, y);
                     lastTapTime = System.currentTimeMillis();
                 }
             } else {
@@ -374,7 +374,7 @@ public final class UiCanvas extends Canvas {
 
         // Pass to current screen
         if (currentScreen != null) {
-            currentScreen.setColor(3, x, y);
+            currentScreen.onPointerEvent(3, x, y);
         }
     }
 

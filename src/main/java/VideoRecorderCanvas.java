@@ -275,7 +275,7 @@ public class VideoRecorderCanvas extends Canvas implements Screen2, Runnable, Co
     {
     }
 
-    public final boolean isActive()
+    public final boolean isClosed()
     {
         // Returns true only after setLevel(2) has marked the screen closed.
         return closed;
@@ -291,10 +291,10 @@ public class VideoRecorderCanvas extends Canvas implements Screen2, Runnable, Co
         // Only action commands are handled...
         if(!(c instanceof ActionCommand))
             return;
-        setTitle2(((ActionCommand)c).getName());
+        runAction(((ActionCommand)c).getName());
     }
 
-    public final void setTitle2(String name)
+    public final void runAction(String name)
     {
         // Initiate recording...
         if(name.startsWith("__start"))

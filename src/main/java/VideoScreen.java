@@ -138,10 +138,10 @@ public class VideoScreen extends BaseScreen
         super.setCommands(super.commands);
     }
 
-    public final void onPointerReleased(
+    public final void onSizeChanged(
             int x, int y) {
         pendingResize = true;
-        super.onPointerReleased(x, y);
+        super.onSizeChanged(x, y);
     }
 
     public final void tick() {
@@ -255,7 +255,7 @@ public class VideoScreen extends BaseScreen
             this.refreshScreen();
             // go to the next target if the playback is finished
             if (mediaItem.getProperty("on-finished") != null) {
-                setTitle2(mediaItem.getProperty("on-finished"));
+                runAction(mediaItem.getProperty("on-finished"));
             }
         }
     }
@@ -549,7 +549,7 @@ public class VideoScreen extends BaseScreen
                         this.getStyleName());
             }
             if (playImage != null) {
-                playImage.setPosition2(width - playImage.width >> 1,
+                playImage.setPosition(width - playImage.width >> 1,
                         height - playImage.height >> 1);
                 playImage.paint(graphics);
             }
@@ -577,11 +577,11 @@ public class VideoScreen extends BaseScreen
         super.setLevel(level);
     }
 
-    public final boolean isActive() {
+    public final boolean isClosed() {
         return stopped;
     }
 
-    public final void setTitle2(String addr) {
+    public final void runAction(String addr) {
         // process the playback commands
         if (addr.startsWith("__start")) {
             startPlaybackThread();
@@ -593,7 +593,7 @@ public class VideoScreen extends BaseScreen
             stopPlayback();
 
         } else {
-            super.setTitle2(addr);
+            super.runAction(addr);
         }
     }
 
@@ -616,7 +616,7 @@ public class VideoScreen extends BaseScreen
      * @param size total length of the data
      */
     private void setSizeText(int loadedLength, int size) {
-        if (!this.setPointerPos(loadedLength, size)) return;
+        if (!this.setProgressValue(loadedLength, size)) return;
         sizeText = BaseScreen.formatKilobytes(loadedLength)
                 + "/" + BaseScreen.formatKilobytes(size);
         repaintTop = true;
@@ -649,7 +649,7 @@ public class VideoScreen extends BaseScreen
                 duration = 1;
             }
         }
-        if (!setContentPos(position, duration)) return false;
+        if (!setMediaPosition(position, duration)) return false;
         if (position == 0) {
             this.setTitleText(null);
         } else {
@@ -668,15 +668,15 @@ public class VideoScreen extends BaseScreen
         this.refreshCommands();
     }
 
-    public final boolean handleKey(int keyAction) {
+    public final boolean handleCommandKey(int keyAction) {
         if (fullscreenVideo) {
             // the back key leaves the fullscreen video
             if (keyAction == (UiCanvas.softKeysSwapped ? 1 : 2)) {
-                setTitle2("__back");
+                runAction("__back");
                 return true;
             }
             return false;
         }
-        return super.handleKey(keyAction);
+        return super.handleCommandKey(keyAction);
     }
 }
