@@ -7,7 +7,7 @@ public final class FieldElement
 	public String title;
 	public String value;
 	public int maxValue;
-	public int width;
+	public int constraints;
 	public String hint;
 	public int minValue;
 
@@ -22,7 +22,7 @@ public final class FieldElement
 			value = reader.readString();
 			maxValue = reader.readShort();
 			super.readAttributes(reader);
-			width = reader.readInt();
+			constraints = reader.readInt();
 			hint = reader.readString();
 			style = reader.readString();
 			defaultCommandKey = reader.readString();

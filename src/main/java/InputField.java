@@ -225,7 +225,7 @@ public final class InputField extends UiItem {
 		textBuffer.color = styles.getColorProp("txt-clr", name, 0);
 		textBuffer.setFont(styles.getFontProp("txt-font", name));
 		// Caret color, defaulting to the text color.
-		textBuffer.extraOffset = styles.getColorProp("input-indicator-clr", getStyleName(), textBuffer.color);
+		textBuffer.caretColor = styles.getColorProp("input-indicator-clr", getStyleName(), textBuffer.color);
 		
 		inputBorderColor = styles.getColorProp("border-clr", name, inputBorderColor);
 		fillColor = styles.getColorProp("fill-clr", name, fillColor);
@@ -737,9 +737,9 @@ public final class InputField extends UiItem {
 			// length.
 			int caretOffset = textBuffer.font.measure(textBuffer.text.substring(0, caretPos)); 
 
-			g.setColor(textBuffer.extraOffset);
+			g.setColor(textBuffer.caretColor);
 			// The caret is 2 px wide, follows the horizontal scroll, and uses the color stored in
-			// extraOffset.
+			// caretColor.
 			g.fillRect(textBuffer.x + textBuffer.padding + textBuffer.scrollOffset + caretOffset,
 					textBuffer.y + textBuffer.padding, 2, textBuffer.font.getHeight());
 			}
@@ -1158,7 +1158,7 @@ public final class InputField extends UiItem {
 	
 	public static boolean isNumericField(FieldElement f) {
 		// Either condition makes the field digit-only in handleKeyInput and allows inline editing.
-		if (f.getType() == 7 || (f.width & TextField.NUMERIC) != 0) {
+		if (f.getType() == 7 || (f.constraints & TextField.NUMERIC) != 0) {
 			return true;
 		}
 		return false;
@@ -1639,7 +1639,7 @@ public final class InputField extends UiItem {
 				}
 			}
 			// Adjust whether field needs a masked label.
-			masked = (f.width & TextField.PASSWORD) != 0;
+			masked = (f.constraints & TextField.PASSWORD) != 0;
 		} else
 		if (property instanceof ChoiceElement) {
 			ChoiceElement choices = (ChoiceElement)property;

@@ -26,10 +26,10 @@ import javax.microedition.lcdui.Ticker;
     private boolean answered = false;
     
     public InputScreen(FieldElement field, ContentLoader loader) {
-        // Type 5 takes its maximum size from maxValue and its constraints from width. Other types
+        // Type 5 takes its maximum size from maxValue and its own constraints. Other types
         // are capped at 10 characters and use NUMERIC.
         super(field.title, "", (field.getType() == 5) ? field.maxValue : 10,
-                (field.getType() == 5) ? field.width : TextField.NUMERIC);
+                (field.getType() == 5) ? field.constraints : TextField.NUMERIC);
         this.setString(field.value);
         // For type 7, a stored "0" is shown as an empty box rather than a prefilled zero.
         if (field.getType() == 7 && field.value.equals("0")) {
@@ -94,7 +94,7 @@ import javax.microedition.lcdui.Ticker;
     	   		} else {
     	   			this.setTicker(null);
                                 this.setCommands(defaultCommands);
-                                this.setConstraints((this.field.getType() == 5) ? this.field.width : TextField.NUMERIC);
+                                this.setConstraints((this.field.getType() == 5) ? this.field.constraints : TextField.NUMERIC);
     	   		}
     }
 

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Graphics;
     private int scrollState = 0;
     public boolean masked = false;
     private boolean truncate = false;
-    public int extraOffset = 0;
+    public int caretColor = 0;
 
     public ScrollingLabel(String text, boolean truncate) {
         this(text);
