@@ -4,7 +4,7 @@
      */
     public class ActionHandler {
 
-    public boolean handle(ContentLoader controller, Screen2 screen, String target) {
+    public boolean handle(ContentLoader controller, ContentScreen screen, String target) {
         return false;
     }
 

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * Screen that shows an alert with the template resource.
  */
 public final class AlertScreen extends Alert
-        implements Screen2, CommandListener {
+        implements ContentScreen, CommandListener {
 
     /** Collection that contains the target alert. */
     private ContentLoader loader;
@@ -125,7 +125,7 @@ public final class AlertScreen extends Alert
         return dismissed;
     }
 
-    public final void copyFrom(Screen2 source) {
+    public final void copyFrom(ContentScreen source) {
     }
 
     public final String resolve(String text) {

@@ -467,7 +467,7 @@ public final class BarChart extends BaseScreen
     /**
      * Carries over animation progress so the bars keep their current growth instead of restarting.
      */
-    public final void copyFrom( Screen2 src )
+    public final void copyFrom( ContentScreen src )
     {
         if( src instanceof BarChart )
         {

@@ -15,7 +15,7 @@ import javax.microedition.media.Player;
  * handlePointer.
  */
 public abstract class BaseScreen
-   implements Screen, Screen2, CommandListener {
+   implements Screen, ContentScreen, CommandListener {
 
    /**
     * These statics are shared by every screen and recomputed from the canvas size in applyStyles.
@@ -860,7 +860,7 @@ public abstract class BaseScreen
 
    public void onSizeChanged(int width, int height) {
       SessionController sc = styles.getApp();
-      sc.timer.schedule(new ScheduledTask2(sc, 4, this), 0L);
+      sc.timer.schedule(new SessionTask(sc, 4, this), 0L);
    }
 
    /**
@@ -1933,7 +1933,7 @@ public abstract class BaseScreen
       return expectRepaint;
    }
 
-   public void copyFrom(Screen2 source) {
+   public void copyFrom(ContentScreen source) {
       // Nothing to copy.
    }
 

@@ -61,10 +61,10 @@ public class BasicScreen implements Screen, Transitioner {
         return false;
     }
 
-    public void onScreenShown(Screen2 screen) {
+    public void onScreenShown(ContentScreen screen) {
     }
 
-    public void startTransition(Screen2 next,
+    public void startTransition(ContentScreen next,
                                 ContentLoader loader, Display display,
                                 boolean reverse) {
         next.show(display);
@@ -76,7 +76,7 @@ public class BasicScreen implements Screen, Transitioner {
         }
     }
 
-    public void onScreenChanged(Screen2 previousScreen) {
+    public void onScreenChanged(ContentScreen previousScreen) {
     }
 
     public void setPendingLabel(String title, String label) {

@@ -21,7 +21,7 @@ implements AppController, Transitioner {
     private int objectCount = 0;
     public int lookupCount = 0;
 
-    private Screen2[] uiStack;
+    private ContentScreen[] uiStack;
     private int stackSize;
     private SessionController app;
     private SurveyManager activeBinding = null;
@@ -45,7 +45,7 @@ implements AppController, Transitioner {
     this.app = app;
     ownerId = id;
 
-    uiStack = new Screen2[10];
+    uiStack = new ContentScreen[10];
     stackSize = 0;
   }
   public ContentLoader(SessionController app, NamedCompound doc) {
@@ -92,7 +92,7 @@ implements AppController, Transitioner {
   }
 
   public final void refresh(Display display) {
-    Screen2 ui;
+    ContentScreen ui;
     // With no screen the section is shown from its current target. Otherwise the top screen is
     // shown again.
     if ((ui = currentUi()) == null) {
@@ -119,14 +119,14 @@ implements AppController, Transitioner {
     invokeWithUi(target, null);
   }
 
-  public final void invokeWithUi(String target, Screen2 sourceUi) {
+  public final void invokeWithUi(String target, ContentScreen sourceUi) {
     if(target == null) {
       return;
     }
     dispatch(target, sourceUi);
   }
 
-  private synchronized void dispatch(String target, Screen2 sourceUi) {
+  private synchronized void dispatch(String target, ContentScreen sourceUi) {
 
     Log.print("invoking " + target);
 
@@ -146,7 +146,7 @@ implements AppController, Transitioner {
     if ((target_object = this.lookupObject(target, false)) != null) {
       this.invokeObject(target_object, sourceUi);
     } else {
-      Screen2 top = this.currentUi();
+      ContentScreen top = this.currentUi();
       if (ResourceCache.isMarkedMethod(target, "refreshtexts")) {
         if (top instanceof BaseScreen) {
           ((BaseScreen)top).onShown();
@@ -202,7 +202,7 @@ implements AppController, Transitioner {
           // The current screen is found before nextItem moves the survey on. It is removed only
           // after the new screen is on the stack, so the stack never passes through empty, which
           // would close the section.
-          Screen2 cur_ui = cur_item_id == null ? null : this.findUi(cur_item_id);
+          ContentScreen cur_ui = cur_item_id == null ? null : this.findUi(cur_item_id);
           String new_item_id = so.nextItem();
 
           System.out.println("REACTORSECTION: new_item_id: " + new_item_id);
@@ -213,7 +213,7 @@ implements AppController, Transitioner {
               this.removeUi(cur_ui);
             }
 
-            Screen2 new_ui;
+            ContentScreen new_ui;
             if ((new_ui = this.findUi(new_item_id)) != null) {
               if (new_ui instanceof MultiChoiceList) {
 
@@ -256,7 +256,7 @@ implements AppController, Transitioner {
         if ((so = (Survey) this.lookupObject(so_id, false)) != null) {
           String cur_item_id = so.presentCurrent();
           System.out.println("TARGET_MACRO_QUIZ_PREVIOUS curr_obj: " + cur_item_id);
-          Screen2 cur_ui = cur_item_id == null ? null : this.findUi(cur_item_id);
+          ContentScreen cur_ui = cur_item_id == null ? null : this.findUi(cur_item_id);
           System.out.println("curr_ui: " + cur_ui);
           // The "quiz-previous-reset" style property clears the current answer before stepping
           // back. Only the value "1" enables it.
@@ -299,7 +299,7 @@ implements AppController, Transitioner {
         Survey so;
         if ((so = (Survey)this.lookupObject(so_id, false)) != null) {
           String cur_item_id = so.presentCurrent();
-          Screen2 cur_ui = cur_item_id == null ? null : this.findUi(cur_item_id);
+          ContentScreen cur_ui = cur_item_id == null ? null : this.findUi(cur_item_id);
           String new_item_id;
           if ((new_item_id = so.jumpTo(ContentLoader.secondArg(target))) != null) {
             this.showQuestion(so, new_item_id, so.currentItemId());
@@ -637,7 +637,7 @@ implements AppController, Transitioner {
         // With two arguments the named screen gets the second one, and with one argument the top
         // screen gets it.
         if (ui_name != null && arg2 != null) {
-          Screen2 named_ui;
+          ContentScreen named_ui;
           if ((named_ui = this.findUi(ui_name)) != null) {
             named_ui.runAction(arg2);
           } else {
@@ -708,7 +708,7 @@ implements AppController, Transitioner {
         }
         return;
       } else if (ResourceCache.isMarkedMethod(target, "revalidate")) {
-        Screen2 current;
+        ContentScreen current;
         if (sourceUi != null) {
           sourceUi.setLevel(4);
         } else {
@@ -799,9 +799,9 @@ implements AppController, Transitioner {
         // An explicit style in the third argument wins. Otherwise the "transition" property of the
         // loader style is used.
         if (the_style != null && the_style.length() > 0) {
-          this.transition = UiFactory2.resolve(this, the_style);
+          this.transition = AbstractUiFactory.resolve(this, the_style);
         } else {
-          this.transition = UiFactory2.resolve(this, this.getProp("transition", ""));
+          this.transition = AbstractUiFactory.resolve(this, this.getProp("transition", ""));
         }
 
         // The pending label is set before the first argument is dispatched, so the transition can
@@ -888,8 +888,8 @@ implements AppController, Transitioner {
       // set unless the new item comes after the current one
       this.skipAnimation = !(so.indexOfItem(so.currentItemId()) < so.indexOfItem(new_item_id));
 
-      Screen2 ui;
-      if (( ui = UiFactory2.createUi((StyledElement) new_item, this)) instanceof BaseScreen) {
+      ContentScreen ui;
+      if (( ui = AbstractUiFactory.createUi((StyledElement) new_item, this)) instanceof BaseScreen) {
         ((BaseScreen)ui).setListener(so);
       }
 
@@ -1044,7 +1044,7 @@ implements AppController, Transitioner {
 
       return true;
     } else {
-      Screen2 scr;
+      ContentScreen scr;
       if (cond_expr.startsWith("ui.")) {
         if ((scr = this.currentUi()) != null) {
           // Text after "ui." is resolved by the current screen and converted to a boolean. With no
@@ -1111,7 +1111,7 @@ implements AppController, Transitioner {
     }
   }
 
-  public final Screen2 currentUi() {
+  public final ContentScreen currentUi() {
     if (stackSize > 0) {
       return uiStack[stackSize - 1];
     }
@@ -1122,7 +1122,7 @@ implements AppController, Transitioner {
    * The screen that owns the shared dock: the top screen, so covered screens that restyle do not
    * rebuild it.
    */
-  public final Screen2 getHomeScreen() {
+  public final ContentScreen getHomeScreen() {
     return currentUi();
   }
 
@@ -1131,7 +1131,7 @@ implements AppController, Transitioner {
    * style then decides whether a dock is shown.
    */
   public final PropertyObject getHomeMenu() {
-    Screen2 home;
+    ContentScreen home;
     if ((home = getHomeScreen()) != null) {
       return home.getContent();
     }
@@ -1150,7 +1150,7 @@ implements AppController, Transitioner {
       app.closeSection(this);
   }
 
-  private synchronized void invokeObject(PropertyObject subject, Screen2 sourceUi) {
+  private synchronized void invokeObject(PropertyObject subject, ContentScreen sourceUi) {
     if (subject instanceof StyledElement) {
       Log.print("Invoking displayable");
       this.showScreen((StyledElement) subject, true);
@@ -1179,7 +1179,7 @@ implements AppController, Transitioner {
         sms.body = this.expandMacros(sms.body, null);
         Log.print("SMS " + sms.body + " to number " + sms.number);
 
-        new InputScreen2(this, sms, sourceUi);
+        new SmsPrompt(this, sms, sourceUi);
         break;
       case 21:
         StringArraySetting targets = (StringArraySetting)subject;
@@ -1231,7 +1231,7 @@ implements AppController, Transitioner {
         binding = new SurveyManager(ticker);
       }
       for (int i = 0; i < stackSize; i++) {
-        Screen2 current;
+        ContentScreen current;
         if ((current = uiStack[i]) != null) {
           if (binding == null) {
             current.setListener(null);
@@ -1257,19 +1257,19 @@ implements AppController, Transitioner {
 
   }
 
-  public final Screen2 showScreen(StyledElement prop, boolean isPanel) {
-    Screen2 ui = UiFactory2.createUi(prop, this);
+  public final ContentScreen showScreen(StyledElement prop, boolean isPanel) {
+    ContentScreen ui = AbstractUiFactory.createUi(prop, this);
     showScreenWith(prop, ui, isPanel);
     return ui;
   }
 
 
-  public final void showScreenWith(StyledElement obj, Screen2 newUi, boolean isPanel) {
+  public final void showScreenWith(StyledElement obj, ContentScreen newUi, boolean isPanel) {
     try {
       // A transition is reused only while it reports ready, that is while a pending label is set
       // by the "transition" target. Otherwise a fresh one is resolved from the screen's style.
       if (this.transition == null || !this.transition.isReady()) {
-        this.transition = UiFactory2.resolve(this, this.getProp("transition", obj.style));
+        this.transition = AbstractUiFactory.resolve(this, this.getProp("transition", obj.style));
       }
       if (newUi != null) {
         if (this.stackSize > 0 && isPanel) {
@@ -1331,10 +1331,10 @@ implements AppController, Transitioner {
     return app.getDisplayFor(this);
   }
 
-  public final void onScreenChanged(Screen2 next) {
+  public final void onScreenChanged(ContentScreen next) {
   }
 
-  public final void startTransition(Screen2 newUi, ContentLoader handler,
+  public final void startTransition(ContentScreen newUi, ContentLoader handler,
       Display display, boolean skipAnim) {
     newUi.show(display);
     newUi.setLevel(0);
@@ -1350,7 +1350,7 @@ implements AppController, Transitioner {
     return false;
   }
 
-  public final void onScreenShown(Screen2 next) {
+  public final void onScreenShown(ContentScreen next) {
   }
 
   public final void setPendingLabel(String label, String next_label) {
@@ -1373,7 +1373,7 @@ implements AppController, Transitioner {
 
   private synchronized void backToTarget(String target, String nextTarget, String fallbackTarget) {
     int j = this.stackSize - 1;
-    Screen2 ui;
+    ContentScreen ui;
     PropertyObject object;
 
     // The search runs from the top down, so the nearest screen with that name is kept and
@@ -1393,7 +1393,7 @@ implements AppController, Transitioner {
           this.invokeWithUi(fallbackTarget, null);
     } else {
       if ((object = this.lookupObject(target, false)) instanceof StyledElement) {
-        if ((ui = UiFactory2.createUi((StyledElement)object, this)) != null) {
+        if ((ui = AbstractUiFactory.createUi((StyledElement)object, this)) != null) {
           // put the screen at the bottom of the stack, then pop everything above it
           if (this.stackSize >= this.uiStack.length) {
             this.uiStack[0].setLevel(2);
@@ -1427,7 +1427,7 @@ implements AppController, Transitioner {
     this.removeUiAt(this.stackSize - 2);
   }
 
-  private synchronized void removeUi(Screen2 targetUi) {
+  private synchronized void removeUi(ContentScreen targetUi) {
     if (this.stackSize <= 0) {
       return;
     }
@@ -1455,7 +1455,7 @@ implements AppController, Transitioner {
         if (this.stackSize > 1) {
           // set a new transition
           if (this.transition == null || !this.transition.isReady()) {
-            this.transition = UiFactory2.resolve(this, transition_name);
+            this.transition = AbstractUiFactory.resolve(this, transition_name);
           }
           this.transition.onScreenChanged(this.uiStack[this.stackSize - 1]);
         }
@@ -1493,7 +1493,7 @@ implements AppController, Transitioner {
   }
 
   public final void suspendUi() {
-    Screen2 top;
+    ContentScreen top;
     if ((top = this.currentUi()) != null) {
       top.setLevel(1);
     }
@@ -1683,9 +1683,9 @@ implements AppController, Transitioner {
     return null;
   }
 
-  public final synchronized Screen2 findUi(String name) {
+  public final synchronized ContentScreen findUi(String name) {
     for (int i = 0; i < this.stackSize; ++i) {
-      Screen2 ui;
+      ContentScreen ui;
       if ((ui = this.uiStack[i]).getContent().name.equals(name)) {
         return ui;
       }
@@ -1814,13 +1814,13 @@ implements AppController, Transitioner {
         synchronized (this) {
           for(i = 0; i < this.stackSize; ++i) {
             if (flags[i]) {
-              Screen2 ui;
+              ContentScreen ui;
               if ((ui = this.uiStack[i]) != null) {
                 String name = ui.getContent().name;
                 PropertyObject new_entry;
                 if ((new_entry = this.lookupObject(name, false)) instanceof StyledElement) {
-                  Screen2 new_ui;
-                  (new_ui = UiFactory2.createUi((StyledElement)new_entry, this)).copyFrom(ui);
+                  ContentScreen new_ui;
+                  (new_ui = AbstractUiFactory.createUi((StyledElement)new_entry, this)).copyFrom(ui);
                   if (this.activeBinding != null) {
                     new_ui.setListener(this.activeBinding);
                   }
@@ -1844,7 +1844,7 @@ implements AppController, Transitioner {
           }
         }
 
-        Screen2 top;
+        ContentScreen top;
         // Properties can change styling, so the top screen is set to level 4, the same level the
         // "revalidate" target uses.
         if (hasProps && (top = this.currentUi()) != null) {
@@ -1858,7 +1858,7 @@ implements AppController, Transitioner {
 
   public final void updateImage(CachedResource resource) {
     synchronized (this) {
-      Screen2 top;
+      ContentScreen top;
       if ((top = this.currentUi()) instanceof BaseScreen ) {
         ((BaseScreen)top).onResourceDone(resource);
       } else if (top != null) {
@@ -1871,12 +1871,12 @@ implements AppController, Transitioner {
   public final void refreshForms() {
     synchronized (this) {
       for(int i = 0; i < this.stackSize; ++i) {
-        Screen2 ui;
+        ContentScreen ui;
         String name = (ui = this.uiStack[i]).getContent().name;
 
         PropertyObject new_entry;
         if ((new_entry = this.lookupObject(name, false)) instanceof StyledElement) {
-          Screen2 new_ui = UiFactory2.createUi((StyledElement)new_entry, this);
+          ContentScreen new_ui = AbstractUiFactory.createUi((StyledElement)new_entry, this);
           if (this.activeBinding != null) {
             new_ui.setListener(this.activeBinding);
           }

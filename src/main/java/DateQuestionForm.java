@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Form;
 /**
  * A form holding a single DateField, with commands built from the question.
  */
-public final class DateQuestionForm extends Form implements Screen2, CommandListener {	
+public final class DateQuestionForm extends Form implements ContentScreen, CommandListener {	
 	private ContentLoader controller;
 	private DatePattern question;
 	private DateField dateField;
@@ -101,7 +101,7 @@ public final class DateQuestionForm extends Form implements Screen2, CommandList
 		return answered;
 	}
 
-	public final void copyFrom(Screen2 otherScreen) {}
+	public final void copyFrom(ContentScreen otherScreen) {}
 
 	public final void commandAction(Command c, Displayable d) {
 		if (!(c instanceof ActionCommand)) return;

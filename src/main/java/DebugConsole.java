@@ -15,7 +15,7 @@ import javax.microedition.media.Manager;
      * section and cache details into the log. Every command except Back redraws the lines
      * afterwards.
      */
-    public final class DebugConsole implements Screen2, CommandListener {
+    public final class DebugConsole implements ContentScreen, CommandListener {
 
     private SessionController owner;
 
@@ -164,7 +164,7 @@ import javax.microedition.media.Manager;
             if ((section = this.owner.getCurrentSection()) == null) {
                 Log.print("No section found");
             } else {
-                Screen2 ui = section.currentUi();
+                ContentScreen ui = section.currentUi();
                 if (ui instanceof BaseScreen) {
                     Log.print("validations: " + ((BaseScreen) ui).updateCount);
                 }
@@ -190,7 +190,7 @@ import javax.microedition.media.Manager;
     public final void runAction(String title) {
     }
 
-    public final void copyFrom(Screen2 s) {
+    public final void copyFrom(ContentScreen s) {
     }
 
     public final String resolve(String id) {

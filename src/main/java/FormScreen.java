@@ -865,7 +865,7 @@ public class FormScreen extends BaseScreen
 					if(invoke) {
 						// The default command may hold several actions separated by spaces; they
 						// run in order on the editor screen.
-						Screen2 screen = activeField.createEditor();
+						ContentScreen screen = activeField.createEditor();
 						
 						// Run default command on editor screen
 						String[] runCommands = SessionController.splitString(defaultCommand, " ");

@@ -23,7 +23,7 @@ public final class InputField extends UiItem {
 	/**
 	 * Editor screen for an open text or choice element.
 	 */
-	private Screen2 activeEditor;
+	private ContentScreen activeEditor;
 	/**
 	 * Border color for inputs.
 	 */
@@ -111,7 +111,7 @@ public final class InputField extends UiItem {
 	 * Copies the value of a finished editor into this field. Choice and date results return early
 	 * when applied; all other paths end with the caret after the last character.
 	 */
-	private void applyResult(Screen2 editor) {
+	private void applyResult(ContentScreen editor) {
 		if (editor == null) {
 			return;
 		}
@@ -992,10 +992,10 @@ public final class InputField extends UiItem {
 		}
 	}
 
-	public final Screen2 createEditor() {
+	public final ContentScreen createEditor() {
 		if (data != null) {
 			// Create and configure input screen.
-			Screen2 editor = UiFactory2.createUi((StyledElement)data, owner.getStyles());
+			ContentScreen editor = AbstractUiFactory.createUi((StyledElement)data, owner.getStyles());
 			if (editor instanceof InputScreen) {
 				((InputScreen)editor).setString(textBuffer.text);
 				((InputScreen)editor).setOriginalText(textBuffer.text);
@@ -1149,7 +1149,7 @@ public final class InputField extends UiItem {
 		}
 		// Other inputs open a full editor. It is kept in activeEditor so that applyStyle can copy
 		// its result back.
-		Screen2 editor = createEditor();
+		ContentScreen editor = createEditor();
 		if (editor != null) {
 			activeEditor = editor;
 			owner.getStyles().showScreenWith((StyledElement)data, editor, true);
@@ -1179,7 +1179,7 @@ public final class InputField extends UiItem {
 			}
 			return true;
 		}
-		Screen2 editor = activeEditor;
+		ContentScreen editor = activeEditor;
 		if (editor == null && data instanceof StyledElement) {
 			editor = createEditor();
 			editor.runAction(target);

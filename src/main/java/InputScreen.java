@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Ticker;
 
 // This is just for numeric or text input:
     public final class InputScreen extends TextBox
-    implements Screen2, CommandListener {
+    implements ContentScreen, CommandListener {
     
     /**
      * Text box for one field element. Type 5 is free text; every other type is a numeric box.
@@ -304,7 +304,7 @@ import javax.microedition.lcdui.Ticker;
 
     }
     
-    public final void copyFrom(Screen2 s) {
+    public final void copyFrom(ContentScreen s) {
         if (s instanceof InputScreen) {
             this.setString(((InputScreen) s).getString());
         }

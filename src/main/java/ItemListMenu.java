@@ -1216,7 +1216,7 @@ public class ItemListMenu extends BaseScreen
     /**
      * Only the source's current key is kept; it selects the matching row at the next rebuild.
      */
-    public final void copyFrom(Screen2 source)
+    public final void copyFrom(ContentScreen source)
     {
         if (source instanceof ItemListMenu == false) return;
         ItemListMenu src = (ItemListMenu) source;

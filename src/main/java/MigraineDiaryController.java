@@ -57,7 +57,7 @@ public final class MigraineDiaryController extends ActionHandler {
 
     public MigraineDiaryController(SessionController bridge)
     {
-        UiFactory2.instance = new UiFactory();
+        AbstractUiFactory.instance = new UiFactory();
         this.bridge = bridge;
     }
 
@@ -318,7 +318,7 @@ public final class MigraineDiaryController extends ActionHandler {
         }
     }
 
-    public final boolean handle(ContentLoader loader, Screen2 screen, String action)
+    public final boolean handle(ContentLoader loader, ContentScreen screen, String action)
     {
 
         TypedDataPacket data;
@@ -1038,7 +1038,7 @@ public final class MigraineDiaryController extends ActionHandler {
         return action.startsWith("__ubiqi");
     }
 
-    private static TypedDataPacket extractData(Screen2 screen)
+    private static TypedDataPacket extractData(ContentScreen screen)
     {
         if (screen instanceof InputScreen)
         {

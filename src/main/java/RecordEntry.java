@@ -5,7 +5,7 @@ public final class RecordEntry extends Packet
     public int delay;
     public long time;
     public String action;
-    public Screen2 handler = null;
+    public ContentScreen handler = null;
     
     /**
      * Field order must match the stream: sectionName, uiName, delay, time, action.

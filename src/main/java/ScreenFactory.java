@@ -4,7 +4,7 @@ import java.util.Timer;
  * Creates the screen for each content element type. Subclasses add element types of their own and
  * pass the rest here.
  */
-public class ScreenFactory extends UiFactory2 {
+public class ScreenFactory extends AbstractUiFactory {
 
 	/** Timer the screens and transitions schedule on. */
 	protected Timer timer = new Timer();
@@ -13,8 +13,8 @@ public class ScreenFactory extends UiFactory2 {
 	 * Dispatches on the element class, not getType, because type numbers are shared. Elements that
 	 * have no screen give null.
 	 */
-	public Screen2 createItemUi(StyledElement se, ContentLoader cl) {
-		Screen2 ui;
+	public ContentScreen createItemUi(StyledElement se, ContentLoader cl) {
+		ContentScreen ui;
 		if (se instanceof SelectListQuestion) {
 			return new ItemListMenu((SelectListQuestion)se, cl, timer);
 		}
@@ -58,7 +58,7 @@ public class ScreenFactory extends UiFactory2 {
 		return ui;
 	}
 
-	public Screen2 createScreenUi(Log log, SessionController s) {
+	public ContentScreen createScreenUi(Log log, SessionController s) {
 		return new DebugConsole(s);
 	}
 

@@ -62,10 +62,10 @@ public class SessionController implements AppController, PlayerListener {
 	private boolean playingFromData;
 	private CachedResource themeResource = null;
 	private static BacklightControl backlightControl;
-	private static ScheduledTask2 backlightTask;
+	private static SessionTask backlightTask;
 	public long clockOffset = 0L;
 	public long minLatency = Long.MAX_VALUE;
-	private ScheduledTask2 sectionLoadTask = null;
+	private SessionTask sectionLoadTask = null;
 	private int mtu = 10000;
 	private int advanceRequestSize = 60000;
 	private long lastActivityTime;
@@ -138,7 +138,7 @@ public class SessionController implements AppController, PlayerListener {
 		instance = this;
 		resourceCache = new ResourceCache(this);
 		try {
-			UiFactory2.instance = new ScreenFactory();
+			AbstractUiFactory.instance = new ScreenFactory();
 		} catch (Throwable e) {
 			Log.printError("Could not find UI", e);
 		}
@@ -188,7 +188,7 @@ public class SessionController implements AppController, PlayerListener {
 			backlightControl = ((BacklightControl) backlightClass.newInstance());
 			if (backlightControl != null) {
 				// Task type 5 resets the backlight every 7 s.
-				backlightTask = new ScheduledTask2(this, 5);
+				backlightTask = new SessionTask(this, 5);
 				timer.scheduleAtFixedRate(backlightTask, 7000L, 7000L);
 			}
 		} catch (Throwable e) {
@@ -210,7 +210,7 @@ public class SessionController implements AppController, PlayerListener {
 		// Runs before the initial section opens, so an entry point received by SMS is available as
 		// its parameter.
 		checkPushLaunch();
-		timer.schedule(new ScheduledTask2(this, 1), 31000L, 12000L);
+		timer.schedule(new SessionTask(this, 1), 31000L, 12000L);
 		String initialSection = ReactorMidlet.getEntrySection();
 		// An entry section opens offline and skips the gateway lookup entirely.
 		if (initialSection != null) {
@@ -306,7 +306,7 @@ public class SessionController implements AppController, PlayerListener {
 	}
 
 	public final void queueSoundRequest(ServerMessage request) {
-		timer.schedule(new ScheduledTask2(this, 3, request), 0L);
+		timer.schedule(new SessionTask(this, 3, request), 0L);
 	}
 
 	private String getAudioLoadMessage() {
@@ -769,7 +769,7 @@ public class SessionController implements AppController, PlayerListener {
 				SplashCanvas.instance.setProgress(100);
 				showSection(section, param);
 			} else {
-				sectionLoadTask = new ScheduledTask2(this, section, param);
+				sectionLoadTask = new SessionTask(this, section, param);
 				timer.schedule(sectionLoadTask, 100L, 100L);
 			}
 		}
@@ -1306,7 +1306,7 @@ public class SessionController implements AppController, PlayerListener {
 			if (packet.handler != null) {
 				packet.handler.runAction(packet.action);
 			} else if (packet.action.length() > 0) {
-				Screen2 screen;
+				ContentScreen screen;
 				if ((screen = effectiveSection
 						.findUi(packet.uiName)) == null) {
 					sb = new StringBuffer();
@@ -1938,7 +1938,7 @@ public class SessionController implements AppController, PlayerListener {
 	}
 
 	public final void showDebugConsole() {
-		Screen2 screen = UiFactory2.instance
+		ContentScreen screen = AbstractUiFactory.instance
 				.createScreenUi(Log.instance, this);
 		screen.show(display);
 	}
@@ -2152,7 +2152,7 @@ public class SessionController implements AppController, PlayerListener {
 		connection.logStatus();
 	}
 
-	public final void onLoadTick(ScheduledTask2 task, ContentLoader section, String param) {
+	public final void onLoadTick(SessionTask task, ContentLoader section, String param) {
 		// A task that was replaced or cancelled by resetLoadState cancels itself.
 		if (task != sectionLoadTask) {
 			task.cancel();
@@ -2191,7 +2191,7 @@ public class SessionController implements AppController, PlayerListener {
 		}
 	}
 
-	public final void onTimerTask(ScheduledTask2 task) {
+	public final void onTimerTask(SessionTask task) {
 		StringBuffer sb;
 		switch (task.taskType) {
 		// Keep-alive, every 12 s after an initial 31 s. A busy connection counts as active. A ping
@@ -2440,7 +2440,7 @@ public class SessionController implements AppController, PlayerListener {
 	public final void disconnect() {
 		// The shutdown runs on its own thread so callers such as the timer thread don't block on
 		// network teardown.
-		new Thread(new ScheduledTask2(this, 2, connection)).start();
+		new Thread(new SessionTask(this, 2, connection)).start();
 	}
 
 	public final void flushConnection() {

@@ -52,7 +52,7 @@ public final class SlideTransition extends BasicScreen {
         this.newImage = Image.createImage(width, height);
     }
 
-    public final void onScreenChanged(Screen2 from) {
+    public final void onScreenChanged(ContentScreen from) {
         // A null screen clears the flag even when the one-second guard below returns early.
         if (from == null) { transitioning = false; }
 
@@ -89,7 +89,7 @@ public final class SlideTransition extends BasicScreen {
         return (animator != null) ? true : false;
     }
 
-    public final void onScreenShown(Screen2 to) {
+    public final void onScreenShown(ContentScreen to) {
         if (to instanceof BaseScreen) {
             // Marks a shown screen. The animation task reads this mark through readScreenPending.
             this.screenPending = true;
@@ -97,7 +97,7 @@ public final class SlideTransition extends BasicScreen {
         }
     }
 
-    public final void startTransition(Screen2 to, ContentLoader loader, 
+    public final void startTransition(ContentScreen to, ContentLoader loader, 
                                       Display d, boolean reverseRequested) 
     {
         callbackTarget = loader;

@@ -7,14 +7,14 @@ public interface Transitioner {
      * SlideTransition uses this to render the outgoing screen before startTransition shows the
      * incoming one.
      */
-    public abstract void onScreenChanged(Screen2 outgoing);
+    public abstract void onScreenChanged(ContentScreen outgoing);
 
-    public abstract void startTransition(Screen2 incoming, ContentLoader loader, 
+    public abstract void startTransition(ContentScreen incoming, ContentLoader loader, 
                                          Display display, boolean reverse);
 
     public abstract boolean isTransitioning();
 
-    public abstract void onScreenShown(Screen2 screen);
+    public abstract void onScreenShown(ContentScreen screen);
 
     public abstract void setPendingLabel(String label, String text);
 

@@ -4,7 +4,7 @@
 public final class UiFactory extends ScreenFactory
 {
     /** Creates a screen for the given data object. */
-    public final Screen2 createItemUi(StyledElement se, ContentLoader loader)
+    public final ContentScreen createItemUi(StyledElement se, ContentLoader loader)
     {
         // Failures here, including a cast failure on a mismatched element, are logged and fall
         // back to the base factory.

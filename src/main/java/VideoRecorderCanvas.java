@@ -16,7 +16,7 @@ import javax.microedition.media.control.VideoControl;
 /**
  * Video recording canvas.
  */
-public class VideoRecorderCanvas extends Canvas implements Screen2, Runnable, CommandListener, PlayerListener
+public class VideoRecorderCanvas extends Canvas implements ContentScreen, Runnable, CommandListener, PlayerListener
 {
     private ChoiceInfo model;
     private ContentLoader loader;
@@ -220,7 +220,7 @@ public class VideoRecorderCanvas extends Canvas implements Screen2, Runnable, Co
         }
     }
 
-    // Screen2 interface...
+    // ContentScreen interface...
 
     public final void setLevel(int level)
     {
@@ -271,7 +271,7 @@ public class VideoRecorderCanvas extends Canvas implements Screen2, Runnable, Co
         }
     }
     
-    public final void copyFrom(Screen2 source)
+    public final void copyFrom(ContentScreen source)
     {
     }
 

@@ -597,7 +597,7 @@ public class VideoScreen extends BaseScreen
         }
     }
 
-    public final void copyFrom(Screen2 source) {
+    public final void copyFrom(ContentScreen source) {
         // do not move players between screens
     }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Display;
  * Common screen contract. copyFrom takes state from another screen and may ignore screens of other
  * types.
  */
-public interface Screen2 
+public interface ContentScreen 
 {
     void show( Display display );
 
@@ -18,7 +18,7 @@ public interface Screen2
 
     void setLevel( int level );
 
-    void copyFrom( Screen2 source );
+    void copyFrom( ContentScreen source );
 
     boolean isClosed();
 

@@ -1,15 +1,15 @@
 /**
  * The static helpers delegate to instance, which must be assigned first.
  */
-public abstract class UiFactory2 {
+public abstract class AbstractUiFactory {
 
-	public static UiFactory2 instance = null;
+	public static AbstractUiFactory instance = null;
 
 
 	/**
 	 * Any failure, including an unset instance, is logged and gives null.
 	 */
-	public static Screen2 createUi(StyledElement element, ContentLoader loader) {
+	public static ContentScreen createUi(StyledElement element, ContentLoader loader) {
 		try {
 			return instance.createItemUi(element, loader);
 		} catch (Throwable ex) {
@@ -27,9 +27,9 @@ public abstract class UiFactory2 {
 	}
 
 
-	public abstract Screen2 createItemUi(StyledElement element, ContentLoader loader);
+	public abstract ContentScreen createItemUi(StyledElement element, ContentLoader loader);
 
-	public abstract Screen2 createScreenUi(Log log, SessionController session);
+	public abstract ContentScreen createScreenUi(Log log, SessionController session);
 
 	public abstract Transitioner resolveTransition(Transitioner current, String transitionName);
 

@@ -3,7 +3,7 @@ import java.util.TimerTask;
 /**
  * Scheduled task implementation.
  */
-public final class ScheduledTask2 extends TimerTask implements Runnable
+public final class SessionTask extends TimerTask implements Runnable
 {
     int taskType;
     private SessionController owner;
@@ -13,7 +13,7 @@ public final class ScheduledTask2 extends TimerTask implements Runnable
     public int runCount = 0;
 
     /** Constructs an execute-file timer task. */
-    public ScheduledTask2(SessionController owner, ContentLoader section, String param)
+    public SessionTask(SessionController owner, ContentLoader section, String param)
     {
         // Only this constructor sets section; the event constructors leave it null, and only
         // type 0 uses it.
@@ -24,14 +24,14 @@ public final class ScheduledTask2 extends TimerTask implements Runnable
     }
 
     /** Constructs an event-driven timer task. */
-    public ScheduledTask2(SessionController owner, int type)
+    public SessionTask(SessionController owner, int type)
     {
         this.owner = owner;
         taskType = type;
     }
 
     /** Constructs an event-driven timer task. */
-    public ScheduledTask2(SessionController owner, int type, Object payload)
+    public SessionTask(SessionController owner, int type, Object payload)
     {
         this.owner = owner;
         taskType = type;
@@ -54,10 +54,10 @@ public final class ScheduledTask2 extends TimerTask implements Runnable
                     owner.onLoadTick(this, section, (String)payload);
                     return;
                 case 4:
-                    // Type 4 is handled here without the owner and needs a Screen2 payload; other
+                    // Type 4 is handled here without the owner and needs a ContentScreen payload; other
                     // payloads are ignored.
-                    if(payload instanceof Screen2)
-                        ((Screen2)payload).setLevel(4);
+                    if(payload instanceof ContentScreen)
+                        ((ContentScreen)payload).setLevel(4);
                     return;
                 default:
                     owner.onTimerTask(this);

@@ -9,15 +9,15 @@ import javax.microedition.lcdui.TextField;
  * Sends an SMS after asking the user for each field marked "__input". The body is asked first when
  * description carries the marker, then the number when text carries it.
  */
-public final class InputScreen2 implements Runnable, CommandListener {
+public final class SmsPrompt implements Runnable, CommandListener {
     private ContentLoader loader;
     private SurveyTextItem message;
-    private Screen2 target;
+    private ContentScreen target;
     private Command okCommand;
     private Command cancelCommand;
     private TextBox inputBox;
 
-    public InputScreen2(final ContentLoader loader, final SurveyTextItem message, final Screen2 target) {
+    public SmsPrompt(final ContentLoader loader, final SurveyTextItem message, final ContentScreen target) {
         this.okCommand = new Command("Ok", Command.OK, 0);
         this.cancelCommand = new Command("Cancel", Command.CANCEL, 0);
         this.loader = loader;
