@@ -1397,9 +1397,9 @@ public final class Survey extends PropertyObject {
     /**
      * "nextendtarget" sets a one-shot target that presentCurrent returns once after the last item.
      */
-    public final void onPropertySet(String s,String s1) {
-        if(s.equals("nextendtarget"))
-            pendingTarget = s1;
+    public final void onPropertySet(String key,String value) {
+        if(key.equals("nextendtarget"))
+            pendingTarget = value;
     }
 
 }
