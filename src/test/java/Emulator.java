@@ -115,6 +115,7 @@ public final class Emulator {
     }
     /** Presses and releases a keypad key as a user would: '0'-'9', '*', '#', UP, DOWN, LEFT, RIGHT, FIRE, SOFT_LEFT/RIGHT. */
     public static void key(int keyCode) {
+        settle();
         J2SEButton b = button(keyCode);
         if (b == null) { da().keyPressed(keyCode); da().keyReleased(keyCode); return; } // not on the keypad, e.g. -8
         im().buttonPressed(b, '\0');
@@ -135,8 +136,14 @@ public final class Emulator {
     }
     /** Types as on a PC keyboard: appends to the focused TextField/TextBox, or keyPressed(char) on a Canvas. */
     public static void type(String text) {
+        settle();
         for (char ch : text.toCharArray()) { im().buttonPressed(button('1'), ch); im().buttonReleased(button('1'), ch); awaitRelease(); }
     }
+    /**
+     * A new Displayable is current before the old one's hideNotify has run; until then the old TextBox's
+     * input method still takes the keys (a soft key would be lost). A user is never that fast: let it run.
+     */
+    private static void settle() { if (da() != null && !eventThreadDied) sync(); }
     /** The device has repeat events, so keyReleased is queued 50 ms after release, on the input method's timer: wait for it. */
     private static void awaitRelease() {
         if (!DeviceFactory.getDevice().hasRepeatEvents()) return;

@@ -1,4 +1,5 @@
 import java.io.*;
+import java.net.BindException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.*;
@@ -26,13 +27,19 @@ public final class StandIn {
     public static void start() {
         try {
             if (log == null) {
-                httpPort = freePort();
-                socketPort = freePort();
                 log = File.createTempFile("standin", ".log");
                 log.deleteOnExit();
+                for (int tries = 1; ; tries++) {  // a probed port may be taken before the server binds it: probe again
+                    httpPort = freePort();
+                    socketPort = freePort();
+                    try { open(); return; } catch (BindException e) { if (tries == 3) throw e; }
+                }
             }
-            server = StandInServer.startInProcess("http=" + httpPort, "socket=" + socketPort, "dir=stubs/server", "log=" + log);
+            open();
         } catch (IOException e) { throw new IllegalStateException(e); }
+    }
+    private static void open() throws IOException {
+        server = StandInServer.startInProcess("http=" + httpPort, "socket=" + socketPort, "dir=stubs/server", "log=" + log);
     }
     /** Server up, the app started against its HTTP gateway, OK on the info form, the lobby shown. */
     public static ItemListMenu startToLobby() {
