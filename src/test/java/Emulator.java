@@ -207,7 +207,6 @@ public final class Emulator {
         });
         return out[0];
     }
-    /** Colour 0xRRGGBB of a screen pixel (device coordinates, see class comment). */
     /** The value of a field that c declares, whatever its access (o null for a static field). */
     public static Object field(Object o, Class<?> c, String name) {
         try {
@@ -216,5 +215,6 @@ public final class Emulator {
             return f.get(o);
         } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
     }
+    /** Colour 0xRRGGBB of a screen pixel (device coordinates, see class comment). */
     public static int pixel(int x, int y) { return screen().getRGB(x, y) & 0xFFFFFF; }
 }

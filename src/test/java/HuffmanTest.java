@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 import java.io.*;
-import java.lang.reflect.Field;
 import org.junit.Test;
 
 /** HuffmanInputStream and the packet that carries it (17: type, size, then the compressed body). */
@@ -26,10 +25,8 @@ public class HuffmanTest {
         for (int i = 0; i < out.length; i++) out[i] = (byte) Integer.parseInt(bits.substring(i * 8, i * 8 + 8), 2);
         return out;
     }
-    static Object table(String name) throws ReflectiveOperationException {
-        Field f = HuffmanInputStream.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
+    static Object table(String name) {
+        return Emulator.field(null, HuffmanInputStream.class, name);
     }
 
     @Test public void everyByteValueDecodesAcrossBufferRefills() throws Exception {

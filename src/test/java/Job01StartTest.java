@@ -1,5 +1,4 @@
 import static org.junit.Assert.*;
-import java.lang.reflect.Field;
 import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
@@ -18,11 +17,8 @@ public class Job01StartTest {
         Emulator.waitForTitle("Startup info");
         Emulator.command("OK");
         SplashCanvas splash = Emulator.waitForScreen(SplashCanvas.class);
-        for (String image : new String[] { "splashImage", "loadingImage" }) {   // the JAR's splash and strip images
-            Field f = SplashCanvas.class.getDeclaredField(image);
-            f.setAccessible(true);
-            assertNotNull(image, f.get(splash));
-        }
+        for (String image : new String[] { "splashImage", "loadingImage" })     // the JAR's splash and strip images
+            assertNotNull(image, Emulator.field(splash, SplashCanvas.class, image));
         StandIn.waitForLobby();
 
         Emulator.restart();

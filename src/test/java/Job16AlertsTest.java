@@ -1,5 +1,4 @@
 import static org.junit.Assert.*;
-import java.lang.reflect.Field;
 import javax.microedition.lcdui.*;
 import org.junit.Test;
 
@@ -11,11 +10,8 @@ import org.junit.Test;
  */
 public class Job16AlertsTest {
     static String countdown(BaseScreen s) {                          // the text the screen draws at its bottom
-        try {
-            Field f = BaseScreen.class.getDeclaredField("countdownLabel");
-            f.setAccessible(true);
-            return f.get(s) == null ? null : ((ScrollingLabel) f.get(s)).text;
-        } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
+        ScrollingLabel label = (ScrollingLabel) Emulator.field(s, BaseScreen.class, "countdownLabel");
+        return label == null ? null : label.text;
     }
     @Test public void alertTickerCountdownAndSlideRunTheirCourse() {
         Emulator.timeoutMs = 20000;

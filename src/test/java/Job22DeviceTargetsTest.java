@@ -12,10 +12,8 @@ import org.junit.Test;
  * time) and __setwakeupconnection (push registration of sms://:5000).
  */
 public class Job22DeviceTargetsTest {
-    private static int lights() throws Exception {
-        Field f = com.nokia.mid.ui.DeviceControl.class.getDeclaredField("level");
-        f.setAccessible(true);
-        return f.getInt(null);
+    private static int lights() {
+        return (Integer) Emulator.field(null, com.nokia.mid.ui.DeviceControl.class, "level");
     }
     private static void row(String row, String msg) {
         StandIn.openRow(row);
